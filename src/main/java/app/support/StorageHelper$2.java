@@ -1,0 +1,47 @@
+package app.support;
+
+import android.app.Activity;
+
+import ccc71.pmw2.R;
+import ccc71.utils.android.BackgroundTask;
+
+/**
+ * Checks SD access off the UI thread, then may show an access error that carries retry code 40.
+ */
+final class StorageHelper$2 extends BackgroundTask {
+    final Activity activity;
+    final String path;
+    int result;
+    boolean failed;
+    int messageResId;
+    int retryCode;
+
+    /**
+     * The defaults describe a failed check and hold until doInBackground has run.
+     */
+    StorageHelper$2(Activity activity, String path) {
+        this.activity = activity;
+        this.path = path;
+        this.result = -1;
+        this.failed = true;
+        this.messageResId = R.string.text_no_access;
+        this.retryCode = 40;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        this.result = StorageHelper.checkSdAccess(this.activity.getApplicationContext(), this.path);
+        // A result of -1 from checkSdAccess is the only value counted as failure.
+        this.failed = this.result == -1;
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Object value) {
+        if (!this.failed) {
+            StorageHelper.showAccessError(this.activity, this.path, this.messageResId, this.retryCode);
+        }
+
+        return;
+    }
+}

@@ -1,0 +1,21 @@
+package app.support;
+
+import ccc71.dialogs.ConfirmDialog2;
+
+final class StorageHelper$3$1 implements ConfirmDialog2.ConfirmListener {
+    final StorageHelper$3 owner;
+    
+    StorageHelper$3$1(StorageHelper$3 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void onResult(boolean result) {
+        // Only a confirmed answer starts the task, and it gets the application context, not the
+        // activity.
+        if (result == true) {
+        	SystemUtils.runBackgroundTask(owner.activity.getApplicationContext());
+        }
+    }
+    
+}

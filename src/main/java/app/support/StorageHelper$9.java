@@ -1,0 +1,29 @@
+package app.support;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import ccc71.dialogs.ConfirmDialog2;
+
+/**
+ * After the user confirms, opens the system folder picker, and the result returns under
+ * requestCode. Declining does nothing.
+ */
+final class StorageHelper$9 implements ConfirmDialog2.ConfirmListener {
+	final Activity activity;
+	final int requestCode;
+
+	StorageHelper$9(Activity activity, int requestCode) {
+		this.activity = activity;
+		this.requestCode = requestCode;
+	}
+
+	@Override
+	public void onResult(boolean confirmed) {
+		if(confirmed) {
+	         Intent intent = null;
+			 intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+			 activity.startActivityForResult(intent, requestCode);
+		}
+	}
+}

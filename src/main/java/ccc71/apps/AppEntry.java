@@ -1,0 +1,24 @@
+package ccc71.apps;
+
+import android.content.pm.ApplicationInfo;
+import android.graphics.drawable.Drawable;
+
+import app.billing.FormatUtils;
+
+public class AppEntry implements Comparable<Object> {
+	public String packageName;
+    public String label;
+    public Drawable icon;
+    public boolean selected;
+    public ApplicationInfo appInfo;
+
+    /**
+     * Orders entries by label through FormatUtils.collator; the argument must be an AppEntry or
+     * the cast throws.
+     */
+    @Override
+    public int compareTo(Object o1) {
+        AppEntry entry = (AppEntry)o1;
+        return FormatUtils.collator.compare(label, entry.label);
+    }
+}

@@ -1,0 +1,243 @@
+package ccc71.archive2;
+
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import ccc71.documents.DocumentRef;
+import ccc71.documents.FileRef;
+import ccc71.documents.TreeDocumentRef;
+import app.billing.FileOps;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps a DocumentRef. When the document is null, queries return false, null, "" or an empty array
+ * instead of failing.
+ */
+public final class DocumentFile extends FileItem {
+	DocumentRef document;
+
+	DocumentFile(DocumentRef document) {
+		this.document = document;
+	}
+	public DocumentFile(String path) {
+		super();
+
+		// Lollipop and later resolve the string as a document URI, KitKat treats it as a tree URI,
+		// and older releases treat it as a plain file path.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+			document = DocumentRef.fromUri(getContext(), Uri.parse(path));
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+			document = new TreeDocumentRef(getContext(), Uri.parse(path));
+		else
+			document = new FileRef(null, new File(path));
+	}
+	public DocumentFile(FileItem2 file) {
+		document = FileOps.mapToSafDocument(getContext(), file);
+	}
+
+	@Override
+	public boolean isFile() {
+		// Reports whether the document is present, so a directory also counts as a file here.
+		if (document != null) {
+			return document.exists();
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isWritable() {
+		return true;
+	}
+	
+	@Override
+	public boolean exists() {
+		// True once a reference was resolved, even if the document itself is not present.
+		return document != null;
+	}
+	
+	@Override
+	public boolean delete() {
+		if (document != null)
+			return document.delete();
+		return false;
+	}
+
+	@Override
+	public FileItem2 getParent2() {
+		return getParentDocument();
+	}
+	
+	@Override
+	public boolean ensureExists(boolean currentOnly) {
+		if (document != null) {
+			// A document whose parent is null gets a parent with a null document, so the recursion
+			// ends there with false. This entry is never created here, so true means the child was
+			// already listed once its parent existed.
+			DocumentFile parent = (DocumentFile) getParentDocument();
+			if (parent.document != null) {
+				DocumentRef current = parent.document.findChild(getName2());
+				if (current == null) {
+					if (parent.ensureExists(false) == false) //try to create parent
+						return false; 
+					current = parent.document.findChild(getName2());
+				}
+				return current != null;
+			}
+		}
+		
+		return false;
+	}
+
+	@Override
+	public String getName2() {
+		if (document != null)
+			return document.getName();
+		return null;
+	}
+
+	@Override
+	public String getPath() {
+		if (document != null && document.getUri() != null)
+			return document.getUri().toString();
+		return "";
+	}
+	
+	@Override
+	public String getExtension() {
+		if (document != null) {
+			String name = document.getPath();
+			// Returns the text after the first slash, so "x/y/z" gives "y/z". Without a slash the
+			// whole string comes back.
+			int pos = name.indexOf("/");
+			if (pos != -1)
+				return name.substring(pos+1);
+			return name;
+		}
+		return super.getExtension();
+	}
+
+	
+	@Override
+	public void detectType() {
+		if (document.isDirectory())
+			fileType = FileType.DIRECTORY;
+		else if (document.isFile())
+			fileType = FileType.REGULAR;
+		else
+			fileType = FileType.UNSET;
+	}
+	
+	@Override
+	public boolean touch() {
+		return false;
+	}
+
+	@Override
+	public FileItem2[] listFiles(FileFilter filter2) {
+		if (document != null) {
+	    	List<FileItem2> fileList = new ArrayList<FileItem2>();
+	    	Log.v("android_tuner","Listing files under document: "+document.getUri().toString());
+	    	for (DocumentRef child : document.listChildren()) {
+	    		// Children without a name are left out of the listing.
+	    		if (child.getName() == null) continue;
+	    		Log.v("android_tuner","Found file: "+getPath()+"/"+child.getName());
+
+	    		DocumentFile file = new DocumentFile(child);
+	    		// Fills the caches from the listing so later calls need no further query. Size is
+	    		// read only for files, and anything that is not a file is typed DIRECTORY.
+	    		file.cachedTime = child.lastModified();
+	    		if (child.isFile())
+	    			file.cachedSize = child.getLength();
+	    		file.fileType = child.isFile() ? FileType.REGULAR : FileType.DIRECTORY;
+	    		fileList.add(file);
+	    	}
+			return fileList.toArray(new FileItem2[fileList.size()]);
+
+		}
+		return new FileItem2[0];
+	}
+
+	
+	private FileItem getParentDocument() {
+		return new DocumentFile(document.parent);
+	}
+
+	@Override
+	public String getCanonicalPath() {
+		if (path == null) {
+			path = getAbsolutePath();
+		}
+		return path;
+	}
+
+	
+	@Override
+	public long getLength() {
+		// -1 means not cached yet. Once read, the value is kept.
+		if (cachedSize != -1) return cachedSize;
+		
+		if (document != null) {
+			cachedSize = document.getLength();
+			return cachedSize;
+		}
+		return 0;
+	}
+	
+	@Override
+	public boolean renameTo(FileItem2 dest) {
+		if (document != null) {
+			// Only the destination's name is used, so the document stays under its current parent.
+			return document.rename(dest.getName2());
+		}
+		return false;
+	}
+
+	@Override
+	public String getAbsolutePath() {
+		// The URI string is cached on first use and serves as both absolute and canonical path.
+		if (uriString == null && document != null)
+			uriString = document.getUri().toString();
+		return uriString;
+	}
+	@Override
+	public String getDisplayPath() {
+		return getAbsolutePath();
+	}
+	@Override
+	public InputStream openInputStream2() {
+		// A document that cannot be opened is logged and gives null rather than an exception.
+		try {
+			if (document != null)
+				return getContext().getContentResolver().openInputStream(document.getUri());
+		}
+		catch (FileNotFoundException e) {
+			Log.w("android_tuner","Error opening document input stream",e);
+		}
+		return null;
+	}
+	@Override
+	public OutputStream openOutputStream2() {
+		try {
+			if (document != null)
+				return getContext().getContentResolver().openOutputStream(document.getUri());
+		}
+		catch (FileNotFoundException e) {
+			Log.w("android_tuner","Error opening document output stream",e);
+		}
+		return null;
+	}
+	
+	@Override
+	public Uri getUri() {
+		if (document != null)
+			return document.getUri();
+		return null;
+	}
+}

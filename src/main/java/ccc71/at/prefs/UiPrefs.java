@@ -1,0 +1,219 @@
+package ccc71.at.prefs;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.billing.FormatUtils;
+
+import java.util.ArrayList;
+
+@SuppressLint("CommitPrefEdits")
+public final class UiPrefs {
+
+    public static void saveInt(Context ctx, String key, int value) {
+        at_settings.loadPrefs(ctx);
+        Log.v("android_tuner", "Saving UI prefs " + key + " = " + value);
+        SharedPreferences.Editor s1 = at_settings.prefs.edit();
+        s1.putInt(key, value);
+        at_settings.commit(s1);
+    }
+
+    public static void saveString(Context ctx, String key, String value) {
+        at_settings.loadPrefs(ctx);
+
+        Log.v("android_tuner", "Saving UI prefs " + key + " = " + value);
+        SharedPreferences.Editor s1 = at_settings.prefs.edit();
+        s1.putString(key, value);
+        at_settings.commit(s1);
+    }
+
+    public static int getInt(Context ctx, String key, int defaultValue) {
+        at_settings.loadPrefs(ctx);
+        int value = at_settings.prefs.getInt(key, defaultValue);
+        Log.v("android_tuner", "Got UI prefs " + key + " = " + value);
+        return value;
+    }
+
+    public static String getString(Context ctx, String key, String defaultValue) {
+        at_settings.loadPrefs(ctx);
+
+        String value = at_settings.prefs.getString(key, defaultValue);
+        Log.v("android_tuner", "Got UI prefs " + key + " = " + value);
+        return value;
+    }
+
+    public static boolean getBoolean(Context ctx, String key) {
+        at_settings.loadPrefs(ctx);
+
+        // A missing key reads as true here, while getAllowSystemApk defaults to false.
+        boolean value = at_settings.prefs.getBoolean(key, true);
+        Log.v("android_tuner", "Got UI prefs " + key + " = " + value);
+        return value;
+    }
+
+
+    // Drops the first entry equal to 3 and stores the remaining non-zero entries as a '|'-separated list.
+    public static int[] removeValueThree(Context ctx, String key) {
+        at_settings.loadPrefs(ctx);
+
+        int[] args = getIntArray(ctx, key);
+
+        int i = 0;
+        int len = args.length;
+        for (i=0; i<len; i++) {
+            if (args[i] == 3) {
+                // Only the first 3 is removed; later 3s stay. Zeros are kept in the returned array
+                // but dropped from the stored string. For example, "5|3|0|7" returns {5,0,7} and
+                // stores "5|7".
+                int[] newValues = new int[args.length - 1];
+                for (int j =0; j<len; j++) {
+                    if (j > i)
+                        newValues[j-1] = args[j];
+                    else if (j != i)
+                        newValues[j] = args[j];
+                }
+
+                at_settings.loadPrefs(ctx);
+                StringBuilder builder = new StringBuilder(newValues.length * 2);
+                for (int value : newValues) {
+                    if (value != 0) {
+                        if (builder.length() != 0)
+                            builder.append('|');
+                        builder.append(value);
+                    }
+                }
+                String joined = builder.toString();
+                SharedPreferences.Editor s1 = at_settings.prefs.edit();
+                s1.putString(key, joined);
+                at_settings.commit(s1);
+                return newValues;
+            }	
+        }
+        // When no 3 is found, nothing is written and the parsed array is returned as is.
+        return args;
+    }
+
+    public static int[] getIntArray(Context ctx, String key) {
+        // A null key, an absent key or an empty stored value all give an empty array.
+        if (key == null) {
+            return new int[0];
+        }
+        at_settings.loadPrefs(ctx);
+
+        String value = at_settings.prefs.getString(key, "");
+        if (value.length() == 0) {
+            return new int[0];
+        }
+
+        String [] args = FormatUtils.split(value, '|');
+        int len = args.length;
+        int v = 0;
+
+        int [] values = new int[len];
+
+        // Each entry that does not parse becomes 0 instead of failing the whole list. For example,
+        // "4|x|9" gives {4,0,9}.
+        for (int i =0; i<len; i++) {
+            try {
+                v = Integer.parseInt(args[i]);
+            } catch (Exception e) {
+                v = 0;
+            }
+
+            values[i] = v;
+        }
+
+        return values;
+    }
+
+    public static String getLockPin(Context ctx) {
+        at_settings.loadPrefs(ctx);
+        // Returns null when no PIN has been stored.
+        String pinValue =  at_settings.prefs.getString("lockPin", null);
+        return pinValue;
+    }
+
+    public static void setLockPin(Context ctx, String value) {
+        SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
+        s1.putString("lockPin", value);
+        at_settings.commit(s1);
+    }
+
+    public static boolean getAllowSystemApk(Context ctx) {
+        at_settings.loadPrefs(ctx);
+        return at_settings.prefs.getBoolean("allowSystemAPK", false);
+    }
+
+    public static void setAllowSystemApk(Context ctx, boolean value) {
+        SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
+        s1.putBoolean("allowSystemAPK", value);
+        at_settings.commit(s1);
+    }
+
+    public static ArrayList<String> getExcludedProcesses(Context ctx) {
+        at_settings.loadPrefs(ctx);
+        String m = at_settings.prefs.getString("prefKeyExcluded","",true);
+        String [] mp = m.split(";");
+        ArrayList<String> ml = new ArrayList<String>();
+        // Empty segments are skipped, so "a;;b" gives [a, b] and an empty stored value gives an
+        // empty list.
+        for (String name : mp) {
+            if (!name.equals(""))
+                ml.add(name);
+        }  		
+        Log.d("android_tuner", "Got " + ml.size() + " excluded processes" );
+        return ml;
+    }
+
+    public static ArrayList<String> getKnownProcesses(Context ctx) {
+        at_settings.loadPrefs(ctx);
+        String m = at_settings.prefs.getString("prefKeyKnown","");
+        String [] mp = m.split(";");
+        ArrayList<String> ml = new ArrayList<String>();
+        for (String name : mp) {
+            if (name != null && !name.equals(""))
+                ml.add(name);
+        }  		
+        return ml;
+    }
+
+    static void saveExcludedProcesses(Context ctx, ArrayList<String> value) {
+        // Any exception, including one from a null list, is swallowed, so the stored value is left
+        // unchanged without notice.
+        try {
+            String m = "";
+            int len = value.size();
+            for (int i = 0; i < len; i++) {
+                m += (String) value.get(i) + ";";
+            }
+            // The trailing ';' is cut only when something was appended. An empty list stores "". A
+            // name containing ';' reads back as several names.
+            if (value.size() != 0)
+                m = m.substring(0, m.length()-1);
+
+            SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
+            s1.putString("prefKeyExcluded", m);
+            at_settings.commit(s1);
+        } catch (Exception e) {
+
+        }
+    }
+
+    static void saveKnownProcesses(Context ctx, ArrayList<String> value) {
+        String m = "";
+        // Unlike saveExcludedProcesses, exceptions here reach the caller.
+        int len = value.size();
+        for (int i = 0; i < len; i++) {
+            m += (String) value.get(i) + ";";
+        }
+        if (value.size() != 0)
+            m = m.substring(0, m.length()-1);
+
+        SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
+        s1.putString("prefKeyKnown", m);
+        at_settings.commit(s1);
+    }
+
+}

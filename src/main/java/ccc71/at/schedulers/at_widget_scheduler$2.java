@@ -1,0 +1,23 @@
+package ccc71.at.schedulers;
+
+import ccc71.at.prefs.AppPrefs;
+import ccc71.at.services.at_auto_kill_service;
+import ccc71.utils.android.PriorityThread;
+
+final class at_widget_scheduler$2 extends PriorityThread {
+	final at_widget_scheduler scheduler;
+	
+	at_widget_scheduler$2(at_widget_scheduler at_widget_scheduler1) {
+		super(5);
+		scheduler = at_widget_scheduler1;
+	}
+
+	@Override
+	public final void run() {
+		// Re-checks when run, since the scheduler may have been stopped or keepAlive turned off
+		// after this thread was created.
+		if (at_widget_scheduler.instance == null || !at_widget_scheduler.instance.keepAlive)
+			return;
+		at_auto_kill_service.autoKill(scheduler.context, AppPrefs.getAutoKillLevel(scheduler.context));
+	}
+}

@@ -1,0 +1,58 @@
+package ccc71.base3;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import ccc71.pmw2.R;
+import app.support.SystemUtils;
+
+@SuppressLint({ "Registered", "InlinedApi" })
+public class FragmentContainerActivity extends BaseLicensedActivity {
+	protected boolean darkTheme = false;
+	private Fragment contentFragment;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		// darkTheme is read before super.onCreate, so it must be set before then to take effect.
+		if (darkTheme) {
+			int theme = SystemUtils.getDialogTheme();
+			setTheme(theme);
+		}
+		else {
+			int theme = SystemUtils.getDialogThemeNoTitle();
+			setTheme(theme);
+		}
+		super.onCreate(savedInstanceState);
+		
+		LinearLayout layout = new LinearLayout(this);
+		layout.setId(R.id.content_view);
+		this.setContentView(layout);
+		
+		ViewGroup.LayoutParams params = layout.getLayoutParams();
+		// Params are left alone when the layout has none.
+		if (params!=null) {
+			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		}
+	}
+	
+	@Override 
+	protected void onResume() {
+		super.onResume();
+		if (contentFragment!=null && contentFragment instanceof SearchFragment) {
+			((SearchFragment) contentFragment).onFragmentResumed();
+		}
+	}
+	
+	@Override 
+	protected void onPause() {
+		super.onPause();
+		if (contentFragment!=null && contentFragment instanceof SearchFragment) {
+			((SearchFragment) contentFragment).onFragmentPaused();
+		}
+	}
+}

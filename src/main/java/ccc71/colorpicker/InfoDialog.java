@@ -1,0 +1,14 @@
+package ccc71.colorpicker;
+
+import android.app.Activity;
+
+import ccc71.dialog.ThemedDialog;
+
+/**
+ * Adds nothing to ThemedDialog beyond a constructor that takes an Activity.
+ */
+public final class InfoDialog extends ThemedDialog {
+	public InfoDialog(Activity context) {
+		super(context);
+	}
+}

@@ -1,0 +1,7 @@
+package ccc71.cpu;
+
+/**
+ * Empty holder class; it declares no fields or methods.
+ */
+public final class ShellConstants  {//NOSONAR
+}

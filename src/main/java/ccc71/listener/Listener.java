@@ -1,0 +1,7 @@
+package ccc71.listener;
+
+public interface Listener {
+	void start();
+
+	void stop();
+}

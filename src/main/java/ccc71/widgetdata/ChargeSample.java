@@ -1,0 +1,67 @@
+package ccc71.widgetdata;
+
+import android.os.BatteryManager;
+
+import java.util.Date;
+
+public final class ChargeSample {
+	public int id;
+	public int level;
+	public int voltage;
+	public int count;
+	public Date timestamp;
+	public boolean isFull;
+	public boolean isCharging;
+	public float rate;
+	public byte status;
+	public boolean plugged;
+	public boolean isPlugged;
+	public boolean isDischarging;
+	public int temperature;
+	public int minLevel;
+	public int maxLevel;
+	public String source;
+	
+	/**
+	 * Clones the date so later changes to the caller's Date don't alter this sample.
+	 */
+	public ChargeSample(Date d, int i) {
+		timestamp = (Date) d.clone();
+		id = i;
+	}
+	
+	public ChargeSample(long tstamp, int lvl, int temp, float pr, int i, byte stat, boolean plug, int volts, int minlevel, int chgstat) {
+		timestamp = new Date(tstamp);
+		id = i;
+		minLevel = minlevel;
+		level = lvl;
+		voltage = volts;
+		temperature = temp;
+		rate = pr;
+		status = stat;
+		plugged = plug;
+		// isPlugged is true only for AC power, and isDischarging only when chgstat is 2.
+		isPlugged = chgstat == BatteryManager.BATTERY_PLUGGED_AC;
+		isDischarging = chgstat == 2;
+	}
+
+	/**
+	 * Ignores timestamp, count, isFull, isCharging, isPlugged, isDischarging, maxLevel and source.
+	 * rate uses ==, so a NaN rate never matches.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (other instanceof ChargeSample) {
+			ChargeSample sample = (ChargeSample) other;
+			return sample.level == level &&
+					sample.temperature == temperature &&
+					sample.rate == rate &&
+					sample.id == id &&
+					sample.voltage == voltage &&
+					sample.minLevel == minLevel &&
+					sample.plugged == plugged &&
+					sample.status == status;
+		}
+		return false;
+	}	
+}
