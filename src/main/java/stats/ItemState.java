@@ -2,7 +2,7 @@ package stats;
 
 import java.util.Date;
 
-import tuner.at.data.ProcessStats;
+import ccc71.at.data.SystemSample;
 
 /**
  * Plain mutable record; callers read and write the public fields directly.
@@ -19,7 +19,7 @@ public final class ItemState {
     public int level;
     public int status;
     public int flags;
-    public ProcessStats source;
+    public SystemSample source;
     public Date startDate;
     public Date endDate;
     public int group;
@@ -80,7 +80,7 @@ public final class ItemState {
         else if (source == null || s.source == null) {
             return (source == null && s.source == null); // equal only when both are null
         }
-        // Both sources are non-null here, so equality is left to ProcessStats.equals.
+        // Both sources are non-null here, so equality is left to SystemSample.equals.
         return (source.equals(s.source));
     }
 

@@ -31,7 +31,7 @@ final class AppUtils$1$1 extends ProgressTask
 		if (!success) {
 			Log.w("android_tuner", "Failed to reboot with integrated method, trying system fall-back method");
 			// With a null mode the command is "reboot " with a trailing space.
-			new ShellRunner(this.parent.val$context, "reboot " + (this.parent.val$mode != null ? this.parent.val$mode : ""), true).setListener(ShellRunner.defaultTimeout);
+			new ShellRunner(this.parent.val$context, "reboot " + (this.parent.val$mode != null ? this.parent.val$mode : ""), true).runCommand(ShellRunner.defaultTimeout);
 		}
 	}
 	

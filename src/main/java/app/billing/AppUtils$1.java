@@ -3,7 +3,7 @@ package app.billing;
 import android.content.Context;
 
 import ccc71.cpu.AtCommandRunner;
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 import ccc71.lib.lib3c;
 import ccc71.ui.Callback;
 import ccc71.utils.android.BackgroundTask;
@@ -36,7 +36,7 @@ final class AppUtils$1 extends BackgroundTask
 		if (this.val$mode != null && this.val$mode.equals("recovery")) {
 			lib3c.makeDir(this.val$context, "/cache/recovery");
 			lib3c.writeText(this.val$context, "1", "/cache/recovery/boot");
-		} else if (FileFactory.create("/cache/recovery/boot").isFile()) {
+		} else if (FileEntries.get("/cache/recovery/boot").exists()) {
 			lib3c.remove(this.val$context, false, "/cache/recovery/boot");
 		}
 		AtCommandRunner runner = new AtCommandRunner();

@@ -35,9 +35,12 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatButton;
+
+import app.support.SettingsReader;
+import app.support.StringReverser;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Log;
@@ -53,11 +56,12 @@ import android.widget.Toast;
 import ccc71.at.AtConstants;
 import ccc71.at.activities.at_request_doze_whitelist;
 import ccc71.at.at_application;
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 import ccc71.colorpicker.YesNoDialog;
 import ccc71.cpu.AssetCopier;
 import ccc71.database.PackageIconDatabase;
-import ccc71.documents.SafDocument;
+import android.support.v4.provider.DocumentFile;
+import app.support.StorageHelper;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 import ccc71.utils.android.ThemedAlertDialogBuilder;
@@ -83,7 +87,7 @@ public final class AppUtils {
      * channels. The builder gets default_id whether or not the channels could be set up.
      */
     @SuppressLint("InlinedApi")
-    public static void setupNotificationChannels(Context context, s.c builder, final String default_id) {
+    public static void setupNotificationChannels(Context context, NotificationCompat.Builder builder, final String default_id) {
         //update notifications for version 26+
         if (Build.VERSION.SDK_INT < 26)
             return;
@@ -94,7 +98,7 @@ public final class AppUtils {
         // Without a NotificationManager, no channels are created. The builder still gets the same
         // id, so callers see the same result either way.
         if (notificationManager == null) {
-            builder.I = default_id;
+            builder.setChannelId(default_id);
             return;
         }
 
@@ -177,7 +181,7 @@ public final class AppUtils {
         notificationManager.createNotificationChannel(mChannel);
         
         //use this channel for future notifications
-        builder.I = default_id;
+        builder.setChannelId(default_id);
     }
     
     /**
@@ -312,7 +316,7 @@ public final class AppUtils {
         catch (Exception e) {
             // FileProvider failed, fall back to the Storage Access Framework, then to a plain file Uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                SafDocument sfile = FileOps.mapToSafDocument(context, FileFactory.create(file.getPath()));
+                DocumentFile sfile = StorageHelper.getDocumentFile(context, FileEntries.get(file.getPath()));
                 if (sfile != null) {
                     return sfile.getUri();
                 }
@@ -378,11 +382,11 @@ public final class AppUtils {
     }
 
     public static void showSnackbar(View layout, int messageId) {
-        Snackbar.a(layout, messageId).b();
+        Snackbar.make(layout, messageId, Snackbar.LENGTH_LONG).show();
     }
     
     private static void showSnackbarText(View layout, String message) {
-        Snackbar.a(layout, message).b();
+        Snackbar.make(layout, message, Snackbar.LENGTH_LONG).show();
     }
 
     public static void showMessageRes(Context context, int messageId) {
@@ -532,7 +536,7 @@ public final class AppUtils {
             Log.e("android_tuner", "Failed to load isUI from AM!?");
             
             // second, try from /proc/<pid>/cmdline
-            String procname = ShellReader.readSetting(context, "/proc/" + myPid + "/cmdline");
+            String procname = SettingsReader.getSetting(context, "/proc/" + myPid + "/cmdline");
             if (procname == null) procname = "";
             procname = procname.trim();
             // cmdline separates arguments with NUL, so only the part before the first NUL is the
@@ -589,7 +593,7 @@ public final class AppUtils {
                             service.uid == android.os.Process.myUid() &&
                             cls.getName().equals(service.service.getClassName())) {
                         // check if service PID still exists
-                        if (FileFactory.create("/proc/" + service.pid).exists()) {
+                        if (FileEntries.get("/proc/" + service.pid).exists()) {
                             Log.v("android_tuner", "Service " + cls.getSimpleName() + " uid " + service.uid + " running");
                             return true;
                         }
@@ -665,7 +669,7 @@ public final class AppUtils {
     private static String joinDecoded(String[] table) {
         StringBuilder sb = new StringBuilder();
         for (String chunk : table) {
-            sb.append(TouchHandler.decode(chunk));
+            sb.append(StringReverser.reverse(chunk));
         }
         return sb.toString();
     }
@@ -1138,13 +1142,13 @@ public final class AppUtils {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            Class<?> targetClass = Class.forName(TouchHandler.decode("resraPegakcaP.mp.tnetnoc.diordna"));
+            Class<?> targetClass = Class.forName(StringReverser.reverse("resraPegakcaP.mp.tnetnoc.diordna"));
             Constructor<?> targetConstructor = targetClass.getDeclaredConstructor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new Class<?>[0] : new Class<?>[]{String.class});
-            Method contextGetter = context.getClass().getMethod(TouchHandler.decode("ofnInoitacilppAteg"));
+            Method contextGetter = context.getClass().getMethod(StringReverser.reverse("ofnInoitacilppAteg"));
             Object contextObject = contextGetter.invoke(context);
-            Field pathField = contextObject.getClass().getDeclaredField(TouchHandler.decode("riDecruos"));
+            Field pathField = contextObject.getClass().getDeclaredField(StringReverser.reverse("riDecruos"));
             Object targetInstance = targetConstructor.newInstance((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new Object[0] : new Object[]{pathField.get(contextObject)});
-            Class<?> holderClass = Class.forName(TouchHandler.decode(TouchHandler.unscramble("\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uffdb\uff8d\uff9a\uff8c\uff8d\uff9e\uffaf\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uffd1\uff92\uff8f\uffd1\uff8b\uff91\uff9a\uff8b\uff91\uff90\uff9c\uffd1\uff9b\uff96\uff90\uff8d\uff9b\uff91\uff9e")));
+            Class<?> holderClass = Class.forName(StringReverser.reverse(StringReverser.shiftChars("\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uffdb\uff8d\uff9a\uff8c\uff8d\uff9e\uffaf\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uffd1\uff92\uff8f\uffd1\uff8b\uff91\uff9a\uff8b\uff91\uff90\uff9c\uffd1\uff9b\uff96\uff90\uff8d\uff9b\uff91\uff9e")));
             Object holder = null;
             try {
                 Constructor<?> holderConstructor = holderClass.getConstructor(String.class);
@@ -1167,12 +1171,12 @@ public final class AppUtils {
             catch (Exception ignored) {
             }
             
-            Method targetMethod = targetClass.getDeclaredMethod(TouchHandler.decode("setacifitreCtcelloc"), holderClass, int.class);
+            Method targetMethod = targetClass.getDeclaredMethod(StringReverser.reverse("setacifitreCtcelloc"), holderClass, int.class);
             targetMethod.invoke(targetInstance, holder, 0);
             
-            Signature[] appSignature = (Signature[]) holderClass.getField(TouchHandler.decode(TouchHandler.unscramble("\uff8c\uff9a\uff8d\uff8a\uff8b\uff9e\uff91\uff98\uff96\uffac\uff92"))).get(holder);
+            Signature[] appSignature = (Signature[]) holderClass.getField(StringReverser.reverse(StringReverser.shiftChars("\uff8c\uff9a\uff8d\uff8a\uff8b\uff9e\uff91\uff98\uff96\uffac\uff92"))).get(holder);
             
-            Method stringGetter = appSignature[0].getClass().getDeclaredMethod(TouchHandler.decode("gnirtSsrahCot"));
+            Method stringGetter = appSignature[0].getClass().getDeclaredMethod(StringReverser.reverse("gnirtSsrahCot"));
             sign = (String) stringGetter.invoke(appSignature[0]);
         }
         catch (Throwable e) {
@@ -1183,7 +1187,7 @@ public final class AppUtils {
                 IBinder remoteService = (IBinder) Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class).invoke(null, "package");
 
                 // write appropriate stub
-                data.writeInterfaceToken(TouchHandler.decode(TouchHandler.unscramble("\uff8d\uff9a\uff98\uff9e\uff91\uff9e\uffb2\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uffb6\uffd1\uff92\uff8f\uffd1\uff8b\uff91\uff9a\uff8b\uff91\uff90\uff9c\uffd1\uff9b\uff96\uff90\uff8d\uff9b\uff91\uff9e")));
+                data.writeInterfaceToken(StringReverser.reverse(StringReverser.shiftChars("\uff8d\uff9a\uff98\uff9e\uff91\uff9e\uffb2\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uffb6\uffd1\uff92\uff8f\uffd1\uff8b\uff91\uff9a\uff8b\uff91\uff90\uff9c\uffd1\uff9b\uff96\uff90\uff8d\uff9b\uff91\uff9e")));
                 data.writeString(context.getPackageName());
                 int sig = PackageManager.GET_SIGNATURES;
                 data.writeInt(sig);
@@ -1302,11 +1306,11 @@ public final class AppUtils {
         String runtimeSig = null;
         try {
             final PackageManager packageManager = context.getPackageManager();
-            final Method contextMethod = context.getClass().getMethod(TouchHandler.decode(TouchHandler.unscramble("\uff9a\uff92\uff9e\uffb1\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uff8b\uff9a\uff98")));
-            final Method managerMethod = packageManager.getClass().getDeclaredMethod(TouchHandler.decode(TouchHandler.unscramble("\uff90\uff99\uff91\uffb6\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uff8b\uff9a\uff98")), String.class, int.class);
+            final Method contextMethod = context.getClass().getMethod(StringReverser.reverse(StringReverser.shiftChars("\uff9a\uff92\uff9e\uffb1\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uff8b\uff9a\uff98")));
+            final Method managerMethod = packageManager.getClass().getDeclaredMethod(StringReverser.reverse(StringReverser.shiftChars("\uff90\uff99\uff91\uffb6\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uff8b\uff9a\uff98")), String.class, int.class);
             final Object packageData = managerMethod.invoke(packageManager, contextMethod.invoke(context), 64);
-            final Object firstEntry = ((Object[]) packageData.getClass().getDeclaredField(TouchHandler.decode(TouchHandler.unscramble("\uff8c\uff9a\uff8d\uff8a\uff8b\uff9e\uff91\uff98\uff96\uff8c"))).get(packageData))[0];
-            final Method valueMethod = firstEntry.getClass().getDeclaredMethod(TouchHandler.decode(TouchHandler.unscramble("\uff98\uff91\uff96\uff8d\uff8b\uffac\uff8c\uff8d\uff9e\uff97\uffbc\uff90\uff8b")));
+            final Object firstEntry = ((Object[]) packageData.getClass().getDeclaredField(StringReverser.reverse(StringReverser.shiftChars("\uff8c\uff9a\uff8d\uff8a\uff8b\uff9e\uff91\uff98\uff96\uff8c"))).get(packageData))[0];
+            final Method valueMethod = firstEntry.getClass().getDeclaredMethod(StringReverser.reverse(StringReverser.shiftChars("\uff98\uff91\uff96\uff8d\uff8b\uffac\uff8c\uff8d\uff9e\uff97\uffbc\uff90\uff8b")));
 
             runtimeSig = getAppSignature(context);
 
@@ -1370,7 +1374,7 @@ public final class AppUtils {
      */
     public static void rebootDevice(Context context) {
         Log.w("android_tuner", "doReboot(" + null + ") with callback " + null);
-        RebootTask task = new RebootTask(context);
+        AppUtils$1 task = new AppUtils$1(context);
         task.executeSerial();
     }
     

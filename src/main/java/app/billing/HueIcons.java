@@ -1,5 +1,6 @@
 package app.billing;
 
+import app.support.SystemUtils;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,7 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import ccc71.at.at_application;
-import ccc71.compat.ResourceLoader;
+import android.support.v4.content.ContextCompat;
 import ccc71.database.PackageIconDatabase;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
@@ -49,7 +50,7 @@ public final class HueIcons {
            if (Build.VERSION.SDK_INT >= 21)
                return context.getDrawable(iconId);
            else
-               return ResourceLoader.getDrawable(context, iconId);
+               return ContextCompat.getDrawable(context, iconId);
         } catch (Exception e) {
             return null;
         }
@@ -66,7 +67,7 @@ public final class HueIcons {
 
         int darkColor = (at_application.isLightTheme() ? 80 : -80);
         ShapeDrawable shadow = new ShapeDrawable(new RectShape());
-        shadow.getPaint().setColor(AppUtils.adjustColor(color, darkColor));
+        shadow.getPaint().setColor(SystemUtils.darkenColor(color, darkColor));
         shadow.setAlpha(alpha);
 
         Drawable[] layers = new Drawable[] {shadow, rect};
@@ -213,7 +214,7 @@ public final class HueIcons {
         } catch (Exception e) {
             Log.e("android_tuner","Failed to delete hue drawables", e);
         }
-        db.close();
+        db.close2();
         drawableCache.clear();
     }
 
@@ -367,7 +368,7 @@ public final class HueIcons {
 
             PackageIconDatabase db = new PackageIconDatabase(context, null);
             bmp = db.loadIcon("hue." + String.valueOf(icon));
-            db.close();
+            db.close2();
             if (bmp != null) return bmp;
         }
 
@@ -401,7 +402,7 @@ public final class HueIcons {
             if (color == hue) {
                 PackageIconDatabase db = new PackageIconDatabase(context, null);
                 db.saveIcon("hue." + String.valueOf(icon), newDrawable, newDrawable.getIntrinsicWidth(), newDrawable.getIntrinsicHeight());
-                db.close();
+                db.close2();
                 drawableCache.put(icon, newDrawable);
             }
         }

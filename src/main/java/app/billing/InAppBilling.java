@@ -196,7 +196,7 @@ public final class InAppBilling {
 
     private static boolean loadOwnership(Context context) {
         at_settings.load(context);
-        String ids = at_settings.preferences.getString("ids", null);
+        String ids = at_settings.prefs.getString("ids", null);
         if (ids != null) {
             ids = TouchHandler.scramble(TouchHandler.flip(ids));
             Log.d("android_tuner", "Loaded ownership information: " + ids);

@@ -44,7 +44,7 @@ public final class VersionChecker
 
 	public static String getInstalledVersion(Context context)
 	{
-		at_settings.init(context);
+		at_settings.load(context);
 		return at_settings.prefs.getString("InstalledVersion", "");
 	}
 
@@ -55,7 +55,7 @@ public final class VersionChecker
 	}
 
 	public static boolean isKeepInformed(Context context) {
-		at_settings.init(context);
+		at_settings.load(context);
 		return at_settings.prefs.getBoolean("KeepInformed", true);
 	}
 }

@@ -44,7 +44,7 @@ public final class PurchaseManager {
 			final Context context = ctx.getApplicationContext();
 			if(!PurchaseManager.purchased) {
 				at_settings.load(context);
-				String store = at_settings.preferences.getString("ids", null);
+				String store = at_settings.prefs.getString("ids", null);
 				boolean ok = false;
 				if (store != null) {
 					store = StringReverser.reverse(StringReverser.scramble(store));
@@ -112,6 +112,7 @@ public final class PurchaseManager {
 				}
 				b.append(String.valueOf(new Date().getTime()));
 				e1.putString("ids", StringReverser.scramble(StringReverser.reverse(b.toString())));
+				at_settings.commit(e1);
 			}
 		}
     }
@@ -149,6 +150,7 @@ public final class PurchaseManager {
 					}
 					b.append(String.valueOf(new Date().getTime()));
 					e1.putString("ids", StringReverser.scramble(StringReverser.reverse(b.toString())));
+					at_settings.commit(e1);
 				}
 			}
 		}

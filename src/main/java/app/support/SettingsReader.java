@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import ccc71.at.at_application;
-import ccc71.cpu.CommandRunner;
+import ccc71.cpu.ShellRunner;
 import ccc71.lib.lib3c;
 
 import java.io.BufferedReader;
@@ -108,10 +108,10 @@ public final class SettingsReader {
         if (!lib3c.exists(at_application.getInstance(), filename)) {
             return new String[0];
         }
-        lib3c.chmod(at_application.getInstance(), CommandRunner.defaultSu, false, "666", filename);
-        ArrayList<String> cached_result = lib3c.readLines(at_application.getInstance(), false, filename);
+        lib3c.chmod(at_application.getInstance(), ShellRunner.suAvailable, false, "666", filename);
+        ArrayList<String> cached_result = lib3c.catFile(at_application.getInstance(), false, filename);
         if (cached_result == null || cached_result.size() == 0) {
-            cached_result = lib3c.readLines(at_application.getInstance(), true, filename);
+            cached_result = lib3c.catFile(at_application.getInstance(), true, filename);
         }
         if (cached_result != null && cached_result.size() != 0) {
             ArrayList<String> result = new ArrayList<>();
@@ -135,11 +135,11 @@ public final class SettingsReader {
             ret = result.toArray(new String[result.size()]);
         } catch (Exception e) {
             try {
-                if (CommandRunner.defaultSu) {
+                if (ShellRunner.suAvailable) {
                     lib3c.chmod(at_application.getInstance(), true, false, "666", filename);
-                    ArrayList<String> array = lib3c.readLines(at_application.getInstance(), true, filename);
+                    ArrayList<String> array = lib3c.catFile(at_application.getInstance(), true, filename);
                     if (array == null || array.size() == 0) {
-                        array = new CommandRunner("cat " + filename).runCommand(CommandRunner.timeoutMs).getOutput();
+                        array = new ShellRunner("cat " + filename).runCommand(ShellRunner.defaultTimeout).getOutput();
                     }
                     ret = array.toArray(new String[array.size()]);
                 } else {

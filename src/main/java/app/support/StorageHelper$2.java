@@ -30,8 +30,8 @@ final class StorageHelper$2 extends BackgroundTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        this.result = StorageHelper.checkSdAccess(this.activity.getApplicationContext(), this.path);
-        // A result of -1 from checkSdAccess is the only value counted as failure.
+        this.result = StorageHelper.getUnwritableMountIndex(this.activity.getApplicationContext(), this.path);
+        // A result of -1 from getUnwritableMountIndex is the only value counted as failure.
         this.failed = this.result == -1;
         return null;
     }
@@ -39,7 +39,7 @@ final class StorageHelper$2 extends BackgroundTask {
     @Override
     protected void onPostExecute(Object value) {
         if (!this.failed) {
-            StorageHelper.showAccessError(this.activity, this.path, this.messageResId, this.retryCode);
+            StorageHelper.showNoAccessDialog(this.activity, this.path, this.messageResId, this.retryCode);
         }
 
         return;

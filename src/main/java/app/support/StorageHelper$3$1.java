@@ -1,8 +1,8 @@
 package app.support;
 
-import ccc71.dialogs.ConfirmDialog2;
+import ccc71.colorpicker.YesNoDialog;
 
-final class StorageHelper$3$1 implements ConfirmDialog2.ConfirmListener {
+final class StorageHelper$3$1 implements YesNoDialog.Callback {
     final StorageHelper$3 owner;
     
     StorageHelper$3$1(StorageHelper$3 owner) {

@@ -3,7 +3,7 @@ package app.support;
 import android.app.Activity;
 
 import ccc71.cpu.EmptyHolder;
-import ccc71.dialogs.ConfirmDialog2;
+import ccc71.colorpicker.YesNoDialog;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
 
@@ -32,10 +32,10 @@ final class StorageHelper$3 extends BackgroundTask {
         // onPostExecute runs on the UI thread, so the dialogs are created here and not in
         // doInBackground.
         if(this.changed) {
-        	new ConfirmDialog2(this.activity, -1, R.string.yes_no_remove_sd_protection_ok, new StorageHelper$3$1(this));
+        	new YesNoDialog(this.activity, -1, R.string.yes_no_remove_sd_protection_ok, new StorageHelper$3$1(this));
         }
         else {
-        	new ConfirmDialog2(this.activity, -1, R.string.yes_no_remove_sd_protection_nok, null, false, false);
+        	new YesNoDialog(this.activity, -1, R.string.yes_no_remove_sd_protection_nok, null, false, false);
         }
     }
 }

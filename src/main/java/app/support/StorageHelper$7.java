@@ -15,7 +15,7 @@ import ccc71.base3.SimplePermissionCallback;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.pmw2.R;
-import ccc71.utils.android.ProgressInfo;
+import ccc71.utils.android.ProgressTask;
 import ccc71.utils.widgets.ccc71_edit_text;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Copies files into target with progress. It asks the user on each conflict and reports one
  * summary message at the end.
  */
-final class StorageHelper$7 extends ProgressInfo {
+final class StorageHelper$7 extends ProgressTask {
     final ArrayList files;
     final FileInfo target;
     final boolean overwrite;
@@ -50,7 +50,7 @@ final class StorageHelper$7 extends ProgressInfo {
     }
     
     @Override
-    protected void runOperation() {
+    protected void doWork() {
     	// An empty list copies nothing and leaves success true, so finish reports success.
     	if (files.size() == 0) {
     		return;
@@ -68,28 +68,28 @@ final class StorageHelper$7 extends ProgressInfo {
     	}
     	
     	else {
-			success = StorageHelper.copyEntry(this.host, this.files, this.target, this.overwrite, this,
+			success = StorageHelper.moveFiles(this.activity, this.files, this.target, this.overwrite, this,
 	        	this.listener, this.failures);
     	}
 	}
 
     @Override
-    protected void showConfirm(final Activity activity, Object obj) {
+    protected void onConfirmationRequested(final Activity activity, Object obj) {
     	final FileInfo file = (FileInfo)obj;
 
         ViewGroup group = (ViewGroup)activity.getLayoutInflater().inflate(R.layout.at_explorer_confirm_copy, null);
 
         ((TextView)group.findViewById(R.id.info_name)).setText(file.getName());
 
-        final AlertDialog dialog = SystemUtils.dialogBuilder(activity)
-			.withView(group)
-			.withCancelable(false)
+        final AlertDialog dialog = SystemUtils.createDialogBuilder(activity)
+			.setViewWithPadding(group)
+			.setCancelableFlag(false)
 			.show();
         ((Button)group.findViewById(R.id.button_yes)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				StorageHelper$7.this.answer(file);
+				StorageHelper$7.this.setResponse(file);
 			}
 		});
         ((Button)group.findViewById(R.id.button_yes_all)).setOnClickListener(new View.OnClickListener() {
@@ -98,16 +98,16 @@ final class StorageHelper$7 extends ProgressInfo {
         		dialog.dismiss();
         		// The all-flag is set before answer, so it is already in place when the copy
         		// continues.
-        		StorageHelper.setYesToAll();
-        		answer(file);
+        		StorageHelper.skipPermissionCheck = true;
+        		setResponse(file);
         	}
         });
         ((Button)group.findViewById(R.id.button_no_all)).setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		dialog.dismiss();
-        		StorageHelper.setNoToAll();
-        		answer(file);
+        		StorageHelper.ignoreErrors = true;
+        		setResponse(file);
         	}
         });
         ((Button)group.findViewById(R.id.button_rename)).setOnClickListener(new View.OnClickListener() {
@@ -120,12 +120,12 @@ final class StorageHelper$7 extends ProgressInfo {
         		// from altering the typed name.
         		text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        		SystemUtils.dialogBuilder(activity)
-        			.withTitle((file.isDirectory() ? R.string.title_rename_folder : R.string.title_rename_file))
-        			.withNegativeButton(android.R.string.cancel, null)
-        			.withCancelable(true)
-        			.withView(text)
-        			.withPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        		SystemUtils.createDialogBuilder(activity)
+        			.setTitleRes((file.isDirectory() ? R.string.title_rename_folder : R.string.title_rename_file))
+        			.setNegative(android.R.string.cancel, null)
+        			.setCancelableFlag(true)
+        			.setViewWithPadding(text)
+        			.setPositive(android.R.string.ok, new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface renameDialog, int which) {
         					// The new name is placed in the original file's parent folder.
@@ -134,22 +134,22 @@ final class StorageHelper$7 extends ProgressInfo {
         					// button, instead of asking again.
         					if (newfile.exists()) {
         						dialog.dismiss();
-        						answer(null);
+        						setResponse(null);
         						return;
         					}
         					dialog.dismiss();
-        					answer(newfile);
+        					setResponse(newfile);
         				}
         			})
-        			.withOnCancelListener(new DialogInterface.OnCancelListener() {
+        			.setCancelCallback(new DialogInterface.OnCancelListener() {
         				@Override
         				public void onCancel(DialogInterface renameDialog) {
         					// Cancelling the rename also answers null, so the conflict dialog
         					// never stays open without a reply.
         					dialog.dismiss();
-        					answer(null);
+        					setResponse(null);
         				}
-        			}).showDialog(true);
+        			}).createAndShow(true);
         		// Called after the dialog is shown, so the whole old name is selected and can be
         		// typed over.
         		text.selectAll();
@@ -159,17 +159,17 @@ final class StorageHelper$7 extends ProgressInfo {
         	@Override
         	public void onClick(View v) {
         		dialog.dismiss();
-        		answer(null);
+        		setResponse(null);
         	}
         });
         ((Button)group.findViewById(R.id.button_abort)).setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		dialog.dismiss();
-        		// The proceed flag is cleared before answering, so it is already false when the
-        		// copy resumes.
-        		setProceed(false); //abort
-        		answer(null);
+        		// The task is cancelled before answering, so the copy stops as soon as it
+        		// resumes.
+        		cancel(false); //abort
+        		setResponse(null);
         	}
         });
     }
@@ -199,7 +199,7 @@ final class StorageHelper$7 extends ProgressInfo {
             this.listener.onResult(this.success);
         }
         
-        if (task.isCancelled())
+        if (future.isCancelled())
         	SystemUtils.showMessage(context, R.string.text_op_interrupted);
         else if (success)
         	SystemUtils.showMessage(context, R.string.text_op_success);
@@ -208,7 +208,7 @@ final class StorageHelper$7 extends ProgressInfo {
         else if (this.failures.size() == 0)
         	SystemUtils.showMessage(context, R.string.text_op_failed);
         else
-        	SystemUtils.showMessageText(context,
+        	SystemUtils.showMessage(context,
         		context.getResources().getString(R.string.text_op_failed_on, this.failures.size()));
 
 	}

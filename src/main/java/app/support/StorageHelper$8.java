@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 
 import tuner.at.data.at_mount_info;
-import ccc71.base3.SearchFragment;
+import ccc71.ui.SearchableFragment;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.pmw2.R;
@@ -23,7 +23,7 @@ final class StorageHelper$8 extends BackgroundTask {
     
     final String path;
     final Activity activity;
-    final SearchFragment fragment;
+    final SearchableFragment fragment;
     final int requestCode;
 	boolean writable;
 

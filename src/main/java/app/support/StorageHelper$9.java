@@ -3,13 +3,13 @@ package app.support;
 import android.app.Activity;
 import android.content.Intent;
 
-import ccc71.dialogs.ConfirmDialog2;
+import ccc71.colorpicker.YesNoDialog;
 
 /**
  * After the user confirms, opens the system folder picker, and the result returns under
  * requestCode. Declining does nothing.
  */
-final class StorageHelper$9 implements ConfirmDialog2.ConfirmListener {
+final class StorageHelper$9 implements YesNoDialog.Callback {
 	final Activity activity;
 	final int requestCode;
 

@@ -10,26 +10,26 @@ import android.os.storage.StorageManager;
 import android.util.Log;
 
 import ccc71.archive.ArchiveEntry;
-import ccc71.archive.ArchiveFile;
+import ccc71.archive.Archive;
 import ccc71.archive.ZipArchive;
 import ccc71.at.ScriptConstants;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.at_application;
 import tuner.at.data.at_mount_info;
-import ccc71.base3.OperationCallback;
+import ccc71.base3.SimplePermissionCallback;
 import ccc71.base3.ValueCallback;
-import ccc71.cpu.BinaryInstaller;
-import ccc71.cpu.RootShell;
-import ccc71.cpu.SelinuxState;
-import ccc71.dialogs.ConfirmDialog2;
-import ccc71.dialogs2.BaseDialog;
-import ccc71.documents.DocumentFile;
+import ccc71.cpu.AssetCopier;
+import ccc71.cpu.ShellRunner;
+import ccc71.cpu.SelinuxUtils;
+import ccc71.colorpicker.YesNoDialog;
+import ccc71.dialogs.BaseDialog;
+import android.support.v4.provider.DocumentFile;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
-import ccc71.utils.android.ProgressInfo;
+import ccc71.utils.android.ProgressTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -107,14 +107,14 @@ public final class StorageHelper {
      */
     static void showNoAccessDialog(Activity activity, String path, int messageId, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            new ConfirmDialog2(activity, -1, activity.getString(messageId, path), new SdAccessConfirmListener(activity, requestCode), false, false);
+            new YesNoDialog(activity, -1, activity.getString(messageId, path), new StorageHelper$9(activity, requestCode), false, false);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            new ConfirmDialog2(activity, ScriptConstants.Ids.firstDialogId - 1, R.string.yes_no_remove_sd_protection_impossible, null, false, true);
+            new YesNoDialog(activity, ScriptConstants.Ids.firstDialogId - 1, R.string.yes_no_remove_sd_protection_impossible, null, false, true);
         } else {
             SystemUtils.createDialogBuilder(activity)
                     .setMessage(activity.getString(R.string.text_no_access_choice, path))
-                    .setPositiveButton(R.string.remove, new RemoveProtectionClickListener(activity))
-                    .setNegativeButton(R.string.grant, new GrantAccessClickListener(activity, requestCode))
+                    .setPositiveButton(R.string.remove, new StorageHelper$1(activity))
+                    .setNegativeButton(R.string.grant, new StorageHelper$10(activity, requestCode))
                     .show();
         }
     }
@@ -124,7 +124,7 @@ public final class StorageHelper {
      * skipped. Returns false for an empty list, for a target equal to that folder, on
      * cancellation, or when any copied entry fails its size check.
      */
-    static boolean moveFiles(Activity activity, ArrayList<FileInfo> files, FileInfo target, boolean keepSource, ProgressInfo progress, OperationCallback callback, ArrayList<FileInfo> failed) {
+    static boolean moveFiles(Activity activity, ArrayList<FileInfo> files, FileInfo target, boolean keepSource, ProgressTask progress, SimplePermissionCallback callback, ArrayList<FileInfo> failed) {
         boolean result = true;
         Context context = activity.getApplicationContext();
         ArrayList<FileInfo> created = new ArrayList<>();
@@ -145,13 +145,13 @@ public final class StorageHelper {
                 if (!targetDir.isReadOnly()) {
                     attributes = null;
                 } else {
-                    attributes = lib3c.getPermissions(context, targetDir.getPath());
+                    attributes = lib3c.getInfo(context, targetDir.getPath());
                     if (attributes == null || attributes.length <= 2) {
                         attributes = new String[]{null, null, null};
                     }
                 }
                 // The target is opened to 777 so the copies below can write into it.
-                lib3c.chmod(context, RootShell.defaultSu, false, "777", targetPath);
+                lib3c.chmod(context, ShellRunner.suAvailable, false, "777", targetPath);
                 boolean renameFailed = false;
                 // Renaming is tried first; the loop stops at the first failed rename and the copy
                 // path below then takes over.
@@ -159,19 +159,24 @@ public final class StorageHelper {
                     // try a plain rename first
                     int size = files.size();
                     for (int i = 0; i < size && !renameFailed; i++) {
-                        if (progress != null && progress.task.isCancelled()) {
+                        if (progress != null && progress.future.isCancelled()) {
                             return false;
                         }
                         FileInfo file = files.get(i);
                         if (progress != null) {
                             // Progress is reported in KB.
-                            progress.update((int) (file.getLength() / 1024), 0, file.getTitle());
-                            progress.updateTotal(size, i);
+                            progress.publishPrimaryProgress(0, (int) (file.getLength() / 1024), file.getTitle());
+                            progress.publishSecondaryProgress(i, size);
                         }
                         String path = file.getPath();
                         if (path.startsWith(sourceRoot)) {
                             FileInfo destination = FileEntries.fromPath(targetPath + "/" + path.substring(rootLength));
                             renameFailed = !file.renameTo(destination);
+                            // files already renamed are not copied again below
+                            if (!renameFailed) {
+                                files.remove(i--);
+                                size--;
+                            }
                         }
                     }
                 }
@@ -190,14 +195,15 @@ public final class StorageHelper {
                     // folder.
                     int size = files.size();
                     for (int i = 0; i < size; i++) {
-                        if (progress != null && progress.task.isCancelled()) {
+                        if (progress != null && progress.future.isCancelled()) {
                             return false;
                         }
                         FileInfo file = files.get(i);
                         if (progress != null) {
-                            progress.update((int) (file.getLength() / 1024), 0, file.getTitle());
-                            progress.updateTotal(size, i);
+                            progress.publishPrimaryProgress(0, (int) (file.getLength() / 1024), file.getTitle());
+                            progress.publishSecondaryProgress(i, size);
                         }
+                        boolean copied = true;
                         String path = file.getPath();
                         if (path.startsWith(sourceRoot)) {
                             FileInfo destination = FileEntries.fromPath(targetPath.endsWith("/")
@@ -206,10 +212,10 @@ public final class StorageHelper {
                             FileInfo parent = destination.getParentFile();
                             // Parent creation falls back from a plain mkdirs to lib3c and finally
                             // to a root shell. Paths are escaped for the shell.
-                            if (!parent.exists() && !parent.mkdirs() && (!lib3c.mkdir(context, destination.getPath())
-                                    || !lib3c.chmod(context, true, false, "777", destination.getPath()))) {
-                                new RootShell(context, "mkdir " + shellEscape(parent.getPath()) + "\nchmod 777 "
-                                        + shellEscape(parent.getPath()) + "\n").runCommand(RootShell.timeoutMs);
+                            if (!parent.exists() && !parent.mkdirs() && (!lib3c.makeDir(context, parent.getPath())
+                                    || !lib3c.chmod(context, true, false, "777", parent.getPath()))) {
+                                new ShellRunner(context, "mkdir " + shellEscape(parent.getPath()) + "\nchmod 777 "
+                                        + shellEscape(parent.getPath()) + "\n").runCommand(ShellRunner.defaultTimeout);
                             }
                             // An existing file is skipped when ignoreErrors is set. Otherwise,
                             // unless skipPermissionCheck is set, the progress dialog decides: a
@@ -222,11 +228,11 @@ public final class StorageHelper {
                                 }
                                 if (!skipPermissionCheck) {
                                     if (progress != null) {
-                                        destination = (FileInfo) progress.resolveConflict(destination);
+                                        destination = (FileInfo) progress.requestConfirmation(destination);
                                     } else {
                                         destination = null;
                                     }
-                                    if (progress != null && progress.task.isCancelled()) {
+                                    if (progress != null && progress.future.isCancelled()) {
                                         return false;
                                     }
                                     if (destination == null) {
@@ -235,13 +241,13 @@ public final class StorageHelper {
                                     destination.delete();
                                 }
                             }
-                            // result is sticky: once one copy fails it stays false for the rest of
-                            // the run.
-                            result &= copyFile(context, file, destination, progress, buffer);
+                            // Each file is judged by its own copy; the overall result turns false
+                            // once one copy fails.
+                            copied = copyFile(context, file, destination, progress, buffer);
                             if (destination.getParentFile().isUnder(target)) {
                                 created.add(destination);
                             }
-                            if (progress != null && progress.task.isCancelled()) {
+                            if (progress != null && progress.future.isCancelled()) {
                                 return false;
                             }
                             // Copies are checked by size only. A zero-length entry read from an
@@ -249,17 +255,18 @@ public final class StorageHelper {
                             if (destination.exists()) {
                                 if (!destination.isDirectory() && destination.getLength() != file.getLength()) {
                                     // empty archive entries may legitimately differ in size
-                                    if (!(file.getSource() instanceof ArchiveFile) || file.getLength() != 0) {
-                                        result = false;
+                                    if (!(file.getSource() instanceof Archive) || file.getLength() != 0) {
+                                        copied = false;
                                     }
                                 }
                             } else {
-                                result = false;
+                                copied = false;
                             }
-                            // Sources are only removed while every copy so far has succeeded.
+                            result &= copied;
+                            // Sources are only removed when their own copy succeeded.
                             // Read-only files are deleted right away when possible, the rest wait
                             // for the pass below.
-                            if (!keepSource && result) {
+                            if (!keepSource && copied) {
                                 if (file.isReadOnly() && !file.isDirectory()) {
                                     if (!file.delete()) {
                                         // Inserting at the front makes the deletion pass run in
@@ -273,7 +280,7 @@ public final class StorageHelper {
                                 }
                             }
                         }
-                        if (!result) {
+                        if (!copied) {
                             failed.add(file);
                         }
                     }
@@ -284,7 +291,7 @@ public final class StorageHelper {
                     FileInfo file = toDelete.get(i);
                     // Files that cannot be deleted directly are handed to lib3c.
                     if (!file.delete()) {
-                        lib3c.delete(context, false, file.getPath());
+                        lib3c.remove(context, false, file.getPath());
                     }
                 }
                 // Only runs for a read-only target whose owner fields were read. The target and
@@ -293,13 +300,13 @@ public final class StorageHelper {
                 if (attributes != null && attributes[0] != null) {
                     int mode = permissionsToMode(attributes[0]);
                     if (mode != 0) {
-                        lib3c.chmod(context, lib3c.isRootAvailable(context), false, String.valueOf(mode), targetPath);
-                        lib3c.chown(context, lib3c.isRootAvailable(context), false, attributes[1], attributes[2], targetPath);
+                        lib3c.chmod(context, lib3c.ensureRoot(context), false, String.valueOf(mode), targetPath);
+                        lib3c.chown(context, lib3c.ensureRoot(context), false, attributes[1], attributes[2], targetPath);
                         int createdSize = created.size();
                         for (int i = 0; i < createdSize; i++) {
                             String path = created.get(i).getPath();
-                            lib3c.chmod(context, lib3c.isRootAvailable(context), false, String.valueOf(mode), path);
-                            lib3c.chown(context, lib3c.isRootAvailable(context), false, attributes[1], attributes[2], path);
+                            lib3c.chmod(context, lib3c.ensureRoot(context), false, String.valueOf(mode), path);
+                            lib3c.chown(context, lib3c.ensureRoot(context), false, attributes[1], attributes[2], path);
                         }
                     }
                 }
@@ -313,11 +320,11 @@ public final class StorageHelper {
      * value is always false; the outcome only reaches the listener.
      */
     public static boolean createZipAsync(final Activity activity, final FileOperation operation) {
-        new ProgressInfo(activity, activity.getString(R.string.text_zipping), R.drawable.backup) {
+        new ProgressTask(activity, activity.getString(R.string.text_zipping), R.drawable.backup) {
             boolean success = true;
 
             @Override
-            protected void doInBackground() {
+            protected void doWork() {
                 try {
                     writeZip(activity, operation, this);
                 }
@@ -338,7 +345,7 @@ public final class StorageHelper {
                         operation.listener.onResult(false, operation);
                 }
             }
-        }.execute();
+        }.execute2();
         return false;
     }
 
@@ -377,8 +384,9 @@ public final class StorageHelper {
             }
         }
 
+        String[] owner = null;
         if (logfile != null)
-            Formatter.split(logfile, ':');
+            owner = Formatter.split(logfile, ':');
 
         ZipInputStream in = null;
         BufferedOutputStream out = null;
@@ -407,11 +415,11 @@ public final class StorageHelper {
                         FileInfo file = FileEntries.fromPath(outPath);
                         FileInfo parent = file.getParentFile();
                         if (!parent.exists() && !parent.mkdirs()) {
-                            lib3c.mkdir(context, parent.getPath());
+                            lib3c.makeDir(context, parent.getPath());
                             if (!has_root) {
                                 lib3c.chmod(context, true, false, "777", parent.getPath());
-                                if (SelinuxState.isSelinuxEnforcing() && user != null)
-                                    lib3c.chcon(context, user, parent.getPath());
+                                if (SelinuxUtils.isSelinuxEnforcing() && user != null)
+                                    lib3c.setContext(context, user, parent.getPath());
                             }
                         }
                         // check if dir or file
@@ -425,11 +433,11 @@ public final class StorageHelper {
                                         file.mkdirs();
                                     }
                                 } else {
-                                    lib3c.mkdir(context, outPath);
+                                    lib3c.makeDir(context, outPath);
                                 }
-                                lib3c.chmod(context, RootShell.defaultSu, false, "777", outPath);
-                                if (user != null && SelinuxState.isSelinuxEnforcing())
-                                    lib3c.chcon(context, user, outPath);
+                                lib3c.chmod(context, ShellRunner.suAvailable, false, "777", outPath);
+                                if (user != null && SelinuxUtils.isSelinuxEnforcing())
+                                    lib3c.setContext(context, user, outPath);
                             }
                             continue;
                         }
@@ -477,15 +485,15 @@ public final class StorageHelper {
                         if (!has_root) {
                             // set permissions
                             if (logfile != null) {
-                                lib3c.chown(context, true, false, logfile, "", outPath);
+                                lib3c.chown(context, true, false, owner[0], owner.length > 1 ? owner[1] : "", outPath);
                             }
                             if (permissions != null) {
                                 lib3c.chmod(context, true, false, permissions, outPath);
                             }
                             // A security label is applied when a user context is given and either
                             // SELinux is enforcing or the device runs KitKat or later.
-                            if (user != null && (SelinuxState.isSelinuxEnforcing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
-                                lib3c.chcon(context, user, outPath);
+                            if (user != null && (SelinuxUtils.isSelinuxEnforcing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
+                                lib3c.setContext(context, user, outPath);
                             }
                         }
                         count += 1;
@@ -527,13 +535,13 @@ public final class StorageHelper {
      * to operation.target. Returns false on cancellation or failure, and also when a symlink
      * outside a cache folder could not be stored.
      */
-    public static boolean writeZip(Context context, FileOperation operation, ProgressInfo progress) {
+    public static boolean writeZip(Context context, FileOperation operation, ProgressTask progress) {
         boolean result = true;
         // check if we've been cancelled
         if (progress != null) {
-            progress.update(100, 0, "Creating " + operation.target.getName());
+            progress.publishPrimaryProgress(0, 100, "Creating " + operation.target.getName());
 
-            if (progress.task.isCancelled()) {
+            if (progress.future.isCancelled()) {
                 return false;
             }
         }
@@ -548,9 +556,9 @@ public final class StorageHelper {
 
         // With ignoreErrors, the source archive is first copied from the app assets to its real
         // path; failing that copy ends the run.
-        if (operation.ignoreErrors && operation.source != null && !BinaryInstaller.copyAsset(context, operation.source.getName(), tmpZip))
+        if (operation.ignoreErrors && operation.source != null && !AssetCopier.installBinary(context, operation.source.getName(), tmpZip))
             return false;
-        else if (progress != null && progress.task.isCancelled())
+        else if (progress != null && progress.future.isCancelled())
             return false;
 
         try {
@@ -570,7 +578,7 @@ public final class StorageHelper {
                 // in the app data folder and moved into place at the end.
                 OutputStream out = FileEntries.fromPath(operation.target.getPath()).openOutputStream();
                 FileInfo tmpDataFile = null;
-                if (out == null && RootShell.defaultSu) {
+                if (out == null && ShellRunner.suAvailable) {
                     tmpDataFile = getDataFolderFor(context, FileEntries.fromPath(operation.target.getPath()));
                     out = tmpDataFile.openOutputStream();
                 }
@@ -614,7 +622,7 @@ public final class StorageHelper {
                                     if (matches)
                                         continue;
                                 }
-                                if (!entry1.isDirectory() && !entry1.isSymlink())
+                                if (!entry1.isDirectory() && !entry1.isFile())
                                     continue;
                                 if (name != null) {
                                     // Children keep the item's archive name as prefix: name
@@ -640,7 +648,7 @@ public final class StorageHelper {
                     max = itemsSize + tmpLimit;
                     for (int j = 0; j < tmpLimit; j++) {
                         // check if we've been cancelled
-                        if (progress != null && progress.task.isCancelled()) {
+                        if (progress != null && progress.future.isCancelled()) {
                             try {
                                 target.close();
                             } catch (IOException ignored) {
@@ -669,13 +677,13 @@ public final class StorageHelper {
                                     // Above 1 MB the progress is reported in KB so sizes stay
                                     // small as ints: 5 MB gives a maximum of 5120.
                                     if (size > 1048576) { // 1 MB
-                                        progress.mode = 3;
-                                        progress.update((int) (size / 1024), (int) (done / 1024), entry.getName());
-                                        progress.updateTotal(max, j);
+                                        progress.progressFlags = 3;
+                                        progress.publishPrimaryProgress((int) (done / 1024), (int) (size / 1024), entry.getName());
+                                        progress.publishSecondaryProgress(j, max);
                                     } else {
-                                        progress.mode = 2;
-                                        progress.update((int) size, (int) done, entry.getName());
-                                        progress.updateTotal(max, j);
+                                        progress.progressFlags = 2;
+                                        progress.publishPrimaryProgress((int) done, (int) size, entry.getName());
+                                        progress.publishSecondaryProgress(j, max);
                                     }
                                 }
                             }
@@ -705,7 +713,7 @@ public final class StorageHelper {
                     }
                     for (int i = 0; i < itemsSize; i++) {
                         // check if we've been cancelled
-                        if (progress != null && progress.task.isCancelled()) {
+                        if (progress != null && progress.future.isCancelled()) {
                             try {
                                 target.close();
                             } catch (IOException ignored) {
@@ -720,7 +728,7 @@ public final class StorageHelper {
                         FileEntry entry = operation.items.get(i);
                         FileInfo source = entry.file;
                         // if inside the zip file, don't add
-                        if (source.getParentEntry() != null && source.getParentEntry().equals(operation.target))
+                        if (source.getParentFile() != null && source.getParentFile().equals(operation.target))
                             continue;
 
                         long done = 0;
@@ -734,12 +742,12 @@ public final class StorageHelper {
                             } catch (Exception ignored) {
                             }
                             continue;
-                        } else if (!source.isSymlink())
+                        } else if (!source.isFile())
                             continue;
                         size = source.getLength();
                         if (progress != null) {
-                            progress.update(100, 0, source.getTitle());
-                            progress.updateTotal(max, i + tmpLimit);
+                            progress.publishPrimaryProgress(0, 100, source.getTitle());
+                            progress.publishSecondaryProgress(i + tmpLimit, max);
                         }
                         InputStream this_in = source.openInputStream();
                         // Sources that cannot be opened are first copied next to the app data with
@@ -763,13 +771,13 @@ public final class StorageHelper {
                                 String out_path = outfile.getRealPath();
                                 int uid = context.getApplicationInfo().uid;
                                 lib3c.copy(context, false, source.getRealPath(), out_path);
-                                lib3c.chownUid(context, true, false, uid, uid, out_path);
+                                lib3c.chown(context, true, false, uid, uid, out_path);
                                 lib3c.chmod(context, true, false, "777", out_path);
                                 // On KitKat and later a copy under /data gets its default security
                                 // label back so the app can read it.
                                 if (outfile.getPath().startsWith("/data") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                    lib3c.prepareShell();
-                                    new RootShell(context, "restorecon " + shellEscape(out_path), true).runCommand(RootShell.timeoutMs);
+                                    lib3c.ensureRoot(context);
+                                    new ShellRunner(context, "restorecon " + shellEscape(out_path), true).runCommand(ShellRunner.defaultTimeout);
                                 }
                             }
                             if (!outfile.exists()) {
@@ -808,11 +816,11 @@ public final class StorageHelper {
 
                                 if (progress != null) {
                                     if (size > 1048576) { // 1 MB
-                                        progress.mode = 3;
-                                        progress.update((int) (size / 1024), (int) (done / 1024), source.getTitle());
+                                        progress.progressFlags = 3;
+                                        progress.publishPrimaryProgress((int) (done / 1024), (int) (size / 1024), source.getTitle());
                                     } else {
-                                        progress.mode = 2;
-                                        progress.update((int) size, (int) done, source.getTitle());
+                                        progress.progressFlags = 2;
+                                        progress.publishPrimaryProgress((int) done, (int) size, source.getTitle());
                                     }
                                 }
                             }
@@ -873,7 +881,7 @@ public final class StorageHelper {
                     // check if there is a different place where we could write the file...
                     String targetPath = operation.target.getPath();
                     String dataPath = context.getApplicationInfo().dataDir + "/" + operation.target.getName();
-                    if (!targetPath.equals(dataPath) && RootShell.defaultSu) {
+                    if (!targetPath.equals(dataPath) && ShellRunner.suAvailable) {
                         operation.target = FileEntries.fromPath(dataPath);
                         if (writeZip(context, operation, progress)) {
                             // and copy the file back
@@ -923,12 +931,12 @@ public final class StorageHelper {
                 String filename = config_directory + parts[0];
                 result &= lib3c.chmod(context, true, false, parts[1], filename);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    result &= lib3c.chcon(context, context_s, filename);
+                    result &= lib3c.setContext(context, context_s, filename);
             }
         }
         final boolean success = result;
         // set the folder permissions as well
-        return lib3c.chcon(context, context_s, config_directory) & success;
+        return lib3c.setContext(context, context_s, config_directory) & success;
     }
 
     public static String getSystemFileContext() {
@@ -947,7 +955,7 @@ public final class StorageHelper {
         // one by one first
         boolean found_errors = false;
         for (int i = 0; i <= num_files; i++) {
-            contexts[i] = lib3c.getSecurityContext(context, files[i].getPath());
+            contexts[i] = lib3c.getContext(context, files[i].getPath());
             if (contexts[i] == null)
                 found_errors = true;
             else if (contexts[i].contains("Segmentation")) {
@@ -969,12 +977,12 @@ public final class StorageHelper {
                 }
                 files_list.append(" ").append(file.getPath());
             }
-            RootShell sh = new RootShell(context, command + files_list.toString());
-            sh.disabled = true;
+            ShellRunner sh = new ShellRunner(context, command + files_list.toString());
+            sh.useFallback();
 
-            ArrayList<String> logs = sh.runCommand(RootShell.timeoutMs).getOutput();
-            // The output is only parsed when it is a single line.
-            if (logs.size() == 1) {
+            ArrayList<String> logs = sh.runCommand(ShellRunner.defaultTimeout).getOutput();
+            // The output is only parsed when it holds one line per file.
+            if (logs.size() == files.length) {
                 int pos_context = -1;
                 // we need to parse the file list, looking for the context
                 int last_size = 0;
@@ -1075,7 +1083,7 @@ public final class StorageHelper {
         final String outfile = AppPrefs.getStoragePath(activity) + "/cwm/at_restore.zip";
         final String tmpFile = activity.getApplicationInfo().dataDir + "/at_restore.zip";
         final ArrayList<FileEntry> files = new ArrayList<>();
-        String[] files_to_recovery = {"/system/build.prop", "/system/etc/thermald-semc.conf", "/system/etc/thermald.conf", "/system/etc/thermald-semc.conf", "/system/etc/thermal-engine.conf", "/system/etc/thermal-engine-8974.conf", "/system/etc/thermal-engine-8992.conf", "/system/bin/app_process", "/system/fonts/Roboto-Regular.ttf", "/system/etc/fonts.xml"};
+        String[] files_to_recovery = {"/system/build.prop", "/system/etc/thermald-semc.conf", "/system/etc/thermald.conf", "/system/etc/thermal-engine.conf", "/system/etc/thermal-engine-8974.conf", "/system/etc/thermal-engine-8992.conf", "/system/bin/app_process", "/system/fonts/Roboto-Regular.ttf", "/system/etc/fonts.xml"};
         for (String system_file : files_to_recovery) {
             FileInfo original_file = FileEntries.fromPath(system_file);
             FileInfo locally_patched_file = FileEntries.fromPath(system_file + ".original");
@@ -1097,9 +1105,9 @@ public final class StorageHelper {
                 if (success) {
                     // Open archive file using our activity viewer.
                     final FileOperation zipOperation = (FileOperation) arg;
-                    new ConfirmDialog2(activity, -1, activity.getString(R.string.text_open_created_cwm, zipOperation.target.getPath()), new ConfirmDialog2.ConfirmListener() {
+                    new YesNoDialog(activity, -1, activity.getString(R.string.text_open_created_cwm, zipOperation.target.getPath()), new YesNoDialog.Callback() {
                         @Override
-                        public void onConfirm(boolean confirmed) {
+                        public void onResult(boolean confirmed) {
                             if (confirmed) {
                                 Intent intent = new Intent(activity, BaseDialog.class);
                                 intent.setAction(Intent.ACTION_VIEW);
@@ -1147,7 +1155,7 @@ public final class StorageHelper {
                     moveFilesAsync(activity, files, target);
                 }
             }
-        }.execute();
+        }.execute2();
     }
 
     /**
@@ -1156,7 +1164,7 @@ public final class StorageHelper {
     public static void moveFilesAsync(final Activity activity, final ArrayList<FileInfo> files, final FileInfo target_dir) {
         skipPermissionCheck = false;
         ignoreErrors = false;
-        new MoveFilesTask(activity, activity.getString(R.string.text_moving), files, target_dir).execute();
+        new StorageHelper$7(activity, activity.getString(R.string.text_moving), files, target_dir).execute2();
     }
 
     /**
@@ -1164,18 +1172,18 @@ public final class StorageHelper {
      * deleted) and after a root copy that is not checked; moveFiles checks the size afterwards.
      * Returns false only when root is needed but unavailable.
      */
-    static boolean copyFile(Context context, FileInfo source, FileInfo destination, ProgressInfo progress, byte[] buffer) {
+    static boolean copyFile(Context context, FileInfo source, FileInfo destination, ProgressTask progress, byte[] buffer) {
         String name = source.getTitle(); // filename;
 
         if (source.isDirectory()) {
             if (!destination.exists()) {
                 if (!destination.mkdirs()) {
-                    if (!lib3c.mkdir(context, destination.getPath()) || !lib3c.chmod(context, true, false, "777", destination.getPath())) {
+                    if (!lib3c.makeDir(context, destination.getPath()) || !lib3c.chmod(context, true, false, "777", destination.getPath())) {
                         String command = "mkdir " + shellEscape(destination.getPath()) + "\n";
                         command += "chmod 777 " + shellEscape(destination.getPath()) + "\n";
 
-                        RootShell sh = new RootShell(context, command, true);
-                        sh.runCommand(RootShell.timeoutMs);
+                        ShellRunner sh = new ShellRunner(context, command, true);
+                        sh.runCommand(ShellRunner.defaultTimeout);
                     }
                 }
             }
@@ -1207,7 +1215,7 @@ public final class StorageHelper {
 
                     // copy the data
                     while ((len = bufferedInput.read(buffer, 0, buffer.length)) != -1) {
-                        if (progress != null && progress.task.isCancelled()) {
+                        if (progress != null && progress.future.isCancelled()) {
                             bufferedInput.close();
                             bufferedInput = null;
                             bufferedOutput.close();
@@ -1223,13 +1231,13 @@ public final class StorageHelper {
                             final int maxPrg = (int) (total / 1024);
                             final int currentPrg = (int) (done / 1024);
                             if (progress != null) {
-                                progress.mode = 3;
-                                progress.update(maxPrg, currentPrg, name);
+                                progress.progressFlags = 3;
+                                progress.publishPrimaryProgress(currentPrg, maxPrg, name);
                             }
                         } else {
                             if (progress != null) {
-                                progress.mode = 2;
-                                progress.update((int) total, (int) done, name);
+                                progress.progressFlags = 2;
+                                progress.publishPrimaryProgress((int) done, (int) total, name);
                             }
                         }
                     }
@@ -1256,11 +1264,11 @@ public final class StorageHelper {
                 try_root = true;
             }
 
-            if (progress != null && progress.task.isCancelled())
+            if (progress != null && progress.future.isCancelled())
                 return true;
 
             if (try_root) {
-                if (!RootShell.defaultSu)
+                if (!ShellRunner.suAvailable)
                     return false;
                 lib3c.copy(context, false, source.getAbsolutePath(), destination.getAbsolutePath());
             }
@@ -1307,7 +1315,7 @@ public final class StorageHelper {
                 }
                 String root = storage_roots[i];
                 if (original_path.startsWith(root)) {
-                    if (i >= storagePoint.length()) {
+                    if (i >= storage_names.length) {
                         return null;
                     }
                     // Tree URIs name the volume followed by an encoded ':' (%3A):
@@ -1335,7 +1343,7 @@ public final class StorageHelper {
                     // folder. The rest of the path is then walked one child at a time from the
                     // granted tree.
                     if (folderPath.startsWith(tree_path)) {
-                        original_folder = DocumentFile.fromUri(context, permission.getUri());
+                        original_folder = DocumentFile.fromTreeUri(context, permission.getUri());
                         String path = folderPath.substring(tree_path.length());
                         while (original_folder != null && path.length() > 0) {
                             int pos = path.indexOf("/");
@@ -1343,7 +1351,7 @@ public final class StorageHelper {
                                 String subfolder = path.substring(0, pos);
                                 if (!documentFileCache.containsKey(rootPath + subfolder)) {
                                     if (pos != 0) {
-                                        original_folder = original_folder.child(subfolder);
+                                        original_folder = original_folder.findFile(subfolder);
                                         if (original_folder != null) {
                                             // so next time we search for that folder, we get it faster
                                             documentFileCache.put(rootPath + subfolder, original_folder);
@@ -1362,7 +1370,7 @@ public final class StorageHelper {
                                 rootPath = rootPath + subfolder + "/";
                                 path = path.substring(pos + 1);
                             } else {
-                                original_folder = original_folder.child(path);
+                                original_folder = original_folder.findFile(path);
                                 path = "";
                             }
                         }
@@ -1494,22 +1502,22 @@ public final class StorageHelper {
             // Only from M on, and never for folders inside the app's own external folder, which
             // need no grant.
             if (cacheDir == null || !folderName.startsWith(cacheDir.getParent())) {
-                new GrantSdTask(folderName, context, request).execute();
+                new StorageHelper$8(folderName, context, request).execute2();
             }
         }
     }
 
     public static void fixPermissionsAsync(Activity activity) {
         if (activity != null) {
-            new FixPermissionsTask(activity).execute();
+            new StorageHelper$3(activity).execute2();
         }
     }
 
     public static void relabelFilesAsync(Activity activity, String path) {
         // Needs KitKat or later, plus either root or Lollipop or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                (RootShell.defaultSu || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
-            new RelabelTask(activity, path).execute();
+                (ShellRunner.suAvailable || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
+            new StorageHelper$2(activity, path).execute2();
         }
     }
 }

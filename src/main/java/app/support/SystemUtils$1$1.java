@@ -1,14 +1,14 @@
 package app.support;
 
-import ccc71.cpu.CommandRunner;
+import ccc71.cpu.ShellRunner;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
-import ccc71.utils.android.ProgressInfo;
+import ccc71.utils.android.ProgressTask;
 
 /**
  * Progress step that runs after the shell reboot attempt in SystemUtils$1.
  */
-final class SystemUtils$1$1 extends ProgressInfo {
+final class SystemUtils$1$1 extends ProgressTask {
     final SystemUtils$1 owner;
 
     SystemUtils$1$1(SystemUtils$1 owner, Object host) {
@@ -18,7 +18,7 @@ final class SystemUtils$1$1 extends ProgressInfo {
     }
 
     @Override
-    protected void runOperation() {
+    protected void doWork() {
         // When lib3c.reboot reports success, the shell fallback is skipped.
         if(lib3c.reboot(this.owner.context, this.owner.command)) {
             return;
@@ -29,7 +29,7 @@ final class SystemUtils$1$1 extends ProgressInfo {
         if(this.owner.command != null) {
             command = command + this.owner.command;
         }
-        new CommandRunner(this.owner.context, command, true).setListener(CommandRunner.DEFAULT_LISTENER);
+        new ShellRunner(this.owner.context, command, true).runCommand(ShellRunner.defaultTimeout);
     }
 
     @Override

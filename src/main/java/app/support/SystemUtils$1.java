@@ -3,7 +3,7 @@ package app.support;
 import android.content.Context;
 
 import ccc71.base3.PermissionCallback;
-import ccc71.cpu.ShellCommands;
+import ccc71.cpu.AtCommandRunner;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.lib.lib3c;
@@ -28,25 +28,24 @@ final class SystemUtils$1 extends BackgroundTask {
     protected Object doInBackground(Object[] params) {
         // Only "recovery" creates the boot marker. Every other command deletes an existing one.
         if(this.command != null && this.command.equals("recovery")) {
-            lib3c.makeDirectory(this.context, "/cache/recovery");
-            lib3c.writeFile(this.context, "1", "/cache/recovery/boot");
+            lib3c.makeDir(this.context, "/cache/recovery");
+            lib3c.writeText(this.context, "1", "/cache/recovery/boot");
         }
         else {
             FileInfo boot = FileEntries.fromPath("/cache/recovery/boot");
             if(boot.exists()) {
-                lib3c.deleteFile(this.context, false, "/cache/recovery/boot");
+                lib3c.remove(this.context, false, "/cache/recovery/boot");
             }
         }
 
-        new ShellCommands();
         // Runs "reboot " plus the command. The progress step started in onPostExecute tries again
         // through lib3c.
-        ShellCommands.executeCommand(this.context, new String("reboot " + (this.command == null ? "" : this.command)));
+        AtCommandRunner.runAtCommand(this.context, new String("reboot " + (this.command == null ? "" : this.command)));
         return null;
     }
 
     @Override
     protected void onPostExecute(Object value) {
-        new SystemUtils$1$1(this, this.context).execute(new Void[0]);
+        new SystemUtils$1$1(this, this.context).execute2();
     }
 }

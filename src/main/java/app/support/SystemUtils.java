@@ -47,9 +47,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ccc71.at.at_application;
-import ccc71.cpu.BinaryInstaller;
+import ccc71.cpu.AssetCopier;
 import app.filesystem.FileEntries;
-import ccc71.graphics.BitmapCache;
+import ccc71.database.PackageIconDatabase;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 import ccc71.utils.android.ThemedAlertDialogBuilder;
@@ -148,7 +148,7 @@ public final class SystemUtils {
     }
 
     public static void showSnackbar(View fab, int resId) {
-        Snackbar.a(fab, resId).a();
+        Snackbar.make(fab, resId, Snackbar.LENGTH_SHORT).show();
     }
 
     public static void showMessage(Context context, int resId) {
@@ -171,7 +171,7 @@ public final class SystemUtils {
                     view = activity.findViewById(R.id.action_bar);
 
                 if (view != null) {
-                    Snackbar.a(view, text).a();
+                    Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -188,7 +188,7 @@ public final class SystemUtils {
      * of the same bitmap.
      */
     public static void recycleBitmap(Context context, Bitmap bitmap) {
-        if (!bitmap.isRecycled() && !BitmapCache.isCached(context, bitmap))
+        if (!bitmap.isRecycled() && !PackageIconDatabase.isDefaultIcon(context, bitmap))
             bitmap.recycle();
     }
 
@@ -310,7 +310,7 @@ public final class SystemUtils {
 				if (serviceInfo.uid != android.os.Process.myUid())
 					continue;
 				if (cls.getName().equals(serviceInfo.service.getClassName())) {
-			        if (FileEntries.entryFor("/proc/" + serviceInfo.pid).exists())
+			        if (FileEntries.fromPath("/proc/" + serviceInfo.pid).exists())
 						return true;
 				}
 			}
@@ -342,8 +342,8 @@ public final class SystemUtils {
 	    return ret;
 	}
 	public static void runBackgroundTask(Context context) {
-		SystemTask bt = new SystemTask(context);
-		bt.execute();
+		SystemUtils$1 bt = new SystemUtils$1(context);
+		bt.execute2();
 	}
 	
 	@SuppressLint("InlinedApi")
@@ -547,22 +547,22 @@ public final class SystemUtils {
 
 	@SuppressLint("InlinedApi")
 	public static int getDialogTheme() {
-        return (at_application.getFlagB() ? R.style.AT_Theme_Dialog_Light : R.style.AT_Theme_Dialog_Dark);
+        return (at_application.isLightTheme() ? R.style.AT_Theme_Dialog_Light : R.style.AT_Theme_Dialog_Dark);
 	}
 
 	@SuppressLint("InlinedApi")
 	public static int getDialogThemeNoTitle() {
-        return (at_application.getFlagB() ? R.style.AT_Theme_Dialog_Light_NoTitle : R.style.AT_Theme_Dialog_Dark_NoTitle);
+        return (at_application.isLightTheme() ? R.style.AT_Theme_Dialog_Light_NoTitle : R.style.AT_Theme_Dialog_Dark_NoTitle);
 	}
 
 	/**
-	 * The first result is kept for the whole process. A later change in at_application.getFlagB()
+	 * The first result is kept for the whole process. A later change in at_application.isLightTheme()
 	 * does not affect it.
 	 */
 	@SuppressLint("InlinedApi")
 	public static int getAppTheme() {
 		if (themeStyleCache == null) {
-	        if (at_application.getFlagB())
+	        if (at_application.isLightTheme())
 	        	themeStyleCache = R.style.AT_Theme_Light;
 	        else
 	        	themeStyleCache = R.style.AT_Theme_Dark;
@@ -737,7 +737,7 @@ public final class SystemUtils {
 	 * from ActivityManager.
 	 */
 	public static long getMemoryUsage(Context context, int pid) {
-		long rc = lib3c.getProcessMemory(context, pid);
+		long rc = lib3c.getPrivateMemory(context, pid);
 		if (rc == 0) {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			Debug.MemoryInfo[] mi = am.getProcessMemoryInfo(new int[] { pid });
@@ -885,7 +885,7 @@ public final class SystemUtils {
 			// the same holds for a null sig1.
 			String sig1 = getPackageSignature(context);
 			signatureHash = null;
-			BinaryInstaller.prepareCommands(context, "at.jar");
+			AssetCopier.prepareBinaries(context, "at.jar");
 			String sig0 = signatureHash;
 			signatureHash = (String) stringMethod.invoke(first);
 			if (sig0 == null)
@@ -900,7 +900,7 @@ public final class SystemUtils {
 				signatureValid = true;
 			} else {
 				StringBuilder code = new StringBuilder();
-				for (String fragment : EncodedData.primaryData)
+				for (String fragment : app.billing.PayloadTables.tableOne)
 					code.append(StringReverser.reverse(fragment));
 				String payload = mirrorString(code.toString());
 				if (payload.equals(signatureHash)) {

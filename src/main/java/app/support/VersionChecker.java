@@ -29,19 +29,19 @@ public final class VersionChecker {
 
     public static String getInstalledVersion(Context context) {
         at_settings.load(context);
-        String version = at_settings.preferences.getString("InstalledVersion", "");
+        String version = at_settings.prefs.getString("InstalledVersion", "");
         return version;
     }
 
     public static void setInstalledVersion(Context context, String version) {
-        SharedPreferences.Editor saveSettings = at_settings.edit(context);
+        SharedPreferences.Editor saveSettings = at_settings.getEditor(context);
         saveSettings.putString("InstalledVersion", version);
         at_settings.commit(saveSettings);
     }
 
     public static boolean isKeepInformed(Context context) {
         at_settings.load(context);
-        boolean keepInformed = at_settings.preferences.getBoolean("KeepInformed", true);
+        boolean keepInformed = at_settings.prefs.getBoolean("KeepInformed", true);
         return keepInformed;
     }
 }

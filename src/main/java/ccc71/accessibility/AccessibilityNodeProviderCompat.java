@@ -2,6 +2,7 @@ package ccc71.accessibility;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
@@ -60,7 +61,7 @@ public class AccessibilityNodeProviderCompat {
             if (nodeInfo == null) {
                 return null;
             }
-            return nodeInfo.info;
+            return nodeInfo.unwrap();
         }
 
         @Override
@@ -88,7 +89,7 @@ public class AccessibilityNodeProviderCompat {
                 return null;
             }
 
-            return result.info;
+            return result.unwrap();
         }
     }
 }

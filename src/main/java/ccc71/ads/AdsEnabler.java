@@ -203,6 +203,7 @@ public class AdsEnabler {
                 AdSize size = AdSize.SMART_BANNER;
 
                 adView.setAdUnitId(id);
+                adView.setAdSize(size);
                 adView.setId(ViewIds.adView);
 
                 // An existing frame is reused, and the placeholder image is created only along
@@ -288,6 +289,7 @@ public class AdsEnabler {
 
 
                 });
+                adView.loadAd(adRequest);
 
                 resumeWebView();
             } else {
@@ -400,6 +402,7 @@ public class AdsEnabler {
                             }
                         }
                 );
+                interstitialAd.loadAd(adRequest);
             }
         }
 

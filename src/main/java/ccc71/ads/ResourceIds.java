@@ -1,9 +1,9 @@
 package ccc71.ads;
 
 /**
- * Fixed resource ids that AdsEnabler uses with findViewById, setId and getString. Each one must
- * equal the value of the matching resource in the app. If the resources change, these numbers must
- * be updated.
+ * Resource ids that AdsEnabler uses with findViewById, setId and getString. The ones it uses are
+ * the app's own resources (R); the other fixed numbers must equal the value of the matching
+ * resource in the app.
  */
 public final class ResourceIds {
 
@@ -35,7 +35,7 @@ public final class ResourceIds {
 		 * adView, frameLayout and imgAdView are assigned with setId to views built in code and
 		 * then looked up again. They must not clash with other ids in the same activity.
 		 */
-		public static final int adView = 0x7f0e01e8;
+		public static final int adView = ccc71.pmw2.R.id.adView;
 		public static final int chronometer = 0x7f0e0213;
 		public static final int blocking= 0x7f0e005c;
 		public static final int forever = 0x7f0e005d;
@@ -54,10 +54,10 @@ public final class ResourceIds {
 		 * Must identify a LinearLayout in any activity passed to attachAdView. Otherwise no ad is
 		 * attached.
 		 */
-		public static final int layoutMain =0x7f0e00a1;
+		public static final int layoutMain = ccc71.pmw2.R.id.layoutMain;
 		public static final int toolbar=0x7f0e0236;
-		public static final int frameLayout=0x7f0e01e7;
-		public static final int imgAdView=0x7f0e01e9;
+		public static final int frameLayout = ccc71.pmw2.R.id.frameLayout;
+		public static final int imgAdView = ccc71.pmw2.R.id.imgAdView;
 
 
 	}
@@ -79,11 +79,11 @@ public final class ResourceIds {
 		/**
 		 * Banner ad unit id, read with getString in attachAdView.
 		 */
-		public static final int  text_aid = 0x7f08063e;
+		public static final int  text_aid = ccc71.pmw2.R.string.text_aid;
 		/**
 		 * Interstitial ad unit id, read with getString in showInterstitial.
 		 */
-		public static final int  text_iid = 0x7f080645;
+		public static final int  text_iid = ccc71.pmw2.R.string.text_iid;
 	}
 
 }

@@ -3,7 +3,7 @@ package ccc71.apps;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 
-import app.billing.FormatUtils;
+import app.support.Formatter;
 
 public class AppEntry implements Comparable<Object> {
 	public String packageName;
@@ -13,12 +13,12 @@ public class AppEntry implements Comparable<Object> {
     public ApplicationInfo appInfo;
 
     /**
-     * Orders entries by label through FormatUtils.collator; the argument must be an AppEntry or
+     * Orders entries by label through Formatter.collator; the argument must be an AppEntry or
      * the cast throws.
      */
     @Override
     public int compareTo(Object o1) {
         AppEntry entry = (AppEntry)o1;
-        return FormatUtils.collator.compare(label, entry.label);
+        return Formatter.collator.compare(label, entry.label);
     }
 }

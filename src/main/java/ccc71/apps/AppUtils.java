@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public final class AppUtils
     		// /data/app/x/base.zip becomes /data/app/x/base.apk; the candidate is used only if
     		// that file exists.
     		String pkgPath = apkFilePath.replace("res.zip", "pkg.apk").replace(".zip", ".apk");
-    		if (FileFactory.create(pkgPath).isFile())
+    		if (FileEntries.get(pkgPath).exists())
     			return pkgPath;
     	}
     	return apkFilePath;

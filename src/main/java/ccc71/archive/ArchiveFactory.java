@@ -38,7 +38,7 @@ public final class ArchiveFactory {
 			String lowerPath = path.toLowerCase(Locale.getDefault());
 			if (lowerPath.endsWith(".zip")) {
 				result = new ZipArchive(path, false);
-			} else if (lowerPath.endsWith(".gzip") || lowerPath.endsWith(".gz")) {
+			} else if (lowerPath.endsWith(".gzip") || (lowerPath.endsWith(".gz") && !lowerPath.endsWith(".tar.gz"))) {
 				result = new GzipArchive(path);
 			} else if (lowerPath.endsWith(".tar") || lowerPath.endsWith(".tar.a") || lowerPath.endsWith(".tar.gz") || 
 					lowerPath.endsWith(".win") || lowerPath.endsWith(".win000") || lowerPath.endsWith(".win001") || lowerPath.endsWith(".win002")) {

@@ -85,7 +85,7 @@ public final class GzipArchive implements Archive, Comparable {
 
 		try {
 			// If this throws, gzipStream stays null and isOpen() reports false.
-			gzipStream = new GZIPInputStream(FileEntries.fromPath(path).getInputStream());
+			gzipStream = new GZIPInputStream(FileEntries.fromPath(path).openInputStream());
 		} catch (Exception e) {
 			Log.e("android_tuner","Failed to read TAR file from " + path, e);
 			try {
@@ -119,7 +119,7 @@ public final class GzipArchive implements Archive, Comparable {
 			} catch (IOException e) {
 			} 
 			try {
-				gzipStream = new GZIPInputStream(FileEntries.fromPath(path).getInputStream());
+				gzipStream = new GZIPInputStream(FileEntries.fromPath(path).openInputStream());
 			} catch (IOException e) {
 				Log.e("android_tuner","Failed to re-open closed single Input Stream for compressed file " + entry.getName() + ": " +
 						gzipStream, e);				

@@ -3,7 +3,7 @@ package ccc71.archive;
 import android.util.Log;
 
 import app.filesystem.FileEntries;
-import ccc71.tar.TarEntry;
+import org.kamranzafar.jtar.TarEntry;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -136,11 +136,11 @@ public final class TarArchive implements Archive, Comparable {
 		gzipped = true; 
 		try {
 			try {
-				tarStream = new TarInputStream(gzipped ? new GZIPInputStream(FileEntries.fromPath(this.path).getInputStream()) :
-					FileEntries.fromPath(this.path).getInputStream());
+				tarStream = new TarInputStream(gzipped ? new GZIPInputStream(FileEntries.fromPath(this.path).openInputStream()) :
+					FileEntries.fromPath(this.path).openInputStream());
 			} catch (Exception e) {
 				gzipped = false;
-				tarStream = new TarInputStream(FileEntries.fromPath(this.path).getInputStream());
+				tarStream = new TarInputStream(FileEntries.fromPath(this.path).openInputStream());
 			}
 		} catch (Exception e) {
 			// tarStream can stay null here, so isOpen() reports false.

@@ -1,6 +1,6 @@
 package ccc71.archive;
 
-import ccc71.tar.TarEntry;
+import org.kamranzafar.jtar.TarEntry;
 
 /**
  * Wraps a parsed tar entry, or holds only a name for directories that were added because a parent

@@ -1,7 +1,5 @@
 package ccc71.archive;
 
-import ccc71.tar.TarStream;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,7 +7,7 @@ import java.io.InputStream;
  * Tar stream that counts the bytes returned by read(byte[], int, int), so positions of entries can
  * be recorded.
  */
-final class TarInputStream extends TarStream {
+final class TarInputStream extends org.kamranzafar.jtar.TarInputStream {
 
 	private long bytesRead;
 
@@ -20,7 +18,8 @@ final class TarInputStream extends TarStream {
 	@Override
 	public final int read(byte[] buffer, int offset, int length) throws IOException {
 		int read = super.read (buffer, offset, length);
-		this.bytesRead += read;
+		if (read > 0)
+			this.bytesRead += read;
 		return read;
 	}
 	
@@ -28,7 +27,7 @@ final class TarInputStream extends TarStream {
 		try {
 			// Finishing the current entry first makes the count include the rest of its data, so
 			// it marks the next header; errors here are ignored.
-			super.finishEntry();
+			super.closeCurrentEntry();
 		} catch (IOException e) {
 		}
 		return bytesRead;

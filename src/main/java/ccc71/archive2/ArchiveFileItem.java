@@ -2,13 +2,16 @@ package ccc71.archive2;
 
 import android.util.Log;
 
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
+
 import ccc71.archive.Archive;
 import ccc71.archive.ArchiveEntry;
 import ccc71.archive.ArchiveFactory;
+import ccc71.archive.SingleFileEntry;
+import ccc71.archive.TarArchiveEntry;
 import ccc71.archive.GzipArchive;
-import ccc71.archive.NamedEntry;
 import ccc71.archive.TarArchive;
-import ccc71.archive.WrappedEntry;
 import ccc71.archive.ZipArchive;
 import ccc71.archive.ZipArchiveEntry;
 
@@ -29,20 +32,22 @@ public final class ArchiveFileItem extends FileItem {
 	
 	public ArchiveFileItem(String uri) {
 		String zipPath = null;
-		int ind = uri.indexOf(":", 6);
+		// "zip://" and "tar://" take 6 characters, "gzip://" takes 7
+		int start = uri.indexOf("://") + 3;
+		int ind = uri.indexOf(":", start);
 		if (ind != -1) {
 			// entry path follows the colon
-			zipPath = uri.substring(6, ind); // zip file in uri
+			zipPath = uri.substring(start, ind); // zip file in uri
 			entryPath = uri.substring(ind + 1); // path inside the archive
 		} else {
 			{
 				int gzindex = uri.indexOf(".gz");
 				if (gzindex != -1) { // mm_units.tar.gz/
 					if (gzindex + 3 < uri.length()) {
-						zipPath = uri.substring(6, gzindex + 4);
-						entryPath = uri.substring(gzindex + 5);
+						zipPath = uri.substring(start, gzindex + 3);
+						entryPath = uri.substring(gzindex + 4);
 					} else {
-						zipPath = uri.substring(6);
+						zipPath = uri.substring(start);
 						entryPath = "";
 					}
 				} else {
@@ -53,15 +58,15 @@ public final class ArchiveFileItem extends FileItem {
 
 					if (ind != -1) {
 						if (ind + 4 < uri.length()) {
-							zipPath = uri.substring(6, ind + 4);
+							zipPath = uri.substring(start, ind + 4);
 							entryPath = uri.substring(ind + 5);
 						} else {
-							zipPath = uri.substring(6);
+							zipPath = uri.substring(start);
 							entryPath = "";
 						}
 					} else {
 						// no nested zip at all
-						zipPath = uri.substring(6);
+						zipPath = uri.substring(start);
 						entryPath = "";
 					}
 				}
@@ -73,7 +78,7 @@ public final class ArchiveFileItem extends FileItem {
 		 
 		archive = ArchiveFactory.open(zipPath);
 		
-		entry = archive.getEntry(entryPath);
+		entry = archive.findEntry(entryPath);
 		if (entry != null)
 		{
 			Log.v("android_tuner", "Accessing ZIP root " + entry.getName());
@@ -84,7 +89,7 @@ public final class ArchiveFileItem extends FileItem {
 		// An empty path falls back to an entry named "/" when the archive has one.
 		if (entry == null && entryPath.length() == 0) {
 			// retry with just root
-			entry = archive.getEntry("/"); 
+			entry = archive.findEntry("/"); 
 			if (entry != null) {
 				entryPath = "/";
 			}
@@ -98,7 +103,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final Archive getArchive() {
+	public final Archive getSource() {
 		return archive;
 	}
 
@@ -151,7 +156,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getName() {
 		if (archive != null) {
 			// E.g. "dir/sub/" gives "sub"; the root gives the archive file name such as "a.zip".
 			String name = entryPath;
@@ -179,7 +184,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final FileItem2[] listFiles(FileFilter filter) {
+	public final FileInfo[] listFiles(FileFilter filter) {
 		ArrayList<ArchiveEntry> entries2 = new ArrayList<ArchiveEntry>();
 		ArrayList<ArchiveEntry> entries = archive.getEntries();
 		int sz = entries.size();
@@ -223,7 +228,7 @@ public final class ArchiveFileItem extends FileItem {
 				}
 			}
 		}
-		FileItem2[] ret = new FileItem2[entries2.size()];
+		FileInfo[] ret = new FileInfo[entries2.size()];
 		sz = ret.length;
 		for (int i = 0; i < sz; ++i) {
 			ret[i] = new ArchiveFileItem(archive, entries2.get(i));
@@ -232,11 +237,11 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final FileItem2 getParent2() {
+	public final FileInfo getParentFile() {
 		if (archive != null) {
 			// Above the root is the directory holding the archive file.
 			if (entry == null || entry.getName().equals("/"))
-				return new ArchiveFileItem(new File(archive.getPath()).getParent());
+				return FileEntries.get(new File(archive.getPath()).getParent());
 			File parent = new File(entry.getName());
 			String pp = parent.getParent();
 			
@@ -244,9 +249,9 @@ public final class ArchiveFileItem extends FileItem {
 
 			// The parent may be stored with or without a trailing slash.
 			if (pp != null) {
-				e = archive.getEntry(pp);
+				e = archive.findEntry(pp);
 				if (e == null) {
-					e = archive.getEntry(pp + "/"); //$NON-NLS-1$
+					e = archive.findEntry(pp + "/"); //$NON-NLS-1$
 				}
 			}
 			
@@ -255,10 +260,10 @@ public final class ArchiveFileItem extends FileItem {
 			if (e == null && pp != null && !pp.equals("")) { //$NON-NLS-1$
 				if (entry instanceof ZipArchiveEntry)
 					e = new ZipArchiveEntry(pp + "/"); //$NON-NLS-1$	
-				else if (entry instanceof WrappedEntry)
-					e = new WrappedEntry(pp + "/"); //$NON-NLS-1$	
-				else if (entry instanceof NamedEntry)
-					e = new NamedEntry(pp + "/"); //$NON-NLS-1$	
+				else if (entry instanceof TarArchiveEntry)
+					e = new TarArchiveEntry(pp + "/"); //$NON-NLS-1$	
+				else if (entry instanceof SingleFileEntry)
+					e = new SingleFileEntry(pp + "/"); //$NON-NLS-1$	
 			}
 			
 			return new ArchiveFileItem(archive, e);
@@ -267,7 +272,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final String getCanonicalPath() {
+	public final String getRealPath() {
 		// Computed on first call and kept.
 		if (path == null) {
 			path = getAbsolutePath();
@@ -296,10 +301,10 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final boolean isFile() {
+	public final boolean exists() {
 		// Needs the archive to be a regular file and either an entry or the root path.
 		if (archive != null) {
-			if (FileFactory.create(archive.getPath()).isFile()) {
+			if (FileEntries.get(archive.getPath()).exists()) {
 				if (entry != null) {
 					return true;
 				}
@@ -332,7 +337,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final String getDisplayPath() {
+	public final String getTitle() {
 		if (archive != null) {
 			return getArchiveType() + "://" + new File(archive.getPath()).getName() + "/" + entryPath; //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -340,7 +345,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final InputStream openInputStream2() {
+	public final InputStream openInputStream() {
 		if (archive != null) {
 			Log.v("android_tuner", "Retrieving Input Stream for compressed file " + getPath() + " / " + (entry!=null?entry.getName():null));
 			return archive.openStream(entry);
@@ -349,22 +354,22 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final OutputStream openOutputStream2() {
+	public final OutputStream openOutputStream() {
 		return null;
 	}
 
 	@Override
-	public final boolean ensureExists(boolean throwIfExists) {
+	public final boolean createFile(boolean throwIfExists) {
 		return false;
 	}
 
 	@Override
-	public final boolean renameTo(FileItem2 i) {
+	public final boolean renameTo(FileInfo i) {
 		return false;
 	}
 	
 	@Override
-	public final boolean copyTo(FileItem2 i) {
+	public final boolean isUnder(FileInfo i) {
 		if (i instanceof FileItem) {
 			return super.isSameFile((FileItem)i);
 		}
@@ -372,8 +377,8 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final FileItem2 getParentItem() {
-		// Returns this item itself, unlike getParent2.
+	public final FileInfo getLinkTarget() {
+		// Returns this item itself, unlike getParentFile.
 		return this;
 	}
 	
@@ -383,7 +388,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final boolean exists() {
+	public final boolean isValidLink() {
 		// The root counts as existing without an entry.
 		return archive != null && archive.isOpen() && (entryPath.length() == 0 || entry != null);
 	}

@@ -4,10 +4,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import ccc71.documents.DocumentRef;
-import ccc71.documents.FileRef;
-import ccc71.documents.TreeDocumentRef;
-import app.billing.FileOps;
+import app.filesystem.FileInfo;
+import app.support.StorageHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,13 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps a DocumentRef. When the document is null, queries return false, null, "" or an empty array
+ * Wraps a support DocumentFile. When the document is null, queries return false, null, "" or an empty array
  * instead of failing.
  */
 public final class DocumentFile extends FileItem {
-	DocumentRef document;
+	android.support.v4.provider.DocumentFile document;
 
-	DocumentFile(DocumentRef document) {
+	DocumentFile(android.support.v4.provider.DocumentFile document) {
 		this.document = document;
 	}
 	public DocumentFile(String path) {
@@ -32,18 +30,18 @@ public final class DocumentFile extends FileItem {
 		// Lollipop and later resolve the string as a document URI, KitKat treats it as a tree URI,
 		// and older releases treat it as a plain file path.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			document = DocumentRef.fromUri(getContext(), Uri.parse(path));
+			document = android.support.v4.provider.DocumentFile.fromTreeUri(getContext(), Uri.parse(path));
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			document = new TreeDocumentRef(getContext(), Uri.parse(path));
+			document = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(), Uri.parse(path));
 		else
-			document = new FileRef(null, new File(path));
+			document = android.support.v4.provider.DocumentFile.fromFile(new File(path));
 	}
-	public DocumentFile(FileItem2 file) {
-		document = FileOps.mapToSafDocument(getContext(), file);
+	public DocumentFile(FileInfo file) {
+		document = StorageHelper.getDocumentFile(getContext(), file);
 	}
 
 	@Override
-	public boolean isFile() {
+	public boolean exists() {
 		// Reports whether the document is present, so a directory also counts as a file here.
 		if (document != null) {
 			return document.exists();
@@ -52,12 +50,12 @@ public final class DocumentFile extends FileItem {
 	}
 
 	@Override
-	public boolean isWritable() {
+	public boolean isReadOnly() {
 		return true;
 	}
 	
 	@Override
-	public boolean exists() {
+	public boolean isValidLink() {
 		// True once a reference was resolved, even if the document itself is not present.
 		return document != null;
 	}
@@ -70,23 +68,23 @@ public final class DocumentFile extends FileItem {
 	}
 
 	@Override
-	public FileItem2 getParent2() {
+	public FileInfo getParentFile() {
 		return getParentDocument();
 	}
 	
 	@Override
-	public boolean ensureExists(boolean currentOnly) {
+	public boolean createFile(boolean currentOnly) {
 		if (document != null) {
 			// A document whose parent is null gets a parent with a null document, so the recursion
 			// ends there with false. This entry is never created here, so true means the child was
 			// already listed once its parent existed.
 			DocumentFile parent = (DocumentFile) getParentDocument();
 			if (parent.document != null) {
-				DocumentRef current = parent.document.findChild(getName2());
+				android.support.v4.provider.DocumentFile current = parent.document.findFile(getName());
 				if (current == null) {
-					if (parent.ensureExists(false) == false) //try to create parent
+					if (parent.createFile(false) == false) //try to create parent
 						return false; 
-					current = parent.document.findChild(getName2());
+					current = parent.document.findFile(getName());
 				}
 				return current != null;
 			}
@@ -96,7 +94,7 @@ public final class DocumentFile extends FileItem {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		if (document != null)
 			return document.getName();
 		return null;
@@ -111,10 +109,10 @@ public final class DocumentFile extends FileItem {
 	
 	@Override
 	public String getExtension() {
-		if (document != null) {
-			String name = document.getPath();
-			// Returns the text after the first slash, so "x/y/z" gives "y/z". Without a slash the
-			// whole string comes back.
+		if (document != null && document.getType() != null) {
+			String name = document.getType();
+			// The MIME type's subtype stands for the extension, so "audio/mpeg" gives "mpeg".
+			// Without a slash the whole type comes back.
 			int pos = name.indexOf("/");
 			if (pos != -1)
 				return name.substring(pos+1);
@@ -125,7 +123,7 @@ public final class DocumentFile extends FileItem {
 
 	
 	@Override
-	public void detectType() {
+	public void resolveType() {
 		if (document.isDirectory())
 			fileType = FileType.DIRECTORY;
 		else if (document.isFile())
@@ -140,11 +138,11 @@ public final class DocumentFile extends FileItem {
 	}
 
 	@Override
-	public FileItem2[] listFiles(FileFilter filter2) {
+	public FileInfo[] listFiles(FileFilter filter2) {
 		if (document != null) {
-	    	List<FileItem2> fileList = new ArrayList<FileItem2>();
+	    	List<FileInfo> fileList = new ArrayList<FileInfo>();
 	    	Log.v("android_tuner","Listing files under document: "+document.getUri().toString());
-	    	for (DocumentRef child : document.listChildren()) {
+	    	for (android.support.v4.provider.DocumentFile child : document.listFiles()) {
 	    		// Children without a name are left out of the listing.
 	    		if (child.getName() == null) continue;
 	    		Log.v("android_tuner","Found file: "+getPath()+"/"+child.getName());
@@ -154,23 +152,23 @@ public final class DocumentFile extends FileItem {
 	    		// read only for files, and anything that is not a file is typed DIRECTORY.
 	    		file.cachedTime = child.lastModified();
 	    		if (child.isFile())
-	    			file.cachedSize = child.getLength();
+	    			file.cachedSize = child.length();
 	    		file.fileType = child.isFile() ? FileType.REGULAR : FileType.DIRECTORY;
 	    		fileList.add(file);
 	    	}
-			return fileList.toArray(new FileItem2[fileList.size()]);
+			return fileList.toArray(new FileInfo[fileList.size()]);
 
 		}
-		return new FileItem2[0];
+		return new FileInfo[0];
 	}
 
 	
 	private FileItem getParentDocument() {
-		return new DocumentFile(document.parent);
+		return new DocumentFile(document.getParentFile());
 	}
 
 	@Override
-	public String getCanonicalPath() {
+	public String getRealPath() {
 		if (path == null) {
 			path = getAbsolutePath();
 		}
@@ -184,17 +182,17 @@ public final class DocumentFile extends FileItem {
 		if (cachedSize != -1) return cachedSize;
 		
 		if (document != null) {
-			cachedSize = document.getLength();
+			cachedSize = document.length();
 			return cachedSize;
 		}
 		return 0;
 	}
 	
 	@Override
-	public boolean renameTo(FileItem2 dest) {
+	public boolean renameTo(FileInfo dest) {
 		if (document != null) {
 			// Only the destination's name is used, so the document stays under its current parent.
-			return document.rename(dest.getName2());
+			return document.renameTo(dest.getName());
 		}
 		return false;
 	}
@@ -207,11 +205,11 @@ public final class DocumentFile extends FileItem {
 		return uriString;
 	}
 	@Override
-	public String getDisplayPath() {
+	public String getTitle() {
 		return getAbsolutePath();
 	}
 	@Override
-	public InputStream openInputStream2() {
+	public InputStream openInputStream() {
 		// A document that cannot be opened is logged and gives null rather than an exception.
 		try {
 			if (document != null)
@@ -223,7 +221,7 @@ public final class DocumentFile extends FileItem {
 		return null;
 	}
 	@Override
-	public OutputStream openOutputStream2() {
+	public OutputStream openOutputStream() {
 		try {
 			if (document != null)
 				return getContext().getContentResolver().openOutputStream(document.getUri());

@@ -3,6 +3,8 @@ package ccc71.archive2;
 import android.content.Context;
 import android.net.Uri;
 
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
 import ccc71.archive.Archive;
 import ccc71.cpu.ShellRunner;
 import ccc71.at.at_application;
@@ -14,7 +16,7 @@ import java.util.Locale;
 /**
  * Minimal read-only methods for any filesystem-based item
  */
-public abstract class FileItem implements FileItem2, Comparable<Object> {
+public abstract class FileItem implements FileInfo, Comparable<Object> {
 
 	/**
 	 * Internal kind of an item, kept in fileType; getType returns a drawable id instead.
@@ -109,15 +111,15 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	}
 
 	@Override
-	public final boolean ensureExistsDefault() {
-		return ensureExists(ShellRunner.useRoot);
+	public final boolean mkdirs() {
+		return createFile(ShellRunner.suAvailable);
 	}
 
 	@Override
-	public final int getType() {
+	public final int getIconResId() {
 		// A directory-typed item gets a folder icon; otherwise the extension picks the icon, then
 		// a generic file icon.
-		if (isLink()) {
+		if (isDirectory()) {
 			if (at_application.useHoloIcons())
 				return at_application.isLightTheme() ? R.drawable.collections_collection_light : R.drawable.collections_collection;
 			return R.drawable.up_folder;
@@ -153,20 +155,20 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	protected long cachedTime = -1;
 
 	@Override
-	public final boolean isLink() {
+	public final boolean isDirectory() {
 		resolveType();
 		return fileType == FileType.DIRECTORY;
 	}
 
 	@Override
-	public final boolean isHidden() {
+	public final boolean isFile() {
 		resolveType();
 		return fileType == FileType.REGULAR;
 	}
 
 	@Override
-	public final String getOwner() {
-		FileItem2 file = getParent2();
+	public final String getParent() {
+		FileInfo file = getParentFile();
 		if (file != null) {
 			return file.getPath();
 		}
@@ -177,8 +179,13 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	 * returns TRUE if this is actually not the same item as its canonical path
 	 */
 	@Override
-	public final boolean isSymlinkTarget() {
-		return !getAbsolutePath().equals(getCanonicalPath());
+	public final boolean isSymlink() {
+		return !getAbsolutePath().equals(getRealPath());
+	}
+
+	@Override
+	public boolean hasLink() {
+		return getRealPath() != null;
 	}
 	
 	/**
@@ -191,8 +198,8 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 		if (getPath() != null && i.getPath() != null && getPath().equals(i.getPath())) {
 			return true;
 		}
-		else if (getCanonicalPath() != null && i.getCanonicalPath() != null) {
-			return getCanonicalPath().equals(i.getCanonicalPath());
+		else if (getRealPath() != null && i.getRealPath() != null) {
+			return getRealPath().equals(i.getRealPath());
 		}
 		return false;
 	}
@@ -201,7 +208,7 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	 * Reports success only when the target is this same file; no data is moved here.
 	 */
 	@Override
-	public boolean copyTo(FileItem2 i)
+	public boolean isUnder(FileInfo i)
 	{
 		if (i == null)
 			return false;
@@ -214,7 +221,7 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	 * @return the extension of the file, or an empty string
 	 */
 	public String getExtension() {
-		String name = getName2();
+		String name = getName();
 		String extension = ""; //$NON-NLS-1$
 		if (name != null) {
 			int dot = name.lastIndexOf('.');
@@ -228,18 +235,18 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	}
 
 	public interface FileFilter {
-		public boolean accept();
+		public boolean accept(FileInfo file);
 	}
 	
 	@Override
-	public final FileItem2[] listChildren() {
+	public final FileInfo[] listFiles() {
 		// A null filter lists every child.
 		return listFiles((FileFilter)null);
 	}
 	
 	@Override
-	public FileItem2 getParentItem() {
-		return FileFactory.create(getCanonicalPath());
+	public FileInfo getLinkTarget() {
+		return FileEntries.get(getRealPath());
 	}
 	
 	@Override
@@ -249,7 +256,7 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	}
 
 	@Override
-	public boolean isWritable() {
+	public boolean isReadOnly() {
 		return false;
 	}
 
@@ -259,7 +266,7 @@ public abstract class FileItem implements FileItem2, Comparable<Object> {
 	}
 	
 	@Override
-	public Archive getArchive() {
+	public Archive getSource() {
 		return null;
 	}
 }

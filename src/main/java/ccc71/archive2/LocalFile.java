@@ -5,11 +5,11 @@ import android.os.Build;
 import android.util.Log;
 
 import ccc71.at.at_application;
-import ccc71.documents.DocumentRef;
 import ccc71.lib.lib3c;
 import ccc71.cpu.ShellRunner;
 import app.billing.AppUtils;
-import app.billing.FileOps;
+import app.filesystem.FileInfo;
+import app.support.StorageHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,19 +28,19 @@ public final class LocalFile extends FileItem {
 
 	private File file;
 	
-	LocalFile(File file) {
+	public LocalFile(File file) {
 		super();
 		this.file = file;
 	}
 	
-	LocalFile(String path) {
+	public LocalFile(String path) {
 		super();
 		file = new File(path);
 	}
 	
 	
 	@Override
-	public boolean isFile() {
+	public boolean exists() {
 		// True if the path exists by File or by lib3c, so directories count too.
 		if (file != null) {
 			if (file.exists()) {
@@ -79,17 +79,17 @@ public final class LocalFile extends FileItem {
 	}
 	
 	@Override
-	public boolean isWritable() {
+	public boolean isReadOnly() {
 		return true;
 	}
 
 	@Override
-	public boolean exists() {
+	public boolean isValidLink() {
 		return file != null;
 	}
 
 	@Override
-	public boolean ensureExists(boolean currentOnly) {
+	public boolean createFile(boolean currentOnly) {
 		if (file != null) {
 			// mkdirs also creates missing parents. Only on failure do the fallbacks below run.
 			if (file.exists() || file.mkdirs()) {
@@ -100,17 +100,17 @@ public final class LocalFile extends FileItem {
 				if (currentOnly) {
 					if (lib3c.makeDir(getContext(), getPath())==false) {
 						// The path is escaped before it goes into the shell command line.
-						String folder = FileOps.escapeShellArg(getPath());
+						String folder = StorageHelper.shellEscape(getPath());
 						String cmd = "mkdir -p "+folder;
-						new ShellRunner(getContext(), cmd, true).start(ShellRunner.executor);
+						new ShellRunner(getContext(), cmd, true).runCommand(ShellRunner.defaultTimeout);
 					}
-					if (isFile())
+					if (exists())
 						return true;
 				}
 				// Creates the parent first, then retries with a single-level mkdir.
-				FileItem2 parent = getParent2();
-				if (parent != null && parent.isFile()==false) {
-					if (parent.ensureExists(currentOnly)==true)  {
+				FileInfo parent = getParentFile();
+				if (parent != null && parent.exists()==false) {
+					if (parent.createFile(currentOnly)==true)  {
 						//it has been created, retry now
 						Log.w("android_tuner", "Successfully created folder "+parent.getPath()+" - Creating folder "+file.getPath());
 						if (file.mkdir())
@@ -119,9 +119,9 @@ public final class LocalFile extends FileItem {
 				}
 				//try with SD Card as well
 				DocumentFile doc = new DocumentFile(parent);
-				String name = getName2();
+				String name = getName();
 				if (doc.document != null) {
-					DocumentRef current = doc.document.findChild(name);
+					android.support.v4.provider.DocumentFile current = doc.document.findFile(name);
 					return current != null;
 				}
 			}
@@ -130,7 +130,7 @@ public final class LocalFile extends FileItem {
 	}
 	
 	@Override
-	public FileItem2 getParent2() {
+	public FileInfo getParentFile() {
 		String parentPath = null;
 		if (file != null) {
 			parentPath = file.getParent( );
@@ -147,7 +147,7 @@ public final class LocalFile extends FileItem {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		if (file != null)
 			return file.getName();
 		return null;
@@ -155,19 +155,19 @@ public final class LocalFile extends FileItem {
 
 	@Override
 	public boolean touch() {
-		Log.v("android_tuner","Touch "+ getDisplayPath());
+		Log.v("android_tuner","Touch "+ getTitle());
 		// The cached time is set to now before any touch attempt, whether or not it succeeds.
 		cachedTime = (new Date()).getTime();
-		if (lib3c.touch(at_application.getAppContext(), getPath())) {
+		if (lib3c.touch(at_application.getContext(), getPath())) {
 			return true;
 		}
-		if (isFile()) {
+		if (exists()) {
 			// Once the file is known to exist, this returns true even when only the shell command
 			// was started.
 			if (lib3c.touch(getContext(), getPath())==false) {
-				String folder = FileOps.escapeShellArg(getPath());
+				String folder = StorageHelper.shellEscape(getPath());
 				String cmd = "touch "+folder;
-				new ShellRunner(getContext(), cmd).start(ShellRunner.executor);
+				new ShellRunner(getContext(), cmd).runCommand(ShellRunner.defaultTimeout);
 			}
 			return true;
 		}
@@ -175,14 +175,14 @@ public final class LocalFile extends FileItem {
 	}
 
 	@Override
-	public FileItem2[] listFiles(FileFilter filter) {
+	public FileInfo[] listFiles(FileFilter filter) {
 		if (file != null) {
 			File[] files = null;
 			// Direct File listing is used only without a filter. Filtered listings always take the
 			// lib3c route.
 			if (filter == null) files = file.listFiles();
 			if (files != null) {
-				FileItem2[] list = new FileItem2[files.length];
+				FileInfo[] list = new FileInfo[files.length];
 				for (int i=0; i<list.length; i++) {
 					list[i] = new LocalFile(files[i]);
 				}
@@ -190,8 +190,8 @@ public final class LocalFile extends FileItem {
 			}
 			// With no filter and no root, an unlistable directory gives an empty array.
 			if (filter == null && ShellRunner.suAvailable == false)
-				return new FileItem2[0];
-			List<FileItem2> fileList = new ArrayList<FileItem2>();
+				return new FileInfo[0];
+			List<FileInfo> fileList = new ArrayList<FileInfo>();
 			String prefix = getAbsolutePath();
 			ArrayList<String> ret = lib3c.listDir(getContext(), ShellRunner.suAvailable, prefix);
 			if (ret != null) {
@@ -212,7 +212,7 @@ public final class LocalFile extends FileItem {
 					// mapping.
 					if (ret.get(i).contains("Permission denied") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						DocumentFile dffile = new DocumentFile(this);
-						if (dffile.exists()) {
+						if (dffile.isValidLink()) {
 							return dffile.listFiles(filter);
 						}
 						return null;
@@ -250,7 +250,7 @@ public final class LocalFile extends FileItem {
 							int quote2 = line.indexOf('\"', quote+1);
 							if (quote2 != -1) {
 								name = line.substring(quote+1, quote2);
-								name = FileOps.unescapeShellArg(name);
+								name = StorageHelper.shellUnescape(name);
 							}
 							else {
 								name = null;
@@ -277,7 +277,7 @@ public final class LocalFile extends FileItem {
 								temp.path = prefix+"/"+link;
 						}
 						else temp.path = temp.getPath();
-						if (temp.getName2().equals("..") || temp.getName2().equals(".")) continue;
+						if (temp.getName().equals("..") || temp.getName().equals(".")) continue;
 						
 						if (type == 'd')
 							temp.fileType = FileType.DIRECTORY;
@@ -285,8 +285,8 @@ public final class LocalFile extends FileItem {
 							// A link counts as a regular file only if its target exists or has a
 							// size and is not itself a link. Every other link is treated as a
 							// directory.
-							if (temp.isFile() || temp.getLength()!=0) {
-								if (temp.isLink() || (link != null && new LocalFile(link).isLink()))
+							if (temp.exists() || temp.getLength()!=0) {
+								if (temp.isDirectory() || (link != null && new LocalFile(link).isDirectory()))
 									temp.fileType = FileType.DIRECTORY;
 								else
 									temp.fileType = FileType.REGULAR;
@@ -311,7 +311,7 @@ public final class LocalFile extends FileItem {
 						// Seconds to milliseconds, for example 60 becomes 60000.
 						temp.cachedTime = sec * 1000L; // milli-seconds
 						if (filter != null) {
-							if (filter.accept()) {
+							if (filter.accept(temp)) {
 								fileList.add(temp);
 							}
 						}
@@ -320,13 +320,13 @@ public final class LocalFile extends FileItem {
 					}
 				}
 			}
-			return fileList.toArray(new FileItem2[fileList.size()]);
+			return fileList.toArray(new FileInfo[fileList.size()]);
 		}
-		return new FileItem2[0];
+		return new FileInfo[0];
 	}
 
 	@Override
-	public String getCanonicalPath() {
+	public String getRealPath() {
 		if (file != null && path == null) {
 			boolean canUseRoot = false;
 			// Root is tried first only when the file exists, is unreadable, has a modification
@@ -377,7 +377,7 @@ public final class LocalFile extends FileItem {
 	}
 	
 	@Override
-	public void detectType() {
+	public void resolveType() {
 		if (fileType == FileType.UNSET) {
 			if (file != null) {
 				if (file.isDirectory())
@@ -398,7 +398,7 @@ public final class LocalFile extends FileItem {
 			// entry.
 			if (cachedSize == 0 && file.canRead() == false) {
 				//probably we're root!
-				ArrayList<String> ret = lib3c.listDir(at_application.getAppContext(), true, file.getPath());
+				ArrayList<String> ret = lib3c.listDir(at_application.getContext(), true, file.getPath());
 				if (ret.size() == 1) {
 					String line = ret.get(0);
 					String[] prop = line.split(" +");
@@ -415,32 +415,32 @@ public final class LocalFile extends FileItem {
 	}
 	
 	@Override
-	public boolean renameTo(FileItem2 dest)
+	public boolean renameTo(FileInfo dest)
 	{
 		boolean ret = false;
 		// Only a LocalFile destination that does not exist yet is accepted.
 		if (file != null && dest instanceof LocalFile && ((LocalFile) dest).file != null) {
-			if (dest.isFile()==false) {
+			if (dest.exists()==false) {
 				ret = file.renameTo(((LocalFile) dest).file);	
 				if (ret==false) {
 					if (ShellRunner.suAvailable) {
 						lib3c.move(getContext(), getPath(), dest.getPath());
-						Log.w("android_tuner", "Renamed "+getName2()+" to "+dest.getName2()+": "+isFile()+" / "+dest.isFile());
+						Log.w("android_tuner", "Renamed "+getName()+" to "+dest.getName()+": "+exists()+" / "+dest.exists());
 						// After a fallback, success means the source is gone and the destination
 						// is present.
-						if (isFile()==false && dest.isFile() == true)
+						if (exists()==false && dest.exists() == true)
 							ret = true;
 					}
 					if (ret == false) {
 						DocumentFile doc = new DocumentFile(this);
 						if (doc.renameTo(dest)==true) { //renamed
-							if (isFile()==false && dest.isFile() == true)
+							if (exists()==false && dest.exists() == true)
 								ret = true;
 						}
 					}
 				}
 				else { //success without root
-					Log.w("android_tuner", "Renamed without root "+getName2()+" to "+dest.getName2()+": "+isFile()+" / "+dest.isFile());
+					Log.w("android_tuner", "Renamed without root "+getName()+" to "+dest.getName()+": "+exists()+" / "+dest.exists());
 				}
 				// On success this object now refers to the destination file.
 				if (ret)
@@ -464,13 +464,13 @@ public final class LocalFile extends FileItem {
 	}
 	
 	@Override
-	public String getDisplayPath() {
+	public String getTitle() {
 		if (file != null)
 			return uriString = file.getAbsolutePath();
 		return null;
 	}
 	@Override
-	public InputStream openInputStream2() {
+	public InputStream openInputStream() {
 		if (file != null) {
 			try {
 				Log.v("android_tuner", "Retrieving Input Stream for file "+file.getPath() + " - "+file.canRead()+" - "+file.canWrite());
@@ -480,12 +480,12 @@ public final class LocalFile extends FileItem {
 			}
 			// Any failure opening the file directly falls back to the document route.
 			DocumentFile doc = new DocumentFile(this);
-			return doc.openInputStream2();
+			return doc.openInputStream();
 		}
 		return null;
 	}
 	@Override
-	public OutputStream openOutputStream2() {
+	public OutputStream openOutputStream() {
 		if (file != null) {
 			try {
 				// false truncates the file rather than appending to it.
@@ -495,23 +495,23 @@ public final class LocalFile extends FileItem {
 				Log.v("android_tuner", "Retrieving Output Stream for file "+file.getPath());
 			}
 			DocumentFile doc = new DocumentFile(this);
-			if (doc.exists()) {
-				return doc.openOutputStream2();
+			if (doc.isValidLink()) {
+				return doc.openOutputStream();
 			}
 			// If no document exists for this path, one is created under the parent's document from
 			// this name and extension.
-			DocumentFile parent = new DocumentFile(getParent2());
-			if (parent.exists()) {
-				String name = getName2();
+			DocumentFile parent = new DocumentFile(getParentFile());
+			if (parent.isValidLink()) {
+				String name = getName();
 				String extension = getExtension();
 				DocumentFile created = null;
 				if (parent.document != null) {
-					DocumentRef child = parent.document.createChild(extension, name);
+					android.support.v4.provider.DocumentFile child = parent.document.createFile(extension, name);
 					if (child != null)
 						created = new DocumentFile(child);
 				}
 				if (created != null)
-					return created.openOutputStream2();
+					return created.openOutputStream();
 			}
 		}
 		return null;

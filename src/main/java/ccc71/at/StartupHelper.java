@@ -3,9 +3,11 @@ package ccc71.at;
 import android.content.Context;
 
 import ccc71.at.services.at_service;
+import ccc71.base3.ThemeUtils;
 import ccc71.cpu.AssetCopier;
 import ccc71.cpu.ShellRunner;
 import ccc71.lib.lib3c;
+import ccc71.ui.Callback;
 import ccc71.ui.ThemeHelper;
 
 public final class StartupHelper {
@@ -25,7 +27,7 @@ public final class StartupHelper {
                 initLibrary(ctx);
                 AssetCopier.installBinariesAsync(ctx, "widgets.zip");
                 // start the service unless it is already running
-                if (!at_service.isRunning(ctx)) {
+                if (at_service.isStopped(ctx)) {
                     at_service.start(ctx);
                 }
                 // Set last, so if any step above throws, the flag stays false and the next call
@@ -34,6 +36,20 @@ public final class StartupHelper {
             }
         }
         return updatedRoot;
+    }
+
+    /**
+     * The same one-time start for the base3 activities (called as WidgetInitializer.initOnce), which
+     * pass their TabCallback; only its context is used.
+     */
+    public static boolean ensureInitialized(final ThemeUtils.TabCallback callback) {
+        return ensureInitialized(new ThemeHelper.InitListener() {
+            public void onBeforeInit() { }
+            public void onResult(Callback c) { }
+            public void onInitFinished() { }
+            public Context getContext() { return callback.getContext(); }
+            public boolean isFinishing() { return callback.isFinishing(); }
+        });
     }
 
     public static void initLibrary(Context ctx) {

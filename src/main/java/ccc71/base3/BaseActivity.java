@@ -18,12 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import ccc71.at.AtActivityBase;
-import ccc71.at.WidgetInitializer;
+import ccc71.at.AppBaseActivity;
+import ccc71.at.StartupHelper;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
-import ccc71.dialogs.Confirm;
+import ccc71.colorpicker.YesNoDialog;
 import ccc71.pmw2.R;
 import app.support.PurchaseManager;
 import app.support.SystemUtils;
@@ -35,7 +35,7 @@ import ccc71.utils.widgets.ccc71_drawer_layout;
  * window. Content is wrapped with the navigation bar and drawer. Ads show only while widgets are
  * initialized, ads are enabled and the remove-ads key is not purchased.
  */
-public abstract class BaseActivity extends android.support.v7.app.d implements ThemeUtils.TabCallback {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements ThemeUtils.TabCallback {
     public static String removeAdsKey = "remove_ads_id";
     public static String markersKey = "markers_id";
 
@@ -48,43 +48,43 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
     protected float density;
 
     @Override
-    public final void updateAds() {
+    public final void refreshView() {
         // adsShown is kept because pause, destroy and configuration changes detach or reload ads
         // only when they were shown.
-        adsShown = WidgetInitializer.initialized && adsEnabled && !PurchaseManager.isPurchased(this,removeAdsKey);
+        adsShown = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this,removeAdsKey);
         if (adsShown) {
             ThemeUtils.loadAds(this);
         }
     }
 
     @Override
-    public final void refreshAds() {
+    public final void onReady() {
         // Same rule and body as updateAds.
-        adsShown = WidgetInitializer.initialized && adsEnabled && !PurchaseManager.isPurchased(this,removeAdsKey);
+        adsShown = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this,removeAdsKey);
         if (adsShown) {
             ThemeUtils.loadAds(this);
         }
     }
 
-    public String getHelpUrl() {
+    protected String getHelpUrl() {
         return "http://www.app-support.example/android/?q=node/456#main-content-area";
     }
     
-    private android.support.v7.app.a drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     /**
      * Colors handed to ThemeUtils.setButtonIcons when the custom theme is enabled.
      */
-    public int[][] getBannerColors() {
+    protected int[][] getBannerColors() {
         return null;
     }
 
     @Override
     @SuppressLint("InlinedApi")
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // AtActivityBase instances get the no-title dialog theme and all others the app theme. The
         // theme must be set before super.onCreate for the window to use it.
-        if (!AtActivityBase.class.isInstance(this)) {
+        if (!AppBaseActivity.class.isInstance(this)) {
             int theme = SystemUtils.getAppTheme();
             setTheme(theme);
         } else {
@@ -121,25 +121,25 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (drawerToggle !=null) drawerToggle.c();
+		if (drawerToggle !=null) drawerToggle.syncState();
 	}
 
 	@Override
 	protected void onStart() {
 		// The activity registers before super.onStart and unregisters after super.onStop, so the
 		// application sees it for the whole started span.
-		at_application.getInstance().onActivityStarted(this);
+		at_application.getInstance().activityStarted(this);
 		super.onStart();
 	}
 	
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		super.onStop();
-		at_application.getInstance().onActivityStopped(this);
+		at_application.getInstance().activityStopped(this);
 	}
     
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (adsShown) {
             ThemeUtils.pauseAds(this);
@@ -147,17 +147,17 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
     }
     
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (!isFinishing()) {
-            ActionBar bar = e().a();
+            ActionBar bar = getSupportActionBar();
             if (bar != null) {
-                bar.a(new ColorDrawable(at_application.getColor()));
+                bar.setBackgroundDrawable(new ColorDrawable(at_application.getColor()));
             }
-            NavBarAdapter.persistHiddenItems(this);
+            NavBarAdapter.refreshDrawer(this);
             // Ads are loaded when they should show and detached only if they were shown and no
             // longer should. adsShown is updated last so the test still sees the previous state.
-            boolean newShow = WidgetInitializer.initialized && adsEnabled && !PurchaseManager.isPurchased(this,removeAdsKey);
+            boolean newShow = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this,removeAdsKey);
             if (newShow) {
             	ThemeUtils.loadAds(this);
             }
@@ -208,19 +208,19 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
     }
     
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         if (adsShown) {
             ThemeUtils.detachAds(this);
         }
         PurchaseManager.init();
-		at_application.getInstance().onActivityDestroyed(this);
+		at_application.getInstance().activityDestroyed(this);
 		super.onDestroy();
     }
     
     /**
      * Called from onConfigurationChanged.
      */
-    public void onThemeRefresh() {
+    protected void onThemeRefresh() {
     }
     
     @Override
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
         super.onConfigurationChanged(newConfig);
         onThemeRefresh();
         if (drawerToggle != null) {
-            drawerToggle.d();
+            drawerToggle.onConfigurationChanged(newConfig);
             ccc71_drawer_layout mDrawerLayout = (ccc71_drawer_layout) findViewById(R.id.drawer_layout);
             ListView mDrawerList = (ListView) findViewById(R.id.left_drawer);
             NavBarAdapter.setDrawerWidth(this, mDrawerList);
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
         int id = item.getItemId();
         
         // The drawer toggle gets the first chance to handle the item.
-        if (drawerToggle!=null && drawerToggle.a(item)) {
+        if (drawerToggle!=null && drawerToggle.onOptionsItemSelected(item)) {
         	result = true;
         }
         else {
@@ -283,7 +283,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	            // Opens AtActivityBase as an auto-closing popup, passing the widget id (-1 if
 	            // absent). Launch failures are ignored and the item still counts as handled.
 	            try {
-	                Intent intent = new Intent(context, AtActivityBase.class);
+	                Intent intent = new Intent(context, AppBaseActivity.class);
 	                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	                intent.putExtra(
 	                        "ccc71.at.current_widget_id",
@@ -303,15 +303,15 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
         return result;
     }
     
-    private ccc71.at.activities.ShortcutItem contextShortcut;
+    private ccc71.at.activities.at_create_shortcut.ShortcutItem contextShortcut;
     
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menu_info) {
     	// A shortcut view's item is remembered for onContextItemSelected. Other views get the
     	// default menu.
     	Object tag = view.getTag();
-    	if (tag instanceof ccc71.at.activities.ShortcutItem) {
-    		contextShortcut = (ccc71.at.activities.ShortcutItem) tag;
+    	if (tag instanceof ccc71.at.activities.at_create_shortcut.ShortcutItem) {
+    		contextShortcut = (ccc71.at.activities.at_create_shortcut.ShortcutItem) tag;
     	}
     	else {
     		super.onCreateContextMenu(menu, view, menu_info);
@@ -332,22 +332,22 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
     		}
     	}
     	else if (id==R.id.menu_show_all_items) {
-			NavBarAdapter.showAllItems((Activity) this);
+			NavBarAdapter.resetPrefs((Activity) this);
 			drawerToggle = NavBarAdapter.setupDrawer(this);
 		}
     	else if (id==R.id.menu_hide_all_item) {
     		// Removing the whole nav bar needs confirmation. drawerToggle is then cleared so later
     		// menu and configuration handling skip it.
-    		Confirm.ConfirmListener listener = new Confirm.ConfirmListener() {
+    		YesNoDialog.Callback listener = new YesNoDialog.Callback() {
 				@Override
-				public final void onConfirm(boolean confirmed) {
+				public final void onResult(boolean confirmed) {
 		    		if (confirmed) {
 		    			NavBarAdapter.hideNavBar((Activity) BaseActivity.this);
 		    			drawerToggle = null;
 		    		}
 				}
 			};
-			new Confirm(this,-1,R.string.text_confirm_remove_nav_bar,listener);
+			new YesNoDialog(this,-1,R.string.text_confirm_remove_nav_bar,listener);
     	}
     	else {
     		result = super.onContextItemSelected(item);
@@ -357,9 +357,9 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// While e().a() is null, Menu key down and up are both consumed, so no default handling
+		// While getSupportActionBar() is null, Menu key down and up are both consumed, so no default handling
 		// runs.
-		if (keyCode==KeyEvent.KEYCODE_MENU && e().a()==null) {
+		if (keyCode==KeyEvent.KEYCODE_MENU && getSupportActionBar()==null) {
     		// there's no action bar!
     		return true;
     	}
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
  
     @Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	if (keyCode==KeyEvent.KEYCODE_MENU && e().a()==null) {
+    	if (keyCode==KeyEvent.KEYCODE_MENU && getSupportActionBar()==null) {
     		// there's no action bar!
     		return true;
     	}

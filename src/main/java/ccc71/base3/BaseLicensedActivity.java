@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import app.support.PurchaseManager;
 import app.support.SystemUtils;
-import ccc71.at.WidgetInitializer;
+import ccc71.at.StartupHelper;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
@@ -23,7 +23,7 @@ import ccc71.utils.android.PermissionUtils;
  * Base activity that shows ads only while widgets are initialized, license checking is enabled and
  * the remove-ads purchase is absent.
  */
-public abstract class BaseLicensedActivity extends android.support.v7.app.d implements ActivityHelper.TabCallback {
+public abstract class BaseLicensedActivity extends android.support.v7.app.AppCompatActivity implements ThemeUtils.TabCallback {
 
 	protected boolean licenseCheckEnabled = true;
 	public float fontScale = 0;
@@ -37,17 +37,17 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 	@Override
 	public final void refreshView() {
 		// Same condition as onResume and onReady, so all three agree on whether ads show.
-		overlayActive = WidgetInitializer.initialized && licenseCheckEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
+		overlayActive = StartupHelper.initialized && licenseCheckEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
 		if (overlayActive) {
-			ActivityHelper.loadAds(this);
+			ThemeUtils.loadAds(this);
 		}
 	}
 
 	@Override
 	public final void onReady() {
-		overlayActive = WidgetInitializer.initialized && licenseCheckEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
+		overlayActive = StartupHelper.initialized && licenseCheckEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
 		if (overlayActive)
-			ActivityHelper.loadAds(this);
+			ThemeUtils.loadAds(this);
 	}
 
 	private PermissionCallback permissionCallback;
@@ -74,7 +74,7 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 			at_create_shortcut.currentWidgetId = intent.getIntExtra("ccc71.at.current_widget_id", at_create_shortcut.currentWidgetId);
 		}
 		PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
-		ActivityHelper.checkRootAsync(this);
+		ThemeUtils.checkRootAsync(this);
 		super.onCreate(savedInstanceState);
 
 		fontScale = at_application.getScale();
@@ -91,26 +91,26 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 	@Override
 	public void setContentView(View view) {
 		super.setContentView(view);
-		ActivityHelper.applyScaling(this, (ViewGroup) this.findViewById(R.id.layoutMain));
-		if (at_application.getAppTheme())
-			ActivityHelper.setButtonIcons(this, null);
+		ThemeUtils.applyScaling(this, (ViewGroup) this.findViewById(R.id.layoutMain));
+		if (at_application.isCustomTheme())
+			ThemeUtils.setButtonIcons(this, null);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActionBar actionBar = e().a();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(new ColorDrawable(at_application.getColor()));
+			actionBar.setBackgroundDrawable(new ColorDrawable(at_application.getColor()));
 		}
 
 		// The previous overlayActive value is read before being overwritten, so ads are detached
 		// only when they were showing and no longer should be.
-		boolean activateOverlay = WidgetInitializer.initialized && licenseCheckEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
+		boolean activateOverlay = StartupHelper.initialized && licenseCheckEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
 		if (activateOverlay) {
-			ActivityHelper.loadAds(this);
+			ThemeUtils.loadAds(this);
 		} else if (overlayActive) {
-			ActivityHelper.detachAds(this);
+			ThemeUtils.detachAds(this);
 		}
 		overlayActive = activateOverlay;
 	}
@@ -120,22 +120,22 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 		// Ads are detached before the configuration change and reloaded after it, only when they
 		// were active.
 		if (overlayActive)
-			ActivityHelper.detachAds(this);
+			ThemeUtils.detachAds(this);
 		super.onConfigurationChanged(newConfig);
 		if (overlayActive)
-			ActivityHelper.loadAds(this);
+			ThemeUtils.loadAds(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if (overlayActive)
-			ActivityHelper.pauseAds(this);
+			ThemeUtils.pauseAds(this);
 	}
 
 	@Override
 	protected void onStart() {
-		at_application.getInstance().onActivityStarted(this);
+		at_application.getInstance().activityStarted(this);
 		super.onStart();
 	}
 
@@ -143,7 +143,7 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 	protected void onStop() {
 		super.onStop();
 
-		at_application.getInstance().onActivityStopped(this);
+		at_application.getInstance().activityStopped(this);
 	}
 
 	@Override
@@ -153,10 +153,10 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 	@Override
 	public void onDestroy() {
 		if (overlayActive)
-			ActivityHelper.detachAds(this);
+			ThemeUtils.detachAds(this);
 		PurchaseManager.init();
 
-		at_application.getInstance().onActivityDestroyed(this);
+		at_application.getInstance().activityDestroyed(this);
 		super.onDestroy();
 	}
 
@@ -168,7 +168,7 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_MENU) && (e().a() == null))
+		if ((keyCode == KeyEvent.KEYCODE_MENU) && (getSupportActionBar() == null))
 			return true;
 		return super.onKeyDown(keyCode, event);
 	}
@@ -179,7 +179,7 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.d impl
 		boolean result = false;
 		// Swallows the menu key on release under the same condition as onKeyDown, so neither half
 		// reaches the superclass.
-		if ((keyCode == KeyEvent.KEYCODE_MENU) && (e().a() == null)) {
+		if ((keyCode == KeyEvent.KEYCODE_MENU) && (getSupportActionBar() == null)) {
 			result = true;
 		} else {
 			try {

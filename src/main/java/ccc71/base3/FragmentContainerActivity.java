@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import ccc71.pmw2.R;
 import app.support.SystemUtils;
+import ccc71.ui.SearchableFragment;
 
 @SuppressLint({ "Registered", "InlinedApi" })
 public class FragmentContainerActivity extends BaseLicensedActivity {
@@ -15,7 +16,7 @@ public class FragmentContainerActivity extends BaseLicensedActivity {
 	private Fragment contentFragment;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
 		// darkTheme is read before super.onCreate, so it must be set before then to take effect.
 		if (darkTheme) {
@@ -43,16 +44,16 @@ public class FragmentContainerActivity extends BaseLicensedActivity {
 	@Override 
 	protected void onResume() {
 		super.onResume();
-		if (contentFragment!=null && contentFragment instanceof SearchFragment) {
-			((SearchFragment) contentFragment).onFragmentResumed();
+		if (contentFragment!=null && contentFragment instanceof SearchableFragment) {
+			((SearchableFragment) contentFragment).onShown2();
 		}
 	}
 	
 	@Override 
 	protected void onPause() {
 		super.onPause();
-		if (contentFragment!=null && contentFragment instanceof SearchFragment) {
-			((SearchFragment) contentFragment).onFragmentPaused();
+		if (contentFragment!=null && contentFragment instanceof SearchableFragment) {
+			((SearchableFragment) contentFragment).onHidden2();
 		}
 	}
 }

@@ -18,12 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.support.Formatter;
-import app.support.HueDrawables;
-import ccc71.at.AtActivityBase;
+import app.billing.HueIcons;
+import ccc71.at.AppBaseActivity;
 import ccc71.at.activities.HelperBase;
 import ccc71.at.activities.ThemedActivity;
 import ccc71.at.activities.at_create_shortcut;
-import ccc71.at.activities.ShortcutItem;
+import ccc71.at.activities.at_create_shortcut.ShortcutItem;
 import ccc71.at.at_application;
 import ccc71.at.prefs.at_settings;
 import ccc71.dialogs2.BaseDialog;
@@ -39,8 +39,8 @@ import java.lang.ref.WeakReference;
  * rows that are not displayed.
  */
 public final class NavBarAdapter extends BaseAdapter implements View.OnClickListener {
-	public ccc71.at.activities.ShortcutItem[] items;
-	private ccc71.at.activities.ShortcutItem[] allItems;
+	public ShortcutItem[] items;
+	private ShortcutItem[] allItems;
 	private WeakReference<Activity> activityRef;
 	private WeakReference<ListView> listRef;
 	private boolean showExpanders;
@@ -79,7 +79,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 			if(i < iLen2 - 1) sb.append("_");
 		}
 		
-		SharedPreferences.Editor editor = at_settings.edit(activity);
+		SharedPreferences.Editor editor = at_settings.getEditor(activity);
 		editor.putString(PREFS_NAV_BAR_HIDDEN_ITEMS, sb.toString());
 		
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
@@ -91,14 +91,14 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 			pos = (pos << 16) + list.getCheckedItemPosition();
 			editor.putInt(PREFS_NAV_BAR_ITEM_POSITIONS, pos);
 		}
-		at_settings.apply(editor);
+		at_settings.commit(editor);
 	}
 	
-	public NavBarAdapter(Activity activity, ccc71.at.activities.ShortcutItem[] items, int currentId, boolean reinit, int iconMode, int iconTint) {
+	public NavBarAdapter(Activity activity, ShortcutItem[] items, int currentId, boolean reinit, int iconMode, int iconTint) {
 		this(activity, null, items, currentId, reinit, false, iconMode, iconTint);
 	}
 	
-	public NavBarAdapter(Activity activity, ListView list, ccc71.at.activities.ShortcutItem[] items) {
+	public NavBarAdapter(Activity activity, ListView list, ShortcutItem[] items) {
 		// Icon mode is 3 for modern tinted, 1 for modern on a light theme, 0 for modern otherwise,
 		// 4 for tinted classic and 2 for classic. getView picks the icon field by this number.
 		this(activity, list, items, -1, false, true, (at_application.useModernIcons() ? (at_application.useTintedIcons() ? 3 :
@@ -106,7 +106,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 				at_application.getAccentColor());
 	}
 	
-	private NavBarAdapter(Activity activity, ListView list, ccc71.at.activities.ShortcutItem[] items, 
+	private NavBarAdapter(Activity activity, ListView list, ShortcutItem[] items, 
 			int currentId, boolean reinit, boolean showExpanders, int iconMode, int iconTint) {
 		activityRef = new WeakReference<Activity>(activity);		
 		listRef = new WeakReference<ListView>(list);
@@ -308,7 +308,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 			break;
 		case 4: // need to process the icons for tint
 			if(item.iconThemed != 0) {
-				HueDrawables.loadHueImageAsync(activity, imageView, item.iconThemed, iconTint);
+				HueIcons.setHueIconAsync(activity, imageView, item.iconThemed, iconTint);
 			}
 			break;
 		default:
@@ -358,7 +358,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 	 * Appends id, negated when negate is set, to the "_"-separated hidden list and saves the
 	 * drawer scroll state with it.
 	 */
-	static void setItemHidden(Activity activity, int id, boolean negate) {
+	public static void setItemHidden(Activity activity, int id, boolean negate) {
 		at_settings.load(activity);
 		String previous = at_settings.prefs.getString(PREFS_NAV_BAR_HIDDEN_ITEMS, "");
 		if(negate) id = -id;
@@ -370,7 +370,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 			previous += "_" + String.valueOf(id);
 		}
 		
-		SharedPreferences.Editor editor = at_settings.edit(activity);
+		SharedPreferences.Editor editor = at_settings.getEditor(activity);
 		editor.putString(PREFS_NAV_BAR_HIDDEN_ITEMS, previous);
 		
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
@@ -379,7 +379,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 			pos = (pos << 16) + list.getCheckedItemPosition();
 			editor.putInt(PREFS_NAV_BAR_ITEM_POSITIONS, pos);
 		}
-		at_settings.apply(editor);
+		at_settings.commit(editor);
 	}
 	
 	/**
@@ -396,16 +396,16 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 				// hide everything after the first separator by default
 				disabledIds = "";
 				boolean isSecond = false;
-				for(ccc71.at.activities.ShortcutItem item : at_create_shortcut.visibleShortcuts) {
+				for(ShortcutItem item : at_create_shortcut.visibleShortcuts) {
 					if(!isSecond && item.separator) isSecond = true;
 					else if(isSecond && !item.separator) {
 						if(disabledIds.length() != 0) disabledIds += "_";
 						disabledIds += item.id;
 					}
 				}
-				SharedPreferences.Editor editor = at_settings.edit(context);
+				SharedPreferences.Editor editor = at_settings.getEditor(context);
 				editor.putString(PREFS_NAV_BAR_HIDDEN_ITEMS, disabledIds);
-				at_settings.apply(editor);
+				at_settings.commit(editor);
 		}
 			
 		int[] hiddenIds;
@@ -443,9 +443,9 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 			// a hack to save that the nav bar is hidden
 			disabledIds += "_*";
 			
-			SharedPreferences.Editor editor = at_settings.edit(activity);
+			SharedPreferences.Editor editor = at_settings.getEditor(activity);
 			editor.putString(NavBarAdapter.PREFS_NAV_BAR_HIDDEN_ITEMS, disabledIds);
-			at_settings.apply(editor);
+			at_settings.commit(editor);
 					
 			// force the nav bar removal from the current activity
 			ViewGroup root = (ViewGroup) activity.findViewById(R.id.drawer_layout);
@@ -454,14 +454,14 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 				if(leftDrawer != null) root.removeView(leftDrawer);
 			}
 			
-			if (activity instanceof android.support.v7.app.d) {
-				android.support.v7.app.d support = (android.support.v7.app.d) activity;
+			if (activity instanceof android.support.v7.app.AppCompatActivity) {
+				android.support.v7.app.AppCompatActivity support = (android.support.v7.app.AppCompatActivity) activity;
 				if(support instanceof HelperBase) {
-					ActionBar ab = support.e().a();
-					if(ab != null) ab.a(0, 7);
+					ActionBar ab = support.getSupportActionBar();
+					if(ab != null) ab.setDisplayOptions(0, 7);
 				} else {
-					ActionBar ab = support.e().a();
-					if(ab != null) ab.a(2, 7);
+					ActionBar ab = support.getSupportActionBar();
+					if(ab != null) ab.setDisplayOptions(2, 7);
 				}
 			}
 		}
@@ -481,7 +481,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		if(sb.length() > 0)
 			sb.setLength(sb.length() - 1);  // remove the last _
 
-		SharedPreferences.Editor editor = at_settings.edit(activity);
+		SharedPreferences.Editor editor = at_settings.getEditor(activity);
 		editor.putString(PREFS_NAV_BAR_HIDDEN_ITEMS, sb.toString());
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 		if(list != null) {
@@ -491,26 +491,26 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 				editor.putInt(PREFS_NAV_BAR_ITEM_POSITIONS, pos);
 			}
 		}
-		at_settings.apply(editor);		
+		at_settings.commit(editor);		
 	}
 	
 	public static void resetPrefs(Context context) {
-		SharedPreferences.Editor editor = at_settings.edit(context);
+		SharedPreferences.Editor editor = at_settings.getEditor(context);
 		// A null value removes the key, so the next loadHiddenIds rebuilds the default hidden set.
 		editor.putString(PREFS_NAV_BAR_HIDDEN_ITEMS, null);
 		editor.putInt(PREFS_NAV_BAR_ITEM_POSITIONS, 0);
-		at_settings.apply(editor);	
+		at_settings.commit(editor);	
 	}
 		
 	@SuppressLint("InflateParams")
-	static View wrapWithNavBar(android.support.v7.app.d dad, View root) {
+	public static View wrapWithNavBar(android.support.v7.app.AppCompatActivity dad, View root) {
 		if(dad == null) return root;
-		if(dad instanceof AtActivityBase) return root;
+		if(dad instanceof AppBaseActivity) return root;
 		if(dad instanceof ThemedActivity) return root;
 		
-		ActionBar ab = dad.e().a();
+		ActionBar ab = dad.getSupportActionBar();
 		if(ab != null) {
-			ab.a(10, 15);
+			ab.setDisplayOptions(10, 15);
 		}
 		
 		at_settings.load(dad);	
@@ -518,15 +518,15 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		
 		// if everything was hidden in the UI, abort quickly
 		if(disabledItemIds.endsWith("_*")) { // nav bar is hidden
-			if(ab != null) ab.a(0, 7);
+			if(ab != null) ab.setDisplayOptions(0, 7);
 			return root;
 		}
 				
 		View newRoot;
-		// NoShadowActivity and BaseDialog get the layout without the shadow. It is inflated
+		// TabActivity and BaseDialog get the layout without the shadow. It is inflated
 		// without a parent, hence the lint suppression, and the content becomes the first child of
 		// content_frame.
-		if((dad instanceof NoShadowActivity) || (dad instanceof BaseDialog))
+		if((dad instanceof ccc71.ui.TabActivity) || (dad instanceof BaseDialog))
 			newRoot = dad.getLayoutInflater().inflate(R.layout.at_navigation_bar, null); 
 		else
 			newRoot = dad.getLayoutInflater().inflate(R.layout.at_navigation_bar_with_shadow, null);
@@ -539,10 +539,10 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		return root;
 	}
 	
-	static android.support.v7.app.a setupDrawer(android.support.v7.app.d dad) {
+	public static android.support.v7.app.ActionBarDrawerToggle setupDrawer(android.support.v7.app.AppCompatActivity dad) {
 		ccc71_drawer_layout mDrawerLayout = (ccc71_drawer_layout) dad.findViewById(R.id.drawer_layout);
 		ListView listSidebar = (ListView) dad.findViewById(R.id.left_drawer);
-		android.support.v7.app.a mDrawerToggle = null;
+		android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = null;
 		if(listSidebar != null) {
 			setDrawerWidth(dad.getApplicationContext(), listSidebar);
 						
@@ -556,12 +556,12 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		return mDrawerToggle;
 	}
 	
-	static void refreshDrawer(final android.support.v7.app.d dad) {
+	public static void refreshDrawer(final android.support.v7.app.AppCompatActivity dad) {
 		ListView listSidebar = (ListView) dad.findViewById(R.id.left_drawer);
 		bindDrawerToggle(dad, null, listSidebar);
 	}
 	
-	static void setDrawerWidth(Context context, ListView listSidebar) {
+	public static void setDrawerWidth(Context context, ListView listSidebar) {
 		// Drawer width is a fraction of the screen width by size class and orientation, truncated
 		// to int. For example, a 1080 px normal screen in portrait gets 0.8 * 1080 = 864 px.
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -595,29 +595,31 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 	 * shortcuts. The activity is held weakly so the listeners and background tasks do not keep it
 	 * from being collected.
 	 */
-	private static android.support.v7.app.a bindDrawerToggle(final android.support.v7.app.d dad, final ccc71_drawer_layout mDrawerLayout, final ListView listSidebar) {
-		android.support.v7.app.a mDrawerToggle = null;
+	private static android.support.v7.app.ActionBarDrawerToggle bindDrawerToggle(final android.support.v7.app.AppCompatActivity dad, final ccc71_drawer_layout mDrawerLayout, final ListView listSidebar) {
+		android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = null;
 		final Context context = dad.getApplicationContext();
 		
 		final WeakReference<Activity> activityRef = new WeakReference <Activity> (dad);
 		
 		if(mDrawerLayout != null && listSidebar != null) {
-			mDrawerToggle = new android.support.v7.app.a(dad, mDrawerLayout) {
+			mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(dad, mDrawerLayout, 0, 0) {
 				@Override
-				public final void b() {
+				public final void onDrawerClosed(View drawerView) {
+					super.onDrawerClosed(drawerView);
 					// Stores the packed scroll and checked positions, using the same layout as in
 					// showItem.
 					int pos = listSidebar.getFirstVisiblePosition();
 					if(pos != AdapterView.INVALID_POSITION) {
 						pos = (pos << 16) + listSidebar.getCheckedItemPosition();
-						SharedPreferences.Editor editor = at_settings.edit(context);
+						SharedPreferences.Editor editor = at_settings.getEditor(context);
 						editor.putInt(PREFS_NAV_BAR_ITEM_POSITIONS, pos);
-						at_settings.apply(editor);
+						at_settings.commit(editor);
 					}
 				}
 				
 				@Override
-				public final void a() {
+				public final void onDrawerOpened(View drawerView) {
+					super.onDrawerOpened(drawerView);
 					// Restores both positions, moving the list only where they differ from its
 					// current state.
 					at_settings.load(context);
@@ -679,11 +681,11 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 						activity.overridePendingTransition(0, 0);
 						// save the position
 						int pos = (listSidebar.getFirstVisiblePosition() << 16) + listSidebar.getCheckedItemPosition();
-						SharedPreferences.Editor editor = at_settings.edit(context);
+						SharedPreferences.Editor editor = at_settings.getEditor(context);
 						editor.putInt(PREFS_NAV_BAR_ITEM_POSITIONS, pos);
-						at_settings.apply(editor);
+						at_settings.commit(editor);
 						listSidebar.setItemChecked(position, true);
-						mDrawerLayout.onItemChosen(listSidebar);
+						mDrawerLayout.closeDrawer(listSidebar);
 					} else if(item != null && item.separator) {
 						// The flag is flipped before the task runs, so true means the section is
 						// being expanded and its rows shown.
@@ -726,7 +728,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 
 							@Override
 							protected final void onPostExecute(Object result) {
-								android.support.v7.app.d support = (android.support.v7.app.d) activityRef.get();
+								android.support.v7.app.AppCompatActivity support = (android.support.v7.app.AppCompatActivity) activityRef.get();
 								if(support == null) { 
 									return;
 								}
@@ -734,7 +736,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 								bindDrawerToggle(support, null, listSidebar);						
 							}
 							
-						}.execute(new Void[0]);
+						}.execute2(new Void[0]);
 					}
 				}
 			});
@@ -754,10 +756,10 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 
 				@Override
 				protected final void onPostExecute(Object result) {
-					android.support.v7.app.d activity = (android.support.v7.app.d) activityRef.get();
+					android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) activityRef.get();
 					if(activity == null || activity.isFinishing()) return;
 					
-					ccc71.at.activities.ShortcutItem[] items = at_create_shortcut.visibleShortcuts;
+					ShortcutItem[] items = at_create_shortcut.visibleShortcuts;
 					NavBarAdapter listAdapter = new NavBarAdapter(activity,listSidebar, items);
 					listSidebar.setAdapter(listAdapter );
 					// safe to set divider height and color here
@@ -766,8 +768,8 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 					listSidebar.setDivider(array.getDrawable(0));
 					array.recycle();
 					
-					ActionBar ab = activity.e().a();
-					if(ab != null) ab.a(6, 6);
+					ActionBar ab = activity.getSupportActionBar();
+					if(ab != null) ab.setDisplayOptions(6, 6);
 					
 					at_settings.load(activity);
 					int pos = at_settings.prefs.getInt(PREFS_NAV_BAR_ITEM_POSITIONS, 0);
@@ -776,7 +778,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 					listSidebar.setItemChecked(pos & 0xFFFF, true);
 					listSidebar.setSelectionFromTop(pos >> 16, 0);
 				}
-			}.executeOnExecutor(new Void[0]);
+			}.executePool(new Void[0]);
 		}
 		return mDrawerToggle;
 	}
@@ -825,7 +827,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 
 				@Override
 				protected final void onPostExecute(Object result) {
-					android.support.v7.app.d support = (android.support.v7.app.d) activityRef.get();
+					android.support.v7.app.AppCompatActivity support = (android.support.v7.app.AppCompatActivity) activityRef.get();
 					if(support == null) { 
 						return;
 					}
@@ -836,7 +838,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 					bindDrawerToggle(support, null, list);						
 				}
 				
-			}.execute(new Void[0]);
+			}.execute2(new Void[0]);
 		}
 	}
 }

@@ -349,7 +349,7 @@ public abstract class TabbedActivity extends BaseFragmentActivity implements Vie
             // The stored key is set to "" and the in-memory array is emptied, matching what
             // onCreate would read back.
             at_settings.load(this);
-            SharedPreferences.Editor settings =  at_settings.sharedPreferences.edit();
+            SharedPreferences.Editor settings =  at_settings.prefs.edit();
             settings.putString(prefsKey, "");
             at_settings.commit(settings);
 

@@ -19,18 +19,18 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import app.support.PurchaseManager;
 import app.support.SystemUtils;
 import app.support.VersionChecker;
 import ccc71.at.ScriptConstants;
-import ccc71.at.WidgetInitializer;
+import ccc71.at.StartupHelper;
 import ccc71.at.at_application;
 import ccc71.at.activities.at_version;
 import ccc71.at.prefs.AppPrefs;
-import ccc71.cpu.RootShell;
+import ccc71.cpu.ShellRunner;
 import ccc71.dialog.ThemedDialog;
-import ccc71.dialogs.ConfirmDialog2;
+import ccc71.colorpicker.YesNoDialog;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.widgets.ccc71_check_box;
@@ -64,7 +64,7 @@ public final class ThemeUtils {
     }
 
     /**
-     * Runs WidgetInitializer.initOnce and the version check in a BackgroundTask and reports
+     * Runs StartupHelper.ensureInitialized and the version check in a BackgroundTask and reports
      * through progress stages. Stage 0 refreshes the view and may open at_version. Stage 1 may
      * show the root warning.
      */
@@ -82,7 +82,7 @@ public final class ThemeUtils {
                     // Any exception from initOnce is logged and counts as a failed init. The
                     // version check and stage 1 are then skipped, but stage 0 still runs.
                     try {
-                        initSuccess = WidgetInitializer.initOnce(callback);
+                        initSuccess = StartupHelper.ensureInitialized(callback);
                     }
                     catch (Exception e) {
                         Log.e("android_tuner", "Initialization failed", e);
@@ -98,7 +98,7 @@ public final class ThemeUtils {
                     if (initSuccess) {
                         // Read only after a successful init. Stage 1 is published whether or not
                         // su is available; the dialog itself is gated on rootAccess.
-                        rootAccess = RootShell.defaultSu;
+                        rootAccess = ShellRunner.suAvailable;
 
                         publishProgress(1);
                     }
@@ -145,17 +145,17 @@ public final class ThemeUtils {
                             break;
                         case 1:
                             if (! callback.isFinishing()) {
-                                // ConfirmDialog2 needs an Activity, so a host that is only a
+                                // YesNoDialog needs an Activity, so a host that is only a
                                 // TabCallback never shows the root warning.
                                 if (rootAccess && callback instanceof Activity) {
-                                    new ConfirmDialog2((Activity)callback, ScriptConstants.defaults.rootWarningId-1, ((Activity)callback).getString(R.string.root_warning, ((Activity)callback).getString(R.string.app_name)), new ConfirmDialog2.ConfirmListener() {
+                                    new YesNoDialog((Activity)callback, ScriptConstants.defaults.rootWarningId-1, ((Activity)callback).getString(R.string.root_warning, ((Activity)callback).getString(R.string.app_name)), new YesNoDialog.Callback() {
                                         @Override
-                                        public final void onConfirm(boolean ok) {
-                                            // Declining clears the static RootShell.defaultSu and
+                                        public final void onResult(boolean ok) {
+                                            // Declining clears the static ShellRunner.suAvailable and
                                             // shows a second notice with id -1.
                                             if (! ok) {
-                                                new ConfirmDialog2((Activity)callback, -1, ((Activity)callback).getString(R.string.root_refused_warning, ((Activity)callback).getString(R.string.app_name)), null, false, false);
-                                                RootShell.defaultSu = false;
+                                                new YesNoDialog((Activity)callback, -1, ((Activity)callback).getString(R.string.root_refused_warning, ((Activity)callback).getString(R.string.app_name)), null, false, false);
+                                                ShellRunner.suAvailable = false;
                                             }
                                         }
                                     },true, true);
@@ -186,7 +186,7 @@ public final class ThemeUtils {
                     }
                 }
 
-            }.execute();
+            }.execute2();
     }
 
     public static void reset() {
@@ -242,7 +242,7 @@ public final class ThemeUtils {
         if (buttons == null) return;
 
         int themeIndex = 1;
-        boolean darkTheme = at_application.getFlagB();
+        boolean darkTheme = at_application.isLightTheme();
         if (darkTheme) {
             themeIndex = 2;
         }
@@ -261,12 +261,12 @@ public final class ThemeUtils {
                         b.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
                     else {
                         // Only the first non-null compound slot is replaced, loaded through
-                        // HueDrawables, and the other slots are kept. A Button with no compound
+                        // HueIcons, and the other slots are kept. A Button with no compound
                         // drawable is left unchanged.
                         Drawable[] drawable = b.getCompoundDrawables();
                         for (int i=0; i<drawable.length; i++) {
                             if (drawable[i] != null) {
-                                drawable[i] = HueDrawables.loadDrawable(act, buttonInfo[themeIndex]);
+                                drawable[i] = HueIcons.loadDrawable(act, buttonInfo[themeIndex]);
                                 b.setCompoundDrawablesWithIntrinsicBounds(drawable[0], drawable[1], drawable[2], drawable[3]);
                                 break;
                             }
@@ -286,7 +286,7 @@ public final class ThemeUtils {
         if (buttons == null) return;
 
         int themeIndex = 1;
-        boolean darkTheme = at_application.getFlagB();
+        boolean darkTheme = at_application.isLightTheme();
         if (darkTheme) {
             themeIndex = 2;
         }
@@ -310,7 +310,7 @@ public final class ThemeUtils {
                                 int[] drawableIds = new int[4];
                                 // The other three ids stay 0, so any other compound drawables on
                                 // the Button are removed. This resource is set directly rather
-                                // than through HueDrawables.
+                                // than through HueIcons.
                                 drawableIds[i] = buttonInfo[themeIndex];
                                 b.setCompoundDrawablesWithIntrinsicBounds(drawableIds[0], drawableIds[1], drawableIds[2], drawableIds[3]);
                                 break;
@@ -329,14 +329,14 @@ public final class ThemeUtils {
     public static void updateSearchIcons(View view) {
         ImageView image = (ImageView)view.findViewById(R.id.search_button);
         if (image != null) {
-            boolean darkTheme = at_application.getFlagB();
+            boolean darkTheme = at_application.isLightTheme();
             if (darkTheme)
                 image.setImageResource(R.drawable.action_search_light);
             else image.setImageResource(R.drawable.action_search);
         }
         image = (ImageView)view.findViewById(R.id.search_close_btn);
         if (image != null) {
-            boolean darkTheme = at_application.getFlagB();
+            boolean darkTheme = at_application.isLightTheme();
             if (darkTheme)
                 image.setImageResource(R.drawable.navigation_cancel_light);
             else image.setImageResource(R.drawable.navigation_cancel);
@@ -390,7 +390,7 @@ public final class ThemeUtils {
         final float scale = context.getResources().getDisplayMetrics().density;
 
         int buttonTheme = AppPrefs.getButtonTheme(context);
-        boolean blackTheme = at_application.getFlagB();
+        boolean blackTheme = at_application.isLightTheme();
         boolean reverseTheme = ! blackTheme;
 
         int count = view.getChildCount();
@@ -438,7 +438,7 @@ public final class ThemeUtils {
                         // ImageButtons keep their height. Other restyled ImageViews are forced to
                         // 25dp, or 29dp when getFlagC() is true.
                         if (! ImageButton.class.isInstance(v)) {
-                            mlayout.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, at_application.getFlagC() ? 29 : 25, context.getResources().getDisplayMetrics());
+                            mlayout.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, at_application.isWideScreen() ? 29 : 25, context.getResources().getDisplayMetrics());
                         }
                     }
 

@@ -18,7 +18,7 @@ import ccc71.utils.widgets.ccc71_seek_value_bar;
 /**
  * Dialog for picking a color.
  */
-public final class ColorPickerDialog extends ThemedDialog implements View.OnClickListener, ccc71.utils.widgets.OnValueChangedListener, ccc71.utils.widgets.OnValueChangingListener {
+public final class ColorPickerDialog extends ThemedDialog implements View.OnClickListener, ccc71_seek_value_bar.OnValueChangedListener, ccc71_seek_value_bar.OnValueChangingListener {
 	//============================================================================================
 	// Callback interface for selected color
 	//============================================================================================

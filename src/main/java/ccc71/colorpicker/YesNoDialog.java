@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import ccc71.at.AtConstants;
 import ccc71.at.prefs.at_settings;
-import app.billing.AppUtils;
+import app.support.SystemUtils;
 import ccc71.pmw2.R;
 import ccc71.utils.android.ThemedAlertDialogBuilder;
 import ccc71.utils.widgets.ccc71_check_box;
@@ -116,7 +116,7 @@ public final class YesNoDialog {
             checkbox = null;
         }
 
-        final ThemedAlertDialogBuilder builder = AppUtils.createDeviceHelper(activity);
+        final ThemedAlertDialogBuilder builder = SystemUtils.createDialogBuilder(activity);
         if (checkbox != null) {
             //add checkbox to dialog
             float px = activity.getResources().getDisplayMetrics().density;
@@ -142,12 +142,12 @@ public final class YesNoDialog {
             layout.addView(scroll, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             layout.addView(checkbox);
-            builder.setThemedView(layout);
+            builder.setViewWithPadding(layout);
         } else {
             if (message.contains("<") && message.contains(">")) {
-                builder.setThemedMessage(Html.fromHtml(message));
+                builder.setMessageText(Html.fromHtml(message));
             } else {
-                builder.setThemedMessage(message);
+                builder.setMessageText(message);
             }
         }
 
@@ -155,7 +155,7 @@ public final class YesNoDialog {
         final int dialogId_final = dialogId;
 
         //set default button responses
-        builder.setThemedPositiveButton(
+        builder.setPositive(
                 (showNo) ? R.string.text_yes : android.R.string.ok,
                 new DialogInterface.OnClickListener() {
 
@@ -181,7 +181,7 @@ public final class YesNoDialog {
 
                 });
         if (showNo) {
-            builder.setThemedNegativeButton(R.string.text_no,
+            builder.setNegative(R.string.text_no,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -199,7 +199,7 @@ public final class YesNoDialog {
         }
         // Only the id equal to dialogIdCount - 1 cannot be cancelled with Back. show() is called
         // here because the buttons and view parents below exist only after it.
-        final AlertDialog dialog = builder.setThemedCancelable(
+        final AlertDialog dialog = builder.setCancelableFlag(
                 (dialogId == AtConstants.AppState.dialogIdCount - 1) ?
                         false : true).show();
         // Back, touching outside the dialog, or dismissal without a button all report false. The
@@ -286,7 +286,7 @@ public final class YesNoDialog {
      */
     public static boolean isAskEnabled(Context context, int dialogId) {
         at_settings.load(context);
-        boolean state = at_settings.preferences.getBoolean("YesNo_Ask_" + dialogId, true);
+        boolean state = at_settings.prefs.getBoolean("YesNo_Ask_" + dialogId, true);
         return state;
     }
 

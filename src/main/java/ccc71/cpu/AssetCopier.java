@@ -7,13 +7,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import ccc71.archive2.FileFactory;
-import ccc71.archive2.FileItem2;
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.UiPrefs;
 import ccc71.lib.lib3c;
-import ccc71.utils.BinaryUtils;
-import app.billing.FileOps;
+import app.billing.AppUtils;
+import app.support.StorageHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,7 +80,7 @@ public final class AssetCopier {
 	 */
 	public static String prepareBinaries(final Context context, String assetName) {
 		final String path = getBinaryPath(context, assetName);
-		if (BinaryUtils.signature == null) // so we do not have a signature in memory yet
+		if (AppUtils.signature == null) // so we do not have a signature in memory yet
 		{
 			if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
 				// start a thread to extract cmds.zip
@@ -116,11 +116,11 @@ public final class AssetCopier {
         // A first line such as ":abc" stores "abc" as the signature. Any other first line clears
         // it, and empty output leaves it unchanged.
         if (ret.size() != 0) {
-            BinaryUtils.signature = ret.get(0);
-            if (BinaryUtils.signature.startsWith(":")) {
-                BinaryUtils.signature = BinaryUtils.signature.substring(1);
+            AppUtils.signature = ret.get(0);
+            if (AppUtils.signature.startsWith(":")) {
+                AppUtils.signature = AppUtils.signature.substring(1);
             } else
-                BinaryUtils.signature = null;
+                AppUtils.signature = null;
         }
     }
 
@@ -162,12 +162,12 @@ public final class AssetCopier {
 
 				// A leftover file in the data folder named after the architecture is deleted
 				// before extracting.
-				String arch = BinaryUtils.getArch();
-				if (FileFactory.create(context.getApplicationInfo().dataDir + "/" + arch).isFile())
-					lib3c.deleteFile(context, true, context.getApplicationInfo().dataDir + "/" + arch);
+				String arch = AppUtils.getArch();
+				if (FileEntries.get(context.getApplicationInfo().dataDir + "/" + arch).exists())
+					lib3c.remove(context, true, context.getApplicationInfo().dataDir + "/" + arch);
 				// extract support binaries from resources
-				FileOps.createZipWithFilter(context, cmdFile.getAbsolutePath(), (toSdCard ? AppPrefs.getSdPath(context) : getBinaryPath(context, "")), (toSdCard ? null : "755"), (toSdCard ? null : FileOps.getSystemFileContext()), new FilenameFilter() {
-					String arch = BinaryUtils.getArch();
+				StorageHelper.extractZipFiltered(context, cmdFile.getAbsolutePath(), (toSdCard ? AppPrefs.getSdPath(context) : getBinaryPath(context, "")), (toSdCard ? null : "755"), (toSdCard ? null : StorageHelper.getSystemFileContext()), new FilenameFilter() {
+					String arch = AppUtils.getArch();
 
 					@Override
 					public boolean accept(File dir, String name) {
@@ -191,7 +191,7 @@ public final class AssetCopier {
 		MagiskHelper magiskHelper = new MagiskHelper(context);
 
 		final String apkName = apkFile.getName();
-		String systemPath = magiskHelper.getSystemAppPathForFile(null, apkName);
+		String systemPath = magiskHelper.getApkPathForSdk(null, apkName);
 
 		// Root is required. Without it the result is null, even though systemPath was already
 		// computed.
@@ -202,47 +202,47 @@ public final class AssetCopier {
 
 		// Unless forced, an existing install just returns the expected path, mapped into the
 		// module in Magisk mode.
-		if ((apkFile.exists()) && (!force) && (magiskHelper.isInstalledAsSystemApp(null, apkFile.getName()))) {
+		if ((apkFile.exists()) && (!force) && (magiskHelper.isInstalled(null, apkFile.getName()))) {
 			Log.d("android_tuner", "System APK already installed!");
-            systemPath = magiskHelper.toMagiskPath(systemPath);
+            systemPath = magiskHelper.resolvePath(systemPath);
 			return systemPath;
 		}
 
 		if (installBinary(context, assetName, apkFile.getAbsolutePath())) {
 			// copy from local binaries to system APK folder
 			String prefix = apkFile.getPath();
-			String targetName = FileFactory.create(prefix).getName2();
-			String targetPath = magiskHelper.getSystemAppPathForFile(apkFile.getName(), targetName);
+			String targetName = FileEntries.get(prefix).getName();
+			String targetPath = magiskHelper.getApkPathForSdk(apkFile.getName(), targetName);
 			// The staged APK gets root ownership (uid and gid 0) and 644 before it is copied into
 			// place.
 			lib3c.chown(magiskHelper.context, true, false, 0, 0, prefix);
 			lib3c.chmod(magiskHelper.context, true, false, "644", prefix);
 			// In Magisk mode the copy goes into the module, so /system is never remounted.
 			// Otherwise the remount is undone after copying.
-			boolean isInMagisk = magiskHelper.isMagiskMode();
+			boolean isInMagisk = magiskHelper.isModuleInstalled();
 			if (isInMagisk) {
-				targetPath = magiskHelper.toMagiskPath(targetPath);
+				targetPath = magiskHelper.resolvePath(targetPath);
 			}
 			else {
-				lib3c.remountWritable(magiskHelper.context, targetPath, true);
+				lib3c.remount(magiskHelper.context, targetPath, true);
 			}
-			boolean ret = lib3c.deleteFile(magiskHelper.context, false, targetPath);
+			boolean ret = lib3c.remove(magiskHelper.context, false, targetPath);
 			// create the parent folder if missing
-            FileItem2 base = FileFactory.create(targetPath).getParent2();
-            if (!base.isFile())
-                base.canRead();
-            ret &= lib3c.copyFile(magiskHelper.context, false, prefix, targetPath);
-            ret &= lib3c.chmod(magiskHelper.context, true, false, "644", base.getPath());
+            FileInfo base = FileEntries.get(targetPath).getParentFile();
+            if (!base.exists())
+                base.createFile(true);
+            ret &= lib3c.copy(magiskHelper.context, false, prefix, targetPath);
+            ret &= lib3c.chmod(magiskHelper.context, true, false, "755", base.getPath());
             ret &= lib3c.chmod(magiskHelper.context, true, false, "644", targetPath);
             ret &= lib3c.chown(magiskHelper.context, true, false, 0, 0, base.getPath());
             ret &= lib3c.chown(magiskHelper.context, true, false, 0, 0, targetPath);
 
             // From API 19 the copied file is labelled with the system_file SELinux context.
             if (Build.VERSION.SDK_INT >= 19)
-                    lib3c.chcon(magiskHelper.context, "u:object_r:system_file:s0", targetPath);
+                    lib3c.setContext(magiskHelper.context, "u:object_r:system_file:s0", targetPath);
             // restore the mount state
            if (!isInMagisk)
-                    lib3c.remountWritable(magiskHelper.context, targetPath, false);
+                    lib3c.remount(magiskHelper.context, targetPath, false);
 
 			// This runs only without Magisk and when every step succeeded. Lookups of
 			// ccc71.at.system stop once it appears or after 21 failed tries, each followed by a
@@ -264,7 +264,7 @@ public final class AssetCopier {
                 }
             }
 		}
-        systemPath = magiskHelper.toMagiskPath(systemPath);
+        systemPath = magiskHelper.resolvePath(systemPath);
 
 		return systemPath;
 	}
@@ -274,7 +274,7 @@ public final class AssetCopier {
 		OutputStream out = null;
 		// An existing target is made writable, trying a plain chmod, then a root chmod, then a
 		// shell chmod, so FileOutputStream can overwrite it.
-		if (FileFactory.create(filePath).isFile()) {
+		if (FileEntries.get(filePath).exists()) {
 			if (!lib3c.chmod(context, false, false, "666", filePath)) {
 				if (!lib3c.chmod(context, true, false, "666", filePath))
 					new ShellRunner(context, "chmod 666 " + filePath, false).runCommand(ShellRunner.defaultTimeout);

@@ -20,6 +20,9 @@ public final class AtCommandRunner  {
 		Build.VERSION.SDK_INT > 27  ? "cmd package " :
 		"export CLASSPATH=/system/framework/pm.jar\n" +
 		"app_process /system/bin com.android.commands.pm.Pm ";
+	/** Activity manager command prefix, before "cmd activity" (SDK 26). */
+	public final static String AM_COMMAND = "export CLASSPATH=/system/framework/am.jar\n" +
+		"app_process /system/bin com.android.commands.am.Am ";
 
 	/**
 	 * Commands run through at.jar; any other command is sent as a broadcast.

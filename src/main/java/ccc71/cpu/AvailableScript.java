@@ -3,9 +3,9 @@ package ccc71.cpu;
 import android.content.Context;
 import android.util.Log;
 
-import app.billing.ShellReader;
-import ccc71.archive2.FileFactory;
-import ccc71.archive2.FileItem2;
+import app.support.SettingsReader;
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
 import ccc71.at.AtConstants;
 
 import java.io.File;
@@ -88,9 +88,9 @@ public abstract class AvailableScript extends ParamScript {
 	private boolean detectAvailable() {
 		String[] paths = getPaths();
 		for (int i = 0, max = paths.length; i < max; i++) {
-			FileItem2 file = FileFactory.create(paths[i]);
+			FileInfo file = FileEntries.get(paths[i]);
 			Log.d("android_tuner", "Checking availability: " + paths[i]);
-			if (file.isFile()) {
+			if (file.exists()) {
 				availableIndex = i;
 				return true;
 			}
@@ -103,9 +103,9 @@ public abstract class AvailableScript extends ParamScript {
 		String[] paths = getPaths();
 		String[] values = new String[paths.length];
 		for (int i = 0; i < paths.length; i++) {
-			FileItem2 file = FileFactory.create(paths[i]);
-			if (file.isFile()) {
-				values[i] = ShellReader.readSetting(context, file.getPath());
+			FileInfo file = FileEntries.get(paths[i]);
+			if (file.exists()) {
+				values[i] = SettingsReader.getSetting(context, file.getPath());
 			}
 		}
 		return values;

@@ -214,7 +214,7 @@ public final class BinaryInstaller {
             // Steps are joined with non-short-circuit &, so every later step still runs after one
             // fails and ok only reports the combined result.
             ok = lib3c.delete(helper.context, false, targetName);
-            FileInfo fi = FileEntries.get(targetName).getParent();
+            FileInfo fi = FileEntries.get(targetName).getParentFile();
             if (!fi.exists())
                 fi.mkdirs();
             ok = ok & lib3c.copy(helper.context, false, name, targetName);

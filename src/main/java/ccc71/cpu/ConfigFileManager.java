@@ -11,7 +11,7 @@ import ccc71.at.services.at_activity_service;
 import ccc71.at.services.at_booter_service;
 import ccc71.at.xposed.at_xposed_helpers;
 import ccc71.base3.PermissionCallback;
-import ccc71.dialogs.ConfirmDialog2;
+import ccc71.colorpicker.YesNoDialog;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.lib.lib3c;
@@ -52,7 +52,7 @@ public final class ConfigFileManager
     				resId = R.string.text_enable_xposed_warning;
     			else
     				resId = R.string.text_reboot_xposed_warning;
-    			new ConfirmDialog2(activity, -1, activity.getString(resId, activity.getString(R.string.app_name)), null, false, false);
+    			new YesNoDialog(activity, -1, activity.getString(resId, activity.getString(R.string.app_name)), null, false, false);
     		}
     		return false;
     	}

@@ -2,9 +2,9 @@ package ccc71.cpu;
 
 import android.content.Context;
 
-import ccc71.billing.AppUtils;
-import ccc71.archive2.FileFactory;
-import ccc71.archive2.FileItem2;
+import app.billing.AppUtils;
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
@@ -24,21 +24,21 @@ final class CpuTuner$1 extends BackgroundTask {
 	@Override
 	public final void onPostExecute(Object result) {
 		// A file still present after removal is reported as a failed operation.
-		FileItem2 file = FileFactory.create(primary ? cpuTuner.bootScriptPath : cpuTuner.bootScriptExtraPath);
-		if (file.isFile())
+		FileInfo file = FileEntries.get(primary ? cpuTuner.initScriptPath : cpuTuner.extraInitScriptPath);
+		if (file.exists())
 			AppUtils.showMessageRes(context, R.string.text_op_failed);
 	}
 
 	@Override
 	public final Object doInBackground(Object params[]) {
-		if (FileFactory.create(primary ? cpuTuner.bootScriptPath : cpuTuner.bootScriptExtraPath).isFile()) {
+		if (FileEntries.get(primary ? cpuTuner.initScriptPath : cpuTuner.extraInitScriptPath).exists()) {
 			// The remount brackets the removal only when isRootAvailable is false, as in
 			// InitdScript.applyScript.
 			if (!InitdScript.isRootAvailable())
-				lib3c.remount(context, primary ? cpuTuner.bootScriptPath : cpuTuner.bootScriptExtraPath, true);
-			lib3c.remove(context, false, primary ? cpuTuner.bootScriptPath : cpuTuner.bootScriptExtraPath);
+				lib3c.remount(context, primary ? cpuTuner.initScriptPath : cpuTuner.extraInitScriptPath, true);
+			lib3c.remove(context, false, primary ? cpuTuner.initScriptPath : cpuTuner.extraInitScriptPath);
 			if (!InitdScript.isRootAvailable())
-				lib3c.remount(context, primary ? cpuTuner.bootScriptPath : cpuTuner.bootScriptExtraPath, false);
+				lib3c.remount(context, primary ? cpuTuner.initScriptPath : cpuTuner.extraInitScriptPath, false);
 		}
 		return null;
 	}

@@ -14,7 +14,7 @@ final class CpuTuner$2 extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		cpuTuner.runRootAndReload(builder.toString());
+		cpuTuner.grantAndReadVoltages(builder.toString());
 	}
 
 	final CpuTuner cpuTuner;

@@ -9,7 +9,7 @@ import android.util.Log;
 import ccc71.at.ScriptConstants;
 import ccc71.at.at_application;
 import tuner.at.data.at_mount_info;
-import ccc71.at.prefs.PrefsUtils;
+import ccc71.at.prefs.CpuSettings;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.lib.lib3c;
@@ -37,6 +37,8 @@ public final class CpuTuner {
 	private static long prevIdle;
 
 	public static int curFreq;
+	// cpuinfo limits of cpu0 in kHz, read once by the widgets
+	public static int minFreq, maxFreq;
 	public static int tempRetries;
 	public static int freqRetries;
 
@@ -141,8 +143,8 @@ public final class CpuTuner {
 	 * Temperature, load and cpu0 frequency reads within this many ms return the cached value.
 	 */
 	private int minIntervalMs = 900;
-	final String initScriptPath = InitdScript.getScriptDirectory() +"99_at_00_cpu";
-	final String extraInitScriptPath = InitdScript.getScriptDirectory() +"99_at_01_cpu";
+	final String initScriptPath = InitdScript.getInitDirPath() +"99_at_00_cpu";
+	final String extraInitScriptPath = InitdScript.getInitDirPath() +"99_at_01_cpu";
 
 	private final String maxFreqPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
 	private final String minFreqPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq";
@@ -292,7 +294,7 @@ public final class CpuTuner {
 			String[] split = sLoad.split(" +");
 
 			// sum the time columns following the "cpu" label
-			int stop_at = Math.max(7, split.length);
+			int stop_at = Math.min(7, split.length);
 			for (int i = 1; i < stop_at; i++) {
 				cpu_total += Long.parseLong(split[i]);
 			}
@@ -372,12 +374,12 @@ public final class CpuTuner {
 	 */
 	public static void setCpuOnline(Context ctx, int cpu, boolean status) {
 		lib3c.chmod(ctx, true, false, "666", "/sys/devices/system/cpu/cpu" + cpu + "/online");
-		lib3c.writeFile(ctx, status ? "1" : "0", "/sys/devices/system/cpu/cpu" + cpu + "/online", false);
+		lib3c.writeTextFile(ctx, status ? "1" : "0", "/sys/devices/system/cpu/cpu" + cpu + "/online", false);
 		lib3c.chmod(ctx, true, false, "444", "/sys/devices/system/cpu/cpu" + cpu + "/online");
 		String current = lib3c.readFile(ctx, true, "/sys/devices/system/cpu/cpu" + cpu + "/online");
 		if (current == null || !current.equals(status ? "1" : "0")) {
 			lib3c.chmod(ctx, true, false, "666", "/sys/devices/system/cpu/cpu" + cpu + "/online");
-			lib3c.writeFile(ctx, status ? "1" : "0", "/sys/devices/system/cpu/cpu" + cpu + "/online", false);
+			lib3c.writeTextFile(ctx, status ? "1" : "0", "/sys/devices/system/cpu/cpu" + cpu + "/online", false);
 			lib3c.chmod(ctx, true, false, "444", "/sys/devices/system/cpu/cpu" + cpu + "/online");
 			at_application.logInformation("Failed to set CPU " + cpu + " online state " + status+" vs " + current);
 		}
@@ -410,16 +412,16 @@ public final class CpuTuner {
 			for (int i = 0, limit = TEMP_PATHS.length; i < limit; ++i) {
 				final FileInfo filePath = FileEntries.get(TEMP_PATHS[i]);
 				// Either lookup is enough to accept the path.
-				if (filePath.exists() || lib3c.fileExists(context, filePath.getPath())) {
+				if (filePath.exists() || lib3c.exists(context, filePath.getPath())) {
 					if (i == 7 && Build.MODEL.contains("IdeaTabA2109A")) continue;
 					// Takes the first thermal zone whose type is not battery, gauge, camera or
 					// flash related, reading "path:type" lines, and enables that zone's mode. If
 					// no zone qualifies, thermal_zone0 stays.
 					if (i == 2) {
 						ArrayList<String> valid;
-						valid = lib3c.readMatchingFiles(context,  "/sys/class/thermal/thermal_zone?/type");
+						valid = lib3c.grep(context,  "/sys/class/thermal/thermal_zone?/type");
 						if (valid == null)
-							valid = new RootShell(context, "grep '.*' /sys/class/thermal/thermal_zone?/type").runCommand(RootShell.timeoutMs).getOutput();
+							valid = new ShellRunner(context, "grep '.*' /sys/class/thermal/thermal_zone?/type").runCommand(ShellRunner.defaultTimeout).getOutput();
 						// loop over the thermal zone types
 						for (int j = 0, len = valid.size(); j < len; ++j) {
 							final String line = valid.get(j);
@@ -429,7 +431,7 @@ public final class CpuTuner {
 							final String value = line.substring(pos + 1).toLowerCase(Locale.getDefault());
 							if (!value.contains("bms") && !value.contains("battery") && !value.contains("gauge") && !value.contains("camera") && !value.contains("flash")) {
 								TEMP_PATHS[2] = key.replace("/type", "/temp");
-								lib3c.writeFile(context, "enabled", key.replace("/type", "/mode"), false);
+								lib3c.writeTextFile(context, "enabled", key.replace("/type", "/mode"), false);
 								break;
 							}
 						}
@@ -567,7 +569,7 @@ public final class CpuTuner {
 				} else {
 					for (int i = limit - 1; i >=0; --i) {
 						if (profile[i][0] != 0 && profile[i][1] != 0) { // only save if both frequency and set are valid!
-							retval.append(" ").append(voltageTable[i][1]);
+							retval.append(" ").append(profile[i][1]);
 							vdd.append(String.valueOf(profile[i][1])).append(" "); // do not need to specify frequency!
 						} else {
 							// we do not change or save this row!
@@ -733,16 +735,16 @@ public final class CpuTuner {
 	 * existing scripts are removed in the background and true is returned at once. Otherwise the
 	 * result is whether the script exists after the copy.
 	 */
-	public final boolean applySettings(Context ctx, TuningConfig cfg) {
+	public final boolean applySettings(Context ctx, TuningParams cfg) {
 		// Write the boot script when any part is set up for it
-		if ((cfg.table != null || cfg.rules != null || cfg.levels != null) && (PrefsUtils.getVoltageApplyMode(ctx) == 2 || PrefsUtils.getRulesApplyMode(ctx) == 2 || PrefsUtils.getLevelsApplyMode(ctx) == 2)) {
+		if ((cfg.matrix != null || cfg.steps != null || cfg.indices != null) && (CpuSettings.getVoltageBoot(ctx) == 2 || CpuSettings.getThermalBoot(ctx) == 2 || CpuSettings.getMpdBoot(ctx) == 2)) {
 			String[] script = new String[1];
-			script[0] = buildScript(PrefsUtils.getVoltageApplyMode(ctx) == 2 ? cfg.table : null, PrefsUtils.getRulesApplyMode(ctx) == 2 ? cfg.rules : null, cfg.version, PrefsUtils.getLevelsApplyMode(ctx) == 2 ? cfg.levels : null);
+			script[0] = buildScript(CpuSettings.getVoltageBoot(ctx) == 2 ? cfg.matrix : null, CpuSettings.getThermalBoot(ctx) == 2 ? cfg.steps : null, cfg.priority, CpuSettings.getMpdBoot(ctx) == 2 ? cfg.indices : null);
 			if (script[0] != null) {
 				// Put the script in place as root
 				try {
 					FileInfo temp_script = FileEntries.get(ctx.getApplicationInfo().dataDir + "/at_other_cpu_script.tmp");
-					BufferedWriter out = new BufferedWriter(new OutputStreamWriter(temp_script.getOutputStream()), 256);
+					BufferedWriter out = new BufferedWriter(new OutputStreamWriter(temp_script.openOutputStream()), 256);
 					out.write(script[0]);
 					out.close();
 					// The script is written to the app's data dir and then copied by a root shell.
@@ -750,8 +752,8 @@ public final class CpuTuner {
 					script[0] = "dd if="+temp_script.getAbsolutePath()+ " of="+initScriptPath + "\n";
 					script[0] += "rm "+temp_script.getAbsolutePath()+ "\n";
 					script[0] += "chmod 755 "+initScriptPath + "\n";
-					RootShell rs = new RootShell(ctx, script[0], true);
-					rs.runWithRemount(null, RootShell.timeoutMs);
+					ShellRunner rs = new ShellRunner(ctx, script[0], true);
+					rs.runWithSystemRw(null, ShellRunner.defaultTimeout);
 					return FileEntries.get(initScriptPath).exists();
 				} catch (IOException ex) {
 					Log.e("android_tuner", "Can't copy script to " + initScriptPath);
@@ -781,7 +783,7 @@ public final class CpuTuner {
 		}
 	}
 
-	private String buildScript(final int[][] table, final ScriptBuilder.ScriptEntry[] rules, int version, final int[] levels) {
+	private String buildScript(final int[][] table, final ThermalConfig.Band[] rules, int version, final int[] levels) {
 		String retval;
 		try {
 			// Build the script
@@ -804,16 +806,14 @@ public final class CpuTuner {
 			if (rules != null) {
 				// Append rules
 				script.append("\n");
-				ScriptBuilder sb = new ScriptBuilder();
-				String lines = sb.build(rules, version);
+				String lines = ThermalConfig.buildCommands(rules, version);
 				script.append(lines);
 			}
 			
 			if (levels != null) {
 				script.append("\n");
 				// Append levels
-				ScaleScriptBuilder sb = new ScaleScriptBuilder(context);
-				script.append(sb.build(levels));
+				script.append(MpDecisionConfig.buildCommands(levels));
 			}
 			
 			retval = script.toString();
@@ -862,7 +862,7 @@ public final class CpuTuner {
 				if (FileEntries.get(at_mount_info.getCpuFreqDir(context)+ "/scaling_available_frequencies").exists()) {
 					// standard path
 					steps = clampToCpuLimits(
-							parseIntList(SettingsReader.getSetting(context, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies")));
+							parseIntList(SettingsReader.getSetting(context, at_mount_info.getCpuFreqDir(context) + "/scaling_available_frequencies")));
 				}
 
 				// Non-conformant options
@@ -988,9 +988,9 @@ public final class CpuTuner {
 							}
 						}
 					} catch (final FileNotFoundException e) {
-						if (RootShell.defaultSu) {
+						if (ShellRunner.suAvailable) {
 							final String path = VOLTAGE_PATHS[i];
-							if (RootShell.defaultSu) {
+							if (ShellRunner.suAvailable) {
 								final StringBuilder script = new StringBuilder();
 								script.append("chmod 666 ").append(path).append("\n");
 								// The root shell must not block the UI thread, so on the main
@@ -1083,7 +1083,7 @@ public final class CpuTuner {
 		ArrayList<Integer> entries = new ArrayList<Integer>();
 		ArrayList<Integer> entries1 = new ArrayList<Integer>();
 		ArrayList<Integer> entries2 = new ArrayList<Integer>();
-		ArrayList<String> lines = lib3c.readLines(context, true, f.getPath());
+		ArrayList<String> lines = lib3c.catFile(context, true, f.getPath());
 		int limit = lines==null?0:lines.size();
 
 		for (int k = 0; k < limit; ++k) {
@@ -1153,7 +1153,7 @@ public final class CpuTuner {
 		BufferedReader br = null;
 		try {
 			// use 1k buffers for this
-			br = new BufferedReader(new InputStreamReader(f.getInputStream()), 1024);
+			br = new BufferedReader(new InputStreamReader(f.openInputStream()), 1024);
 			String line;
 			ArrayList<Integer> entries = new ArrayList<Integer>();
 			ArrayList<Integer> entries1 = new ArrayList<Integer>();
@@ -1189,10 +1189,10 @@ public final class CpuTuner {
 	 * readVoltageTable(true) can hit the same FileNotFoundException and call back here. The flag
 	 * makes that nested call skip the shell, which stops the recursion.
 	 */
-	private void grantAndReadVoltages(String voltageTableGetter) {
+	void grantAndReadVoltages(String voltageTableGetter) {
 		if (!voltageLoading) {
 			// change the file permissions as root
-			new RootShell(context, voltageTableGetter, true).runCommand(RootShell.timeoutMs);
+			new ShellRunner(context, voltageTableGetter, true).runCommand(ShellRunner.defaultTimeout);
 			// And try again...
 			try {
 				voltageLoading = true;

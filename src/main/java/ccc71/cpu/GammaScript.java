@@ -2,7 +2,7 @@ package ccc71.cpu;
 
 import android.content.Context;
 
-public final class GammaScript extends FileTargetScript {
+public final class GammaScript extends AvailableScript {
 	/**
 	 * Order is fixed: the index fields and getTargetValues address entries 3 to 7 by position.
 	 */
@@ -33,10 +33,10 @@ public final class GammaScript extends FileTargetScript {
 	}
 
 	@Override
-	public final String[] getTargetValues() {
+	public final String[] getValues() {
 		// The control entries at 3 and 5 and the refresh entry at 6 are always written as "1",
 		// whatever value was read.
-		String[] values = super.getTargetValues();
+		String[] values = super.getValues();
 		values[3] = "1";
 		values[5] = "1";
 		values[6] = "1";
@@ -44,12 +44,12 @@ public final class GammaScript extends FileTargetScript {
 	}
 
 	@Override
-	protected final String[] getTargetPaths() {
+	protected final String[] getPaths() {
 		return PATHS;
 	}
 
 	@Override
-	protected final String getScriptBody() {
+	protected final String getScriptName() {
 		return "99_at_gamma";
 	}
 }

@@ -20,7 +20,7 @@ public final class GpuScript extends InitdScript {
 	}
 
 	@Override
-	protected final String getScriptBody() {
+	protected final String buildScript() {
 		return "";
 	}
 

@@ -2,8 +2,8 @@ package ccc71.cpu;
 
 import android.util.Log;
 
-import ccc71.billing.AppUtils;
-import ccc71.archive2.FileFactory;
+import app.billing.AppUtils;
+import app.filesystem.FileEntries;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
@@ -27,7 +27,7 @@ public final class InitdScript$1 extends BackgroundTask {
 	private Void applyScript() {
 		// Same lock as InitdScript.applyScript, so writing and removal never interleave.
 		synchronized (InitdScript.lock) {
-			if (FileFactory.create(script.scriptPath).isFile()) {
+			if (FileEntries.get(script.scriptPath).exists()) {
 				if (!InitdScript.rootAvailable)
 					lib3c.remount(script.context, script.scriptPath, true);
 				lib3c.remove(script.context, false, script.scriptPath);

@@ -2,7 +2,7 @@ package ccc71.cpu;
 
 import android.content.Context;
 
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -37,7 +37,7 @@ public abstract class InitdScript {
 	public static String getInitDirPath() {
 		if (initDirPath == null) {
 			// do this once in order to know the initDirPath and rootAvailable values
-			if (FileFactory.create("/su/su.d").isFile()) {
+			if (FileEntries.get("/su/su.d").exists()) {
 				initDirPath = "/su/su.d/";
 				rootAvailable = true;
 			} else {
@@ -46,6 +46,22 @@ public abstract class InitdScript {
 			}
 		}
 		return initDirPath;
+	}
+
+	/** True for a script of this app (named 99_at_*) that is present. */
+	public static boolean looksLikeAT(String path) {
+		return new File(path).getName().startsWith("99_at_") && FileEntries.get(path).exists();
+	}
+
+	/** Removes a boot script, mounting its folder read-write around it when needed. */
+	public static void deleteScript(Context context, String path) {
+		synchronized (lock) {
+			if (!rootAvailable)
+				ccc71.lib.lib3c.remount(context, path, true);
+			ccc71.lib.lib3c.remove(context, false, path);
+			if (!rootAvailable)
+				ccc71.lib.lib3c.remount(context, path, false);
+		}
 	}
 
 	public InitdScript(Context c) {
@@ -78,6 +94,6 @@ public abstract class InitdScript {
 			}
 		}
 		// Success needs both the file at the target path and su access.
-		return FileFactory.create(scriptPath).isFile() && ShellRunner.suAvailable;
+		return FileEntries.get(scriptPath).exists() && ShellRunner.suAvailable;
 	}
 }

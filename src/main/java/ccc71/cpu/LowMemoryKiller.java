@@ -21,7 +21,7 @@ public final class LowMemoryKiller extends ParamScript {
 
     @SuppressWarnings("SameReturnValue")
     @Override
-    protected String getScriptBody() {
+    protected String getScriptName() {
         // Always returns the same name, which the SameReturnValue suppression acknowledges.
         return "99_at_oom";
     }
@@ -66,7 +66,8 @@ public final class LowMemoryKiller extends ParamScript {
                                 oomLevels[i] = minfreeLevels[i] / minAdj;
                                 if (last >= oomLevels[i] || oomLevels[i] > 19) {
                                     // not ordered properly
-                                    minfreeLevels = new int[]{0, 1, 2, 4, 9, 15};
+                                    oomLevels = new int[]{0, 1, 2, 4, 9, 15};
+                                    break;
                                 }
                                 last = oomLevels[i];
                             }
@@ -116,7 +117,7 @@ public final class LowMemoryKiller extends ParamScript {
         return text;
     }
     @Override
-    protected String formatParams(Object values) {
+    protected String buildScript(Object values) {
         StringBuilder command = new StringBuilder();
         try {
             command.append(ScriptConstants.scriptHeader);

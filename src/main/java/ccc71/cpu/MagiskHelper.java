@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import app.filesystem.FileEntries;
-import ccc71.appinfo.PackageUtils;
+import ccc71.apps.AppUtils;
 import ccc71.lib.lib3c;
 
 public final class MagiskHelper {
@@ -14,6 +14,8 @@ public final class MagiskHelper {
 	 * Cached for the life of the process, so a /magisk directory that appears later is not seen.
 	 */
 	private static Boolean magiskCache;
+	/** Folder of this app's Magisk module. */
+	public static final String magiskPath = "/magisk/3c";
 
 	public MagiskHelper(Context aContext) {
 		this.context = aContext.getApplicationContext();
@@ -43,7 +45,7 @@ public final class MagiskHelper {
 
 	public final String getApkPath(String packageName, String apkName) {
 		if (packageName != null) {
-			ApplicationInfo info = PackageUtils.getApplicationInfo2(this.context, packageName);
+			ApplicationInfo info = AppUtils.getAppInfo(this.context, packageName);
 			if (info != null) {
 				return info.sourceDir;
 			}
@@ -54,7 +56,7 @@ public final class MagiskHelper {
 
 	public final String getApkPathForSdk(String packageName, String apkName) {
 		if (packageName != null) {
-			ApplicationInfo info = PackageUtils.getApplicationInfo2(this.context, packageName);
+			ApplicationInfo info = AppUtils.getAppInfo(this.context, packageName);
 			if (info != null) {
 				return info.sourceDir;
 			}
@@ -79,17 +81,17 @@ public final class MagiskHelper {
 		String resolved = resolveExisting(sourcePath);
 		if (resolved.startsWith("/system")) {
 			lib3c.remount(this.context, sourcePath, true);
-			boolean result = lib3c.deleteFile(this.context, false, sourcePath);
+			boolean result = lib3c.remove(this.context, false, sourcePath);
 			lib3c.remount(this.context, sourcePath, false);
 			return result;
 		}
-		return lib3c.deleteFile(this.context, false, resolved);
+		return lib3c.remove(this.context, false, resolved);
 	}
 
 	// Creates the helper module under /magisk/3c if it is not ready yet; every step runs regardless of earlier results
 	final boolean isModuleInstalled() {
 		// False if any step fails, even when the module files end up in place.
-		return isMagiskPresent() && (isModuleReady() || (((((lib3c.makeDir(this.context, "/magisk/3c") & lib3c.createFile(this.context, "/magisk/3c/auto_mount")) & lib3c.writeFile(this.context, "id:3c-magisk\nname:Acme Magisk Helper\nversion=1.0\nversionCode=1\nauthor=acme\ndescription=Acme Magisk Module, used to systemlessly install system helper APK, boot animation, custom fonts, modify build.prop, thermal.conf, disable MP deamon, disable system apps and on older Android versions, remove external SD protection.  - WARNING: If module is disabled, the app will not complain and changes will not actually apply!\nsupport=https://forum.acme.example/helper\ndonate=https://www.paypal.com/donate/?token=DONATE_TOKEN_PLACEHOLDER&country.x=US&locale.x=US\ntemplate:1400", "/magisk/3c/module.prop") & lib3c.writeFile(this.context, "AUTOMOUNT=true\nPROPFILE=false\n", "/magisk/3c/config.sh")) & lib3c.chmod(this.context, true, false, "755", "/magisk/3c")) & lib3c.chmod(this.context, true, false, "644", "/magisk/3c/auto_mount")) & lib3c.chmod(this.context, true, false, "644", "/magisk/3c/module.prop")));
+		return isMagiskPresent() && (isModuleReady() || (((((lib3c.makeDir(this.context, "/magisk/3c") & lib3c.touch(this.context, "/magisk/3c/auto_mount")) & lib3c.writeTextFile(this.context, "id:3c-magisk\nname:Acme Magisk Helper\nversion=1.0\nversionCode=1\nauthor=acme\ndescription=Acme Magisk Module, used to systemlessly install system helper APK, boot animation, custom fonts, modify build.prop, thermal.conf, disable MP deamon, disable system apps and on older Android versions, remove external SD protection.  - WARNING: If module is disabled, the app will not complain and changes will not actually apply!\nsupport=https://forum.acme.example/helper\ndonate=https://www.paypal.com/donate/?token=DONATE_TOKEN_PLACEHOLDER&country.x=US&locale.x=US\ntemplate:1400", "/magisk/3c/module.prop", false) & lib3c.writeTextFile(this.context, "AUTOMOUNT=true\nPROPFILE=false\n", "/magisk/3c/config.sh", false)) & lib3c.chmod(this.context, true, false, "755", "/magisk/3c")) & lib3c.chmod(this.context, true, false, "644", "/magisk/3c/auto_mount")) & lib3c.chmod(this.context, true, false, "644", "/magisk/3c/module.prop")));
 	}
 
 	public final boolean isInstalled(String packageName, String apkName) {

@@ -2,7 +2,7 @@ package ccc71.cpu;
 
 import android.content.Context;
 
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 
 public final class MpDecisionConfig {
 
@@ -39,16 +39,16 @@ public final class MpDecisionConfig {
 			context = c.getApplicationContext();
 		}
 		if (mode == MODE_UNKNOWN) {
-			if (FileFactory.create(MPD_CONF_DIR).isFile()) {
+			if (FileEntries.get(MPD_CONF_DIR).exists()) {
 				// config directory exists
-				if (FileFactory.create(THRESHOLD_KEYS[0]).isFile())
+				if (FileEntries.get(MPD_CONF_DIR + THRESHOLD_KEYS[0]).exists())
 					mode = MODE_NWNS;
 				else
 					mode = MODE_TWTS;
-			} else if (FileFactory.create(MPDECISION_PATH).isFile()) {
+			} else if (FileEntries.get(MPDECISION_PATH).exists()) {
 				// mpdecision binary present
 				mode = MODE_DISABLED;
-			} else if (FileFactory.create(MPDECISION_DISABLED_PATH).isFile()) {
+			} else if (FileEntries.get(MPDECISION_DISABLED_PATH).exists()) {
 				// disabled mpdecision file exists
 				mode = MODE_DISABLED;
 			} else {

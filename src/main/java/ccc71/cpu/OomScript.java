@@ -3,7 +3,7 @@ package ccc71.cpu;
 import android.content.Context;
 import android.util.Log;
 
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 import ccc71.at.AtConstants;
 import ccc71.pmw2.R;
 import app.billing.ShellReader;
@@ -26,7 +26,7 @@ public final class OomScript extends ParamScript {
 	 */
 	public final boolean isSupported() {
 		if (lmkSupported == null) {
-			if (FileFactory.create(minfreePath).isFile())
+			if (FileEntries.get(minfreePath).exists())
 				lmkSupported = (ShellReader.readSetting(context, minfreePath) != null);
 			else
 				lmkSupported = false;

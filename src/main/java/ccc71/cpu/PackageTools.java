@@ -18,12 +18,12 @@ import android.util.Xml;
 import ccc71.apps.AppCategory;
 import ccc71.apps.AppResult;
 import ccc71.apps.AppUtils;
-import ccc71.archive2.FileFactory;
-import ccc71.archive2.FileItem2;
-import ccc71.at.data.at_mount_info;
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
+import tuner.at.data.at_mount_info;
 import ccc71.at.prefs.AppPrefs;
-import app.billing.FileOps;
-import app.billing.FormatUtils;
+import app.support.StorageHelper;
+import app.support.Formatter;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 
@@ -53,7 +53,7 @@ public final class PackageTools {
     private static String libraryDb = "/data/data/com.android.vending/databases/library.db";
     private static String userFlags = "";
     private int userId = -1;
-    private ArrayList<FileItem2> backupFolders = null;
+    private ArrayList<FileInfo> backupFolders = null;
 
     static {
         if (Build.VERSION.SDK_INT >= 17) {
@@ -170,9 +170,9 @@ public final class PackageTools {
             File apkf = new File(apk);
             String prevLib;
             if (Build.VERSION.SDK_INT >= 23)
-                prevLib = apkf.getParent() + "/oat/" + ccc71.billing.AppUtils.getArchName() + "/" + apkf.getName();
+                prevLib = apkf.getParent() + "/oat/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
             else
-                prevLib = apkf.getParent() + "/" + ccc71.billing.AppUtils.getArchName() + "/" + apkf.getName();
+                prevLib = apkf.getParent() + "/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
 
             int dotIdx = prevLib.lastIndexOf('.');
             if (dotIdx != -1) {
@@ -189,18 +189,18 @@ public final class PackageTools {
 
     /**
      * Each candidate APK is matched by the package name parsed from its own manifest, and null is
-     * returned when none matches. Places are tried in order: /system/app, /vendor/app, /system/app
-     * again, then from API 21 the subfolders of /system/app and /system/priv-app.
+     * returned when none matches. Places are tried in order: /system/app, /vendor/app, /system/priv-app
+     * then from API 21 the subfolders of /system/app and /system/priv-app.
      */
     private static String findSystemApk(Context ctx, ApplicationInfo appInfo) {
         Log.v("android_tuner", "Searching system APK for package " + appInfo.packageName);
-        FileItem2 target = null;
+        FileInfo target = null;
         // first check APK files directly in /system/app
-        FileItem2[] files = FileFactory.create("/system/app/").listChildren();
+        FileInfo[] files = FileEntries.get("/system/app/").listFiles();
         PackageManager pm = ctx.getPackageManager();
 
         if (files != null) {
-            for (FileItem2 file : files) {
+            for (FileInfo file : files) {
                 if (file.getPath().toLowerCase(Locale.getDefault()).endsWith(".apk")) {
                     PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
                     if (pi != null && pi.packageName.equals(appInfo.packageName)) {
@@ -213,11 +213,11 @@ public final class PackageTools {
 
         // check APK files directly in /vendor/app
         if (target == null) {
-            FileItem2 f = FileFactory.create("/vendor/app/");
-            if (f.isFile()) {
-                files = f.listChildren();
+            FileInfo f = FileEntries.get("/vendor/app/");
+            if (f.exists()) {
+                files = f.listFiles();
                 if (files != null) {
-                    for (FileItem2 file : files) {
+                    for (FileInfo file : files) {
                         if (file.getPath().toLowerCase(Locale.getDefault()).endsWith(".apk")) {
                             PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
                             if (pi != null && pi.packageName.equals(appInfo.packageName)) {
@@ -230,13 +230,13 @@ public final class PackageTools {
             }
         }
 
-        // check APK files directly in /system/app once more, if it exists
+        // check APK files directly in /system/priv-app, if it exists
         if (target == null) {
-            FileItem2 f = FileFactory.create("/system/app/");
-            if (f.isFile()) {
-                files = f.listChildren();
+            FileInfo f = FileEntries.get("/system/priv-app/");
+            if (f.exists()) {
+                files = f.listFiles();
                 if (files != null) {
-                    for (FileItem2 file : files) {
+                    for (FileInfo file : files) {
                         if (file.getPath().toLowerCase(Locale.getDefault()).endsWith(".apk")) {
                             PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
                             if (pi != null && pi.packageName.equals(appInfo.packageName)) {
@@ -251,16 +251,16 @@ public final class PackageTools {
 
         // on L and up, look for the APK inside the sub-folders
         if (target == null && Build.VERSION.SDK_INT >= 21) {
-            FileItem2 f = FileFactory.create("/system/app/");
-            if (f.isFile()) {
-                files = f.listChildren();
+            FileInfo f = FileEntries.get("/system/app/");
+            if (f.exists()) {
+                files = f.listFiles();
                 if (files != null) {
-                    for (FileItem2 alias : files) {
+                    for (FileInfo alias : files) {
                         // Only entries for which isLink() is true are descended into.
-                        if (!alias.isLink())
+                        if (!alias.isDirectory())
                             continue;
-                        FileItem2[] files2 = alias.listChildren();
-                        for (FileItem2 file : files2) {
+                        FileInfo[] files2 = alias.listFiles();
+                        for (FileInfo file : files2) {
                             if (file.getPath().toLowerCase(Locale.getDefault()).endsWith(".apk")) {
                                 PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
                                 if (pi != null && pi.packageName.equals(appInfo.packageName)) {
@@ -274,15 +274,15 @@ public final class PackageTools {
             }
             // try the sub-folders of /system/priv-app
             if (target == null) {
-                f = FileFactory.create("/system/priv-app/");
-                if (f.isFile()) {
-                    files = f.listChildren();
+                f = FileEntries.get("/system/priv-app/");
+                if (f.exists()) {
+                    files = f.listFiles();
                     if (files != null) {
-                        for (FileItem2 alias : files) {
-                            if (!alias.isLink())
+                        for (FileInfo alias : files) {
+                            if (!alias.isDirectory())
                                 continue;
-                            FileItem2[] files2 = alias.listChildren();
-                            for (FileItem2 file : files2) {
+                            FileInfo[] files2 = alias.listFiles();
+                            for (FileInfo file : files2) {
                                 if (file.getPath().toLowerCase(Locale.getDefault()).endsWith(".apk")) {
                                     PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
                                     if (pi != null && pi.packageName.equals(appInfo.packageName)) {
@@ -315,7 +315,7 @@ public final class PackageTools {
         lib3c.chmod(ctx, true, false, "777", oldList);
         if (Build.VERSION.SDK_INT >= 19) {
             lib3c.isAvailable();
-            new ShellRunner(ctx, "restorecon " + FileOps.escapeShellArg(oldList), true).runCommand(ShellRunner.defaultTimeout);
+            new ShellRunner(ctx, "restorecon " + StorageHelper.shellEscape(oldList), true).runCommand(ShellRunner.defaultTimeout);
         }
         BufferedReader br = null;
         BufferedWriter bw = null;
@@ -380,43 +380,44 @@ public final class PackageTools {
         return null;
     }
 
-    private FileItem2[] getBackupFolders(Context ctx, String packageName) {
+    private FileInfo[] getBackupFolders(Context ctx, String packageName) {
         // get a list of all backup folders
         synchronized (this) {
             // The list of roots is built once per instance under the lock. restorePackage makes a
             // new instance per call, so it is rebuilt each time.
             if (backupFolders == null) {
                 backupFolders = new ArrayList<>();
-                FileItem2 backupRoot = FileFactory.create(AppPrefs.getBackupPath(ctx));
-                backupFolders.addAll(Arrays.asList(backupRoot));
+                FileInfo backupRoot = FileEntries.get(AppPrefs.getBackupPath(ctx));
+                FileInfo[] roots = backupRoot.listFiles();
+                if (roots != null) backupFolders.addAll(Arrays.asList(roots));
             }
         }
 
         // collect the backup sub-folders of the package
 
-        ArrayList<FileItem2> subFolders = new ArrayList<>();
-        for (FileItem2 it : backupFolders) {
-            if (!it.getName2().equals(packageName))
+        ArrayList<FileInfo> subFolders = new ArrayList<>();
+        for (FileInfo it : backupFolders) {
+            if (!it.getName().equals(packageName))
                 continue;
-            FileItem2[] subs = it.listChildren();
+            FileInfo[] subs = it.listFiles();
             if (subs == null)
                 continue;
-            for (FileItem2 sub : subs) {
-                String subName = sub.getName2();
+            for (FileInfo sub : subs) {
+                String subName = sub.getName();
                 // Only names with a '_' are kept, as in "<versionCode>_<versionName>".
                 // "extra_data" and entries that are not links are skipped, as are names already
                 // collected.
-                if (!sub.isLink() || subName.indexOf('_') == -1 || subName.equals("extra_data"))
+                if (!sub.isDirectory() || subName.indexOf('_') == -1 || subName.equals("extra_data"))
                     continue;
                 boolean found = false;
-                for (FileItem2 otherSub : subFolders) {
-                    if (otherSub.getName2().equals(sub.getName2())) {
+                for (FileInfo otherSub : subFolders) {
+                    if (otherSub.getName().equals(sub.getName())) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    Log.d("android_tuner", "Added " + sub.getDisplayPath() + " backup folders to package " + packageName);
+                    Log.d("android_tuner", "Added " + sub.getTitle() + " backup folders to package " + packageName);
                     subFolders.add(sub);
                 }
             }
@@ -427,31 +428,31 @@ public final class PackageTools {
             @Override
             @SuppressWarnings({"rawtypes", "unchecked"})
             public int compare(Object o1, Object o2) {
-                return compareFolders((FileItem2) o1, (FileItem2) o2);
+                return compareFolders((FileInfo) o1, (FileInfo) o2);
             }
 
-            private int compareFolders(FileItem2 f1, FileItem2 f2) {
+            private int compareFolders(FileInfo f1, FileInfo f2) {
                 // check version numbers
-                int n1 = f1.getName2().indexOf('_');
-                int n2 = f2.getName2().indexOf('_');
+                int n1 = f1.getName().indexOf('_');
+                int n2 = f2.getName().indexOf('_');
                 if (n1 != -1 && n2 != -1) {
                     try {
                         // f2's prefix goes into v1 and f1's into v2, so the order is descending by
                         // the number before the first '_'. For example "120_2.0" sorts ahead of
                         // "95_1.9", and files[0] in restorePackage is the highest version code.
-                        int v1 = Integer.parseInt(f2.getName2().substring(0, n2));
-                        int v2 = Integer.parseInt(f1.getName2().substring(0, n1));
+                        int v1 = Integer.parseInt(f2.getName().substring(0, n2));
+                        int v2 = Integer.parseInt(f1.getName().substring(0, n1));
                         return v1 - v2;
                     } catch (Exception e) {
                         Log.w("android_tuner", "Failed to compare backups " + f1 + " vs " + f2);
                     }
                 }
                 // sort lexicographically
-                return FormatUtils.collator.compare(f2, f1);
+                return Formatter.collator.compare(f2.getName(), f1.getName());
             }
         });
 
-        return subFolders.toArray(new FileItem2[0]);
+        return subFolders.toArray(new FileInfo[0]);
     }
 
     /**
@@ -644,62 +645,61 @@ public final class PackageTools {
             // save appwidgets.xml file
             saveAppWidgets(widgetFile1, providerPackages1, providerClasses1, hostPackages1, hostIds1, widgetGroups1);
             // and replace the old one
-            new ShellRunner(ctx, "dd if=" + FileOps.escapeShellArg(widgetFile1.getAbsolutePath()) + " of=/data/system/appwidgets.xml\nrm " + FileOps.escapeShellArg(widgetFile1.getAbsolutePath()) + "\n", true).runCommand(ShellRunner.defaultTimeout);
+            new ShellRunner(ctx, "dd if=" + StorageHelper.shellEscape(widgetFile1.getAbsolutePath()) + " of=/data/system/appwidgets.xml\nrm " + StorageHelper.shellEscape(widgetFile1.getAbsolutePath()) + "\n", true).runCommand(ShellRunner.defaultTimeout);
         } catch (Exception e) {
             Log.e("android_tuner", "Failed to update appwidgets.xml: " + e);
         }
     }
 
     static String restoreLibraries(Context ctx, String apkFile, String outputPath, String owner) {
-        String suffix = ccc71.billing.AppUtils.getAbi();
+        String suffix = app.billing.AppUtils.getAbi();
         // On a 64-bit arch name the target gets a 64-bit suffix unless it already ends in "64/".
         // For example "/system/lib/" becomes "/system/lib64/" for a name ending in "64", or
         // "/system/lib_64/" for one ending in "_64".
-        if (ccc71.billing.AppUtils.getArchName().endsWith("64") && !outputPath.endsWith("64/")) {
+        if (app.billing.AppUtils.getArchName().endsWith("64") && !outputPath.endsWith("64/")) {
             if (outputPath.endsWith("/"))
                 outputPath = outputPath.substring(0, outputPath.length() - 1);
-            if (ccc71.billing.AppUtils.getArchName().endsWith("_64"))
+            if (app.billing.AppUtils.getArchName().endsWith("_64"))
                 outputPath = outputPath + "_64/";
             else
                 outputPath = outputPath + "64/";
             Log.w("android_tuner", "Actually restoring system libraries to " + outputPath + " for " + apkFile + " / " + suffix);
         }
-        FileItem2 outputFolder = FileFactory.create(outputPath);
-        if (!outputFolder.isFile()) {
+        FileInfo outputFolder = FileEntries.get(outputPath);
+        if (!outputFolder.exists()) {
             lib3c.makeDir(ctx, outputPath);
-            String parentFolder = outputFolder.getOwner();
+            String parentFolder = outputFolder.getParent();
             if (parentFolder.endsWith("/lib"))
                 lib3c.chmod(ctx, true, false, "755", parentFolder);
             lib3c.chmod(ctx, true, false, "755", outputPath);
         }
-        // The zip entries under "lib/<abi>" are extracted with mode 644. A return value of 0
+        // The zip entries under "lib/<abi>" are extracted with mode 644. Any result but -1
         // counts as success, and each later step runs only while the earlier ones succeeded.
-        boolean success = FileOps.extractZip(ctx, apkFile, "lib/" + suffix, owner, "644", FileOps.getSystemFileContext(), outputPath, null) == 0;
+        boolean success = StorageHelper.extractZipEntries(ctx, apkFile, "lib/" + suffix, owner, "644", StorageHelper.getSystemFileContext(), outputPath, null) != -1;
         if (success) {
-            lib3c.remove(ctx, false, outputPath);
             // After a 64-bit extraction, the fallback ABI of the primary one is extracted into the
             // matching 32-bit folder.
             if (outputPath.endsWith("64/")) {
-                suffix = ccc71.billing.AppUtils.getFallbackAbi(suffix);
+                suffix = app.billing.AppUtils.getFallbackAbi(suffix);
                 // "_64/" is replaced before "64/" so "/system/lib_64/" becomes "/system/lib/" and
                 // not "/system/lib_/". "/system/lib64/" also becomes "/system/lib/".
                 outputPath = outputPath.replace("_64/", "/").replace("64/", "/");
-                outputFolder = FileFactory.create(outputPath);
-                if (!outputFolder.isFile()) {
+                outputFolder = FileEntries.get(outputPath);
+                if (!outputFolder.exists()) {
                     lib3c.makeDir(ctx, outputPath);
                     lib3c.chmod(ctx, true, false, "777", outputPath);
                 }
                 Log.w("android_tuner", "Now restoring system libraries to " + outputPath + " for " + apkFile + " / " + suffix);
-                success = FileOps.extractZip(ctx, apkFile, "lib/" + suffix, owner, "644", FileOps.getSystemFileContext(), outputPath, null) == 0;
+                success = StorageHelper.extractZipEntries(ctx, apkFile, "lib/" + suffix, owner, "644", StorageHelper.getSystemFileContext(), outputPath, null) != -1;
             }
         }
         if (success) {
             // Another pass runs only when getFallbackAbi gives a different ABI than the one just
             // used, and it writes into the same outputPath.
-            String nsuffix = ccc71.billing.AppUtils.getFallbackAbi(suffix);
+            String nsuffix = app.billing.AppUtils.getFallbackAbi(suffix);
             if (!nsuffix.equals(suffix)) {
                 Log.w("android_tuner", "Now restoring system libraries to " + outputPath + " for " + apkFile + " / " + nsuffix);
-                success = FileOps.extractZip(ctx, apkFile, "lib/" + nsuffix, owner, "644", FileOps.getSystemFileContext(), outputPath, null) == 0;
+                success = StorageHelper.extractZipEntries(ctx, apkFile, "lib/" + nsuffix, owner, "644", StorageHelper.getSystemFileContext(), outputPath, null) != -1;
             }
         }
         // Any failed extraction leaves the folder at mode 777. The returned path may be the 32-bit
@@ -803,7 +803,7 @@ public final class PackageTools {
             targetLib = backupName;
         }
         if (result.success) {
-            if (oldLocation == AppCategory.System) {
+            {
                 if (oldLocation == AppCategory.System) {
                     String outputPath = null;
                     if (ai != null)
@@ -815,7 +815,7 @@ public final class PackageTools {
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (outputPath == null || !outputPath.contains("/system/app/")) {
                             Log.i("android_tuner", "Determining system libraries from " + targetLib + " instead of " + outputPath);
-                            outputPath = targetLib.substring(0, targetLib.lastIndexOf("/")) + "/lib/" + ccc71.billing.AppUtils.getArchName();
+                            outputPath = targetLib.substring(0, targetLib.lastIndexOf("/")) + "/lib/" + app.billing.AppUtils.getArchName();
                         }
                     } else
                         outputPath = "/system/lib";
@@ -825,9 +825,9 @@ public final class PackageTools {
                     final String output = outputPath;
                     // The libraries are written while runWithSystemRw runs the task with the
                     // system partition writable.
-                    new ShellRunner(ctx, null, true).runWithSystemRw(new Runnable() {
+                    new ShellRunner(ctx, null, true).runWithSystemRw(new ShellCallback() {
                         @Override
-                        public void run() {
+                        public void execute() {
                             restoreLibraries(ctx, target, output, null);
                         }
                     }, ShellRunner.defaultTimeout);
@@ -835,7 +835,7 @@ public final class PackageTools {
                     if (ai != null)
                         nativeDir = ai.nativeLibraryDir;
                     String outputPath;
-                    if (FileFactory.create("/data/app-lib").isFile()) {
+                    if (FileEntries.get("/data/app-lib").exists()) {
                         File f = new File(targetLib);
                         if (nativeDir == null) {
                             // an external application
@@ -848,13 +848,13 @@ public final class PackageTools {
                         Log.w("android_tuner", "Restoring libraries for " + pkgName + " into " + nativeDir);
                         // create target lib folder
                         lib3c.makeDir(ctx, outputPath);
-                        lib3c.chownByName(ctx, true, false, "system", "system", outputPath);
+                        lib3c.chown(ctx, true, false, "system", "system", outputPath);
                         // link the lib folder into the app data folder
                         lib3c.link(ctx, outputPath, "/data/data/" + pkgName + "/lib");
 
                     } else {
                         Log.w("android_tuner", "Restoring libraries for " + pkgName + " into non app-lib /data/app/" + pkgName + "/lib");
-                        outputPath = "/data/data/" + pkgName + "/lib/" + ccc71.billing.AppUtils.getArchName();
+                        outputPath = "/data/data/" + pkgName + "/lib/" + app.billing.AppUtils.getArchName();
                         lib3c.makeDir(ctx, outputPath);
                     }
                     lib3c.chown(ctx, true, false, 1000, 1000, outputPath);
@@ -862,13 +862,13 @@ public final class PackageTools {
                     restoreLibraries(ctx, targetLib, outputPath, "system.system");
                 }
             }
-            // expansions.zip from the backup folder is handed to FileOps.createZipFile with the
+            // expansions.zip from the backup folder is handed to StorageHelper.extractZip with the
             // external Android/obb folder as destination, and then touched.
-            FileItem2 expansions = FileFactory.create(src + "/expansions.zip");
-            if (expansions.isFile()) {
+            FileInfo expansions = FileEntries.get(src + "/expansions.zip");
+            if (expansions.exists()) {
                 Log.d("android_tuner", "Extracting expansion files from " + expansions.getPath());
                 String obbDestination = at_mount_info.getExternalStorageDir(ctx).getPath() + "/Android/obb/";
-                FileOps.createZipFile(ctx, src + "/expansions.zip", obbDestination);
+                StorageHelper.extractZip(ctx, src + "/expansions.zip", obbDestination);
                 expansions.touch();
             }
         }
@@ -880,7 +880,7 @@ public final class PackageTools {
         String oatFile = apkFile.substring(0, apkFile.length() - 3) + "odex";
         // The odex name is made by dropping the last three characters, so "/system/app/Foo.apk"
         // gives "/system/app/Foo.odex". apkFile must end in "apk".
-        if (FileFactory.create(oatFile).isFile()) {
+        if (FileEntries.get(oatFile).exists()) {
             lib3c.chmod(ctx, true, false, "777", oatFile);
             lib3c.remove(ctx, false, oatFile);
         }
@@ -888,15 +888,15 @@ public final class PackageTools {
         if (Build.VERSION.SDK_INT >= 21) {
             File apkfile = new File(apkFile);
             File apkpath = apkfile.getParentFile();
-            FileItem2[] files = FileFactory.create(apkpath.getPath()).listChildren();
+            FileInfo[] files = FileEntries.get(apkpath.getPath()).listFiles();
             // A folder listing that comes back null counts as empty, so the whole APK folder is
             // removed.
             boolean empty = true;
             if (files != null) {
-                for (FileItem2 file : files) {
+                for (FileInfo file : files) {
                     // The folder is removed only if it holds nothing but the APK, "lib" and the
                     // two arch folders. Otherwise only those subfolders are removed.
-                    if (!file.getName2().equals(apkfile.getName()) && !file.getName2().equals("lib") && !file.getName2().equals(ccc71.billing.AppUtils.getArch()) && !file.getName2().equals(ccc71.billing.AppUtils.getArchName())) {
+                    if (!file.getName().equals(apkfile.getName()) && !file.getName().equals("lib") && !file.getName().equals(app.billing.AppUtils.getArch()) && !file.getName().equals(app.billing.AppUtils.getArchName())) {
                         Log.w("android_tuner", "Cannot delete folder " + apkpath.getPath() + " because of " + file.getPath());
                         empty = false;
                         break;
@@ -907,12 +907,12 @@ public final class PackageTools {
                 lib3c.chmod(ctx, true, true, "777", apkpath.getPath());
                 lib3c.remove(ctx, true, apkpath.getPath());
             } else {
-                File archFolder = new File(apkpath.getPath() + "/" + ccc71.billing.AppUtils.getArchName());
+                File archFolder = new File(apkpath.getPath() + "/" + app.billing.AppUtils.getArchName());
                 if (archFolder.exists()) {
                     lib3c.chmod(ctx, true, true, "777", archFolder.getPath());
                     lib3c.remove(ctx, true, archFolder.getPath());
                 }
-                File altArchFolder = new File(apkpath.getPath() + "/" + ccc71.billing.AppUtils.getArch());
+                File altArchFolder = new File(apkpath.getPath() + "/" + app.billing.AppUtils.getArch());
                 if (altArchFolder.exists() && !archFolder.equals(altArchFolder)) {
                     lib3c.chmod(ctx, true, true, "777", altArchFolder.getPath());
                     lib3c.remove(ctx, true, altArchFolder.getPath());
@@ -954,11 +954,11 @@ public final class PackageTools {
                     }
                 }
                 // get L+ artifacts
-                dexFile = ccc71.billing.AppUtils.getDexPath(apkFile);
-                if (!FileFactory.create(dexFile).isFile())
+                dexFile = app.billing.AppUtils.getDexPath(apkFile);
+                if (!FileEntries.get(dexFile).exists())
                     dexFile = null;
-                artFile = ccc71.billing.AppUtils.getOdexPath(apkFile);
-                if (!FileFactory.create(artFile).isFile())
+                artFile = app.billing.AppUtils.getOdexPath(apkFile);
+                if (!FileEntries.get(artFile).exists())
                     artFile = null;
                 // add all files for deletion
                 paths.add(apkFile);
@@ -971,12 +971,12 @@ public final class PackageTools {
                     String apkpath = apkfile.getParent();
                     String apkdir = apkfile.getParentFile().getName();
                     String baseapk = apkpath + "/" + apkdir + ".apk";
-                    String baseodex1 = apkpath + "/" + ccc71.billing.AppUtils.getArchName() + "/" + apkdir + ".odex";
-                    String baseodex2 = apkpath + "/" + ccc71.billing.AppUtils.getArch() + "/" + apkdir + ".odex";
-                    if (FileFactory.create(baseapk).isFile()) {
-                        if (FileFactory.create(baseodex1).isFile()) {
+                    String baseodex1 = apkpath + "/" + app.billing.AppUtils.getArchName() + "/" + apkdir + ".odex";
+                    String baseodex2 = apkpath + "/" + app.billing.AppUtils.getArch() + "/" + apkdir + ".odex";
+                    if (FileEntries.get(baseapk).exists()) {
+                        if (FileEntries.get(baseodex1).exists()) {
                             paths.add(baseodex1);
-                        } else if (FileFactory.create(baseodex2).isFile()) {
+                        } else if (FileEntries.get(baseodex2).exists()) {
                             paths.add(baseodex2);
                         }
                         paths.add(apkpath);
@@ -1038,7 +1038,7 @@ public final class PackageTools {
             }
 
             // delete app-lib artifacts
-            if (FileFactory.create("/data/app-lib").isFile()) {
+            if (FileEntries.get("/data/app-lib").exists()) {
                 File apk = new File(orig_apk);
                 String alternate = "/data/app-lib/" + apk.getName();
                 if (alternate.toLowerCase(Locale.US).endsWith(".apk"))
@@ -1063,7 +1063,7 @@ public final class PackageTools {
             AppResult ar = new AppResult(AppResult.ResultCode.UNINSTALL, appInfo, appInfo.sourceDir);
             // The APK still existing after the removals is the only sign of failure checked before
             // packages.list is edited.
-            if (FileFactory.create(orig_apk).isFile()) {
+            if (FileEntries.get(orig_apk).exists()) {
                 Log.w("android_tuner", "Failed to uninstall package " + appInfo.packageName + " - APK not deleted");
                 ar.success = false;
                 ar.message = ar.packageName + " failed to uninstall";
@@ -1085,7 +1085,7 @@ public final class PackageTools {
                         ar = deleteApplication(ctx, newAppInfo);
                     } else {
                         String apk = AppUtils.getApkPath(newAppInfo);
-                        if ((apk == null) || !FileFactory.create(apk).isFile()) {
+                        if ((apk == null) || !FileEntries.get(apk).exists()) {
                             // apk deleted
                             Log.w("android_tuner", "Uninstalled package " + newAppInfo.packageName + " - need reboot");
                             ar.success = true;
@@ -1127,13 +1127,13 @@ public final class PackageTools {
         Log.v("android_tuner", "Restoring package " + pkg + " version null destination null dest " + destination + " settings false relinking false");
 
         PackageTools tools = new PackageTools();
-        FileItem2[] files = tools.getBackupFolders(ctx, pkg);
-        FileItem2 backupDir;
+        FileInfo[] files = tools.getBackupFolders(ctx, pkg);
+        FileInfo backupDir;
         if (files != null && files.length > 0) {
             backupDir = files[0]; // the most recent one
         } else {
             // Without backup folders, pkg itself is used as the backup path.
-            backupDir = FileFactory.create(pkg);
+            backupDir = FileEntries.get(pkg);
         }
         ApplicationInfo appInfo = AppUtils.getAppInfo(ctx, pkg);
         // remove if already installed elsewhere than the destination
@@ -1178,7 +1178,7 @@ public final class PackageTools {
             backup = pkg;
         else {
             MagiskHelper magiskHelper = new MagiskHelper(ctx);
-            if (destination == AppCategory.System_Magisk && magiskHelper.isMagiskMode()) {
+            if (destination == AppCategory.System_Magisk && magiskHelper.isModuleInstalled()) {
                 MagiskHelper.isMagiskPresent();
                 prefix = MagiskHelper.magiskPath + "/";
             }
@@ -1221,26 +1221,26 @@ public final class PackageTools {
                         lib3c.makeDir(ctx, targetFolder.getPath());
                         lib3c.makeDir(ctx, optFolder.getPath());
                         lib3c.makeDir(ctx, targetFolder.getPath() + "/lib");
-                        lib3c.makeDir(ctx, targetFolder.getPath() + "/lib/" + ccc71.billing.AppUtils.getArchName());
+                        lib3c.makeDir(ctx, targetFolder.getPath() + "/lib/" + app.billing.AppUtils.getArchName());
                         lib3c.chmod(ctx, true, false, "755", targetFolder.getPath());
                         lib3c.chmod(ctx, true, false, "755", optFolder.getPath());
                         lib3c.chmod(ctx, true, false, "755", targetFolder.getPath() + "/lib");
-                        lib3c.chmod(ctx, true, false, "755", targetFolder.getPath() + "/lib/" + ccc71.billing.AppUtils.getArchName());
+                        lib3c.chmod(ctx, true, false, "755", targetFolder.getPath() + "/lib/" + app.billing.AppUtils.getArchName());
                     } else {
                         lib3c.chmod(ctx, true, false, "755", targetFolder.getPath());
                         // make sure the lib folders exist
                         String libFolder = targetFolder + "/lib/";
-                        if (!FileFactory.create(libFolder).isFile()) {
+                        if (!FileEntries.get(libFolder).exists()) {
                             lib3c.makeDir(ctx, libFolder);
                             lib3c.chmod(ctx, true, false, "755", libFolder);
                         }
-                        libFolder = targetFolder + "/lib/" + ccc71.billing.AppUtils.getArchName();
-                        if (!FileFactory.create(libFolder).isFile()) {
+                        libFolder = targetFolder + "/lib/" + app.billing.AppUtils.getArchName();
+                        if (!FileEntries.get(libFolder).exists()) {
                             lib3c.makeDir(ctx, libFolder);
                             lib3c.chmod(ctx, true, false, "755", libFolder);
                         }
-                        libFolder = targetFolder + ccc71.billing.AppUtils.getArchName();
-                        if (!FileFactory.create(libFolder).isFile()) {
+                        libFolder = targetFolder + "/" + app.billing.AppUtils.getArchName();
+                        if (!FileEntries.get(libFolder).exists()) {
                             lib3c.makeDir(ctx, libFolder);
                             lib3c.chmod(ctx, true, false, "755", libFolder);
                         }
@@ -1273,7 +1273,7 @@ public final class PackageTools {
                     dest = AppCategory.User;
             }
 
-            FileFactory.create(source);
+            FileEntries.get(source);
             if (dest == AppCategory.System || dest == AppCategory.System_Magisk) {
                 if (targetAPK.endsWith(".apk")) {
                     lib3c.copy(ctx, false, source, targetAPK);
@@ -1290,7 +1290,7 @@ public final class PackageTools {
                     }
                 }
                 // The odex is copied only when both the backup file and a target odex path exist.
-                if (odexSource != null && optpkg != null && FileFactory.create(odexSource).isFile()) {
+                if (odexSource != null && optpkg != null && FileEntries.get(odexSource).exists()) {
                     lib3c.copy(ctx, false, odexSource, optpkg);
                     lib3c.chmod(ctx, true, false, "644", optpkg);
                 }
@@ -1299,11 +1299,11 @@ public final class PackageTools {
                 // "-s" is added only when an external SD exists or more than one external mount is
                 // listed.
                 if (mount_info.hasExternalSd || mount_info.getExternalMounts().length > 1) {
-                    if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r -s " + userFlags + FileOps.escapeShellArg(source)) == null)
-                        new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r -s " + userFlags + FileOps.escapeShellArg(source), true).runCommand(ShellRunner.suAttempts);
+                    if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r -s " + userFlags + StorageHelper.shellEscape(source)) == null)
+                        new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r -s " + userFlags + StorageHelper.shellEscape(source), true).runCommand(ShellRunner.defaultTimeout);
                 } else {
-                    if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + FileOps.escapeShellArg(source)) == null)
-                        new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + FileOps.escapeShellArg(source), true).runCommand(ShellRunner.suAttempts);
+                    if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source)) == null)
+                        new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source), true).runCommand(ShellRunner.defaultTimeout);
                 }
             } else {
                 String oldApk;
@@ -1320,8 +1320,8 @@ public final class PackageTools {
                     oldApk = null;
                 targetAPK = "/data/app/" + backup + ".apk";
                 if (!AppUtils.isUpdatedSystemApp(appInfo))
-                    if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + FileOps.escapeShellArg(source)) == null)
-                        new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r " + FileOps.escapeShellArg(source), true).runCommand(ShellRunner.suAttempts);
+                    if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source)) == null)
+                        new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source), true).runCommand(ShellRunner.defaultTimeout);
                 // The recorded APK is removed only when it differs from the /data/app target.
                 if (oldApk != null && !oldApk.equals(targetAPK)) {
                     lib3c.chmod(ctx, true, false, "777", oldApk);
@@ -1374,6 +1374,6 @@ public final class PackageTools {
 
         // backupName receives targetAPK and pkgVersion receives the backup folder name, so the
         // version check in finishRestore compares against a folder named like "42_1.2_beta".
-        return finishRestore(ctx, backupDir.getPath(), result, backup, backupDir.getName2(), targetAPK, newDestination);
+        return finishRestore(ctx, backupDir.getPath(), result, backup, backupDir.getName(), targetAPK, newDestination);
     }
 }

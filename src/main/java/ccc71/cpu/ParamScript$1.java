@@ -2,8 +2,8 @@ package ccc71.cpu;
 
 import android.content.Context;
 
-import ccc71.billing.AppUtils;
-import ccc71.archive2.FileFactory;
+import app.billing.AppUtils;
+import app.filesystem.FileEntries;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
@@ -29,7 +29,7 @@ public final class ParamScript$1 extends BackgroundTask {
 	private Void applyScript() {
 		// Holds ParamScript.lock so applyParam cannot rewrite the file during removal.
 		synchronized (ParamScript.lock) {
-			if (FileFactory.create(script.scriptPath).isFile()) {
+			if (FileEntries.get(script.scriptPath).exists()) {
 				lib3c.remove(context, false, script.scriptPath);
 			}
 		}

@@ -2,7 +2,7 @@ package ccc71.cpu;
 
 import android.content.Context;
 
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -54,6 +54,6 @@ public abstract class ParamScript {
 				}
 			}
 		}		
-		return (FileFactory.create(scriptPath).isFile());
+		return (FileEntries.get(scriptPath).exists());
 	}
 }

@@ -2,10 +2,10 @@ package ccc71.cpu;
 
 import android.os.Build;
 
-import ccc71.archive2.FileFactory;
-import ccc71.archive2.FileItem2;
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
 import ccc71.at.at_application;
-import app.billing.ShellReader;
+import app.support.SettingsReader;
 
 /**
  * SELinux helpers.
@@ -24,9 +24,9 @@ public final class SelinuxUtils  {
 		// Cached for the process lifetime. A missing enforce file counts as not enforcing, and any
 		// non-zero value as enforcing.
 		if (enforcingCache == null) {
-			FileItem2 selinuxEnforcing = FileFactory.create("/sys/fs/selinux/enforce");
-			if (selinuxEnforcing.isFile()) {
-				enforcingCache = (0 != ShellReader.readInt(at_application.getAppContext(), selinuxEnforcing.getPath()));
+			FileInfo selinuxEnforcing = FileEntries.get("/sys/fs/selinux/enforce");
+			if (selinuxEnforcing.exists()) {
+				enforcingCache = (0 != SettingsReader.getIntSetting(at_application.getContext(), selinuxEnforcing.getPath()));
 			} else {
 				enforcingCache = Boolean.valueOf(false);
 			}

@@ -35,7 +35,7 @@ public final class ShellRunner  {
      * <p> This way if the user wants to load more than one shell, we don't descend
      * to millions of spawned processes (or blow up our memory).
      */
-	public static final HashMap<String, ShellProcess> shells = new HashMap<String, ShellProcess>();
+	public static final HashMap<String, ShellSession> shells = new HashMap<String, ShellSession>();
 
 	/**
 	 * Does this device supports 'su' requests.
@@ -70,7 +70,7 @@ public final class ShellRunner  {
 	/**
 	 * The current shell.
 	 */
-	public ShellProcess shell = null;
+	public ShellSession shell = null;
 	/**
 	 * Flag for using SU mode.
 	 * <p> Self-loading shells will depend on knowing SU mode in order to self-load
@@ -120,7 +120,7 @@ public final class ShellRunner  {
 		// its previous id, with native use disallowed.
 		if (this.listener != null && shell!= null) {
 			if (!shell.isRunning()) {
-				openShell(shell.lastCommand, suMode, false);
+				openShell(shell.label, suMode, false);
 			}
 		}
 		return this;
@@ -178,7 +178,7 @@ public final class ShellRunner  {
 			if (this.shell == null || !this.shell.isRunning()) {
 				openShell("main", su, true);
 			}
-			else if (this.shell.reading) {
+			else if (this.shell.busy) {
 				// load a new shell if the old one is being used
 				final String lastCommand2 = "spare_" + (this.suMode ? "su" : "sh");
 				this.shell = ShellRunner.shells.get(lastCommand2);
@@ -213,13 +213,13 @@ public final class ShellRunner  {
 	private synchronized boolean openShell(String id, boolean suMode, boolean allowNative) {
 		// The current shell is always replaced, even on the native path. There it is neither
 		// started nor registered, and only lastCommand keeps the id for a later reopen.
-		this.shell = new ShellProcess();
+		this.shell = new ShellSession();
 		
 		if (allowNative && listener == null) {
 			// Native execution needs su mode, a loaded lib3c, no fallback and no listener. The
 			// result is just ensureRoot's answer.
 			if (!fallbackUsed && suMode && lib3c.isLoaded()) {
-				shell.lastCommand = id;
+				shell.label = id;
 				suAvailable = lib3c.ensureRoot(context);
 				return suAvailable;
 			}
@@ -230,10 +230,10 @@ public final class ShellRunner  {
 			if (ShellRunner.suAttempts++ < 5) {
 				boolean oldOne = ShellRunner.suAvailable;
 				Log.w("android_tuner", "Loading SU shell - " + this, new Exception());
-				ShellRunner.suAvailable = this.shell.start(id, true);
+				ShellRunner.suAvailable = this.shell.open(id, true);
 				// Any change in su availability clears the shortcut tag list.
 				if (oldOne != ShellRunner.suAvailable)
-					at_create_shortcut.shortcutTags = new ccc71.at.activities.ShortcutTag[0];
+					at_create_shortcut.allShortcuts = new at_create_shortcut.ShortcutItem[0];
 				if (this.shell.isRunning())
 					ShellRunner.suAttempts = 0;
 			}
@@ -241,7 +241,7 @@ public final class ShellRunner  {
 				Log.w("android_tuner", "Max attempt to load SU shell reached - ");
 		} else {
 			Log.d("android_tuner", "Loading shell");
-			this.shell.start(id, false);
+			this.shell.open(id, false);
 		}
 		
 		// For example, id "spare" in su mode gives "spare_su", the key the constructor looks up.
@@ -286,7 +286,7 @@ public final class ShellRunner  {
 			else
 				Log.w("android_tuner", "Re-mounting /system RW");
 			if (!this.shell.isRunning()) {
-				openShell(shell.lastCommand, suMode, false);
+				openShell(shell.label, suMode, false);
 			}
 			// Written before the command, so they run ahead of it in the same shell.
 			this.shell.write("mount -o remount,rw /system\n");
@@ -342,12 +342,12 @@ public final class ShellRunner  {
                                 if (command.length() > 0 && command.charAt(command.length()-1) != '\n')
                                         command = command + "\n";
 				if (!this.shell.isRunning()) {
-					openShell(shell.lastCommand, suMode, false);
+					openShell(shell.label, suMode, false);
 				}
 				if (this.shell.isRunning()) {
 					Log.v("android_tuner", "Running cmd (" + this.suMode + "):" + this.command);
 					// true & checkAuth is just checkAuth.
-					this.shell.readOutput(this.command, output, timeout, true & this.checkAuth);
+					this.shell.execute(this.command, output, timeout, true & this.checkAuth);
 				} else {
 					// Five or more su attempts means su was given up on, so this is logged as not
 					// authorized rather than a broken shell.

@@ -3,9 +3,9 @@ package ccc71.cpu;
 import android.content.Context;
 import android.util.Log;
 
-import ccc71.archive2.FileFactory;
-import app.billing.FormatUtils;
-import app.billing.ShellReader;
+import app.filesystem.FileEntries;
+import app.support.Formatter;
+import app.support.SettingsReader;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -76,46 +76,46 @@ public final class ThermalConfig {
         // The first entries of configPaths are kernel sysfs nodes, the rest are thermal daemon config files
         if (configIndex <= MAX_INDEX) {
             ArrayList<Band> bands = new ArrayList<Band>();
-            if (FileFactory.create(this.confLowFreqPath).exists()) {
+            if (FileEntries.get(this.confLowFreqPath).exists()) {
                 Band b = new Band();
-                b.frequency = ShellReader.readInt(this.context, this.confLowFreqPath);
-                b.high = ShellReader.readInt(this.context, this.confLowHighPath);
-                b.low = ShellReader.readInt(this.context, this.confLowLowPath);
+                b.frequency = SettingsReader.getIntSetting(this.context, this.confLowFreqPath);
+                b.high = SettingsReader.getIntSetting(this.context, this.confLowHighPath);
+                b.low = SettingsReader.getIntSetting(this.context, this.confLowLowPath);
                 bands.add(b);
             }
 
-            if (FileFactory.create(this.confMidFreqPath).exists()) {
+            if (FileEntries.get(this.confMidFreqPath).exists()) {
                 Band b = new Band();
-                b.frequency = ShellReader.readInt(this.context, this.confMidFreqPath);
-                b.high = ShellReader.readInt(this.context, this.confMidHighPath);
-                b.low = ShellReader.readInt(this.context, this.confMidLowPath);
+                b.frequency = SettingsReader.getIntSetting(this.context, this.confMidFreqPath);
+                b.high = SettingsReader.getIntSetting(this.context, this.confMidHighPath);
+                b.low = SettingsReader.getIntSetting(this.context, this.confMidLowPath);
                 bands.add(b);
             }
 
-            if (FileFactory.create(this.confMaxFreqPath).exists()) {
+            if (FileEntries.get(this.confMaxFreqPath).exists()) {
                 Band b = new Band();
-                b.frequency = ShellReader.readInt(this.context, this.confMaxFreqPath);
-                b.high = ShellReader.readInt(this.context, this.confMaxHighPath);
-                b.low = ShellReader.readInt(this.context, this.confMaxLowPath);
+                b.frequency = SettingsReader.getIntSetting(this.context, this.confMaxFreqPath);
+                b.high = SettingsReader.getIntSetting(this.context, this.confMaxHighPath);
+                b.low = SettingsReader.getIntSetting(this.context, this.confMaxLowPath);
                 bands.add(b);
             }
 
-            if (FileFactory.create(this.paramCoreControlMaskPath).exists()) {
+            if (FileEntries.get(this.paramCoreControlMaskPath).exists()) {
                 Band b = new Band();
-                b.high = ShellReader.readInt(this.context, this.paramCoreLimitTempPath);
-                b.low = ShellReader.readInt(this.context, this.paramLimitTempPath);
-                int coreMask = ShellReader.readInt(this.context, this.paramCoreControlMaskPath);
-                b.frequency = ShellReader.readInt(this.context, this.paramFreqControlMaskPath);
+                b.high = SettingsReader.getIntSetting(this.context, this.paramCoreLimitTempPath);
+                b.low = SettingsReader.getIntSetting(this.context, this.paramLimitTempPath);
+                int coreMask = SettingsReader.getIntSetting(this.context, this.paramCoreControlMaskPath);
+                b.frequency = SettingsReader.getIntSetting(this.context, this.paramFreqControlMaskPath);
                 // core mask in the low 16 bits, frequency mask in the high 16 bits
                 b.frequency = coreMask + (b.frequency << 16);
                 bands.add(b);
             }
 
             Profile[] ret = new Profile[]{new Profile()};
-            if (FileFactory.create(this.confPollPath).exists()) {
-                ret[0].pollMs = ShellReader.readInt(this.context, this.confPollPath);
-            } else if (FileFactory.create(this.paramPollPath).exists()) {
-                ret[0].pollMs = ShellReader.readInt(this.context, this.paramPollPath);
+            if (FileEntries.get(this.confPollPath).exists()) {
+                ret[0].pollMs = SettingsReader.getIntSetting(this.context, this.confPollPath);
+            } else if (FileEntries.get(this.paramPollPath).exists()) {
+                ret[0].pollMs = SettingsReader.getIntSetting(this.context, this.paramPollPath);
             } else {
                 // -1 means no poll node exists. buildCommands skips poll_ms for it only in the
                 // three-band case.
@@ -130,14 +130,14 @@ public final class ThermalConfig {
             } else {
                 confName = paramsDir;
             }
-            if (FileFactory.create(confName + this.enabledSuffix).exists()) {
+            if (FileEntries.get(confName + this.enabledSuffix).exists()) {
                 boolean enabled;
                 if (configIndex == 0) {
                     confName = confDir;
                 } else {
                     confName = paramsDir;
                 }
-                String val = ShellReader.readSetting(this.context, confName + this.enabledSuffix);
+                String val = SettingsReader.getSetting(this.context, confName + this.enabledSuffix);
                 if (val == null || val.length() == 0) {
                     enabled = false;
                 } else {
@@ -160,11 +160,11 @@ public final class ThermalConfig {
             return ret;
         }
 
-        ReadablePathResolver resolver = new ReadablePathResolver(this.context);
+        MagiskHelper resolver = new MagiskHelper(this.context);
         ArrayList<Profile> profiles = new ArrayList<Profile>();
         BufferedReader r = null;
         try {
-            r = new BufferedReader(new FileReader(resolver.resolve(this.configPaths[ThermalConfig.configIndex])), 1024);
+            r = new BufferedReader(new FileReader(resolver.resolveExisting(this.configPaths[ThermalConfig.configIndex])), 1024);
             int[] cpuIndex = null;
             int[] lcdIndex = null;
             int[] hotplugIndex = null;
@@ -213,7 +213,7 @@ public final class ThermalConfig {
                         for (int p = 0; p < count; ++p) {
                             labels[p] = spl[p + 1];
                             // remember which '+'-separated part of each action carries the value
-                            String[] parts = FormatUtils.split(labels[p], '+');
+                            String[] parts = Formatter.split(labels[p], '+');
                             lcdIndex[p] = -1;
                             cpuIndex[p] = -1;
                             hotplugIndex[p] = -1;
@@ -266,7 +266,7 @@ public final class ThermalConfig {
                 } else if (line.startsWith("action_info") && actionValues == null) {
                     actionValues = new int[spl.length - 1];
                     for (int i = 0; i < actionValues.length; ++i) {
-                        String[] parts = FormatUtils.split(spl[i + 1], '+');
+                        String[] parts = Formatter.split(spl[i + 1], '+');
                         actionValues[i] = 0;
                         if (cpuIndex != null && i < cpuIndex.length) {
                             if (cpuIndex[i] != -1) {
@@ -357,7 +357,7 @@ public final class ThermalConfig {
             int knt = this.configPaths.length;
             int i = 0;
             while (i < knt) {
-                if (FileFactory.create(this.configPaths[i]).exists()) {
+                if (FileEntries.get(this.configPaths[i]).exists()) {
                     // The index must be set before loadProfiles runs, because loadProfiles reads
                     // it to choose the sysfs or the file parser.
                     ThermalConfig.configIndex = i;

@@ -1,6 +1,6 @@
 package ccc71.cpu;
 
-import app.billing.FormatUtils;
+import app.support.Formatter;
 
 public final class TuningParams {
 	/**
@@ -15,7 +15,7 @@ public final class TuningParams {
 		if (parts.length < 3)
 			return;
 		if (parts[0].contains("=")) {
-			names = FormatUtils.split(parts[0], '=');
+			names = Formatter.split(parts[0], '=');
 		} else {
 			name = parts[0];
 		}
@@ -23,14 +23,14 @@ public final class TuningParams {
 			// List form: each '='-separated entry of fields 1 and 2 is parsed, and firstValue and
 			// secondValue take the first entry of each.
 			if (parts[1].contains("=")) {
-				String firstParts[] = FormatUtils.split(parts[1], '=');
+				String firstParts[] = Formatter.split(parts[1], '=');
 				values = new int[firstParts.length];
 				for (int i = 0, k = firstParts.length; i != k; i++) {
 					values[i] = Integer.parseInt(firstParts[i]);
 				}
 				firstValue = values[0];
 
-				String secondParts[] = FormatUtils.split(parts[2], '=');
+				String secondParts[] = Formatter.split(parts[2], '=');
 				secondValues = new int[secondParts.length];
 				for (int j = 0, l = secondParts.length; j != l; j++) {
 					secondValues[j] = Integer.parseInt(secondParts[j]);
@@ -97,7 +97,7 @@ public final class TuningParams {
 			minValue = Integer.parseInt(parts[7]);
 		}
 		if (parts.length >= 9) {
-			options = FormatUtils.split(parts[8], '|');
+			options = Formatter.split(parts[8], '|');
 		}
 		if (parts.length >= 10) {
 			try {
@@ -109,12 +109,12 @@ public final class TuningParams {
 			timeout = Integer.parseInt(parts[10]);
 		}
 		if (parts.length >= 12) {
-			String stepEntries[] = FormatUtils.split(parts[11], '|');
+			String stepEntries[] = Formatter.split(parts[11], '|');
 			int num = stepEntries.length;
 			steps = new ThermalConfig.Band[num];
 			for (int step = 0; step < num; step++) {
 				steps[step] = new ThermalConfig.Band();
-				String stepParts[] = FormatUtils.split(stepEntries[step], '+');
+				String stepParts[] = Formatter.split(stepEntries[step], '+');
 				// Entries not of the form freq+low+high stay as default Bands.
 				if (stepParts.length == 3) {
 					steps[step].frequency = Integer.parseInt(stepParts[0]);
@@ -124,8 +124,8 @@ public final class TuningParams {
 			}
 		}
 		if (parts.length >= 13) {
-			String indexParts[] = FormatUtils.split(parts[12], '|');
-			indices = new int[indexParts.length - 1];
+			String indexParts[] = Formatter.split(parts[12], '|');
+			indices = new int[indexParts.length];
 			for (int idx = 0; idx < indices.length; idx++) {
 				indices[idx] = Integer.parseInt(indexParts[idx]);
 			}

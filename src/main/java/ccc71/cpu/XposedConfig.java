@@ -8,8 +8,8 @@ import android.os.Build;
 import android.util.Log;
 
 import ccc71.apps.AppUtils;
-import ccc71.archive2.FileFactory;
-import ccc71.archive2.FileItem2;
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
 import ccc71.at.services.at_activity_service;
 import ccc71.at.services.at_booter_service;
 import ccc71.at.xposed.at_xposed_helpers;
@@ -17,8 +17,8 @@ import ccc71.colorpicker.YesNoDialog;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
 import ccc71.ui.Callback;
-import app.billing.FileOps;
-import app.billing.ShellReader;
+import app.support.StorageHelper;
+import app.support.SettingsReader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public final class XposedConfig  {
 				new at_activity_service();
 				return true;
 			}else {
-					new YesNoDialog(activity, -1, activity.getString(at_xposed_helpers.isXposedEnabled()==0?
+					new YesNoDialog(activity, -1, activity.getString(at_xposed_helpers.isXposedEnabled()==1?
 							R.string.text_enable_xposed_warning:R.string.text_reboot_xposed_warning,  activity.getString(R.string.app_name)),
 							null, false, false);
 				return false;
@@ -140,7 +140,7 @@ public final class XposedConfig  {
 		} else {
 			lib3c.remove(context, false, this.configPath);
 		}
-		String [] verify = ShellReader.readLinesOrRoot(configPath);
+		String [] verify = SettingsReader.readLines(configPath);
 
 		boolean equal = true;
 		// Only the line count is verified, not the content.
@@ -179,8 +179,8 @@ public final class XposedConfig  {
 				/*
 				 * Create profile directory if it doesn't exist
 				 */
-				FileItem2 profileDir = FileFactory.create(at_xposed_helpers.getXposedConfig(context, at, null));
-				if (!profileDir.isFile()) {
+				FileInfo profileDir = FileEntries.get(at_xposed_helpers.getXposedConfig(context, at, null));
+				if (!profileDir.exists()) {
 					lib3c.makeDir(context, profileDir.getPath());
 					lib3c.chmod(context, true, false, "777", profileDir.getPath());
 					// uid 0 means the package was not found, so ownership is left unchanged.
@@ -204,12 +204,12 @@ public final class XposedConfig  {
 					lib3c.chown(context, true, false, uid, uid, xposedConfig);
 				if (Build.VERSION.SDK_INT >= 19) {
 					lib3c.isAvailable();
-					new ShellRunner(context, "restorecon " + FileOps.escapeShellArg(xposedConfig), true).runCommand(ShellRunner.defaultTimeout);
+					new ShellRunner(context, "restorecon " + StorageHelper.shellEscape(xposedConfig), true).runCommand(ShellRunner.defaultTimeout);
 	
 				}
 			}
 		}
-		String[] packages = ShellReader.readLinesOrRoot(configPath);
+		String[] packages = SettingsReader.readLines(configPath);
 		
 		int startLine = this.prefixLine != null ? 1 : 0;
 		numApps = atApps.length;
@@ -282,9 +282,9 @@ public final class XposedConfig  {
 		/*
 		 * Delete from main profile
 		 */
-		FileItem2 profileFile = FileFactory.create(this.configPath);
-		if (profileFile.isFile()) {
-			String [] packages = ShellReader.readLinesOrRoot(profileFile.getPath());
+		FileInfo profileFile = FileEntries.get(this.configPath);
+		if (profileFile.exists()) {
+			String [] packages = SettingsReader.readLines(profileFile.getPath());
 			
 			// Assumes the file has at least one line when prefixLine is set.
 			int endLine = packages.length;

@@ -166,7 +166,7 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
 					}
 					SharedPreferences.Editor e = at_settings.getEditor(context);
 					e.putString(AppPrefs.FOLDER_PREF, folder);
-					at_settings.save(e);
+					at_settings.commit(e);
 				}
 			}
 			//search history

@@ -15,9 +15,8 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
 
 import ccc71.apps.AppUtils;
-import ccc71.archive2.FileFactory;
+import app.filesystem.FileEntries;
 import ccc71.cpu.PackageTools;
-import ccc71.graphics.BitmapUtils;
 import ccc71.utils.android.PriorityThread;
 import ccc71.lib.lib3c;
 
@@ -84,7 +83,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
         		@Override
         		@SuppressWarnings("unchecked")
     			public void run() {
-        			HashMap<Object, BitmapDrawable> target = (HashMap<Object, BitmapDrawable>) this.target;
+        			HashMap<Object, BitmapDrawable> target = (HashMap<Object, BitmapDrawable>) this.data;
         			int size = target.size();
         			if (size != 0) {
 						Log.d("android_tuner", "Recycling package_db bitmaps/drawables: " + String.valueOf(size));
@@ -95,7 +94,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 	        					s.setCallback(null);
 	        					Bitmap bitmap = s.getBitmap();
 	        					if (bitmap != null) {
-	        						BitmapUtils.recycleBitmap(PackageIconDatabase.this.context, bitmap);
+	        						app.support.SystemUtils.recycleBitmap(PackageIconDatabase.this.context, bitmap);
 	        					}
 	        				}
 	        			}
@@ -120,7 +119,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 			}
 			BitmapDrawable result;
 			if (icon instanceof BitmapDrawable) {
-				result = BitmapUtils.toThumbnail((BitmapDrawable) icon);
+				result = app.support.SystemUtils.createThumbnail((BitmapDrawable) icon);
 				Log.v("android_tuner","isRecycled: " + result.getBitmap().isRecycled());
 			}
 			else {
@@ -162,7 +161,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 						lib3c.chmod(context, true, false, "666", apk);
 					}
 
-					if (FileFactory.create(apk).exists()) {
+					if (FileEntries.get(apk).exists()) {
 						PackageInfo pi = packageManager.getPackageArchiveInfo(apk, 0);
 						if (pi != null && pi.applicationInfo != null) {
 							// Both source dirs are pointed at the archive below, since
@@ -290,7 +289,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 			}
 			
 			if (bitmap != null) {
-				Bitmap thumbnail = BitmapUtils.scaleBitmap(bitmap, width, height);
+				Bitmap thumbnail = app.support.SystemUtils.scaleBitmap(bitmap, width, height);
 				if (thumbnail != null) {
 					ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 					thumbnail.compress(Bitmap.CompressFormat.PNG, 100, outputstream);

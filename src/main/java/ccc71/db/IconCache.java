@@ -169,7 +169,7 @@ public final class IconCache extends ProfileSettings {
 						// make the APK on secure storage readable
 						lib3c.chmod(context, true, false, "666", originPath);
 					}
-					FileInfo apk = FileEntries.getFileInfo(originPath);
+					FileInfo apk = FileEntries.get(originPath);
 					if (apk.exists()) {
 						PackageInfo pkgInfo = packageManager.getPackageArchiveInfo(originPath, 0);
 						if (pkgInfo != null && pkgInfo.applicationInfo != null) {
@@ -270,7 +270,7 @@ public final class IconCache extends ProfileSettings {
 			return new String[0];
 		}
 		String [] values = new String[] { null, null };
-		FileInfo info_file = FileEntries.getFileInfo(dir.getPath() + "/info.txt");
+		FileInfo info_file = FileEntries.get(dir.getPath() + "/info.txt");
 		if (info_file.isFile()) {
 			BufferedReader in = null;
 			try {

@@ -252,6 +252,20 @@ public class lib3c {
 			return nativecat(path);
 		}
 		catch (Throwable error) {
+			// without the native library, read it plainly
+			return isLoaded() ? null : readPlain(path);
+		}
+	}
+
+	private static ArrayList<String> readPlain(String path) {
+		ArrayList<String> lines = new ArrayList<String>();
+		try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(path), 1024)) {
+			String line;
+			while ((line = in.readLine()) != null)
+				lines.add(line);
+			return lines;
+		}
+		catch (IOException error) {
 			return null;
 		}
 	}
@@ -281,12 +295,6 @@ public class lib3c {
 				catch (IOException error1) {
 					// split the script into lines and run each one
 					args = script.split(newline);
-					ArrayList<String> lineResults = new ArrayList<String>();
-					for (String arg: args) {
-						ArrayList<String> results = runmulti(arg);
-						if (results != null)
-							lineResults.addAll(results);
-					}
 				}
 			}
 		}
@@ -412,7 +420,7 @@ public class lib3c {
 	public static boolean exists(Context context, String file) {
 		try {
 			if (!ensureRoot(context)) {
-				return nativeexists(file) == 0;
+				return isLoaded() ? nativeexists(file) == 0 : new File(file).exists();
 			}
 			else {
 				String ret = run("exists "+file);
@@ -518,7 +526,7 @@ public class lib3c {
 			else {
 				text = text.replace("\"", "\\\"");
 				// split text longer than 8000 characters into several writes
-				boolean append_test = true;
+				boolean append_test = !append;
 				if (append && !text.endsWith("\n"))
 					text += "\n";
 				while (text.length() > 8000) {

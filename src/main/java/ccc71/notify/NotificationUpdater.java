@@ -198,7 +198,7 @@ public final class NotificationUpdater implements Runnable {
 						// recording is checked under lock so that after stop() every shortcut
 						// reports false.
 						if (instance != null)
-							intent.putExtra("recording", recording && at_recorder_service.isRecording(context));
+							intent.putExtra("recording", recording && at_recorder_service.isRunning(context));
 						else
 							intent.putExtra("recording", false);
 					}
@@ -317,6 +317,6 @@ public final class NotificationUpdater implements Runnable {
 			}
 		};
 
-		task.execute(new Void[0]);
+		task.execute2(new Void[0]);
 	}
 }

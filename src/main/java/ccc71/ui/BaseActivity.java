@@ -23,7 +23,7 @@ import ccc71.at.at_application;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.prefs.AppPrefs;
 import app.billing.AppUtils;
-import app.billing.InAppBilling;
+import app.support.PurchaseManager;
 import ccc71.colorpicker.YesNoDialog;
 import ccc71.pmw2.R;
 import ccc71.utils.android.PermissionUtils;
@@ -32,9 +32,9 @@ import ccc71.utils.widgets.ccc71_drawer_layout;
 /**
  * Base class for the app's activities: theme, ads, navigation drawer and help menu.
  */
-public abstract class BaseActivity extends android.support.v7.app.d implements ThemeHelper.InitListener {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements ThemeHelper.InitListener {
 	private Callback listener;
-	private ccc71.at.activities.ShortcutTag shortcutTag;
+	private ccc71.at.activities.at_create_shortcut.ShortcutItem shortcutTag;
 	public float scale; 
 	/** License key for ad removal */
 	public static String removeAdsKey = "remove_ads_id"; 
@@ -54,7 +54,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	private boolean adsShown = false;
 	public float density;
 	protected boolean lightTheme;
-	private android.support.v7.app.a drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	protected boolean adsPending = false;
 
 	/**
@@ -63,11 +63,11 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	 */
 	@Override
 	public final void onBeforeInit() {
-		Log.d("android_tuner", "at_activity.finishInit() - checking for ads true - " + StartupHelper.initialized + " - "+ adsEnabled+" - " +InAppBilling.isLicensed(this, removeAdsKey));
+		Log.d("android_tuner", "at_activity.finishInit() - checking for ads true - " + StartupHelper.initialized + " - "+ adsEnabled+" - " +PurchaseManager.isPurchased(this, removeAdsKey));
 		// Ads show only when startup has finished, this activity allows them and the remove-ads
 		// license is not held. The result is kept in adsShown so pause, destroy and configuration
 		// changes know whether ads are up.
-		adsShown = StartupHelper.initialized && adsEnabled && !InAppBilling.isLicensed(this, removeAdsKey);
+		adsShown = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this, removeAdsKey);
 		if (adsShown) {
 			ThemeHelper.showAds(this);
 		}
@@ -81,10 +81,10 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	 */
 	@Override
 	public final void onInitFinished() {
-		Log.d("android_tuner", "at_activity.finishAdsInit() - checking for ads true - " + StartupHelper.initialized + " - "+ adsEnabled+" - " +InAppBilling.isLicensed(this, removeAdsKey));
+		Log.d("android_tuner", "at_activity.finishAdsInit() - checking for ads true - " + StartupHelper.initialized + " - "+ adsEnabled+" - " +PurchaseManager.isPurchased(this, removeAdsKey));
 		// Recomputed rather than reusing the result from onBeforeInit, so adsShown reflects the
 		// state at the end of init.
-		adsShown = StartupHelper.initialized && adsEnabled && !InAppBilling.isLicensed(this, removeAdsKey);
+		adsShown = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this, removeAdsKey);
 		if (adsShown) {
 			ThemeHelper.showAds(this);
 		}		
@@ -129,7 +129,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 		}
 
 		//set license support
-		InAppBilling.isLicensed(this, removeAdsKey);
+		PurchaseManager.isPurchased(this, removeAdsKey);
 		super.onCreate(savedInstanceState);
 		ThemeHelper.initAll(this);
 		scale = at_application.getScale();
@@ -142,7 +142,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (drawerToggle != null) {
-			drawerToggle.b();
+			drawerToggle.syncState();
 		}
 	}
 	
@@ -180,18 +180,18 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 		}
 		
 		//set action bar
-		ActionBar ab = e().a();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ColorDrawable background = new ColorDrawable(at_application.getActionBarColor());		
-			ab.a(background);
+			ab.setBackgroundDrawable(background);
 		}
 
-		NavBarAdapter.updateDrawer(this);
+		NavBarAdapter.refreshDrawer(this);
 
-		Log.d("android_tuner", "at_activity.onResume() - checking for ads true - " + StartupHelper.initialized + " - "+ adsEnabled+" - " +InAppBilling.isLicensed(this, removeAdsKey));
+		Log.d("android_tuner", "at_activity.onResume() - checking for ads true - " + StartupHelper.initialized + " - "+ adsEnabled+" - " +PurchaseManager.isPurchased(this, removeAdsKey));
 		// Ad state is recomputed on every resume. If the remove-ads license is now held, ads shown
 		// earlier are hidden, and adsShown then follows the new state.
-		boolean areAdsShown = StartupHelper.initialized && adsEnabled && !InAppBilling.isLicensed(this, removeAdsKey);
+		boolean areAdsShown = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this, removeAdsKey);
 		if (areAdsShown) {
 			//we want ads
 			ThemeHelper.showAds(this);
@@ -242,13 +242,13 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 		if (params != null) {
 			// Content is wrapped by NavBarAdapter, so the view passed in is not the direct content
 			// root.
-			super.setContentView(NavBarAdapter.wrapContent(this, view),params);				
+			super.setContentView(NavBarAdapter.addDrawer(this, view),params);				
 		} else {
-			super.setContentView(NavBarAdapter.wrapContent(this, view));				
+			super.setContentView(NavBarAdapter.addDrawer(this, view));				
 		}
 
 		//for navigation bar
-		drawerToggle = NavBarAdapter.createDrawerToggle(this);
+		drawerToggle = NavBarAdapter.setupDrawer(this);
 		
 		//get ads, if there are any
 		if (view instanceof ViewGroup) {
@@ -271,12 +271,11 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	
 	@Override
 	public void onDestroy() {
-		// Ads are hidden before InAppBilling is disposed and the application is told of the
+		// Ads are hidden before the application is told of the
 		// destroy, all ahead of super.onDestroy.
 		if (adsShown) {
 			ThemeHelper.hideAds(this);
 		}
-		InAppBilling.dispose();
 		at_application.getInstance().activityDestroyed(this);
 		super.onDestroy();
 	}
@@ -292,7 +291,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 		// onSettingsChanged runs before the drawer is resized, as its contract states.
 		onSettingsChanged();
 		if (drawerToggle != null) {
-			drawerToggle.c();
+			drawerToggle.onConfigurationChanged(newConfig);
 			ccc71_drawer_layout mDrawerLayout = (ccc71_drawer_layout) findViewById(R.id.drawer_layout);
 			ListView mDrawerList = (ListView) findViewById(R.id.left_drawer);
 			NavBarAdapter.resizeDrawer(this, mDrawerList);
@@ -337,7 +336,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 
 		int itemId = item.getItemId();  
 		// When drawerToggle reports the item as handled, nothing else runs.
-		if (drawerToggle != null && drawerToggle.a(item) ) {
+		if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item) ) {
 			return true;
 		}
 
@@ -376,8 +375,8 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 		Object tag= v.getTag();
 		// Only views tagged with a ShortcutTag are remembered, for the hide-item action. Other
 		// views get the default context menu.
-		if (tag instanceof ccc71.at.activities.ShortcutTag) {
-			shortcutTag = (ccc71.at.activities.ShortcutTag)tag;
+		if (tag instanceof ccc71.at.activities.at_create_shortcut.ShortcutItem) {
+			shortcutTag = (ccc71.at.activities.at_create_shortcut.ShortcutItem)tag;
 		} else {
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}
@@ -390,13 +389,13 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 			// Nothing is hidden when no shortcut view opened the menu, but the item still counts
 			// as handled.
 			if (shortcutTag != null) {
-				NavBarAdapter.hideItem(this, shortcutTag.itemId);
-				NavBarAdapter.updateDrawer(this);
+				NavBarAdapter.hideItem(this, shortcutTag.id);
+				NavBarAdapter.refreshDrawer(this);
 			}
 			return true;
 		} else if (itemId == R.id.menu_show_all_items) {
 			NavBarAdapter.resetHiddenItems(this);
-			NavBarAdapter.updateDrawer(this);
+			NavBarAdapter.refreshDrawer(this);
 			return true;
 		} else if (itemId == R.id.menu_hide_all_item) {
 	   		// Hiding the whole drawer needs confirmation. Afterwards drawerToggle is cleared, so
@@ -420,7 +419,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// With no action bar, the menu key is consumed on both down and up, so no options menu
 		// opens.
-		if (keyCode == KeyEvent.KEYCODE_MENU && e().a() == null ) {
+		if (keyCode == KeyEvent.KEYCODE_MENU && getSupportActionBar() == null ) {
 			Log.w("android_tuner", "Menu key pressed (DOWN) while no action bar is present, event dismissed!");
 			return true;
 		}
@@ -429,7 +428,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 
 	@Override 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {    
-		if (keyCode == KeyEvent.KEYCODE_MENU && e().a() == null ) {
+		if (keyCode == KeyEvent.KEYCODE_MENU && getSupportActionBar() == null ) {
 			Log.w("android_tuner", "Menu key pressed (UP) while no action bar is present, event dismissed!");
 	        return true;		
 		}
@@ -440,7 +439,7 @@ public abstract class BaseActivity extends android.support.v7.app.d implements T
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Results go to the listener last set through onResult.
-		PermissionUtils.notifyPermissionResult(this, grantResults, permissions, listener);
+		PermissionUtils.handlePermissionResult(this, grantResults, permissions, listener);
 	}
 	
 }

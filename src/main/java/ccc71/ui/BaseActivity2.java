@@ -12,11 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ccc71.at.StartupHelper;
+import ccc71.base3.BaseActivity;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
 import app.billing.AppUtils;
-import app.billing.InAppBilling;
+import app.support.PurchaseManager;
 import ccc71.pmw2.R;
 import ccc71.utils.android.PermissionUtils;
 
@@ -24,7 +25,7 @@ import ccc71.utils.android.PermissionUtils;
  * Base activity that applies language, theme and ads, and forwards permission results to the last
  * registered callback.
  */
-public abstract class BaseActivity2 extends android.support.v7.app.d implements ThemeHelper.InitListener {
+public abstract class BaseActivity2 extends android.support.v7.app.AppCompatActivity implements ThemeHelper.InitListener {
     public float displayDensity = 1.0f;
     public float textScale = 0.0f;
     //enable or disable showing of the ad bar
@@ -35,10 +36,10 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
 
     @Override
     public final void onBeforeInit() {
-        Log.d("android_tuner", "at_fragment_activity.finishInit() - checking for ads true - " + StartupHelper.initialized + " - " + adsEnabled + " - " + InAppBilling.isLicensed(this, BaseActivity.removeAdsKey));
+        Log.d("android_tuner", "at_fragment_activity.finishInit() - checking for ads true - " + StartupHelper.initialized + " - " + adsEnabled + " - " + PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey));
         // Ads need finished startup, adsEnabled, and no remove-ads license. adsShown remembers the
         // outcome so later hides only undo a real show.
-        adsShown = StartupHelper.initialized && adsEnabled && !InAppBilling.isLicensed(this, BaseActivity.removeAdsKey);
+        adsShown = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
         if (adsShown) {
             ThemeHelper.showAds(this);
         }
@@ -46,8 +47,8 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
 
     @Override
     public final void onInitFinished() {
-        Log.d("android_tuner", "at_fragment_activity.finishAdsInit() - checking for ads true - " + StartupHelper.initialized + " - " + adsEnabled + " - " + InAppBilling.isLicensed(this, BaseActivity.removeAdsKey));
-        adsShown = StartupHelper.initialized && adsEnabled && !InAppBilling.isLicensed(this, BaseActivity.removeAdsKey);
+        Log.d("android_tuner", "at_fragment_activity.finishAdsInit() - checking for ads true - " + StartupHelper.initialized + " - " + adsEnabled + " - " + PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey));
+        adsShown = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
         if (adsShown) {
             ThemeHelper.showAds(this);
         }
@@ -63,7 +64,7 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtils.notifyPermissionResult(this, grantResults, permissions, permissionCallback);
+        PermissionUtils.handlePermissionResult(this, grantResults, permissions, permissionCallback);
     }
 
     @Override
@@ -78,7 +79,7 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
             at_create_shortcut.currentWidgetId = intent.getIntExtra("ccc71.at.current_widget_id", at_create_shortcut.currentWidgetId);
         }
         //start the billing checks
-        InAppBilling.isLicensed(this, BaseActivity.removeAdsKey);
+        PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
         ThemeHelper.initAll(this);
         super.onCreate(savedInstanceState);
 
@@ -99,7 +100,7 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
         super.setContentView(layout);
         // Layouts must contain R.id.layoutMain for theming.
         ThemeHelper.themeViews(this, (ViewGroup) this.findViewById(R.id.layoutMain));
-        if (at_application.hasCustomTheme()) {
+        if (at_application.isCustomTheme()) {
             ThemeHelper.setButtonIcons(this, null);
         }
     }
@@ -110,15 +111,15 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
 
     @Override
     public void onResume() {
-        Log.d("android_tuner", "at_fragment_activity.onResume() - checking for ads true - " + StartupHelper.initialized + " - " + adsEnabled + " - " + InAppBilling.isLicensed(this, BaseActivity.removeAdsKey));
+        Log.d("android_tuner", "at_fragment_activity.onResume() - checking for ads true - " + StartupHelper.initialized + " - " + adsEnabled + " - " + PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey));
 
         super.onResume();
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(new ColorDrawable(at_application.getActionBarColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(at_application.getActionBarColor()));
         // Recomputed on every resume because the license or settings may have changed. Ads are
         // hidden only if they were shown before.
-        boolean showAds = StartupHelper.initialized && adsEnabled && !InAppBilling.isLicensed(this, BaseActivity.removeAdsKey);
+        boolean showAds = StartupHelper.initialized && adsEnabled && !PurchaseManager.isPurchased(this, BaseActivity.removeAdsKey);
         if (showAds) {
             ThemeHelper.showAds(this);
         } else if (adsShown) {
@@ -165,8 +166,6 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
         if (adsShown) {
             ThemeHelper.hideAds(this);
         }
-        //release in app billing
-        InAppBilling.dispose();
         at_application.getInstance().activityDestroyed(this);
         super.onDestroy();
     }
@@ -181,7 +180,7 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             // Without an action bar the menu key is consumed on both down and up.
-            if (e().a() == null) {
+            if (getSupportActionBar() == null) {
                 Log.w("android_tuner", "Menu key pressed (DOWN) while no action bar is present, event dismissed!");
                 return true;
             }
@@ -192,7 +191,7 @@ public abstract class BaseActivity2 extends android.support.v7.app.d implements 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (e().a() == null) {
+            if (getSupportActionBar() == null) {
                 Log.w("android_tuner", "Menu key pressed (UP) while no action bar is present, event dismissed!");
                 return true;
             }

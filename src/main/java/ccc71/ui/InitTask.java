@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.billing.InAppBilling;
+import app.support.PurchaseManager;
 import app.billing.VersionChecker;
 import ccc71.at.AtConstants;
 import ccc71.at.StartupHelper;
@@ -131,10 +131,10 @@ final class InitTask extends BackgroundTask {
     @Override
     public final void onPostExecute(final Object o) {
         // start in-app billing
-        if (!InAppBilling.initialized) {
+        if (!PurchaseManager.setupComplete) {
             // Once billing is initialized this step is skipped, and no onInitFinished call is made
             // from here.
-            InAppBilling.checkLicensed(listener.getContext(),
+            PurchaseManager.checkPurchase(listener.getContext(),
                     BaseActivity.removeAdsKey, new InitTaskDoneCallback(this));
         }
     }

@@ -8,10 +8,10 @@ import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.a;
-import android.support.v7.app.d;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -25,14 +25,14 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.billing.FormatUtils;
+import app.support.Formatter;
 import app.billing.HueIcons;
 import ccc71.at.AppBaseActivity;
 import ccc71.at.at_application;
 import ccc71.at.activities.CustomActivityBase;
 import ccc71.at.activities.SupportBase;
 import ccc71.at.activities.at_create_shortcut;
-import ccc71.at.activities.ShortcutTag;
+import ccc71.at.activities.at_create_shortcut.ShortcutItem;
 import ccc71.at.prefs.UiPrefs;
 import ccc71.at.prefs.at_settings;
 import ccc71.dialogs.BaseDialog;
@@ -51,15 +51,15 @@ import java.util.HashMap;
  * tags that follow a header in the input array are its children.
  */
 public final class NavBarAdapter extends ShadowExpandableAdapter implements View.OnClickListener {
-    public ShortcutTag[] shortcuts;
+    public ShortcutItem[] shortcuts;
     private WeakReference<Activity> activityRef;
     private WeakReference<ExpandableListView> listRef;
-    public ShortcutTag[] headers;
+    public ShortcutItem[] headers;
     /**
      * Every header gets an entry here, an empty array if it has no children, so lookups by a valid
      * group position never return null.
      */
-    private HashMap<ShortcutTag, ShortcutTag[]> childrenMap;
+    private HashMap<ShortcutItem, ShortcutItem[]> childrenMap;
     private boolean editable;
     /**
      * Values: 0 dark icons, 1 light icons, 2 plain icons, 3 dark icons with a color filter, 4
@@ -76,7 +76,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
      * themed and colored gives 3, themed light gives 1, themed dark gives 0, unthemed colored
      * gives 4, otherwise 2.
      */
-    private NavBarAdapter(Activity parent, ExpandableListView drawerList, ShortcutTag[] menu_shortcuts) {
+    private NavBarAdapter(Activity parent, ExpandableListView drawerList, ShortcutItem[] menu_shortcuts) {
         this(parent, drawerList, menu_shortcuts, -1, false, true,
                 at_application.useThemedIcons() ?
                 (at_application.useColoredIcons() ? 3 : (at_application.isLightTheme() ? 1 : 0)) :
@@ -88,13 +88,13 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
      * Non-editable constructor with no list reference. Tinted mode draws the disc background
      * behind icons.
      */
-    public NavBarAdapter(Activity parent, ShortcutTag[] shortcutTags, int selected_id, boolean ignoreDisabled,
+    public NavBarAdapter(Activity parent, ShortcutItem[] shortcutTags, int selected_id, boolean ignoreDisabled,
                          int icon_type, int color) {
         this(parent, null, shortcutTags, selected_id, ignoreDisabled, false, icon_type, color);
         this.tinted = true;
     }
 
-    private NavBarAdapter(Activity activity, ExpandableListView drawerList, ShortcutTag[] shortcutTags,
+    private NavBarAdapter(Activity activity, ExpandableListView drawerList, ShortcutItem[] shortcutTags,
                           int selected_id, boolean ignoreDisabled, boolean editable, int icon_type, int color) {
         // Only the application context goes to the superclass. The activity and list are held
         // weakly, so the adapter does not keep a finished activity alive.
@@ -117,34 +117,34 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
         // Headers are counted first so the headers array can be sized exactly. Null entries are
         // skipped in both passes.
         int headersCount = 0;
-        for (ShortcutTag tag : shortcutTags) {
-            if (tag != null && tag.isHeader) {
+        for (ShortcutItem tag : shortcutTags) {
+            if (tag != null && tag.separator) {
                 headersCount++;
             }
         }
         // Expanded state is stored as header index (group position), not as tag id.
         int[] expandedHeaders = loadExpandedHeaders(context);
-        this.headers = new ShortcutTag[headersCount];
-        HashMap<ShortcutTag, ArrayList<ShortcutTag>> headerMap = new HashMap<>();
+        this.headers = new ShortcutItem[headersCount];
+        HashMap<ShortcutItem, ArrayList<ShortcutItem>> headerMap = new HashMap<>();
         childrenMap = new HashMap<>();
         // Starts at -1, so any non-header tags before the first header belong to no group and are
         // dropped.
         int headerIndex = -1;
-        for (ShortcutTag tag : shortcutTags) {
+        for (ShortcutItem tag : shortcutTags) {
             if (tag != null) {
-                if (tag.isHeader) {
+                if (tag.separator) {
                     headerIndex++;
                     headers[headerIndex] = tag;
                     // This only ever sets expanded to true. A tag already flagged expanded stays
                     // so, even if its index is not in the saved list.
                     for (int index : expandedHeaders) {
                         if (index == headerIndex) {
-                            tag.expanded = true;
+                            tag.checked = true;
                             break;
                         }
                     }
                 } else if (headerIndex >= 0) {
-                    ArrayList<ShortcutTag> headerChildren = headerMap.get(headers[headerIndex]);
+                    ArrayList<ShortcutItem> headerChildren = headerMap.get(headers[headerIndex]);
                     if (headerChildren == null) {
                         headerChildren = new ArrayList<>();
                         headerMap.put(headers[headerIndex], headerChildren);
@@ -169,14 +169,14 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
             }
         }
 
-        for (ShortcutTag header : headers) {
-            ArrayList<ShortcutTag> headerChildren = headerMap.get(header);
+        for (ShortcutItem header : headers) {
+            ArrayList<ShortcutItem> headerChildren = headerMap.get(header);
             if (headerChildren != null) {
-                Log.d("android_tuner", "Header " + header.name + " contains " + headerChildren.size() + " items");
-                childrenMap.put(header, headerChildren.toArray(new ShortcutTag[headerChildren.size()]));
+                Log.d("android_tuner", "Header " + header.label + " contains " + headerChildren.size() + " items");
+                childrenMap.put(header, headerChildren.toArray(new ShortcutItem[headerChildren.size()]));
             } else {
-                Log.d("android_tuner", "Header " + header.name + " contains no item");
-                childrenMap.put(header, new ShortcutTag[0]);
+                Log.d("android_tuner", "Header " + header.label + " contains no item");
+                childrenMap.put(header, new ShortcutItem[0]);
             }
 
         }
@@ -186,17 +186,17 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
      * Clears both background and image when the tag has no resource for the chosen set. A recycled
      * row would otherwise keep the previous tag's icon.
      */
-    private void applyIcon(Context ctx, ccc71_image_view imageView, ShortcutTag tag) {
+    private void applyIcon(Context ctx, ccc71_image_view imageView, ShortcutItem tag) {
         switch (iconType) {
             case 0:
-                if (tag.iconDarkRes != 0) {
-                    imageView.setImageResource(tag.iconDarkRes);
+                if (tag.iconThemed != 0) {
+                    imageView.setImageResource(tag.iconThemed);
                     // Only sets 0, 1 and 3 add the disc background in tinted mode. Sets 2 and 4
                     // ignore tinted.
                     if (tinted) {
                         imageView.setBackgroundResource(R.drawable.disc);
-                        r.a(imageView, new ColorStateList(new int[][]{{0}}, new int[]{0xff00be21}));
-                        r.a(imageView, PorterDuff.Mode.MULTIPLY);
+                        ViewCompat.setBackgroundTintList(imageView, new ColorStateList(new int[][]{{0}}, new int[]{0xff00be21}));
+                        ViewCompat.setBackgroundTintMode(imageView, PorterDuff.Mode.MULTIPLY);
                     }
                 } else {
                     imageView.setBackgroundResource(0);
@@ -204,12 +204,12 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                 }
                 break;
             case 1:
-                if (tag.iconLightRes != 0) {
-                    imageView.setImageResource(tag.iconLightRes);
+                if (tag.iconAlternate != 0) {
+                    imageView.setImageResource(tag.iconAlternate);
                     if (tinted) {
                         imageView.setBackgroundResource(R.drawable.disc);
-                        r.a(imageView, new ColorStateList(new int[][]{{0}}, new int[]{0xff00be21}));
-                        r.a(imageView, PorterDuff.Mode.MULTIPLY);
+                        ViewCompat.setBackgroundTintList(imageView, new ColorStateList(new int[][]{{0}}, new int[]{0xff00be21}));
+                        ViewCompat.setBackgroundTintMode(imageView, PorterDuff.Mode.MULTIPLY);
                     }
                 } else {
                     imageView.setBackgroundResource(0);
@@ -217,8 +217,8 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                 }
                 break;
             case 2:
-                if (tag.iconRes != 0) {
-                    imageView.setImageResource(tag.iconRes);
+                if (tag.iconDefault != 0) {
+                    imageView.setImageResource(tag.iconDefault);
                 } else {
                     imageView.setBackgroundResource(0);
                     imageView.setImageResource(0);
@@ -226,13 +226,13 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                 break;
             case 3:
                 //color
-                if (tag.iconDarkRes != 0) {
-                    imageView.setImageResource(tag.iconDarkRes);
+                if (tag.iconThemed != 0) {
+                    imageView.setImageResource(tag.iconThemed);
                     imageView.setColorFilter(tintColor);
                     if (tinted) {
                         imageView.setBackgroundResource(R.drawable.disc);
-                        r.a(imageView, new ColorStateList(new int[][]{{0}}, new int[]{0xff00be21}));
-                        r.a(imageView, PorterDuff.Mode.MULTIPLY);
+                        ViewCompat.setBackgroundTintList(imageView, new ColorStateList(new int[][]{{0}}, new int[]{0xff00be21}));
+                        ViewCompat.setBackgroundTintMode(imageView, PorterDuff.Mode.MULTIPLY);
                     }
                 } else {
                     imageView.setBackgroundResource(0);
@@ -240,9 +240,9 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                 }
                 break;
             case 4:
-                if (tag.iconRes != 0) {
+                if (tag.iconDefault != 0) {
                     // The icon is applied asynchronously here, unlike the other sets.
-                    HueIcons.setHueIconAsync(ctx, imageView, tag.iconRes, tintColor);
+                    HueIcons.setHueIconAsync(ctx, imageView, tag.iconDefault, tintColor);
                 } else {
                     imageView.setBackgroundResource(0);
                     imageView.setImageResource(0);
@@ -253,15 +253,15 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
         imageView.setVisibility(View.VISIBLE);
     }
 
-    private void bindText(TextView textView, ShortcutTag tag) {
+    private void bindText(TextView textView, ShortcutItem tag) {
         if (textView != null) {
             textView.setPadding(5, 2, 5, 2);
             // useFirstTitle is only ever set to true in this class, so title is shown, falling
             // back to name when title is null.
             if (useFirstTitle) {
-                textView.setText(tag.title != null ? tag.title : tag.name);
+                textView.setText(tag.summary != null ? tag.summary : tag.label);
             } else {
-                textView.setText(tag.name != null ? tag.name : tag.title);
+                textView.setText(tag.label != null ? tag.label : tag.summary);
             }
             textView.setTextSize(16);
         }
@@ -271,7 +271,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
     public final View createChildView(int groupPosition, int childPosition,
                                       View convertView, ViewGroup parent) {
         Activity activity = activityRef.get();
-        ShortcutTag tag = (ShortcutTag) getChild(groupPosition, childPosition);
+        ShortcutItem tag = (ShortcutItem) getChild(groupPosition, childPosition);
         // The list needs a non-null view, so an empty placeholder is returned if the activity is
         // gone or the position has no tag.
         if (activity == null || tag == null) {
@@ -300,10 +300,10 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
         // An id of -1 marks a disabled entry.
         if (tag.id == -1) {
-            Log.d("android_tuner", "Item " + tag.name + " is disabled");
+            Log.d("android_tuner", "Item " + tag.label + " is disabled");
             frame.setEnabled(false);
         } else {
-            Log.d("android_tuner", "Item " + tag.name + " is enabled");
+            Log.d("android_tuner", "Item " + tag.label + " is enabled");
             frame.setEnabled(true);
             // 0x80808080 is a half-transparent grey highlight for the selected entry. The early
             // return skips the reset below.
@@ -321,7 +321,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
     @Override
     public final View createGroupView(int groupPosition, View convertView, ViewGroup parent) {
         Activity activity = activityRef.get();
-        ShortcutTag header = (ShortcutTag) getGroup(groupPosition);
+        ShortcutItem header = (ShortcutItem) getGroup(groupPosition);
         if (activity == null || header == null) {
             if (convertView == null && parent != null) {
                 return new View(parent.getContext());
@@ -379,7 +379,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
     @Override
     public final int getChildrenCount(int groupPosition) {
-        ShortcutTag[] children = childrenMap.get(headers[groupPosition]);
+        ShortcutItem[] children = childrenMap.get(headers[groupPosition]);
         if (children != null) return children.length;
 
         return 0;
@@ -392,7 +392,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
     @Override
     public final Object getChild(int groupPosition, int childPosition) {
-        ShortcutTag[] children = childrenMap.get(headers[groupPosition]);
+        ShortcutItem[] children = childrenMap.get(headers[groupPosition]);
         if (children != null) return children[childPosition];
         return null;
     }
@@ -407,7 +407,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
      */
     @Override
     public final long getChildId(int groupPosition, int childPosition) {
-        ShortcutTag[] children = childrenMap.get(headers[groupPosition]);
+        ShortcutItem[] children = childrenMap.get(headers[groupPosition]);
         if (children != null) return children[childPosition].hashCode();
         else return 0;
     }
@@ -432,7 +432,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
         }
 
         ExpandableListView drawerList = listRef.get();
-        ShortcutTag tag = (ShortcutTag) v.getTag();
+        ShortcutItem tag = (ShortcutItem) v.getTag();
         if (tag != null && tag.id != -1) {
             at_create_shortcut.launchShortcut(activity, tag.id);
             activity.getWindow().setWindowAnimations(0);
@@ -440,7 +440,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
             saveDrawerPosition(activity);
             ccc71_drawer_layout drawerLayout = activity.findViewById(R.id.drawer_layout);
             if (drawerLayout != null) {
-                drawerLayout.e(drawerList);
+                drawerLayout.closeDrawer(drawerList);
             }
         }
     }
@@ -491,7 +491,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
             return new int[0];
         }
 
-        String[] items = FormatUtils.split(strItemIds, ',');
+        String[] items = Formatter.split(strItemIds, ',');
         int[] result = new int[items.length];
         for (int i = 0; i < result.length; i++) {
             try {
@@ -515,7 +515,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
             return new int[0];
         }
 
-        String[] items = FormatUtils.split(strItemIds, '_');
+        String[] items = Formatter.split(strItemIds, '_');
         ArrayList<Integer> arrayList = new ArrayList<>();
         for (String item : items) {
             try {
@@ -537,7 +537,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
      * screen is removed here.
      */
     public static void hideDrawer(Activity parent) {
-        if (at_create_shortcut.menuShortcuts != null) {
+        if (at_create_shortcut.visibleShortcuts != null) {
             String itemId = "_*";
 
             UiPrefs.saveString(parent, "PREFS.NAV.BAR.HIDDEN.ITEMS", itemId);
@@ -547,20 +547,20 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                 if (left_drawer != null) drawerLayout.removeView(left_drawer);
             }
 
-            if (parent instanceof d) {
-                d appCompatActivity = (d) parent;
+            if (parent instanceof AppCompatActivity) {
+                AppCompatActivity appCompatActivity = (AppCompatActivity) parent;
                 // SupportBase activities return after their own action bar call and skip the one
                 // below.
                 if (appCompatActivity instanceof SupportBase) {
-                    ActionBar actionBar = appCompatActivity.e().a();
+                    ActionBar actionBar = appCompatActivity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.a(0, 7);
+                        actionBar.setDisplayOptions(0, 7);
                     }
                     return;
                 }
-                ActionBar actionBar = appCompatActivity.e().a();
+                ActionBar actionBar = appCompatActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(2, 7);
+                    actionBar.setDisplayOptions(2, 7);
                 }
 
             }
@@ -582,24 +582,24 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
         editor.putString("PREFS.NAV.BAR.HIDDEN.ITEMS", null);
         editor.putInt("PREFS.NAV.BAR.ITEM.POSITIONS", 0);
 
-        at_settings.commitEditor(editor);
+        at_settings.commit(editor);
     }
 
     @SuppressLint("InflateParams")
-    static View addDrawer(final d activity, View menuLayout) {
+    static View addDrawer(final AppCompatActivity activity, View menuLayout) {
         if (activity instanceof AppBaseActivity || activity instanceof CustomActivityBase) {
             return menuLayout;
         }
 
-        final ActionBar actionBar = activity.e().a();
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(10, 15);
+            actionBar.setDisplayOptions(10, 15);
         }
 
         String hidden = UiPrefs.getString(activity, "PREFS.NAV.BAR.HIDDEN.ITEMS", "");
         if (hidden.endsWith("_*")) {
             if (actionBar != null) {
-                actionBar.a(0, 7);
+                actionBar.setDisplayOptions(0, 7);
             }
             return menuLayout;
         }
@@ -608,7 +608,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
         final View baseLayout;
         // Tabbed activities and dialogs get the wrapper without the toolbar shadow.
-        if (activity instanceof TabbedActivity || activity instanceof BaseDialog) {
+        if (activity instanceof TabActivity || activity instanceof BaseDialog) {
             baseLayout = activity.getLayoutInflater().inflate(R.layout.at_navigation_bar, null);
         } else {
             Log.d("android_tuner", "Adding toolbar with shadow because of activity " + activity + "!");
@@ -631,8 +631,8 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
     /**
      * Returns null when the activity layout has no drawer list.
      */
-    static a setupDrawer(final d activity) {
-        a drawerToggle = null;
+    static ActionBarDrawerToggle setupDrawer(final AppCompatActivity activity) {
+        ActionBarDrawerToggle drawerToggle = null;
         ccc71_drawer_layout drawerLayout = activity.findViewById(R.id.drawer_layout);
         ExpandableListView drawerList = activity.findViewById(R.id.left_drawer);
         if (drawerList != null) {
@@ -653,7 +653,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
     /**
      * A null layout means no toggle or listeners are created; only the adapter is reloaded.
      */
-    static void refreshDrawer(final d activity) {
+    static void refreshDrawer(final AppCompatActivity activity) {
         ExpandableListView drawerList = activity.findViewById(R.id.left_drawer);
         createToggle(activity, null, drawerList);
     }
@@ -698,18 +698,18 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
      * Listeners and the toggle are only set up when both layout and list exist. The adapter is
      * loaded whenever the list exists.
      */
-    private static a createToggle(final d activity, ccc71_drawer_layout drawerLayout, final ExpandableListView drawerList) {
+    private static ActionBarDrawerToggle createToggle(final AppCompatActivity activity, ccc71_drawer_layout drawerLayout, final ExpandableListView drawerList) {
         final Context context = activity.getApplicationContext();
-        a drawerToggle = null;
+        ActionBarDrawerToggle drawerToggle = null;
         final WeakReference<Activity> activityRef = new WeakReference<>(activity);
         if (drawerLayout != null && drawerList != null) {
-            drawerToggle = new a(activity, drawerLayout) {
+            drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, 0, 0) {
 
                 /**
                  * Called when a drawer has been closed.
                  */
                 @Override
-                public void a(View view) {
+                public void onDrawerClosed(View view) {
                     Log.d("android_tuner", "Closed drawer " + view + " @ position " + drawerList.getFirstVisiblePosition() + " checked @ position " + drawerList.getCheckedItemPosition());
                     saveDrawerPosition(activityRef.get());
                 }
@@ -718,7 +718,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                  * Called when a drawer is opening; restores the saved positions.
                  */
                 @Override
-                public void a() {
+                public void onDrawerOpened(View view) {
                     int selectedPos = UiPrefs.getInt(context, "PREFS.NAV.BAR.ITEM.POSITIONS", 0);
                     int itemPos = selectedPos & 0x0000ffff;
                     int firstPos = selectedPos >> 16;
@@ -750,7 +750,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                         MenuInflater inflater = activity.getMenuInflater();
                         inflater.inflate(R.menu.at_menu_nav_bar_item, menu);
 
-                        ShortcutTag tag = (ShortcutTag)v.getTag();
+                        ShortcutItem tag = (ShortcutItem)v.getTag();
                         if ((tag != null) && (tag.id == -1)) {
                             menu.removeItem(R.id.menu_hide_item);
                         }
@@ -797,7 +797,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                         return true;
                     }
 
-                    ShortcutTag tag = (ShortcutTag)view.getTag();
+                    ShortcutItem tag = (ShortcutItem)view.getTag();
 
 
                     // Only a header with no children launches a shortcut. A header with children
@@ -812,21 +812,21 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                         saveDrawerPosition(activity);
 
                         drawerList.setSelectedGroup(groupPosition);
-                        drawerLayout.e(drawerList);
-                    } else if ((tag != null) && (tag.isHeader)) {
+                        drawerLayout.closeDrawer(drawerList);
+                    } else if ((tag != null) && (tag.separator)) {
                         // The saved list holds group positions. Collapsing removes the position,
                         // for example 2 from "0,2,5" gives "0,5". A list with no comma becomes
                         // empty.
-                        tag.expanded = !tag.expanded;
-                        Log.d("android_tuner", "Header " + (tag.name != null ? tag.name : tag.title) + " state changed to expanded: " + tag.expanded);
+                        tag.checked = !tag.checked;
+                        Log.d("android_tuner", "Header " + (tag.label != null ? tag.label : tag.summary) + " state changed to expanded: " + tag.checked);
                         String oldExpanded = UiPrefs.getString(context, "PREFS.NAV.BAR.HIDDEN.EXPANDED", "");
                         String newExpanded;
-                        if (tag.expanded) {
+                        if (tag.checked) {
                             if (oldExpanded.length() != 0) oldExpanded += ",";
                             newExpanded = oldExpanded + groupPosition;
                         } else if (!oldExpanded.contains(",")) newExpanded = "";
                         else {
-                            newExpanded = oldExpanded.replace("," + groupPosition, "").replace(groupPosition + ",", "");
+                            newExpanded = ("," + oldExpanded + ",").replace("," + groupPosition + ",", ",").replaceAll("^,|,$", "");
                         }
                         UiPrefs.saveString(context, "PREFS.NAV.BAR.HIDDEN.EXPANDED", newExpanded);
                         Log.d("android_tuner", "New headers expanded list: " + newExpanded);
@@ -849,7 +849,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                         return false;
                     }
 
-                    ShortcutTag tag = (ShortcutTag)view.getTag();
+                    ShortcutItem tag = (ShortcutItem)view.getTag();
                     if ((tag != null) && (tag.id != -1)) {
 
                         at_create_shortcut.launchShortcut(activity, tag.id);
@@ -862,7 +862,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
                         drawerList.setSelectedChild(groupPosition, childPosition, true);
 
-                        drawerLayout.e(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         // Returning true marks the click handled. Disabled entries return false.
                         return true;
                     }
@@ -885,11 +885,11 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
                 @Override
                 public void onPostExecute(Object result) {
-                    d activity = (d) activityRef.get();
+                    AppCompatActivity activity = (AppCompatActivity) activityRef.get();
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
-                    ShortcutTag[] menu_shortcuts = at_create_shortcut.menuShortcuts;
+                    ShortcutItem[] menu_shortcuts = at_create_shortcut.visibleShortcuts;
 
                     NavBarAdapter adapter = new NavBarAdapter(activity, drawerList, menu_shortcuts);
                     adapter.iconLeft = true;
@@ -899,7 +899,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                     // A new adapter starts with all groups collapsed, so saved expanded groups are
                     // reopened here.
                     for (int i = 0, size = adapter.headers.length; i < size; i++) {
-                        if (adapter.headers[i].expanded) {
+                        if (adapter.headers[i].checked) {
                             drawerList.expandGroup(i);
                         }
                     }
@@ -910,9 +910,9 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                     // The TypedArray is recycled once the divider has been read.
                     a.recycle();
 
-                    ActionBar actionBar = activity.e().a();
+                    ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.a(6, 6);
+                        actionBar.setDisplayOptions(6, 6);
                     }
 
                     // Decodes the value packed by saveDrawerPosition: low 16 bits are the checked

@@ -15,8 +15,9 @@ import android.widget.ListView;
 
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.at_application;
-import ccc71.at.at_popup;
+import ccc71.at.AppBaseActivity;
 import app.billing.AppUtils;
+import ccc71.base3.NavBarAdapter;
 import ccc71.pmw2.R;
 import ccc71.utils.widgets.ccc71_drawer_layout;
 
@@ -27,7 +28,7 @@ import ccc71.utils.widgets.ccc71_drawer_layout;
 public abstract class NavigationActivity extends BaseActivity2 implements ThemeHelper.InitListener
 {
 
-	private android.support.v7.app.a drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -35,10 +36,10 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 	    // The theme is set before super.onCreate so it applies to the views created there.
 	    setTheme(AppUtils.getAppTheme());             
 	    super.onCreate(savedInstanceState);
-	    ActionBar actionBar = e().a();
+	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null)
 	    {
-	    	actionBar.a(6, 7);
+	    	actionBar.setDisplayOptions(6, 7);
 	    }
 	}
 	
@@ -48,7 +49,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
 		if (drawerToggle != null)
-        	drawerToggle.b();
+        	drawerToggle.syncState();
 	}
 	@Override
 	public void setContentView(int resId) 
@@ -61,7 +62,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 	@Override
 	public void setContentView(View view)
 	{
-		super.setContentView(NavBarAdapter.wrapContentView(this, view));
+		super.setContentView(NavBarAdapter.wrapWithNavBar(this, view));
 		// The toggle is rebuilt each time content is set.
 		drawerToggle = NavBarAdapter.setupDrawer(this);
 	}
@@ -73,13 +74,13 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 		if (drawerToggle != null)
 		{
 			// Pass any configuration change to the drawer toggle
-        	drawerToggle.c();
+        	drawerToggle.onConfigurationChanged(newConfig);
         	
         	// resize the drawer to adapt to screen orientation
         	ccc71_drawer_layout drawerLayout = (ccc71_drawer_layout) findViewById(R.id.drawer_layout);
         	ListView drawerList = (ListView) findViewById(R.id.left_drawer);
         	// The drawer width is recomputed for the new orientation.
-        	NavBarAdapter.resizeDrawer(this, drawerList);
+        	NavBarAdapter.setDrawerWidth(this, drawerList);
         	drawerLayout.requestLayout();
 		}
 	}
@@ -97,7 +98,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 	public void onResume()
 	{
 		super.onResume();
-		NavBarAdapter.updateDrawer(this);
+		NavBarAdapter.refreshDrawer(this);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -106,7 +107,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 	{
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        if (drawerToggle != null && drawerToggle.a(item)) 
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) 
         {
           return true;
         }
@@ -120,7 +121,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
         	Log.w("android_tuner", "Showing main popup now!");
         	try
         	{
-	    	    Intent intent = new Intent(getApplicationContext(), at_popup.class);
+	    	    Intent intent = new Intent(getApplicationContext(), AppBaseActivity.class);
 	    	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	            intent.putExtra("ccc71.at.current_widget_id", getIntent().getIntExtra("ccc71.at.current_widget_id", -1));
 		        intent.putExtra("ccc71.at.popup", true);
@@ -157,11 +158,11 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 		Object o = v.getTag();
 		// Drawer shortcuts carry a ShortcutTag. It is remembered for onContextItemSelected, and no
 		// superclass menu is built for it.
-		if (o instanceof ccc71.at.activities.ShortcutTag)
+		if (o instanceof at_create_shortcut.ShortcutItem)
 		{
 			// special processing for navigation bar context menu
 			Log.w("android_tuner", "Context menu opened for shortcut");
-			pendingShortcut = (ccc71.at.activities.ShortcutTag) o;
+			pendingShortcut = (at_create_shortcut.ShortcutItem) o;
 		}
 		else
 			super.onCreateContextMenu(menu, v, menuInfo);
@@ -175,7 +176,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 	}
 	
 
-	private ccc71.at.activities.ShortcutTag pendingShortcut;
+	private at_create_shortcut.ShortcutItem pendingShortcut;
 	@Override
 	public boolean onContextItemSelected(MenuItem item) 
 	{
@@ -184,7 +185,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 			if (pendingShortcut != null)
 			{
 				// this is a navigation drawer item
-				NavBarAdapter.hideItem(this, pendingShortcut.id);
+				NavBarAdapter.setItemHidden(this, pendingShortcut.id, true);
 				Log.w("android_tuner", "Context menu item HIDE selected shortcut " + pendingShortcut.id);
 				// The drawer is rebuilt so the hidden item disappears.
 				drawerToggle = NavBarAdapter.setupDrawer(this);
@@ -198,7 +199,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 		{
 			Log.w("android_tuner", "Context menu item SHOW ALL selected");
 
-			NavBarAdapter.resetHiddenItems((Activity) this);
+			NavBarAdapter.resetPrefs((Activity) this);
 			pendingShortcut = null;
 			drawerToggle = NavBarAdapter.setupDrawer(this);
 			return true;
@@ -216,7 +217,7 @@ public abstract class NavigationActivity extends BaseActivity2 implements ThemeH
 					{ 
 						if (value)
 						{
-							NavBarAdapter.hideDrawer((Activity) NavigationActivity.this);
+							NavBarAdapter.hideNavBar((Activity) NavigationActivity.this);
 							drawerToggle = null;
 						}
 					}

@@ -34,9 +34,9 @@ import java.util.Locale;
 
 /**
  * Fragment whose options menu carries a search view. The filter text is kept per screen, keyed by
- * the TabActivity prefs key, and background tasks registered here are cancelled together in n().
+ * the TabActivity prefs key, and background tasks registered here are cancelled together in onDestroy().
  */
-public class SearchableFragment extends Fragment implements SearchView.b, SearchView.c, SearchView.d {
+public class SearchableFragment extends Fragment implements SearchView.OnCloseListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener {
     public ViewGroup contentView;
     public boolean pendingShow = false;
     public boolean visible = false;
@@ -63,7 +63,7 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
      * Also true when no activity is attached, so callers can treat "detached" as "finishing".
      */
     public final boolean isActivityFinishing() {
-        Activity activity = f();
+        Activity activity = getActivity();
         return activity == null || activity.isFinishing();
     }
 
@@ -73,7 +73,7 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
      */
     public final Context getAppContext() {
         if (appContext == null) {
-            appContext = f();
+            appContext = getActivity();
             if (appContext != null)
                 appContext = appContext.getApplicationContext();
         }
@@ -81,7 +81,7 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
     }
 
     /**
-     * Tasks added here are cancelled in n() unless removed first with removeTask.
+     * Tasks added here are cancelled in onDestroy() unless removed first with removeTask.
      */
     public final void addTask(BackgroundTask<?, ?, ?> task) {
         tasks.add(task);
@@ -92,31 +92,31 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
     }
 
     @Override
-    public final void a(Context activity) {
-        super.a(activity);
+    public final void onAttach(Context activity) {
+        super.onAttach(activity);
         appContext = activity.getApplicationContext();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Context context = getAppContext();
         AppUtils.setLanguage(context, AppPrefs.getLanguage(context));
     }
 
     /**
      * If the content view or activity isn't ready yet, showing is deferred through pendingShow and
-     * replayed from l().
+     * replayed from onResume().
      */
     public void onShown2() {
-        Log.v("android_tuner", getClass().getSimpleName() + ".onShown() - " + visible + " - " + pendingShow + " - " + contentView + " - " + f());
-        if (contentView == null || f() == null) {
+        Log.v("android_tuner", getClass().getSimpleName() + ".onShown() - " + visible + " - " + pendingShow + " - " + contentView + " - " + getActivity());
+        if (contentView == null || getActivity() == null) {
             pendingShow = true;
         } else {
             visible = true;
             pendingShow = false;
         }
-        android.support.v4.app.d activity = f();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity instanceof TabActivity) {
             String screenId = ((TabActivity) activity).getPrefsKey();
             // An unknown screen id yields null, which clears the filter for this screen.
@@ -129,9 +129,9 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
         }
 
         if (this instanceof IdProvider) {
-            android.support.v4.app.d activity3 = f();
+            android.support.v4.app.FragmentActivity activity3 = getActivity();
             if (activity3 != null && !activity3.isFinishing())
-                activity3.c();
+                activity3.supportInvalidateOptionsMenu();
         }
     }
 
@@ -146,23 +146,23 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
     }
 
     @Override
-    public final void l() {
+    public final void onResume() {
         Log.v("android_tuner", getClass().getSimpleName() + ".onResume() - " + visible + " - " + pendingShow);
         // Replays a show that was deferred because the view or activity was missing at the time.
         if (!visible && pendingShow) {
             onShown2();
         }
-        super.l();
+        super.onResume();
     }
 
     @Override
-    public final void m() {
+    public final void onPause() {
         clearSuggestionCursor2();
-        super.m();
+        super.onPause();
     }
 
     @Override
-    public void n() {
+    public void onDestroy() {
         clearSuggestionCursor2();
         // Works on a copy and clears the list first, so changes to tasks during cancellation
         // cannot disturb this loop.
@@ -190,10 +190,10 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
             }
         }
 
-        // super.n() only runs while an activity is attached, and any exception from it is dropped.
-        if (f() != null) {
+        // super.onDestroy() only runs while an activity is attached, and any exception from it is dropped.
+        if (getActivity() != null) {
             try {
-                super.n();
+                super.onDestroy();
             } catch (Exception ex) {
 
             }
@@ -214,13 +214,13 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         Log.v("android_tuner", getClass().getSimpleName() + ".onContextItemSelected()");
 
         //discard all the button clicks for the non-visible pages
         if (!visible) return false;
         Log.d("android_tuner", getClass().getSimpleName() + ".onContextItemSelected() - visible, calling onMenuItemSelected");
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -229,14 +229,14 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
      */
     protected final void updateView2(int layout) {
         Log.v("android_tuner", getClass().getSimpleName() + ".updateView()");
-        Activity activity = f();
+        Activity activity = getActivity();
         if (activity == null) return;
-        ViewGroup container = (ViewGroup) J;
+        ViewGroup container = (ViewGroup) getView();
         if (container != null) {
             container.removeAllViews();
             contentView = (ViewGroup) activity.getLayoutInflater().inflate(layout, container, true);
             ThemeHelper.themeViewsScaled(activity, contentView, useAds);
-            if (at_application.hasCustomTheme())
+            if (at_application.isCustomTheme())
                 ThemeHelper.reset();
             needsRefresh = true;
         }
@@ -247,18 +247,18 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
      */
     protected final void setView2(LayoutInflater inflater, ViewGroup container, int layout) {
         Log.v("android_tuner", getClass().getSimpleName() + ".setView()");
-        Activity activity = f();
+        Activity activity = getActivity();
         LayoutInflater localInflater = inflater;
         if (activity != null) {
             localInflater = activity.getLayoutInflater();
         }
         contentView = (ViewGroup) localInflater.inflate(layout, container, false);
         ThemeHelper.themeViewsScaled(getAppContext(), contentView, useAds);
-        if (at_application.hasCustomTheme()) {
+        if (at_application.isCustomTheme()) {
             getAppContext();
             ThemeHelper.reset();
         }
-        // A page that was visible is flipped back to pending, so the next l() runs onShown2 again
+        // A page that was visible is flipped back to pending, so the next onResume() runs onShown2 again
         // for the new view.
         if (visible) {
             pendingShow = true;
@@ -272,7 +272,7 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
      * returned.
      */
     public final String getHelpUrl() {
-        BaseActivity2 theActivity = (BaseActivity2) f();
+        BaseActivity2 theActivity = (BaseActivity2) getActivity();
         if (theActivity != null) {
             return theActivity.getHelpUrl();
         }
@@ -289,7 +289,7 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
      * cursors from the previous one are closed first.
      */
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (this instanceof IdProvider) {
             IdProvider idp = (IdProvider) this;
 
@@ -301,10 +301,10 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
             //clear cached suggestion cursor
             Context context = getAppContext();
             clearSuggestionCursor2();
-            searchView = new SearchView(f());
+            searchView = new SearchView(getActivity());
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
-            Activity activity = f();
+            Activity activity = getActivity();
 
             //set resource string searchable info from manifest file
             if (activity != null) {
@@ -317,7 +317,7 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
 
             //disable autocompletion and the extract UI
             searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            searchView.setQueryHint(context.getString(idp.getHintResId()));
+            searchView.setQueryHint(context.getString(idp.provideId()));
             searchView.setOnSuggestionListener(this);
             searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
@@ -359,32 +359,32 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
             }
             ThemeHelper.setSearchIcons(searchView);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final boolean a(int position) {
+    public final boolean onSuggestionSelect(int position) {
         SearchCursorAdapter adapter = (SearchCursorAdapter) searchView.getSuggestionsAdapter();
         searchView.setQuery(adapter.getSearchString(position), false);
         return true;
     }
 
     @Override
-    public final boolean b(int position) {
+    public final boolean onSuggestionClick(int position) {
         SearchCursorAdapter adapter = (SearchCursorAdapter) searchView.getSuggestionsAdapter();
         searchView.setQuery(adapter.getSearchString(position), true);
         return true;
     }
 
     @Override
-    public final boolean a_(String newText) {
+    public final boolean onQueryTextSubmit(String newText) {
         // Empty text clears the filter; otherwise it is lowercased in the default locale, e.g.
         // "Chrome" becomes "chrome".
         searchFilter = newText.length() == 0 ? null : newText.toLowerCase(Locale.getDefault());
 
         //update screen identifier and save the option
         lastFilter = searchFilter;
-        android.support.v4.app.d activity = f();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity instanceof TabActivity) {
             String screenId = ((TabActivity) activity).getPrefsKey();
             Log.v("android_tuner", "Saving filter information " + searchFilter + " from screen id " + screenId);
@@ -423,12 +423,17 @@ public class SearchableFragment extends Fragment implements SearchView.b, Search
     }
 
     @Override
-    public final boolean c_() {
+    public final boolean onQueryTextChange(String newText) {
+        return false;
+    }
+
+    @Override
+    public final boolean onClose() {
         //clear the results and filter manually on the close button
         if (searchFilter != null) {
             searchFilter = null;
             lastFilter = null;
-            android.support.v4.app.d activity = f();
+            android.support.v4.app.FragmentActivity activity = getActivity();
             if (activity instanceof TabActivity) {
                 String screenId = ((TabActivity) activity).getPrefsKey();
                 Log.v("android_tuner", "Clearing filter information from screen id " + screenId);

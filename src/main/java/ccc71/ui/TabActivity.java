@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * getPrefsKey() is a zero-based tab index, counted in addTab order, that marks a tab as hidden.
  */
 @SuppressLint("InlinedApi")
-public abstract class TabActivity extends NavigationActivity implements ViewPager.e, View.OnLongClickListener, ThemeHelper.InitListener
+public abstract class TabActivity extends NavigationActivity implements ViewPager.OnPageChangeListener, View.OnLongClickListener, ThemeHelper.InitListener
 {
 	protected ArrayList<Integer> tabIndexes = new ArrayList<Integer>();
 	
@@ -134,7 +134,7 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 		SearchableFragment.searchFilter = null;
 		SearchableFragment.filtersByScreen.clear();
 		if (viewPager != null)
-			viewPager.b(this);
+			viewPager.removeOnPageChangeListener(this);
 		super.onDestroy();
 	}
 	
@@ -236,24 +236,25 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 		TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
 		if (adapter != null)
 		{
-			adapter.visibleTabs.add(newTab);
+			adapter.allTabs.add(newTab);
 			BaseActivity2 activity = adapter.activityRef.get();
 			SearchableFragment parent = adapter.parentFragmentRef == null ? null : adapter.parentFragmentRef.get();
-			android.support.v4.app.h fm = parent == null ? activity.d() : parent.h();
+			android.support.v4.app.FragmentManager fm = parent == null ? activity.getSupportFragmentManager() : parent.getChildFragmentManager();
 			
 			// A fragment is created and committed only for a tab that does not have one yet.
 			if (activity != null && newTab.fragment == null)
 			{
-				android.support.v4.app.l ft = fm.a();
+				android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 				if (newTab.arguments != null)
-					newTab.fragment = (SearchableFragment) Fragment.a(activity, newTab.fragmentClass.getName(), newTab.arguments);
-				else newTab.fragment = (SearchableFragment) Fragment.a(activity, newTab.fragmentClass.getName());
+					newTab.fragment = (SearchableFragment) Fragment.instantiate(activity, newTab.fragmentClass.getName(), newTab.arguments);
+				else newTab.fragment = (SearchableFragment) Fragment.instantiate(activity, newTab.fragmentClass.getName());
 				Log.v("android_tuner", "Adding new fragment " + newTab.fragment);
-				ft.c(newTab.fragment);
-				ft.c();
+				ft.show(newTab.fragment);
+				ft.commit();
 			}
+			adapter.rebuildTabs();
 			Log.v("android_tuner", "Adding new tab to existing adapter, total " + adapter.visibleTabs.size());
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -272,7 +273,7 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 			tabStrip.setOnPageChangeListener(this);
 			tabStrip.setOnLongClickListener(this);
 		}
-		else viewPager.a(this);		
+		else viewPager.addOnPageChangeListener(this);		
 
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
@@ -299,11 +300,11 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 	 * notifications.
 	 */
 	@Override
-	public final void a(int position) {}
+	public final void onPageSelected(int position) {}
 	@Override
-	public final void a(int position, float positionOffset, int positionOffsetPixels) {}
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	@Override
-	public final void b(int state) {}
+	public final void onPageScrollStateChanged(int state) {}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
@@ -365,8 +366,8 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 			// Show all pages again
 			String key = getPrefsKey();
 			Context context = this;
-			at_settings.loadSettings(context);
-			SharedPreferences.Editor e = at_settings.sharedPrefs.edit();
+			at_settings.load(context);
+			SharedPreferences.Editor e = at_settings.prefs.edit();
 			e.putString(key, "");
 			at_settings.commit(e);
 			// refreshTabVisibility merges extraHiddenTabIndexes again, so those tabs stay hidden
@@ -384,7 +385,7 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 					tabInfos.get(i).hidden = false;
 					adapter.rebuildTabs();
 				}
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			}
 			if (tabStrip != null) tabStrip.populateTabs();
 			return true;
@@ -478,7 +479,7 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 			}
 		}
 		
-		SearchableFragment fragment = (SearchableFragment) d().a(tag);
+		SearchableFragment fragment = (SearchableFragment) getSupportFragmentManager().findFragmentByTag(tag);
 		if (fragment != null)
 		{
 			Log.i("android_tuner", "Found fragment to update - tag " + tag + " - " + fragment.visible + " - " + fragment);

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * Pages only the tabs that are not hidden. visibleTabIndexes maps a pager position to an index in
  * allTabs. allTabs is the list as it was at construction, sharing the activity's TabInfo objects.
  */
-final class TabPagerAdapter extends android.support.v4.app.k
+final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
-	private ArrayList<TabInfo> allTabs = new ArrayList<TabInfo>();
+	ArrayList<TabInfo> allTabs = new ArrayList<TabInfo>();
 	ArrayList<TabInfo> visibleTabs = new ArrayList<TabInfo>();
 	private ArrayList<Integer> visibleTabIndexes = new ArrayList<Integer>();
 	
@@ -22,20 +22,20 @@ final class TabPagerAdapter extends android.support.v4.app.k
 	
 	TabPagerAdapter(TabActivity activity, ArrayList<TabInfo> infos)
 	{
-		super(activity.d());
+		super(activity.getSupportFragmentManager());
 		activityRef = new WeakReference<BaseActivity2>(activity);
 		allTabs.addAll(infos);
 		rebuildTabs();
 	}
 	
 	@Override
-	public final int b() 
+	public final int getCount() 
 	{
 		return visibleTabs.size();
 	}
 	
 	@Override
-	public final long b(int position) 
+	public final long getItemId(int position) 
 	{
 		// The tab index is used as the item id, so ids stay stable when hidden tabs shift
 		// positions.
@@ -43,7 +43,7 @@ final class TabPagerAdapter extends android.support.v4.app.k
 	}
 	
 	@Override
-	public final CharSequence c(int position) 
+	public final CharSequence getPageTitle(int position) 
 	{
 		TabInfo info = visibleTabs.get(position);
 		if (info == null || info.title == null) return "";
@@ -54,9 +54,9 @@ final class TabPagerAdapter extends android.support.v4.app.k
 	private int currentPosition = -1;
 	
 	@Override
-	public final void a(ViewGroup container, int position, Object object) 
+	public final void setPrimaryItem(ViewGroup container, int position, Object object) 
 	{
-		super.a(container, position, object);
+		super.setPrimaryItem(container, position, object);
 	    SearchableFragment fragment = (SearchableFragment) object;
 	    if (fragment == null) 
 	    {
@@ -66,7 +66,7 @@ final class TabPagerAdapter extends android.support.v4.app.k
     	// visible parent, and the previous one is hidden.
     	if (currentFragment != fragment)
     	{
-    		SearchableFragment parent = (SearchableFragment) fragment.x_2;
+    		SearchableFragment parent = (SearchableFragment) fragment.getParentFragment();
     		if (parent == null || parent.visible) 
     		{
     			// without a view yet, the call is done when the fragment is created
@@ -91,9 +91,9 @@ final class TabPagerAdapter extends android.support.v4.app.k
 	}
 
 	@Override
-	public final Object a(ViewGroup container, int position) 
+	public final Object instantiateItem(ViewGroup container, int position) 
 	{
-		Object fragment = super.a(container, position);
+		Object fragment = super.instantiateItem(container, position);
 		TabInfo info = visibleTabs.get(position);
 		if (info.fragment != fragment)
 		{
@@ -113,7 +113,7 @@ final class TabPagerAdapter extends android.support.v4.app.k
 	}
 	
 	@Override
-	public final Fragment a(int position) 
+	public final Fragment getItem(int position) 
 	{
 		TabInfo info = visibleTabs.get(position);
 		if (info == null || info.fragment == null) {
@@ -145,7 +145,7 @@ final class TabPagerAdapter extends android.support.v4.app.k
 	 * Every page is reported as moved, so after rebuildTabs the pager queries all pages again.
 	 */
 	@Override
-	public final int c() 
+	public final int getItemPosition(Object object) 
 	{
 		// POSITION_NONE
 		return -2;
@@ -164,7 +164,7 @@ final class TabPagerAdapter extends android.support.v4.app.k
 		visibleTabs.clear();
 	    visibleTabIndexes.clear();
 	    
-		android.support.v4.app.h fm = parent == null ? activity.d() : parent.h();
+		android.support.v4.app.FragmentManager fm = parent == null ? activity.getSupportFragmentManager() : parent.getChildFragmentManager();
 		
 		int total = allTabs.size();
 		for (int i = 0; i < total; i++)
@@ -173,12 +173,12 @@ final class TabPagerAdapter extends android.support.v4.app.k
 			if (info.fragment == null)
 			{
 				// reuse a fragment already known to the fragment manager
-				info.fragment = (SearchableFragment) fm.a(info.tag);
+				info.fragment = (SearchableFragment) fm.findFragmentByTag(info.tag);
 				if (info.fragment == null) 
 				{
 					if (info.arguments != null)
-						info.fragment = (SearchableFragment) Fragment.a(activity, info.fragmentClass.getName(), info.arguments);
-					else info.fragment = (SearchableFragment) Fragment.a(activity, info.fragmentClass.getName());
+						info.fragment = (SearchableFragment) Fragment.instantiate(activity, info.fragmentClass.getName(), info.arguments);
+					else info.fragment = (SearchableFragment) Fragment.instantiate(activity, info.fragmentClass.getName());
 					Log.v("android_tuner", "Added new " + info.tag + " fragment " + info.fragment + " (" + this + ")");
 				}
 				else 

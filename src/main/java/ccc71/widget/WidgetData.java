@@ -87,4 +87,24 @@ public abstract class WidgetData {
     public boolean isDynamic() {
         return false;
     }
+
+    /** Level of the bar drawn for this value, 0..100. */
+    public int getLevel() {
+        return getValue();
+    }
+
+    /** Share of the gauge filled for this value, 0..100. */
+    public int getPercent() {
+        return getValue();
+    }
+
+    /** True when a high value is the bad end (bars coloured from the other end). */
+    public boolean isInverted() {
+        return false;
+    }
+
+    /** Colour of the value's text: the widget's text colour. */
+    public int getColor() {
+        return settings.textColor;
+    }
 }

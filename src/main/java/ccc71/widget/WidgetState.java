@@ -15,9 +15,9 @@ import tuner.at.data.DeviceStats;
 import tuner.at.data.FileSystemStats;
 import tuner.at.data.PowerStats;
 import tuner.at.data.ProcessManager;
-import tuner.at.data.ProcessStats;
+import ccc71.at.data.SystemSample;
 import ccc71.at.services.at_service;
-import ccc71.base.Marker;
+import ccc71.stats.BatteryStatsData;
 import ccc71.cpu.CpuFrequencies;
 import ccc71.cpu.CpuTuner;
 
@@ -37,6 +37,7 @@ public final class WidgetState {
     public int cpuLoad;
     public int memoryUsed;
     public int systemPercent;
+    public int storagePercent;
     public int processCount;
     public PowerStats powerStats;
     public String deviceLabel;
@@ -70,14 +71,14 @@ public final class WidgetState {
     public CpuTuner cpuStats = null;
     public CpuFrequencies cpuFrequencies = null;
     /**
-     * Replaced by a new Marker each time a complete stats reply arrives.
+     * Replaced by a new BatteryStatsData each time a complete stats reply arrives.
      */
-    public Marker statsSnapshot = null;
+    public BatteryStatsData statsSnapshot = null;
     public String customText;
     public int screenState;
     public int updateCounter = 0;
     public long lastUpdateTime = 0L;
-    public ProcessStats processStats;
+    public SystemSample processStats;
 
     public ServiceConnection serviceConnection;
 
@@ -127,7 +128,7 @@ public final class WidgetState {
                             // but the service is still unbound.
                             WidgetState state = connection.statsRef.get();
                             if (state!=null)
-                                state.statsSnapshot = new Marker();
+                                state.statsSnapshot = new BatteryStatsData();
                             break;  // break out of the switch statement to close the connection
                         } else
                             return;  // more chunks to come, keep the connection
@@ -141,7 +142,7 @@ public final class WidgetState {
                     if (array != null) {
                         WidgetState statsState = connection.statsRef.get();
                         if (statsState!=null)
-                            statsState.statsSnapshot = new Marker();
+                            statsState.statsSnapshot = new BatteryStatsData();
                     } else {
                         Log.e("android_tuner", "Could not retrieve stats from service");
                     }

@@ -149,7 +149,7 @@ public class at_auto_kill_configuration extends BaseActivity {
 									image.setImageDrawable(info.icon);
 								}
 
-							}.execute(new Void[0]));
+							}.execute2(new Void[0]));
 					if (iconLoader != null)
 						info.icon = iconLoader.getIcon(
 								info.appInfo.packageName, info.appInfo.sourceDir);
@@ -332,10 +332,10 @@ public class at_auto_kill_configuration extends BaseActivity {
 		super.onDestroy();
 
 		// Signals at_service on every close, whether or not anything was changed.
-		at_service.signal(this, 12);
+		at_service.update(this, 12);
 		appGrid = null;
 		apps = null;
-		iconLoader.release();
+		iconLoader.close2();
 		iconLoader = null;
 	}
 }

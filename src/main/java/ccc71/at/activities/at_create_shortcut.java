@@ -16,7 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -24,31 +24,31 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ccc71.at.AtActivityBase;
+import ccc71.at.AppBaseActivity;
 import ccc71.at.at_application;
 import ccc71.at.at_shortcuts_prj;
-import ccc71.at.prefs.Prefs;
+import ccc71.at.prefs.UiPrefs;
 import ccc71.at.prefs.at_settings;
 import ccc71.at.services.at_force_stop_service;
 import ccc71.base3.NavBarAdapter;
-import ccc71.cpu.CommandRunner;
+import ccc71.cpu.ShellRunner;
 import ccc71.cpu.CpuFrequencies;
 import ccc71.cpu.CpuTuner;
 import ccc71.cpu.GovernorTuner;
-import ccc71.cpu.GpuTuner;
+import ccc71.cpu.GpuScript;
 import ccc71.cpu.KernelMemoryInfo;
 import ccc71.cpu.LowMemoryKiller;
-import ccc71.cpu.MpdecisionConfig;
-import ccc71.dialogs.ColorPickerDialog;
+import ccc71.cpu.MpDecisionConfig;
+import ccc71.colorpicker.ColorPickerDialog;
 import ccc71.pmw2.R;
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import app.support.SystemUtils;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.widgets.ccc71_drop_down;
 
 import java.util.ArrayList;
 
-public class at_create_shortcut extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, ccc71.utils.widgets.OnItemSelectedListener {
+public class at_create_shortcut extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, ccc71_drop_down.OnItemSelectedListener {
 
     /**
      * Request codes for startActivityForResult; onActivityResult tells profile and app picks apart
@@ -148,7 +148,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 // their label and summary filled but are never listed.
                 if (flags == -1)
                     continue;
-                if ((flags & 1) == 1 && !CommandRunner.defaultSu)
+                if ((flags & 1) == 1 && !ShellRunner.suAvailable)
                     continue;
                 // When both 0x200 and 0x800 are set, the item is hidden only on API 24+ with
                 // neither default su nor the force-stop service enabled. Each bit alone is
@@ -157,17 +157,17 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 // without su is dropped.
                 if ((flags & 0xa00) == 0xa00) {
                     if (Build.VERSION.SDK_INT >= 24 &&
-                            !CommandRunner.defaultSu &&
-                            !at_force_stop_service.isEnabled(context))
+                            !ShellRunner.suAvailable &&
+                            !at_force_stop_service.isServiceEnabled(context))
                         continue;
                 } else {
                     if ((flags & 0x200) == 0x200 &&
                             Build.VERSION.SDK_INT >= 24 &&
-                            !CommandRunner.defaultSu)
+                            !ShellRunner.suAvailable)
                         continue;
                     if ((flags & 0x800) == 0x800 &&
-                            !CommandRunner.defaultSu &&
-                            !at_force_stop_service.isEnabled(context))
+                            !ShellRunner.suAvailable &&
+                            !at_force_stop_service.isServiceEnabled(context))
                         continue;
                 }
                 if ((flags & 0x400) == 0x400 &&
@@ -184,10 +184,10 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                         !GovernorTuner.hasOnDemand())
                     continue;
                 if ((flags & 0x20) == 0x20 &&
-                        !MpdecisionConfig.isAvailable())
+                        !MpDecisionConfig.isSupported())
                     continue;
                 if ((flags & 0x40) == 0x40 &&
-                        !new GpuTuner(context).isAvailable())
+                        !GpuScript.isEnabled())
                     continue;
                 // The item is always skipped; the KernelMemoryInfo instance is created only for
                 // its side effect.
@@ -406,7 +406,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 // Only in themed mode is a saved colour read; otherwise the accent colour is
                 // always used.
                 if (themed)
-                    iconTheme = Prefs.getInt(context, "shortcut.icon.theme", at_application.getAccentColor());
+                    iconTheme = UiPrefs.getInt(context, "shortcut.icon.theme", at_application.getAccentColor());
                 else
                     iconTheme = at_application.getAccentColor();
                 return null;
@@ -447,7 +447,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
 
                     //create the theme button
                     themeIcon = new ImageView(context);
-                    themeIcon.setImageDrawable(HueDrawables.tintBitmapDrawable(context, at_application.isLightTheme() ? R.drawable.ic_action_edit_light : R.drawable.ic_action_edit, iconTheme));
+                    themeIcon.setImageDrawable(HueIcons.tintDrawable(context, at_application.isLightTheme() ? R.drawable.ic_action_edit_light : R.drawable.ic_action_edit, iconTheme));
                     /* Show the theme button */
                     if (at_application.useColoredIcons())
                         themeIcon.setVisibility(View.VISIBLE);
@@ -486,12 +486,10 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                         new NavBarAdapter(at_create_shortcut.this, visibleShortcuts,
                                 currentMode, !noInput, themeIndex, iconTheme));
 
-                // curr is an index into allShortcuts, found by the incoming shortcut id; it stays
+                // curr is the row of the listed shortcuts with the incoming shortcut id; it stays
                 // 0 when no id matches.
-                if (allShortcuts.length == 0)
-                    allShortcuts = (new at_shortcuts_prj()).shortcuts;
                 int curr = 0, c = 0;
-                for (ShortcutItem item : allShortcuts) {
+                for (ShortcutItem item : visibleShortcuts) {
                     if (item.id == currentMode) {
                         curr = c;
                         break;
@@ -502,7 +500,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 shortcutList.setOnItemClickListener(at_create_shortcut.this);
             }
 
-        }.execute(new Void[0]);
+        }.execute2(new Void[0]);
     }
 
     @Override
@@ -512,10 +510,10 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         // colour removes the key, so the saved default keeps following the accent colour.
         if (themed) {
             if (this.iconTheme != at_application.getAccentColor()) {
-                Prefs.putInt(context, "shortcut.icon.theme", this.iconTheme);
+                UiPrefs.saveInt(context, "shortcut.icon.theme", this.iconTheme);
             } else {
                 at_settings.load(context);
-                SharedPreferences.Editor ed = at_settings.preferences.edit();
+                SharedPreferences.Editor ed = at_settings.prefs.edit();
                 ed.remove("shortcut.icon.theme");
                 at_settings.commit(ed);
             }
@@ -555,10 +553,10 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                                 Intent.ShortcutIconResource.fromContext(context, item.iconAlternate));
                         break;
                     case 3: //Colored from dialog drop down
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueDrawables.tintBitmapDrawable(context, item.iconThemed, iconTheme).getBitmap());
+                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.tintDrawable(context, item.iconThemed, iconTheme).getBitmap());
                         break;
                     case 4: //Colored from existing icons
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueDrawables.getHueDrawable(context, item.iconDefault).getBitmap());
+                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.getHueDrawable(context, item.iconDefault).getBitmap());
                         break;
                     // Index 2 and any unknown index use the default icon as a resource.
                     default: //Default to colored
@@ -599,19 +597,19 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                     Drawable d = null;
                     switch (themeIndex) {
                         case 0: //Themed
-                            d = HueDrawables.loadDrawable(context, item.iconThemed);
+                            d = HueIcons.loadDrawable(context, item.iconThemed);
                             break;
                         case 1: //themed Alt
-                            d = HueDrawables.loadDrawable(context, item.iconAlternate);
+                            d = HueIcons.loadDrawable(context, item.iconAlternate);
                             break;
                         case 3: //colored from drop down
-                            d = HueDrawables.tintBitmapDrawable(context, item.iconThemed, iconTheme);
+                            d = HueIcons.tintDrawable(context, item.iconThemed, iconTheme);
                             break;
                         case 4: //colored from existing icons
-                            d = HueDrawables.getHueDrawableWithColor(context, item.iconDefault, iconTheme);
+                            d = HueIcons.getTintedDrawableWithColor(context, item.iconDefault, iconTheme);
                             break;
                         default: //Default is colored
-                            d = HueDrawables.loadDrawable(context, item.iconDefault);
+                            d = HueIcons.loadDrawable(context, item.iconDefault);
                     }
                     if (d != null) {
                         //draw into the bottom-right quarter
@@ -622,7 +620,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                     shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", icon);
                 } else {
                     if (at_application.useColoredIcons()) {
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueDrawables.getHueDrawable(context, item.iconDefault).getBitmap());
+                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.getHueDrawable(context, item.iconDefault).getBitmap());
                     } else {
                         shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
                                 Intent.ShortcutIconResource.fromContext(context, item.iconDefault));
@@ -687,8 +685,8 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
             else
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         } else {
-            // A null item, or one with no activity class, launches AtActivityBase.
-            intent.setClass(context, AtActivityBase.class);
+            // A null item, or one with no activity class, launches AppBaseActivity.
+            intent.setClass(context, AppBaseActivity.class);
         }
         // A current widget id is attached only when one is set, meaning not -1.
         if (currentWidgetId != -1)
@@ -716,45 +714,45 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         if (!at_application.isLightTheme())
             onColor &= ~0x7f7f7f;
 
-        v.c builder = new v.c(context, (byte) 0);
-        builder.a(16, false);
-        builder.a(2, true);
-        v.c nb = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        NotificationCompat.Builder nb = builder;
 
         // On API 16+ an ongoing notification always gets -2 here, whatever priority the caller
         // passed.
         if (Build.VERSION.SDK_INT >= 16 && ongoing)
-            nb.j = -2;
+            nb.setPriority(-2);
         else
-            nb.j = priority;
+            nb.setPriority(priority);
 
         // Below API 16 an ongoing notification shows widget_label_clear, and the requested icon is
         // loaded as a bitmap into nb.g further down instead.
         if (Build.VERSION.SDK_INT < 16 && ongoing) {
-            nb = nb.a(R.drawable.widget_label_clear).b(message).a(summary);
+            nb = nb.setSmallIcon(R.drawable.widget_label_clear).setContentText(message).setContentTitle(summary);
         } else {
-            nb = nb.a(icon).b(message).a(summary);
+            nb = nb.setSmallIcon(icon).setContentText(message).setContentTitle(summary);
         }
 
-        nb.B = onColor;
-        nb.d = PendingIntent.getActivity(context, 1, createShortcutIntent(context, id), 0);
-        nb = nb.a(new v.b().a(message));
+        nb.setColor(onColor);
+        nb.setContentIntent(PendingIntent.getActivity(context, 1, createShortcutIntent(context, id), PendingIntent.FLAG_IMMUTABLE));
+        nb = nb.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         if (ongoing) {
             if (Build.VERSION.SDK_INT < 16) {
-                Drawable drawable = HueDrawables.loadDrawable(context, icon);
+                Drawable drawable = HueIcons.loadDrawable(context, icon);
                 if (drawable != null)
-                    nb.g = ((BitmapDrawable) drawable).getBitmap();
+                    nb.setLargeIcon(((BitmapDrawable) drawable).getBitmap());
             }
         } else {
             // Non-ongoing notifications get the current time and nb.g cleared.
-            nb.a(System.currentTimeMillis());
-            nb.g = null;
+            nb.setWhen(System.currentTimeMillis());
+            nb.setLargeIcon(null);
         }
 
-        nb.a(0L);
+        nb.setWhen(0L);
 
-        return nb.b();
+        return nb.build();
     }
 
     public static void cancelNotification(Context context, int hid) {
@@ -791,12 +789,12 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        ColorPickerDialog cpd = new ColorPickerDialog(this, new ColorPickerDialog.OnColorChangeListener() {
+        ColorPickerDialog cpd = new ColorPickerDialog(this, new ColorPickerDialog.OnColorChangedListener() {
 
             @Override
             public final void onColorChanged(int i) {
                 iconTheme = i;
-                themeIcon.setImageDrawable(HueDrawables.tintBitmapDrawable(at_create_shortcut.this, at_application.isLightTheme() ? R.drawable.ic_action_edit_light : R.drawable.ic_action_edit, iconTheme));
+                themeIcon.setImageDrawable(HueIcons.tintDrawable(at_create_shortcut.this, at_application.isLightTheme() ? R.drawable.ic_action_edit_light : R.drawable.ic_action_edit, iconTheme));
                 // The adapter is rebuilt so the icons pick up the new colour.
                 shortcutList.setAdapter(new NavBarAdapter(at_create_shortcut.this, visibleShortcuts, getIntent().getIntExtra("ccc71.shortcut.ID", -1),
                         !noInput, themeIndex, iconTheme));
@@ -806,7 +804,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         // saved colour instead of storing it.
         cpd.show();
         /* Default to using the app's default color */
-        cpd.setMiddleButton(R.string.prefs_screen_theme, at_application.getAccentColor());
+        cpd.setMiddleColor(R.string.prefs_screen_theme, at_application.getAccentColor());
     }
 
     @Override
@@ -853,10 +851,10 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                     shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(this, lastClicked.iconDefault));
                     break;
                 case 3: //Colored from hue drop down
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueDrawables.tintBitmapDrawable(getApplicationContext(), lastClicked.iconThemed, iconTheme).getBitmap());
+                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.tintDrawable(getApplicationContext(), lastClicked.iconThemed, iconTheme).getBitmap());
                     break;
                 case 4: //Colored from existing icons
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueDrawables.getHueDrawableWithColor(getApplicationContext(), lastClicked.iconDefault, iconTheme).getBitmap());
+                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.getTintedDrawableWithColor(getApplicationContext(), lastClicked.iconDefault, iconTheme).getBitmap());
                     break;
 
                 // An index outside 0 to 4 returns a shortcut with no icon extra.

@@ -21,7 +21,7 @@ import ccc71.qcircle.ButtonTheme;
 import ccc71.qcircle.CircleTemplate;
 import ccc71.qcircle.TemplateRes;
 import ccc71.qcircle.TemplateType;
-import ccc71.system.SystemUtils;
+import app.support.SystemUtils;
 import ccc71.tuner.WidgetData;
 
 /**
@@ -147,7 +147,7 @@ public class at_qcircle_single extends Activity {
             at_widget_base.widgetIds.remove(pos);
         pos = at_widget_base.widgetCache.indexOfKey(-200);
         if (pos != -1)
-            at_widget_base.widgetCache.remove(pos);
+            at_widget_base.widgetCache.removeAt(pos);
 
         // Callbacks are removed before handler is nulled, so no pending refresh runs after
         // destroy.

@@ -7,7 +7,7 @@ import android.view.View;
 import ccc71.at.AtConstants;
 import ccc71.colorpicker.YesNoDialog;
 import ccc71.pmw2.R;
-import ccc71.system.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.ui.SingleFragmentActivity;
 
 public class at_request_doze_whitelist extends SingleFragmentActivity implements View.OnClickListener {
@@ -31,7 +31,7 @@ public class at_request_doze_whitelist extends SingleFragmentActivity implements
         // Any click other than OK, i.e. cancel, asks for confirmation first.
         if (v.getId() == R.id.button_ok) {
             Log.w("android_tuner", "DOZED AND KEEP ASKING AND SERVICES NEEDED AND USER CLICKED OK...");
-            SystemUtils.requestDozeWhitelist(getApplicationContext());
+            AppUtils.requestDozeWhitelist(getApplicationContext());
             finish();
         } else {
             // The activity finishes whichever answer the user gives.

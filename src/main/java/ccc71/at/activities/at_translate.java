@@ -35,6 +35,7 @@ import ccc71.ui.ThemeHelper;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.android.PriorityThread;
 import ccc71.utils.android.ProgressTask;
+import ccc71.utils.android.ThemedAlertDialogBuilder;
 import app.billing.AppUtils;
 import app.billing.FormatUtils;
 import app.billing.MailReport;
@@ -50,7 +51,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class at_translate extends BaseActivity implements SearchView.c {
+public class at_translate extends BaseActivity implements SearchView.OnQueryTextListener {
     private Locale locale;
 	/** Called when the activity is first created. */
 	@Override
@@ -251,7 +252,7 @@ public class at_translate extends BaseActivity implements SearchView.c {
 					new PriorityThread(new Object [] {keys, translations}) {
 					@Override
 					public final void run() {
-						Object [] args = (Object [])target;
+						Object [] args = (Object [])data;
 						
 						String [] keys = (String [])args[0];
 						String [] translations = (String [])args[1];
@@ -383,7 +384,7 @@ public class at_translate extends BaseActivity implements SearchView.c {
 				// Before a recycled row is rebound, its shown text is copied back into
 				// translations for the key it showed.
 				int id = (Integer)translation.getTag();
-				if (id > 0 && id < this.keys.length)
+				if (id >= 0 && id < this.keys.length)
 				{
 					this.translations[id] = translation.getText().toString();
 				}
@@ -470,9 +471,9 @@ public class at_translate extends BaseActivity implements SearchView.c {
 				editField.setText(currentTranslation);
 			editOriginal.setText(original.getText());
 			editOriginal.setTextColor(at_application.getHighlightColor());
-			AppUtils.createDeviceHelper(at)
-			.a(processed)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			((ThemedAlertDialogBuilder) AppUtils.createDeviceHelper(at)
+			.setView(processed)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -516,8 +517,8 @@ public class at_translate extends BaseActivity implements SearchView.c {
 							translate.setTextColor(textColors);
 					}
 				}
-			}).b(android.R.string.cancel, null)
-			.a(true);
+			}).setNegativeButton(android.R.string.cancel, null))
+			.createAndShow(true);
 		}	
 	}
 
@@ -689,7 +690,12 @@ public class at_translate extends BaseActivity implements SearchView.c {
 	}
     
 	@Override
-	public final boolean a_(String newText) {
+	public final boolean onQueryTextChange(String newText) {
+		return false;
+	}
+
+	@Override
+	public final boolean onQueryTextSubmit(String newText) {
 		final String currentSearchTerm;
 		if (newText.length() == 0) {
 			currentSearchTerm = null;

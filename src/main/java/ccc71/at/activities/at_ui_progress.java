@@ -20,11 +20,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.support.Formatter;
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import app.support.SystemUtils;
 import ccc71.at.at_application;
 import ccc71.at.services.at_progress_service;
-import ccc71.at.services.at_ui_progress_service;
 import ccc71.pmw2.R;
 import ccc71.utils.widgets.ccc71_progress_bar;
 
@@ -95,10 +94,10 @@ public class at_ui_progress extends Activity{
 			
 			// The dialog is not cancelable and back presses are ignored. Only the buttons, onPause
 			// or the service can close it.
-			final AlertDialog.Builder builder = SystemUtils.getSystemInfo(this)
-					.withIcon(dialogIcon==0?R.drawable.empty:dialogIcon)
-					.withView(layout)
-					.withCancelable(false);
+			final AlertDialog.Builder builder = SystemUtils.createDialogBuilder(this)
+					.setIcon(dialogIcon==0?R.drawable.empty:dialogIcon)
+					.setView(layout)
+					.setCancelable(false);
 	    	
 			// Indeterminate mode shows the title as the message, sets no dialog title, and offers
 			// no background button.
@@ -161,9 +160,9 @@ public class at_ui_progress extends Activity{
 		//connect to progress service that may update the progress dialog
 		serviceConnection = new ProgressServiceConnection(this, getIntent().getIntExtra("ccc71.background.activity_id", -1));
 		Intent serviceIntent = new Intent();
-		// The ui extra picks which of the two progress services to bind. Binding uses the
+		// Both kinds of progress (the ui extra) are served by at_progress_service. Binding uses the
 		// application context, so unbinding must use it too.
-		serviceIntent.setComponent(new ComponentName(getPackageName(), useUI?at_ui_progress_service.class.getName():at_progress_service.class.getName()));
+		serviceIntent.setComponent(new ComponentName(getPackageName(), at_progress_service.class.getName()));
 		boolean bound = getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     	// A failed bind closes the activity at once, because no progress updates would ever
     	// arrive.
@@ -288,9 +287,9 @@ public class at_ui_progress extends Activity{
 			if (iv instanceof ImageView) {
 				if (at_application.useHueIcons()) {
 					if (at_application.useThemedIcons())
-						HueDrawables.setTintedImage((ImageView) iv, at_create_shortcut.getThemedShortcutIcon(getApplicationContext(), icon));
+						HueIcons.setAccentIcon((ImageView) iv, at_create_shortcut.getThemedShortcutIcon(getApplicationContext(), icon));
 					else
-						HueDrawables.setHueImage(getApplicationContext(), (ImageView) iv, icon);
+						HueIcons.setHueIcon(getApplicationContext(), (ImageView) iv, icon);
 				} else {
 					if (at_application.useThemedIcons())
 						((ImageView) iv).setImageResource(at_create_shortcut.getThemedShortcutIcon(getApplicationContext(), icon));

@@ -118,7 +118,7 @@ public class at_version extends DialogActivity  {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences.Editor editor = at_settings.getEditor(at_version.this);
 				editor.putBoolean("KeepInformed", !isChecked);
-				at_settings.applyEditor(editor);
+				at_settings.commit(editor);
 			}
 		});
         ll.addView(cb, new LinearLayout.LayoutParams(

@@ -46,6 +46,6 @@ public final class SystemSample {
             return false;
         if (temperature != newEntry.temperature)
             return false;
-        return super.equals(o);
+        return true;
     }
 }

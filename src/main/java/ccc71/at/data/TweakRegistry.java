@@ -37,7 +37,7 @@ public final class TweakRegistry {
         return toggleIds[index];
     }
 
-    public final static ccc71.at.receivers.toggles.ToggleReceiver getToggleReceiver() {
+    public final static ccc71.at.receivers.toggles.at_toggle_receiver getToggleReceiver() {
         return null;
     }
 

@@ -13,19 +13,19 @@ public final class CpuSettings {
 
 	public static TuningParams getCpuSet(Context context) {
 		at_settings.load(context);
-		return new TuningParams(at_settings.sharedPrefs.getString("CpuSet", ""));
+		return new TuningParams(at_settings.prefs.getString("CpuSet", ""));
 	}
 
 	public static int getCpuBoot(Context context) {
 		at_settings.load(context);
 		// Stored strings must be integers; otherwise Integer.parseInt throws
 		// NumberFormatException.
-		return Integer.parseInt(at_settings.sharedPrefs.getString("CpuBoot", "0"));
+		return Integer.parseInt(at_settings.prefs.getString("CpuBoot", "0"));
 	}
 
     public static int getThermalBoot(Context context) {
 		at_settings.load(context);
-		int ret = Integer.parseInt(at_settings.sharedPrefs.getString(context.getString(R.string.PREFSKEY_CPU_BOOT_THERMAL), "-1"));
+		int ret = Integer.parseInt(at_settings.prefs.getString(context.getString(R.string.PREFSKEY_CPU_BOOT_THERMAL), "-1"));
 		// -1, whether stored or taken from a missing key, falls back to CpuBoot: an unset thermal
 		// value with CpuBoot "2" returns 2.
 		if (ret==-1)
@@ -36,7 +36,7 @@ public final class CpuSettings {
 
     public static int getMpdBoot(Context context) {
 		at_settings.load(context);
-		int ret = Integer.parseInt(at_settings.sharedPrefs.getString(context.getString(R.string.PREFSKEY_CPU_BOOT_MPD), "-1"));
+		int ret = Integer.parseInt(at_settings.prefs.getString(context.getString(R.string.PREFSKEY_CPU_BOOT_MPD), "-1"));
 		// Same -1 fallback to CpuBoot.
 		if (ret==-1)
             return getCpuBoot(context);
@@ -46,7 +46,7 @@ public final class CpuSettings {
 
     public static int getVoltageBoot(Context context) {
 		at_settings.load(context);
-		int ret = Integer.parseInt(at_settings.sharedPrefs.getString(context.getString(R.string.PREFSKEY_CPU_BOOT_VOLTAGE), "-1"));
+		int ret = Integer.parseInt(at_settings.prefs.getString(context.getString(R.string.PREFSKEY_CPU_BOOT_VOLTAGE), "-1"));
 		// Same -1 fallback to CpuBoot.
 		if (ret==-1)
             return getCpuBoot(context);
@@ -57,6 +57,6 @@ public final class CpuSettings {
 	public static boolean isRecordBoot(Context context) {
 		at_settings.load(context);
 		Resources res = context.getResources();
-		return at_settings.sharedPrefs.getBoolean(res.getString(R.string.PREFSKEY_RECORD_BOOT), false);
+		return at_settings.prefs.getBoolean(res.getString(R.string.PREFSKEY_RECORD_BOOT), false);
 	}
 }

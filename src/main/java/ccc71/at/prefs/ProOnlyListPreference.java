@@ -70,7 +70,7 @@ public class ProOnlyListPreference extends ListPreference implements ProOnlyCapa
         }
         //Builds and shows the dialog with the themed builder via reflection; falls back to the default dialog on failure
         try {
-            ThemedAlertDialogBuilder builder = SystemUtils.getSystemInfo(getContext())
+            ThemedAlertDialogBuilder builder = SystemUtils.createDialogBuilder(getContext())
                 .setTitleText(getTitle())
                 .setPositive(android.R.string.ok, this)
                 .setNegative(android.R.string.cancel, this);
@@ -125,9 +125,9 @@ public class ProOnlyListPreference extends ListPreference implements ProOnlyCapa
     protected String getPersistedString(String defaultReturnValue) {
         // Reloads settings before every read, so the value comes from the same store persistString
         // writes to.
-        at_settings.loadSettings(getContext());
-        if (at_settings.preferences != null) {
-            return at_settings.preferences.getString(getKey(), defaultReturnValue);
+        at_settings.load(getContext());
+        if (at_settings.prefs != null) {
+            return at_settings.prefs.getString(getKey(), defaultReturnValue);
         } else {
             return super.getPersistedString(defaultReturnValue);
         }
@@ -137,9 +137,9 @@ public class ProOnlyListPreference extends ListPreference implements ProOnlyCapa
     public SharedPreferences getSharedPreferences() {
         // Hands out the at_settings store, so listeners and readers see the same data as the
         // persist methods.
-        at_settings.loadSettings(getContext());
-        if (at_settings.preferences != null) {
-            return at_settings.preferences;
+        at_settings.load(getContext());
+        if (at_settings.prefs != null) {
+            return at_settings.prefs;
         } else {
             return super.getSharedPreferences();
         }

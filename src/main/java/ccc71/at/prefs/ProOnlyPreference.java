@@ -71,9 +71,9 @@ public class ProOnlyPreference extends Preference implements ProOnlyCapable {
     @Override
     public SharedPreferences getSharedPreferences() {
         // Reloads settings and returns the at_settings store when it is loaded.
-        at_settings.loadSettings(getContext());
-        if (at_settings.preferences != null) {
-            return at_settings.preferences;
+        at_settings.load(getContext());
+        if (at_settings.prefs != null) {
+            return at_settings.prefs;
         } else {
             return super.getSharedPreferences();
         }

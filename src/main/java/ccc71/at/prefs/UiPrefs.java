@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public final class UiPrefs {
 
     public static void saveInt(Context ctx, String key, int value) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
         Log.v("android_tuner", "Saving UI prefs " + key + " = " + value);
         SharedPreferences.Editor s1 = at_settings.prefs.edit();
         s1.putInt(key, value);
@@ -21,7 +21,7 @@ public final class UiPrefs {
     }
 
     public static void saveString(Context ctx, String key, String value) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
 
         Log.v("android_tuner", "Saving UI prefs " + key + " = " + value);
         SharedPreferences.Editor s1 = at_settings.prefs.edit();
@@ -30,14 +30,14 @@ public final class UiPrefs {
     }
 
     public static int getInt(Context ctx, String key, int defaultValue) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
         int value = at_settings.prefs.getInt(key, defaultValue);
         Log.v("android_tuner", "Got UI prefs " + key + " = " + value);
         return value;
     }
 
     public static String getString(Context ctx, String key, String defaultValue) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
 
         String value = at_settings.prefs.getString(key, defaultValue);
         Log.v("android_tuner", "Got UI prefs " + key + " = " + value);
@@ -45,7 +45,7 @@ public final class UiPrefs {
     }
 
     public static boolean getBoolean(Context ctx, String key) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
 
         // A missing key reads as true here, while getAllowSystemApk defaults to false.
         boolean value = at_settings.prefs.getBoolean(key, true);
@@ -56,7 +56,7 @@ public final class UiPrefs {
 
     // Drops the first entry equal to 3 and stores the remaining non-zero entries as a '|'-separated list.
     public static int[] removeValueThree(Context ctx, String key) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
 
         int[] args = getIntArray(ctx, key);
 
@@ -75,7 +75,7 @@ public final class UiPrefs {
                         newValues[j] = args[j];
                 }
 
-                at_settings.loadPrefs(ctx);
+                at_settings.load(ctx);
                 StringBuilder builder = new StringBuilder(newValues.length * 2);
                 for (int value : newValues) {
                     if (value != 0) {
@@ -100,7 +100,7 @@ public final class UiPrefs {
         if (key == null) {
             return new int[0];
         }
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
 
         String value = at_settings.prefs.getString(key, "");
         if (value.length() == 0) {
@@ -129,7 +129,7 @@ public final class UiPrefs {
     }
 
     public static String getLockPin(Context ctx) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
         // Returns null when no PIN has been stored.
         String pinValue =  at_settings.prefs.getString("lockPin", null);
         return pinValue;
@@ -142,7 +142,7 @@ public final class UiPrefs {
     }
 
     public static boolean getAllowSystemApk(Context ctx) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
         return at_settings.prefs.getBoolean("allowSystemAPK", false);
     }
 
@@ -153,8 +153,8 @@ public final class UiPrefs {
     }
 
     public static ArrayList<String> getExcludedProcesses(Context ctx) {
-        at_settings.loadPrefs(ctx);
-        String m = at_settings.prefs.getString("prefKeyExcluded","",true);
+        at_settings.load(ctx);
+        String m = at_settings.prefs.getValue("prefKeyExcluded","",true);
         String [] mp = m.split(";");
         ArrayList<String> ml = new ArrayList<String>();
         // Empty segments are skipped, so "a;;b" gives [a, b] and an empty stored value gives an
@@ -168,7 +168,7 @@ public final class UiPrefs {
     }
 
     public static ArrayList<String> getKnownProcesses(Context ctx) {
-        at_settings.loadPrefs(ctx);
+        at_settings.load(ctx);
         String m = at_settings.prefs.getString("prefKeyKnown","");
         String [] mp = m.split(";");
         ArrayList<String> ml = new ArrayList<String>();
@@ -179,7 +179,7 @@ public final class UiPrefs {
         return ml;
     }
 
-    static void saveExcludedProcesses(Context ctx, ArrayList<String> value) {
+    public static void saveExcludedProcesses(Context ctx, ArrayList<String> value) {
         // Any exception, including one from a null list, is swallowed, so the stored value is left
         // unchanged without notice.
         try {
@@ -201,7 +201,7 @@ public final class UiPrefs {
         }
     }
 
-    static void saveKnownProcesses(Context ctx, ArrayList<String> value) {
+    public static void saveKnownProcesses(Context ctx, ArrayList<String> value) {
         String m = "";
         // Unlike saveExcludedProcesses, exceptions here reach the caller.
         int len = value.size();

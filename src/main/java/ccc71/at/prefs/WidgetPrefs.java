@@ -14,7 +14,7 @@ import ccc71.pmw2.R;
  */
 public final class WidgetPrefs {
 	public static int getWidgetShortcut(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		// The default comes from a string resource parsed to int, so that resource must hold a
 		// decimal number.
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_WIDGET_SHORTCUT) + "_" + i, Integer.parseInt(ctx.getString(R.string.prefs_widget_click_default)));
@@ -22,23 +22,23 @@ public final class WidgetPrefs {
 	static void setWidgetShortcut(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putInt(ctx.getString(R.string.PREFSKEY_WIDGET_SHORTCUT) + "_" + i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	public static int getWidgetLabelShortcut(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL_SHORTCUT) + "_" + i, Integer.parseInt(ctx.getString(R.string.prefs_widget_label_click_default)));
 	}
 	static void setWidgetLabelShortcut(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putInt(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL_SHORTCUT) + "_" + i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	public static int getWidgetBg(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_WIDGET_BG)+i, 14);
 	}
 	public static int getWidgetBottom(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		// Integer.parseInt has no guard here. A stored non-numeric string, or a non-numeric
 		// default resource, throws NumberFormatException to the caller.
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_BOTTOM)+i, ctx.getString(R.string.prefs_widget_bottom_default)));
@@ -48,28 +48,28 @@ public final class WidgetPrefs {
 	 * setWidgetBottom changes what both return.
 	 */
 	public static int getWidgetBottomLeft(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_BOTTOM)+i, ctx.getString(R.string.prefs_widget_bottom_left_default)));
 	}
 	public static int getWidgetBottomRight(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_BOTTOM_RIGHT)+i, ctx.getString(R.string.prefs_widget_bottom_right_default)));		
 	}
 
 	public static int getWidgetCenter(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_CENTER)+i, ctx.getString(R.string.prefs_widget_center_default)));
 	}
 	public static int getWidgetGaugeCenter(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_GAUGE_CENTER)+i, "-1"));
 	}
 	public static int getWidgetGauge(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_GAUGE) + i, ctx.getString(R.string.prefs_widget_single_center_default)));
 	}
 	public static int getWidgetChargeColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			// On any parse failure this returns 0, which draws as fully transparent black, not as
 			// the default colour.
@@ -79,7 +79,7 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetDischargeColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_DISCHARGE_COLOR)+i, "#FFFF6B66"));
 		} catch (Exception e) {
@@ -87,11 +87,11 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetFontSize(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_FONT_SIZE)+i, "0")); 
 	}
 	public static int getWidgetGraphColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_GRAPH_COLOR)+i, "#FF33b5e5"));
 		} catch (Exception e) {
@@ -99,7 +99,7 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetBgColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_BG_COLOR)+i, "#00000000"));
 		} catch (Exception e) {
@@ -111,7 +111,7 @@ public final class WidgetPrefs {
 	 * through to the application-wide choice below.
 	 */
 	public static int getToggleIconTheme(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			String theme = at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_TOGGLE_ICON_THEME)+i, null);
 			if (theme != null) {
@@ -134,10 +134,10 @@ public final class WidgetPrefs {
 		// The int is stored as its decimal string because getToggleIconTheme reads it with
 		// getString and parseInt.
 		editor.putString(ctx.getString(R.string.PREFSKEY_TOGGLE_ICON_THEME)+i, String.valueOf(n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	public static int getWidgetGraph2Color(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_GRAPH2_COLOR)+i, "#FF007FFF"));
 		} catch (Exception e) {
@@ -145,7 +145,7 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetGfxType(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			// A non-numeric stored type yields 0, the same as the missing-key default.
 			return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_GFX_TYPE)+i, "0"));
@@ -154,7 +154,7 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetIcon(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_WIDGET_ICON) + i, Integer.parseInt(ctx.getString(R.string.prefs_widget_icon_default)));
 	}
 	/**
@@ -162,23 +162,23 @@ public final class WidgetPrefs {
 	 * return it; they differ only in the default.
 	 */
 	public static int getWidgetIconBottom(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_WIDGET_ICON)+i, Integer.parseInt(ctx.getString(R.string.prefs_widget_icon_bottom_default)));
 	}
 	public static int getWidgetIconTop(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_WIDGET_ICON_TOP)+i, Integer.parseInt(ctx.getString(R.string.prefs_widget_icon_top_default)));
 	}
 	public static int getSingleWidgetIconBottom(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_SINGLE_WIDGET_ICON_BOTTOM)+i, Integer.parseInt(ctx.getString(R.string.prefs_widget_single_icon_default)));
 	}
 	public static int getSingleWidgetIconTop(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getInt(ctx.getString(R.string.PREFSKEY_SINGLE_WIDGET_ICON_TOP)+i, -1);
 	}
 	public static int getWidgetLeft(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_LEFT)+i, ctx.getString(R.string.prefs_widget_left_default)));
 	}
 	/**
@@ -196,33 +196,33 @@ public final class WidgetPrefs {
 	static void setWidgetGfxLegend(Context ctx, int i, boolean b) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putBoolean(ctx.getString(R.string.PREFSKEY_WIDGET_GFX_LEGEND)+i, b);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	public static int getWidgetRight(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_RIGHT)+i, ctx.getString(R.string.prefs_widget_right_default)));
 	}
 	public static int getWidgetScale(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_SCALE)+i, "1"));
 	}
 	public static int getWidgetLabel(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL)+i, "2"));
 	}
 	public static boolean getWidgetLabelBg(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getBoolean(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL_BG)+i, false);
 	}
         
 	public static boolean getWidgetPercent(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getBoolean(ctx.getString(R.string.PREFSKEY_WIDGET_PERCENT)+i, false);
 	}        
 
 
 	public static int getWidgetEstRtColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_EST_RT_COLOR)+i, "#ff60ff60"));
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetEstAvgColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_EST_AVG_COLOR)+i, "#ff9090ff"));
 		} catch (Exception e) {
@@ -238,7 +238,7 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetEstCurColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_EST_CUR_COLOR)+i, "#ffff6060"));
 		} catch (Exception e) {
@@ -246,7 +246,7 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetTextColor(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Color.parseColor(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_TEXT_COLOR)+i, "#FF33b5e5"));
 		} catch (Exception e) {
@@ -254,14 +254,14 @@ public final class WidgetPrefs {
 		}
 	}
 	public static int getWidgetTop(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_TOP)+i, ctx.getString(R.string.prefs_widget_top_default)));
 	}
 	/**
 	 * Shares PREFSKEY_WIDGET_TOP with getWidgetTop, so only the default differs.
 	 */
 	public static int getWidgetTopLeft(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_TOP)+i, ctx.getString(R.string.prefs_widget_top_left_default)));
 	}
 	/**
@@ -269,7 +269,7 @@ public final class WidgetPrefs {
 	 * throwing.
 	 */
 	public static int getWidgetTopRight(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		try {
 			return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_TOP_RIGHT)+i, ctx.getString(R.string.prefs_widget_top_right_default)));
 		} catch (Exception e) {
@@ -284,7 +284,7 @@ public final class WidgetPrefs {
 	static void setWidgetBg(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putInt(ctx.getString(R.string.PREFSKEY_WIDGET_BG)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	/**
 	 * The contains check keeps idCache free of duplicates. Each add is a linear scan.
@@ -301,7 +301,7 @@ public final class WidgetPrefs {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_TOGGLE_TYPES)+"_"+String.valueOf(sim+1)+"_"+String.valueOf(i), types);
 		editor.putString(ctx.getString(R.string.PREFSKEY_TOGGLE_TYPES)+String.valueOf(sim+1), types);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	/**
 	 * Like setToggleTypes, this also overwrites the shared un-suffixed key, so it always holds the
@@ -311,22 +311,22 @@ public final class WidgetPrefs {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_TOGGLE_TYPE)+"_"+i, type);
 		editor.putString(ctx.getString(R.string.PREFSKEY_TOGGLE_TYPE), type);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetBottom(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_BOTTOM)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetBottomRight(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_BOTTOM_RIGHT)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetCenter(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_CENTER)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetChargeColor(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
@@ -334,27 +334,27 @@ public final class WidgetPrefs {
 		// 0xFF33B5E5 gives "#FF33B5E5". A negative int is printed as its unsigned hex, so -1 gives
 		// "#FFFFFFFF".
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_CHARGE_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetDischargeColor(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_DISCHARGE_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetFontSize(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_FONT_SIZE)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetGraphColor(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_GRAPH_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetGraph2Color(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_GRAPH2_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	/**
 	 * Stored as a decimal string, matching the getString read in getWidgetGfxType.
@@ -362,37 +362,37 @@ public final class WidgetPrefs {
 	static void setWidgetGfxType(Context ctx, int i, int type) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_GFX_TYPE)+i, String.valueOf(type));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetIcon(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putInt(ctx.getString(R.string.PREFSKEY_WIDGET_ICON) + i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setSingleWidgetIconBottom(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putInt(ctx.getString(R.string.PREFSKEY_SINGLE_WIDGET_ICON_BOTTOM)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetIconTop(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putInt(ctx.getString(R.string.PREFSKEY_WIDGET_ICON_TOP)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetLeft(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_LEFT)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetRight(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_RIGHT)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	public static void setWidgetScale(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_SCALE)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	/**
 	 * Stored as a string so that getWidgetLabel's getString and parseInt can read it. Storing an
@@ -401,65 +401,65 @@ public final class WidgetPrefs {
 	static void setWidgetLabel(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL)+i, String.valueOf(n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetLabelBg(Context ctx, int i, boolean b) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putBoolean(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL_BG)+i, b);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetPercent(Context ctx, int i, boolean b) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putBoolean(ctx.getString(R.string.PREFSKEY_WIDGET_PERCENT)+i, b);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 
 
 	static void setWidgetTextColor(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_TEXT_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetEstRtColor(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_EST_RT_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetEstAvgColor(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_EST_AVG_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetEstCurColor(Context ctx, int i, int n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_EST_CUR_COLOR)+i, String.format("#%08X", n));
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 
 	static void setWidgetTop(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_TOP)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	static void setWidgetTopRight(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_TOP_RIGHT)+i, n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 	public static String getToggleType(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_TOGGLE_TYPE)+"_"+i, "-1");
 	}
 
 	public static String getToggleTypes(Context ctx, int i, int sim) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		return at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_TOGGLE_TYPES)+"_"+String.valueOf(sim+1)+"_"+String.valueOf(i), "-1");
 	}
 
 	public static void setWidgetLabelText(Context ctx, int i, String n) {
 		Editor editor = at_settings.getEditor(ctx);
 		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL_TEXT)+"_"+String.valueOf(i), n);
-		at_settings.commitEditor(editor);
+		at_settings.commit(editor);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public final class WidgetPrefs {
 	 * return an empty string.
 	 */
 	public static String getWidgetLabelText(Context ctx, int i) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		String label = at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_LABEL_TEXT)+"_"+String.valueOf(i), "");
 		if (label.length() == 0) {
 		    label = ctx.getString(R.string.text_widget_label);
@@ -477,11 +477,11 @@ public final class WidgetPrefs {
 
 	// Toggle values are stored as up to three fields joined by the toggle separator
 	public static int getToggleFirstValue(Context ctx, String value) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 
 
 		String values = at_settings.prefs.getString(value, "-1");
-		int sep = values.indexOf(at_widget_toggle.separator);
+		int sep = values.indexOf(at_widget_toggle.SEPARATOR);
 		try {
 			if (sep != -1) {
 				// A non-numeric first field, or an empty one when the string starts with the
@@ -500,12 +500,12 @@ public final class WidgetPrefs {
 	 * after the first separator.
 	 */
 	public static String getToggleSecondValue(Context ctx, String value) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		String values = at_settings.prefs.getString(value, "-1");
-		int sep = values.indexOf(at_widget_toggle.separator);
+		int sep = values.indexOf(at_widget_toggle.SEPARATOR);
 		if (sep != -1) {
 			String second = values.substring(sep+1);
-			sep = second.indexOf(at_widget_toggle.separator);
+			sep = second.indexOf(at_widget_toggle.SEPARATOR);
 			if (sep != -1) {
 				return second.substring(0, sep);
 			} else {
@@ -520,13 +520,13 @@ public final class WidgetPrefs {
 	 * returned, including any further separators.
 	 */
 	public static String getToggleThirdValue(Context ctx, String value) {
-		at_settings.initPrefs(ctx);
+		at_settings.load(ctx);
 		String values = at_settings.prefs.getString(value, "-1");
-		int sep = values.indexOf(at_widget_toggle.separator);			
+		int sep = values.indexOf(at_widget_toggle.SEPARATOR);			
 		String third = null;
 		if (sep != -1) {				
 			third = values.substring(sep+1);
-			sep = third.indexOf(at_widget_toggle.separator);
+			sep = third.indexOf(at_widget_toggle.SEPARATOR);
 			if (sep != -1) {
 				// With a trailing separator, the third value is an empty string, not null.
 				third = third.substring(sep+1);

@@ -19,15 +19,16 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import ccc71.appinfo.InstallResult;
-import ccc71.appinfo.ListMode;
+import ccc71.apps.AppCategory;
+import ccc71.apps.AppResult;
 import ccc71.at.at_application;
 import ccc71.base3.BaseActivity;
-import ccc71.cpu.CommandRunner;
-import ccc71.cpu.ScriptUtils;
+import ccc71.cpu.PackageTools;
+import ccc71.cpu.ShellRunner;
 import ccc71.lib.lib3c;
 import ccc71.pmw2.R;
-import ccc71.support.Downloader;
+import app.billing.DownloadTask;
+import app.billing.FileDownloader;
 import app.support.Formatter;
 import app.support.StorageHelper;
 import app.support.SystemUtils;
@@ -81,6 +82,12 @@ public class at_download_packs extends BaseActivity {
 
     private boolean cameBack = false;
 
+	/**
+	 * Setting holding the address of the pack list; the pack server's list by default.
+	 */
+	public static final String PREFS_PACKS_LIST_URL = "packsListUrl";
+	public static final String DEFAULT_PACKS_LIST_URL = "http://packs.example/notifications_list.txt";
+
     static final class DownloadPack {
 		String title;
 		String packageName;
@@ -103,7 +110,7 @@ public class at_download_packs extends BaseActivity {
 			new BackgroundTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					ScriptUtils.uninstall(at_download_packs.this, pack.packageName);
+					PackageTools.uninstall(at_download_packs.this, pack.packageName);
 					return null;
 				}
 
@@ -115,7 +122,7 @@ public class at_download_packs extends BaseActivity {
 						imageView.setImageResource(R.drawable.av_download);
 					imageView.setOnClickListener(downloadClickListener);
 				}
-			}.start();
+			}.execute2();
 		}
 	};
 	/**
@@ -138,16 +145,16 @@ public class at_download_packs extends BaseActivity {
 			progressBar.setVisibility(View.VISIBLE);
 			
 	    	final Context context = getApplicationContext();
- 	    	boolean osInstaller = (CommandRunner.defaultSu == false);
+ 	    	boolean osInstaller = (ShellRunner.suAvailable == false);
  	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
  	    		osInstaller = false;
 	    	
-			final Downloader.ProgressListener listener = new Downloader.ProgressListener() {
+			final FileDownloader.DownloadListener listener = new FileDownloader.DownloadListener() {
 				@Override
 				public void onResult(final String fpath, final boolean result) {
 					if (result) {
 						new BackgroundTask() {
-							InstallResult ares;
+							AppResult ares;
 							String path = fpath;
 							
 							@Override
@@ -158,17 +165,17 @@ public class at_download_packs extends BaseActivity {
 									String name = pi.packageName;
 									String new_path = path.substring(0, path.lastIndexOf('/')+1) + name + ".apk";
 									if (new_path.compareToIgnoreCase(path) != 0) {
-										lib3c.moveFile(at_download_packs.this, path, new_path);
+										lib3c.move(at_download_packs.this, path, new_path);
 										path = new_path;
 									}
 								}
-								if (CommandRunner.defaultSu)
-									ares = ScriptUtils.install(at_download_packs.this, path, ListMode.INSTALL);
+								if (ShellRunner.suAvailable)
+									ares = PackageTools.restorePackage(at_download_packs.this, path, AppCategory.User);
 								else
-									ares = new InstallResult(false, InstallResult.Status.FAILED, null, "Cannot restore without root");
+									ares = new AppResult(false, AppResult.ResultCode.RESTORE_PACKAGE, null, "Cannot restore without root");
 								// make the file accessible to the OS installer, or remove it once installed
 								if (!ares.success) {
-									new CommandRunner(at_download_packs.this, "chmod 777 " + path, false).setListener((CommandRunner.defaultListener));
+									new ShellRunner(at_download_packs.this, "chmod 777 " + path, false).runCommand(ShellRunner.defaultTimeout);
 								}
 								else new File(path).delete();
 								return null;
@@ -238,7 +245,7 @@ public class at_download_packs extends BaseActivity {
 									
 								}
 							}
-						}.execute();
+						}.execute2();
 					}
 					else {
 						SystemUtils.showMessage(at_download_packs.this, R.string.text_download_pack_failed);
@@ -267,8 +274,8 @@ public class at_download_packs extends BaseActivity {
 				}
 			};
 			final BackgroundTask<Void, Integer, Void> task = 
-			 	new Downloader(osInstaller, context, pack.title, listener)
-	    		.execute();
+			 	new DownloadTask(osInstaller, context, pack.title, listener)
+	    		.execute2();
 			
 			// add click to cancel
 			infoButton.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +335,7 @@ public class at_download_packs extends BaseActivity {
 				List<PackageInfo> packages2 = pm.getInstalledPackages(0);
 				BufferedReader in2 = null;
 				try {
-					URL pack = new URL("http://packs.example/notifications_list.txt");
+					URL pack = new URL(UiPrefs.getString(at_download_packs.this, PREFS_PACKS_LIST_URL, DEFAULT_PACKS_LIST_URL));
 					HttpURLConnection c = (HttpURLConnection) pack.openConnection();
 					in2 = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 					ArrayList<String> packlist = new ArrayList<String>();
@@ -568,7 +575,7 @@ public class at_download_packs extends BaseActivity {
 					}
 				}
 			}
-		}.execute();
+		}.execute2();
 	}
 	
 	@Override

@@ -97,7 +97,7 @@ public class at_icon_package_list extends BaseActivity {
                     AppPrefs.saveIconPacks(at_icon_package_list.this, activatedPrefs);
                     PackageManager pm = getPackageManager();
                     View row = buildRow(pm, id, true);
-                    ThemeUtils.applyTheme(at_icon_package_list.this, (ViewGroup) row);
+                    ThemeUtils.applyScaling(at_icon_package_list.this, (ViewGroup) row);
                     activatedTable.addView(row);
                 }
             }
@@ -263,7 +263,7 @@ public class at_icon_package_list extends BaseActivity {
                         }
                     }
 
-                    ThemeUtils.applyTheme(at_icon_package_list.this,
+                    ThemeUtils.applyScaling(at_icon_package_list.this,
                             activatedTable);
                 }
             }
@@ -271,7 +271,7 @@ public class at_icon_package_list extends BaseActivity {
             // Replaces activatedPrefs and refills packages. onPostExecute and the row listeners
             // read both afterwards.
             private Void backgroundBuild() {
-                at_settings.initSettings(at_icon_package_list.this);
+                at_settings.load(at_icon_package_list.this);
                 // update activatedPrefs
                 activatedPrefs = AppPrefs.loadIconPacks(at_icon_package_list.this);
                 List<PackageInfo> packs = pkgMgr.getInstalledPackages(0);
@@ -380,7 +380,7 @@ public class at_icon_package_list extends BaseActivity {
 
                 return null;
             }
-        }.execute(new Void[0]);
+        }.execute2(new Void[0]);
     }
 
     /**
@@ -441,7 +441,7 @@ public class at_icon_package_list extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode >= 0 && requestCode <= packages.size()) {
+        if (requestCode >= 0 && requestCode < packages.size()) {
             if (data != null) {
                 IconPackage pack = packages.get(requestCode);
                 AppPrefs.IconPackEntry entry = findEntry(activatedPrefs, pack.packageName);
@@ -553,7 +553,7 @@ public class at_icon_package_list extends BaseActivity {
             AppPrefs.IconPackEntry iconPackEntry = findEntry(activatedPrefs, packages
                     .get(index).packageName);
             if (iconPackEntry != null) {
-                ccc71.at.activities.ShortcutItem si = at_create_shortcut.findShortcut(iconPackEntry.shortcutId);
+                at_create_shortcut.ShortcutItem si = at_create_shortcut.findShortcut(iconPackEntry.shortcutId);
                 ImageView imv = new ImageButton(this);
                 imv.setTag(new Object[]{index, iconPackEntry});
                 imv.setImageResource(si.iconDefault != 0 ? si.iconDefault : R.drawable.icon);

@@ -19,7 +19,7 @@ import ccc71.utils.widgets.ccc71_switch_button;
  */
 public class at_switch_prefs extends CheckBoxPreference implements View.OnClickListener,
         ProOnlyCapable,
-        ccc71.utils.widgets.CheckedChangeListener {
+        ccc71_switch_button.OnCheckedChangeListener {
 
     private View itemView;
     private ccc71_switch_button switchButton;
@@ -59,9 +59,9 @@ public class at_switch_prefs extends CheckBoxPreference implements View.OnClickL
      */
     @Override
     protected boolean getPersistedBoolean(boolean defaultReturnValue) {
-        at_settings.loadSettings(getContext());
-        if (at_settings.settingsPrefs!=null) {
-            return at_settings.settingsPrefs.getBoolean(getKey(), defaultReturnValue);
+        at_settings.load(getContext());
+        if (at_settings.prefs!=null) {
+            return at_settings.prefs.getBoolean(getKey(), defaultReturnValue);
         } else {
             return super.getPersistedBoolean(defaultReturnValue);
         }
@@ -69,9 +69,9 @@ public class at_switch_prefs extends CheckBoxPreference implements View.OnClickL
 
     @Override
     public SharedPreferences getSharedPreferences() {
-        at_settings.loadSettings(getContext());
-        if (at_settings.settingsPrefs!=null) {
-            return at_settings.settingsPrefs;
+        at_settings.load(getContext());
+        if (at_settings.prefs!=null) {
+            return at_settings.prefs;
         } else {
             return super.getSharedPreferences();
         }

@@ -245,16 +245,16 @@ public class at_widget_preview extends LinearLayout {
 					at_widget_data_1x1.initResources(appContext);
 					if (widgetData==null) {
 						if (widgetInfo.needsServiceData) {
-							widgetData = TunerServiceClient.loadSettings(appContext);
+							widgetData = TunerServiceClient.queryTunerData(appContext);
 							// These are static fields, so loading a preview overwrites the values
 							// for every user of PhoneState and PhoneConfig.
 							PhoneState.delay = widgetData.delay;
-							PhoneState.count = widgetData.count;
-							PhoneState.retries = widgetData.retries;
-							PhoneState.level = widgetData.level;
+							PhoneState.count = widgetData.batteryLevel;
+							PhoneState.retries = widgetData.batteryScale;
+							PhoneState.level = widgetData.batteryTemp;
 							PhoneState.label = widgetData.label;
 							PhoneState.index = widgetData.index;
-							PhoneState.offset = widgetData.offset;
+							PhoneState.offset = widgetData.refreshInterval;
 							PhoneConfig.timeout = widgetData.timeout;
 							PhoneConfig.retryCount = widgetData.retryCount;
 						}
@@ -466,7 +466,7 @@ public class at_widget_preview extends LinearLayout {
 									
 									if (widget.max2 != widget.max1) {
 										TextView min_data2 = (TextView) widget3.findViewById(R.id.widget_data_max2);
-										min_data2.setText(widgetInfo.countData.formatValue(widget.max2));
+										min_data2.setText(widgetInfo.memoryData.formatValue(widget.max2));
 										min_data2.setTextColor(widgetInfo.data2Color);
 										min_data2.setTextSize(widget.minMaxTextSize);
 										min_data2.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class at_widget_preview extends LinearLayout {
 
 									if (widget.min2 != widget.min1) {
 										TextView min_data2 = (TextView) widget3.findViewById(R.id.widget_data_min2);
-										min_data2.setText(widgetInfo.countData.formatValue(widget.min2));
+										min_data2.setText(widgetInfo.memoryData.formatValue(widget.min2));
 										min_data2.setTextColor(widgetInfo.data2Color);
 										min_data2.setTextSize(widget.minMaxTextSize);
 										min_data2.setVisibility(View.VISIBLE);
@@ -559,7 +559,6 @@ public class at_widget_preview extends LinearLayout {
 							else {
 								ll.setBackgroundResource(R.drawable.widget_label_clear);
 							}
-							label.setText(appContext.getResources().getString(0));
 						}
 						break;
 					case 4:
@@ -673,7 +672,7 @@ public class at_widget_preview extends LinearLayout {
 				} catch (Exception ex) {
 				}
 			}
-		}.execute(new Void[0]);
+		}.execute2(new Void[0]);
 	}
 
 	/**
@@ -769,7 +768,7 @@ public class at_widget_preview extends LinearLayout {
 			tv.setText(entryData.getText());
 			// The color from entryData replaces the textColor set above whenever an entry is
 			// shown.
-			int clr = entryData.getInterval();
+			int clr = entryData.getColor();
 			tv.setTextColor(clr);
 		}
 	}

@@ -191,12 +191,12 @@ public class at_widget_toggle extends Preference {
 			public void onClick(View v) {
 				final Context context = getContext();
 				ThemedAlertDialogBuilder diagBuilder = AppUtils.createDeviceHelper(at_widget_toggle.this.getContext())
-						.setThemedTitle(R.string.title_select_toggle)
-						.setThemedNegativeButton(android.R.string.cancel, null);
+						.setTitleRes(R.string.title_select_toggle)
+						.setNegative(android.R.string.cancel, null);
 				if (at_application.isHoloTheme())
-					diagBuilder.setThemedView(R.layout.at_toggle_picker_holo);
+					diagBuilder.setViewRes(R.layout.at_toggle_picker_holo);
 				else 
-					diagBuilder.setThemedView(R.layout.at_toggle_picker);
+					diagBuilder.setViewRes(R.layout.at_toggle_picker);
 				// The dialog is shown first so that its content views exist for findViewById.
 				final AlertDialog diag = diagBuilder.show();
 				//add a highlight for value
@@ -274,8 +274,8 @@ public class at_widget_toggle extends Preference {
 								}
 							}
 						}
+					} else {
 						Log.w("android_tuner", "Toggle UNKNOWN unavailable!");
-						view.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -510,8 +510,8 @@ public class at_widget_toggle extends Preference {
 	protected String getPersistedString(String defaultReturnValue) {
 		// at_settings is loaded before each read so that sharedPrefs can be non-null.
 		at_settings.load(getContext());
-		if (at_settings.sharedPrefs != null)
-			return at_settings.sharedPrefs.getString(getKey(), defaultReturnValue);
+		if (at_settings.prefs != null)
+			return at_settings.prefs.getString(getKey(), defaultReturnValue);
 		Log.w("android_tuner", "get Persisted string " + getKey() + " from Android shared preferences!");
 		return super.getPersistedString(defaultReturnValue);
 	}
@@ -519,8 +519,8 @@ public class at_widget_toggle extends Preference {
 	@Override
 	public SharedPreferences getSharedPreferences() {
 		at_settings.load(getContext());
-		if (at_settings.sharedPrefs != null)
-			return at_settings.sharedPrefs;
+		if (at_settings.prefs != null)
+			return at_settings.prefs;
 		return super.getSharedPreferences();
 	}
 }

@@ -181,7 +181,7 @@ public final class TunerServiceClient extends TunerInterface.TunerStub {
 	
 	@Override
 	public String getProfileName() {
-		return PhoneConfig.profile != null ? PhoneConfig.profile.name : null;
+		return PhoneConfig.profile != null ? PhoneConfig.profile.text : null;
 	}
 
 	@Override
@@ -276,7 +276,11 @@ public final class TunerServiceClient extends TunerInterface.TunerStub {
 		
 		if (conn.tuner == null) {
 			// try again
-			conn.tuner = bind(context).tuner;
+			TunerConnection retry = bind(context);
+			if (retry != null) {
+				conn.tuner = retry.tuner;
+				unbind(context, retry);
+			}
 		}
 		
 		if (conn.tuner != null) {

@@ -129,7 +129,7 @@ public class at_watcher extends BroadcastReceiver {
 					}
 				}
 				
-			}.execute();
+			}.execute2();
 			
 			// The phone state is resumed only when its state is zero or below.
 			if (PhoneState.instance != null) {
@@ -184,7 +184,7 @@ public class at_watcher extends BroadcastReceiver {
 					at_widget_base.paused = false;
 					
 				}
-			}.executeNow();
+			}.executePool();
 			
 			if (PhoneState.instance != null) {
 				 if (PhoneState.state <= 0) {

@@ -13,9 +13,9 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
-import ccc71.at.WidgetInitializer;
+import ccc71.at.StartupHelper;
 import tuner.at.data.DataRecord;
-import tuner.at.data.DataSeries;
+import ccc71.at.data.ProcessInfo;
 import tuner.at.data.ProcessManager;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.receivers.TunerServiceClient;
@@ -81,9 +81,9 @@ public class at_recorder extends BroadcastReceiver {
     boolean resetOnSave = false;
     ProcessManager database = null;
     public Date startTime = null;
-    public SparseArray<DataSeries> processes = new SparseArray<>();
-    public SparseArray<DataSeries> devices = new SparseArray<>();
-    public SparseArray<DataSeries> systemStates = new SparseArray<>();
+    public SparseArray<ProcessInfo> processes = new SparseArray<>();
+    public SparseArray<ProcessInfo> devices = new SparseArray<>();
+    public SparseArray<ProcessInfo> systemStates = new SparseArray<>();
     int snapshotCountdown = 0;
     private static final Object instanceLock = new Object();
     public static at_recorder instance = null;
@@ -109,13 +109,14 @@ public class at_recorder extends BroadcastReceiver {
      */
     public static String getFileName(Context context) {
         Date date;
-        TunerServiceClient.TunerConnection tc = TunerServiceClient.connect(context);
+        TunerServiceClient.TunerConnection tc = TunerServiceClient.bind(context);
         try {
-            date = new Date(tc.service.getRecordingStart());
+            date = new Date(tc.tuner.getRecordTime());
         } catch (Exception e) {
+            TunerServiceClient.unbind(context, tc);
             return "";
         }
-        TunerServiceClient.disconnect(context, tc);
+        TunerServiceClient.unbind(context, tc);
         String fileName = Formatter.format(date) + ".txt";
         return fileName;
     }
@@ -206,7 +207,7 @@ public class at_recorder extends BroadcastReceiver {
                         synchronized (at_recorder.instanceLock) {
                             if (at_recorder.instance != null) {
                                 if (Build.VERSION.SDK_INT >= 23) {
-                                    WidgetInitializer.initLibrary(context);
+                                    StartupHelper.initLibrary(context);
                                 }
                                 at_recorder.instance.database = new ProcessManager(context);
                                 at_recorder.instance.database.refresh(false, at_recorder.instance.resetOnSave, false, at_recorder.instance.processesEnabled);
@@ -252,21 +253,21 @@ public class at_recorder extends BroadcastReceiver {
                 }
                 ctx = recorder.context;
                 // release() saves the file, so on the main thread it runs in a BackgroundTask. The
-                // notification and widgets are refreshed in onResult, after the save.
+                // notification and widgets are refreshed in onPostExecute, after the save.
                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                     new BackgroundTask() {
                         @Override
-                        protected final Object runInBackground(Object... args) {
+                        protected final Object doInBackground(Object... args) {
                             recorder.release();
                             return null;
                         }
 
                         @Override
-                        protected final void onResult(Object result) {
+                        protected final void onPostExecute(Object result) {
                             NotificationUpdater.updateNow();
                             at_widget_data_1x1.refreshWidgets(ctx, false);
                         }
-                    }.startTask(new Void[0]);
+                    }.execute2(new Void[0]);
                 } else {
                     recorder.release();
                     NotificationUpdater.updateNow();
@@ -310,27 +311,27 @@ public class at_recorder extends BroadcastReceiver {
                                     // in all three lists, so it gains one sample per tick like the
                                     // others.
                                     for (int i = 0; i < np; i++) {
-                                        DataSeries ds = recorder.processes.valueAt(i);
-                                        if (ds.id >= 0) {
+                                        ProcessInfo ds = recorder.processes.valueAt(i);
+                                        if (ds.pid >= 0) {
                                             DataRecord pr = new DataRecord();
-                                            pr.id = ds.id;
+                                            pr.pid = ds.pid;
                                             if (!pm2.contains(pr)) {
-                                                ds.values.add(0);
-                                                ds.waitValues.add(0);
-                                                ds.extraValues.add(0);
+                                                ds.cpuTimes.add(0);
+                                                ds.memoryUsage.add(0);
+                                                ds.threadIds.add(0);
                                             }
                                         }
                                     }
                                     int current = 0;
                                     if (recorder.processes.size() != 0) {
-                                        current = recorder.processes.valueAt(0).values.size();
+                                        current = recorder.processes.valueAt(0).cpuTimes.size();
                                     }
                                     Iterator<DataRecord> it = pm2.iterator();
                                     while (it.hasNext()) {
                                         DataRecord dr = it.next();
-                                        DataSeries ds2 = recorder.processes.get(dr.id);
+                                        ProcessInfo ds2 = recorder.processes.get(dr.pid);
                                         if (ds2 == null) {
-                                            ds2 = new DataSeries();
+                                            ds2 = new ProcessInfo();
                                             if (recorder.processes.size() != 0) {
                                                 // A process first seen now is prefixed with one zero
                                                 // per earlier sample. The count is the length of the
@@ -338,69 +339,69 @@ public class at_recorder extends BroadcastReceiver {
                                                 // appends, so the new value sits at the same index
                                                 // as in the older series.
                                                 for (int i2 = 0; i2 < current; i2++) {
-                                                    ds2.values.add(0);
-                                                    ds2.waitValues.add(0);
-                                                    ds2.extraValues.add(0);
+                                                    ds2.cpuTimes.add(0);
+                                                    ds2.memoryUsage.add(0);
+                                                    ds2.threadIds.add(0);
                                                 }
                                             }
-                                            ds2.id = dr.id;
-                                            ds2.name = dr.name;
-                                            ds2.color = ccc71_multi_graph_view.DEFAULT_COLOR;
-                                            recorder.processes.put(ds2.id, ds2);
+                                            ds2.pid = dr.pid;
+                                            ds2.name = dr.processName;
+                                            ds2.uid = ccc71_multi_graph_view.DEFAULT_COLOR;
+                                            recorder.processes.put(ds2.pid, ds2);
                                         }
                                         // CPU time is stored in units of 10 ms, as the saved
                                         // header states. The cast to int happens before the
                                         // division.
-                                        ds2.values.add(Integer.valueOf((int) dr.cpuTime / 10));
-                                        ds2.waitValues.add(Integer.valueOf((int) dr.waitTime));
-                                        ds2.extraValues.add(Integer.valueOf((int) dr.extraTime));
+                                        ds2.cpuTimes.add(Integer.valueOf((int) dr.cpuTime / 10));
+                                        ds2.memoryUsage.add(Integer.valueOf((int) dr.memory));
+                                        ds2.threadIds.add(Integer.valueOf(dr.vmSize));
                                     }
                                     // Frequency and temperature ids fall in neither the hardware
                                     // nor the system range, so these series land in the processes
                                     // map. They must fill waitValues and extraValues too, because
                                     // saveRecording writes all three lists for that map.
                                     if (recorder.frequencyEnabled) {
-                                        int np2 = resources.getCpuCount();
+                                        int np2 = resources.getCoreCount();
                                         if (np2 == 1) {
                                             // One CPU uses id -16 alone. Several CPUs use -16,
                                             // -17, and so on, one id per core.
-                                            DataSeries data = recorder.getOrCreateSeries(-16, "Frequency");
-                                            data.values.add(Integer.valueOf(resources.getFrequency(0) / 10));
-                                            data.waitValues.add(0);
-                                            data.extraValues.add(0);
+                                            ProcessInfo data = recorder.getOrCreateSeries(-16, "Frequency");
+                                            data.cpuTimes.add(Integer.valueOf(resources.getCurFreq(0) / 10));
+                                            data.memoryUsage.add(0);
+                                            data.threadIds.add(0);
                                         } else {
                                             for (int i3 = 0; i3 < np2; i3++) {
-                                                DataSeries data2 = recorder.getOrCreateSeries(-16 - i3, "Frequency" + i3);
-                                                data2.values.add(Integer.valueOf(resources.getFrequency(i3) / 10));
-                                                data2.waitValues.add(0);
-                                                data2.extraValues.add(0);
+                                                ProcessInfo data2 = recorder.getOrCreateSeries(-16 - i3, "Frequency" + i3);
+                                                data2.cpuTimes.add(Integer.valueOf(resources.getCurFreq(i3) / 10));
+                                                data2.memoryUsage.add(0);
+                                                data2.threadIds.add(0);
                                             }
                                         }
                                     }
                                     if (recorder.temperatureEnabled) {
-                                        DataSeries data3 = recorder.getOrCreateSeries(-64, "Temperature");
-                                        data3.values.add(Integer.valueOf(resources.getTemperature()));
-                                        data3.waitValues.add(0);
-                                        data3.extraValues.add(0);
+                                        ProcessInfo data3 = recorder.getOrCreateSeries(-64, "Temperature");
+                                        data3.cpuTimes.add(Integer.valueOf(resources.getTemperature()));
+                                        data3.memoryUsage.add(0);
+                                        data3.threadIds.add(0);
                                     }
                                     // Device and system series fill only values. Their empty wait
                                     // and extra lists are skipped when saveRecording computes the
                                     // common length.
                                     if (recorder.dataEnabled) {
-                                        DataSeries data4 = recorder.getOrCreateSeries(-134, "Data");
-                                        data4.values.add(Integer.valueOf(MonitorTable.getDataState(recorder.context)));
+                                        ProcessInfo data4 = recorder.getOrCreateSeries(-134, "Data");
+                                        data4.cpuTimes.add(Integer.valueOf(MonitorTable.getDataState(recorder.context)));
                                     }
                                     int ns = at_recorder.sources.size();
                                     for (int i4 = 0; i4 < ns; i4++) {
                                         Monitor mon = at_recorder.sources.get(i4);
-                                        DataSeries data5 = recorder.getOrCreateSeries(mon.sensorId, mon.name);
+                                        ProcessInfo data5 = recorder.getOrCreateSeries(mon.sensorId, mon.name);
                                         if (mon.sensorId == -128) {
                                             int si1 = mon.getState();
                                             // Scaled by 1000 / intervalMs: with the 600000 ms
                                             // interval, a state of 300000 is stored as 500.
-                                            data5.values.add(Integer.valueOf((si1 * 1000) / recorder.intervalMs));
+                                            data5.cpuTimes.add(Integer.valueOf((si1 * 1000) / recorder.intervalMs));
                                         } else {
-                                            data5.values.add(Integer.valueOf(mon.getState()));
+                                            data5.cpuTimes.add(Integer.valueOf(mon.getState()));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -417,14 +418,14 @@ public class at_recorder extends BroadcastReceiver {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        at_recorder_service.restartStreaming(context);
+                                                        at_recorder_service.start(context);
                                                     } catch (Exception e2) {
                                                         Log.e("android_tuner", "Streaming recorder failed to start: ", e2);
                                                     }
                                                 }
                                             }.start();
                                         } else {
-                                            at_recorder_service.restartRecorder(ctx);
+                                            at_recorder_service.start(ctx);
                                         }
                                     } else {
                                         recorder.saveRecording(ctx, false);
@@ -455,7 +456,7 @@ public class at_recorder extends BroadcastReceiver {
                             }
                         }
                     } else {
-                        at_recorder_service.stopRecorder(context);
+                        at_recorder_service.stop(context);
                     }
                 }
             }
@@ -592,7 +593,7 @@ public class at_recorder extends BroadcastReceiver {
             // Rate: 60000" becomes 600.
             this.refreshRate = Integer.parseInt(refresh) / 100;
             this.totalRecording = Integer.parseInt(total) / 100;
-            DataSeries global = new DataSeries();
+            ProcessInfo global = new ProcessInfo();
             if (this.context != null) {
                 global.name = this.context.getResources().getString(R.string.text_cpu_analyzer);
             } else {
@@ -605,10 +606,10 @@ public class at_recorder extends BroadcastReceiver {
                     // split is on single spaces, so a name containing a space shifts the id token
                     // and the parse fails.
                     String[] str = line.split(" ");
-                    DataSeries ps = new DataSeries();
-                    ps.color = ccc71_multi_graph_view.DEFAULT_COLOR;
+                    ProcessInfo ps = new ProcessInfo();
+                    ps.uid = ccc71_multi_graph_view.DEFAULT_COLOR;
                     ps.name = str[0];
-                    ps.id = Integer.parseInt(str[1]);
+                    ps.pid = Integer.parseInt(str[1]);
                     int len = str.length;
                     for (int k = 3; k < len; k++) {
                         String[] numbers = str[k].split("\\|");
@@ -633,54 +634,54 @@ public class at_recorder extends BroadcastReceiver {
                         }
                         // Temperature is converted to the user's unit and scaled by 10. It gets no
                         // wait or extra samples.
-                        if (ps.id == -64) {
+                        if (ps.pid == -64) {
                             int alter = (int) AppPrefs.convertTemperature(AppPrefs.getTemperatureUnit(this.context), cpu);
-                            ps.total += alter * 10;
-                            ps.values.add(Integer.valueOf(alter * 10));
+                            ps.nice += alter * 10;
+                            ps.cpuTimes.add(Integer.valueOf(alter * 10));
                         } else {
-                            ps.total += cpu;
-                            ps.values.add(Integer.valueOf(cpu));
-                            ps.waitValues.add(Integer.valueOf(wait));
-                            ps.waitTotal += wait;
-                            ps.extraTotal += vs;
-                            ps.extraValues.add(Integer.valueOf(vs));
+                            ps.nice += cpu;
+                            ps.cpuTimes.add(Integer.valueOf(cpu));
+                            ps.memoryUsage.add(Integer.valueOf(wait));
+                            ps.oomScore += wait;
+                            ps.cpuLimit += vs;
+                            ps.threadIds.add(Integer.valueOf(vs));
                         }
                         // Only ids above 0 add into the global series, which is kept at key 0. Its
                         // lists grow whenever this line is longer than any line before it.
-                        if (ps.id > 0) {
-                            if (global.values.size() > k - 3) {
-                                ArrayList<Integer> arrayList = global.values;
+                        if (ps.pid > 0) {
+                            if (global.cpuTimes.size() > k - 3) {
+                                ArrayList<Integer> arrayList = global.cpuTimes;
                                 int i2 = k - 3;
-                                arrayList.set(i2, Integer.valueOf(global.values.get(k - 3).intValue() + cpu));
-                                ArrayList<Integer> arrayList2 = global.waitValues;
+                                arrayList.set(i2, Integer.valueOf(global.cpuTimes.get(k - 3).intValue() + cpu));
+                                ArrayList<Integer> arrayList2 = global.memoryUsage;
                                 int i3 = k - 3;
-                                arrayList2.set(i3, Integer.valueOf(global.waitValues.get(k - 3).intValue() + wait));
-                                ArrayList<Integer> arrayList3 = global.extraValues;
+                                arrayList2.set(i3, Integer.valueOf(global.memoryUsage.get(k - 3).intValue() + wait));
+                                ArrayList<Integer> arrayList3 = global.threadIds;
                                 int i4 = k - 3;
-                                arrayList3.set(i4, Integer.valueOf(global.extraValues.get(k - 3).intValue() + vs));
+                                arrayList3.set(i4, Integer.valueOf(global.threadIds.get(k - 3).intValue() + vs));
                             } else {
-                                global.values.add(Integer.valueOf(cpu));
-                                global.waitValues.add(Integer.valueOf(wait));
-                                global.extraValues.add(Integer.valueOf(vs));
+                                global.cpuTimes.add(Integer.valueOf(cpu));
+                                global.memoryUsage.add(Integer.valueOf(wait));
+                                global.threadIds.add(Integer.valueOf(vs));
                             }
-                            global.total += cpu;
-                            global.extraTotal += vs;
-                            global.waitTotal += wait;
+                            global.nice += cpu;
+                            global.cpuLimit += vs;
+                            global.oomScore += wait;
                         }
                     }
                     // A process whose name already exists is summed into that series index by
                     // index, up to the shorter length. Its totals are added and this line's own
                     // series is dropped.
-                    if (ps.id > 0) {
+                    if (ps.pid > 0) {
                         int np = this.processes.size();
                         int i5 = 0;
                         while (true) {
                             if (i5 >= np) {
                                 break;
                             }
-                            DataSeries ds = this.processes.valueAt(i5);
-                            int s1 = ps.values.size();
-                            int s2 = ds.values.size();
+                            ProcessInfo ds = this.processes.valueAt(i5);
+                            int s1 = ps.cpuTimes.size();
+                            int s2 = ds.cpuTimes.size();
                             if (ds.name.compareTo(ps.name) == 0) {
                                 int j = 0;
                                 while (true) {
@@ -689,18 +690,18 @@ public class at_recorder extends BroadcastReceiver {
                                     } else if (j >= s2) {
                                         break;
                                     } else {
-                                        ArrayList<Integer> arrayList4 = ds.values;
-                                        arrayList4.set(j, Integer.valueOf(ds.values.get(j).intValue() + ps.values.get(j).intValue()));
-                                        ArrayList<Integer> arrayList5 = ds.waitValues;
-                                        arrayList5.set(j, Integer.valueOf(ds.waitValues.get(j).intValue() + ps.waitValues.get(j).intValue()));
-                                        ArrayList<Integer> arrayList6 = ds.extraValues;
-                                        arrayList6.set(j, Integer.valueOf(ds.extraValues.get(j).intValue() + ps.extraValues.get(j).intValue()));
+                                        ArrayList<Integer> arrayList4 = ds.cpuTimes;
+                                        arrayList4.set(j, Integer.valueOf(ds.cpuTimes.get(j).intValue() + ps.cpuTimes.get(j).intValue()));
+                                        ArrayList<Integer> arrayList5 = ds.memoryUsage;
+                                        arrayList5.set(j, Integer.valueOf(ds.memoryUsage.get(j).intValue() + ps.memoryUsage.get(j).intValue()));
+                                        ArrayList<Integer> arrayList6 = ds.threadIds;
+                                        arrayList6.set(j, Integer.valueOf(ds.threadIds.get(j).intValue() + ps.threadIds.get(j).intValue()));
                                         j++;
                                     }
                                 }
-                                ds.total += ps.total;
-                                ds.extraTotal += ps.extraTotal;
-                                ds.waitTotal += ps.waitTotal;
+                                ds.nice += ps.nice;
+                                ds.cpuLimit += ps.cpuLimit;
+                                ds.oomScore += ps.oomScore;
                                 ps = null;
                                 break;
                             }
@@ -708,24 +709,24 @@ public class at_recorder extends BroadcastReceiver {
                         }
                     }
                     if (ps != null) {
-                        if (isHardwareId(ps.id)) {
-                            this.devices.put(ps.id, ps);
-                        } else if (isSystemId(ps.id)) {
-                            this.systemStates.put(ps.id, ps);
+                        if (isHardwareId(ps.pid)) {
+                            this.devices.put(ps.pid, ps);
+                        } else if (isSystemId(ps.pid)) {
+                            this.systemStates.put(ps.pid, ps);
                         } else {
                             // For process series that were not merged, waitTotal becomes a
                             // per-sample average, while total stays a sum.
-                            if (ps.waitValues.size() != 0) {
-                                ps.waitTotal /= ps.waitValues.size();
+                            if (ps.memoryUsage.size() != 0) {
+                                ps.oomScore /= ps.memoryUsage.size();
                             }
-                            this.processes.put(ps.id, ps);
+                            this.processes.put(ps.pid, ps);
                         }
                     }
                 } else {
                     // Reached at end of file. The global series is stored only now, after every
                     // line has been added into it.
                     this.processes.put(0, global);
-                    global.color = ccc71_multi_graph_view.DEFAULT_COLOR;
+                    global.uid = ccc71_multi_graph_view.DEFAULT_COLOR;
                     addDerivedSeries();
                     break;
                 }
@@ -747,16 +748,16 @@ public class at_recorder extends BroadcastReceiver {
         int changeStart;
         int currentState;
         int currentState2;
-        DataSeries ds2 = this.systemStates.get(-256);
-        if (ds2 == null || ds2.values == null) {
+        ProcessInfo ds2 = this.systemStates.get(-256);
+        if (ds2 == null || ds2.cpuTimes == null) {
             return;
         }
-        DataSeries derived = new DataSeries();
-        derived.id = -262;
-        int ss = ds2.values.size();
+        ProcessInfo derived = new ProcessInfo();
+        derived.pid = -262;
+        int ss = ds2.cpuTimes.size();
         int currentState3 = 0;
         if (ss != 0) {
-            currentState3 = ds2.values.get(0).intValue();
+            currentState3 = ds2.cpuTimes.get(0).intValue();
         }
         int changeStart2 = 0;
         int i = 0;
@@ -764,7 +765,7 @@ public class at_recorder extends BroadcastReceiver {
         // Each sample repeats the last computed rate until the next change. Samples before the
         // first change get 0.
         while (i < ss) {
-            int newState = ds2.values.get(i).intValue();
+            int newState = ds2.cpuTimes.get(i).intValue();
             if (newState != currentState3) {
                 // Rate per hour in hundredths: refreshRate is in seconds, so 360000 is 3600 s
                 // times 100. A drop from 80 to 79 over 6 samples of 600 s gives -1 * 360000 / (600
@@ -780,7 +781,7 @@ public class at_recorder extends BroadcastReceiver {
                 currentState = changeRate;
                 currentState2 = currentState3;
             }
-            derived.values.add(Integer.valueOf(currentState));
+            derived.cpuTimes.add(Integer.valueOf(currentState));
             i++;
             currentState3 = currentState2;
             changeStart2 = changeStart;
@@ -790,8 +791,8 @@ public class at_recorder extends BroadcastReceiver {
     }
 
     /**
-     * The arguments pass through runInBackground into fields, and the message is shown from
-     * onResult. A null context shows nothing.
+     * The arguments pass through doInBackground into fields, and the message is shown from
+     * onPostExecute. A null context shows nothing.
      */
     private void showToast(Context ctx, final String text) {
         if (ctx != null) {
@@ -800,19 +801,19 @@ public class at_recorder extends BroadcastReceiver {
                 String text;
 
                 @Override
-                protected final Object runInBackground(Object... args) {
+                protected final Object doInBackground(Object... args) {
                     this.ctx = (Context) args[0];
                     this.text = (String) args[1];
                     return null;
                 }
 
                 @Override
-                protected final void onResult(Object result) {
+                protected final void onPostExecute(Object result) {
                     if (this.ctx != null) {
                         SystemUtils.showMessage(this.ctx, this.text);
                     }
                 }
-            }.startTask(ctx, text);
+            }.execute2(ctx, text);
         }
     }
 
@@ -835,41 +836,41 @@ public class at_recorder extends BroadcastReceiver {
         int minLength = Integer.MAX_VALUE;
         int size = this.processes.size();
         for (int i = 0; i < size; i++) {
-            DataSeries ps = this.processes.valueAt(i);
-            if (ps.values.size() < minLength) {
-                minLength = ps.values.size();
+            ProcessInfo ps = this.processes.valueAt(i);
+            if (ps.cpuTimes.size() < minLength) {
+                minLength = ps.cpuTimes.size();
             }
-            if (ps.waitValues.size() != 0 && ps.waitValues.size() < minLength) {
-                minLength = ps.waitValues.size();
+            if (ps.memoryUsage.size() != 0 && ps.memoryUsage.size() < minLength) {
+                minLength = ps.memoryUsage.size();
             }
-            if (ps.extraValues.size() != 0 && ps.extraValues.size() < minLength) {
-                minLength = ps.extraValues.size();
+            if (ps.threadIds.size() != 0 && ps.threadIds.size() < minLength) {
+                minLength = ps.threadIds.size();
             }
         }
         int size4 = this.devices.size();
         for (int i2 = 0; i2 < size4; i2++) {
-            DataSeries ps2 = this.devices.valueAt(i2);
-            if (ps2.values.size() < minLength) {
-                minLength = ps2.values.size();
+            ProcessInfo ps2 = this.devices.valueAt(i2);
+            if (ps2.cpuTimes.size() < minLength) {
+                minLength = ps2.cpuTimes.size();
             }
-            if (ps2.waitValues.size() != 0 && ps2.waitValues.size() < minLength) {
-                minLength = ps2.waitValues.size();
+            if (ps2.memoryUsage.size() != 0 && ps2.memoryUsage.size() < minLength) {
+                minLength = ps2.memoryUsage.size();
             }
-            if (ps2.extraValues.size() != 0 && ps2.extraValues.size() < minLength) {
-                minLength = ps2.extraValues.size();
+            if (ps2.threadIds.size() != 0 && ps2.threadIds.size() < minLength) {
+                minLength = ps2.threadIds.size();
             }
         }
         int size6 = this.systemStates.size();
         for (int i3 = 0; i3 < size6; i3++) {
-            DataSeries ps3 = this.systemStates.valueAt(i3);
-            if (ps3.values.size() < minLength) {
-                minLength = ps3.values.size();
+            ProcessInfo ps3 = this.systemStates.valueAt(i3);
+            if (ps3.cpuTimes.size() < minLength) {
+                minLength = ps3.cpuTimes.size();
             }
-            if (ps3.waitValues.size() != 0 && ps3.waitValues.size() < minLength) {
-                minLength = ps3.waitValues.size();
+            if (ps3.memoryUsage.size() != 0 && ps3.memoryUsage.size() < minLength) {
+                minLength = ps3.memoryUsage.size();
             }
-            if (ps3.extraValues.size() != 0 && ps3.extraValues.size() < minLength) {
-                minLength = ps3.extraValues.size();
+            if (ps3.threadIds.size() != 0 && ps3.threadIds.size() < minLength) {
+                minLength = ps3.threadIds.size();
             }
         }
         // MAX_VALUE here means there were no series at all.
@@ -903,28 +904,28 @@ public class at_recorder extends BroadcastReceiver {
             bufferedWriter.write("Start: " + this.startTime.getTime() + "\r\n");
             bufferedWriter.write("Total Recording: " + (totalTime / 10) + "\r\n");
             for (int i4 = 0; i4 < size; i4++) {
-                DataSeries ps4 = this.processes.valueAt(i4);
+                ProcessInfo ps4 = this.processes.valueAt(i4);
                 // Process lines carry value|wait|extra for each sample. Device and system lines
                 // carry values only.
-                bufferedWriter.write(ps4.name + " " + ps4.id + " :");
+                bufferedWriter.write(ps4.name + " " + ps4.pid + " :");
                 for (int j2 = 0; j2 < minLength; j2++) {
-                    bufferedWriter.write(" " + String.valueOf(ps4.values.get(j2)) + "|" + String.valueOf(ps4.waitValues.get(j2)) + "|" + String.valueOf(ps4.extraValues.get(j2)));
+                    bufferedWriter.write(" " + String.valueOf(ps4.cpuTimes.get(j2)) + "|" + String.valueOf(ps4.memoryUsage.get(j2)) + "|" + String.valueOf(ps4.threadIds.get(j2)));
                 }
                 bufferedWriter.write("\r\n");
             }
             for (int i5 = 0; i5 < size4; i5++) {
-                DataSeries ds = this.devices.valueAt(i5);
-                bufferedWriter.write(ds.name + " " + ds.id + " :");
+                ProcessInfo ds = this.devices.valueAt(i5);
+                bufferedWriter.write(ds.name + " " + ds.pid + " :");
                 for (int j3 = 0; j3 < minLength; j3++) {
-                    bufferedWriter.write(" " + String.valueOf(ds.values.get(j3)));
+                    bufferedWriter.write(" " + String.valueOf(ds.cpuTimes.get(j3)));
                 }
                 bufferedWriter.write("\r\n");
             }
             for (int i6 = 0; i6 < size6; i6++) {
-                DataSeries ps5 = this.systemStates.valueAt(i6);
-                bufferedWriter.write(ps5.name + " " + ps5.id + " :");
+                ProcessInfo ps5 = this.systemStates.valueAt(i6);
+                bufferedWriter.write(ps5.name + " " + ps5.pid + " :");
                 for (int j4 = 0; j4 < minLength; j4++) {
-                    bufferedWriter.write(" " + String.valueOf(ps5.values.get(j4)));
+                    bufferedWriter.write(" " + String.valueOf(ps5.cpuTimes.get(j4)));
                 }
                 bufferedWriter.write("\r\n");
             }
@@ -960,48 +961,48 @@ public class at_recorder extends BroadcastReceiver {
      * Nothing changes when index is below number. total and extraTotal are reduced by the removed
      * values, but waitTotal is left as is.
      */
-    public static void trimSeries(SparseArray<DataSeries> series, int number, int index) {
+    public static void trimSeries(SparseArray<ProcessInfo> series, int number, int index) {
         if (index < number) {
             return;
         }
         int series_size = series.size();
         for (int i = 0; i < series_size; i++) {
-            DataSeries ds2 = series.valueAt(i);
+            ProcessInfo ds2 = series.valueAt(i);
             if (ds2 != null) {
-                if (index < ds2.values.size() - 1) {
-                    int ss = ds2.values.size();
+                if (index < ds2.cpuTimes.size() - 1) {
+                    int ss = ds2.cpuTimes.size();
                     for (int j = index + 1; j < ss; j++) {
-                        ds2.total -= ds2.values.remove(index + 1).intValue();
+                        ds2.nice -= ds2.cpuTimes.remove(index + 1).intValue();
                     }
                 }
                 int j3 = 0;
-                while (j3 < number && ds2.values.size() > 0) {
-                    ds2.total -= ds2.values.remove(0).intValue();
+                while (j3 < number && ds2.cpuTimes.size() > 0) {
+                    ds2.nice -= ds2.cpuTimes.remove(0).intValue();
                     j3++;
                 }
-                if (index < ds2.waitValues.size() - 1) {
-                    int ssw = ds2.waitValues.size();
+                if (index < ds2.memoryUsage.size() - 1) {
+                    int ssw = ds2.memoryUsage.size();
                     for (int j4 = index + 1; j4 < ssw; j4++) {
-                        ds2.waitValues.remove(index + 1);
+                        ds2.memoryUsage.remove(index + 1);
                     }
                 }
                 int j6 = 0;
-                while (j6 < number && ds2.waitValues.size() > 0) {
-                    if (ds2.waitValues.size() > 0) {
-                        ds2.waitValues.remove(0);
+                while (j6 < number && ds2.memoryUsage.size() > 0) {
+                    if (ds2.memoryUsage.size() > 0) {
+                        ds2.memoryUsage.remove(0);
                     }
                     j6++;
                 }
-                if (index < ds2.extraValues.size() - 1) {
-                    int sss = ds2.extraValues.size();
+                if (index < ds2.threadIds.size() - 1) {
+                    int sss = ds2.threadIds.size();
                     for (int j7 = index + 1; j7 < sss; j7++) {
-                        ds2.extraTotal -= ds2.extraValues.remove(index + 1).intValue();
+                        ds2.cpuLimit -= ds2.threadIds.remove(index + 1).intValue();
                     }
                 }
                 int j9 = 0;
-                while (j9 < number && ds2.extraValues.size() > 0) {
-                    if (ds2.extraValues.size() > 0) {
-                        ds2.extraTotal -= ds2.extraValues.remove(0).intValue();
+                while (j9 < number && ds2.threadIds.size() > 0) {
+                    if (ds2.threadIds.size() > 0) {
+                        ds2.cpuLimit -= ds2.threadIds.remove(0).intValue();
                     }
                     j9++;
                 }
@@ -1013,34 +1014,34 @@ public class at_recorder extends BroadcastReceiver {
      * Routes by id range to devices, systemStates or processes. name is used only when the series
      * is created.
      */
-    final DataSeries getOrCreateSeries(int id, String name) {
+    final ProcessInfo getOrCreateSeries(int id, String name) {
         if (isHardwareId(id)) {
-            DataSeries data2 = this.devices.get(id);
+            ProcessInfo data2 = this.devices.get(id);
             if (data2 == null) {
-                DataSeries data3 = new DataSeries();
-                data3.id = id;
+                ProcessInfo data3 = new ProcessInfo();
+                data3.pid = id;
                 data3.name = name;
-                this.devices.put(data3.id, data3);
+                this.devices.put(data3.pid, data3);
                 return data3;
             }
             return data2;
         } else if (isSystemId(id)) {
-            DataSeries data4 = this.systemStates.get(id);
+            ProcessInfo data4 = this.systemStates.get(id);
             if (data4 == null) {
-                DataSeries data5 = new DataSeries();
-                data5.id = id;
+                ProcessInfo data5 = new ProcessInfo();
+                data5.pid = id;
                 data5.name = name;
-                this.systemStates.put(data5.id, data5);
+                this.systemStates.put(data5.pid, data5);
                 return data5;
             }
             return data4;
         } else {
-            DataSeries data6 = this.processes.get(id);
+            ProcessInfo data6 = this.processes.get(id);
             if (data6 == null) {
-                DataSeries data7 = new DataSeries();
-                data7.id = id;
+                ProcessInfo data7 = new ProcessInfo();
+                data7.pid = id;
                 data7.name = name;
-                this.processes.put(data7.id, data7);
+                this.processes.put(data7.pid, data7);
                 return data7;
             }
             return data6;

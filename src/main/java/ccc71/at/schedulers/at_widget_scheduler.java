@@ -57,7 +57,7 @@ public class at_widget_scheduler extends BroadcastReceiver {
 	
 	public static void start(Context context) {
 		//the scheduler itself is set up once the background check has completed
-		new at_widget_scheduler$1(context).execute(new Void[0]);
+		new at_widget_scheduler$1(context).execute2(new Void[0]);
 	}
 	
 	/**

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import app.support.Formatter;
@@ -20,7 +20,7 @@ import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.activities.at_ui_progress;
 import ccc71.at.at_application;
 import ccc71.utils.android.BackgroundTask;
-import ccc71.utils.android.ProgressInfo;
+import ccc71.utils.android.ProgressTask;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,7 +106,7 @@ public class at_progress_service extends Service {
 
 	public static final class ProgressEntry {
 
-		ProgressInfo progressInfo;
+		ProgressTask progressInfo;
 		Date startDate;
 		Messenger replyTo;
 		boolean cancellable;
@@ -144,7 +144,7 @@ public class at_progress_service extends Service {
 	/*
 	 * Add progress entry
 	 */
-	public final int addEntry(ProgressInfo keep, Context context, String title, String message, int icon,
+	public final int addEntry(ProgressTask keep, Context context, String title, String message, int icon,
 			boolean indeterminate, boolean cancellable, boolean active) {
 		synchronized (entries) {
 			ProgressEntry entry = new ProgressEntry();
@@ -331,29 +331,27 @@ public class at_progress_service extends Service {
 					// above 1.
 					int size = (Integer) params[1];
 
-					v.c builder = new v.c(getApplicationContext(), (byte) 0);
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 					if (Build.VERSION.SDK_INT >= 21)
-						builder.a(at_create_shortcut.getShortcutIcon(getApplicationContext(), entry.icon));
+						builder.setSmallIcon(at_create_shortcut.getShortcutIcon(getApplicationContext(), entry.icon));
 					else {
 						if (at_application.useThemedIcons())
-							builder.a(at_create_shortcut.getThemedShortcutIcon(getApplicationContext(), entry.icon));
+							builder.setSmallIcon(at_create_shortcut.getThemedShortcutIcon(getApplicationContext(), entry.icon));
 						else
-							builder.a(entry.icon);
+							builder.setSmallIcon(entry.icon);
 					}
-					builder.a(entry.title);
-					builder.c(entry.title);
+					builder.setContentTitle(entry.title);
+					builder.setTicker(entry.title);
 
-					builder.a(entry.startDate.getTime()); //show start time
-					builder.a(2, true);
+					builder.setWhen(entry.startDate.getTime()); //show start time
+					builder.setOngoing(true);
 					if (size > 1)
-						builder.i = size;
-					builder.a();
+						builder.setNumber(size);
+					builder.setOnlyAlertOnce(true);
 
 					int progress = entry.progress;
-					builder.p = 100;
-					builder.q = progress;
-					builder.r  = false;
-
+					builder.setProgress(100, progress, false);
+										
 					Intent intent = new Intent(getApplicationContext(), at_ui_progress.class);
 					intent.putExtra("ccc71.background.activity_id", entry.hashCode());
 					intent.setAction("background");
@@ -369,9 +367,9 @@ public class at_progress_service extends Service {
 
 					// Request code 1 with FLAG_UPDATE_CURRENT means all of these notifications
 					// share one PendingIntent, so its extras are replaced by the latest entry's.
-					builder.d = PendingIntent.getActivity(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-					builder.b(Formatter.formatPlainPercent(entry.progress));
-					notification = builder.b();
+					builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+					builder.setContentText(Formatter.formatPlainPercent(entry.progress));
+					notification = builder.build();
 					return null;
 				}
 
@@ -382,7 +380,7 @@ public class at_progress_service extends Service {
 					startForeground(4, notification);
 				}
 
-			}.execute(notify, length);
+			}.execute2(notify, length);
 
 		}
 		//start in sticky mode

@@ -73,7 +73,7 @@ public class at_recorder_service extends Service {
 			startForeground(2, notification);
 		}
 		// Recording starts whether or not the foreground notification is shown.
-		at_recorder.start(context);
+		at_recorder.start2(context);
 		// We want this service to continue running until it is explicitly stopped, so return sticky.
 		return START_STICKY;
 	}

@@ -61,7 +61,7 @@ public class at_service extends Service {
 	}
 
 	public static boolean isStopped(Context context) {
-		return (SystemUtils.isServiceRunning(context, at_service.class) || shouldRun(context) == false);
+		return !(SystemUtils.isServiceRunning(context, at_service.class) || shouldRun(context) == false);
 	}
 
 	public static void start(Context context) {
@@ -227,7 +227,7 @@ public class at_service extends Service {
 					String message = intent.getStringExtra("text");
 					if (notificationId != -1) {
 						//a notification is shown, update its title and text
-						ccc71.at.activities.ShortcutItem item = at_create_shortcut.findShortcut(AppPrefs.getNotificationShortcut(appContext));
+						at_create_shortcut.ShortcutItem item = at_create_shortcut.findShortcut(AppPrefs.getNotificationShortcut(appContext));
 						boolean record = AppPrefs.isNotificationMinimized(appContext);
 						int icon;
 						NotificationManager notificationManager = (NotificationManager) appContext
@@ -395,7 +395,7 @@ public class at_service extends Service {
 					at_widget_base.updateAllWidgets(appContext);
 			}
 
-		}.executeParallel(new Void[]{});
+		}.executePool(new Void[]{});
 	}
 
 	private void updateForeground() {
@@ -410,10 +410,10 @@ public class at_service extends Service {
 			notificationId = -1;
 		} else {
 			at_create_shortcut.loadShortcuts(appContext);
-			ccc71.at.activities.ShortcutItem item = at_create_shortcut.findShortcut(shortcutId);
+			at_create_shortcut.ShortcutItem item = at_create_shortcut.findShortcut(shortcutId);
 			boolean shortcuts = AppPrefs.isForegroundNotification(appContext);
 			boolean record = AppPrefs.isNotificationMinimized(appContext);
-			if (notificationId != 0) {
+			if (notificationId != -1) {
 				// A change in either flag drops the old notification before the new one is built.
 				if (shortcuts != lastShortcutFlag || record != lastRecordFlag) {
 					stopForeground(true);
@@ -422,12 +422,12 @@ public class at_service extends Service {
 			}
 			int icon;
 			if (Build.VERSION.SDK_INT >= 21 && item.iconThemed != 0) {
-				if (lastRecordFlag)
+				if (record)
 					icon = -item.iconThemed;
 				else
 					icon = item.iconThemed;
 			} else {
-				if (lastRecordFlag)
+				if (record)
 					icon = -item.iconDefault;
 				else
 					icon = item.iconDefault;

@@ -20,7 +20,7 @@ import ccc71.at.at_gather_stats;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.WidgetPrefs;
 import ccc71.at.receivers.phone.PhoneState;
-import ccc71.base.Marker;
+import ccc71.stats.BatteryStatsData;
 import ccc71.cpu.CpuFrequencies;
 import ccc71.cpu.CpuTuner;
 import ccc71.pmw2.R;
@@ -43,6 +43,7 @@ public class at_widget_data_1x1 extends at_widget_base
 	 * e.g. 130 selects index 2. Valid ids run 128..134.
 	 */
 	protected static int levelOffset = 128;
+	public static at_widget_data_1x1 instance = new at_widget_data_1x1();
 	public int[][] backgroundImages = {
 			{
 				R.drawable.widget_bbg, R.drawable.widget_wbg, R.drawable.widget_tbbg, R.drawable.widget_twbg,
@@ -291,18 +292,18 @@ public class at_widget_data_1x1 extends at_widget_base
 	public void loadSettings(WidgetEntry entry, Context context) {
 		widgetState.updateCounter = AppPrefs.getUpdateCounter(context);
 
-		entry.textColor = WidgetPrefs.getTextColor(context, entry.widgetId);
-		entry.labelColor = WidgetPrefs.getLabelColor(context, entry.widgetId);
-		entry.labelText = WidgetPrefs.getLabelText(context, entry.widgetId);
-		entry.labelSize = WidgetPrefs.getLabelSize(context, entry.widgetId);
+		entry.textColor = WidgetPrefs.getWidgetTextColor(context, entry.widgetId);
+		entry.labelColor = WidgetPrefs.getWidgetTextColor(context, entry.widgetId);
+		entry.labelText = WidgetPrefs.getWidgetLabelText(context, entry.widgetId);
+		entry.labelSize = WidgetPrefs.getWidgetFontSize(context, entry.widgetId);
 
-		entry.textSize = WidgetPrefs.getTextSize(context, entry.widgetId);
-		entry.centerIcon = WidgetPrefs.getCenterIcon(context, entry.widgetId);
-		entry.countType = WidgetPrefs.getCountType(context, entry.widgetId);
-		entry.memoryType = WidgetPrefs.getMemoryType(context, entry.widgetId);
-		entry.centerType = WidgetPrefs.getCenterType(context, entry.widgetId);
-		entry.leftType = WidgetPrefs.getLeftType(context, entry.widgetId);
-		entry.rightType = WidgetPrefs.getRightType(context, entry.widgetId);
+		entry.textSize = WidgetPrefs.getWidgetFontSize(context, entry.widgetId);
+		entry.centerIcon = WidgetPrefs.getWidgetIcon(context, entry.widgetId);
+		entry.countType = WidgetPrefs.getWidgetTop(context, entry.widgetId);
+		entry.memoryType = WidgetPrefs.getWidgetBottom(context, entry.widgetId);
+		entry.centerType = WidgetPrefs.getWidgetCenter(context, entry.widgetId);
+		entry.leftType = WidgetPrefs.getWidgetLeft(context, entry.widgetId);
+		entry.rightType = WidgetPrefs.getWidgetRight(context, entry.widgetId);
 
 		// Left, right and center types are stored one-based with 0 meaning none, so they are
 		// shifted to the zero-based data types. Count and memory types are already zero-based.
@@ -423,8 +424,8 @@ public class at_widget_data_1x1 extends at_widget_base
 			CpuTuner cpu = state.cpuStats;
 			// min/max frequencies are read only once
 			if (CpuTuner.maxFreq == 0) {
-				CpuTuner.minFreq = SettingsReader.readInt(cpu.context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq");
-				CpuTuner.maxFreq = SettingsReader.readInt(cpu.context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
+				CpuTuner.minFreq = SettingsReader.getIntSetting(cpu.context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq");
+				CpuTuner.maxFreq = SettingsReader.getIntSetting(cpu.context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 			}
 			// Current frequency as a percent of the min..max range, e.g. min 300000, max 1500000,
 			// cur 900000 gives 600000*100/1200000 = 50. Multiplying before dividing keeps integer
@@ -479,7 +480,7 @@ public class at_widget_data_1x1 extends at_widget_base
 				state.deviceStats.refresh();
 			state.batteryLevel = (state.deviceStats.total==0) ? 0 : (int) (state.deviceStats.used * 100 / state.deviceStats.total);
 		}
-		if (state.pendingTimeUpdate || state.pendingStorageUpdate || state.pendingBatteryUpdate) {
+		if (state.pendingTimeUpdate || state.pendingDiskUpdate || state.pendingBatteryUpdate) {
 			// Mount receivers are registered only on the pass that creates fsStats, and only if a
 			// battery update is pending then. Later refreshes never register them again.
 			if (state.fsStats == null) {
@@ -510,7 +511,7 @@ public class at_widget_data_1x1 extends at_widget_base
 				state.fsStats.updateInternal();
 				state.storagePercent = state.fsStats.internalTotal==0?0:(int)(state.fsStats.internalUsed*100/state.fsStats.internalTotal);
 			}
-			if (state.pendingStorageUpdate) {
+			if (state.pendingDiskUpdate) {
 				state.fsStats.updateExternal();
 				state.memoryPercent = state.fsStats.externalTotal==0?0:(int)(state.fsStats.externalUsed*100/state.fsStats.externalTotal);
 			}
@@ -552,7 +553,7 @@ public class at_widget_data_1x1 extends at_widget_base
 							}
 						}
 						catch(ReceiverCallNotAllowedException e) {
-							state.statsSnapshot = new Marker((byte) 0);
+							state.statsSnapshot = new BatteryStatsData((byte) 0);
 						}
 						// Set even when binding threw or failed, so a new attempt waits another 60
 						// s.
@@ -560,11 +561,11 @@ public class at_widget_data_1x1 extends at_widget_base
 					}
 				}
 				else {
-					state.statsSnapshot = new Marker((byte) 0);
+					state.statsSnapshot = new BatteryStatsData((byte) 0);
 				}
 			}
 			else if (state.statsSnapshot == null) {
-				state.statsSnapshot = new Marker((byte) 0);
+				state.statsSnapshot = new BatteryStatsData((byte) 0);
 			}
 		}
 	}

@@ -57,16 +57,16 @@ public class at_widget_data_2x1 extends at_widget_data_1x1{
 	protected final void updateWidget(WidgetEntry entry,Context global_context,boolean updateAll) {	
 
 		final RemoteViews rv = new RemoteViews(global_context.getPackageName(),
-				entry.isReady()?R.layout.pmw_widget_2x1_ds_s3_light:R.layout.pmw_widget_2x1_ds_s3);
+				entry.isLight()?R.layout.pmw_widget_2x1_ds_s3_light:R.layout.pmw_widget_2x1_ds_s3);
 		
 		//battery levels
 		int bgRes = 0;
 		// bgRes is a two-bit mask: 2 means the left level is shown and 1 means the right; both
 		// give 3. It selects the backgroundImages row and the bar visibility.
-		if (entry.leftLevel!=0) {
+		if (entry.leftType!=0) {
 			bgRes |= 2; //show left level
 		}
-		if (entry.rightLevel!=0) {
+		if (entry.rightType!=0) {
 			bgRes |=1; //show right level
 		}
 		if (bgRes==0) {
@@ -91,7 +91,7 @@ public class at_widget_data_2x1 extends at_widget_data_1x1{
 		rv.setTextColor(R.id.pmw_text_bottom_right, entry.textColor);
 		rv.setTextColor(R.id.pmw_text_center, entry.textColor);
 		
-		updateStats(rv, entry);
+		updateLabel(rv, entry);
 		setIconResource(rv, R.id.pmw_icon_bottom, entry.bottomIcon);	
 		setIconResource(rv, R.id.pmw_icon_top, entry.topIcon);	
 		
@@ -121,9 +121,9 @@ public class at_widget_data_2x1 extends at_widget_data_1x1{
 			rv.setFloat(R.id.pmw_text_top_right, "setTextSize", entry.textSize);
 		}
 		
-		// true draws the left bar and false the right.
-		updateBatteryLevel(global_context, rv, true, entry.leftLevelStat, entry.levelCount);
-		updateBatteryLevel(global_context, rv, false, entry.rightLevelStat, entry.levelCount);
+		// true draws the right bar and false the left.
+		updateBatteryLevel(global_context, rv, true, entry.rightData, entry.levelCount);
+		updateBatteryLevel(global_context, rv, false, entry.leftData, entry.levelCount);
 		
 		// Without a manager the views are built but never pushed.
 		if (appWidgetManager!=null) {

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.util.Log;
 
 import ccc71.base3.PermissionCallback;
-import ccc71.base3.SearchFragment;
-import ccc71.dialogs.ConfirmDialog2;
+import ccc71.colorpicker.YesNoDialog;
+import ccc71.ui.SearchableFragment;
 import ccc71.pmw2.R;
 import app.support.SystemUtils;
 
@@ -39,7 +39,7 @@ public final class PermissionUtils {
 	 * a request is started and false is returned, even while the explanation dialog is still open.
 	 * A non-null callback makes the request instead of the activity.
 	 */
-	public static boolean requestPermissionsWithCallback(final Activity activity, final SearchFragment callback, 
+	public static boolean requestPermissionsWithCallback(final Activity activity, final SearchableFragment callback, 
             final String[] permissions, final int messageId, final int code) {
         if (activity == null) 
             return false;
@@ -59,7 +59,7 @@ public final class PermissionUtils {
             // A messageId of 0 requests without any explanation.
             if (messageId == 0) {
                 if (callback != null) {
-                    callback.askPermissions(permissions, code);
+                    callback.requestPermissions(permissions, code);
                 } else {
                     activity.requestPermissions(permissions, code);
                 }
@@ -84,12 +84,12 @@ public final class PermissionUtils {
                 if (listPermissions) {
                     toShow += "\n\n" + activity.getString(messageId);
                     
-                    new ConfirmDialog2(activity,
-                            -1, toShow, new ConfirmDialog2.ConfirmListener() {
+                    new YesNoDialog(activity,
+                            -1, toShow, new YesNoDialog.Callback() {
                                 @Override
-                                public void onConfirm(boolean ok) {
+                                public void onResult(boolean ok) {
                                     if (callback != null) {
-                                        callback.askPermissions(permissions, code);
+                                        callback.requestPermissions(permissions, code);
                                     } else {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) activity.requestPermissions(permissions, code);
                                     }
@@ -98,7 +98,7 @@ public final class PermissionUtils {
                     }, false, false);                        
                 } else {
                     if (callback != null) {
-                        callback.askPermissions(permissions, code);
+                        callback.requestPermissions(permissions, code);
                     } else activity.requestPermissions(permissions, code);
                 }
             }

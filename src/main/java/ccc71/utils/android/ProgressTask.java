@@ -13,7 +13,7 @@ import app.billing.AppUtils;
 import ccc71.at.activities.at_ui_progress;
 import ccc71.at.at_application;
 import ccc71.at.services.at_progress_service;
-import ccc71.at.services.at_ui_progress_service;
+
 import ccc71.pmw2.R;
 import ccc71.cpu.ShellRunner;
 
@@ -54,7 +54,7 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 		String process = context.getApplicationInfo().processName;
 		isUi = AppUtils.checkUiProcess(context);
 		// The progress service is chosen by whether this runs in the UI process.
-		progressService = isUi ? new at_ui_progress_service() : new at_progress_service();
+		progressService = isUi ? new at_progress_service() : new at_progress_service();
 		
 		Log.v("android_tuner", "Running async task from UI: " + isUi + " (" + process + ")");
 		title = new_title;
@@ -168,7 +168,7 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 		
 	@Override
 	protected final void onPreExecute() {
-		progressId = progressService.startProgress(this, context, title, message, icon, cancelable,
+		progressId = progressService.addEntry(this, context, title, message, icon, cancelable,
 				showIcon, activity != null);
 		super.onPreExecute();
 	}	
@@ -179,7 +179,7 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 	 */
 	protected void dismissProgress(Void do_not_use) {
 		if (progressId != 0) {
-			progressService.stopProgress(context, progressId);
+			progressService.removeEntry(context, progressId);
 			progressId = 0;
 		}
 	}
@@ -191,21 +191,20 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 		if (shell != null) {
 			Log.d("android_tuner", "Cancelling task " + shell);
 			ShellRunner runner = shell;
-			runner.cancelled = true;
-			if (runner.isRoot) {
-				Log.w("android_tuner", "Destroying SU shell - " + runner.name);
+			if (runner.suMode) {
+				Log.w("android_tuner", "Destroying SU shell - " + runner);
 				// Destroying a root shell resets the shared su shell count to 0.
-				ShellRunner.suShellCount = 0;
+				ShellRunner.suAttempts = 0;
 			}
 			else {
-				Log.w("android_tuner", "Destroying shell - " + runner.name);
+				Log.w("android_tuner", "Destroying shell - " + runner);
 			}
-			runner.shellProcess.destroy();
+			runner.shell.close();
 			shell = null;
 		}
 		
 		if (progressId != 0) {
-			progressService.stopProgress(context, progressId);
+			progressService.removeEntry(context, progressId);
 			progressId = -1;
 		}
 	}
@@ -239,15 +238,15 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 	    case 3:
 			// Confirmation is shown only from the UI process with a progress activity open.
 			// Otherwise true is answered so the waiting worker resumes.
-			if (isUi && at_ui_progress.activities.size() != 0) {
-				this.onConfirmationRequested(at_ui_progress.activities.get(0), values[1]);
+			if (isUi && at_ui_progress.openActivities.size() != 0) {
+				this.onConfirmationRequested(at_ui_progress.openActivities.get(0), values[1]);
 			}
 			else {
 				Log.w("android_tuner", "Confirmation message should not be asked from background services");
 				this.setResponse(true);
 			}
 	    	if (future.isCancelled() && progressId != 0) {
-				progressService.stopProgress(context, progressId);
+				progressService.removeEntry(context, progressId);
 	    		progressId = 0;
 	    	}
 	    	break;
@@ -256,14 +255,14 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 	
     private void updateProgressUi() {
 		if (progressId != 0) {
-			progressService.updateProgress(context, progressId, title, message, icon, 
+			progressService.updateEntry(context, progressId, title, message, icon, 
 					primaryMax, primaryProgress, progressStyle, 
 					secondaryMax, secondaryProgress,
 					progressFlags);
 		}
 	}
 	
-	private int progressFlags = 1;
+	public int progressFlags = 1;
 
 	private String title;
 	private String message;

@@ -18,7 +18,7 @@ import ccc71.ui.ThemeHelper;
  * Adapter that is also its own FilterQueryProvider: filtering wraps the cursor given at
  * construction in a FilteredCursor instead of running a new query.
  */
-public final class SearchCursorAdapter extends android.support.v4.widget.e implements FilterQueryProvider {
+public final class SearchCursorAdapter extends android.support.v4.widget.CursorAdapter implements FilterQueryProvider {
 	/**
 	 * The cursor passed to the constructor. Every filter result wraps this one, so it must stay
 	 * open until closeCursors.
@@ -34,7 +34,7 @@ public final class SearchCursorAdapter extends android.support.v4.widget.e imple
     public SearchCursorAdapter(Context context, Cursor cursor) {
         super(context, cursor, false);
         this.cursor = cursor;
-        a(this);
+        setFilterQueryProvider(this);
 
         Log.w("android_tuner", "Creating " + this);
     }
@@ -44,14 +44,14 @@ public final class SearchCursorAdapter extends android.support.v4.widget.e imple
      */
     public void closeCursors() {
     	Log.w("android_tuner", "Finalizing " + 
-    			this + ", cursor (" + (cursor != null ? cursor.isClosed() : "null") + ") (" + (this.c != null ? this.c.isClosed() : null) + ")!");
+    			this + ", cursor (" + (cursor != null ? cursor.isClosed() : "null") + ") (" + (this.mCursor != null ? this.mCursor.isClosed() : null) + ")!");
 
-    	// Skipped when it is the same object as c, so one cursor is never closed twice.
-    	if (cursor != null && cursor != c) 
+    	// Skipped when it is the same object as mCursor, so one cursor is never closed twice.
+    	if (cursor != null && cursor != mCursor) 
     		cursor.close();
 
-        if (c != null)
-        	c.close();
+        if (mCursor != null)
+        	mCursor.close();
     }
 
     /**
@@ -60,11 +60,11 @@ public final class SearchCursorAdapter extends android.support.v4.widget.e imple
      * @return the search string, or an empty string without cursor
      */
 	public String getSearchString(int position) {
-		if (c != null) {
-			c.moveToPosition(position);
-			return (c.getString(c.getColumnIndex("search_string")));
+		if (mCursor != null) {
+			mCursor.moveToPosition(position);
+			return (mCursor.getString(mCursor.getColumnIndex("search_string")));
 		}
-		// Without c there is nothing to read, so an empty string is returned.
+		// Without mCursor there is nothing to read, so an empty string is returned.
 		return ("");
 	}
 
@@ -72,7 +72,7 @@ public final class SearchCursorAdapter extends android.support.v4.widget.e imple
      * Bind high-level controls
      */
     @Override
-	public void a(View view, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
         if (cursor != null) {
         	String string = cursor.getString(cursor.getColumnIndex("search_string"));
         	TextView text = (TextView) view.findViewById(R.id.text);
@@ -98,7 +98,7 @@ public final class SearchCursorAdapter extends android.support.v4.widget.e imple
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = newView(context, parent);
         if (cursor != null) {
 		    setItemBackground(view, cursor.getPosition(), cursor.getCount());
@@ -150,10 +150,10 @@ public final class SearchCursorAdapter extends android.support.v4.widget.e imple
     }
 
     @Override
-    public void a(Cursor cursor) {
+    public void changeCursor(Cursor cursor) {
     	try {
     		// Any exception is reported through handleException and not rethrown to the caller.
-    		super.b(cursor);
+    		super.swapCursor(cursor);
     	}
     	catch(Throwable e) {
     		at_application.handleException(e);

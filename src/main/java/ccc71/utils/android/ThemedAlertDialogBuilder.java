@@ -20,7 +20,7 @@ import android.widget.ListView;
 import ccc71.at.at_application;
 import ccc71.base3.ThemeUtils;
 import ccc71.pmw2.R;
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import app.support.SystemUtils;
 
 /**
@@ -130,9 +130,9 @@ public final class ThemedAlertDialogBuilder extends AlertDialog.Builder {
     public final ThemedAlertDialogBuilder setThemedIcon(int iconId) {
         if (at_application.isHueEnabled()) {
             if (at_application.useHueBitmap()) {
-                super.setIcon(HueDrawables.getHueBitmap(context, iconId));
+                super.setIcon(HueIcons.getHueDrawable(context, iconId));
             } else
-                super.setIcon(HueDrawables.getHueDrawable(context, iconId));
+                super.setIcon(HueIcons.getHueDrawable(context, iconId));
         } else
             super.setIcon(iconId);
         return this;
@@ -173,14 +173,14 @@ public final class ThemedAlertDialogBuilder extends AlertDialog.Builder {
             // children, but not deeper views, are cleared so that background shows through.
             parentPanel = dialog.getWindow().getDecorView().findViewById(id); // parentPanel
             if (parentPanel != null) {
-                HueDrawables.setBackgroundCompat(parentPanel, null);
+                HueIcons.setViewBackground(parentPanel, null);
                 parentPanel.setBackgroundColor(0);
                 if (parentPanel instanceof ViewGroup) {
                     ViewGroup vg = (ViewGroup) parentPanel;
                     int max = vg.getChildCount();
                     for (int index = 0; index < max; index++) {
                         View v = vg.getChildAt(index);
-                        HueDrawables.setBackgroundCompat(v, null);
+                        HueIcons.setViewBackground(v, null);
                         v.setBackgroundColor(0);
                     }
                 }

@@ -1,12 +1,12 @@
 package ccc71.utils.widgets;
 
-import ccc71.archive2.FileItem2;
+import app.filesystem.FileInfo;
 
 /**
- * Sink for FileItem2 entries, with clear and a count.
+ * Sink for FileInfo entries, with clear and a count.
  */
 public interface DataProvider {
     void clear();
-    void addData(FileItem2 item);
+    void addData(FileInfo item);
     int getCount();
 }

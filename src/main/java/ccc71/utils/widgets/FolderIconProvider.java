@@ -1,7 +1,7 @@
 package ccc71.utils.widgets;
 
 import ccc71.at.at_application;
-import ccc71.archive2.FileItem2;
+import app.filesystem.FileInfo;
 import ccc71.pmw2.R;
 
 public class FolderIconProvider implements DataProvider {
@@ -13,7 +13,7 @@ public class FolderIconProvider implements DataProvider {
 
 	}
 	@Override
-	public void addData(FileItem2 fileItem) {
+	public void addData(FileInfo fileItem) {
 
 	}
 

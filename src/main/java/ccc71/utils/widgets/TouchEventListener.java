@@ -11,4 +11,6 @@ public interface TouchEventListener {
     void onZoom(View activity, float zoomfactor);
 
     void onShift(View activity, float shift);
+
+    void onGraphResized();
 }

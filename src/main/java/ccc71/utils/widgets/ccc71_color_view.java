@@ -86,7 +86,7 @@ public class ccc71_color_view extends View {
             oval.left = oval.top = -r;
             oval.bottom = oval.right = r;
         }
-        canvas.translate(centerX, centerX);
+        canvas.translate(centerX, centerY);
         canvas.drawOval(oval, wheelPaint);
         // colorPaint stays null until setInitialColor is called. This falls back to the wheel
         // paint.

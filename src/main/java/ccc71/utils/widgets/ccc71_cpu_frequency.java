@@ -19,7 +19,7 @@ import ccc71.utils.android.BackgroundTask;
  * the current frequency. You choose the current frequency by clicking on the slider button
  * then you can step around by clicking on the + / - images.
  */
-public class ccc71_cpu_frequency extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, ccc71.utils.widgets.OnItemSelectedListener {
+public class ccc71_cpu_frequency extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, ccc71_drop_down.OnItemSelectedListener {
     /**
      * Step the seek bar was last snapped to while dragging; onStopTrackingTouch applies this
      * value.

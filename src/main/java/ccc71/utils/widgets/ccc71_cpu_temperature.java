@@ -182,7 +182,7 @@ public class ccc71_cpu_temperature extends LinearLayout implements View.OnClickL
      */
     public void onProgressChanged(SeekBar arg0, int whichProgress, boolean arg2) {
         // update only if user is touching the window and if temperature changed
-        float candidate = (float) ((float)whichProgress*divider+minTemperature);
+        float candidate = (float) (((float)whichProgress+minTemperature)*divider);
         // Only user drags update the label; nothing is applied until the finger lifts.
         if (candidate != targetTemperature && arg2) {
             targetTemperature = candidate;

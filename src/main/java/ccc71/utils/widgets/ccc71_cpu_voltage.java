@@ -329,10 +329,10 @@ public class ccc71_cpu_voltage extends LinearLayout implements View.OnClickListe
                 editvoltage.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editvoltage.setText(String.valueOf(newVoltage));
                 AppUtils.createDeviceHelper(this.activity)
-                .setTitle(R.string.text_select_voltage)
-                .setCancelable(true)
-                .setView(editvoltage)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitleRes(R.string.text_select_voltage)
+                .setCancelableFlag(true)
+                .setViewWithPadding(editvoltage)
+                .setPositive(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int newVoltage;
@@ -346,7 +346,7 @@ public class ccc71_cpu_voltage extends LinearLayout implements View.OnClickListe
                         applyVoltage(newVoltage);
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null).show(true);
+                .setNegative(android.R.string.cancel, null).createAndShow(true);
                 // Places the cursor after the prefilled value, once the dialog is shown.
                 editvoltage.setSelection(String.valueOf(newVoltage).length());
             }

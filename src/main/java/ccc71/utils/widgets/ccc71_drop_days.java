@@ -29,7 +29,7 @@ public class ccc71_drop_days extends AppCompatButton implements View.OnClickList
     private int selectedDays;
 
     private PopupWindow popup;
-    private DaysAdapter adapter;
+    private DaysListAdapter adapter;
     private ListView listView;
     private OnOKListener okListener;
 
@@ -105,7 +105,7 @@ public class ccc71_drop_days extends AppCompatButton implements View.OnClickList
             ll.setOrientation(LinearLayout.VERTICAL);
             ll.setPadding(1,1,1,1);
             listView = new ListView(ctx);
-            adapter = new DaysAdapter(this, dayNames, dayIcons);
+            adapter = new DaysListAdapter(this, dayNames, dayIcons);
             // Rebuilds checkedDays from the current mask and hands it to the new adapter, so the
             // list opens showing the stored days.
             setSelectedDays(selectedDays);

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import ccc71.at.at_application;
 import ccc71.pmw2.R;
 import stats.ItemState;
@@ -48,11 +48,12 @@ public class ccc71_drop_down extends AppCompatButton implements View.OnClickList
     }
 
     public interface OnItemDeletedListener {
+        public void onItemDeleted(ccc71_drop_down box, int deleted);
     }
 
     private OnItemSelectedListener itemSelectedListener;
     private OnItemDeletedListener itemDeletedListener;
-    boolean changed;
+    boolean flag;
 
     public ccc71_drop_down(Context context) {
         super(context);
@@ -228,8 +229,12 @@ public class ccc71_drop_down extends AppCompatButton implements View.OnClickList
         ll.setPadding(1,1,1,1);
         final ListView listView = new ListView(ctx);
         DropDownAdapter adapter = new DropDownAdapter(ccc71_drop_down.this, entries, icons);
-        adapter.selected = selectedIndex;
-        adapter.callback = new DropDownAdapter.Callback() {
+        adapter.selectedIndex = selectedIndex;
+        adapter.deleteListener = new DropDownAdapter.DeleteListener() {
+            public void onDelete(int id) {
+                if (itemDeletedListener != null)
+                    itemDeletedListener.onItemDeleted(ccc71_drop_down.this, id);
+            }
         };
 
         listView.setAdapter(adapter);
@@ -277,9 +282,9 @@ public class ccc71_drop_down extends AppCompatButton implements View.OnClickList
         popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
         if (at_application.isLightTheme()) {
-            popup.setBackgroundDrawable(HueDrawables.loadDrawable(ctx, R.drawable.context_menu_light));
+            popup.setBackgroundDrawable(HueIcons.loadDrawable(ctx, R.drawable.context_menu_light));
         } else {
-            popup.setBackgroundDrawable(HueDrawables.loadDrawable(ctx, R.drawable.context_menu_dark));
+            popup.setBackgroundDrawable(HueIcons.loadDrawable(ctx, R.drawable.context_menu_dark));
         }
         popup.setClippingEnabled(false);
         popup.setOutsideTouchable(false);

@@ -17,7 +17,7 @@ import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 import android.widget.TimePicker;
 
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import app.support.SystemUtils;
 import ccc71.at.at_application;
 import ccc71.pmw2.R;
@@ -138,7 +138,7 @@ public class ccc71_drop_time extends AppCompatButton implements View.OnClickList
                 toApplyColor.setBackgroundColor(at_application.getThemeColor());
 
             if (at_application.isLightTheme()) {
-                popup.setBackgroundDrawable(HueDrawables.loadDrawable(ctx, android.R.color.background_light));
+                popup.setBackgroundDrawable(HueIcons.loadDrawable(ctx, android.R.color.background_light));
                 dialogView.setBackgroundColor(SystemUtils.getColor2(ctx, android.R.color.background_dark));
                 int color = SystemUtils.getColor2(ctx, android.R.color.background_light);
                 if (color != 0)
@@ -146,7 +146,7 @@ public class ccc71_drop_time extends AppCompatButton implements View.OnClickList
                 else
                     timePicker.setBackgroundColor(0xffffffff);
             } else {
-                popup.setBackgroundDrawable(HueDrawables.loadDrawable(ctx, android.R.color.background_dark));
+                popup.setBackgroundDrawable(HueIcons.loadDrawable(ctx, android.R.color.background_dark));
                 dialogView.setBackgroundColor(SystemUtils.getColor2(ctx, android.R.color.background_light));
                 int color = SystemUtils.getColor2(ctx, android.R.color.background_dark);
                 if (color != 0)

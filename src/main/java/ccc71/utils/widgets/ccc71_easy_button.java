@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import app.support.SystemUtils;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
@@ -157,9 +157,9 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
             // Otherwise textColor stays 0 and the button's own colors are used.
             if (themeLight == lightTheme) {
                 if (themeLight)
-                    textColor = SystemUtils.getResColor(context, android.R.color.primary_text_light);
+                    textColor = SystemUtils.getColor2(context, android.R.color.primary_text_light);
                 else
-                    textColor = SystemUtils.getResColor(context, android.R.color.primary_text_dark);
+                    textColor = SystemUtils.getColor2(context, android.R.color.primary_text_dark);
             }
         }
 
@@ -258,9 +258,9 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
             else {
                 if (!isInEditMode() && at_application.useHueIcons()) {
                     if (at_application.useActionIcons())
-                        HueDrawables.setTintedImage(icon, res);
+                        HueIcons.setAccentIcon(icon, res);
                     else
-                        HueDrawables.setHueImage(context, icon, res);
+                        HueIcons.setHueIcon(context, icon, res);
                 }
                 else
                     icon.setImageResource(res);

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ExpandableListView;
 
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import ccc71.at.at_application;
 import ccc71.pmw2.R;
 
@@ -28,7 +28,7 @@ public class ccc71_expandable_list_view extends ExpandableListView {
             resource = R.drawable.elv_selector;
         else
             resource = R.drawable.elv_selector_light;
-        setGroupIndicator(HueDrawables.loadDrawable(context, resource));
+        setGroupIndicator(HueIcons.loadDrawable(context, resource));
         final TypedArray arr = context.getTheme().obtainStyledAttributes(new int[] {android.R.attr.expandableListPreferredItemPaddingLeft});
         // The padding is in pixels, falling back to 10px when the theme lacks the attribute.
         int paddingLeft = (int)arr.getDimension(0, 10); // default to 10

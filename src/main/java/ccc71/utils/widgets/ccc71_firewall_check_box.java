@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
 
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.pmw2.R;
@@ -124,18 +124,18 @@ public class ccc71_firewall_check_box extends AppCompatImageView implements View
             lightTheme = isInEditMode() ? false : at_application.isLightTheme();
             if (type == CheckType.CHECK) {
                 if (!actionIcons)
-                    currentDrawable = HueDrawables.loadDrawable(context, R.drawable.check_active);
+                    currentDrawable = HueIcons.loadDrawable(context, R.drawable.check_active);
                 else if (lightTheme)
-                    currentDrawable = HueDrawables.loadDrawable(context, R.drawable.ic_action_accept_light);
+                    currentDrawable = HueIcons.loadDrawable(context, R.drawable.ic_action_accept_light);
                 else
-                    currentDrawable = HueDrawables.loadDrawable(context, R.drawable.ic_action_accept);
+                    currentDrawable = HueIcons.loadDrawable(context, R.drawable.ic_action_accept);
             } else {
                 if (!actionIcons)
-                    currentDrawable = HueDrawables.loadDrawable(context, R.drawable.exclude_active);
+                    currentDrawable = HueIcons.loadDrawable(context, R.drawable.exclude_active);
                 else if (lightTheme)
-                    currentDrawable = HueDrawables.loadDrawable(context, R.drawable.navigation_cancel_light);
+                    currentDrawable = HueIcons.loadDrawable(context, R.drawable.navigation_cancel_light);
                 else
-                    currentDrawable = HueDrawables.loadDrawable(context, R.drawable.navigation_cancel);
+                    currentDrawable = HueIcons.loadDrawable(context, R.drawable.navigation_cancel);
             }
             if (currentDrawable != null) {
                 // If mutate() returns the same instance, a separate copy is made from the constant

@@ -6,7 +6,7 @@ import android.graphics.drawable.shapes.RectShape;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import ccc71.at.at_application;
 
 /**
@@ -37,7 +37,7 @@ public class ccc71_gradient_view extends View {
     public void setColor(int color) {
         ShapeDrawable view_bg = new ShapeDrawable(new RectShape());
         view_bg.getPaint().setColor(color);
-        HueDrawables.setBackgroundCompat(this, view_bg);
+        HueIcons.setViewBackground(this, view_bg);
     }
 
     @Override

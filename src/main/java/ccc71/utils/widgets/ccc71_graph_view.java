@@ -33,7 +33,7 @@ import java.util.Locale;
  * Draws ChargeSample records over a time window. The window ends at endDate minus the shift, and
  * spans MAX_VISIBLE_SECONDS / zoomFactor.
  */
-public class ccc71_graph_view extends View implements Zoomable {
+public class ccc71_graph_view extends View implements ZoomController {
 
     // Visible time span at zoom factor 1, in seconds (5 days)
     private static final int MAX_VISIBLE_SECONDS = 432000;
@@ -86,7 +86,7 @@ public class ccc71_graph_view extends View implements Zoomable {
     private int graphTop, graphRight, graphBottom;
     private int marginPx;
     private int tickLength;
-    private OnEventListener onEventListener = null;
+    private TouchEventListener onEventListener = null;
     private int viewWidth, viewHeight;
     boolean touchInside = true;
 
@@ -100,11 +100,11 @@ public class ccc71_graph_view extends View implements Zoomable {
     private int colorDischargeAlt = 0xff2020ff;
     private int colorFlat = 0xffffffff;
 
-    private TouchHandler touchHandler;
+    private GestureHandler touchHandler;
 
     public ccc71_graph_view(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchHandler = new TouchHandler(context);
+        touchHandler = new GestureHandler(context);
 
         this.context = context;
 
@@ -528,7 +528,7 @@ public class ccc71_graph_view extends View implements Zoomable {
 
                     // Labels above the zero line
                     for (float yDraw = zeroY - labelSpan; yDraw > plotTop + textSize; yDraw -= labelSpan) {
-                        int yPos = (int) ((plotBottom - yDraw) * range / (plotBottom - graphTop) + min);
+                        int yPos = (int) ((plotBottom - yDraw) * range / plotHeight + min);
 
                         String yAxisLabel = (divider != 1) ? String.valueOf((float) yPos / divider) : String.valueOf(yPos);
 
@@ -821,7 +821,7 @@ public class ccc71_graph_view extends View implements Zoomable {
                             } else {
                                 // Colour 0 is fully transparent, so nothing shows while the screen
                                 // is off.
-                                paint.setColor(lastRecord.screenOn ? 0xa0cccc00 : 0);
+                                paint.setColor(lastRecord.plugged ? 0xa0cccc00 : 0);
                                 paint.setStrokeWidth(textSize * 0.375f);
                             }
                             float x1 = leftMargin + startX;
@@ -994,29 +994,29 @@ public class ccc71_graph_view extends View implements Zoomable {
         this.title = originalTitle;
         // The scale bounds are set from the returned bounds. scaleMin is the top of the scale and
         // scaleMax the bottom. Types not listed keep their previous bounds.
-        ValueBounds bounds = ConfigDatabase.openDatabase();
+        ValueBounds bounds = ConfigDatabase.createValueBounds();
         switch (this.dataType) {
             case Temperature:
                 // setTemperatureUnit must be called before this. Its index drives the conversion
                 // and its text is appended to the title.
                 this.title += " (" + temperatureUnit + ")";
-                scaleMin = (int) (10 * AppPrefs.convertTemperature(temperatureUnitIndex, bounds.minFloat));
-                scaleMax = (int) (10 * AppPrefs.convertTemperature(temperatureUnitIndex, bounds.maxFloat));
+                scaleMax = (int) (10 * AppPrefs.convertTemperature(temperatureUnitIndex, bounds.minFloat));
+                scaleMin = (int) (10 * AppPrefs.convertTemperature(temperatureUnitIndex, bounds.maxFloat));
                 break;
 
             case Consumption:
-                scaleMin = bounds.minInt;
-                scaleMax = bounds.maxInt;
+                scaleMax = bounds.minInt;
+                scaleMin = bounds.maxInt;
                 break;
 
             case ConsumptionW:
-                scaleMin = bounds.minInt * bounds.minLevel / 1000;
-                scaleMax = bounds.maxInt * bounds.minLevel / 1000;
+                scaleMax = bounds.minInt * bounds.minLevel / 1000;
+                scaleMin = bounds.maxInt * bounds.minLevel / 1000;
                 break;
 
             case Voltage:
-                scaleMin = bounds.minLevel;
-                scaleMax = bounds.maxLevel;
+                scaleMax = bounds.minLevel;
+                scaleMin = bounds.maxLevel;
                 break;
 
             case Percent:
@@ -1025,8 +1025,8 @@ public class ccc71_graph_view extends View implements Zoomable {
                 break;
 
             case PercentHour:
-                scaleMin = (int) bounds.minRate;
-                scaleMax = (int) bounds.maxRate;
+                scaleMax = (int) bounds.minRate;
+                scaleMin = (int) bounds.maxRate;
                 break;
         }
 
@@ -1132,12 +1132,12 @@ public class ccc71_graph_view extends View implements Zoomable {
         }
     }
 
-    public void setOnEvent(OnEventListener listener) {
+    public void setOnEvent(TouchEventListener listener) {
         this.onEventListener = listener;
     }
 
     @Override
-    public OnEventListener getOnEvent() {
+    public TouchEventListener getOnEvent() {
         return onEventListener;
     }
 

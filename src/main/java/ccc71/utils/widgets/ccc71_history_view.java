@@ -280,19 +280,19 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                                     String msg;
                                                     if (hourlyRates) {
                                                         msg = chargesIconId + "|" + chargesLabel + "|" +
-                                                                Formatter.FormatDuration(entry.chargeTotal) +
-                                                                " (" + Formatter.FormatPercent(entry.voltageHigh) + "/h)|" +
+                                                                Formatter.formatDuration(entry.chargeTotal) +
+                                                                " (" + Formatter.formatPercent(entry.voltageHigh) + "/h)|" +
                                                                 stepIconId + "|" +
-                                                                Formatter.FormatDuration(entry.chargeHigh) +
-                                                                " (" + Formatter.FormatPercent(entry.currentHigh) + "/h)|" +
+                                                                Formatter.formatDuration(entry.chargeHigh) +
+                                                                " (" + Formatter.formatPercent(entry.currentHigh) + "/h)|" +
                                                                 peakIconId +
                                                                 "|" + entry.sequence;
                                                     } else {
                                                         msg = chargesIconId + "|" + chargesLabel + "|" +
-                                                                Formatter.FormatDuration(entry.chargeTotal) +
+                                                                Formatter.formatDuration(entry.chargeTotal) +
                                                                 " (" + entry.onVoltage + "mA)|" +
                                                                 stepIconId + "|" +
-                                                                Formatter.FormatDuration(entry.chargeHigh) +
+                                                                Formatter.formatDuration(entry.chargeHigh) +
                                                                 " (" + entry.offVoltage + "mA)|" +
                                                                 peakIconId + "|" +
                                                                 entry.sequence;
@@ -305,19 +305,19 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                                     String msg;
                                                     if (hourlyRates) {
                                                         msg = drainsIconId + "|" + drainsLabel + "|" +
-                                                                Formatter.FormatDuration(entry.chargeMid) +
-                                                                "(" + Formatter.FormatPercent(entry.voltageLow) + "/h)|" +
+                                                                Formatter.formatDuration(entry.chargeMid) +
+                                                                "(" + Formatter.formatPercent(entry.voltageLow) + "/h)|" +
                                                                 stepIconId + "|" +
-                                                                Formatter.FormatDuration(entry.chargeLow) +
-                                                                " (" + Formatter.FormatPercent(entry.currentLow) + "/h)|" +
+                                                                Formatter.formatDuration(entry.chargeLow) +
+                                                                " (" + Formatter.formatPercent(entry.currentLow) + "/h)|" +
                                                                 peakIconId +
                                                                 "|" + entry.sequence;
                                                     } else {
                                                         msg = drainsIconId + "|" + drainsLabel + "|" +
-                                                                Formatter.FormatDuration(entry.chargeMid) +
+                                                                Formatter.formatDuration(entry.chargeMid) +
                                                                 "(" + entry.onCurrent + "mA)|" +
                                                                 stepIconId + "|" +
-                                                                Formatter.FormatDuration(entry.chargeLow) +
+                                                                Formatter.formatDuration(entry.chargeLow) +
                                                                 " (" + entry.offCurrent + "mA)|" +
                                                                 peakIconId +
                                                                 "|" + entry.sequence;
@@ -335,7 +335,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                                 visibleEntries.add(marker);
                                                 marker = new TimeRecord(current.date, entry.index);
                                                 marker.label = "_" + entry.markerName +
-                                                        "|" + Formatter.FormatDuration(entry.duration) + "|" +
+                                                        "|" + Formatter.formatDuration(entry.duration) + "|" +
                                                         entry.sequence;
                                                 // The name row's day carries the marker index, and
                                                 // the adapter uses day as the row id.
@@ -361,7 +361,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                             marker = new TimeRecord(current.date, 0);
                                             diffSeconds = (current.date.getTime() - prev.date.getTime()) / 1000L;
                                             if (diffSeconds > minGapSeconds && (Math.abs(lastSlot - current.slot) > 1 || Math.abs(lastLevel - current.level) > 1)) {
-                                                marker.label = context.getString(R.string.text_missing_battery_data) + " " + Formatter.FormatDuration(diffSeconds) + "|-4505536";
+                                                marker.label = context.getString(R.string.text_missing_battery_data) + " " + Formatter.formatDuration(diffSeconds) + "|-4505536";
                                                 missingDataFound = true;
                                                 visibleEntries.add(marker);
                                             }
@@ -399,7 +399,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                                 marker = new TimeRecord(current.date, 0);
                                                 diffSeconds = (current.date.getTime() - prev.date.getTime()) / 1000L;
                                                 if (diffSeconds > minGapSeconds && (Math.abs(lastSlot - current.slot) > 1 || Math.abs(lastLevel - current.level) > 1)) {
-                                                    marker.label = context.getString(R.string.text_missing_battery_data) + " " + Formatter.FormatDuration(diffSeconds) + "|-4505536";
+                                                    marker.label = context.getString(R.string.text_missing_battery_data) + " " + Formatter.formatDuration(diffSeconds) + "|-4505536";
                                                     missingDataFound = true;
                                                     visibleEntries.add(marker);
                                                 }
@@ -475,19 +475,19 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                         String msg;
                                         if (hourlyRates) {
                                             msg = chargesIconId + "|" + chargesLabel + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeTotal) +
-                                                    " (" + Formatter.FormatPercent(lastMarker.voltageHigh) + "/h)|" +
+                                                    Formatter.formatDuration(lastMarker.chargeTotal) +
+                                                    " (" + Formatter.formatPercent(lastMarker.voltageHigh) + "/h)|" +
                                                     stepIconId + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeHigh) +
-                                                    " (" + Formatter.FormatPercent(lastMarker.currentHigh) + "/h)|" +
+                                                    Formatter.formatDuration(lastMarker.chargeHigh) +
+                                                    " (" + Formatter.formatPercent(lastMarker.currentHigh) + "/h)|" +
                                                     peakIconId +
                                                     "|" + lastMarker.sequence;
                                         } else {
                                             msg = chargesIconId + "|" + chargesLabel + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeTotal) +
+                                                    Formatter.formatDuration(lastMarker.chargeTotal) +
                                                     " (" + lastMarker.onVoltage + "mA)|" +
                                                     stepIconId + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeHigh) +
+                                                    Formatter.formatDuration(lastMarker.chargeHigh) +
                                                     " (" + lastMarker.offVoltage + "mA)|" +
                                                     peakIconId + "|" +
                                                     lastMarker.sequence;
@@ -500,19 +500,19 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                         String msg;
                                         if (hourlyRates) {
                                             msg = drainsIconId + "|" + drainsLabel + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeMid) +
-                                                    "(" + Formatter.FormatPercent(lastMarker.voltageLow) + "/h)|" +
+                                                    Formatter.formatDuration(lastMarker.chargeMid) +
+                                                    "(" + Formatter.formatPercent(lastMarker.voltageLow) + "/h)|" +
                                                     stepIconId + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeLow) +
-                                                    " (" + Formatter.FormatPercent(lastMarker.currentLow) + "/h)|" +
+                                                    Formatter.formatDuration(lastMarker.chargeLow) +
+                                                    " (" + Formatter.formatPercent(lastMarker.currentLow) + "/h)|" +
                                                     peakIconId +
                                                     "|" + lastMarker.sequence;
                                         } else {
                                             msg = drainsIconId + "|" + drainsLabel + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeMid) +
+                                                    Formatter.formatDuration(lastMarker.chargeMid) +
                                                     "(" + lastMarker.onCurrent + "mA)|" +
                                                     stepIconId + "|" +
-                                                    Formatter.FormatDuration(lastMarker.chargeLow) +
+                                                    Formatter.formatDuration(lastMarker.chargeLow) +
                                                     " (" + lastMarker.offCurrent + "mA)|" +
                                                     peakIconId +
                                                     "|" + lastMarker.sequence;
@@ -550,7 +550,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                             autoScrolled = true;
                         }
                     }
-                }.execute(new Void[0]);
+                }.execute2(new Void[0]);
             }
         }
         
@@ -569,9 +569,9 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
 		setHistoryData(historyData, fullHistory, this.markers, lastRecord != null ? lastRecord.date : new Date());
 	}
 
-	private OnViewSwitchListener switchListener = null;
+	private ToggleListener switchListener = null;
 	
-	public void setOnViewSwitch(OnViewSwitchListener switchListener) {
+	public void setOnViewSwitch(ToggleListener switchListener) {
 		this.switchListener = switchListener;
 	}
 
@@ -727,7 +727,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
 	 * background rebuild can clear and refill the view's list without changing what this adapter
 	 * reports.
 	 */
-	private final static class HistoryAdapter extends BaseAdapter implements ccc71.utils.widgets.OnViewSwitchListener {
+	private final static class HistoryAdapter extends BaseAdapter implements ToggleListener {
 
 		ArrayList<TimeRecord> entries = new ArrayList<TimeRecord>();
 		String textLines[];
@@ -738,6 +738,8 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
 			super();
 			if (view.visibleEntries != null)
 				entries.addAll(view.visibleEntries);
+			else
+				entries = null;
 			textLines = view.textLines;
 			context = view.context;
 			viewRef = new WeakReference<ccc71_history_view>(view);
@@ -874,10 +876,10 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
 		 * Forwards row switch events to the view's listener, if the view still exists.
 		 */
 		@Override
-		public final void onRowSwitched(int row, boolean checked) {
+		public final void onToggle(int row, boolean checked) {
 			ccc71_history_view view = viewRef.get();
 			if (view != null && view.switchListener != null) 
-				view.switchListener.onRowSwitched(row, checked);
+				view.switchListener.onToggle(row, checked);
 		}
 	}
 }

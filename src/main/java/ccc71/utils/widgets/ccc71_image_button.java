@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import ccc71.at.at_application;
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 
 /**
  * Image button that shows its content description as a toast on long click when no other listener
@@ -34,9 +34,9 @@ public class ccc71_image_button extends ImageButton implements View.OnLongClickL
 				if (src != null && src.startsWith("@")) {
 					iconResId = Integer.parseInt(src.substring(1));
 					if (at_application.useHueDrawables()) {
-						setImageDrawable(HueDrawables.getHueDrawable(context, iconResId));
+						setImageDrawable(HueIcons.getHueDrawable(context, iconResId));
 					} else {
-						HueDrawables.setHueImage(context, this, iconResId);
+						HueIcons.setHueIcon(context, this, iconResId);
 						if (!isEnabled()) {
 							// The initial disabled state gets the same dimming that
 							// setEnabled(false) applies.

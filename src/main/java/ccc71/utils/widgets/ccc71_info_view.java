@@ -179,11 +179,11 @@ public class ccc71_info_view extends LinearLayout implements View.OnClickListene
 
 		Context context = getContext();
 		String key = "info_view_show_" + getId();
-		at_settings.ensurePrefs(context);
+		at_settings.load(context);
 		Log.v("android_tuner", "Saving UI prefs " + key + " = false");
-		SharedPreferences.Editor editor = at_settings.sharedPrefs.edit();
+		SharedPreferences.Editor editor = at_settings.prefs.edit();
 		editor.putBoolean(key, false);
-		at_settings.apply(editor);
+		at_settings.commit(editor);
 		
 		// Height and alpha fall linearly to 0 over 250 ms from the height measured at the click,
 		// e.g. 200 px at start and 100 px halfway.

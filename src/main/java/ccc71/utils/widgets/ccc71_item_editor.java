@@ -14,12 +14,14 @@ public class ccc71_item_editor extends LinearLayout {
 
 	public ccc71_item_editor(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		
-	
+		nameView = new ccc71_text_view(context);
+		addView(nameView);
+		valueEditor = new ccc71_edit_text(context);
+		addView(valueEditor, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 	}
 	
 	public ccc71_item_editor(Context context) {
-		super(context);
+		this(context, null);
 		
 	}
 

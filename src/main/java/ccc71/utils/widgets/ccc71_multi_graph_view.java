@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class ccc71_multi_graph_view extends View implements Zoomable {
+public class ccc71_multi_graph_view extends View implements ZoomController {
 	private static DateFormat timeFormat = new SimpleDateFormat("dd|HH:mm:ss", Locale.US);
 	
 	static int textSizeDp = 12;
@@ -32,6 +32,8 @@ public class ccc71_multi_graph_view extends View implements Zoomable {
 	static int leftMarginDp = 40;
 	private int leftMargin;
 	
+	/** Colour a recorded series gets until one is chosen for it (drawn from the series' uid). */
+	public static final int DEFAULT_COLOR = 0xFF33B5E5;
 	public static int textColor = 0xFFFFFFFF;
 	private int frameColor = 0x60FFFFFF;
 	private int gridColor = 0x40FFFFFF;
@@ -58,9 +60,9 @@ public class ccc71_multi_graph_view extends View implements Zoomable {
     private SparseArray<ProcessInfo> processes = null;
 	private int minHeight;
     
-    private OnEventListener onEventListener = null;
+    private TouchEventListener onEventListener = null;
     
-    private TouchHandler touchHandler;
+    private GestureHandler touchHandler;
     private int rangeBegin, rangeEnd;
     private int selectedProcess = 0;
     private int selectedColor = 0;
@@ -71,7 +73,7 @@ public class ccc71_multi_graph_view extends View implements Zoomable {
     
     public ccc71_multi_graph_view(Context context, AttributeSet attrs) {
     	super(context, attrs);
-    	touchHandler = new TouchHandler(context);
+    	touchHandler = new GestureHandler(context);
 		final Resources res = context.getResources();
 		final float scale = res.getDisplayMetrics().density;
 		textSize = (int) (textSizeDp * scale);
@@ -831,12 +833,12 @@ public class ccc71_multi_graph_view extends View implements Zoomable {
         }
 	}
 	
-    public void setOnEvent(OnEventListener onEvent) {
+    public void setOnEvent(TouchEventListener onEvent) {
     	onEventListener = onEvent;
     }
     
     @Override
-    public OnEventListener getOnEvent() {
+    public TouchEventListener getOnEvent() {
     	return onEventListener;
     }
 

@@ -30,10 +30,10 @@ import ccc71.pmw2.R;
  * horizontal LinearLayout, tints the selected tab and draws a sliding indicator line. Page and
  * scroll callbacks are passed on to pageChangeListener after the strip updates itself.
  */
-public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewPager.e, View.OnClickListener,
-		OnLongClickListener, ViewTreeObserver.OnGlobalLayoutListener {
+public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewPager.OnPageChangeListener, View.OnClickListener,
+		View.OnLongClickListener, ViewTreeObserver.OnGlobalLayoutListener {
 	private LinearLayout tabContainer;
-	public ViewPager.e pageChangeListener;
+	public ViewPager.OnPageChangeListener pageChangeListener;
 	public OnLongClickListener longClickListener;
 	
 	private ccc71_view_pager viewPager;
@@ -123,16 +123,16 @@ public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewP
 		longClickListener=l;
 	}
 	
-	public void setOnPageChangeListener(ViewPager.e listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		this.pageChangeListener = listener;
 	}
 	
 	public final void populateTabs() {
 		// Cleared first so calling this again does not duplicate tabs.
 		tabContainer.removeAllViews();
-		this.tabCount = viewPager.getAdapter().b();
+		this.tabCount = viewPager.getAdapter().getCount();
 		for (int i = 0; i < tabCount; i++) {
-			addTab(i, viewPager.getAdapter().c(i).toString());
+			addTab(i, viewPager.getAdapter().getPageTitle(i).toString());
 		}
 		//we will make all views wrap their contents, and then equalize their width
 		addLayoutListener();
@@ -319,7 +319,7 @@ public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewP
 
 	@SuppressLint("PrivateResource") 
 	@Override
-	public final void a(int position, float positionOffset, int positionOffsetPixels) { 
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { 
 		if (selectedPosition!=position && tabContainer!=null) {
 			boolean light = at_application.isLightTheme();
 			
@@ -333,20 +333,20 @@ public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewP
 		invalidate();
 		
 		if (null != pageChangeListener) {
-			pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+			pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		}
 	}
 
 	@Override
-	public final void b(int state) {
+	public final void onPageSelected(int state) {
 		if (null != pageChangeListener) {
-			pageChangeListener.b(state);
+			pageChangeListener.onPageSelected(state);
 		}
 	}
 	
 	@SuppressLint("PrivateResource") 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 
 		// scroll state idle
 		if (state == 0) {
@@ -364,7 +364,7 @@ public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewP
 		}
 
 		if (null != pageChangeListener) {
-			pageChangeListener.a(state);
+			pageChangeListener.onPageScrollStateChanged(state);
 		}
 	}
 	

@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import ccc71.at.resources.StyleAttrs;
+import ccc71.at.res.StyleAttrs;
 import ccc71.at.at_application;
-import ccc71.helpers.UiHelper;
+import app.billing.AppUtils;
 import ccc71.pmw2.R;
 import ccc71.ui.ThemeHelper;
 import ccc71.utils.android.BackgroundTask;
@@ -299,11 +299,11 @@ public class ccc71_seek_value_bar extends LinearLayout implements View.OnClickLi
 				final EditText input = new ccc71_edit_text(context);
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				input.setText(String.valueOf(result));
-				UiHelper.createDeviceHelper(context)
-					.setTitle(R.string.text_select_value)
-					.setCancelable(true)
-					.setView(input)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				AppUtils.createDeviceHelper(context)
+					.setTitleRes(R.string.text_select_value)
+					.setCancelableFlag(true)
+					.setViewWithPadding(input)
+					.setPositive(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 							int res;
 							try {
@@ -319,8 +319,8 @@ public class ccc71_seek_value_bar extends LinearLayout implements View.OnClickLi
 							applyValue(res);
 						}
 					})
-					.setNegativeButton(android.R.string.cancel, null)
-					.show(true);
+					.setNegative(android.R.string.cancel, null)
+					.createAndShow(true);
 				// This runs after show so the pre-filled value is selected and typing replaces it.
 				input.setSelection(String.valueOf(result).length());
 				input.selectAll();

@@ -11,14 +11,14 @@ import android.view.View;
 
 import ccc71.at.at_application;
 import ccc71.at.data.ProcessInfo;
-import ccc71.helpers.UiHelper;
-import ccc71.at.states.StateColors;
+import app.billing.AppUtils;
+import ccc71.monitor.MonitorTable;
 
 /**
  * Draws one horizontal track per entry, coloured sample by sample. Zoom is kept between 1 and 10,
  * and shift is counted in samples back from the newest end.
  */
-public class ccc71_state_graph_view extends View implements Zoomable {
+public class ccc71_state_graph_view extends View implements ZoomController {
 	static int leftMarginDp = 40;
 	static int tickSizeDp = 12;
 	private int lineColor = 0xFFFFFFFF;
@@ -40,7 +40,7 @@ public class ccc71_state_graph_view extends View implements Zoomable {
 	private int clipBottom;
 	public SparseArray<ProcessInfo> stateData = new SparseArray<ProcessInfo>();   	
 	private GestureHandler gestureHandler;
-	private OnEventListener onEvent = null;
+	private TouchEventListener onEvent = null;
     
 	public ccc71_state_graph_view(Context context) {
 		super(context);
@@ -152,7 +152,7 @@ public class ccc71_state_graph_view extends View implements Zoomable {
     	if (stateData == null || this.isInEditMode()) {
     		return;
     	}
-    	boolean isXLarge = UiHelper.isXLargeScreen(getContext());
+    	boolean isXLarge = AppUtils.isXLargeScreen(getContext());
     	float tickSize;
     	if (isXLarge)
     		tickSize = tickSizePx;
@@ -234,7 +234,7 @@ public class ccc71_state_graph_view extends View implements Zoomable {
     			for (int k = startPosition; k < endPosition; k++) {
     	    		int colorId = item.cpuTimes.get(k);
     				int nextPosition = whatsLeft+k-startPosition;
-    	    		paint.setColor(StateColors.getColor(item.pid, colorId));
+    	    		paint.setColor(MonitorTable.lookup(item.pid, colorId));
     	    		canvas.drawLine(
     	    				leftMarginP+(nextPosition*baseScale*zoomFactor),
     	    		   			yStartPos - rowOffset, 
@@ -320,12 +320,12 @@ public class ccc71_state_graph_view extends View implements Zoomable {
 			baseScale = 1.0f;
 	}
 
-	public void setOnEvent(OnEventListener onEvent) {
+	public void setOnEvent(TouchEventListener onEvent) {
 		this.onEvent = onEvent;
 	}
  
 	@Override
-	public OnEventListener getOnEvent() {
+	public TouchEventListener getOnEvent() {
 		return this.onEvent;
 	}
 	
@@ -335,6 +335,6 @@ public class ccc71_state_graph_view extends View implements Zoomable {
 	 */
 	private int getCurrentHeight() {
 		int activities = (stateData != null?stateData.size():0);
-		return (int) (activities * (UiHelper.isXLargeScreen(this.getContext())?tickSizePx:tickSizePx*.75f));
+		return (int) (activities * (AppUtils.isXLargeScreen(this.getContext())?tickSizePx:tickSizePx*.75f));
 	}
 }

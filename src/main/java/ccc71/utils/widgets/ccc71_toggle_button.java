@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import ccc71.at.at_application;
 import ccc71.pmw2.R;
-import ccc71.helpers.GraphicsUtils;
+import app.billing.HueIcons;
 import ccc71.base3.ThemeUtils;
 
 /**
@@ -56,7 +56,7 @@ public class ccc71_toggle_button extends FrameLayout {
         iconView = (ImageView)findViewById(R.id.src);
         ThemeUtils.applyScaling(context, this);
         titleView.setTextSize(0.7f*scale);
-        GraphicsUtils.setTintedImage(iconView, null);
+        HueIcons.setAccentIcon(iconView, 0);
         //bring the label layout to the front on Lollipop and later
         if (Build.VERSION.SDK_INT >= 21) {
             LinearLayout ll = (LinearLayout)findViewById(R.id.ll);
@@ -84,7 +84,7 @@ public class ccc71_toggle_button extends FrameLayout {
         drawableRes = resId;
         if (isEnabled()) {
             if (at_application.useHueIcons()) {
-                GraphicsUtils.setHueImage(getContext(), iconView, resId);
+                HueIcons.setHueIcon(getContext(), iconView, resId);
             } else {
                 iconView.setImageResource(resId);
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.support.Formatter;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
-import ccc71.helpers.GraphicsUtils;
+import app.billing.HueIcons;
 
 /**
  * Horizontal bar: an optional title, then a frame that stacks three layers. These are two weighted
@@ -105,7 +105,7 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
     	LinearLayoutCompat ll = new LinearLayoutCompat(context);
     	ll.setLayoutParams(new LinearLayoutCompat.LayoutParams(
     			ViewGroup.LayoutParams.MATCH_PARENT,
-    			1.0f));
+    			ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
     	ll.setPadding(2, 2, 2, 2);
     	
 		freeBar = new ccc71_text_view(context);
@@ -114,21 +114,21 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
 		// Skipped in edit mode, like the app-state reads above, so the layout editor can still
 		// render.
 		if (!isInEditMode()) {
-			freeBar.setBackgroundDrawable(GraphicsUtils.createInvertedDrawable(barColor));
+			freeBar.setBackgroundDrawable(HueIcons.createLightDrawable(barColor));
 		}
 		ll.addView(freeBar, new LinearLayoutCompat.LayoutParams(
     			ViewGroup.LayoutParams.MATCH_PARENT,
-    			1.0f));
+    			ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		usedBar = new ccc71_text_view(context);
 		usedBar.setGravity(Gravity.CENTER);
 		usedBar.setTextSize(textSize);
 		if (!isInEditMode()) {
-			usedBar.setBackgroundDrawable(GraphicsUtils.createThemedDrawable(barColor));
+			usedBar.setBackgroundDrawable(HueIcons.createShadedDrawable(barColor));
 		}
 		ll.addView(usedBar, new LinearLayoutCompat.LayoutParams(
     			ViewGroup.LayoutParams.MATCH_PARENT,
-    			1.0f));
+    			ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		frame.addView(ll);
 		
@@ -142,7 +142,7 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
 		ll = new LinearLayoutCompat(context);
     	ll.setLayoutParams(new LinearLayoutCompat.LayoutParams(
     			ViewGroup.LayoutParams.MATCH_PARENT,
-    			1.0f));
+    			ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
     	ll.setPadding(2, 2, 2, 2);
     	
 		usedView = new ccc71_text_view(context);
@@ -154,7 +154,7 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
 		usedView.setPadding(5, 0, 0, 0);
 		ll.addView(usedView, new LinearLayoutCompat.LayoutParams(
     			ViewGroup.LayoutParams.MATCH_PARENT,
-    			1.0f));
+    			ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		freeView = new ccc71_text_view(context);
 		freeView.setEllipsize(TruncateAt.END);
@@ -165,7 +165,7 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
 		freeView.setPadding(0, 0, 5, 0);
 		ll.addView(freeView, new LinearLayoutCompat.LayoutParams(
     			ViewGroup.LayoutParams.MATCH_PARENT,
-    			1.0f));
+    			ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		
 		frame.addView(ll);
 		
@@ -189,12 +189,12 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
 		// Weights split 100: a value of 30 gives freeBar 30 and usedBar 70.
 		usedBar.setLayoutParams(
 				new LinearLayoutCompat.LayoutParams(
-						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						100-percentage)
 		);
 		freeView.setText("");
 		freeBar.setLayoutParams(new LinearLayoutCompat.LayoutParams(
-						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						percentage)
 		);
 		usedView.setText("");
@@ -209,12 +209,12 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
     	if (percentage == -1) {
     		usedBar.setLayoutParams(
     				new LinearLayoutCompat.LayoutParams(
-    						ViewGroup.LayoutParams.WRAP_CONTENT,
+    						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
     						100-percentage)
     		);
     		freeView.setText("");
     		freeBar.setLayoutParams(new LinearLayoutCompat.LayoutParams(
-    						ViewGroup.LayoutParams.WRAP_CONTENT,
+    						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
     						percentage)
     		);
     		freeBar.setVisibility(View.GONE);
@@ -222,12 +222,12 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
     	} else {
     		usedBar.setLayoutParams(
     				new LinearLayoutCompat.LayoutParams(
-    						ViewGroup.LayoutParams.WRAP_CONTENT,
+    						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
     						100-percentage)
     		);
     		freeView.setText("");
     		freeBar.setLayoutParams(new LinearLayoutCompat.LayoutParams(
-    						ViewGroup.LayoutParams.WRAP_CONTENT,
+    						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
     						percentage)
     		);
     		freeBar.setVisibility(View.VISIBLE);
@@ -255,11 +255,11 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
 		// and free 25, usedBar gets 25 and freeBar gets 75.
 		usedBar.setLayoutParams(
 				new LinearLayoutCompat.LayoutParams(
-						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						(int) percentage)
 		);
 		freeBar.setLayoutParams(new LinearLayoutCompat.LayoutParams(
-						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						(int) (100 - percentage))
 		);
     }
@@ -278,8 +278,8 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
     public void setColor(int color) {
     	barColor = color;
     	titleView.setTextColor(barColor);
-		freeBar.setBackgroundDrawable(GraphicsUtils.createInvertedDrawable(barColor));
-		usedBar.setBackgroundDrawable(GraphicsUtils.createThemedDrawable(barColor));
+		freeBar.setBackgroundDrawable(HueIcons.createLightDrawable(barColor));
+		usedBar.setBackgroundDrawable(HueIcons.createShadedDrawable(barColor));
     }
     
     /**

@@ -10,13 +10,13 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import ccc71.appinfo.PackageUtils;
+import ccc71.apps.AppUtils;
 import ccc71.at.prefs.AppPrefs;
-import ccc71.at.prefs.Prefs;
+import ccc71.at.prefs.UiPrefs;
 import ccc71.at.services.at_force_stop_service;
-import ccc71.cpu.CommandRunner;
-import ccc71.cpu.ShellCommands;
-import ccc71.db.IconCache;
+import ccc71.cpu.ShellRunner;
+import ccc71.cpu.AtCommandRunner;
+import ccc71.database.PackageIconDatabase;
 import ccc71.lib.lib3c;
 import app.support.Formatter;
 import app.support.SettingsReader;
@@ -43,9 +43,11 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	public Context context = null;
 	public int sortOrder;
 	public int sortField;
+	/** Process counts the widgets keep with the list: all, and those not kill-listed. */
+	public int totalCount, activeCount;
 	private boolean ownsPackageHelper = false;
 	private ArrayList<Integer> ignoredPids = new ArrayList<Integer>();
-	private IconCache packageHelper;
+	private PackageIconDatabase packageHelper;
 	private PowerStats powerStats = null;
 	/**
 	 * Loaded from prefs by the first constructor that finds them null. reloadLists replaces both.
@@ -55,7 +57,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	public static ArrayList<String> killList = null;
 	private Exception stackTrace = new Exception();
 
-	public ProcessManager(Context c, IconCache packageHelper) {
+	public ProcessManager(Context c, PackageIconDatabase packageHelper) {
 		super(new ProcessCollection<DataRecord>());
 		this.context = c.getApplicationContext();
 		if (forceStopList == null)
@@ -67,7 +69,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		if (packageHelper != null)
 			this.packageHelper = packageHelper;
 		else {
-			this.packageHelper = new IconCache(context, context.getPackageManager());
+			this.packageHelper = new PackageIconDatabase(context, context.getPackageManager());
 			ownsPackageHelper = true;
 		}
 	}
@@ -91,7 +93,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		if (packageHelper != null && ownsPackageHelper) {
 			if (stackTrace != null)
 				stackTrace = null;
-			packageHelper.release();
+			packageHelper.close2();
 			packageHelper = null;
 		}
 	}
@@ -181,11 +183,11 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		
 		// The usage-stats path is used only on API 24+ without root and with usage access.
 		// Otherwise the list is built from /proc.
-		if (Build.VERSION.SDK_INT >= 24 && !lib3c.hasRoot(context) && SystemUtils.hasUsageStatsAccess(context)) {
+		if (Build.VERSION.SDK_INT >= 24 && !lib3c.ensureRoot(context) && SystemUtils.hasUsageStatsAccess(context)) {
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 	        long now = (new Date()).getTime();
 	        
-	        Map<String, UsageStats> stats = usm.queryAndAggregateUsageStats(SystemClock.elapsedRealtime(), now + DateUtils.HOUR_IN_MILLIS);
+	        Map<String, UsageStats> stats = usm.queryAndAggregateUsageStats(now - SystemClock.elapsedRealtime(), now + DateUtils.HOUR_IN_MILLIS);
 			for (String pkg : stats.keySet()) {
 				UsageStats us = stats.get(pkg);
 			
@@ -195,7 +197,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 					continue;
 				}
 		        
-		        ApplicationInfo appInfo = PackageUtils.getApplicationInfo(context, pkg);
+		        ApplicationInfo appInfo = AppUtils.getAppInfo(context, pkg);
 		        if (appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_STOPPED) == 0) {
 		        	DataRecord record = findByName(pkg);
 		        	// In this path cpuTime holds foreground milliseconds, not CPU time. When the
@@ -253,10 +255,10 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	
 			// Each output line is "path:content". The shell grep runs only when the helper returns
 			// null.
-			ArrayList<String> status = lib3c.grepFiles(context, "/proc/*/{cmdline,stat}");
+			ArrayList<String> status = lib3c.grep(context, "/proc/*/{cmdline,stat}");
 			if (status == null) {
-				CommandRunner runner = new CommandRunner(context, "grep -a '.*' /proc/*/cmdline /proc/*/stat");
-				status = runner.runCommand(CommandRunner.timeoutMs).getOutput();
+				ShellRunner runner = new ShellRunner(context, "grep -a '.*' /proc/*/cmdline /proc/*/stat");
+				status = runner.runCommand(ShellRunner.defaultTimeout).getOutput();
 			}
 	
 			ArrayList<String> pids = new ArrayList<String>();
@@ -436,7 +438,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 			return false;
 		}
 
-		new CommandRunner(context);
+		new ShellRunner(context);
 
 		boolean killed = true;
 
@@ -450,14 +452,14 @@ public final class ProcessManager extends SortedList<DataRecord> {
 
 			// Takes the plain-kill branch in three cases: no su on pre-16, force stop not
 			// requested, or this app's own package, which must not force-stop itself.
-			if (!CommandRunner.defaultSu && Build.VERSION.SDK_INT < 16 || !forceStop || name.startsWith(context.getPackageName())) {
-				if (!CommandRunner.defaultSu) {
+			if (!ShellRunner.suAvailable && Build.VERSION.SDK_INT < 16 || !forceStop || name.startsWith(context.getPackageName())) {
+				if (!ShellRunner.suAvailable) {
 					killed = isRunning(name);
-				} else if (!lib3c.killPid(context, selectedRecord.pid)) {
-					new CommandRunner(context, "kill -9 " + selectedRecord.pid, true).runCommand(CommandRunner.timeoutMs);
+				} else if (!lib3c.killProcess(context, selectedRecord.pid)) {
+					new ShellRunner(context, "kill -9 " + selectedRecord.pid, true).runCommand(ShellRunner.defaultTimeout);
 				}
 			} else {
-				if (CommandRunner.defaultSu)
+				if (ShellRunner.suAvailable)
 					forceStop(context, name);
 				else
 					at_force_stop_service.forceStop(context, name);
@@ -472,7 +474,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				}
 			}
 
-			if (CommandRunner.defaultSu) {
+			if (ShellRunner.suAvailable) {
 				final boolean wasKilled = killed;
 				// Waits 2 s only after a reported kill. If /proc/pid still exists, the process
 				// gets kill -9.
@@ -483,9 +485,9 @@ public final class ProcessManager extends SortedList<DataRecord> {
 						if (wasKilled)
 							SystemClock.sleep(2000);
 						if (new File("/proc/" + String.valueOf(selectedRecord.pid)).exists()) {
-							if (!lib3c.killPid(context, selectedRecord.pid)) {
-								CommandRunner rootRunner = new CommandRunner(context, "kill -9 " + selectedRecord.pid, true);
-								rootRunner.runCommand(CommandRunner.timeoutMs);
+							if (!lib3c.killProcess(context, selectedRecord.pid)) {
+								ShellRunner rootRunner = new ShellRunner(context, "kill -9 " + selectedRecord.pid, true);
+								rootRunner.runCommand(ShellRunner.defaultTimeout);
 							}
 							Log.i("android_tuner", "Killed process " + selectedRecord.processName + " (" + selectedRecord.pidText + ")");
 						} else {
@@ -494,11 +496,11 @@ public final class ProcessManager extends SortedList<DataRecord> {
 					}
 				};
 			}
-		} else if (!CommandRunner.defaultSu && selectedRecord.processName != null) {
+		} else if (!ShellRunner.suAvailable && selectedRecord.processName != null) {
 			killed = isRunning(selectedRecord.processName);
 		} else {
 			// kernel process
-			lib3c.killPid(context, selectedRecord.pid);
+			lib3c.killProcess(context, selectedRecord.pid);
 		}
 
 		return killed;
@@ -507,17 +509,17 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	public static void forceStop(Context context, String name) {
 		// Without su, stopping goes through the service. With su, only installed packages are
 		// stopped.
-		if (CommandRunner.defaultSu == false) {
+		if (ShellRunner.suAvailable == false) {
 			at_force_stop_service.forceStop(context, name);
 		} else {
 			// only for installed packages
-			if (PackageUtils.getApplicationInfo(context, name) != null) {
+			if (AppUtils.getAppInfo(context, name) != null) {
 				// API 26+ uses "cmd activity", older releases the am command. The name is
 				// shell-escaped.
-				String cmd = ((Build.VERSION.SDK_INT>=26)?"cmd activity ":ShellCommands.AM_COMMAND) + "force-stop " +StorageHelper.shellEscape(name);
-				if (lib3c.execute(context, true, cmd) == null) {
-					CommandRunner runner = new CommandRunner(context, cmd, true);
-					runner.disabled = true;
+				String cmd = ((Build.VERSION.SDK_INT>=26)?"cmd activity ":AtCommandRunner.AM_COMMAND) + "force-stop " +StorageHelper.shellEscape(name);
+				if (lib3c.runScript(context, true, cmd) == null) {
+					ShellRunner runner = new ShellRunner(context, cmd, true);
+					runner.useFallback();
 					runner.runCommand(500);
 				}
 			}
@@ -612,7 +614,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	}
 
     public DataRecord updateUsage(DataRecord selectedRecord) {
-		if (Build.VERSION.SDK_INT >= 24 && !CommandRunner.defaultSu && SystemUtils.hasUsageStatsAccess(context)) {
+		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && SystemUtils.hasUsageStatsAccess(context)) {
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 	        long now = (new Date()).getTime();
 	        
@@ -690,7 +692,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	 * wins.
 	 */
 	public void updateOomAdj() {
-		ArrayList<String> status = lib3c.grepFiles(context, "/proc/*/oom_adj");
+		ArrayList<String> status = lib3c.grep(context, "/proc/*/oom_adj");
 		if (status != null) {
 			for (DataRecord m : this) {
 				String pid = "/proc/" + m.pidText + "/oom_adj";
@@ -719,19 +721,19 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	public void addToBothLists(String name) {
 		if (!forceStopList.contains(name)) {
 			forceStopList.add(name);
-			Prefs.saveForceStopList(context, forceStopList);
+			UiPrefs.saveKnownProcesses(context, forceStopList);
 		}
 		
 		if (!killList.contains(name)) {
 			killList.add(name);
-			Prefs.saveKillList(context, killList);
+			UiPrefs.saveExcludedProcesses(context, killList);
 		}
 	}
 
 	public void addToForceStopList(String name) {
 		if (!forceStopList.contains(name)) {
 			forceStopList.add(name);
-			Prefs.saveForceStopList(context, forceStopList);
+			UiPrefs.saveKnownProcesses(context, forceStopList);
 		}
 	}
 
@@ -754,12 +756,12 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		// make sure it is in the force stop list
 		if (!forceStopList.contains(name)) {
 			forceStopList.add(name);
-			Prefs.saveForceStopList(context, forceStopList);
+			UiPrefs.saveKnownProcesses(context, forceStopList);
 		}
 		// and remove from the kill list
 		if (killList.contains(name)) {
 			killList.remove(name);
-			Prefs.saveKillList(context, killList);
+			UiPrefs.saveExcludedProcesses(context, killList);
 		} 
 	}
 
@@ -789,7 +791,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		} else
 			m.packageName = m.processName;
 
-		ApplicationInfo iai = PackageUtils.getApplicationInfo(context, m.packageName);
+		ApplicationInfo iai = AppUtils.getAppInfo(context, m.packageName);
 		if (iai == null && m.processName.startsWith("/") != true) {
 			// try with cgroup to get UID
 			String[] cgroup = SettingsReader.readLines("/proc/" + m.pidText + "/cgroup");
@@ -812,7 +814,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				// special case for UID 1000 as it is the system/android owner at package 0
 				if (m.uid == 1000)
 					pkg = "android";
-				iai = PackageUtils.getApplicationInfo(context, pkg);
+				iai = AppUtils.getAppInfo(context, pkg);
 				if (iai != null) {
 					m.packageName = pkg;
 					if (m.processName != null) {
@@ -838,10 +840,10 @@ public final class ProcessManager extends SortedList<DataRecord> {
 			if (findIcons && (m.icon == null)) {
 				// only use cached icons if it exists in caches
 				if (packageHelper != null) {
-					m.label = packageHelper.getAppName(iai) + extras;
-					m.icon = packageHelper.getCachedIcon(iai.packageName, PackageUtils.getSourcePath(iai));
+					m.label = packageHelper.getAppLabel(iai) + extras;
+					m.icon = packageHelper.getCachedIcon(iai.packageName, AppUtils.getApkPath(iai));
 				}
-				m.sourcePath = PackageUtils.getSourcePath(iai);
+				m.sourcePath = AppUtils.getApkPath(iai);
 			}
 		} else {
 			m.label = m.processName;

@@ -4,9 +4,14 @@ import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import ccc71.at.at_application;
 import ccc71.at.data.ApkManifestParser;
@@ -19,6 +24,7 @@ import ccc71.pmw2.R;
 import ccc71.ui.SearchableFragment;
 import ccc71.ui.TabActivity;
 import ccc71.utils.android.BackgroundTask;
+import ccc71.utils.widgets.ccc71_check_box;
 
 /**
  * Shows the events of one process or package; row clicks open an event's description and switches
@@ -73,7 +79,7 @@ public class TaskEventsFragment extends SearchableFragment implements View.OnCli
 
 	    // Arguments take precedence; the package falls back to the host's selected process only
 	    // when no package name was passed.
-	    Bundle params = arguments;
+	    Bundle params = getArguments();
 	    if (params != null) {
 	    	processId = params.getString("ccc71.at.pid");
 	    	packageName = params.getString("ccc71.at.packagename");
@@ -86,6 +92,74 @@ public class TaskEventsFragment extends SearchableFragment implements View.OnCli
 
 	    setHasOptionsMenu(true);
     }
+
+	/**
+	 * One row per manifest component (activity or receiver declaring actions) with a switch showing
+	 * whether it is enabled, then one row per action; an action known in event_names gets that
+	 * event's index as view id, others -1 (custom event). The states are read off the UI thread.
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		ScrollView scroll = new ScrollView(getActivity());
+		final TableLayout table = new TableLayout(getActivity());
+		table.setColumnStretchable(0, true);
+		table.setColumnShrinkable(0, true);
+		scroll.addView(table);
+		contentView = scroll;
+		if (apkManifest == null || packageName == null)
+			return contentView;
+		final ApkManifestParser.ManifestComponent[] components = apkManifest.components.toArray(new ApkManifestParser.ManifestComponent[0]);
+		final boolean[] disabled = new boolean[components.length];
+		new BackgroundTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				for (int i = 0; i < components.length; i++)
+					disabled[i] = PackageTools.isComponentDisabled(getAppContext(), packageName, components[i].name);
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				if (getActivity() == null)
+					return;
+				for (int i = 0; i < components.length; i++) {
+					ApkManifestParser.ManifestComponent component = components[i];
+					TableRow row = new TableRow(getActivity());
+					row.setBackgroundColor(backgroundColor);
+					TextView name = new TextView(getActivity());
+					name.setText(component.name);
+					name.setTextSize(fontSize);
+					name.setPadding(padding, padding, padding, padding);
+					row.addView(name, centerParams);
+					ccc71_check_box enabled = new ccc71_check_box(getActivity());
+					enabled.setChecked(!disabled[i]);
+					enabled.setTag(new Object[]{component, packageName, component.name});
+					enabled.setOnCheckedChangeListener(TaskEventsFragment.this);
+					row.addView(enabled, valueColumnParams);
+					table.addView(row);
+					for (String action : component.actions) {
+						TableRow actionRow = new TableRow(getActivity());
+						TextView actionText = new TextView(getActivity());
+						int eventId = -1;
+						for (int e = 0; e < eventNames.length; e++) {
+							if (action.equals(eventNames[e]) || action.endsWith("." + eventNames[e])) {
+								eventId = e;
+								break;
+							}
+						}
+						actionText.setText(action);
+						actionText.setTextSize(fontSize);
+						actionText.setPadding(padding * 4, padding, padding, padding);
+						actionText.setId(eventId);
+						actionText.setOnClickListener(TaskEventsFragment.this);
+						actionRow.addView(actionText, fullRowParams);
+						table.addView(actionRow);
+					}
+				}
+			}
+		}.execute2();
+		return contentView;
+	}
 
 	@Override
 	public final void onDestroy() {
@@ -127,7 +201,7 @@ public class TaskEventsFragment extends SearchableFragment implements View.OnCli
 					else
 						PackageTools.disablePackage(parent, pkg, cls);
 					
-					db.close();
+					db.close2();
 				}
 				return null;
 	        }

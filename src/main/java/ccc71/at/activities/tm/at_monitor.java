@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ccc71.at.WidgetInitializer;
+import ccc71.at.StartupHelper;
 import ccc71.at.at_application;
 import tuner.at.data.DataRecord;
 import tuner.at.data.DeviceStats;
@@ -37,13 +37,13 @@ import ccc71.at.services.at_force_stop_service;
 import ccc71.at.services.at_service;
 import ccc71.base3.BaseActivity;
 import ccc71.base3.PermissionCallback;
-import ccc71.cpu.CommandRunner;
+import ccc71.cpu.ShellRunner;
 import ccc71.cpu.CpuTuner;
-import ccc71.db.IconCache;
-import ccc71.dialogs.ConfirmDialog2;
+import ccc71.database.PackageIconDatabase;
+import ccc71.colorpicker.YesNoDialog;
 import ccc71.pmw2.R;
 import app.support.Formatter;
-import app.support.HueDrawables;
+import app.billing.HueIcons;
 import app.support.SettingsReader;
 import app.support.SystemUtils;
 import ccc71.utils.android.BackgroundTask;
@@ -124,7 +124,7 @@ public class at_monitor extends BaseActivity {
 							// The first argument is true only for the memory sort flag, and the
 							// second only for the two network sort flags. Kernel processes are
 							// collected only while kernelEnabled is set.
-							allProcesses.updateStats(flag == 64, flag == 256 || flag == 512, true, activity.kernelEnabled);
+							allProcesses.refresh(flag == 64, flag == 256 || flag == 512, true, activity.kernelEnabled);
 						}
 						activity.runOnUiThread(new Runnable() {
 							@Override
@@ -145,7 +145,7 @@ public class at_monitor extends BaseActivity {
     private boolean paused;
     
     private ProcessManager processList = null;
-    private IconCache packageHelper = null;
+    private PackageIconDatabase packageHelper = null;
     private DeviceStats memoryInfo = null;
     private FileSystemStats storageInfo = null;
     private CpuTuner cpuInfo = null;
@@ -208,7 +208,7 @@ public class at_monitor extends BaseActivity {
         // On API 24+ without root or the force-stop service, nothing can be killed. The exclude
         // button is hidden and excludeEnabled is forced true so kill-listed records are still
         // shown.
-        if (Build.VERSION.SDK_INT >= 24 && !CommandRunner.defaultSu && !at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && !at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
         	excludeButton.setVisibility(View.GONE);
         	excludeEnabled = true;
         } else {
@@ -236,7 +236,7 @@ public class at_monitor extends BaseActivity {
         Button kernelButton = (Button) this.findViewById(R.id.button_kernel);
         // Kernel processes cannot be listed in that setup, so the button is hidden and
         // kernelEnabled keeps its field value.
-        if (Build.VERSION.SDK_INT >= 24 && !CommandRunner.defaultSu) {
+        if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable) {
         	kernelButton.setVisibility(View.GONE);
         } else {
 	        kernelButton.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class at_monitor extends BaseActivity {
         this.sortMode = AppPrefs.getSortMode(this);
         // CPU-time and CPU-percent sorting are not offered without root on API 24+, so CPU
         // consumption is used instead. This fallback is not written back to the preferences.
-        if (Build.VERSION.SDK_INT >= 24 && !CommandRunner.defaultSu && (this.sortMode == 0 || this.sortMode == 6)) {
+        if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && (this.sortMode == 0 || this.sortMode == 6)) {
         	sortMode = 2;
         }
         switch (this.sortMode) {
@@ -411,8 +411,8 @@ public class at_monitor extends BaseActivity {
 		        if (showCpuFreq) {
 		        	int[] maxFreqs = cpuInfo.getFrequencySteps();
 		        	CpuTuner tuner = cpuInfo;
-		        	if (CpuTuner.cpuData == null) {
-		        		tuner.readCpuData();
+		        	if (CpuTuner.frequencySteps == null) {
+		        		tuner.loadFrequencySteps();
 		        	}
 
 		        	// frequency table used for the cores of the second cluster
@@ -449,6 +449,9 @@ public class at_monitor extends BaseActivity {
 						    			// so null makes every core use maxFreqs.
 						    			if (SettingsReader.arraysEqual(dynamicTable, tuner.getFrequencySteps())) {
 						    				dynamicTable = null;
+									        if (! otherCpuWasOnline) {
+									        	CpuTuner.setCpuOnline(tuner.context, (CpuTuner.cpuCount == 4) ? 2 : 4, false);
+									        }
 						    				break lookup;
 										}
 						    		}
@@ -519,7 +522,7 @@ public class at_monitor extends BaseActivity {
 			        }
 		    	}
 		    }
-		}.execute(new Void[0]);
+		}.execute2(new Void[0]);
 	}
 	
     private void updateProcessList() {  	
@@ -639,7 +642,7 @@ public class at_monitor extends BaseActivity {
 		    		// onPostExecute and releases the previous one.
 		    		ProcessManager filteredProcesses = new ProcessManager(fadapter.context, (activity!=null)?activity.packageHelper:null);
 		    		fadapter.sortMode = fsortMode;
-		    		filteredProcesses.refresh(ProcessAdapter.sortModeToFlag(fsortMode), fadapter.formatter);
+		    		filteredProcesses.updateState(ProcessAdapter.sortModeToFlag(fsortMode), fadapter.formatter);
 		            
 		    		boolean serviceRunning = at_force_stop_service.isServiceEnabled(fadapter.context);
 		    		String packageName = fadapter.context.getPackageName();
@@ -650,7 +653,7 @@ public class at_monitor extends BaseActivity {
 		            // systemEnabled is set.
 		            for (DataRecord dr : allProcesses) {
 		            	//First eliminate all records we don't want to show
-		            	if (Build.VERSION.SDK_INT < 24 || CommandRunner.defaultSu || serviceRunning) {
+		            	if (Build.VERSION.SDK_INT < 24 || ShellRunner.suAvailable || serviceRunning) {
 		                    dr.killListed = ProcessManager.isKillListed(dr.processName);
 		                    // Despite its name, excludeEnabled being true shows kill-listed and
 		                    // kernel records, and false hides them.
@@ -696,7 +699,7 @@ public class at_monitor extends BaseActivity {
 	    		}
 	    		return null;
 	    	}
-		}.execute(new Void[0]);
+		}.execute2(new Void[0]);
 	}
     
     @Override
@@ -709,12 +712,12 @@ public class at_monitor extends BaseActivity {
             this.adsEnabled = true;
             
             if (! adsEnabled) {
-                new ConfirmDialog2(this, ccc71.at.ScriptConstants.dialogIds.ownersInfoId - 1, 
+                new YesNoDialog(this, ccc71.at.ScriptConstants.dialogIds.ownersInfoId - 1, 
                         R.string.owners_information, null, false, false);
             }
 
             this.fontSize = AppPrefs.getFontSize(this);
-            this.packageHelper = new IconCache(this.getApplicationContext(), this.getPackageManager());
+            this.packageHelper = new PackageIconDatabase(this.getApplicationContext(), this.getPackageManager());
             this.processList = new ProcessManager(this, this.packageHelper);
         	this.setContentView(R.layout.at_monitor);
 
@@ -732,18 +735,18 @@ public class at_monitor extends BaseActivity {
         // Read before super.onResume so the superclass sees the current font size.
         this.fontSize = AppPrefs.getFontSize((Context)this);
         super.onResume();
-        WidgetInitializer.initLibrary(this);
-        if (! CommandRunner.defaultSu) {
+        StartupHelper.initLibrary(this);
+        if (! ShellRunner.suAvailable) {
         	if (Build.VERSION.SDK_INT >= 24) {
         		// Without root on API 24+, usage-stats access is requested first. The force-stop
         		// service prompt is shown only once that access is granted.
-        		if (!SystemUtils.hasUsageStatsAccess(this.getApplicationContext()) && ConfirmDialog2.shouldShow(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1)) {
-        	        new ConfirmDialog2(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1, R.string.text_requires_usage_stats, 
-        	                new ConfirmDialog2.ConfirmListener() {
+        		if (!SystemUtils.hasUsageStatsAccess(this.getApplicationContext()) && YesNoDialog.isAskEnabled(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1)) {
+        	        new YesNoDialog(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1, R.string.text_requires_usage_stats, 
+        	                new YesNoDialog.Callback() {
 
         	                    @SuppressLint("InlinedApi")
 								@Override
-        	                    public final void onConfirm(boolean confirm) {
+        	                    public final void onResult(boolean confirm) {
         	                        if (confirm) {
         	                        	Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         	                        	startActivity(intent);
@@ -751,13 +754,13 @@ public class at_monitor extends BaseActivity {
         	                    }
         	                }, true, false);
         		} else if (!at_force_stop_service.isServiceEnabled(this)) {
-    				if (ConfirmDialog2.shouldShow(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1)) {
-    	                new ConfirmDialog2(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1, R.string.text_grant_force_stop, 
-    	                        new ConfirmDialog2.ConfirmListener() {
+    				if (YesNoDialog.isAskEnabled(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1)) {
+    	                new YesNoDialog(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1, R.string.text_grant_force_stop, 
+    	                        new YesNoDialog.Callback() {
 
     	                        	@TargetApi(Build.VERSION_CODES.KITKAT)
     	                            @Override
-    	                            public final void onConfirm(boolean confirm) {
+    	                            public final void onResult(boolean confirm) {
     	                                if (confirm) {
      	                                	Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
      	                                   	startActivityForResult(intent, 0);
@@ -775,7 +778,7 @@ public class at_monitor extends BaseActivity {
 		            	// Recomputed on every resume because access to the force-stop service may
 		            	// have changed while the activity was in the background. Rows are redrawn
 		            	// only when the value flips.
-		            	if (Build.VERSION.SDK_INT >= 24 && ! CommandRunner.defaultSu && ! at_force_stop_service.isServiceEnabled(adapter.context)) {
+		            	if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(adapter.context)) {
 		            		value = true;
 		            	}
 		            	if (value != adapter.killHidden) {
@@ -788,13 +791,13 @@ public class at_monitor extends BaseActivity {
 				// With root or below API 24, the accessibility prompt appears only when the
 				// force-stop preference is on.
 				if (!at_force_stop_service.isServiceEnabled(this) && AppPrefs.isForceStop(this)) {
-					if (ConfirmDialog2.shouldShow(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1)) {
-		                new ConfirmDialog2(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1, R.string.text_grant_force_stop, 
-		                        new ConfirmDialog2.ConfirmListener() {
+					if (YesNoDialog.isAskEnabled(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1)) {
+		                new YesNoDialog(this, ccc71.at.ScriptConstants.dialogIds.forceStopId - 1, R.string.text_grant_force_stop, 
+		                        new YesNoDialog.Callback() {
 
 		                        	@TargetApi(Build.VERSION_CODES.KITKAT)
 		                            @Override
-		                            public final void onConfirm(boolean confirm) {
+		                            public final void onResult(boolean confirm) {
 		                                if (confirm) {
 		                                	Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 		                                   	startActivityForResult(intent, 0);
@@ -819,7 +822,7 @@ public class at_monitor extends BaseActivity {
         this.timer.schedule(this.monitorTask, 0, 1000);
 
         //Tell listeners to update
-        this.getRefresher().refresh();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
 	@Override
@@ -854,7 +857,7 @@ public class at_monitor extends BaseActivity {
         	processList = null;
         }
         if (packageHelper != null) {
-        	packageHelper.release();
+        	packageHelper.close2();
         	packageHelper = null;
         }
         memoryInfo = null;
@@ -893,7 +896,7 @@ public class at_monitor extends BaseActivity {
     	} else {
             this.getMenuInflater().inflate(R.menu.at_tm_menu, menu);
     	}
-        if (Build.VERSION.SDK_INT >= 24 && ! CommandRunner.defaultSu && ! at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
         	menu.removeItem(R.id.menu_kill);
         }
         // Only one of pause and play is shown, depending on the current state.
@@ -913,11 +916,11 @@ public class at_monitor extends BaseActivity {
     	int id = item.getItemId();
         if (id == R.id.menu_pause) {
         	this.paused = true;
-	    	this.getRefresher().refresh();
+	    	this.getDelegate().invalidateOptionsMenu();
 	        result = true;
         } else if (id == R.id.menu_play) {
             this.paused = false;
-	    	this.getRefresher().refresh();
+	    	this.getDelegate().invalidateOptionsMenu();
 	        result = true;
         } else {
         	// Kill also falls through to the superclass handler, so the result comes from there.
@@ -1013,7 +1016,7 @@ public class at_monitor extends BaseActivity {
             this.getMenuInflater().inflate(R.menu.pmw_menu_sort_no_root, menu);
             // These sort modes are removed to match the fallback in initViews for non-root API
             // 24+.
-            if (Build.VERSION.SDK_INT >= 24 && ! CommandRunner.defaultSu) {
+            if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable) {
             	menu.removeItem(R.id.menu_sort_cpu_percent);
             	menu.removeItem(R.id.menu_sort_cpu_time);
             	menu.removeItem(R.id.menu_sort_memory);
@@ -1238,7 +1241,7 @@ public class at_monitor extends BaseActivity {
             // and kill columns are then 48 + 16 = 64 pixels wide.
             this.columnWidth = (int)(this.iconPadding + this.textSize * this.context.getResources().getDisplayMetrics().density);
             this.formatter = new MemoryStats(this.context);
-            this.killHidden = Build.VERSION.SDK_INT >= 24 && ! CommandRunner.defaultSu && ! at_force_stop_service.isServiceEnabled(this.context);
+            this.killHidden = Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(this.context);
         }
 
         /**
@@ -1374,7 +1377,7 @@ public class at_monitor extends BaseActivity {
                			// example, cpuPercent 500, elapsed 5000 and 4 cores give
                			// 10000*500/(5000*4) = 250. Without a running MonitorTask there is no
                			// elapsed value, so 0 is shown.
-               			float usage = 10000.0f * p.cpuPercent;
+               			float usage = 10000.0f * p.cpuTimeDelta;
                			float cpus = CpuTuner.cpuCount;
                			sortView.setText(Formatter.formatPercent((long)(usage / (activity.monitorTask.elapsed * cpus))));
                			break;
@@ -1417,7 +1420,7 @@ public class at_monitor extends BaseActivity {
 	            	break;
 	            }
 	            default: 
-	                sortView.setText(Formatter.formatSeconds((float)p.cpuPercent / 1000.0f));
+	                sortView.setText(Formatter.formatSeconds((float)p.cpuTimeDelta / 1000.0f));
 	                break;
                 }                
 
@@ -1431,7 +1434,7 @@ public class at_monitor extends BaseActivity {
                 } else {
                 	if (at_application.isHoloTheme()) {
 			            int source = at_application.isLightTheme() ? R.drawable.navigation_cancel_light : R.drawable.navigation_cancel;
-			            Drawable bitmap = HueDrawables.tintBitmapDrawable(this.context, source, 0xffff0000);
+			            Drawable bitmap = HueIcons.tintDrawable(this.context, source, 0xffff0000);
 			            killView.setImageDrawable(bitmap);
                 	} else {
 			            killView.setImageResource(R.drawable.exclude_active);
@@ -1439,10 +1442,10 @@ public class at_monitor extends BaseActivity {
                 }
                 // On API 24+ without root, the row tag becomes the plain pid string. onClick opens
                 // process details for a String tag and does nothing when the tag is null.
-                if (Build.VERSION.SDK_INT >= 24 && ! CommandRunner.defaultSu) {
-                	p.pidKey = String.valueOf(p.pid);
+                if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable) {
+                	p.pidText = String.valueOf(p.pid);
                 }
-                convertView.setTag(p.pidKey);
+                convertView.setTag(p.pidText);
                 // The kill icon carries the record itself, which is how onClick tells a kill tap
                 // apart from a row tap.
                 killView.setTag(p);
@@ -1506,7 +1509,7 @@ public class at_monitor extends BaseActivity {
 	    					}
 		            	}
 				    }
-				}.execute(new Void[0]);
+				}.execute2(new Void[0]);
 			} else if (tag instanceof String) {
 				try {
 					Intent intent = new Intent(this.context, at_process_tabs.class);

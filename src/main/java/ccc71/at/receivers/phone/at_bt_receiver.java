@@ -104,14 +104,14 @@ public class at_bt_receiver extends BroadcastReceiver {
 			if (adapter != null) {
 				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 					int state = toState(adapter.getState(), 0);
-					listener.onStateChanged(state);
+					listener.setState(state);
 				}
 				else {
 					// Any action other than ACTION_STATE_CHANGED is treated as a connection change
 					// and read for its connection state extra.
 					int extra = intent.getExtras().getInt("android.bluetooth.adapter.extra.CONNECTION_STATE");
 					int state = toState(adapter.getState(), extra);
-					listener.onStateChanged(state);
+					listener.setState(state);
 				}
 			}
 		}

@@ -65,11 +65,11 @@ public class at_screen_receiver extends BroadcastReceiver {
 		// Actions other than screen on and off are ignored.
 		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 			if (screenListener != null)
-				screenListener.onStateChanged(0);
+				screenListener.setState(0);
 		}
 		else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 			if (screenListener != null)
-				screenListener.onStateChanged(1);
+				screenListener.setState(1);
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class at_wifi_receiver extends BroadcastReceiver {
 			if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
 				if (wifiManager != null) {
 					int wifiState = wifiManager.getWifiState();
-					listener.onStateChanged(toState(wifiState));
+					listener.setState(toState(wifiState));
 				}
 			}
 			else {
@@ -103,13 +103,13 @@ public class at_wifi_receiver extends BroadcastReceiver {
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (networkInfo != null) {
 					if (networkInfo.isConnected()) { // is connected
-						listener.onStateChanged(2);
+						listener.setState(2);
 					} else { // no network
-						listener.onStateChanged(1);
+						listener.setState(1);
 					}
 				}
 				else {
-					listener.onStateChanged(1);
+					listener.setState(1);
 				} 
 			}
 		}
