@@ -186,6 +186,9 @@ public final class ShellRunner  {
 					openShell("spare", su, true);
 				}
 			}
+			// A running root shell answers the root check, also when it was opened earlier.
+			if (su && this.shell.isRunning())
+				ShellRunner.suAvailable = true;
 		}
 	}
 

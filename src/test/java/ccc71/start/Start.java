@@ -22,12 +22,20 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test
     public void start() throws Exception {
+        // This machine's processes stand for the device's; none is an Android app, so they show
+        // as kernel processes, which the exclude and kernel filters let through.
+        ccc71.at.prefs.AppPrefs.setKernelEnabled(RuntimeEnvironment.getApplication(), true);
+        ccc71.at.prefs.AppPrefs.setExcludeEnabled(RuntimeEnvironment.getApplication(), true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
-        for (int i = 0; i < 3; i++) ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // the app's timer and background tasks run on real threads: give them real time
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));

@@ -183,7 +183,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		
 		// The usage-stats path is used only on API 24+ without root and with usage access.
 		// Otherwise the list is built from /proc.
-		if (Build.VERSION.SDK_INT >= 24 && !lib3c.ensureRoot(context) && SystemUtils.hasUsageStatsAccess(context)) {
+		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && SystemUtils.hasUsageStatsAccess(context)) {
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 	        long now = (new Date()).getTime();
 	        
