@@ -22,6 +22,31 @@ public class RealStatFs {
     }
 
     @Implementation
+    protected int getBlockSize() {
+        return 4096;
+    }
+
+    @Implementation
+    protected long getBlockSizeLong() {
+        return 4096;
+    }
+
+    @Implementation
+    protected long getBlockCountLong() {
+        return getTotalBytes() / 4096;
+    }
+
+    @Implementation
+    protected long getAvailableBlocksLong() {
+        return getAvailableBytes() / 4096;
+    }
+
+    @Implementation
+    protected long getFreeBytes() {
+        return path.getFreeSpace();
+    }
+
+    @Implementation
     protected long getTotalBytes() {
         return path.getTotalSpace();
     }
