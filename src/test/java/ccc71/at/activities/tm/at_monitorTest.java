@@ -167,8 +167,7 @@ public class at_monitorTest {
         View kill = row(activity, 0).findViewById(R.id.kill);
         kill.performClick();
         String done = activity.getString(R.string.text_kill_one);
-        String failed = activity.getString(R.string.text_kill_ko);
-        waitFor(() -> shows(activity.getWindow().getDecorView(), done) || shows(activity.getWindow().getDecorView(), failed));
+        waitFor(() -> shows(activity.getWindow().getDecorView(), done));
     }
 
     @Test
@@ -186,5 +185,15 @@ public class at_monitorTest {
         assertNotNull(menu.findItem(R.id.menu_kill));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kill));
         waitFor(() -> count(activity) > 0);
+    }
+
+    @Test
+    public void tappingARowOpensItsProcessDetails() {
+        at_monitor activity = open();
+        row(activity, 0).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(at_process_tabs.class.getName(), details.getComponent().getClassName());
+        at_process_tabs tabs = Robolectric.buildActivity(at_process_tabs.class, details).setup().get();
+        assertFalse(tabs.isFinishing());
     }
 }
