@@ -26,7 +26,7 @@ import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.activities.at_create_shortcut.ShortcutItem;
 import ccc71.at.at_application;
 import ccc71.at.prefs.at_settings;
-import ccc71.dialogs2.BaseDialog;
+import ccc71.dialogs.BaseDialog;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.widgets.ccc71_drawer_layout;
