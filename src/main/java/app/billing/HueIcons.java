@@ -1,6 +1,5 @@
 package app.billing;
 
-import app.support.SystemUtils;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -67,7 +66,7 @@ public final class HueIcons {
 
         int darkColor = (at_application.isLightTheme() ? 80 : -80);
         ShapeDrawable shadow = new ShapeDrawable(new RectShape());
-        shadow.getPaint().setColor(SystemUtils.darkenColor(color, darkColor));
+        shadow.getPaint().setColor(AppUtils.adjustColor(color, darkColor));
         shadow.setAlpha(alpha);
 
         Drawable[] layers = new Drawable[] {shadow, rect};

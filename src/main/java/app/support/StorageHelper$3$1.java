@@ -1,5 +1,7 @@
 package app.support;
 
+import app.billing.AppUtils;
+
 import ccc71.colorpicker.YesNoDialog;
 
 final class StorageHelper$3$1 implements YesNoDialog.Callback {
@@ -14,7 +16,7 @@ final class StorageHelper$3$1 implements YesNoDialog.Callback {
         // Only a confirmed answer starts the task, and it gets the application context, not the
         // activity.
         if (result == true) {
-        	SystemUtils.runBackgroundTask(owner.activity.getApplicationContext());
+        	AppUtils.rebootDevice(owner.activity.getApplicationContext());
         }
     }
     

@@ -1,5 +1,7 @@
 package app.support;
 
+import app.billing.AppUtils;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -81,7 +83,7 @@ final class StorageHelper$7 extends ProgressTask {
 
         ((TextView)group.findViewById(R.id.info_name)).setText(file.getName());
 
-        final AlertDialog dialog = SystemUtils.createDialogBuilder(activity)
+        final AlertDialog dialog = AppUtils.createDeviceHelper(activity)
 			.setViewWithPadding(group)
 			.setCancelableFlag(false)
 			.show();
@@ -120,7 +122,7 @@ final class StorageHelper$7 extends ProgressTask {
         		// from altering the typed name.
         		text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        		SystemUtils.createDialogBuilder(activity)
+        		AppUtils.createDeviceHelper(activity)
         			.setTitleRes((file.isDirectory() ? R.string.title_rename_folder : R.string.title_rename_file))
         			.setNegative(android.R.string.cancel, null)
         			.setCancelableFlag(true)
@@ -200,15 +202,15 @@ final class StorageHelper$7 extends ProgressTask {
         }
         
         if (future.isCancelled())
-        	SystemUtils.showMessage(context, R.string.text_op_interrupted);
+        	AppUtils.showMessageRes(context, R.string.text_op_interrupted);
         else if (success)
-        	SystemUtils.showMessage(context, R.string.text_op_success);
+        	AppUtils.showMessageRes(context, R.string.text_op_success);
         else if (samePath)
-        	SystemUtils.showMessage(context, R.string.text_op_path_error);
+        	AppUtils.showMessageRes(context, R.string.text_op_path_error);
         else if (this.failures.size() == 0)
-        	SystemUtils.showMessage(context, R.string.text_op_failed);
+        	AppUtils.showMessageRes(context, R.string.text_op_failed);
         else
-        	SystemUtils.showMessage(context,
+        	AppUtils.showMessage(context,
         		context.getResources().getString(R.string.text_op_failed_on, this.failures.size()));
 
 	}

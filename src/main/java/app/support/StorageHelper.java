@@ -1,5 +1,7 @@
 package app.support;
 
+import app.billing.AppUtils;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -111,7 +113,7 @@ public final class StorageHelper {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new YesNoDialog(activity, ScriptConstants.Ids.firstDialogId - 1, R.string.yes_no_remove_sd_protection_impossible, null, false, true);
         } else {
-            SystemUtils.createDialogBuilder(activity)
+            AppUtils.createDeviceHelper(activity)
                     .setMessage(activity.getString(R.string.text_no_access_choice, path))
                     .setPositiveButton(R.string.remove, new StorageHelper$1(activity))
                     .setNegativeButton(R.string.grant, new StorageHelper$10(activity, requestCode))
@@ -1117,7 +1119,7 @@ public final class StorageHelper {
                         }
                     });
                 } else {
-                    SystemUtils.showMessage(activity, R.string.text_op_failed);
+                    AppUtils.showMessageRes(activity, R.string.text_op_failed);
                 }
             }
         });

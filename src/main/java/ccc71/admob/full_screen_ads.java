@@ -9,7 +9,7 @@ import ccc71.base3.BaseActivity;
 import ccc71.billing.AdSession;
 import ccc71.pmw2.R;
 import app.support.PurchaseManager;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 /**
  * Screen offering store links and a remove-ads purchase. AdsEnabler opens it by class name when
@@ -28,7 +28,7 @@ public class full_screen_ads extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				SystemUtils.openMarketLink(getApplicationContext(), getString(R.string.text_paid_url));
+				AppUtils.openUrl(getApplicationContext(), getString(R.string.text_paid_url));
 			}
 		});
 		View ad = findViewById(R.id.bmw_export_ad2);
@@ -49,7 +49,7 @@ public class full_screen_ads extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				SystemUtils.openMarketLink(getApplicationContext(), "market://details?id=ccc71.bmw.pro");
+				AppUtils.openUrl(getApplicationContext(), "market://details?id=ccc71.bmw.pro");
 			}
 		});
 
@@ -57,7 +57,7 @@ public class full_screen_ads extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				SystemUtils.openMarketLink(getApplicationContext(), "market://details?id=ccc71.at");
+				AppUtils.openUrl(getApplicationContext(), "market://details?id=ccc71.at");
 			}
 		});
 	}

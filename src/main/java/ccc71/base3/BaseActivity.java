@@ -26,7 +26,7 @@ import ccc71.at.prefs.AppPrefs;
 import ccc71.colorpicker.YesNoDialog;
 import ccc71.pmw2.R;
 import app.support.PurchaseManager;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.utils.android.PermissionUtils;
 import ccc71.utils.widgets.ccc71_drawer_layout;
 
@@ -85,17 +85,17 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // AtActivityBase instances get the no-title dialog theme and all others the app theme. The
         // theme must be set before super.onCreate for the window to use it.
         if (!AppBaseActivity.class.isInstance(this)) {
-            int theme = SystemUtils.getAppTheme();
+            int theme = AppUtils.getAppTheme();
             setTheme(theme);
         } else {
-            int theme = SystemUtils.getDialogThemeNoTitle();
+            int theme = AppUtils.getDialogThemeNoTitle();
             setTheme(theme);
         }
-        SystemUtils.setUiProcessCache(true);
+        AppUtils.setUiState(this, true);
         // The locale is set before super.onCreate so that resources loaded afterwards use the
         // chosen language.
         String lang = AppPrefs.getLanguage(this);
-        SystemUtils.setLocale(this, lang);
+        AppUtils.setLanguage(this, lang);
 
 		Intent intent = getIntent();
         if (intent != null) {
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         fontSize = at_application.getScale();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // lightTheme holds the extra-large-screen test, not a theme setting.
-        lightTheme = SystemUtils.isXLargeScreen(this);
+        lightTheme = AppUtils.isXLargeScreen(this);
         density = metrics.density;
     }
     
@@ -276,7 +276,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	            if (!url.endsWith("#main-content-area")) {
 	                url += "#main-content-area";
 	            }
-	            SystemUtils.openMarketLink(context, url);
+	            AppUtils.openUrl(context, url);
 	            result = true;
 	        }
 	        else if (id == android.R.id.home) {

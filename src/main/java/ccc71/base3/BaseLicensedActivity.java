@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.support.PurchaseManager;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.StartupHelper;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.at_application;
@@ -66,8 +66,8 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.AppCom
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		SystemUtils.setUiProcessCache(true);
-		SystemUtils.setLocale(this, AppPrefs.getLanguage(this));
+		AppUtils.setUiState(this, true);
+		AppUtils.setLanguage(this, AppPrefs.getLanguage(this));
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Keeps the current widget id when the intent has no such extra.

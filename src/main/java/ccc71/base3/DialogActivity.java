@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import ccc71.pmw2.R;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 @SuppressLint("Registered")
 public class DialogActivity extends Activity implements View.OnClickListener {
@@ -32,7 +32,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		int theme = SystemUtils.getDialogTheme();
+		int theme = AppUtils.getDialogTheme();
 		// The theme must be set before super.onCreate.
 		setTheme(theme);
 		

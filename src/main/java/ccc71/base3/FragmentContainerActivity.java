@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import ccc71.pmw2.R;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.ui.SearchableFragment;
 
 @SuppressLint({ "Registered", "InlinedApi" })
@@ -20,11 +20,11 @@ public class FragmentContainerActivity extends BaseLicensedActivity {
 		
 		// darkTheme is read before super.onCreate, so it must be set before then to take effect.
 		if (darkTheme) {
-			int theme = SystemUtils.getDialogTheme();
+			int theme = AppUtils.getDialogTheme();
 			setTheme(theme);
 		}
 		else {
-			int theme = SystemUtils.getDialogThemeNoTitle();
+			int theme = AppUtils.getDialogThemeNoTitle();
 			setTheme(theme);
 		}
 		super.onCreate(savedInstanceState);

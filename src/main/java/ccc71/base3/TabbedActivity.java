@@ -16,7 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.activities.ContentFragment;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
@@ -341,8 +341,8 @@ public abstract class TabbedActivity extends BaseFragmentActivity implements Vie
     public boolean onContextItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_hide_tab) {
-            SystemUtils.showMessage(this, R.string.pro_version_only);
-            SystemUtils.openFullScreenAds(this);
+            AppUtils.showMessageRes(this, R.string.pro_version_only);
+            AppUtils.showFullScreenAds(this);
         } else if (itemId == R.id.menu_show_all_tabs) {
             String prefsKey = getPrefsKey();
 
@@ -406,7 +406,7 @@ public abstract class TabbedActivity extends BaseFragmentActivity implements Vie
                 } catch (Exception e) {
                     url = "http://www.app-help.example/android/?q=node/456#main-content-area";
                 }
-                SystemUtils.openMarketLink(getApplicationContext(),url);
+                AppUtils.openUrl(getApplicationContext(),url);
 
                 return true;
             }
@@ -483,7 +483,7 @@ public abstract class TabbedActivity extends BaseFragmentActivity implements Vie
         if (tabStrip != null) {
             contextMenuTab = tabStrip.indexOfChild(v);
             contextMenuTab = ((TabPagerAdapter)this.viewPager.getAdapter()).getTabIndex(contextMenuTab);
-            SystemUtils.showContextMenu(this, v);
+            AppUtils.showContextMenuFor(this, v);
 
             return true;
         }

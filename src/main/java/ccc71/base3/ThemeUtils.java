@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.billing.HueIcons;
 import app.support.PurchaseManager;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import app.support.VersionChecker;
 import ccc71.at.ScriptConstants;
 import ccc71.at.StartupHelper;
@@ -471,9 +471,9 @@ public final class ThemeUtils {
                     // layout's colour stays.
                     if (reverseButton != reverseTheme) {
                         if (reverseButton) {
-                            b.setTextColor(SystemUtils.getColor2(context, android.R.color.primary_text_light));
+                            b.setTextColor(AppUtils.getColorCompat(context, android.R.color.primary_text_light));
                         } else {
-                            b.setTextColor(SystemUtils.getColor2(context, android.R.color.primary_text_dark));
+                            b.setTextColor(AppUtils.getColorCompat(context, android.R.color.primary_text_dark));
                         }
                     }
                 }

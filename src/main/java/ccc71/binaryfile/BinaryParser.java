@@ -1,6 +1,6 @@
 package ccc71.binaryfile;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,24 +48,24 @@ public final class BinaryParser
 	public final void parse(InputStream in) {
 		try {
 			in.read(tagBytes);		//[TAG_HEADER]
-			int prefix = SystemUtils.bytesToInt(tagBytes);
+			int prefix = AppUtils.bytesToInt(tagBytes);
 			
 			if (prefix == 3) {
 				in.read(sizeBytes);		//08
 				@SuppressWarnings("unused")
-				int headerSize = SystemUtils.bytesToInt(sizeBytes);
+				int headerSize = AppUtils.bytesToInt(sizeBytes);
 				in.read(lengthBytes);		//4 bytes [original length of file]
 				@SuppressWarnings("unused")
-				int originalLength = SystemUtils.bytesToInt(lengthBytes);
+				int originalLength = AppUtils.bytesToInt(lengthBytes);
 				
 				in.read(tagBytes);		//01 00 [TAG_STRINGS]
-				prefix = SystemUtils.bytesToInt(tagBytes);
+				prefix = AppUtils.bytesToInt(tagBytes);
 				if (prefix == 1) {
 					in.read(sizeBytes);
-					int stringSize = SystemUtils.bytesToInt(sizeBytes);
+					int stringSize = AppUtils.bytesToInt(sizeBytes);
 					
 					in.read(lengthBytes);		//full length of section
-					int sectionLength = SystemUtils.bytesToInt(lengthBytes);
+					int sectionLength = AppUtils.bytesToInt(lengthBytes);
 					
 					// The length counts the 8 header bytes already read. Example: 288 gives a
 					// 280-byte block.
@@ -74,19 +74,19 @@ public final class BinaryParser
 					
 					byte[] intBuffer = new byte[4];
 					byteStream.read(intBuffer);					
-					int stringCount = SystemUtils.bytesToInt(intBuffer);	
+					int stringCount = AppUtils.bytesToInt(intBuffer);	
 					 
 					byteStream.read(intBuffer);					
-					int styleCount = SystemUtils.bytesToInt(intBuffer);
+					int styleCount = AppUtils.bytesToInt(intBuffer);
 					
 					byteStream.read(intBuffer);					//00 00 00 00
-					int flags = SystemUtils.bytesToInt(intBuffer);
+					int flags = AppUtils.bytesToInt(intBuffer);
 					
 					byteStream.read(intBuffer);					//(string array start) 00 00 00 00 (distance from start of tag)
-					int stringsAt = SystemUtils.bytesToInt(intBuffer);
+					int stringsAt = AppUtils.bytesToInt(intBuffer);
 					
 					byteStream.read(intBuffer);					//(style array start) 00 00 00 00 (distance from start of tag)
-					int stylesAt = SystemUtils.bytesToInt(intBuffer);
+					int stylesAt = AppUtils.bytesToInt(intBuffer);
 					
 					// Caps the count by the section size, 4 bytes per index, so a corrupt count
 					// cannot allocate a huge array.
@@ -96,7 +96,7 @@ public final class BinaryParser
 					if (stringCount > 0) {
 						for (int i = 0; i< stringCount; i++)	{		
 							byteStream.read(intBuffer);		//string offset
-							stringIndex[i] = SystemUtils.bytesToInt(intBuffer);
+							stringIndex[i] = AppUtils.bytesToInt(intBuffer);
 						}					
 					} 
 					
@@ -122,7 +122,7 @@ public final class BinaryParser
 						byte[] sizeInBytes = new byte[2];
 						byteStream.read(sizeInBytes);	//string length
 						// Two equal bytes are taken as a single-byte count.
-						int charCount = sizeInBytes[0] == sizeInBytes[1] ? sizeInBytes[0] : SystemUtils.bytesToInt(sizeInBytes);
+						int charCount = sizeInBytes[0] == sizeInBytes[1] ? sizeInBytes[0] : AppUtils.bytesToInt(sizeInBytes);
 						if (charCount < 0)
 							throw new IOException("Invalid string length " + charCount);
 						byte[] chars = new byte[charCount];
@@ -160,15 +160,15 @@ public final class BinaryParser
 					in.read(tagBytes);
 				}			
 	
-				prefix = SystemUtils.bytesToInt(tagBytes);
+				prefix = AppUtils.bytesToInt(tagBytes);
 				if (prefix == 384) {
 					
 					in.read(sizeBytes);		//08 00
 					@SuppressWarnings("unused")
-					int offsetsSize = SystemUtils.bytesToInt(sizeBytes);
+					int offsetsSize = AppUtils.bytesToInt(sizeBytes);
 	
 					in.read(lengthBytes);		//length of offsets including prefix
-					int offsetsLength = SystemUtils.bytesToInt(lengthBytes);
+					int offsetsLength = AppUtils.bytesToInt(lengthBytes);
 	
 					byte[] sectionBytes = readBlock(in, offsetsLength - 8);	//offset definitions
 	
@@ -177,15 +177,15 @@ public final class BinaryParser
 					in.read(tagBytes);		//00 01 (beginning of section)
 				}
 	
-				prefix = SystemUtils.bytesToInt(tagBytes);
+				prefix = AppUtils.bytesToInt(tagBytes);
 				if (prefix == 256)  {
 	
 					in.read(sizeBytes);		//08 00
 					@SuppressWarnings("unused")
-					int sectionSize = SystemUtils.bytesToInt(sizeBytes);
+					int sectionSize = AppUtils.bytesToInt(sizeBytes);
 	
 					in.read(lengthBytes);		//length of whole section including size prefixed
-					int sectionLength = SystemUtils.bytesToInt(lengthBytes);
+					int sectionLength = AppUtils.bytesToInt(lengthBytes);
 	
 					byte[] sectionBytes = readBlock(in, sectionLength - 8);		//main file info
 					
@@ -196,34 +196,34 @@ public final class BinaryParser
 					
 					byte[] intBuffer = new byte[4];
 					byteStream.read(intBuffer);					//(package count) 00 00 00 00
-					count = SystemUtils.bytesToInt(intBuffer);	
+					count = AppUtils.bytesToInt(intBuffer);	
 					 
 				    byteStream.read(intBuffer);					//00 00 01 00 - flags?
 				    @SuppressWarnings("unused")
-					int flags = SystemUtils.bytesToInt(intBuffer);
+					int flags = AppUtils.bytesToInt(intBuffer);
 				    
 				    byteStream.read(intBuffer);					//name?
-					keyIndex = SystemUtils.bytesToInt(intBuffer);
+					keyIndex = AppUtils.bytesToInt(intBuffer);
 					
 					byteStream.read(intBuffer);					//defaultValue?
-					valueIndex = SystemUtils.bytesToInt(intBuffer);		
+					valueIndex = AppUtils.bytesToInt(intBuffer);		
 									
 				}
 				
 				in.read(tagBytes);
-				prefix = SystemUtils.bytesToInt(tagBytes);
+				prefix = AppUtils.bytesToInt(tagBytes);
 				
 				// Stops at tag 257, on a non-positive size or length, or on a tag outside 256 to
 				// 260. Tags 256, 257 and 260 inside the loop are skipped by length.
 				while (prefix != 257) {
 					in.read(sizeBytes);	
-					int size = SystemUtils.bytesToInt(sizeBytes);
+					int size = AppUtils.bytesToInt(sizeBytes);
 					
 					if (size <= 0)
 						break;
 	
 					in.read(lengthBytes);		//length of section
-					int length = SystemUtils.bytesToInt(lengthBytes);
+					int length = AppUtils.bytesToInt(lengthBytes);
 					
 					if (length <= 0)
 						break;
@@ -239,18 +239,18 @@ public final class BinaryParser
 							
 						byte[] intBuffer = new byte[4];
 						byteStream.read(intBuffer);					
-						int flag = SystemUtils.bytesToInt(intBuffer);
+						int flag = AppUtils.bytesToInt(intBuffer);
 	
 						byteStream.read(intBuffer);					
 						@SuppressWarnings("unused")
-						int unknown1 = SystemUtils.bytesToInt(intBuffer);
+						int unknown1 = AppUtils.bytesToInt(intBuffer);
 	
 						byteStream.read(intBuffer);					
 						@SuppressWarnings("unused")
-						int unknown2 = SystemUtils.bytesToInt(intBuffer);
+						int unknown2 = AppUtils.bytesToInt(intBuffer);
 						
 						byteStream.read(intBuffer);					//index of parent info - 05 00 00 00
-						int parentIndex = SystemUtils.bytesToInt(intBuffer);
+						int parentIndex = AppUtils.bytesToInt(intBuffer);
 	
 						if (parentIndex != -1) {			
 							Section info = new Section();
@@ -268,16 +268,16 @@ public final class BinaryParser
 					}
 					
 					in.read(tagBytes);
-					prefix = SystemUtils.bytesToInt(tagBytes);
+					prefix = AppUtils.bytesToInt(tagBytes);
 				}
 				
 				if (prefix == 257) {	
 					in.read(sizeBytes);
 					@SuppressWarnings("unused")
-					int indexSize = SystemUtils.bytesToInt(sizeBytes);
+					int indexSize = AppUtils.bytesToInt(sizeBytes);
 	
 					in.read(lengthBytes);		//length of index
-					int indexLength = SystemUtils.bytesToInt(lengthBytes);
+					int indexLength = AppUtils.bytesToInt(lengthBytes);
 	
 					byte[] sectionBytes = readBlock(in, indexLength - 8);			//full file index
 					
@@ -286,19 +286,19 @@ public final class BinaryParser
 					byte[] intBuffer = new byte[4];
 					byteStream.read(intBuffer);					//4C 00 00 00
 					@SuppressWarnings("unused")
-					int fileSize = SystemUtils.bytesToInt(intBuffer);	
+					int fileSize = AppUtils.bytesToInt(intBuffer);	
 			
 					byteStream.read(intBuffer);					//size used for strings (same as before)
 					@SuppressWarnings("unused")
-					int stringsSize  = SystemUtils.bytesToInt(intBuffer);	
+					int stringsSize  = AppUtils.bytesToInt(intBuffer);	
 					
 					byteStream.read(intBuffer);					//size used for styles
 					@SuppressWarnings("unused")
-					int stylesSize  = SystemUtils.bytesToInt(intBuffer);	
+					int stylesSize  = AppUtils.bytesToInt(intBuffer);	
 					
 					byteStream.read(intBuffer);	//00 10 00 00
 					@SuppressWarnings("unused")
-					int offsetsOffset  = SystemUtils.bytesToInt(intBuffer);	
+					int offsetsOffset  = AppUtils.bytesToInt(intBuffer);	
 				
 				}	
 	
@@ -344,7 +344,7 @@ public final class BinaryParser
 		byte[] intBuffer = new byte[4];
 		for (int k=0; k< offsetCount; k++)	{		
 			byteStream.read(intBuffer);					
-			offsets.add(SystemUtils.bytesToInt(intBuffer));										
+			offsets.add(AppUtils.bytesToInt(intBuffer));										
 		}	
 	}
 
@@ -362,30 +362,30 @@ public final class BinaryParser
 		
 		byte[] intBuffer = new byte[4];
 		byteStream.read(intBuffer);
-		section.flags = SystemUtils.bytesToInt(intBuffer);	
+		section.flags = AppUtils.bytesToInt(intBuffer);	
 		 
 	    byteStream.read(intBuffer);					//00 00 01 00 //?
 		@SuppressWarnings("unused")
-		int unknown = SystemUtils.bytesToInt(intBuffer);
+		int unknown = AppUtils.bytesToInt(intBuffer);
 	    
 	    byteStream.read(intBuffer);					//FF FF FF FF
 		@SuppressWarnings("unused")
-		int unknown2 = SystemUtils.bytesToInt(intBuffer);	    
+		int unknown2 = AppUtils.bytesToInt(intBuffer);	    
 	    
 	    byteStream.read(intBuffer);					//name string index
-		int nameIndex = SystemUtils.bytesToInt(intBuffer);
+		int nameIndex = AppUtils.bytesToInt(intBuffer);
 		
 		byte[] conv = new byte[2];
 		byteStream.read(conv);
 		@SuppressWarnings("unused")
-		int sKey = SystemUtils.bytesToInt(conv);
+		int sKey = AppUtils.bytesToInt(conv);
 		
 		byteStream.read(conv);
 		@SuppressWarnings("unused")
-		int sVal = SystemUtils.bytesToInt(conv);
+		int sVal = AppUtils.bytesToInt(conv);
 		
 		byteStream.read(conv);					//item count
-		int count = SystemUtils.bytesToInt(conv);
+		int count = AppUtils.bytesToInt(conv);
 		
 		byteStream.skip(6);		//00 00 FF FF FF FF
 		
@@ -410,13 +410,13 @@ public final class BinaryParser
 				final ParsedItem item = new ParsedItem();										
 			
 				byteStream.read(intBuffer);		//00 of each entry (can be used as a check)
-				SystemUtils.bytesToInt(intBuffer);
+				AppUtils.bytesToInt(intBuffer);
 				
 				byteStream.read(intBuffer);		//string index
-				int stringIndex = SystemUtils.bytesToInt(intBuffer);	
+				int stringIndex = AppUtils.bytesToInt(intBuffer);	
 				
 				byteStream.read(intBuffer);		// value index (or -1)
-				int stringIndex2 = SystemUtils.bytesToInt(intBuffer);
+				int stringIndex2 = AppUtils.bytesToInt(intBuffer);
 				
 				String value;
 				// Value index -1 means an inline int, stored as its decimal string.
@@ -424,13 +424,13 @@ public final class BinaryParser
 					// this was stored as integer, convert
 					byteStream.read(conv);					
 					@SuppressWarnings("unused")
-					int count2 = SystemUtils.bytesToInt(conv);
+					int count2 = AppUtils.bytesToInt(conv);
 					
 					byteStream.skip(1);
 					@SuppressWarnings("unused")
 					int dataType = byteStream.read();					
 					byteStream.read(intBuffer);
-					int values = SystemUtils.bytesToInt(intBuffer);
+					int values = AppUtils.bytesToInt(intBuffer);
 					value = String.valueOf(values);
 
 				} else {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import ccc71.at.AtConstants;
 import ccc71.at.prefs.at_settings;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.pmw2.R;
 import ccc71.utils.android.ThemedAlertDialogBuilder;
 import ccc71.utils.widgets.ccc71_check_box;
@@ -116,7 +116,7 @@ public final class YesNoDialog {
             checkbox = null;
         }
 
-        final ThemedAlertDialogBuilder builder = SystemUtils.createDialogBuilder(activity);
+        final ThemedAlertDialogBuilder builder = AppUtils.createDeviceHelper(activity);
         if (checkbox != null) {
             //add checkbox to dialog
             float px = activity.getResources().getDisplayMetrics().density;

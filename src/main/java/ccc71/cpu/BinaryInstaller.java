@@ -13,7 +13,7 @@ import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.lib.lib3c;
 import app.support.StorageHelper;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,7 +72,7 @@ public final class BinaryInstaller {
 
         // Work runs only while signatureHash is unknown; from the main thread it runs in the
         // background, so the returned path may not be ready yet.
-        if (SystemUtils.signatureHash == null) {
+        if (AppUtils.signatureHash == null) {
             if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
                 Thread t = new Thread() {
                     @Override
@@ -95,7 +95,7 @@ public final class BinaryInstaller {
     }
 
     private static void detectClassPath(Context context, String binariesPath) {
-        // the first output line of the dummy command, prefixed with ':', is kept in SystemUtils.signatureHash
+        // the first output line of the dummy command, prefixed with ':', is kept in AppUtils.signatureHash
         ArrayList<String> al = lib3c.execute(context, RootShell.defaultSu,
                 new StringBuilder().append("export CLASSPATH=").append(binariesPath).append("\n").
                         append(ShellCommands.AT_COMMAND_PREFIX).append(context.getPackageName()).append(" dummy").toString());
@@ -113,11 +113,11 @@ public final class BinaryInstaller {
         // signatureHash is set only from a first line starting with ':'; any other first line
         // clears it to null.
         if (al.size() != 0) {
-            SystemUtils.signatureHash = al.get(0);
-            if (SystemUtils.signatureHash.startsWith(":")) {
-                SystemUtils.signatureHash = SystemUtils.signatureHash.substring(1);
+            AppUtils.signatureHash = al.get(0);
+            if (AppUtils.signatureHash.startsWith(":")) {
+                AppUtils.signatureHash = AppUtils.signatureHash.substring(1);
             } else
-                SystemUtils.signatureHash = null;
+                AppUtils.signatureHash = null;
         }
     }
 
@@ -150,7 +150,7 @@ public final class BinaryInstaller {
             // already extracted after the APK was installed
             result = true;
         } else if (copyAsset(context, apkName.replace(".zip", ".mp3"), f.getAbsolutePath())) {
-            String arch = SystemUtils.getCpuArch();
+            String arch = AppUtils.getArch();
             // Any existing per-architecture folder is deleted before extracting again.
             if (FileEntries.get(context.getApplicationInfo().dataDir + "/" + arch).exists()) {
                 lib3c.delete(context, true, context.getApplicationInfo().dataDir + "/" + arch);
@@ -159,7 +159,7 @@ public final class BinaryInstaller {
                     forSystem ? AppPrefs.getSystemBinPath(context) : getBinaryPath(context, ""),
                     forSystem ? null : "755",
                     !forSystem ? StorageHelper.getSystemFileContext() : version, new FilenameFilter() {
-                        String filter = SystemUtils.getCpuArch();
+                        String filter = AppUtils.getArch();
                         String path = getBinaryPath(context, "");
 
                         @Override

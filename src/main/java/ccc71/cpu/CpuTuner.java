@@ -15,7 +15,7 @@ import app.filesystem.FileInfo;
 import ccc71.lib.lib3c;
 import app.support.Formatter;
 import app.support.SettingsReader;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -214,20 +214,20 @@ public final class CpuTuner {
 					String[] values = Formatter.split(str,' ');
 
 					if (values.length >= 4 && values[3].equals("1") && values[0].toLowerCase().startsWith("cpu")) {
-						int cpu = SystemUtils.parseIntOr(values[1], -1);
+						int cpu = AppUtils.parseIntOr(values[1], -1);
 
 						// An index that fails to parse is retried with its first character
 						// dropped.
 						if (cpu == -1 && values[1].length() > 1) {
 							// retry without the first character
-							cpu = SystemUtils.parseIntOr(values[1].substring(1), -1);
+							cpu = AppUtils.parseIntOr(values[1].substring(1), -1);
 						}
 
 						if (cpu != -1)
 							onlineCores.add(cpu);
 					}
 					else if (values.length == 3 && values[2].equals("1") && values[0].toLowerCase().startsWith("cpu")) {
-						int cpu = SystemUtils.parseIntOr(values[0].substring(3), -1);
+						int cpu = AppUtils.parseIntOr(values[0].substring(3), -1);
 
 						if (cpu != -1)
 							onlineCores.add(cpu);
@@ -334,7 +334,7 @@ public final class CpuTuner {
 				for (String line : globalState) {
 					int pos = line.indexOf("Busy%:");
 					if (pos != -1) {
-						int val = SystemUtils.parseIntOr(line.substring(pos + 6).trim(), -1);
+						int val = AppUtils.parseIntOr(line.substring(pos + 6).trim(), -1);
 						if (val != -1) {
 							busy += val;
 							count++;
@@ -462,8 +462,8 @@ public final class CpuTuner {
 					pos = content.indexOf('.');
 					if (pos != -1) {
 						// this is a float
-						cpuTemp = (int) SystemUtils.parseFloat(content);
-					} else cpuTemp = SystemUtils.parseIntOr(content, -1);
+						cpuTemp = (int) AppUtils.parseFloatOr(content);
+					} else cpuTemp = AppUtils.parseIntOr(content, -1);
 					break;
 				// Falls through on purpose: once the label is stripped, the default parsing
 				// applies.
@@ -471,7 +471,7 @@ public final class CpuTuner {
 					pos = content.indexOf(':');
 					if (pos != -1) content = content.substring(pos+1); // value after the label
 				default:
-					cpuTemp = SystemUtils.parseIntOr(content, -1);
+					cpuTemp = AppUtils.parseIntOr(content, -1);
 					// Scales readings to degrees: 45000 gives 45 and 452 gives 45. Values from 0
 					// to 200 are taken as degrees.
 					if (cpuTemp < -1) cpuTemp = -cpuTemp; // make negative readings positive
@@ -883,11 +883,11 @@ public final class CpuTuner {
 						// limitedSteps.
 						if (mMax < itable[itable.length-1]) {
 							// If max frequency is lesser, start and end varies by max and min frequency
-							steps = clampSteps(SystemUtils.subArray(itable, mMin, mMax), mMin, mMax);
+							steps = clampSteps(AppUtils.getSubArray(itable, mMin, mMax), mMin, mMax);
 							mMax = SettingsReader.getIntSetting(context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq".replace("cpu0", "cpu"+(cpuCount>4?4:2)));
 							mMin = SettingsReader.getIntSetting(context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq".replace("cpu0", "cpu"+(cpuCount>4?4:2)));
 							// Set maximum/minimum frequency steps for limited mode
-							limitedSteps = SystemUtils.subArray(itable, mMin, mMax);
+							limitedSteps = AppUtils.getSubArray(itable, mMin, mMax);
 							limitedSteps = clampSteps(limitedSteps, mMin, mMax);
 						} else
 							steps = itable; // If the whole table works, use it

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.support.ProcessRunner;
 import app.support.ShellProcess;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class ShellSession {
             this.label = label;
             String prog = root ? "su" : "sh";
             try {
-                String exec = SystemUtils.findExecutable(prog);
+                String exec = AppUtils.findBinary(prog);
                 if (exec != null) {
                     process = ProcessRunner.exec2(exec);
                     stdin = process.stdin;

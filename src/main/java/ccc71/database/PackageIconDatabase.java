@@ -94,7 +94,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 	        					s.setCallback(null);
 	        					Bitmap bitmap = s.getBitmap();
 	        					if (bitmap != null) {
-	        						app.support.SystemUtils.recycleBitmap(PackageIconDatabase.this.context, bitmap);
+	        						app.billing.AppUtils.recycleBitmap(PackageIconDatabase.this.context, bitmap);
 	        					}
 	        				}
 	        			}
@@ -119,7 +119,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 			}
 			BitmapDrawable result;
 			if (icon instanceof BitmapDrawable) {
-				result = app.support.SystemUtils.createThumbnail((BitmapDrawable) icon);
+				result = app.billing.AppUtils.toThumbnail((BitmapDrawable) icon);
 				Log.v("android_tuner","isRecycled: " + result.getBitmap().isRecycled());
 			}
 			else {
@@ -289,7 +289,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 			}
 			
 			if (bitmap != null) {
-				Bitmap thumbnail = app.support.SystemUtils.scaleBitmap(bitmap, width, height);
+				Bitmap thumbnail = app.billing.AppUtils.scaleBitmap(bitmap, width, height);
 				if (thumbnail != null) {
 					ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 					thumbnail.compress(Bitmap.CompressFormat.PNG, 100, outputstream);

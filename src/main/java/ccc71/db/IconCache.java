@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.appinfo.PackageUtils;
@@ -101,7 +101,7 @@ public final class IconCache extends ProfileSettings {
 								value.setCallback(null);
 								Bitmap bitmap = value.getBitmap();
 								if (bitmap != null) {
-									SystemUtils.recycleBitmap(context, bitmap);
+									AppUtils.recycleBitmap(context, bitmap);
 								}
 							}
 						}
@@ -133,7 +133,7 @@ public final class IconCache extends ProfileSettings {
 			if (drawable instanceof BitmapDrawable) { 
 				// Drawable already holds a bitmap.
 				BitmapDrawable bd = (BitmapDrawable) drawable;
-				result = SystemUtils.createThumbnail(bd);
+				result = AppUtils.toThumbnail(bd);
 			} else {
 				int icon_size = 128;
 				// Render the drawable into a new bitmap.
@@ -333,7 +333,7 @@ public final class IconCache extends ProfileSettings {
 				dd.draw(canvas);
 			}
 			if (bd != null) {
-				Bitmap small = SystemUtils.scaleBitmap(bd, maxw, maxh);
+				Bitmap small = AppUtils.scaleBitmap(bd, maxw, maxh);
 				if (small != null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					small.compress(Bitmap.CompressFormat.PNG, 100, baos);

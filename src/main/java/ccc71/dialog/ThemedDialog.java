@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.at_application;
 import ccc71.base3.ThemeUtils;
 
@@ -32,7 +32,7 @@ public class ThemedDialog extends Dialog {
 	}
 	
 	public ThemedDialog(Activity _activity) {
-    	super(_activity, SystemUtils.getDialogTheme());
+    	super(_activity, AppUtils.getDialogTheme());
     	this.activity = _activity;
     }
 	
@@ -58,7 +58,7 @@ public class ThemedDialog extends Dialog {
 		Context activity = getContext();
 		// The theme is set before inflating so the inflated views resolve the dialog theme's
 		// attributes.
-		activity.setTheme(SystemUtils.getDialogTheme());
+		activity.setTheme(AppUtils.getDialogTheme());
 		LayoutInflater mInflater = LayoutInflater.from(activity);
 		View root = mInflater.inflate(layout, null);
 		// Null params make the overload below use the single-argument super call.
@@ -73,7 +73,7 @@ public class ThemedDialog extends Dialog {
 	@SuppressLint("InlinedApi")
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getContext().setTheme(SystemUtils.getDialogTheme());
+		getContext().setTheme(AppUtils.getDialogTheme());
 		if (params == null)
 			super.setContentView(view);
 		else

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.base3.PermissionCallback;
 import ccc71.at.activities.PlainActivity;
 import ccc71.at.activities.tm.at_process_tabs;
@@ -193,7 +193,7 @@ public final class AppActionDialog extends ThemedDialog implements android.view.
 			else openLogActivity(pid);
 		}
 		else if (id == R.id.button_settings) {
-			SystemUtils.openAppSettings(context, packageName);
+			AppUtils.openAppSettings(context, packageName);
 		}
 		else if (id == R.id.button_details) {
 			try {

@@ -29,7 +29,7 @@ import ccc71.utils.widgets.ccc71_drop_down;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import app.support.StorageHelper;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import tuner.at.data.at_mount_info;
 
 import java.io.File;
@@ -122,7 +122,7 @@ public final class FileBrowserDialog extends ThemedDialog
         // Only folder picking gets an OK/Cancel bar, because OK returns the current directory.
         // File picking finishes on an item click instead.
         if (foldersOnly) {
-            View buttonLayout = SystemUtils.createButtonBar(activity, this);
+            View buttonLayout = AppUtils.createButtonBar(activity, this);
             mainDialog.addView(buttonLayout);
         }
 

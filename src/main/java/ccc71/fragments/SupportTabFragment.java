@@ -12,7 +12,7 @@ import ccc71.at.activities.at_version;
 import ccc71.at.at_application;
 import ccc71.at.prefs.d$1;
 import ccc71.pmw2.R;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 /**
  * Support tab with version, support, in-app, rate and debug buttons plus an online help search
@@ -66,7 +66,7 @@ public class SupportTabFragment extends BaseTabFragment {
 			@Override
 			public final void onClick(View v) {
 				String uri = d().getString(R.string.text_rate_app_url);
-		    	SystemUtils.openMarketLink(R(), uri);
+		    	AppUtils.openUrl(R(), uri);
 			}
 		});
 		
@@ -99,7 +99,7 @@ public class SupportTabFragment extends BaseTabFragment {
 					// The query is appended as typed, between the search path and the fragment.
 					uri += text;
 					uri += "#main-content-area";
-					SystemUtils.openMarketLink(R(), uri);
+					AppUtils.openUrl(R(), uri);
 				}
 			}
 		});		

@@ -3,7 +3,7 @@ package ccc71.monitor;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.receivers.phone.at_screen_receiver;
 
 import java.util.Date;
@@ -81,7 +81,7 @@ final public class ScreenMonitor extends Monitor {
 		at_screen_receiver.screenListener= this;
 		state = at_screen_receiver.isScreenOn(ctx);
 		// Starts from the system's screen-on total rather than zero.
-		accumulated = SystemUtils.getScreenOnTime(context);
+		accumulated = AppUtils.getScreenOnTime(context);
 		startTime = new Date().getTime();
 		at_screen_receiver.register(ctx);
 	}

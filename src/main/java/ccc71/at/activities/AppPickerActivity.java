@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.support.SystemUtils;
 import ccc71.apps.AppEntry;
 import ccc71.apps.AppUtils;
 import ccc71.database.PackageIconDatabase;
@@ -76,7 +75,7 @@ public class AppPickerActivity extends Activity implements AdapterView.OnItemCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(SystemUtils.getDialogTheme());
+        setTheme(app.billing.AppUtils.getDialogTheme());
         setContentView(R.layout.at_loading);
         setTitle(R.string.text_select_shortcut);
 

@@ -42,7 +42,7 @@ import ccc71.cpu.MpDecisionConfig;
 import ccc71.colorpicker.ColorPickerDialog;
 import ccc71.pmw2.R;
 import app.billing.HueIcons;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.widgets.ccc71_drop_down;
 
@@ -381,7 +381,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
             themed = false;
         }
 
-        setTheme(SystemUtils.getDialogTheme());
+        setTheme(AppUtils.getDialogTheme());
         setContentView(R.layout.at_loading);
         TextView textView = (TextView) findViewById(R.id.progress_indicator_text);
         textView.setText(R.string.text_loading);

@@ -21,7 +21,7 @@ import ccc71.qcircle.ButtonTheme;
 import ccc71.qcircle.CircleTemplate;
 import ccc71.qcircle.TemplateRes;
 import ccc71.qcircle.TemplateType;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.tuner.WidgetData;
 
 /**
@@ -38,7 +38,7 @@ public class at_qcircle_single extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTheme(SystemUtils.getAppTheme());
+        setTheme(AppUtils.getAppTheme());
 
 		controller = new CircleTemplate(this, TemplateType.DEFAULT);
 		BackButton backButton = new BackButton(this);

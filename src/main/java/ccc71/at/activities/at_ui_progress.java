@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.support.Formatter;
 import app.billing.HueIcons;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.at_application;
 import ccc71.at.services.at_progress_service;
 import ccc71.pmw2.R;
@@ -77,7 +77,7 @@ public class at_ui_progress extends Activity{
 	    	//build default progress dialog
 	    	
 	    	//set theme based on preferences
-			setTheme(SystemUtils.getAppTheme());
+			setTheme(AppUtils.getAppTheme());
 			
 			//show dialog
 			final View layout = getLayoutInflater().inflate(R.layout.at_double_progress_dialog, null);
@@ -94,7 +94,7 @@ public class at_ui_progress extends Activity{
 			
 			// The dialog is not cancelable and back presses are ignored. Only the buttons, onPause
 			// or the service can close it.
-			final AlertDialog.Builder builder = SystemUtils.createDialogBuilder(this)
+			final AlertDialog.Builder builder = AppUtils.createDeviceHelper(this)
 					.setIcon(dialogIcon==0?R.drawable.empty:dialogIcon)
 					.setView(layout)
 					.setCancelable(false);

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import app.support.VersionChecker;
 import ccc71.at.prefs.at_settings;
 import ccc71.base3.DialogActivity;
@@ -135,7 +135,7 @@ public class at_version extends DialogActivity  {
 		// The cancel button opens the help page instead of cancelling.
 		this.cancelListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				SystemUtils.openMarketLink(getApplicationContext(), "http://www.app-help.example/android/?q=node/456");
+				AppUtils.openUrl(getApplicationContext(), "http://www.app-help.example/android/?q=node/456");
 				finish();
 			}
 		};
@@ -144,7 +144,7 @@ public class at_version extends DialogActivity  {
 		this.middleListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				String packageName= getString(R.string.text_rate_app_url);
-				SystemUtils.openMarketLink(getApplicationContext(), packageName);
+				AppUtils.openUrl(getApplicationContext(), packageName);
 			}
 		};
 		middleTextRes = R.string.text_rate_app;

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.pmw2.R;
 import ccc71.utils.android.ThemedAlertDialogBuilder;
 
@@ -65,13 +65,13 @@ public class ProOnlyEditTextPreference extends EditTextPreference implements Pro
     protected void onClick() {
         // A locked preference opens full-screen ads and never shows its dialog.
         if (proOnly) {
-            SystemUtils.openFullScreenAds(getContext());
+            AppUtils.showFullScreenAds(getContext());
             return;
         }
 
         //Builds and shows the dialog with the themed builder via reflection; falls back to the default dialog on failure
         try {
-            ThemedAlertDialogBuilder builder = SystemUtils.createDialogBuilder(getContext())
+            ThemedAlertDialogBuilder builder = AppUtils.createDeviceHelper(getContext())
                     .setTitleText(getTitle())
                     .setPositive(android.R.string.ok, this)
                     .setNegative(android.R.string.cancel, this);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.pmw2.R;
 
 /**
@@ -62,7 +62,7 @@ public class ProOnlyPreference extends Preference implements ProOnlyCapable {
     protected void onClick() {
         // A locked click shows ads instead of running the normal click handling.
         if (proOnly) {
-            SystemUtils.openFullScreenAds(getContext());
+            AppUtils.showFullScreenAds(getContext());
             return;
         }
         super.onClick();

@@ -31,7 +31,7 @@ import app.billing.DownloadTask;
 import app.billing.FileDownloader;
 import app.support.Formatter;
 import app.support.StorageHelper;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.android.PriorityThread;
 import ccc71.utils.widgets.ccc71_progress_bar;
@@ -184,7 +184,7 @@ public class at_download_packs extends BaseActivity {
 							@Override
 							protected void onPostExecute(Object result) {
 								if (ares.success) {
-									SystemUtils.showMessage(at_download_packs.this, R.string.text_download_pack_ok);
+									AppUtils.showMessageRes(at_download_packs.this, R.string.text_download_pack_ok);
 
 									// done with progress bar
 									if (isFinishing() == false) {
@@ -203,7 +203,7 @@ public class at_download_packs extends BaseActivity {
 										Context ctx = getApplicationContext();
 										File file = new File(path);
 										Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-										Uri uri = SystemUtils.getFileUri(ctx, file);
+										Uri uri = AppUtils.getUriForFile(ctx, file);
 										intent.setDataAndType(uri, "application/vnd.android.package-archive");
 										intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);			    	
@@ -227,7 +227,7 @@ public class at_download_packs extends BaseActivity {
 										at_application.logException(e, true);
 									}
 									if (!success) {
-										SystemUtils.showMessage(at_download_packs.this, R.string.text_install_pack_failed);
+										AppUtils.showMessageRes(at_download_packs.this, R.string.text_install_pack_failed);
 										// remove the temp file
 										new File(path).delete();
 
@@ -248,7 +248,7 @@ public class at_download_packs extends BaseActivity {
 						}.execute2();
 					}
 					else {
-						SystemUtils.showMessage(at_download_packs.this, R.string.text_download_pack_failed);
+						AppUtils.showMessageRes(at_download_packs.this, R.string.text_download_pack_failed);
 						// remove the temp file
 						new File(fpath).delete();
 

@@ -33,7 +33,7 @@ import ccc71.base3.BaseActivity;
 import ccc71.base3.ThemeUtils;
 import ccc71.notify.NotificationUpdater;
 import ccc71.pmw2.R;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.widgets.ccc71_text_view;
 
@@ -128,9 +128,9 @@ public class at_icon_package_list extends BaseActivity {
             Object[] tags = (Object[]) view.getTag();
             @SuppressWarnings("unused")
             final int id = (Integer) tags[0];
-            SystemUtils.showMessage(at_icon_package_list.this,
+            AppUtils.showMessageRes(at_icon_package_list.this,
                     R.string.pro_version_only);
-            SystemUtils.openFullScreenAds(at_icon_package_list.this);
+            AppUtils.showFullScreenAds(at_icon_package_list.this);
         }
     };
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ccc71.pmw2.R;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.utils.widgets.ccc71_switch_button;
 
 /**
@@ -200,7 +200,7 @@ public class at_switch_prefs extends CheckBoxPreference implements View.OnClickL
     @Override
     protected void onClick() {
         if (proOnly) {
-            SystemUtils.openFullScreenAds(getContext());            
+            AppUtils.showFullScreenAds(getContext());            
         } else {
             super.onClick();
         }

@@ -33,7 +33,7 @@ import ccc71.monitor.WifiMonitor;
 import ccc71.notify.NotificationUpdater;
 import ccc71.pmw2.R;
 import app.support.Formatter;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.android.PriorityThread;
 import ccc71.utils.widgets.ccc71_multi_graph_view;
@@ -810,7 +810,7 @@ public class at_recorder extends BroadcastReceiver {
                 @Override
                 protected final void onPostExecute(Object result) {
                     if (this.ctx != null) {
-                        SystemUtils.showMessage(this.ctx, this.text);
+                        AppUtils.showMessage(this.ctx, this.text);
                     }
                 }
             }.execute2(ctx, text);

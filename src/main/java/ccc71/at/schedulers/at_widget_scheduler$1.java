@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.receivers.at_watcher;
 import ccc71.at.receivers.phone.PhoneState;
 import ccc71.at.widgets.at_widget_base;
@@ -51,7 +51,7 @@ final class at_widget_scheduler$1 extends BackgroundTask {
 		    // This runs while intervalMs is still 0, so widgetIntervalMs ends up at 600000.
 		    at_widget_scheduler.instance.refreshInterval(at_widget_scheduler.instance.context);
 			
-		    Intent it = SystemUtils.newActivityIntent(at_widget_scheduler.instance.context, at_widget_scheduler.class);
+		    Intent it = AppUtils.createClassIntent(at_widget_scheduler.instance.context, at_widget_scheduler.class);
 			
 			at_widget_scheduler.instance.pendingIntent = PendingIntent.getBroadcast(at_widget_scheduler.instance.context, 1, it, 0);
 			

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.data.BatteryInfo;
 import ccc71.base3.PermissionCallback;
 import ccc71.cpu.ShellRunner;
@@ -65,7 +65,7 @@ public class at_auto_kill_service extends Service {
 	 */
 	public static void runAutoKill(final Activity activity, final PermissionCallback callback, final boolean forceStop, final boolean foreground) {
 		final Context context = activity.getApplicationContext();
-		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && !SystemUtils.hasUsageStatsAccess(context)) {
+		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && !AppUtils.hasUsageStats(context)) {
 			try {
 				activity.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
 			} catch (Exception e) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.schedulers.at_widget_scheduler;
 import ccc71.at.widgets.at_widget_base;
 
@@ -50,7 +50,7 @@ public class at_booter_service extends Service {
 				at_service.start(context);
 			if (at_widget_base.hasWidgets(context))
 				at_widget_scheduler.start(context);
-		} else if (SystemUtils.isServiceRunning(context, at_service.class)) {
+		} else if (AppUtils.isServiceRunning(context, at_service.class)) {
 			at_service.update(context, 99);
 		}
 		stopSelf(startId);

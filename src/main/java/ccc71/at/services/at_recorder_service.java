@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.at_settings;
@@ -37,7 +37,7 @@ public class at_recorder_service extends Service {
 	}
 
 	public static boolean isRunning(Context context) {
-		return SystemUtils.isServiceRunning(context, at_recorder_service.class);
+		return AppUtils.isServiceRunning(context, at_recorder_service.class);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.activities.at_create_shortcut;
 import tuner.at.data.ProcessManager;
 import ccc71.at.prefs.AppPrefs;
@@ -61,7 +61,7 @@ public class at_service extends Service {
 	}
 
 	public static boolean isStopped(Context context) {
-		return !(SystemUtils.isServiceRunning(context, at_service.class) || shouldRun(context) == false);
+		return !(AppUtils.isServiceRunning(context, at_service.class) || shouldRun(context) == false);
 	}
 
 	public static void start(Context context) {
@@ -169,7 +169,7 @@ public class at_service extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SystemUtils.setUiProcessCache(false);
+		AppUtils.setUiState(this, false);
 		// Precedence is extraKey, then updateKey, then the battery keys, then a plain start. Only
 		// the update and unregister paths stop the service when nothing needs it.
 		if (intent != null && intent.getIntExtra(extraKey, 0) != 0) {

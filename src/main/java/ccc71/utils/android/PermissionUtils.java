@@ -13,7 +13,7 @@ import ccc71.base3.PermissionCallback;
 import ccc71.colorpicker.YesNoDialog;
 import ccc71.ui.SearchableFragment;
 import ccc71.pmw2.R;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 public final class PermissionUtils {
 
@@ -151,7 +151,7 @@ public final class PermissionUtils {
             }
         }
     	if (count > 0)
-    		SystemUtils.showMessage(context, context.getString(R.string.no_permission).replace("%s", toastMessage));
+    		AppUtils.showMessage(context, context.getString(R.string.no_permission).replace("%s", toastMessage));
     	
     	if (callback != null) {
     		callback.onResult(result);

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.Display;
 
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public abstract class ProcessUtils {
     public static String[] getRunningPackages(Context context,
             ActivityManager activityManager, int max) {
         // The usage stats path needs API 22+ and granted usage access.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && SystemUtils.hasUsageStatsAccess(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && AppUtils.hasUsageStats(context)) {
             //USE the usagestats manager here!
             List<String> packages = new ArrayList<String>();
             // Context.USAGE_STATS_SERVICE in API 22 (LOLLIPOP MR1)

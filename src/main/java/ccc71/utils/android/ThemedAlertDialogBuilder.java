@@ -21,7 +21,7 @@ import ccc71.at.at_application;
 import ccc71.base3.ThemeUtils;
 import ccc71.pmw2.R;
 import app.billing.HueIcons;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 
 /**
  * An AlertDialog.Builder using the app dialog theme, hue-tinted icons, padded views and custom
@@ -121,7 +121,7 @@ public final class ThemedAlertDialogBuilder extends AlertDialog.Builder {
     private Context context;
 
     public ThemedAlertDialogBuilder(Context context) {
-        super(context, SystemUtils.getDialogTheme());
+        super(context, AppUtils.getDialogTheme());
         // Only the application context is kept. Icons, inflation and display metrics use it, while
         // the dialog theme comes from the constructor call.
         this.context = context.getApplicationContext();

@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TimePicker;
 
 import app.billing.HueIcons;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.at_application;
 import ccc71.pmw2.R;
 
@@ -139,16 +139,16 @@ public class ccc71_drop_time extends AppCompatButton implements View.OnClickList
 
             if (at_application.isLightTheme()) {
                 popup.setBackgroundDrawable(HueIcons.loadDrawable(ctx, android.R.color.background_light));
-                dialogView.setBackgroundColor(SystemUtils.getColor2(ctx, android.R.color.background_dark));
-                int color = SystemUtils.getColor2(ctx, android.R.color.background_light);
+                dialogView.setBackgroundColor(AppUtils.getColorCompat(ctx, android.R.color.background_dark));
+                int color = AppUtils.getColorCompat(ctx, android.R.color.background_light);
                 if (color != 0)
                     timePicker.setBackgroundColor(color);
                 else
                     timePicker.setBackgroundColor(0xffffffff);
             } else {
                 popup.setBackgroundDrawable(HueIcons.loadDrawable(ctx, android.R.color.background_dark));
-                dialogView.setBackgroundColor(SystemUtils.getColor2(ctx, android.R.color.background_light));
-                int color = SystemUtils.getColor2(ctx, android.R.color.background_dark);
+                dialogView.setBackgroundColor(AppUtils.getColorCompat(ctx, android.R.color.background_light));
+                int color = AppUtils.getColorCompat(ctx, android.R.color.background_dark);
                 if (color != 0)
                     timePicker.setBackgroundColor(color);
                 else

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.billing.HueIcons;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.at_settings;
@@ -157,9 +157,9 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
             // Otherwise textColor stays 0 and the button's own colors are used.
             if (themeLight == lightTheme) {
                 if (themeLight)
-                    textColor = SystemUtils.getColor2(context, android.R.color.primary_text_light);
+                    textColor = AppUtils.getColorCompat(context, android.R.color.primary_text_light);
                 else
-                    textColor = SystemUtils.getColor2(context, android.R.color.primary_text_dark);
+                    textColor = AppUtils.getColorCompat(context, android.R.color.primary_text_dark);
             }
         }
 
@@ -191,7 +191,7 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
                 if (src != null && src.startsWith("?")) {
                     src = src.substring(1);
                     // resolve the theme attribute to its drawable
-                    int source_resource = SystemUtils.parseIntOr(src, -1);
+                    int source_resource = AppUtils.parseIntOr(src, -1);
                     int[] attrsArray = new int[] {source_resource};
                     TypedArray ta = context.getTheme().obtainStyledAttributes(attrsArray);
                     // If the theme does not define the attribute, this yields 0.

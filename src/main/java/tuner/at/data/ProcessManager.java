@@ -22,7 +22,6 @@ import app.support.Formatter;
 import app.support.SettingsReader;
 import app.support.SortedList;
 import app.support.StorageHelper;
-import app.support.SystemUtils;
 import ccc71.utils.android.PriorityThread;
 
 import java.io.BufferedReader;
@@ -183,7 +182,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		
 		// The usage-stats path is used only on API 24+ without root and with usage access.
 		// Otherwise the list is built from /proc.
-		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && SystemUtils.hasUsageStatsAccess(context)) {
+		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && app.billing.AppUtils.hasUsageStats(context)) {
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 	        long now = (new Date()).getTime();
 	        
@@ -305,7 +304,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 			// remove non-Android processes
 			if (procs.length != 0) {
 				for (String arg : procs) {
-					int procId = SystemUtils.parseIntOr(arg, -1);
+					int procId = app.billing.AppUtils.parseIntOr(arg, -1);
 					if (procId != -1) {
 						DataRecord m = new DataRecord();
 						m.pidText = arg;
@@ -374,7 +373,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 									long utime = (Long.parseLong(stats[13]) + Long.parseLong(stats[14])) * MemoryStats.msPerTick;
 	
 									long usage;
-									if (useMemory && (usage = SystemUtils.getMemoryUsage(context, mi.pid)) != 0) {
+									if (useMemory && (usage = app.billing.AppUtils.getProcessMemory(context, mi.pid)) != 0) {
 										mi.memory = usage;
 									} else {
 										// rss pages times 4 gives KiB. 2500 pages gives 10,000.
@@ -429,7 +428,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	 */
 	private boolean isRunning(String packagename) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		return SystemUtils.killBackgroundProcess(am, packagename);
+		return app.billing.AppUtils.killBackgroundApp(am, packagename);
 	}
 
 	public boolean killProcess(Context context, final DataRecord selectedRecord, final boolean forceStop) {
@@ -558,7 +557,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				m.parentPid = stats[3];
 	
 				long usage;
-				if (useMemory && (usage = SystemUtils.getMemoryUsage(context, m.pid)) != 0) {
+				if (useMemory && (usage = app.billing.AppUtils.getProcessMemory(context, m.pid)) != 0) {
 					m.memory = usage;
 				} else {
 					m.memory = Long.parseLong(stats[23]) * 4L;
@@ -614,7 +613,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	}
 
     public DataRecord updateUsage(DataRecord selectedRecord) {
-		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && SystemUtils.hasUsageStatsAccess(context)) {
+		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && app.billing.AppUtils.hasUsageStats(context)) {
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 	        long now = (new Date()).getTime();
 	        
@@ -638,7 +637,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 					// 14 == utime
 					// 15 == stime
 					long utime = ((Long.parseLong(stats[13]) + Long.parseLong(stats[14])) * MemoryStats.msPerTick);
-					long usage = SystemUtils.getMemoryUsage(context, selectedRecord.pid);
+					long usage = app.billing.AppUtils.getProcessMemory(context, selectedRecord.pid);
 					if (usage != 0)
 						selectedRecord.memory = usage;
 					else 
@@ -701,7 +700,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 					if (line2.startsWith(pid)) {
 						int pos = line2.indexOf(':');
 						if (pos != -1)
-							adj = SystemUtils.parseIntOr(line2.substring(pos + 1), 0);
+							adj = app.billing.AppUtils.parseIntOr(line2.substring(pos + 1), 0);
 					}
 				}
 				m.oomAdj = adj;
@@ -801,7 +800,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				if (start!= -1) {
 					int end = uid_cg.indexOf("/", start + 5);
 					if (end != -1) {
-						m.uid = SystemUtils.parseIntOr(uid_cg.substring(start+5, end),0);
+						m.uid = app.billing.AppUtils.parseIntOr(uid_cg.substring(start+5, end),0);
 					}
 				}
 			}

@@ -45,7 +45,7 @@ import ccc71.pmw2.R;
 import app.support.Formatter;
 import app.billing.HueIcons;
 import app.support.SettingsReader;
-import app.support.SystemUtils;
+import app.billing.AppUtils;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.widgets.ccc71_usage_bar;
 
@@ -198,7 +198,7 @@ public class at_monitor extends BaseActivity {
 
             @Override
             public final void onClick(View v) {
-                SystemUtils.showContextMenu(at_monitor.this, v);
+                AppUtils.showContextMenuFor(at_monitor.this, v);
             }
 
         });
@@ -740,7 +740,7 @@ public class at_monitor extends BaseActivity {
         	if (Build.VERSION.SDK_INT >= 24) {
         		// Without root on API 24+, usage-stats access is requested first. The force-stop
         		// service prompt is shown only once that access is granted.
-        		if (!SystemUtils.hasUsageStatsAccess(this.getApplicationContext()) && YesNoDialog.isAskEnabled(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1)) {
+        		if (!AppUtils.hasUsageStats(this.getApplicationContext()) && YesNoDialog.isAskEnabled(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1)) {
         	        new YesNoDialog(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1, R.string.text_requires_usage_stats, 
         	                new YesNoDialog.Callback() {
 
@@ -765,7 +765,7 @@ public class at_monitor extends BaseActivity {
      	                                	Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
      	                                   	startActivityForResult(intent, 0);
     	                                } else {
-    	                                    SystemUtils.openMarketLink((at_monitor)at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
+    	                                    AppUtils.openUrl((at_monitor)at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
     	                                }
     	                            }
     	                        }, true, false);
@@ -802,7 +802,7 @@ public class at_monitor extends BaseActivity {
 		                                	Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 		                                   	startActivityForResult(intent, 0);
 		                                } else {
-		                                    SystemUtils.openMarketLink((at_monitor)at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
+		                                    AppUtils.openUrl((at_monitor)at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
 		                                }
 		                            }
 		                        }, true, false);
@@ -1488,7 +1488,7 @@ public class at_monitor extends BaseActivity {
 				    @Override   			    	
 				    protected final void onPostExecute(Object result) {
 		    			if (success) {
-		    				SystemUtils.showSnackbar(v, forceStop? R.string.text_stop_one : R.string.text_kill_one);
+		    				AppUtils.showSnackbar(v, forceStop? R.string.text_stop_one : R.string.text_kill_one);
 			            	at_monitor activity = ProcessAdapter.this.activityRef.get();
 			            	if (activity != null) {
 			            		// While running, setting countdown to 0 makes the next tick reload
@@ -1498,7 +1498,7 @@ public class at_monitor extends BaseActivity {
 			            		}
 			            	}
 		    			} else {
-		    				SystemUtils.showSnackbar(v, forceStop? R.string.text_stop_ko: R.string.text_kill_ko);
+		    				AppUtils.showSnackbar(v, forceStop? R.string.text_stop_ko: R.string.text_kill_ko);
 		    			}
 	            		final at_monitor activity = ProcessAdapter.this.activityRef.get();
 		            	if (activity != null) {
