@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import app.support.PurchaseManager;
+import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.at_settings;
 
 /**
@@ -76,19 +77,7 @@ public class at_application extends Application {
     }
 
     private static int getColorValue(String key, int defaultValue) {
-        if (instance == null)
-            return defaultValue;
-        at_settings.load(instance);
-        String value = at_settings.prefs.getString(key, null);
-        if (value == null)
-            return defaultValue;
-        try {
-            if (value.startsWith("#"))
-                return (int) Long.parseLong(value.substring(1), 16);
-            return (int) Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return instance == null ? defaultValue : AppPrefs.getColor(instance, key, defaultValue);
     }
 
     // Theme

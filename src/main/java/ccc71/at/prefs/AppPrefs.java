@@ -54,7 +54,7 @@ public final class AppPrefs {
         return value == null || value.length() == 0 ? defaultValue : value;
     }
 
-    private static int getColor(Context ctx, String key, int defaultValue) {
+    public static int getColor(Context ctx, String key, int defaultValue) {
         String value = getString(ctx, key, null);
         if (value == null)
             return defaultValue;

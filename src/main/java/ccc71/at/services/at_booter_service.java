@@ -19,14 +19,7 @@ public class at_booter_service extends Service {
 	private static final String bootKey = "ccc71.at.booter.boot";
 
 	public static void start(Context context) {
-		Context appContext = context.getApplicationContext();
-		Intent intent = new Intent(appContext, at_booter_service.class);
-		intent.putExtra(bootKey, true);
-		try {
-			appContext.startService(intent);
-		} catch (Exception e) {
-			Log.w("android_tuner", "Cannot run at_booter_service", e);
-		}
+		refresh(context, true);
 	}
 
 	/** The configuration changed: boot = true repeats the boot start, else services reload it. */
