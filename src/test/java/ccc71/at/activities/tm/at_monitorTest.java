@@ -107,7 +107,7 @@ public class at_monitorTest {
         View first = row(activity, 0);
         assertFalse(((TextView) first.findViewById(R.id.name)).getText().toString().isEmpty());
         assertFalse(((TextView) first.findViewById(R.id.sort)).getText().toString().isEmpty());
-        // the memory bar shows the used and free amounts read from /proc/meminfo
+        // the usage panel (CPU, memory, SD and internal bars) is laid out
         waitFor(() -> shows(activity.findViewById(R.id.mem_bar).getRootView(), "CPU"));
         assertNotNull(activity.findViewById(R.id.int_bar));
     }
