@@ -1,0 +1,178 @@
+package ccc71.at.activities.tm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ccc71.admob.full_screen_ads;
+import ccc71.at.StartupHelper;
+import ccc71.at.prefs.AppPrefs;
+import ccc71.pmw2.R;
+import ccc71.utils.widgets.ccc71_pager_tab_strip;
+import tuner.at.data.DataRecord;
+
+/**
+ * Process details opened from at_monitor. A process of this machine named after the app's package
+ * stands for the app's own process, and the app's APK (built by aapt) is its source.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class at_process_tabsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Process appProcess;
+    private int appPid;
+    private ActivityController<at_monitor> monitor;
+
+    @Before
+    public void startTheAppsProcess() throws Exception {
+        appProcess = new ProcessBuilder("bash", "-c", "echo $$; exec -a " + context.getPackageName() + " cat").start();
+        appPid = Integer.parseInt(new BufferedReader(new InputStreamReader(appProcess.getInputStream())).readLine());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (monitor != null) monitor.pause().stop().destroy();
+        appProcess.getOutputStream().close();
+        appProcess.waitFor();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private at_process_tabs openDetailsFromTheMonitor() {
+        StartupHelper.initialized = false;
+        AppPrefs.setKernelEnabled(context, true);
+        AppPrefs.setExcludeEnabled(context, true);
+        monitor = Robolectric.buildActivity(at_monitor.class).setup();
+        ListView list = (ListView) monitor.get().findViewById(R.id.process_list);
+        int[] position = {-1};
+        waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (((DataRecord) list.getAdapter().getItem(i)).pid == appPid) position[0] = i;
+            return position[0] != -1;
+        });
+        list.getAdapter().getView(position[0], null, list).performClick();
+        Intent details = shadowOf(monitor.get()).getNextStartedActivity();
+        at_process_tabs tabs = Robolectric.buildActivity(at_process_tabs.class, details).setup().get();
+        waitFor(() -> table(tabs) != null && table(tabs).getChildCount() > 0);
+        return tabs;
+    }
+
+    private static TableLayout table(View view) {
+        if (view instanceof TableLayout) return (TableLayout) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TableLayout found = table(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static TableLayout table(at_process_tabs tabs) {
+        return table(tabs.getWindow().getDecorView());
+    }
+
+    private static TableRow row(at_process_tabs tabs, String text) {
+        TableLayout table = table(tabs);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (text.equals(((TextView) row.getChildAt(0)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void detailsListTheManifestsComponentsWithTheirActionsAndState() {
+        at_process_tabs tabs = openDetailsFromTheMonitor();
+        assertEquals(context.getPackageName(), tabs.selectedProcess.packageName);
+        TableRow receiver = row(tabs, "ccc71.at.receivers.phone.at_boot_receiver");
+        assertNotNull(receiver);
+        assertTrue(((CompoundButton) receiver.getChildAt(1)).isChecked());
+        assertNotNull(row(tabs, "android.intent.action.BOOT_COMPLETED"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test
+    public void aComponentIsSwitchedOffAndOnThroughTheRootShell() {
+        at_process_tabs tabs = openDetailsFromTheMonitor();
+        String name = "ccc71.at.receivers.phone.at_boot_receiver";
+        ComponentName component = new ComponentName(context.getPackageName(), name);
+        CompoundButton enabled = (CompoundButton) row(tabs, name).getChildAt(1);
+        View decor = tabs.getWindow().getDecorView();
+        enabled.setChecked(false);
+        waitFor(() -> shows(decor, tabs.getString(R.string.text_startup_disable_ok)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager().getComponentEnabledSetting(component));
+        assertFalse(enabled.isChecked());
+        enabled.setChecked(true);
+        waitFor(() -> shows(decor, tabs.getString(R.string.text_startup_enable_ok)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager().getComponentEnabledSetting(component));
+    }
+
+    @Test
+    public void theTabStripsLongPressOffersHideAndHelpOpensTheHelpPage() {
+        at_process_tabs tabs = openDetailsFromTheMonitor();
+        ccc71_pager_tab_strip strip = (ccc71_pager_tab_strip) tabs.findViewById(R.id.pager_title_strip);
+        View tab = ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
+        assertTrue(tab.performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, menu.getListView().getAdapter().getCount());
+        assertEquals(tabs.getString(R.string.menu_hide_tab), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        waitFor(() -> shows(tabs.getWindow().getDecorView(), tabs.getString(R.string.pro_version_only)));
+        assertEquals(full_screen_ads.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tabs.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help)));
+        Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("http://www.helpsite.example/android/?q=node/456#main-content-area", help.getDataString());
+    }
+}

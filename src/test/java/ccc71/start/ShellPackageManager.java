@@ -1,0 +1,55 @@
+package ccc71.start;
+
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+/**
+ * Host part: on a device "cmd package enable|disable" in the root shell changes what the package
+ * manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the file that
+ * PACKAGE_STATE names; this package manager applies them before it answers.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+public class ShellPackageManager extends ShadowApplicationPackageManager {
+    private static final File requests = new File(System.getenv("PACKAGE_STATE"));
+
+    @Implementation
+    protected int getComponentEnabledSetting(ComponentName component) {
+        applyShellRequests();
+        return super.getComponentEnabledSetting(component);
+    }
+
+    @Implementation
+    protected int getApplicationEnabledSetting(String packageName) {
+        applyShellRequests();
+        return super.getApplicationEnabledSetting(packageName);
+    }
+
+    private void applyShellRequests() {
+        synchronized (requests) {
+            try {
+                // the shell runs as nobody: it may only append to a file made writable for all
+                if (requests.createNewFile()) requests.setWritable(true, false);
+                List<String> lines = Files.readAllLines(requests.toPath());
+                for (String line : lines) {
+                    String[] words = line.split(" ");
+                    int state = words[0].equals("enable") ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                            : words[0].equals("disable") ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                            : PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+                    if (words[1].contains("/"))
+                        super.setComponentEnabledSetting(ComponentName.unflattenFromString(words[1]), state, 0);
+                    else
+                        super.setApplicationEnabledSetting(words[1], state, 0);
+                }
+                if (!lines.isEmpty()) Files.write(requests.toPath(), new byte[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException("package requests in " + requests, e);
+            }
+        }
+    }
+}
