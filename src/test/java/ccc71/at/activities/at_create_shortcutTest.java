@@ -1,0 +1,128 @@
+package ccc71.at.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ccc71.at.activities.at_create_shortcut.ShortcutItem;
+import ccc71.at.activities.tm.at_monitor;
+import ccc71.at.prefs.UiPrefs;
+import ccc71.at.prefs.at_settings;
+import ccc71.at.services.tiles.at_tile_service;
+import ccc71.colorpicker.ColorPickerDialog;
+import ccc71.pmw2.R;
+import ccc71.utils.widgets.ccc71_seek_value_bar;
+
+/**
+ * The shortcut picker, as a launcher or the quick-settings tile opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class at_create_shortcutTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshSettings() {
+        at_settings.prefs = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static int position(ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((ShortcutItem) list.getAdapter().getItem(i)).id == id) return i;
+        return -1;
+    }
+
+    private static at_create_shortcut open(ActivityController<at_create_shortcut> controller) {
+        at_create_shortcut picker = controller.get();
+        waitFor(() -> list(picker.getWindow().getDecorView()) != null);
+        return picker;
+    }
+
+    @Test
+    public void aLauncherGetsThePickedShortcutWithItsNameIconAndColour() {
+        ActivityController<at_create_shortcut> controller = Robolectric.buildActivity(at_create_shortcut.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(context, at_create_shortcut.class)).setup();
+        at_create_shortcut picker = open(controller);
+        ListView list = list(picker.getWindow().getDecorView());
+        // every shortcut is offered, sections included
+        assertEquals(at_create_shortcut.visibleShortcuts.length, list.getAdapter().getCount());
+        // the colour button opens the colour picker; the chosen colour is kept for the next time
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1);
+        ImageView colour = (ImageView) buttons.getChildAt(1);
+        colour.performClick();
+        ColorPickerDialog dialog = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+        ((ccc71_seek_value_bar) dialog.findViewById(R.id.color_red)).setValue(0x12);
+        dialog.onValueChanged();
+        dialog.findViewById(R.id.button_ok).performClick();
+        int position = position(list, 2);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(((ShortcutItem) list.getAdapter().getItem(position)).summary, result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertNotNull(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(at_monitor.class.getName(), shortcut.getComponent().getClassName());
+        controller.destroy();
+        assertEquals(0x12, Color.red(UiPrefs.getInt(context, "shortcut.icon.theme", 0)));
+    }
+
+    @Test
+    public void addingTheQuickSettingsTileOpensThePickerWithoutTheming() {
+        ServiceController<at_tile_service> tile = Robolectric.buildService(at_tile_service.class).create();
+        tile.get().onTileAdded();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(at_create_shortcut.class.getName(), request.getComponent().getClassName());
+        at_create_shortcut picker = open(Robolectric.buildActivity(at_create_shortcut.class, request).setup());
+        assertEquals(picker.getString(R.string.text_tile_settings), picker.getTitle().toString());
+        // no colour row without theming
+        ListView list = list(picker.getWindow().getDecorView());
+        assertEquals(0, ((ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1)).getChildCount());
+        tile.get().onClick();
+    }
+}

@@ -1,0 +1,140 @@
+package ccc71.at.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ccc71.at.activities.at_create_shortcut;
+import ccc71.at.activities.recorder.at_analyzer;
+import ccc71.at.activities.tm.at_monitor;
+import ccc71.at.activities.tweaks.at_tweaker_activity;
+import ccc71.at.data.BatteryInfo;
+import ccc71.at.prefs.at_settings;
+import ccc71.at.services.at_recorder_service;
+
+/**
+ * Shortcut actions as a launcher sends them: at_tweaker_activity relays them to at_tweaker. Apps are
+ * processes of this machine named after packages registered with the package manager; kills go
+ * through the su stand-in and reach none of them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class at_tweakerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Process> apps = new ArrayList<>();
+
+    @Before
+    public void freshSettings() {
+        at_settings.prefs = null;
+    }
+
+    @After
+    public void stopApps() throws Exception {
+        for (Process app : apps) {
+            app.getOutputStream().close();
+            app.waitFor();
+        }
+    }
+
+    private void startApp(String packageName) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = 10100 + apps.size();
+        shadowOf(context.getPackageManager()).installPackage(info);
+        Process app = new ProcessBuilder("bash", "-c", "echo $$; exec -a " + packageName + " cat").start();
+        new BufferedReader(new InputStreamReader(app.getInputStream())).readLine();
+        apps.add(app);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("android_tuner"))
+            if (item.msg.equals(message)) return true;
+        return false;
+    }
+
+    /** Runs a shortcut as the launcher does and waits for its kill to report. */
+    private void run(int id, String report) {
+        ShadowLog.clear();
+        Robolectric.buildActivity(at_tweaker_activity.class, at_create_shortcut.createShortcutIntent(context, id)).setup();
+        waitFor(() -> logged(report));
+    }
+
+    @Test
+    public void killAndStopAllSpareTheExcludedAppsAndOrStartOpensTheTaskManagerWhenNoneWasKilled() throws Exception {
+        startApp("com.example.one");
+        run(31, "Auto-kill stopped 1 of 1 processes");
+        run(46, "Auto-kill stopped 1 of 1 processes");
+        BatteryInfo list = new BatteryInfo(context);
+        list.disable("com.example.one");
+        list.save();
+        run(31, "Auto-kill stopped 0 of 0 processes");
+        run(47, "Auto-kill stopped 0 of 0 processes");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(at_monitor.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        list.enable("com.example.one");
+        list.save();
+        run(32, "Auto-kill stopped 1 of 1 processes");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void foregroundShortcutsReachOnlyTheAppLastInTheForeground() throws Exception {
+        startApp("com.example.one");
+        startApp("com.example.two");
+        long now = System.currentTimeMillis();
+        shadowOf(context.getSystemService(UsageStatsManager.class)).addEvent("com.example.two", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        run(70, "Auto-kill stopped 1 of 1 processes");
+        run(71, "Auto-kill stopped 1 of 1 processes");
+        run(31, "Auto-kill stopped 2 of 2 processes");
+    }
+
+    @Test
+    public void theRecorderShortcutStartsTheRecorderAndATargetShortcutOpensItsScreen() {
+        Robolectric.buildActivity(at_tweaker_activity.class, at_create_shortcut.createShortcutIntent(context, 34)).setup();
+        ShadowLooper.idleMainLooper();
+        Intent recorder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(at_recorder_service.class.getName(), recorder.getComponent().getClassName());
+        Intent analyzer = at_create_shortcut.createShortcutIntent(context, 3);
+        assertEquals(at_analyzer.class.getName(), analyzer.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(at_analyzer.class, analyzer).setup().get().isFinishing());
+    }
+}
