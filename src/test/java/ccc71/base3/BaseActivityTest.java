@@ -62,6 +62,7 @@ public class BaseActivityTest {
     public void freshSettings() {
         // the settings store is held statically, and each test has a fresh app folder
         at_settings.prefs = null;
+        at_settings.getEditor(context).clear().commit();
     }
 
     private at_monitor open() {

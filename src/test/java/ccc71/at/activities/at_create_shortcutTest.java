@@ -46,6 +46,7 @@ public class at_create_shortcutTest {
     @Before
     public void freshSettings() {
         at_settings.prefs = null;
+        at_settings.getEditor(context).clear().commit();
     }
 
     static void waitFor(BooleanSupplier condition) {

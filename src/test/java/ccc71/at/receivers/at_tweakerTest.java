@@ -50,6 +50,7 @@ public class at_tweakerTest {
     @Before
     public void freshSettings() {
         at_settings.prefs = null;
+        at_settings.getEditor(context).clear().commit();
     }
 
     @After
