@@ -1,0 +1,79 @@
+package ccc71.at.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import ccc71.at.prefs.at_settings;
+import ccc71.pmw2.R;
+
+/**
+ * Home-screen widgets as a home screen adds them; their figures come from this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class at_widget_baseTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshSettings() {
+        at_settings.prefs = null;
+        at_settings.getEditor(context).clear().commit();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    @Test
+    public void addedWidgetsShowThisMachinesFiguresAtTheSchedulersTickWhichRearmsEveryMinute() {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(context));
+        int small = manager.createWidget(at_widget_data_1x1.class, R.layout.pmw_widget_1x1_s3);
+        int wide = manager.createWidget(at_widget_data_2x1.class, R.layout.pmw_widget_2x1_ds_s3);
+        manager.createWidget(at_widget_single.class, R.layout.at_widget_single_1x1);
+        manager.createWidget(at_widget_graph_5x1.class, R.layout.at_widget_graph_2x1);
+        // adding them started the scheduler
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
+        alarms.fireAlarm(tick);
+        waitFor(() -> texts(manager.getViewFor(small)).matches(".*[0-9.]+[KMG]B.*"));
+        assertTrue(texts(manager.getViewFor(wide)).matches(".*[0-9]+%.*[0-9.]+[KMG]B.*"));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        assertEquals(60000, next.triggerAtTime - tick.triggerAtTime, 5000);
+    }
+}
