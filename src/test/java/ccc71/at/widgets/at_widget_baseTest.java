@@ -1,12 +1,14 @@
 package ccc71.at.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,5 +77,10 @@ public class at_widget_baseTest {
         assertTrue(texts(manager.getViewFor(wide)).matches(".*[0-9]+%.*[0-9.]+[KMG]B.*"));
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(60000, next.triggerAtTime - tick.triggerAtTime, 5000);
+        // a tap runs the widget's shortcut, telling it which widget it came from
+        manager.getViewFor(small).findViewById(R.id.frame_layout).performClick();
+        Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(shortcut.getComponent());
+        assertEquals(small, shortcut.getIntExtra("ccc71.at.current_widget_id", -1));
     }
 }
