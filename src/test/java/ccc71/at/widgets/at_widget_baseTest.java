@@ -18,12 +18,16 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import ccc71.at.activities.at_create_shortcut;
+import ccc71.at.activities.tweaks.at_tweaker_activity;
+import ccc71.at.prefs.WidgetPrefs;
 import ccc71.at.prefs.at_settings;
 import ccc71.pmw2.R;
 
@@ -82,5 +86,9 @@ public class at_widget_baseTest {
         Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(shortcut.getComponent());
         assertEquals(small, shortcut.getIntExtra("ccc71.at.current_widget_id", -1));
+        // a new label is drawn once the refresh-widgets shortcut runs
+        WidgetPrefs.setWidgetLabelText(context, small, "Phone");
+        Robolectric.buildActivity(at_tweaker_activity.class, at_create_shortcut.createShortcutIntent(context, 33)).setup();
+        waitFor(() -> texts(manager.getViewFor(small)).contains("|Phone|"));
     }
 }
