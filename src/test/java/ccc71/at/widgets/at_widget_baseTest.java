@@ -9,8 +9,10 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -70,8 +72,8 @@ public class at_widget_baseTest {
         ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(context));
         int small = manager.createWidget(at_widget_data_1x1.class, R.layout.pmw_widget_1x1_s3);
         int wide = manager.createWidget(at_widget_data_2x1.class, R.layout.pmw_widget_2x1_ds_s3);
-        manager.createWidget(at_widget_single.class, R.layout.at_widget_single_1x1);
-        manager.createWidget(at_widget_graph_5x1.class, R.layout.at_widget_graph_2x1);
+        int gauge = manager.createWidget(at_widget_single.class, R.layout.at_widget_single_1x1);
+        int graph = manager.createWidget(at_widget_graph_5x1.class, R.layout.at_widget_graph_2x1);
         // adding them started the scheduler
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         waitFor(() -> alarms.peekNextScheduledAlarm() != null);
@@ -79,6 +81,9 @@ public class at_widget_baseTest {
         alarms.fireAlarm(tick);
         waitFor(() -> texts(manager.getViewFor(small)).matches(".*[0-9.]+[KMG]B.*"));
         assertTrue(texts(manager.getViewFor(wide)).matches(".*[0-9]+%.*[0-9.]+[KMG]B.*"));
+        // the round gauge and the graph are drawn as pictures
+        waitFor(() -> ((ImageView) manager.getViewFor(gauge).findViewById(R.id.widget_image)).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> ((ImageView) manager.getViewFor(graph).findViewById(R.id.widget_graph)).getDrawable() instanceof BitmapDrawable);
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(60000, next.triggerAtTime - tick.triggerAtTime, 5000);
         // a tap runs the widget's shortcut, telling it which widget it came from
