@@ -1,5 +1,6 @@
 package ccc71.base3;
 
+import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +14,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ccc71.at.AppBaseActivity;
 import ccc71.at.StartupHelper;
-import ccc71.at.activities.tweaks.at_tweaker_activity;
 import ccc71.at.activities.at_create_shortcut.ShortcutItem;
 import ccc71.at.activities.tm.at_monitor;
+import ccc71.at.activities.tweaks.at_tweaker_activity;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.at_settings;
 import ccc71.pmw2.R;
+import ccc71.start.Host;
 
 /**
  * The drawer, the main popup, help and settings, on the task manager as the launcher opens it.
@@ -45,24 +45,9 @@ public class BaseActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<at_monitor> controller;
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Before
     public void freshSettings() {
-        // the settings store is held statically, and each test has a fresh app folder
-        at_settings.prefs = null;
-        at_settings.getEditor(context).clear().commit();
+        Host.freshSettings(context);
     }
 
     private at_monitor open() {

@@ -1,5 +1,6 @@
 package ccc71.at.activities;
 
+import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import ccc71.at.activities.at_create_shortcut.ShortcutItem;
 import ccc71.at.activities.tm.at_monitor;
 import ccc71.at.prefs.UiPrefs;
-import ccc71.at.prefs.at_settings;
 import ccc71.at.services.tiles.at_tile_service;
 import ccc71.colorpicker.ColorPickerDialog;
 import ccc71.pmw2.R;
+import ccc71.start.Host;
 import ccc71.utils.widgets.ccc71_seek_value_bar;
 
 /**
@@ -45,31 +42,7 @@ public class at_create_shortcutTest {
 
     @Before
     public void freshSettings() {
-        at_settings.prefs = null;
-        at_settings.getEditor(context).clear().commit();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+        Host.freshSettings(context);
     }
 
     private static int position(ListView list, int id) {
@@ -80,7 +53,7 @@ public class at_create_shortcutTest {
 
     private static at_create_shortcut open(ActivityController<at_create_shortcut> controller) {
         at_create_shortcut picker = controller.get();
-        waitFor(() -> list(picker.getWindow().getDecorView()) != null);
+        waitFor(() -> Host.find(picker.getWindow().getDecorView(), ListView.class) != null);
         return picker;
     }
 
@@ -89,7 +62,7 @@ public class at_create_shortcutTest {
         ActivityController<at_create_shortcut> controller = Robolectric.buildActivity(at_create_shortcut.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(context, at_create_shortcut.class)).setup();
         at_create_shortcut picker = open(controller);
-        ListView list = list(picker.getWindow().getDecorView());
+        ListView list = Host.find(picker.getWindow().getDecorView(), ListView.class);
         // every shortcut is offered, sections included
         assertEquals(at_create_shortcut.visibleShortcuts.length, list.getAdapter().getCount());
         // the colour button opens the colour picker; the chosen colour is kept for the next time
@@ -122,7 +95,7 @@ public class at_create_shortcutTest {
         at_create_shortcut picker = open(Robolectric.buildActivity(at_create_shortcut.class, request).setup());
         assertEquals(picker.getString(R.string.text_tile_settings), picker.getTitle().toString());
         // no colour row without theming
-        ListView list = list(picker.getWindow().getDecorView());
+        ListView list = Host.find(picker.getWindow().getDecorView(), ListView.class);
         assertEquals(0, ((ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1)).getChildCount());
         tile.get().onClick();
     }

@@ -1,5 +1,6 @@
 package ccc71.at.receivers;
 
+import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +32,8 @@ import ccc71.at.activities.recorder.at_analyzer;
 import ccc71.at.activities.tm.at_monitor;
 import ccc71.at.activities.tweaks.at_tweaker_activity;
 import ccc71.at.data.BatteryInfo;
-import ccc71.at.prefs.at_settings;
 import ccc71.at.services.at_recorder_service;
+import ccc71.start.Host;
 
 /**
  * Shortcut actions as a launcher sends them: at_tweaker_activity relays them to at_tweaker. Apps are
@@ -45,20 +43,16 @@ import ccc71.at.services.at_recorder_service;
 @RunWith(RobolectricTestRunner.class)
 public class at_tweakerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Process> apps = new ArrayList<>();
+    private final List<Host.AppProcess> apps = new ArrayList<>();
 
     @Before
     public void freshSettings() {
-        at_settings.prefs = null;
-        at_settings.getEditor(context).clear().commit();
+        Host.freshSettings(context);
     }
 
     @After
     public void stopApps() throws Exception {
-        for (Process app : apps) {
-            app.getOutputStream().close();
-            app.waitFor();
-        }
+        for (Host.AppProcess app : apps) app.stop();
     }
 
     private void startApp(String packageName) throws Exception {
@@ -68,22 +62,7 @@ public class at_tweakerTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = 10100 + apps.size();
         shadowOf(context.getPackageManager()).installPackage(info);
-        Process app = new ProcessBuilder("bash", "-c", "echo $$; exec -a " + packageName + " cat").start();
-        new BufferedReader(new InputStreamReader(app.getInputStream())).readLine();
-        apps.add(app);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        apps.add(new Host.AppProcess(packageName));
     }
 
     private static boolean logged(String message) {

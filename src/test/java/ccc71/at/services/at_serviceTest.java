@@ -1,5 +1,6 @@
 package ccc71.at.services;
 
+import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,7 @@ import ccc71.at.receivers.TunerServiceClient;
 import ccc71.at.receivers.at_watcher;
 import ccc71.notify.NotificationUpdater;
 import ccc71.pmw2.R;
+import ccc71.start.Host;
 
 /**
  * The main service as the app and Android start it, the screen broadcasts and the boot.
@@ -43,8 +43,7 @@ public class at_serviceTest {
 
     @Before
     public void freshSettings() {
-        at_settings.prefs = null;
-        at_settings.getEditor(context).clear().commit();
+        Host.freshSettings(context);
         at_watcher.screenOn = true;
     }
 
@@ -52,19 +51,6 @@ public class at_serviceTest {
     public void stop() {
         if (service != null) service.destroy();
         NotificationUpdater.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private void set(String key, String value) {

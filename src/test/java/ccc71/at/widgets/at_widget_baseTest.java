@@ -1,5 +1,6 @@
 package ccc71.at.widgets;
 
+import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.activities.tweaks.at_tweaker_activity;
 import ccc71.at.prefs.WidgetPrefs;
-import ccc71.at.prefs.at_settings;
 import ccc71.pmw2.R;
+import ccc71.start.Host;
 
 /**
  * Home-screen widgets as a home screen adds them; their figures come from this machine.
@@ -42,21 +40,7 @@ public class at_widget_baseTest {
 
     @Before
     public void freshSettings() {
-        at_settings.prefs = null;
-        at_settings.getEditor(context).clear().commit();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        Host.freshSettings(context);
     }
 
     static String texts(View view) {

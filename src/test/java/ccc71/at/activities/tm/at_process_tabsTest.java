@@ -1,5 +1,7 @@
 package ccc71.at.activities.tm;
 
+import static ccc71.start.Host.waitFor;
+import static ccc71.start.Host.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,10 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import ccc71.admob.full_screen_ads;
 import ccc71.at.StartupHelper;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.pmw2.R;
+import ccc71.start.Host;
 import ccc71.utils.widgets.ccc71_pager_tab_strip;
 import tuner.at.data.DataRecord;
 
@@ -50,14 +49,12 @@ import tuner.at.data.DataRecord;
 @RunWith(RobolectricTestRunner.class)
 public class at_process_tabsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Process appProcess;
-    private int appPid;
+    private Host.AppProcess appProcess;
     private ActivityController<at_monitor> monitor;
 
     @Before
     public void startTheAppsProcess() throws Exception {
-        appProcess = new ProcessBuilder("bash", "-c", "echo $$; exec -a " + context.getPackageName() + " cat").start();
-        appPid = Integer.parseInt(new BufferedReader(new InputStreamReader(appProcess.getInputStream())).readLine());
+        appProcess = new Host.AppProcess(context.getPackageName());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
     }
@@ -65,21 +62,7 @@ public class at_process_tabsTest {
     @After
     public void close() throws Exception {
         if (monitor != null) monitor.pause().stop().destroy();
-        appProcess.getOutputStream().close();
-        appProcess.waitFor();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        appProcess.stop();
     }
 
     private at_process_tabs openDetailsFromTheMonitor() {
@@ -91,7 +74,7 @@ public class at_process_tabsTest {
         int[] position = {-1};
         waitFor(() -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (((DataRecord) list.getAdapter().getItem(i)).pid == appPid) position[0] = i;
+                if (((DataRecord) list.getAdapter().getItem(i)).pid == appProcess.pid) position[0] = i;
             return position[0] != -1;
         });
         list.getAdapter().getView(position[0], null, list).performClick();
@@ -101,18 +84,8 @@ public class at_process_tabsTest {
         return tabs;
     }
 
-    private static TableLayout table(View view) {
-        if (view instanceof TableLayout) return (TableLayout) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TableLayout found = table(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static TableLayout table(at_process_tabs tabs) {
-        return table(tabs.getWindow().getDecorView());
+        return Host.find(tabs.getWindow().getDecorView(), TableLayout.class);
     }
 
     private static TableRow row(at_process_tabs tabs, String text) {
@@ -132,14 +105,6 @@ public class at_process_tabsTest {
         assertNotNull(receiver);
         assertTrue(((CompoundButton) receiver.getChildAt(1)).isChecked());
         assertNotNull(row(tabs, "android.intent.action.BOOT_COMPLETED"));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     @Test

@@ -1,0 +1,83 @@
+package ccc71.start;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import ccc71.at.prefs.at_settings;
+
+/**
+ * What the tests do in the host's place: wait for the app's background work, read what a window
+ * shows, start the settings afresh, and run an app's process.
+ */
+public final class Host {
+    /** Waits for real, running the main looper, until the condition holds; 20 s at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** True when a text view below view shows exactly text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The first view of that type in the tree below view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
+     * The settings store and its database are held statically, so they outlive a test's app:
+     * this opens them for the current one and drops the rows that other tests left.
+     */
+    public static void freshSettings(Context context) {
+        at_settings.prefs = null;
+        at_settings.getEditor(context).clear().commit();
+    }
+
+    /** A process of this machine named after a package: it stands for that app's process. */
+    public static final class AppProcess {
+        public final int pid;
+        private final Process process;
+
+        public AppProcess(String packageName) throws IOException {
+            process = new ProcessBuilder("bash", "-c", "echo $$; exec -a " + packageName + " cat").start();
+            pid = Integer.parseInt(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+        }
+
+        /** Closes its input, which ends it. */
+        public void stop() throws Exception {
+            process.getOutputStream().close();
+            process.waitFor();
+        }
+    }
+}
