@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.activities.tweaks.at_tweaker_activity;
 import ccc71.at.prefs.WidgetPrefs;
+import ccc71.at.prefs.at_settings;
+import ccc71.at.schedulers.at_widget_scheduler;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
 
@@ -41,6 +44,11 @@ public class at_widget_baseTest {
     @Before
     public void freshSettings() {
         Host.freshSettings(context);
+        // a device starts the app's process afresh; here its widget statics outlive a test's app
+        at_widget_scheduler.stop();
+        at_widget_base.widgetCache.clear();
+        at_widget_base.widgetIds.clear();
+        at_widget_base.appWidgetManager = null;
     }
 
     static String texts(View view) {
@@ -79,5 +87,27 @@ public class at_widget_baseTest {
         WidgetPrefs.setWidgetLabelText(context, small, "Phone");
         Robolectric.buildActivity(at_tweaker_activity.class, at_create_shortcut.createShortcutIntent(context, 33)).setup();
         waitFor(() -> texts(manager.getViewFor(small)).contains("|Phone|"));
+    }
+
+    /** Each widget's own settings (text colour, font size, the left bar's data type) change what it draws. */
+    @Test
+    public void aWidgetsOwnSettingsChangeItsColoursSizesAndBars() {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(context));
+        int wide = manager.createWidget(at_widget_data_2x1.class, R.layout.pmw_widget_2x1_ds_s3);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        at_settings.getEditor(context).putString("widget_text_color" + wide, "#ffff0000")
+                .putString("widget_font_size" + wide, "20").putString("widget_left" + wide, "4").commit();
+        Robolectric.buildActivity(at_tweaker_activity.class, at_create_shortcut.createShortcutIntent(context, 33)).setup();
+        waitFor(() -> texts(manager.getViewFor(wide)).matches(".*[0-9.]+[KMG]B.*")
+                && ((TextView) manager.getViewFor(wide).findViewById(R.id.pmw_text_center)).getCurrentTextColor() == 0xffff0000);
+        View view = manager.getViewFor(wide);
+        TextView center = view.findViewById(R.id.pmw_text_center);
+        assertEquals(20, center.getTextSize(), 0.5);
+        assertEquals(View.GONE, view.findViewById(R.id.right_level).getVisibility());
+        // the left bar is filled by this machine's used disk share, not left empty
+        View fill = view.findViewById(R.id.left_level).findViewById(R.id.battery_level_fill);
+        assertTrue(((LinearLayout.LayoutParams) fill.getLayoutParams()).weight > 0);
     }
 }
