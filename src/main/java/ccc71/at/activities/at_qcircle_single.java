@@ -22,7 +22,7 @@ import ccc71.qcircle.CircleTemplate;
 import ccc71.qcircle.TemplateRes;
 import ccc71.qcircle.TemplateType;
 import app.billing.AppUtils;
-import ccc71.tuner.WidgetData;
+import ccc71.widget.WidgetEntry;
 
 /**
  * Shows the widget with id -200 as a bitmap inside the circle template and redraws it every 30
@@ -73,7 +73,7 @@ public class at_qcircle_single extends Activity {
 		controller.setIntent(i);
 
 		controller.applyIntent();
-		final WidgetData info = at_widget_data_1x1.getWidgetData(at_qcircle_single.this,
+		final WidgetEntry info = at_widget_base.loadEntry(at_qcircle_single.this,
 				-200, true);
         if (info.usesPhoneState)
             TunerState.startPolling();
@@ -94,13 +94,13 @@ public class at_qcircle_single extends Activity {
                     return;
                 }
 
-				at_widget_data_1x1.updateData(at_qcircle_single.this);
+				at_widget_data_1x1.refreshStats(at_qcircle_single.this);
 				// 10 dp of padding, e.g. 20 px at density 2.0, split evenly so the image sits 10
 				// px in from each edge.
 				int margin = (int) (10 * getResources().getDisplayMetrics().density);
 
 				// Get current bitmap from widget
-				Bitmap ret = ((at_widget_single) info.widget).renderBitmap(at_qcircle_single.this, info, null);
+				Bitmap ret = ((at_widget_single) info.widget).renderBitmap(info, null);
 
 				// The buffer is sized from the first render only. Later renders are cleared and
 				// drawn into it at that size.
