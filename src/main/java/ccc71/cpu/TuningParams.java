@@ -125,7 +125,7 @@ public final class TuningParams {
 		}
 		if (parts.length >= 13) {
 			String indexParts[] = Formatter.split(parts[12], '|');
-			indices = new int[indexParts.length];
+			indices = new int[parts[12].length() == 0 ? 0 : indexParts.length];
 			for (int idx = 0; idx < indices.length; idx++) {
 				indices[idx] = Integer.parseInt(indexParts[idx]);
 			}

@@ -20,7 +20,7 @@ import ccc71.at.activities.PlainActivity;
 import ccc71.at.activities.tm.at_process_tabs;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
-import ccc71.cpu.CommandRunner;
+import ccc71.cpu.ShellRunner;
 import ccc71.dialog.ThemedDialog;
 import ccc71.dialogs2.BaseDialog;
 
@@ -54,7 +54,7 @@ public final class AppActionDialog extends ThemedDialog implements android.view.
 		View removeButton = findViewById(R.id.button_open_log);
 		removeButton.setOnClickListener(this);
 		removeButton.setVisibility(View.GONE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !CommandRunner.defaultSu)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !ShellRunner.suAvailable)
 			removeButton.setVisibility(View.GONE);
 		findViewById(R.id.button_settings).setOnClickListener(this);
 		findViewById(R.id.button_search).setOnClickListener(this);
@@ -143,9 +143,9 @@ public final class AppActionDialog extends ThemedDialog implements android.view.
 			dialog.show();
 		}
 		else if (id == R.id.button_open_data) {
-			// Browsing the package data directory is offered only when CommandRunner.defaultSu is
+			// Browsing the package data directory is offered only when ShellRunner.suAvailable is
 			// set. Otherwise the root-required message is shown.
-			if (CommandRunner.defaultSu) {
+			if (ShellRunner.suAvailable) {
 				try {
 					Intent i = new Intent(context, BaseDialog.class);
 					i.setAction(Intent.ACTION_VIEW);
