@@ -1,18 +1,23 @@
 package ccc71.start;
 
 import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Host part: on a device "cmd package enable|disable" in the root shell changes what the package
- * manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the file that
- * PACKAGE_STATE names; this package manager applies them before it answers.
+ * Host part: on a device "cmd package enable|disable|install|uninstall" in the root shell changes
+ * what the package manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the file
+ * that PACKAGE_STATE names; this package manager applies them before it answers.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class ShellPackageManager extends ShadowApplicationPackageManager {
@@ -30,6 +35,12 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
         return super.getApplicationEnabledSetting(packageName);
     }
 
+    @Implementation
+    protected ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        applyShellRequests();
+        return super.getApplicationInfo(packageName, flags);
+    }
+
     private void applyShellRequests() {
         synchronized (requests) {
             try {
@@ -37,7 +48,17 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
                 if (requests.createNewFile()) requests.setWritable(true, false);
                 List<String> lines = Files.readAllLines(requests.toPath());
                 for (String line : lines) {
-                    String[] words = line.split(" ");
+                    String[] words = line.split(" ", 2);
+                    if (words[0].equals("uninstall")) {
+                        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(words[1]);
+                        continue;
+                    }
+                    if (words[0].equals("install")) {
+                        PackageInfo apk = super.getPackageArchiveInfo(words[1], 0);
+                        apk.applicationInfo.sourceDir = apk.applicationInfo.publicSourceDir = words[1];
+                        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(apk);
+                        continue;
+                    }
                     int state = words[0].equals("enable") ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                             : words[0].equals("disable") ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                             : PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
