@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.util.Log;
 
 import app.billing.AppUtils;
 import ccc71.at.schedulers.at_widget_scheduler;
@@ -27,11 +26,8 @@ public class at_booter_service extends Service {
 		Context appContext = context.getApplicationContext();
 		Intent intent = new Intent(appContext, at_booter_service.class);
 		intent.putExtra(bootKey, boot);
-		try {
-			appContext.startService(intent);
-		} catch (Exception e) {
-			Log.w("android_tuner", "Cannot refresh at_booter_service", e);
-		}
+		// refused in the background from API 26: the app then asks to be left out of doze
+		AppUtils.startServiceSafe(appContext, intent);
 	}
 
 	@Override

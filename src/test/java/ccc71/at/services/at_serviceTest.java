@@ -10,10 +10,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ccc71.at.prefs.at_settings;
 import ccc71.at.receivers.TunerServiceClient;
+import ccc71.at.activities.at_request_doze_whitelist;
 import ccc71.at.receivers.at_watcher;
+import ccc71.at.receivers.phone.at_boot_receiver;
 import ccc71.notify.NotificationUpdater;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
@@ -163,5 +168,30 @@ public class at_serviceTest {
         assertEquals(at_booter_service.class.getName(), booter.getComponent().getClassName());
         Robolectric.buildService(at_booter_service.class, booter).create().startCommand(0, 1);
         assertEquals(at_service.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** A boot whose service start Android refuses (background, API 26+) asks for the doze exemption. */
+    @Test
+    public void aRefusedStartAtBootAsksToLeaveDozeAndOkOpensTheSystemRequest() {
+        Context background = new ContextWrapper(context) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        new at_boot_receiver().onReceive(background, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent ask = shadowOf(context).getNextStartedActivity();
+        assertEquals(at_request_doze_whitelist.class.getName(), ask.getComponent().getClassName());
+        at_request_doze_whitelist screen = Robolectric.buildActivity(at_request_doze_whitelist.class, ask).setup().get();
+        screen.findViewById(R.id.button_ok).performClick();
+        Intent request = shadowOf(context).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
+        assertEquals("package:" + context.getPackageName(), request.getDataString());
+        assertTrue(screen.isFinishing());
     }
 }
