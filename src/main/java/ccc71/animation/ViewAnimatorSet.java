@@ -1,8 +1,8 @@
 package ccc71.animation;
 
-import android.support.v4.view.t;
-import android.support.v4.view.u;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -15,34 +15,34 @@ import java.util.ArrayList;
 public final class ViewAnimatorSet {
 
 	private long duration = -1;
-	u listener;
+	ViewPropertyAnimatorListener listener;
 	private Interpolator interpolator;
 	boolean started;
 	
-	public final ArrayList<t> animators = new ArrayList<t>();
+	public final ArrayList<ViewPropertyAnimatorCompat> animators = new ArrayList<ViewPropertyAnimatorCompat>();
 	
     /**
      * Forwards only the first start and the last end of the group. The count assumes one end call
      * per animator. After the last one, everything resets so the set can run again.
      */
-    private final v listenerAdapter = new v() {
+    private final ViewPropertyAnimatorListenerAdapter listenerAdapter = new ViewPropertyAnimatorListenerAdapter() {
            private boolean startedOnce = false;
            private int endCount = 0;
            
             @Override
-            public final void a(View view) {
+            public final void onAnimationStart(View view) {
                 if (!startedOnce) {
                     startedOnce = true;
                     if (listener != null) {
-                        listener.a(null);
+                        listener.onAnimationStart(null);
                     }
                 }
             }
             @Override
-            public final void b(View view) {
+            public final void onAnimationEnd(View view) {
                 endCount ++;
                 if (endCount == animators.size() ) {
-                    if (listener != null) listener.b(null);
+                    if (listener != null) listener.onAnimationEnd(null);
                     endCount = 0;
                     startedOnce = false;
                     started = false;
@@ -50,7 +50,7 @@ public final class ViewAnimatorSet {
             }
        };
 
-	public final ViewAnimatorSet add(t animator) {
+	public final ViewAnimatorSet add(ViewPropertyAnimatorCompat animator) {
 	    if (!this.started)
 	        animators.add(animator);
 	    return this;
@@ -58,25 +58,23 @@ public final class ViewAnimatorSet {
 	
 	public final void start3() {
 	    if (this.started) return;
-	    for (t animator : this.animators) {
+	    for (ViewPropertyAnimatorCompat animator : this.animators) {
             // A negative duration means none was set, so each animator keeps its own.
-            if (duration >= 0) animator.a(duration);
+            if (duration >= 0) animator.setDuration(duration);
             if (interpolator != null) {
-                View view = animator.a.get();
-                if (view != null) view.animate().setInterpolator(interpolator);
+                animator.setInterpolator(interpolator);
             }
             // The adapter is attached only when a listener exists.
-            if (listener != null) animator.a(listenerAdapter);
-            View view = animator.a.get();
-            if (view != null) view.animate().start();
+            if (listener != null) animator.setListener(listenerAdapter);
+            animator.start();
 	    }
 	    started = true;
 	}
 
 	public final void cancel() {
 	    if (!this.started) return;
-        for (t animator : this.animators) {
-            animator.a();
+        for (ViewPropertyAnimatorCompat animator : this.animators) {
+            animator.cancel();
 	    }
         started = false;
 	}
@@ -93,7 +91,7 @@ public final class ViewAnimatorSet {
 		return this;
 	}
 	
-	public final ViewAnimatorSet setListener(u listener) {
+	public final ViewAnimatorSet setListener(ViewPropertyAnimatorListener listener) {
 		if (!started)
 			this.listener = listener;
 		return this;

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.billing.ShellReader;
+import app.support.SettingsReader;
 
 /**
  * Boot times are epoch milliseconds, precise to one second.
@@ -38,7 +38,7 @@ public final class UptimeTracker {
         calendar.add(Calendar.SECOND, (int) -(bootTimeNanos / 1000));
         bootTime = calendar.getTimeInMillis();
 
-        String result = ShellReader.readSetting(context, "/proc/uptime");
+        String result = SettingsReader.getSetting(context, "/proc/uptime");
         if (result != null) {
             // /proc/uptime holds two numbers, uptime and idle seconds; only the first is used. Any
             // other shape falls back to the Android boot time.
