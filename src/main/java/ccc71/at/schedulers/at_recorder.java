@@ -352,7 +352,7 @@ public class at_recorder extends BroadcastReceiver {
                                         // CPU time is stored in units of 10 ms, as the saved
                                         // header states. The cast to int happens before the
                                         // division.
-                                        ds2.cpuTimes.add(Integer.valueOf((int) dr.cpuTime / 10));
+                                        ds2.cpuTimes.add(Integer.valueOf((int) dr.cpuTimeDelta / 10));
                                         ds2.memoryUsage.add(Integer.valueOf((int) dr.memory));
                                         ds2.threadIds.add(Integer.valueOf(dr.vmSize));
                                     }
@@ -418,6 +418,7 @@ public class at_recorder extends BroadcastReceiver {
                                                 @Override
                                                 public void run() {
                                                     try {
+                                                        at_recorder_service.stop(context);
                                                         at_recorder_service.start(context);
                                                     } catch (Exception e2) {
                                                         Log.e("android_tuner", "Streaming recorder failed to start: ", e2);
@@ -425,6 +426,7 @@ public class at_recorder extends BroadcastReceiver {
                                                 }
                                             }.start();
                                         } else {
+                                            at_recorder_service.stop(ctx);
                                             at_recorder_service.start(ctx);
                                         }
                                     } else {
