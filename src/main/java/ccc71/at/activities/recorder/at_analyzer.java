@@ -3,7 +3,6 @@ package ccc71.at.activities.recorder;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import ccc71.at.data.ProcessInfo;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.schedulers.at_recorder;
 import ccc71.pmw2.R;
@@ -22,14 +20,13 @@ import ccc71.utils.widgets.ccc71_state_graph_view;
 /**
  * The recording analyzer (shortcut id 3): opens a recording written by at_recorder (the file in the
  * intent's data, else the newest one in the recording folder) and shows its process series in a
- * ccc71_multi_graph_view, its hardware series in a second one and its system states in a
- * ccc71_state_graph_view.
+ * ccc71_multi_graph_view and the states its monitors recorded (screen, Wi-Fi, Bluetooth ...) in a
+ * ccc71_state_graph_view, the whole recording across the width.
  */
 public class at_analyzer extends Activity {
 
     private TextView titleView;
     private ccc71_multi_graph_view processGraph;
-    private ccc71_multi_graph_view deviceGraph;
     private ccc71_state_graph_view stateGraph;
 
     @Override
@@ -49,8 +46,6 @@ public class at_analyzer extends Activity {
         int graphHeight = (int) (200 * getResources().getDisplayMetrics().density);
         processGraph = new ccc71_multi_graph_view(this);
         layout.addView(processGraph, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, graphHeight));
-        deviceGraph = new ccc71_multi_graph_view(this);
-        layout.addView(deviceGraph, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, graphHeight));
         stateGraph = new ccc71_state_graph_view(this);
         layout.addView(stateGraph, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
@@ -80,22 +75,14 @@ public class at_analyzer extends Activity {
                     titleView.setText(R.string.text_record_empty);
                     return;
                 }
-                titleView.setText(info.title + (info.comment != null ? " " + info.comment : ""));
-                processGraph.setData(recorder.processes, true, info.refreshRate, info.refreshRate, info.title, info.start);
-                deviceGraph.setData(recorder.devices, true, info.refreshRate, info.refreshRate, info.title, info.start);
-                stateGraph.setStateData(recorder.systemStates, info.totalRecording, sampleCount(recorder.systemStates));
+                titleView.setText(info.title + (info.comment != null ? info.comment : ""));
+                // Both views take the seconds per sample and the seconds shown across the width.
+                int span = Math.max(recorder.totalRecording, recorder.refreshRate);
+                processGraph.setData(recorder.processes, true, recorder.refreshRate, span, info.title, info.start);
+                stateGraph.setStateData(recorder.devices, recorder.refreshRate, span);
+                stateGraph.updateBaseScale();
             }
         }.execute2();
-    }
-
-    private static int sampleCount(SparseArray<ProcessInfo> series) {
-        int count = 0;
-        for (int i = 0; i < series.size(); i++) {
-            ProcessInfo s = series.valueAt(i);
-            if (s != null && s.cpuTimes.size() > count)
-                count = s.cpuTimes.size();
-        }
-        return count;
     }
 
     /**
