@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import ccc71.at.schedulers.at_recorder;
+import ccc71.colorpicker.ColorPickerDialog;
 import ccc71.pmw2.R;
 import ccc71.utils.widgets.ccc71_color_gradient;
 import ccc71.utils.widgets.ccc71_color_view;
@@ -17,20 +18,20 @@ public final class CommentDialog extends ThemedDialog {
     private ccc71_color_view colorWheel;
 	private ccc71_color_gradient colorGradient;
 	int color = 0;
-	private ccc71.at.schedulers.Recording recording;
+	private at_recorder.Recording recording;
 	public OnCommentListener listener;
 	
 	public interface OnCommentListener {
-		public void onCommentChanged(ccc71.at.schedulers.Recording r);
+		public void onCommentChanged(at_recorder.Recording r);
 	}
 	
-	public CommentDialog(Activity context, ccc71.at.schedulers.Recording r) {
+	public CommentDialog(Activity context, at_recorder.Recording r) {
 		super(context);
 		recording = r;
 		// A null recording is replaced so onCreate can read its fields. OK then hands this new
 		// object to the listener.
 		if (recording == null)
-			recording = new ccc71.at.schedulers.Recording();
+			recording = new at_recorder.Recording();
 	}
 
 	@Override
@@ -55,14 +56,14 @@ public final class CommentDialog extends ThemedDialog {
 		colorGradient = findViewById(R.id.color_gradient);
 		
 		// The wheel and gradient mirror each other's picks, and each pick is kept in color for OK.
-		colorWheel.setOnColorChangeUpdater(new ColorPicker.OnColorChangeListener() {
+		colorWheel.setOnColorChangeUpdater(new ColorPickerDialog.OnColorChangedListener() {
 			@Override
 			public void onColorChanged(int color) {
 				CommentDialog.this.color = color;
 				colorGradient.setInitialColor(color);
 			}
 		});
-		colorGradient.setOnColorChangeUpdater(new ColorPicker.OnColorChangeListener() {
+		colorGradient.setOnColorChangeUpdater(new ColorPickerDialog.OnColorChangedListener() {
 			@Override
 			public void onColorChanged(int color) {
 				CommentDialog.this.color = color;
