@@ -110,6 +110,7 @@ public class at_recorderTest {
         runService();
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).startsWith(context.getString(R.string.text_recorder_started)));
+        assertEquals("ccc71.at.activities.recorder.at_analyzer", shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         tick();
         tick();
         File file = recording();
@@ -197,5 +198,34 @@ public class at_recorderTest {
         String[] screen = series(file, -128);
         assertEquals("0", screen[2]);
         assertTrue(Integer.parseInt(screen[3]) >= 1);
+    }
+    /** Load and trim: the header, a comment, same-named processes summed, negatives clamped, temperature in the user's unit. */
+    @Test
+    public void aRecordingLoadsWithItsCommentSumsSameNamedProcessesAndTrims() throws Exception {
+        at_settings.commit(at_settings.getEditor(context).putString("prefKeyTemperatureUnit", "1"));
+        File file = new File(context.getFilesDir(), "2026-01-02_03-04-05.txt");
+        Files.write(file.toPath(), ("Process Monitor (data multiple of 10ms)\r\n=====\r\nRefresh Rate: 60000\r\n"
+                + "Comment: 255 lunch break\r\nTotal Recording: 120000\r\n"
+                + "app 100 : 10|100|1 20|200|2 -5|300|3\r\napp 101 : 1|10|0 2|20|0 3|30|0\r\n"
+                + "Temperature -64 : 30|0|0 40|0|0 50|0|0\r\nWiFi -129 : 1 5 2\r\n").getBytes());
+        at_recorder.Recording info = at_recorder.loadRecordingInfo(file.getPath());
+        assertEquals(600, info.refreshRate);
+        assertEquals(1200, info.totalRecording);
+        assertEquals(255, info.commentValue);
+        assertEquals(" lunch break", info.comment);
+        assertEquals(Formatter.parse("2026-01-02_03-04-05"), info.start);
+        at_recorder recorder = new at_recorder();
+        recorder.loadRecording(context, file.getPath());
+        assertEquals(600, recorder.refreshRate);
+        assertEquals("[11, 22, 3]", recorder.processes.get(100).cpuTimes.toString());
+        assertEquals("[110, 220, 330]", recorder.processes.get(100).memoryUsage.toString());
+        assertNull(recorder.processes.get(101));
+        assertEquals("[11, 22, 3]", recorder.processes.get(0).cpuTimes.toString());
+        assertEquals("[860, 1040, 1220]", recorder.processes.get(-64).cpuTimes.toString());
+        assertEquals("[1, 5, 2]", recorder.devices.get(-129).cpuTimes.toString());
+        at_recorder.trimSeries(recorder.processes, 1, 1);
+        assertEquals("[22]", recorder.processes.get(100).cpuTimes.toString());
+        assertEquals("[220]", recorder.processes.get(100).memoryUsage.toString());
+        assertEquals(22, recorder.processes.get(100).nice);
     }
 }

@@ -116,4 +116,10 @@ public class at_analyzerTest {
             }
         assertTrue(lastDisconnected > 0 && lastDisconnected < firstConnected && firstConnected < states.getWidth());
     }
+    /** With no recording in the folder the analyzer says nothing was recorded. */
+    @Test
+    public void withNoRecordingTheAnalyzerSaysNothingWasRecorded() {
+        at_analyzer analyzer = Robolectric.buildActivity(at_analyzer.class, at_create_shortcut.createShortcutIntent(context, 3)).setup().get();
+        waitFor(() -> Host.shows(analyzer.getWindow().getDecorView(), context.getString(R.string.text_record_empty)));
+    }
 }
