@@ -185,7 +185,7 @@ public class at_recorder extends BroadcastReceiver {
                     try {
                         GpsMonitor gcsm = new GpsMonitor(context, "GPS");
                         sources.add(gcsm);
-                    } catch (SecurityException e) {
+                    } catch (SecurityException | UnsupportedOperationException e) {
                         // The preference is turned off as well, so later starts skip GPS instead
                         // of failing again.
                         instance.gpsEnabled = false;

@@ -2,6 +2,7 @@ package ccc71.at.schedulers;
 
 import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -168,12 +170,14 @@ public class at_recorderTest {
         assertEquals(73, series(first, -128).length);
     }
 
-    /** Job: the monitors take the states their receivers report, a fresh change marked apart. */
+    /** Job: the monitors take the states their receivers and the phone report, a fresh change marked apart; GPS status unavailable turns GPS recording off. */
     @Test
     public void theMonitorsRecordWhatTheirReceiversReport() throws Exception {
         set("prefKeyRecordWifi", true);
         set("prefKeyRecordBluetooth", true);
         set("prefKeyRecordCall", true);
+        set("prefKeyRecordSignal", true);
+        set("prefKeyRecordGps", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         at_recorder_service.start(context);
         runService();
@@ -185,6 +189,9 @@ public class at_recorderTest {
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         shadowOf(context.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setServiceState(inService);
         tick();
         tick();
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -195,6 +202,9 @@ public class at_recorderTest {
         assertEquals("1 5 2 2", String.join(" ", series(file, -129)));
         assertEquals("0 4 1 1", String.join(" ", series(file, -130)));
         assertEquals("0 5 2 2", String.join(" ", series(file, -132)));
+        assertEquals("0 7 3 3", String.join(" ", series(file, -131)));
+        assertNull(series(file, -133));
+        assertFalse(AppPrefs.isRecordGps(context));
         String[] screen = series(file, -128);
         assertEquals("0", screen[2]);
         assertTrue(Integer.parseInt(screen[3]) >= 1);
