@@ -57,7 +57,7 @@ import java.util.Locale;
  */
 public class at_recorder extends BroadcastReceiver {
     /**
-     * Static, so monitors registered by start2 outlive the instance until release() clears them.
+     * Static, so monitors registered by start2 outlive the instance until stop() clears them.
      */
     static ArrayList<Monitor> sources;
     public int totalRecording;
@@ -251,6 +251,15 @@ public class at_recorder extends BroadcastReceiver {
                     recorder.database.releaseHelper();
                     recorder.database = null;
                 }
+                // sources is static and shared. It is emptied here, under the lock and before the
+                // save, so the next start2 (a restart's may come before the save ends) begins with
+                // no monitors and keeps its own.
+                int ns = sources.size();
+                for (int i = 0; i < ns; i++) {
+                    Monitor mon = sources.get(i);
+                    mon.unregister(recorder.context);
+                }
+                sources.clear();
                 ctx = recorder.context;
                 // release() saves the file, so on the main thread it runs in a BackgroundTask. The
                 // notification and widgets are refreshed in onPostExecute, after the save.
@@ -946,14 +955,6 @@ public class at_recorder extends BroadcastReceiver {
     private void release() {
         // This final save reports success or failure to the user.
         saveRecording(this.context, true);
-        // sources is static and shared. It is emptied here so the next start2 begins with no
-        // monitors.
-        int ns = sources.size();
-        for (int i = 0; i < ns; i++) {
-            Monitor mon = sources.get(i);
-            mon.unregister(this.context);
-        }
-        sources.clear();
         this.context = null;
     }
 

@@ -66,8 +66,10 @@ public class at_recorderTest {
 
     @After
     public void stop() {
-        if (service != null) service.destroy();
-        waitFor(() -> at_recorder.sources.isEmpty());
+        if (service == null) return;
+        int shown = ShadowToast.shownToastCount();
+        service.destroy();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
     }
 
     private void set(String key, boolean value) {
@@ -158,11 +160,10 @@ public class at_recorderTest {
         tick();
         assertEquals(at_recorder_service.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        String saved = context.getString(R.string.text_recording_saved) + " " + first.getParent();
-        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        runService();
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.text_recording_saved) + " " + first.getParent()));
         assertEquals(73, series(first, -128).length);
         assertEquals("Total Recording: 4320000", Files.readAllLines(first.toPath()).get(4));
-        runService();
         tick();
         File second = recording();
         assertNotEquals(first, second);
