@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import ccc71.at.schedulers.at_recorder;
+import ccc71.colorpicker.ColorPickerDialog;
 import ccc71.pmw2.R;
 import ccc71.utils.widgets.ccc71_color_gradient;
 import ccc71.utils.widgets.ccc71_color_view;
@@ -55,14 +56,14 @@ public final class CommentDialog extends ThemedDialog {
 		colorGradient = findViewById(R.id.color_gradient);
 		
 		// The wheel and gradient mirror each other's picks, and each pick is kept in color for OK.
-		colorWheel.setOnColorChangeUpdater(new ccc71.colorpicker.ColorPickerDialog.OnColorChangedListener() {
+		colorWheel.setOnColorChangeUpdater(new ColorPickerDialog.OnColorChangedListener() {
 			@Override
 			public void onColorChanged(int color) {
 				CommentDialog.this.color = color;
 				colorGradient.setInitialColor(color);
 			}
 		});
-		colorGradient.setOnColorChangeUpdater(new ccc71.colorpicker.ColorPickerDialog.OnColorChangedListener() {
+		colorGradient.setOnColorChangeUpdater(new ColorPickerDialog.OnColorChangedListener() {
 			@Override
 			public void onColorChanged(int color) {
 				CommentDialog.this.color = color;

@@ -57,7 +57,7 @@ import java.util.Locale;
  */
 public class at_recorder extends BroadcastReceiver {
     /**
-     * Static, so monitors registered by start2 outlive the instance until release() clears them.
+     * Static, so monitors registered by start2 outlive the instance until stop() clears them.
      */
     static ArrayList<Monitor> sources;
     public int totalRecording;
@@ -185,7 +185,7 @@ public class at_recorder extends BroadcastReceiver {
                     try {
                         GpsMonitor gcsm = new GpsMonitor(context, "GPS");
                         sources.add(gcsm);
-                    } catch (SecurityException e) {
+                    } catch (SecurityException | UnsupportedOperationException e) {
                         // The preference is turned off as well, so later starts skip GPS instead
                         // of failing again.
                         instance.gpsEnabled = false;
@@ -251,6 +251,15 @@ public class at_recorder extends BroadcastReceiver {
                     recorder.database.releaseHelper();
                     recorder.database = null;
                 }
+                // sources is static and shared. It is emptied here, under the lock and before the
+                // save, so the next start2 (a restart's may come before the save ends) begins with
+                // no monitors and keeps its own.
+                int ns = sources.size();
+                for (int i = 0; i < ns; i++) {
+                    Monitor mon = sources.get(i);
+                    mon.unregister(recorder.context);
+                }
+                sources.clear();
                 ctx = recorder.context;
                 // release() saves the file, so on the main thread it runs in a BackgroundTask. The
                 // notification and widgets are refreshed in onPostExecute, after the save.
@@ -352,7 +361,7 @@ public class at_recorder extends BroadcastReceiver {
                                         // CPU time is stored in units of 10 ms, as the saved
                                         // header states. The cast to int happens before the
                                         // division.
-                                        ds2.cpuTimes.add(Integer.valueOf((int) dr.cpuTime / 10));
+                                        ds2.cpuTimes.add(Integer.valueOf((int) dr.cpuTimeDelta / 10));
                                         ds2.memoryUsage.add(Integer.valueOf((int) dr.memory));
                                         ds2.threadIds.add(Integer.valueOf(dr.vmSize));
                                     }
@@ -418,6 +427,7 @@ public class at_recorder extends BroadcastReceiver {
                                                 @Override
                                                 public void run() {
                                                     try {
+                                                        at_recorder_service.stop(context);
                                                         at_recorder_service.start(context);
                                                     } catch (Exception e2) {
                                                         Log.e("android_tuner", "Streaming recorder failed to start: ", e2);
@@ -425,6 +435,7 @@ public class at_recorder extends BroadcastReceiver {
                                                 }
                                             }.start();
                                         } else {
+                                            at_recorder_service.stop(ctx);
                                             at_recorder_service.start(ctx);
                                         }
                                     } else {
@@ -944,14 +955,6 @@ public class at_recorder extends BroadcastReceiver {
     private void release() {
         // This final save reports success or failure to the user.
         saveRecording(this.context, true);
-        // sources is static and shared. It is emptied here so the next start2 begins with no
-        // monitors.
-        int ns = sources.size();
-        for (int i = 0; i < ns; i++) {
-            Monitor mon = sources.get(i);
-            mon.unregister(this.context);
-        }
-        sources.clear();
         this.context = null;
     }
 
