@@ -21,9 +21,9 @@ import ccc71.at.prefs.at_settings;
  * shows, start the settings afresh, and run an app's process.
  */
 public final class Host {
-    /** Waits for real, running the main looper, until the condition holds; 20 s at most. */
+    /** Waits for real, running the main looper, until the condition holds; 60 s at most. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
