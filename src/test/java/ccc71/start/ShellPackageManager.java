@@ -1,6 +1,8 @@
 package ccc71.start;
 
 import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import java.io.File;
 import java.nio.file.Files;
@@ -10,9 +12,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
- * Host part: on a device "cmd package enable|disable" in the root shell changes what the package
- * manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the file that
- * PACKAGE_STATE names; this package manager applies them before it answers.
+ * Host part: on a device "cmd package enable|disable|install|uninstall" in the root shell changes
+ * what the package manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the
+ * file that PACKAGE_STATE names; this package manager applies them before it answers (an install
+ * reads the APK that the request names).
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class ShellPackageManager extends ShadowApplicationPackageManager {
@@ -30,6 +33,18 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
         return super.getApplicationEnabledSetting(packageName);
     }
 
+    @Implementation
+    protected ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        applyShellRequests();
+        return super.getApplicationInfo(packageName, flags);
+    }
+
+    @Implementation
+    public List<PackageInfo> getInstalledPackages(int flags) {
+        applyShellRequests();
+        return super.getInstalledPackages(flags);
+    }
+
     private void applyShellRequests() {
         synchronized (requests) {
             try {
@@ -37,7 +52,15 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
                 if (requests.createNewFile()) requests.setWritable(true, false);
                 List<String> lines = Files.readAllLines(requests.toPath());
                 for (String line : lines) {
-                    String[] words = line.split(" ");
+                    String[] words = line.split(" ", 2);
+                    if (words[0].equals("install")) {
+                        installPackage(getPackageArchiveInfo(words[1], PackageManager.GET_ACTIVITIES));
+                        continue;
+                    }
+                    if (words[0].equals("uninstall")) {
+                        deletePackage(words[1]);
+                        continue;
+                    }
                     int state = words[0].equals("enable") ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                             : words[0].equals("disable") ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                             : PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;

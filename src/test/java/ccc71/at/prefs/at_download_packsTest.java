@@ -1,0 +1,156 @@
+package ccc71.at.prefs;
+
+import static ccc71.start.Host.shows;
+import static ccc71.start.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import ccc71.pmw2.R;
+import ccc71.start.Host;
+import example.packs.PackServer;
+
+/**
+ * The icon-pack downloads, as the pack list's menu opens them, against the pack server's
+ * stand-in on this machine: the test writes the server's folder (list, thumbnails, pack APKs
+ * made with aapt) and points the pack-list setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class at_download_packsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PackServer server;
+    private ActivityController<at_download_packs> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        Host.freshSettings(context);
+        server = new PackServer(folder.getRoot());
+        at_settings.getEditor(context).putString(at_download_packs.PREFS_PACKS_LIST_URL, server.address() + "notifications_list.txt").commit();
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** A pack on the server: its APK (made by aapt from a manifest), a thumbnail, its list line. */
+    private String serve(String packageName, String label, int version, int thumbnailSize) throws Exception {
+        File manifest = new File(folder.newFolder(packageName), "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + packageName + "\" android:versionCode=\"" + version + "\">"
+                + "<application android:label=\"" + label + "\"/></manifest>").getBytes());
+        File apk = new File(folder.getRoot(), label + ".apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        ImageIO.write(new BufferedImage(thumbnailSize, thumbnailSize, BufferedImage.TYPE_INT_RGB), "png",
+                new File(folder.getRoot(), label + ".png"));
+        return server.address() + apk.getName() + "|" + server.address() + label + ".png|" + label + "|"
+                + packageName + "|" + version + "\r\n";
+    }
+
+    private void list(String... lines) throws Exception {
+        Files.write(new File(folder.getRoot(), "notifications_list.txt").toPath(), String.join("", lines).getBytes());
+    }
+
+    private void installed(String packageName, int version) {
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = packageName;
+        pack.versionCode = version;
+        pack.applicationInfo = new ApplicationInfo();
+        pack.applicationInfo.packageName = packageName;
+        pack.applicationInfo.nonLocalizedLabel = packageName;
+        shadowOf(context.getPackageManager()).installPackage(pack);
+        shadowOf(context.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
+    }
+
+    /** The download screen, from the pack list's Download menu. */
+    private TableLayout open() {
+        ActivityController<at_icon_package_list> list = Robolectric.buildActivity(at_icon_package_list.class).setup();
+        shadowOf(list.get()).clearNextStartedActivities();
+        list.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_download));
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop().destroy();
+        assertEquals(at_download_packs.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(at_download_packs.class, intent).setup();
+        return (TableLayout) controller.get().findViewById(R.id.package_list);
+    }
+
+    private static ImageView action(TableLayout table, int pack) {
+        return (ImageView) ((TableRow) table.getChildAt(pack * 2)).getChildAt(2);
+    }
+
+    private static int image(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private boolean isInstalled(String packageName) {
+        try {
+            context.getPackageManager().getApplicationInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void theListShowsThisVariantsPacksWithTheirThumbnailsAndWhatEachRowOffers() throws Exception {
+        installed("ccc71.pmw.icons.amber", 2);
+        installed("ccc71.pmw.icons.green", 1);
+        list(serve("ccc71.pmw.icons.amber", "Amber", 2, 24),
+                serve("ccc71.bmw.icons.red", "Red", 1, 24),
+                serve("ccc71.pmw.icons.blue", "Blue", 1, 30),
+                serve("ccc71.pmw.icons.net.grey", "Grey", 1, 24),
+                serve("ccc71.pmw.icons.green", "Green", 2, 36));
+        TableLayout table = open();
+        waitFor(() -> table.getChildCount() == 6 && image(action(table, 2)) != 0);
+        assertTrue(shows(table.getChildAt(0), "Amber"));
+        assertTrue(shows(table.getChildAt(2), "Blue"));
+        assertTrue(shows(table.getChildAt(4), "Green"));
+        int[] sizes = {24, 30, 36};
+        for (int pack = 0; pack < 3; pack++) {
+            ImageView thumbnail = (ImageView) ((TableRow) table.getChildAt(pack * 2)).getChildAt(0);
+            assertEquals(sizes[pack], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+            assertEquals(View.GONE, table.getChildAt(pack * 2 + 1).getVisibility());
+        }
+        assertEquals(R.drawable.navigation_cancel, image(action(table, 0)));
+        assertEquals(R.drawable.av_download, image(action(table, 1)));
+        assertEquals(R.drawable.av_replay, image(action(table, 2)));
+    }
+}

@@ -1,0 +1,140 @@
+package ccc71.at.prefs;
+
+import static ccc71.start.Host.shows;
+import static ccc71.start.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+
+import ccc71.at.services.at_service;
+import ccc71.pmw2.R;
+import ccc71.start.Host;
+
+/**
+ * The icon-pack list, as the settings open it. Installed packs are other apps: each test registers
+ * them with the package manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class at_icon_package_listTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<at_icon_package_list> controller;
+
+    @Before
+    public void freshSettings() {
+        Host.freshSettings(context);
+    }
+
+    @After
+    public void close() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    private void install(String packageName, String label, boolean withSettings) {
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = packageName;
+        pack.applicationInfo = new ApplicationInfo();
+        pack.applicationInfo.packageName = packageName;
+        pack.applicationInfo.nonLocalizedLabel = label;
+        pack.applicationInfo.targetSdkVersion = 23;
+        if (withSettings) {
+            ActivityInfo settings = new ActivityInfo();
+            settings.packageName = packageName;
+            settings.name = "ccc71.pmw.icons.pmw_preferences";
+            settings.applicationInfo = pack.applicationInfo;
+            pack.activities = new ActivityInfo[]{settings};
+        }
+        shadowOf(context.getPackageManager()).installPackage(pack);
+        shadowOf(context.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
+    }
+
+    /** The settings' icon-pack entry, which opens the list. */
+    private Intent fromSettings() {
+        at_settings settings = Robolectric.buildActivity(at_settings.class).setup().get();
+        Preference entry = settings.findPreference("prefIconPacks");
+        ListAdapter items = settings.getListView().getAdapter();
+        int position = 0;
+        while (items.getItem(position) != entry) position++;
+        settings.getPreferenceScreen().onItemClick(settings.getListView(), null, position, 0);
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
+    private at_icon_package_list open(Intent intent) {
+        controller = Robolectric.buildActivity(at_icon_package_list.class, intent).setup();
+        shadowOf(controller.get()).clearNextStartedActivities();
+        return controller.get();
+    }
+
+    private static TableRow row(TableLayout table, int index) {
+        return (TableRow) table.getChildAt(index);
+    }
+
+    @Test
+    public void theSettingsListThePacksWhereATapActivatesAPackAndATapOnItsActiveRowRemovesIt() {
+        install("ccc71.pmw.icons.blue", "ST Icons - Blue", true);
+        install("ccc71.pmw.icons.amber", "3C - Amber", false);
+        install("ccc71.bmw.icons.red", "BMW - Red", false);
+        Intent intent = fromSettings();
+        assertEquals(at_icon_package_list.class.getName(), intent.getComponent().getClassName());
+        at_icon_package_list list = open(intent);
+        TableLayout all = (TableLayout) list.findViewById(R.id.package_list);
+        TableLayout active = (TableLayout) list.findViewById(R.id.package_activated);
+        waitFor(() -> all.getChildCount() == 2);
+        assertTrue(shows(row(all, 0), "Amber"));
+        assertTrue(shows(row(all, 1), "Blue"));
+        assertEquals(0, active.getChildCount());
+
+        row(all, 1).performClick();
+        assertEquals(1, active.getChildCount());
+        assertTrue(shows(row(active, 0), "Blue"));
+        ArrayList<AppPrefs.IconPackEntry> saved = AppPrefs.loadIconPacks(context);
+        assertEquals(1, saved.size());
+        assertEquals("ccc71.pmw.icons.blue", saved.get(0).packageName);
+
+        row(active, 0).getChildAt(2).performClick();
+        Intent settings = shadowOf(list).getNextStartedActivity();
+        assertEquals(new ComponentName("ccc71.pmw.icons.blue", "ccc71.pmw.icons.pmw_preferences"), settings.getComponent());
+        assertEquals(30, settings.getIntExtra("rate", 0));
+        assertTrue(settings.hasExtra("light"));
+
+        row(active, 0).getChildAt(3).performClick();
+        waitFor(() -> shows(list.getWindow().getDecorView(), list.getString(R.string.pro_version_only)));
+        assertEquals("ccc71.admob.full_screen_ads", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        row(active, 0).performClick();
+        assertEquals(0, active.getChildCount());
+        assertTrue(AppPrefs.loadIconPacks(context).isEmpty());
+
+        controller.pause();
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(at_service.class.getName(), update.getComponent().getClassName());
+        assertEquals(1, update.getIntExtra("ccc71.at.service.update", 0));
+        assertEquals(7, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("ccc71.at.service.update", 0));
+    }
+}
