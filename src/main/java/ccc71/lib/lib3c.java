@@ -403,7 +403,7 @@ public class lib3c {
 	public static boolean move(Context context, String src, String dst) {
 		try {
 			if (!ensureRoot(context)) {
-				return nativemv(src, dst) == 0;
+				return isLoaded() ? nativemv(src, dst) == 0 : new File(src).renameTo(new File(dst));
 			}
 			else {
 				String ret = run("mv "+src+" "+dst);

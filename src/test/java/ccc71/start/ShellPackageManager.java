@@ -54,7 +54,8 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
                 for (String line : lines) {
                     String[] words = line.split(" ", 2);
                     if (words[0].equals("install")) {
-                        installPackage(getPackageArchiveInfo(words[1], PackageManager.GET_ACTIVITIES));
+                        PackageInfo apk = getPackageArchiveInfo(words[1], PackageManager.GET_ACTIVITIES);
+                        if (apk != null) installPackage(apk);
                         continue;
                     }
                     if (words[0].equals("uninstall")) {

@@ -153,4 +153,18 @@ public class at_download_packsTest {
         assertEquals(R.drawable.av_download, image(action(table, 1)));
         assertEquals(R.drawable.av_replay, image(action(table, 2)));
     }
+
+    @Test
+    public void aDownloadedPackIsInstalledThroughTheRootShell() throws Exception {
+        list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
+        TableLayout table = open();
+        waitFor(() -> table.getChildCount() == 2 && image(action(table, 0)) == R.drawable.av_download);
+        action(table, 0).performClick();
+        assertEquals(View.VISIBLE, table.getChildAt(1).getVisibility());
+        waitFor(() -> image(action(table, 0)) == R.drawable.navigation_cancel);
+        assertTrue(shows(table.getRootView(), context.getString(R.string.text_download_pack_ok)));
+        assertEquals(3, context.getPackageManager().getPackageInfo("ccc71.pmw.icons.blue", 0).versionCode);
+        assertEquals(View.GONE, table.getChildAt(1).getVisibility());
+        assertFalse(new File(context.getCacheDir(), "ccc71.pmw.icons.blue.apk").exists());
+    }
 }
