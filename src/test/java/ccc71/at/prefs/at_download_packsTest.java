@@ -36,10 +36,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
 import ccc71.pmw2.R;
+import ccc71.utils.android.BackgroundTask;
 import ccc71.start.Host;
 import example.packs.PackServer;
 
@@ -96,6 +98,7 @@ public class at_download_packsTest {
         pack.applicationInfo = new ApplicationInfo();
         pack.applicationInfo.packageName = packageName;
         pack.applicationInfo.nonLocalizedLabel = packageName;
+        pack.applicationInfo.sourceDir = "/data/app/" + packageName + "-1/base.apk";
         shadowOf(context.getPackageManager()).installPackage(pack);
         shadowOf(context.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
     }
@@ -118,6 +121,25 @@ public class at_download_packsTest {
 
     private static int image(ImageView view) {
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Lets the app's background queue run empty, with what its results queue in turn. */
+    private static void settle() {
+        for (int round = 0; round < 2; round++) {
+            boolean[] done = {false};
+            new BackgroundTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    done[0] = true;
+                }
+            }.execute2();
+            waitFor(() -> done[0]);
+        }
     }
 
     private boolean isInstalled(String packageName) {
@@ -166,5 +188,50 @@ public class at_download_packsTest {
         assertEquals(3, context.getPackageManager().getPackageInfo("ccc71.pmw.icons.blue", 0).versionCode);
         assertEquals(View.GONE, table.getChildAt(1).getVisibility());
         assertFalse(new File(context.getCacheDir(), "ccc71.pmw.icons.blue.apk").exists());
+    }
+
+    @Test
+    public void anInstalledPackIsRemovedThroughTheRootShell() throws Exception {
+        installed("ccc71.pmw.icons.amber", 2);
+        list(serve("ccc71.pmw.icons.amber", "Amber", 2, 24));
+        TableLayout table = open();
+        waitFor(() -> table.getChildCount() == 2 && image(action(table, 0)) == R.drawable.navigation_cancel);
+        action(table, 0).performClick();
+        waitFor(() -> image(action(table, 0)) == R.drawable.av_download);
+        assertFalse(isInstalled("ccc71.pmw.icons.amber"));
+    }
+
+    @Test
+    public void aCancelledDownloadInstallsNothing() throws Exception {
+        list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
+        TableLayout table = open();
+        waitFor(() -> table.getChildCount() == 2 && image(action(table, 0)) == R.drawable.av_download);
+        CountDownLatch busy = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+            }
+        }.execute2();
+        action(table, 0).performClick();
+        assertEquals(R.drawable.content_undo, image(action(table, 0)));
+        assertEquals(View.VISIBLE, table.getChildAt(1).getVisibility());
+        action(table, 0).performClick();
+        assertEquals(R.drawable.av_download, image(action(table, 0)));
+        assertEquals(View.GONE, table.getChildAt(1).getVisibility());
+        busy.countDown();
+        settle();
+        assertFalse(isInstalled("ccc71.pmw.icons.blue"));
+        assertFalse(new File(context.getCacheDir(), "Blue.apk").exists());
+        assertEquals(R.drawable.av_download, image(action(table, 0)));
     }
 }
