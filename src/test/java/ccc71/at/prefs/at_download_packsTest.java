@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -40,6 +42,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
+import ccc71.cpu.ShellRunner;
 import ccc71.pmw2.R;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.start.Host;
@@ -62,11 +65,13 @@ public class at_download_packsTest {
     public void startServer() throws Exception {
         Host.freshSettings(context);
         server = new PackServer(folder.getRoot());
-        at_settings.getEditor(context).putString(at_download_packs.PREFS_PACKS_LIST_URL, server.address() + "notifications_list.txt").commit();
+        at_settings.getEditor(context).putBoolean("KeepInformed", false)
+                .putString(at_download_packs.PREFS_PACKS_LIST_URL, server.address() + "notifications_list.txt").commit();
     }
 
     @After
     public void stopServer() {
+        ShellRunner.suAvailable = true;
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
     }
@@ -106,9 +111,9 @@ public class at_download_packsTest {
     /** The download screen, from the pack list's Download menu. */
     private TableLayout open() {
         ActivityController<at_icon_package_list> list = Robolectric.buildActivity(at_icon_package_list.class).setup();
-        shadowOf(list.get()).clearNextStartedActivities();
         list.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_download));
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        shadowOf(list.get()).clearNextStartedActivities();
         list.pause().stop().destroy();
         assertEquals(at_download_packs.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(at_download_packs.class, intent).setup();
@@ -233,5 +238,28 @@ public class at_download_packsTest {
         assertFalse(isInstalled("ccc71.pmw.icons.blue"));
         assertFalse(new File(context.getCacheDir(), "Blue.apk").exists());
         assertEquals(R.drawable.av_download, image(action(table, 0)));
+    }
+
+    @Test
+    public void withoutRootTheSystemInstallerGetsTheDownloadedPackWhichGoesOnceItAnswers() throws Exception {
+        list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
+        TableLayout table = open();
+        waitFor(() -> table.getChildCount() == 2 && image(action(table, 0)) == R.drawable.av_download);
+        ShellRunner.suAvailable = false;
+        action(table, 0).performClick();
+        at_download_packs screen = controller.get();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult install = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.intent.getAction());
+        assertEquals("application/vnd.android.package-archive", install.intent.getType());
+        assertTrue((install.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File apk = new File(context.getExternalFilesDir("apk"), "ccc71.pmw.icons.blue.apk");
+        assertTrue(apk.exists());
+        assertEquals("content://ccc71.pmw2.fileprovider/apk/ccc71.pmw.icons.blue.apk", install.intent.getDataString());
+        assertEquals(0, image(action(table, 0)));
+        assertEquals(View.GONE, table.getChildAt(1).getVisibility());
+        assertFalse(isInstalled("ccc71.pmw.icons.blue"));
+        shadowOf(screen).receiveResult(install.intent, Activity.RESULT_OK, null);
+        waitFor(() -> !apk.exists());
     }
 }

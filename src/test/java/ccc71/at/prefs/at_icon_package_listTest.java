@@ -49,6 +49,7 @@ public class at_icon_package_listTest {
     @Before
     public void freshSettings() {
         Host.freshSettings(context);
+        at_settings.getEditor(context).putBoolean("KeepInformed", false).commit();
     }
 
     @After
@@ -87,7 +88,6 @@ public class at_icon_package_listTest {
 
     private at_icon_package_list open(Intent intent) {
         controller = Robolectric.buildActivity(at_icon_package_list.class, intent).setup();
-        shadowOf(controller.get()).clearNextStartedActivities();
         return controller.get();
     }
 
