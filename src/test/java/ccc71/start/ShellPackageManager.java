@@ -45,6 +45,13 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
         return super.getInstalledPackages(flags);
     }
 
+    /** As on a device, a package that is not installed has no gids: the lookup throws. */
+    @Implementation
+    protected int[] getPackageGids(String packageName) throws PackageManager.NameNotFoundException {
+        getApplicationInfo(packageName, 0);
+        return super.getPackageGids(packageName);
+    }
+
     private void applyShellRequests() {
         synchronized (requests) {
             try {

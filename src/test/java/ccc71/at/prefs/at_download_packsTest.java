@@ -262,4 +262,22 @@ public class at_download_packsTest {
         shadowOf(screen).receiveResult(install.intent, Activity.RESULT_OK, null);
         waitFor(() -> !apk.exists());
     }
+
+    @Test
+    public void whatTheServerCannotGiveIsReported() throws Exception {
+        TableLayout table = open();
+        waitFor(() -> shows(table, context.getString(R.string.failed_loading_packages)));
+        controller.pause().stop().destroy();
+
+        list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
+        assertTrue(new File(folder.getRoot(), "Blue.apk").delete());
+        TableLayout packs = open();
+        waitFor(() -> packs.getChildCount() == 2 && image(action(packs, 0)) == R.drawable.av_download);
+        action(packs, 0).performClick();
+        waitFor(() -> shows(packs.getRootView(), context.getString(R.string.text_download_pack_failed)));
+        assertEquals(R.drawable.av_download, image(action(packs, 0)));
+        assertEquals(View.GONE, packs.getChildAt(1).getVisibility());
+        assertFalse(new File(context.getCacheDir(), "Blue.apk").exists());
+        assertFalse(isInstalled("ccc71.pmw.icons.blue"));
+    }
 }

@@ -3,7 +3,7 @@ package ccc71.at.prefs;
 import static ccc71.start.Host.shows;
 import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +23,9 @@ import android.widget.TableRow;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import ccc71.at.services.at_service;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
+import example.packs.PackServer;
 
 /**
  * The icon-pack list, as the settings open it. Installed packs are other apps: each test registers
@@ -43,6 +46,8 @@ import ccc71.start.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class at_icon_package_listTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<at_icon_package_list> controller;
 
@@ -136,5 +141,51 @@ public class at_icon_package_listTest {
         assertEquals(at_service.class.getName(), update.getComponent().getClassName());
         assertEquals(1, update.getIntExtra("ccc71.at.service.update", 0));
         assertEquals(7, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("ccc71.at.service.update", 0));
+    }
+
+    @Test
+    public void withNoPackTheDownloadsOpenAndTheirBackLeadsToTheListWhichDoesNotBounceAgain() throws Exception {
+        PackServer server = new PackServer(folder.getRoot());
+        at_settings.getEditor(context).putString(at_download_packs.PREFS_PACKS_LIST_URL, server.address() + "notifications_list.txt").commit();
+        try {
+            at_icon_package_list list = open(fromSettings());
+            waitFor(list::isFinishing);
+            Intent downloads = shadowOf(list).getNextStartedActivity();
+            assertEquals(at_download_packs.class.getName(), downloads.getComponent().getClassName());
+            assertTrue(downloads.getBooleanExtra("come_back", false));
+            at_download_packs screen = Robolectric.buildActivity(at_download_packs.class, downloads).setup().get();
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+            Intent back = shadowOf(screen).getNextStartedActivity();
+            assertEquals(at_icon_package_list.class.getName(), back.getComponent().getClassName());
+            at_icon_package_list again = Robolectric.buildActivity(at_icon_package_list.class, back).setup().get();
+            waitFor(again::isFinishing);
+            assertNull(shadowOf(again).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void storedPacksThatAreGoneOrOfAnotherVariantAreDropped() {
+        install("ccc71.pmw.icons.blue", "Blue", false);
+        install("ccc71.pmw.icons.amber", "Amber", false);
+        install("ccc71.bmw.icons.red", "Red", false);
+        ArrayList<AppPrefs.IconPackEntry> stored = new ArrayList<AppPrefs.IconPackEntry>();
+        for (String name : new String[]{"ccc71.pmw.icons.blue", "ccc71.pmw.icons.gone", "ccc71.bmw.icons.red", "com.other.app", "ccc71.pmw.icons.amber"}) {
+            AppPrefs.IconPackEntry entry = new AppPrefs.IconPackEntry();
+            entry.packageName = name;
+            stored.add(entry);
+        }
+        AppPrefs.saveIconPacks(context, stored);
+        at_icon_package_list list = open(fromSettings());
+        TableLayout active = (TableLayout) list.findViewById(R.id.package_activated);
+        waitFor(() -> active.getChildCount() == 2);
+        assertTrue(shows(row(active, 0), "Amber"));
+        assertTrue(shows(row(active, 1), "Blue"));
+        ArrayList<AppPrefs.IconPackEntry> kept = AppPrefs.loadIconPacks(context);
+        assertEquals(2, kept.size());
+        assertEquals("ccc71.pmw.icons.blue", kept.get(0).packageName);
+        assertEquals("ccc71.pmw.icons.amber", kept.get(1).packageName);
     }
 }
