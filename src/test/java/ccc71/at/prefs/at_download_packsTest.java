@@ -49,7 +49,7 @@ import ccc71.start.Host;
 import example.packs.PackServer;
 
 /**
- * The icon-pack downloads, as the pack list's menu opens them, against the pack server's
+ * The icon-pack downloads, as the pack list opens them, against the pack server's
  * stand-in on this machine: the test writes the server's folder (list, thumbnails, pack APKs
  * made with aapt) and points the pack-list setting at it.
  */
@@ -108,10 +108,11 @@ public class at_download_packsTest {
         shadowOf(context.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
     }
 
-    /** The download screen, from the pack list's Download menu. */
+    /** The download screen as the pack list opens it: by itself with no pack installed, else from its menu. */
     private TableLayout open() {
         ActivityController<at_icon_package_list> list = Robolectric.buildActivity(at_icon_package_list.class).setup();
-        list.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_download));
+        settle();
+        if (!list.get().isFinishing()) list.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_download));
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         shadowOf(list.get()).clearNextStartedActivities();
         list.pause().stop().destroy();
