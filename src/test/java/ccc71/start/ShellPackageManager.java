@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -50,6 +52,17 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
     protected int[] getPackageGids(String packageName) throws PackageManager.NameNotFoundException {
         getApplicationInfo(packageName, 0);
         return super.getPackageGids(packageName);
+    }
+
+    /** As on a device, an app with no icon of its own shows the default one. */
+    @Implementation
+    protected Drawable getApplicationIcon(String packageName) throws PackageManager.NameNotFoundException {
+        try {
+            return super.getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            getApplicationInfo(packageName, 0);
+            return Resources.getSystem().getDrawable(android.R.drawable.sym_def_app_icon, null);
+        }
     }
 
     private void applyShellRequests() {

@@ -194,6 +194,10 @@ public class at_download_packsTest {
         assertEquals(3, context.getPackageManager().getPackageInfo("ccc71.pmw.icons.blue", 0).versionCode);
         assertEquals(View.GONE, table.getChildAt(1).getVisibility());
         assertFalse(new File(context.getCacheDir(), "ccc71.pmw.icons.blue.apk").exists());
+        controller.get().onBackPressed();
+        Intent back = shadowOf(controller.get()).getNextStartedActivity();
+        at_icon_package_list list = Robolectric.buildActivity(at_icon_package_list.class, back).setup().get();
+        waitFor(() -> shows(list.findViewById(R.id.package_list), "Blue"));
     }
 
     @Test
