@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
  * Host part: on a device "cmd package enable|disable|install|uninstall" in the root shell changes
  * what the package manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the
  * file that PACKAGE_STATE names; this package manager applies them before it answers (an install
- * reads the APK that the request names).
+ * reads the APK that the request names). Where Robolectric's answers otherwise than a device's, it
+ * answers as a device's: no gids for a package not installed, the default icon for an app without one.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class ShellPackageManager extends ShadowApplicationPackageManager {

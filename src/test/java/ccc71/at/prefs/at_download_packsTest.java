@@ -4,7 +4,6 @@ import static ccc71.start.Host.shows;
 import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +156,7 @@ public class at_download_packsTest {
         }
     }
 
+    /** Job b: the server's list of this variant's packs, with thumbnails and download, update or remove. */
     @Test
     public void theListShowsThisVariantsPacksWithTheirThumbnailsAndWhatEachRowOffers() throws Exception {
         installed("ccc71.pmw.icons.amber", 2);
@@ -182,6 +182,7 @@ public class at_download_packsTest {
         assertEquals(R.drawable.av_replay, image(action(table, 2)));
     }
 
+    /** Job b: a download is installed through the root shell and then shows in the pack list. */
     @Test
     public void aDownloadedPackIsInstalledThroughTheRootShell() throws Exception {
         list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
@@ -200,6 +201,7 @@ public class at_download_packsTest {
         waitFor(() -> shows(list.findViewById(R.id.package_list), "Blue"));
     }
 
+    /** Job b: the remove button uninstalls the pack through the root shell. */
     @Test
     public void anInstalledPackIsRemovedThroughTheRootShell() throws Exception {
         installed("ccc71.pmw.icons.amber", 2);
@@ -211,6 +213,7 @@ public class at_download_packsTest {
         assertFalse(isInstalled("ccc71.pmw.icons.amber"));
     }
 
+    /** Job b: a download cancelled from its row installs nothing. */
     @Test
     public void aCancelledDownloadInstallsNothing() throws Exception {
         list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
@@ -245,6 +248,7 @@ public class at_download_packsTest {
         assertEquals(R.drawable.av_download, image(action(table, 0)));
     }
 
+    /** Without root the system installer gets the pack; the file goes once it answers. */
     @Test
     public void withoutRootTheSystemInstallerGetsTheDownloadedPackWhichGoesOnceItAnswers() throws Exception {
         list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
@@ -268,12 +272,12 @@ public class at_download_packsTest {
         waitFor(() -> !apk.exists());
     }
 
+    /** A list or a pack file that the server does not have is reported. */
     @Test
     public void whatTheServerCannotGiveIsReported() throws Exception {
         TableLayout table = open();
         waitFor(() -> shows(table, context.getString(R.string.failed_loading_packages)));
         controller.pause().stop().destroy();
-
         list(serve("ccc71.pmw.icons.blue", "Blue", 3, 24));
         assertTrue(new File(folder.getRoot(), "Blue.apk").delete());
         TableLayout packs = open();

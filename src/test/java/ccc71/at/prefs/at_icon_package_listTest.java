@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 
@@ -100,6 +98,7 @@ public class at_icon_package_listTest {
         return (TableRow) table.getChildAt(index);
     }
 
+    /** Job a: the settings open this variant's packs; activate, pack settings, shortcut, remove, leave. */
     @Test
     public void theSettingsListThePacksWhereATapActivatesAPackAndATapOnItsActiveRowRemovesIt() {
         install("ccc71.pmw.icons.blue", "ST Icons - Blue", true);
@@ -114,28 +113,23 @@ public class at_icon_package_listTest {
         assertTrue(shows(row(all, 0), "Amber"));
         assertTrue(shows(row(all, 1), "Blue"));
         assertEquals(0, active.getChildCount());
-
         row(all, 1).performClick();
         assertEquals(1, active.getChildCount());
         assertTrue(shows(row(active, 0), "Blue"));
         ArrayList<AppPrefs.IconPackEntry> saved = AppPrefs.loadIconPacks(context);
         assertEquals(1, saved.size());
         assertEquals("ccc71.pmw.icons.blue", saved.get(0).packageName);
-
         row(active, 0).getChildAt(2).performClick();
         Intent settings = shadowOf(list).getNextStartedActivity();
         assertEquals(new ComponentName("ccc71.pmw.icons.blue", "ccc71.pmw.icons.pmw_preferences"), settings.getComponent());
         assertEquals(30, settings.getIntExtra("rate", 0));
         assertTrue(settings.hasExtra("light"));
-
         row(active, 0).getChildAt(3).performClick();
         waitFor(() -> shows(list.getWindow().getDecorView(), list.getString(R.string.pro_version_only)));
         assertEquals("ccc71.admob.full_screen_ads", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-
         row(active, 0).performClick();
         assertEquals(0, active.getChildCount());
         assertTrue(AppPrefs.loadIconPacks(context).isEmpty());
-
         controller.pause();
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(at_service.class.getName(), update.getComponent().getClassName());
@@ -143,10 +137,12 @@ public class at_icon_package_listTest {
         assertEquals(7, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("ccc71.at.service.update", 0));
     }
 
+    /** With no pack installed the list opens the downloads once: their Back returns to a list that closes. */
     @Test
     public void withNoPackTheDownloadsOpenAndTheirBackLeadsToTheListWhichDoesNotBounceAgain() throws Exception {
         PackServer server = new PackServer(folder.getRoot());
-        at_settings.getEditor(context).putString(at_download_packs.PREFS_PACKS_LIST_URL, server.address() + "notifications_list.txt").commit();
+        at_settings.getEditor(context).putString(at_download_packs.PREFS_PACKS_LIST_URL,
+                server.address() + "notifications_list.txt").commit();
         try {
             at_icon_package_list list = open(fromSettings());
             waitFor(list::isFinishing);
@@ -166,13 +162,15 @@ public class at_icon_package_listTest {
         }
     }
 
+    /** Active packs no longer installed, of the other variant or no packs at all are dropped. */
     @Test
     public void storedPacksThatAreGoneOrOfAnotherVariantAreDropped() {
         install("ccc71.pmw.icons.blue", "Blue", false);
         install("ccc71.pmw.icons.amber", "Amber", false);
         install("ccc71.bmw.icons.red", "Red", false);
         ArrayList<AppPrefs.IconPackEntry> stored = new ArrayList<AppPrefs.IconPackEntry>();
-        for (String name : new String[]{"ccc71.pmw.icons.blue", "ccc71.pmw.icons.gone", "ccc71.bmw.icons.red", "com.other.app", "ccc71.pmw.icons.amber"}) {
+        for (String name : new String[]{"ccc71.pmw.icons.blue", "ccc71.pmw.icons.gone", "ccc71.bmw.icons.red",
+                "com.other.app", "ccc71.pmw.icons.amber"}) {
             AppPrefs.IconPackEntry entry = new AppPrefs.IconPackEntry();
             entry.packageName = name;
             stored.add(entry);
