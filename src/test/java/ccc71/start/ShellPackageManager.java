@@ -4,20 +4,21 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Host part: on a device "cmd package enable|disable|install|uninstall" in the root shell changes
- * what the package manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the file
- * that PACKAGE_STATE names; this package manager applies them before it answers.
+ * what the package manager answers. The shell's cmd (stubs/bin/cmd) writes each request to the
+ * file that PACKAGE_STATE names; this package manager applies them before it answers (an install
+ * reads the APK that the request names). Where Robolectric's answers otherwise than a device's, it
+ * answers as a device's: no gids for a package not installed, the default icon for an app without one.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class ShellPackageManager extends ShadowApplicationPackageManager {
@@ -41,6 +42,30 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
         return super.getApplicationInfo(packageName, flags);
     }
 
+    @Implementation
+    public List<PackageInfo> getInstalledPackages(int flags) {
+        applyShellRequests();
+        return super.getInstalledPackages(flags);
+    }
+
+    /** As on a device, a package that is not installed has no gids: the lookup throws. */
+    @Implementation
+    protected int[] getPackageGids(String packageName) throws PackageManager.NameNotFoundException {
+        getApplicationInfo(packageName, 0);
+        return super.getPackageGids(packageName);
+    }
+
+    /** As on a device, an app with no icon of its own shows the default one. */
+    @Implementation
+    protected Drawable getApplicationIcon(String packageName) throws PackageManager.NameNotFoundException {
+        try {
+            return super.getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            getApplicationInfo(packageName, 0);
+            return Resources.getSystem().getDrawable(android.R.drawable.sym_def_app_icon, null);
+        }
+    }
+
     private void applyShellRequests() {
         synchronized (requests) {
             try {
@@ -49,14 +74,13 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
                 List<String> lines = Files.readAllLines(requests.toPath());
                 for (String line : lines) {
                     String[] words = line.split(" ", 2);
-                    if (words[0].equals("uninstall")) {
-                        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(words[1]);
+                    if (words[0].equals("install")) {
+                        PackageInfo apk = getPackageArchiveInfo(words[1], PackageManager.GET_ACTIVITIES);
+                        if (apk != null) installPackage(apk);
                         continue;
                     }
-                    if (words[0].equals("install")) {
-                        PackageInfo apk = super.getPackageArchiveInfo(words[1], 0);
-                        apk.applicationInfo.sourceDir = apk.applicationInfo.publicSourceDir = words[1];
-                        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(apk);
+                    if (words[0].equals("uninstall")) {
+                        deletePackage(words[1]);
                         continue;
                     }
                     int state = words[0].equals("enable") ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
