@@ -128,7 +128,6 @@ public final class ThemeUtils {
                                         if (! saveVersionName.equals(curVersionName)) {
                                             VersionChecker.setInstalledVersion(context, curVersionName);
                                         }
-                                        if (! saveVersionName.equals(curVersionName)) {
                                             if (VersionChecker.isKeepInformed(context)) {
                                                 Intent intent = new Intent(context, at_version.class);
                                                 // FLAG_ACTIVITY_NEW_TASK is required because
@@ -136,7 +135,6 @@ public final class ThemeUtils {
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 context.startActivity(intent);
                                             }
-                                        }
                                     } catch (Exception e) {
                                     }
 

@@ -62,9 +62,7 @@ final class InitTask extends BackgroundTask {
                             if (!last_version.equals(version))
                                 VersionChecker.setInstalledVersion(ctx, version);
 
-                            if (last_version.equals(version))
-                                Log.d("android_tuner", "Same version, not showing update");
-                            else if (!VersionChecker.isKeepInformed(ctx)) {
+                            if (!VersionChecker.isKeepInformed(ctx)) {
                                 Log.d("android_tuner", "User do not wish to see version information");
                             } else {
                                 Log.d("android_tuner", "User wish to see version information");
