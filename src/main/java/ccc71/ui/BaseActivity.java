@@ -22,6 +22,7 @@ import ccc71.at.StartupHelper;
 import ccc71.at.at_application;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.prefs.AppPrefs;
+import ccc71.base3.NavBarAdapter;
 import app.billing.AppUtils;
 import app.support.PurchaseManager;
 import ccc71.colorpicker.YesNoDialog;
@@ -242,9 +243,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		if (params != null) {
 			// Content is wrapped by NavBarAdapter, so the view passed in is not the direct content
 			// root.
-			super.setContentView(NavBarAdapter.addDrawer(this, view),params);				
+			super.setContentView(NavBarAdapter.wrapWithNavBar(this, view),params);				
 		} else {
-			super.setContentView(NavBarAdapter.addDrawer(this, view));				
+			super.setContentView(NavBarAdapter.wrapWithNavBar(this, view));				
 		}
 
 		//for navigation bar
@@ -294,7 +295,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 			drawerToggle.onConfigurationChanged(newConfig);
 			ccc71_drawer_layout mDrawerLayout = (ccc71_drawer_layout) findViewById(R.id.drawer_layout);
 			ListView mDrawerList = (ListView) findViewById(R.id.left_drawer);
-			NavBarAdapter.resizeDrawer(this, mDrawerList);
+			NavBarAdapter.setDrawerWidth(this, mDrawerList);
 			mDrawerLayout.requestLayout();
 		}
 		
@@ -389,12 +390,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 			// Nothing is hidden when no shortcut view opened the menu, but the item still counts
 			// as handled.
 			if (shortcutTag != null) {
-				NavBarAdapter.hideItem(this, shortcutTag.id);
+				NavBarAdapter.setItemHidden(this, shortcutTag.id, true);
 				NavBarAdapter.refreshDrawer(this);
 			}
 			return true;
 		} else if (itemId == R.id.menu_show_all_items) {
-			NavBarAdapter.resetHiddenItems(this);
+			NavBarAdapter.resetPrefs(this);
 			NavBarAdapter.refreshDrawer(this);
 			return true;
 		} else if (itemId == R.id.menu_hide_all_item) {
@@ -405,7 +406,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 				@Override
 				public void onResult(boolean ok) {
 					if (ok) {
-						NavBarAdapter.hideDrawer( BaseActivity.this);
+						NavBarAdapter.hideNavBar( BaseActivity.this);
 						drawerToggle = null;						
 					}
 				}

@@ -39,8 +39,8 @@ import ccc71.utils.android.ThemedAlertDialogBuilder;
 import app.billing.AppUtils;
 import app.billing.FormatUtils;
 import app.billing.MailReport;
-import app.billing.ShellReader;
 import app.billing.VersionChecker;
+import app.support.SettingsReader;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -83,8 +83,8 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				// For locale fr_CA this is the key list path plus ".fr-CA.txt".
 				final String currentLanguageFile = defaultLanguageFile + "." + locale.getLanguage() + "-" + locale.getCountry() + ".txt";
 		
-				keys = ShellReader.readLinesOrRoot(defaultLanguageFile);
-				String [] current = ShellReader.readLines(new File(currentLanguageFile));
+				keys = SettingsReader.readLines(defaultLanguageFile);
+				String [] current = SettingsReader.readFileLines(new File(currentLanguageFile));
 				
 				String firstLine = null;
 				if (current.length > 0)
@@ -580,6 +580,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 						public final void doWork() {
 							activity = at_translate.this;
 							outputFile = AppPrefs.getStoragePath(at_translate.this) + "/support/translation_" + locale.getLanguage() + "-" + locale.getCountry() + ".xml";
+							new File(outputFile).getParentFile().mkdirs();
 							BufferedWriter out = null;
 					        try
 					        {
