@@ -14,7 +14,7 @@ import ccc71.ui.SearchableFragment;
  */
 public abstract class BaseTabFragment extends SearchableFragment {
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setView2(inflater, container, clearSuggestionCursor2());
 		setupViews();		
 		return contentView;

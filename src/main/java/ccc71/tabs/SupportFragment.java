@@ -18,6 +18,7 @@ import app.billing.AppUtils;
 import app.billing.ProcessLauncher;
 import ccc71.utils.android.PriorityThread;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +49,7 @@ public class SupportFragment extends BaseTabFragment {
             public void onClick(View v) {
                 Context context = getActivity();
                 SupportPrefs.AsyncSupport support = new SupportPrefs.AsyncSupport(context, context.getString(R.string.text_preparing), context);
-                support.execute();
+                support.execute2();
             }
         });
 
@@ -85,7 +86,7 @@ public class SupportFragment extends BaseTabFragment {
                                 Log.w("android_tuner", "Preparing debug process");
                                 // Waits for this logcat call to finish before the continuous
                                 // capture below starts.
-                                ProcessLauncher.exec2(AppUtils.findBinary("logcat") + " -P '" + Process.myPid() + "'").waitFor();
+                                ProcessLauncher.exec2(AppUtils.findBinary("logcat") + " -P '" + Process.myPid() + "'").waitForExit();
 
                                 // "-v time" puts a timestamp on each line. The process keeps
                                 // running, so the copy loop ends only when its output closes.
@@ -95,6 +96,7 @@ public class SupportFragment extends BaseTabFragment {
                                 InputStream stdout = SupportPrefs.debugProcess.stdout;
                                 int bytesRead = 0;
                                 byte[] buffer = new byte[1024];
+                                new File(debugFileName).getParentFile().mkdirs();
                                 os = new FileOutputStream(debugFileName);
                                 // read returns -1 at end of stream, which ends the copy.
                                 while ((bytesRead = stdout.read(buffer)) >= 0)

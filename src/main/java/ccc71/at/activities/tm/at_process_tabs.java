@@ -11,6 +11,7 @@ import java.io.FileReader;
 import ccc71.apps.AppEntry;
 import ccc71.at.data.ApkManifestParser;
 import ccc71.pmw2.R;
+import ccc71.tabs.SupportFragment;
 import ccc71.ui.TabActivity;
 import ccc71.utils.widgets.ccc71_pager_tab_strip;
 import ccc71.utils.widgets.ccc71_view_pager;
@@ -68,6 +69,7 @@ public class at_process_tabs extends TabActivity {
         arguments.putString("ccc71.at.pid", pid);
         arguments.putString("ccc71.at.packagename", packageName);
         addTab("events", getString(R.string.text_events), TaskEventsFragment.class, arguments);
+        addTab("support", getString(R.string.text_support), SupportFragment.class, null);
         initTabs();
     }
 
