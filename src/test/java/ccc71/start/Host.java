@@ -3,6 +3,7 @@ package ccc71.start;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +65,13 @@ public final class Host {
     public static void freshSettings(Context context) {
         at_settings.prefs = null;
         at_settings.getEditor(context).clear().commit();
+    }
+
+    /** The file provider keeps its roots statically, so they outlive a test's app and its folders. */
+    public static void freshFileProvider() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** A process of this machine named after a package: it stands for that app's process. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -57,6 +58,7 @@ public class SupportFragmentTest {
     @Before
     public void startTheAppsProcess() throws Exception {
         Host.freshSettings(context);
+        Host.freshFileProvider();
         VersionChecker.setInstalledVersion(context, "1.0");
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT")), true);
         appProcess = new Host.AppProcess(context.getPackageName());
@@ -129,7 +131,9 @@ public class SupportFragmentTest {
         assertEquals("Support Request - ccc71.pmw2 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, attachments.size());
-        String report = new java.util.Scanner(context.getContentResolver().openInputStream(attachments.get(0)), "UTF-8").useDelimiter("\\A").next();
+        File support = new File(AppPrefs.getAppFolder(context), "support/support.txt");
+        assertEquals(FileProvider.getUriForFile(context, "ccc71.pmw2.fileprovider", support), attachments.get(0));
+        String report = new String(readAll(support), "UTF-8");
         assertTrue(report, report.startsWith("Application: ccc71.pmw2 1.0\n"));
         assertTrue(report, report.contains("\nRoot: true\n"));
     }
