@@ -110,6 +110,7 @@ public class SupportFragmentTest {
         return next[0];
     }
 
+    /** The support tab: version, in-app, rate, the help search and the support mail with its report. */
     @Test
     public void theSupportTabOpensTheVersionTheSupportMailInAppRateAndTheHelpSearch() throws Exception {
         View tab = openSupportTab();
@@ -138,6 +139,7 @@ public class SupportFragmentTest {
         assertTrue(report, report.contains("\nRoot: true\n"));
     }
 
+    /** Debug: the log captured to <app folder>/support/debug.txt, once a process. */
     @Test
     public void debugCapturesTheLogToTheAppFolderOnceAProcess() throws Exception {
         View tab = openSupportTab();

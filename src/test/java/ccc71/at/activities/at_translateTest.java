@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -132,7 +133,8 @@ public class at_translateTest {
 
     /** Submits a search; the list position it scrolled to the top. */
     private static int submit(at_translate activity, String query) {
-        activity.onQueryTextSubmit(query);
+        SearchView search = Host.find(activity.getWindow().getDecorView(), SearchView.class);
+        search.setQuery(query, true);
         ShadowLooper.idleMainLooper();
         return list(activity).getFirstVisiblePosition();
     }

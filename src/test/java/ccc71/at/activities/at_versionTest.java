@@ -75,6 +75,7 @@ public class at_versionTest {
         return (TextView) ((ViewGroup) row).getChildAt(child);
     }
 
+    /** The change log: opened by the start after an update, its keep-informed box, help and rate. */
     @Test
     public void theStartShowsTheChangeLogAfterAnUpdateWithKeepInformedHelpAndRate() {
         startAfterAnUpdate(at_monitor.class);
@@ -103,6 +104,7 @@ public class at_versionTest {
         assertTrue(version.isFinishing());
     }
 
+    /** Once per update, from a screen of either base, and not after the box opted out. */
     @Test
     public void theChangeLogShowsOncePerUpdateFromEitherBaseAndNotOnceTheUserOptsOut() {
         startAfterAnUpdate(at_translate.class);
