@@ -1,30 +1,15 @@
 package app.filesystem;
 
-import ccc71.archive2.ArchiveFileItem;
-import ccc71.archive2.DocumentFile;
-import ccc71.archive2.LocalFile;
-
-import java.io.File;
+import ccc71.archive2.FileFactory;
 
 /**
  * Gives the file object for a path: archive entries (zip://, tar://, gzip://), documents
- * (content://) or local files.
+ * (content://) or local files. ccc71.archive2.FileFactory is the one copy that picks them.
  */
 public final class FileEntries {
 
 	public static FileInfo get(String path) {
-		// The prefix picks the implementation: archive schemes, content URIs, or a local path. A
-		// null path gives a LocalFile whose methods return false or null.
-		if (path != null) {
-			if (path.startsWith("zip://") || path.startsWith("tar://") || path.startsWith("gzip://")) {
-				return new ArchiveFileItem(path);
-			}
-			if (path.startsWith("content://")) {
-				return new DocumentFile(path);
-			}
-			return new LocalFile(path);
-		}
-		return new LocalFile((File) null);
+		return FileFactory.create(path);
 	}
 
 	public static FileInfo fromPath(String path) {

@@ -2,6 +2,8 @@ package ccc71.archive2;
 
 import android.util.Log;
 
+import app.filesystem.FileInfo;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +21,7 @@ public final class FileFactory
      *        the path of file to be returned.
      * @return the FileItem matching the given path.
      */
-    public static FileItem2 create(String path) {
+    public static FileInfo create(String path) {
     	// The prefix picks the implementation: archive schemes, content URIs, or a local path. A
     	// null path gives a LocalFile whose methods return false or null.
     	if (path != null) {
@@ -34,22 +36,22 @@ public final class FileFactory
         return new LocalFile((File) null);
     }
 
-	public static FileItem2[] listAll(String[] paths) {
-		List<FileItem2> all = new ArrayList<FileItem2>();
+	public static FileInfo[] listAll(String[] paths) {
+		List<FileInfo> all = new ArrayList<FileInfo>();
 		// Folders that list null are logged and skipped. Results are joined in path order, and
 		// duplicates are kept.
 		for (String path : paths) {
-			FileItem2 file = FileFactory.create(path);
-			FileItem2[] list = file.listChildren();
+			FileInfo file = FileFactory.create(path);
+			FileInfo[] list = file.listFiles();
 			if (list != null) {
 				all.addAll(Arrays.asList(list));
-				Log.w("android_tuner","Listed "+list.length+" under "+file.getDisplayPath());
+				Log.w("android_tuner","Listed "+list.length+" under "+file.getTitle());
 			}
 			else {
-				Log.w("android_tuner","No file under "+file.getDisplayPath());
+				Log.w("android_tuner","No file under "+file.getTitle());
 			}
 		}
 		Log.w("android_tuner","Listed "+all.size()+" under "+paths.length+" folders");
-		return all.toArray(new FileItem2[all.size()]);
+		return all.toArray(new FileInfo[all.size()]);
 	}
 }

@@ -1,0 +1,192 @@
+package app.support;
+
+import static ccc71.start.Host.waitFor;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import app.filesystem.FileEntries;
+import app.filesystem.FileInfo;
+import ccc71.at.StartupHelper;
+import ccc71.at.activities.at_ui_progress;
+import ccc71.at.prefs.AppPrefs;
+import ccc71.at.services.at_progress_service;
+import ccc71.base3.ValueCallback;
+import ccc71.cpu.ShellRunner;
+import ccc71.start.Host;
+import ccc71.ui.Callback;
+import ccc71.ui.ThemeHelper;
+
+/**
+ * The storage jobs: the start's asset unzip, the moves and zips with their progress window, and
+ * the unzip of packages and backups.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageHelperTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final boolean root = ShellRunner.suAvailable;
+
+    @Before
+    public void freshSettings() {
+        Host.freshSettings(context);
+    }
+
+    @After
+    public void restoreRoot() {
+        ShellRunner.suAvailable = root;
+    }
+
+    private static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(UTF_8));
+        return file;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), UTF_8);
+    }
+
+    /** A zip of name, content pairs; a name ending in '/' is a folder. */
+    private File zip(String name, String... entries) throws IOException {
+        File file = new File(temp.getRoot(), name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(UTF_8));
+                out.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    private static ArrayList<FileInfo> files(File... files) {
+        ArrayList<FileInfo> list = new ArrayList<>();
+        for (File file : files) list.add(FileEntries.get(file.getPath()));
+        return list;
+    }
+
+    /** The progress window the task opened, with its title. */
+    private void progressShown(String title) {
+        Intent service = shadowOf(context).getNextStartedService();
+        assertEquals(at_progress_service.class.getName(), service.getComponent().getClassName());
+        Intent window = shadowOf(context).getNextStartedActivity();
+        assertEquals(at_ui_progress.class.getName(), window.getComponent().getClassName());
+        assertEquals(title, window.getStringExtra("ccc71.progress.title"));
+    }
+
+    /** The start copies the widgets asset and unpacks it into the app's storage folder. */
+    @Test
+    public void startUnpacksWidgetsAsset() {
+        StartupHelper.initialized = false;
+        StartupHelper.ensureInitialized(new ThemeHelper.InitListener() {
+            public void onBeforeInit() { }
+            public void onResult(Callback c) { }
+            public void onInitFinished() { }
+            public Context getContext() { return context; }
+            public boolean isFinishing() { return false; }
+        });
+        File copy = new File(context.getApplicationInfo().dataDir, "widgets.zip");
+        waitFor(() -> new File(AppPrefs.getSdPath(context), "widgets").isDirectory());
+        assertTrue(copy.length() > 0);
+    }
+
+    /** Moving files shows the progress window and moves each file whose copy works, even after one failed. */
+    @Test
+    public void moveFilesGoesOnAfterAFailedFile() throws IOException {
+        ShellRunner.suAvailable = false;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File source = temp.newFolder("source");
+        File a = write(new File(source, "a.txt"), "a");
+        File b = write(new File(source, "sub/b.txt"), "bb");
+        File target = temp.newFolder("target");
+        new File(target, "a.txt").mkdir();
+
+        StorageHelper.moveFilesAsync(activity, files(a, b.getParentFile()), FileEntries.get(target.getPath()));
+        progressShown("Moving");
+        waitFor(() -> "Operation failed on 1 item(s)".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("bb", read(new File(target, "sub/b.txt")));
+        assertFalse(b.exists());
+        assertEquals("a", read(a));
+    }
+
+    /** Zipping a folder shows the progress window and stores its plain files and subfolders. */
+    @Test
+    public void zipStoresPlainFiles() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File folder = temp.newFolder("folder");
+        write(new File(folder, "build.prop"), "ro.x=1");
+        write(new File(folder, "etc/fonts.xml"), "<fonts/>");
+        File out = new File(temp.getRoot(), "out/backup.zip");
+        final Boolean[] result = {null};
+        FileOperation operation = new FileOperation(null, false, FileEntries.get(out.getPath()), false, new ValueCallback() {
+            @Override
+            public void onResult(boolean success, Object value) {
+                result[0] = success;
+            }
+        }).addFiles(files(folder));
+
+        StorageHelper.createZipAsync(activity, operation);
+        progressShown("Zipping");
+        waitFor(() -> result[0] != null);
+        assertTrue(result[0]);
+        List<String> names = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(out)) {
+            for (ZipEntry entry : Collections.list(zip.entries()))
+                names.add(entry.getName() + "=" + entry.getSize());
+        }
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("build.prop=6")));
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("etc/fonts.xml=8")));
+    }
+
+    /** Unzipping takes the entries under the prefix without it, and none that climbs out of the folder. */
+    @Test
+    public void unzipTakesThePrefixAndStaysInItsFolder() throws IOException {
+        File apk = zip("app.apk", "lib/x86/liba.so", "A", "lib/x86/sub/libb.so", "B", "lib/arm/libc.so", "C",
+                "lib/x86/../../evil.so", "E", "classes.dex", "D");
+        File out = new File(temp.getRoot(), "out/lib");
+
+        assertEquals(2, StorageHelper.extractZipEntries(context, apk.getPath(), "lib/x86/", null, null, null, out.getPath() + "/", null));
+        assertEquals("A", read(new File(out, "liba.so")));
+        assertEquals("B", read(new File(out, "sub/libb.so")));
+        String[] left = new File(temp.getRoot(), "out").list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[]{"lib"}, left);
+        assertFalse(new File(temp.getRoot(), "evil.so").exists());
+        assertEquals(0, StorageHelper.extractZipEntries(context, new File(temp.getRoot(), "none.zip").getPath(), "", null, null, null, out.getPath(), null));
+        assertTrue(StorageHelper.extractZip(context, apk.getPath(), new File(temp.getRoot(), "all").getPath()));
+        assertEquals("D", read(new File(temp.getRoot(), "all/classes.dex")));
+    }
+}
