@@ -86,8 +86,7 @@ public final class TarArchive implements Archive, Comparable {
 					entryOffsets.add(prev);
 					prev = tarStream.getBytesRead();
 				}
-				// Added directories get no offset, so the two lists differ in size afterwards, and
-				// openStream then scans forward from the current position.
+				// Added directories get no offset, so the two lists differ in size afterwards.
 				for (int i = 0, len = missing.size(); i < len; i++) {
 					String missingDir = missing.get(i);
 					missingDir = missingDir + "/";
@@ -170,8 +169,9 @@ public final class TarArchive implements Archive, Comparable {
 	public final InputStream openStream(ArchiveEntry entry) {
 		try {
 			if (entry != null) {
-				int len = entries.size();
-				if (entryOffsets.size() == len) {
+				// Folders added for missing parents come last and have no offset.
+				int len = entryOffsets.size();
+				if (len <= entries.size()) {
 					for (int i = 0; i < len; i++) {
 						if (entries.get(i).equals(entry)) {
 							// reopen the archive when the stream is already past the entry
