@@ -109,7 +109,7 @@ final class StorageHelper$7 extends ProgressTask {
         	public void onClick(View v) {
         		dialog.dismiss();
         		StorageHelper.ignoreErrors = true;
-        		setResponse(file);
+        		setResponse(null);
         	}
         });
         ((Button)group.findViewById(R.id.button_rename)).setOnClickListener(new View.OnClickListener() {

@@ -5,11 +5,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import app.billing.AppUtils;
 import app.filesystem.FileEntries;
 import app.filesystem.FileInfo;
 import ccc71.at.StartupHelper;
@@ -44,6 +48,7 @@ import ccc71.at.prefs.AppPrefs;
 import ccc71.at.services.at_progress_service;
 import ccc71.base3.ValueCallback;
 import ccc71.cpu.ShellRunner;
+import ccc71.pmw2.R;
 import ccc71.start.Host;
 import ccc71.ui.Callback;
 import ccc71.ui.ThemeHelper;
@@ -67,6 +72,7 @@ public class StorageHelperTest {
     @After
     public void restoreRoot() {
         ShellRunner.suAvailable = root;
+        AppUtils.setUiState(context, false);
     }
 
     private static File write(File file, String text) throws IOException {
@@ -140,6 +146,43 @@ public class StorageHelperTest {
         assertEquals("bb", read(new File(target, "sub/b.txt")));
         assertFalse(b.exists());
         assertEquals("a", read(a));
+    }
+
+    /** A move into a folder holding the same names asks in the progress window; No to all keeps every existing file. */
+    @Test
+    public void moveConflictNoToAllKeepsExistingFiles() throws IOException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.setUiState(activity, true);
+        File source = temp.newFolder("source");
+        File a = write(new File(source, "a.txt"), "new a");
+        File b = write(new File(source, "b.txt"), "new b");
+        File c = write(new File(source, "c.txt"), "c");
+        File target = temp.newFolder("target");
+        write(new File(target, "a.txt"), "old a");
+        write(new File(target, "b.txt"), "old b");
+
+        StorageHelper.moveFilesAsync(activity, files(a, b, c), FileEntries.get(target.getPath()));
+        Intent service = shadowOf(context).getNextStartedService();
+        shadowOf(context).setComponentNameAndServiceForBindService(service.getComponent(),
+                Robolectric.buildService(at_progress_service.class, service).get().onBind(service));
+        Robolectric.buildActivity(at_ui_progress.class, shadowOf(context).getNextStartedActivity()).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_no_all) != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Host.shows(d.getWindow().getDecorView(), "Moving")));
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(Host.shows(asked.getWindow().getDecorView(), "a.txt"));
+        asked.findViewById(R.id.button_no_all).performClick();
+        waitFor(() -> "c".equals(readOrNull(new File(target, "c.txt"))) && ShadowToast.getTextOfLatestToast() != null);
+        assertSame(asked, ShadowDialog.getLatestDialog());
+        assertEquals("old a", read(new File(target, "a.txt")));
+        assertEquals("old b", read(new File(target, "b.txt")));
+    }
+
+    private static String readOrNull(File file) {
+        try {
+            return read(file);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Zipping a folder shows the progress window and stores its plain files and subfolders. */
