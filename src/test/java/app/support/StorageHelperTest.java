@@ -14,6 +14,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +55,7 @@ import ccc71.base3.ValueCallback;
 import ccc71.cpu.ShellRunner;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
+import ccc71.start.SdCardDocuments;
 import ccc71.ui.Callback;
 import ccc71.ui.ThemeHelper;
 
@@ -212,6 +218,24 @@ public class StorageHelperTest {
         }
         assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("build.prop=6")));
         assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("etc/fonts.xml=8")));
+    }
+
+    /** A file on an SD card the user granted a folder of is handed out by its document uri (the pack installer's file uri). */
+    @Test
+    public void grantedSdCardFileGetsItsDocumentUri() throws IOException {
+        File card = temp.newFolder("card");
+        write(new File(card, "Music/a.txt"), "a");
+        write(new File(card, "Other/b.txt"), "b");
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("public:8,1", card, "SD card", UserHandle.getUserHandleForUid(0), "mounted").setFsUuid("1234-5678").build());
+        SdCardDocuments.card = card;
+        Robolectric.setupContentProvider(SdCardDocuments.class, SdCardDocuments.AUTHORITY);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(SdCardDocuments.AUTHORITY, "1234-5678:Music");
+        context.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        StorageHelper.documentFileCache.clear();
+
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "1234-5678:Music/a.txt"), AppUtils.getUriForFile(context, new File(card, "Music/a.txt")));
+        assertEquals(Uri.fromFile(new File(card, "Other/b.txt")), AppUtils.getUriForFile(context, new File(card, "Other/b.txt")));
     }
 
     /** Unzipping takes the entries under the prefix without it, and none that climbs out of the folder. */
