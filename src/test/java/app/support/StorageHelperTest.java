@@ -135,20 +135,22 @@ public class StorageHelperTest {
         assertTrue(copy.length() > 0);
     }
 
-    /** Moving files shows the progress window and moves each file whose copy works, even after one failed. */
+    /** Moving files shows the progress window, renames what it can and copies the rest, each file judged on its own. */
     @Test
     public void moveFilesGoesOnAfterAFailedFile() throws IOException {
         ShellRunner.suAvailable = false;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File source = temp.newFolder("source");
+        File c = write(new File(source, "c.txt"), "c");
         File a = write(new File(source, "a.txt"), "a");
         File b = write(new File(source, "sub/b.txt"), "bb");
         File target = temp.newFolder("target");
         new File(target, "a.txt").mkdir();
 
-        StorageHelper.moveFilesAsync(activity, files(a, b.getParentFile()), FileEntries.get(target.getPath()));
+        StorageHelper.moveFilesAsync(activity, files(c, a, b.getParentFile()), FileEntries.get(target.getPath()));
         progressShown("Moving");
         waitFor(() -> "Operation failed on 1 item(s)".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("c", read(new File(target, "c.txt")));
         assertEquals("bb", read(new File(target, "sub/b.txt")));
         assertFalse(b.exists());
         assertEquals("a", read(a));
