@@ -60,8 +60,8 @@ import ccc71.ui.Callback;
 import ccc71.ui.ThemeHelper;
 
 /**
- * The storage jobs: the start's asset unzip, the moves and zips with their progress window, and
- * the unzip of packages and backups.
+ * The storage jobs: the start's asset unzip, the moves and zips with their progress window, the
+ * SD-card folder grants, and the unzip of packages and backups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageHelperTest {
@@ -91,7 +91,7 @@ public class StorageHelperTest {
         return new String(Files.readAllBytes(file.toPath()), UTF_8);
     }
 
-    /** A zip of name, content pairs; a name ending in '/' is a folder. */
+    /** A zip of name, content pairs. */
     private File zip(String name, String... entries) throws IOException {
         File file = new File(temp.getRoot(), name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
