@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import app.support.VersionChecker;
 import ccc71.admob.full_screen_ads;
 import ccc71.at.StartupHelper;
+import ccc71.at.activities.at_ui_progress;
 import ccc71.at.activities.at_version;
 import ccc71.at.activities.tm.at_monitor;
 import ccc71.at.activities.tm.at_process_tabs;
@@ -127,6 +128,10 @@ public class SupportFragmentTest {
         assertEquals("", search.getText().toString());
 
         tab.findViewById(R.id.button_support).performClick();
+        // the report is prepared behind the app's progress window
+        Intent progress = started(null);
+        assertEquals(at_ui_progress.class.getName(), progress.getComponent().getClassName());
+        assertEquals(context.getString(R.string.text_preparing), progress.getStringExtra("ccc71.progress.title"));
         Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Support Request - ccc71.pmw2 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
