@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (the SDK is not served here): an empty banner view that
- * loads no ad. loadAd tells its listener, on the main thread, that the ad failed to load
+ * loads no ad. Like the SDK's banner it takes the room of its ad size, so the banner's place shows
+ * on the screen; loadAd tells its listener, on the main thread, that the ad failed to load
  * (ERROR_CODE_NO_FILL), so the app's own placeholder stays in view.
  */
 package com.google.android.gms.ads;
@@ -25,6 +26,20 @@ public class AdView extends FrameLayout {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+    }
+
+    /** The room the ad size asks for; a smart banner is as wide as allowed and 32, 50 or 90 dp high after the screen's height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adSize == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        float density = getResources().getDisplayMetrics().density;
+        int screenHeight = getResources().getConfiguration().screenHeightDp;
+        int width = adSize.width == -1 ? MeasureSpec.getSize(widthMeasureSpec) : Math.round(adSize.width * density);
+        int height = adSize.height != -2 ? adSize.height : screenHeight <= 400 ? 32 : screenHeight <= 720 ? 50 : 90;
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(Math.round(height * density), heightMeasureSpec));
     }
 
     public void setAdListener(AdListener listener) {
