@@ -26,6 +26,8 @@ public class Start {
         // as kernel processes, which the exclude and kernel filters let through.
         ccc71.at.prefs.AppPrefs.setKernelEnabled(RuntimeEnvironment.getApplication(), true);
         ccc71.at.prefs.AppPrefs.setExcludeEnabled(RuntimeEnvironment.getApplication(), true);
+        // the device's store app, whose billing service answers unpaid
+        Store.install(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
