@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -59,7 +60,7 @@ public class AdsEnablerTest {
         return controller.get();
     }
 
-    /** An unpaid install shows the banner's place with its placeholder, which opens the ads screen; resume keeps one banner, destroy takes it off. */
+    /** An unpaid install shows the banner's place with its placeholder, which opens the ads screen; pause pauses the banner, resume resumes the same one, destroy takes it off. */
     @Test
     public void anUnpaidInstallShowsTheBannerPlaceWhoseTapOpensTheAdsScreen() {
         Store.install(context);
@@ -76,12 +77,17 @@ public class AdsEnablerTest {
         Intent ads = shadowOf(activity).getNextStartedActivity();
         assertEquals(full_screen_ads.class.getName(), ads.getComponent().getClassName());
         assertTrue((ads.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        WebView ad = Host.find(activity.findViewById(R.id.adView), WebView.class);
         int children = layoutMain.getChildCount();
-        controller.pause().resume();
+        controller.pause();
+        assertTrue(shadowOf(ad).wasOnPauseCalled());
+        controller.resume();
+        assertTrue(shadowOf(ad).wasOnResumeCalled());
         assertEquals(children, layoutMain.getChildCount());
         assertEquals(1, count(layoutMain, AdView.class));
         controller.pause().stop().destroy();
         controller = null;
+        assertTrue(shadowOf(ad).wasDestroyCalled());
         assertNull(activity.findViewById(R.id.adView));
         assertNull(activity.findViewById(R.id.frameLayout));
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (the SDK is not served here): an empty banner view that
  * loads no ad. Like the SDK's banner it takes the room of its ad size, so the banner's place shows
- * on the screen; loadAd tells its listener, on the main thread, that the ad failed to load
+ * on the screen, and holds the web view an ad would be shown in (left blank), which pause, resume
+ * and destroy pause, resume and destroy; loadAd tells its listener, on the main thread, that the ad failed to load
  * (ERROR_CODE_NO_FILL), so the app's own placeholder stays in view.
  */
 package com.google.android.gms.ads;
@@ -9,15 +10,19 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private AdListener adListener;
     private String adUnitId;
     private AdSize adSize;
+    private final WebView webView;
 
     public AdView(Context context) {
         super(context);
+        webView = new WebView(context);
+        addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -39,7 +44,8 @@ public class AdView extends FrameLayout {
         int screenHeight = getResources().getConfiguration().screenHeightDp;
         int width = adSize.width == -1 ? MeasureSpec.getSize(widthMeasureSpec) : Math.round(adSize.width * density);
         int height = adSize.height != -2 ? adSize.height : screenHeight <= 400 ? 32 : screenHeight <= 720 ? 50 : 90;
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(Math.round(height * density), heightMeasureSpec));
+        super.onMeasure(MeasureSpec.makeMeasureSpec(resolveSize(width, widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(resolveSize(Math.round(height * density), heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 
     public void setAdListener(AdListener listener) {
@@ -59,12 +65,15 @@ public class AdView extends FrameLayout {
     }
 
     public void pause() {
+        webView.onPause();
     }
 
     public void resume() {
+        webView.onResume();
     }
 
     public void destroy() {
         adListener = null;
+        webView.destroy();
     }
 }
