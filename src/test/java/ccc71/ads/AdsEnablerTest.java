@@ -126,6 +126,15 @@ public class AdsEnablerTest {
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).getLong(AdsEnabler.lastInterstitialKey, 0) >= before);
     }
 
+    /** Without the store app on the device the check can't be made: the install counts as unpaid and shows the banner. */
+    @Test
+    public void withoutTheStoreAppTheInstallStaysUnpaid() {
+        Store.newProcess();
+        at_monitor activity = open();
+        waitFor(() -> activity.findViewById(R.id.adView) != null);
+        assertFalse(PurchaseManager.isPurchased(activity, BaseActivity.removeAdsKey));
+    }
+
     /** The store's own answer that remove-ads is bought turns the ads off: no banner, no interstitial. */
     @Test
     public void aBoughtRemoveAdsTurnsTheAdsOff() {
