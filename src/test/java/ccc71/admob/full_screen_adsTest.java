@@ -133,7 +133,7 @@ public class full_screen_adsTest {
         monitor.pause().resume();
         assertNull(monitor.get().findViewById(R.id.adView));
 
-        Store.newProcess();
+        Store.newProcess(context);
         assertTrue(PurchaseManager.isPurchased(context, BaseActivity.removeAdsKey));
         assertTrue(PurchaseManager.purchased);
         assertTrue(PurchaseManager.isPurchased(context, BaseActivity.removeAdsKey));

@@ -129,7 +129,7 @@ public class AdsEnablerTest {
     /** Without the store app on the device the check can't be made: the install counts as unpaid and shows the banner. */
     @Test
     public void withoutTheStoreAppTheInstallStaysUnpaid() {
-        Store.newProcess();
+        Store.newProcess(context);
         at_monitor activity = open();
         waitFor(() -> activity.findViewById(R.id.adView) != null);
         assertFalse(PurchaseManager.isPurchased(activity, BaseActivity.removeAdsKey));

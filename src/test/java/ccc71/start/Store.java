@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.Set;
 
 import app.support.PurchaseManager;
+import ccc71.at.prefs.at_settings;
 import ccc71.billing.AdSession;
 
 /**
@@ -26,7 +27,7 @@ public final class Store {
     public static final String PACKAGE = "com.android.vending";
 
     public static StandInBillingService install(Context context) {
-        newProcess();
+        newProcess(context);
         ComponentName service = new ComponentName(PACKAGE, PACKAGE + ".billing.InAppBillingService");
         shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(AdSession.BIND_ACTION));
@@ -36,8 +37,11 @@ public final class Store {
         return store;
     }
 
-    /** PurchaseManager as a new process of the app finds it: nothing checked, nothing known. */
-    public static void newProcess() {
+    /** PurchaseManager as a new process of the app finds it: nothing checked, nothing known but the saved settings. */
+    public static void newProcess(Context context) {
+        at_settings.prefs = null;
+        at_settings.load(context);
+        at_settings.prefs.loadAll();
         try {
             PurchaseManager.purchased = false;
             PurchaseManager.setupComplete = false;
