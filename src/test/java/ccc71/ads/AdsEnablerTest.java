@@ -74,8 +74,7 @@ public class AdsEnablerTest {
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertEquals(activity.findViewById(R.id.adView).getHeight(), placeholder.getHeight());
         assertTrue(placeholder.performClick());
-        Intent ads = shadowOf(activity).getNextStartedActivity();
-        assertEquals(full_screen_ads.class.getName(), ads.getComponent().getClassName());
+        Intent ads = adsScreen();
         assertTrue((ads.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         WebView ad = Host.find(activity.findViewById(R.id.adView), WebView.class);
         int children = layoutMain.getChildCount();
@@ -92,11 +91,15 @@ public class AdsEnablerTest {
         assertNull(activity.findViewById(R.id.frameLayout));
     }
 
-    /** Whether the app has started the full-screen ads screen since last asked (the version screen aside). */
-    private static boolean adsScreenStarted() {
+    /** The full-screen ads screen the app has started since last asked (the version screen aside), or null. */
+    private static Intent adsScreen() {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-            if (full_screen_ads.class.getName().equals(next.getComponent().getClassName())) return true;
-        return false;
+            if (full_screen_ads.class.getName().equals(next.getComponent().getClassName())) return next;
+        return null;
+    }
+
+    private static boolean adsScreenStarted() {
+        return adsScreen() != null;
     }
 
     private static int count(View view, Class<?> type) {
