@@ -99,7 +99,13 @@ public class ProOnlyListPreference extends ListPreference implements ProOnlyCapa
             method.setAccessible(true);
             method.invoke(preferenceManager, this);
 
-            builder.createAndShow(true).setOnDismissListener(this);
+            // The shown dialog is the preference's own, as on the default path: a picked entry
+            // closes it through mDialog (API 30+), and activity destroy dismisses it.
+            Field mDialog = DialogPreference.class.getDeclaredField("mDialog");
+            mDialog.setAccessible(true);
+            android.app.AlertDialog dialog = builder.createAndShow(true);
+            dialog.setOnDismissListener(this);
+            mDialog.set(this, dialog);
         } catch (Exception e) {
             super.onClick();
         }
