@@ -54,6 +54,7 @@ public class at_process_tabsTest {
 
     @Before
     public void startTheAppsProcess() throws Exception {
+        Host.freshSettings(context);
         appProcess = new Host.AppProcess(context.getPackageName());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
