@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (the SDK is not served here): an empty banner view that
  * loads no ad. Like the SDK's banner it takes the room of its ad size, so the banner's place shows
- * on the screen, and holds the web view an ad would be shown in (left blank), which pause, resume
- * and destroy pause, resume and destroy; loadAd tells its listener, on the main thread, that the ad failed to load
- * (ERROR_CODE_NO_FILL), so the app's own placeholder stays in view.
+ * on the screen, and holds the web view an ad would be shown in (left blank), which its pause,
+ * resume and destroy act on. loadAd tells its listener, on the main thread, that the ad failed to
+ * load (ERROR_CODE_NO_FILL), so the app's own placeholder stays in view.
  */
 package com.google.android.gms.ads;
 
