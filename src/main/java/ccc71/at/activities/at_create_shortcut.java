@@ -158,7 +158,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 if ((flags & 0xa00) == 0xa00) {
                     if (Build.VERSION.SDK_INT >= 24 &&
                             !ShellRunner.suAvailable &&
-                            !at_force_stop_service.isServiceEnabled(context))
+                            !at_force_stop_service.isEnabled(context))
                         continue;
                 } else {
                     if ((flags & 0x200) == 0x200 &&
@@ -167,7 +167,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                         continue;
                     if ((flags & 0x800) == 0x800 &&
                             !ShellRunner.suAvailable &&
-                            !at_force_stop_service.isServiceEnabled(context))
+                            !at_force_stop_service.isEnabled(context))
                         continue;
                 }
                 if ((flags & 0x400) == 0x400 &&

@@ -11,7 +11,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Force-stops apps without root: the user enables this accessibility service (at_monitor sends
@@ -35,6 +34,11 @@ public class at_force_stop_service extends AccessibilityService {
 				return true;
 		}
 		return false;
+	}
+
+	/** The same check under the name the shortcut list uses. */
+	public static boolean isEnabled(Context context) {
+		return isServiceEnabled(context);
 	}
 
 	/** Queues the package and opens its details page when nothing else is being stopped. */
@@ -80,14 +84,23 @@ public class at_force_stop_service extends AccessibilityService {
 			openDetails(appContext, packageName);
 	}
 
+	/** The first clickable node below root with that view id or, failing that, that text. */
 	private static AccessibilityNodeInfo findButton(AccessibilityNodeInfo root, String id, String text) {
-		List<AccessibilityNodeInfo> nodes = root.findAccessibilityNodeInfosByViewId(id);
-		if (nodes == null || nodes.isEmpty())
-			nodes = root.findAccessibilityNodeInfosByText(text);
-		if (nodes != null)
-			for (AccessibilityNodeInfo node : nodes)
-				if (node.isClickable())
-					return node;
+		AccessibilityNodeInfo node = find(root, id, null);
+		return node != null ? node : find(root, null, text);
+	}
+
+	private static AccessibilityNodeInfo find(AccessibilityNodeInfo node, String id, String text) {
+		if (node == null)
+			return null;
+		if (node.isClickable() && (id != null ? id.equals(node.getViewIdResourceName())
+				: node.getText() != null && text.equalsIgnoreCase(node.getText().toString())))
+			return node;
+		for (int i = 0; i < node.getChildCount(); i++) {
+			AccessibilityNodeInfo found = find(node.getChild(i), id, text);
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
