@@ -29,6 +29,9 @@ public class at_application extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // views the adapters inflate with the application context (check boxes of the auto-kill
+        // list) need the app's AppCompat theme, which Android gives only to activities
+        setTheme(getApplicationInfo().theme);
         at_settings.load(this);
     }
 

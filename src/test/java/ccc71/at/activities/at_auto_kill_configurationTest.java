@@ -106,6 +106,7 @@ public class at_auto_kill_configurationTest {
         CheckBox user = boxes.get(labels.indexOf("User app"));
         CheckBox system = boxes.get(labels.indexOf("System app"));
         // a user app may be killed; a system app is kept off the list until it is checked
+        assertTrue(user.getWidth() > 0 && system.getWidth() > 0);
         assertTrue(user.isChecked());
         assertFalse(system.isChecked());
         assertTrue(BatteryInfo.isExcluded("com.example.system"));

@@ -21,6 +21,11 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,8 +50,10 @@ import ccc71.at.data.BatteryInfo;
 import ccc71.at.prefs.at_settings;
 import ccc71.at.receivers.at_watcher;
 import ccc71.at.schedulers.at_widget_scheduler;
+import ccc71.at.widgets.at_widget_base;
 import ccc71.at.widgets.at_widget_data_1x1;
 import ccc71.cpu.ShellRunner;
+import ccc71.notify.NotificationUpdater;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
 import tuner.at.data.ProcessManager;
@@ -62,6 +69,7 @@ public class at_auto_kill_serviceTest {
     private final List<Host.AppProcess> apps = new ArrayList<>();
     private ServiceController<at_service> service;
     private ActivityController<at_monitor> monitor;
+    private int widget = 0;
 
     @Before
     public void freshSettings() {
@@ -69,6 +77,7 @@ public class at_auto_kill_serviceTest {
         context.getSharedPreferences("at_auto_kill", 0).edit().clear().commit();
         ProcessManager.reloadLists(context);
         at_watcher.screenOn = true;
+        at_widget_scheduler.stop();
         ShadowLog.clear();
     }
 
@@ -77,8 +86,23 @@ public class at_auto_kill_serviceTest {
         ShellRunner.suAvailable = true;
         if (monitor != null) monitor.pause().stop().destroy();
         if (service != null) service.destroy();
+        if (widget != 0) {
+            new at_widget_data_1x1().onDeleted(context, new int[]{widget});
+            at_widget_base.appWidgetManager = null;
+            forgetTicks();
+        }
         at_widget_scheduler.stop();
+        NotificationUpdater.stop();
         for (Host.AppProcess app : apps) app.stop();
+    }
+
+    /** The scheduler goes on from its last tick, which is kept statically: the next test starts afresh. */
+    private static void forgetTicks() throws Exception {
+        for (String name : new String[]{"lastTick", "remainingMs"}) {
+            Field field = at_widget_scheduler.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("lastTick") ? (Object) 0L : (Object) 0);
+        }
     }
 
     private void set(String key, Object value) {
@@ -93,17 +117,26 @@ public class at_auto_kill_serviceTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = 10100 + apps.size();
         shadowOf(context.getPackageManager()).installPackage(info);
-        apps.add(new Host.AppProcess(packageName));
+        Host.AppProcess app = new Host.AppProcess(packageName);
+        apps.add(app);
+        Path cmdline = Paths.get("/proc/" + app.pid + "/cmdline");
+        waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(cmdline)).startsWith(packageName);
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     /** Three apps: one on neither list, one kept in the task manager, one off the auto-kill list. */
     private void startListedApps() throws Exception {
-        startApp("com.example.one");
-        startApp("com.example.kept");
-        startApp("com.example.excluded");
-        new ProcessManager(context).addToBothLists("com.example.kept");
+        startApp("com.example.akill.one");
+        startApp("com.example.akill.kept");
+        startApp("com.example.akill.excluded");
+        new ProcessManager(context).addToBothLists("com.example.akill.kept");
         BatteryInfo list = new BatteryInfo(context);
-        list.disable("com.example.excluded");
+        list.disable("com.example.akill.excluded");
         list.save();
     }
 
@@ -111,6 +144,15 @@ public class at_auto_kill_serviceTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("android_tuner"))
             if (item.msg.startsWith(start)) return true;
         return false;
+    }
+
+    /** What the last kill reported, once one has. */
+    private static String report() {
+        waitFor(() -> logged("Auto-kill stopped"));
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("android_tuner"))
+            if (item.msg.startsWith("Auto-kill stopped")) last = item.msg;
+        return last;
     }
 
     private at_service startService() {
@@ -128,11 +170,18 @@ public class at_auto_kill_serviceTest {
         waitFor(() -> !shadowOf(context).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
-        waitFor(() -> logged("Auto-kill stopped"));
-        assertTrue(logged("Auto-kill stopped 1 of 1 processes"));
-        waitFor(() -> logged("Killed process com.example.one ("));
-        assertFalse(logged("Killed process com.example.kept"));
-        assertFalse(logged("Killed process com.example.excluded"));
+        assertEquals("Auto-kill stopped 1 of 1 processes", report());
+        waitFor(() -> logged("Killed process com.example.akill.one ("));
+        assertFalse(logged("Killed process com.example.akill.kept"));
+        assertFalse(logged("Killed process com.example.akill.excluded"));
+    }
+
+    @Test
+    public void theAutoKillSwitchKillsAtEachNotificationRefresh() throws Exception {
+        startListedApps();
+        set("prefKeyAutoKill", true);
+        startService();
+        assertEquals("Auto-kill stopped 1 of 1 processes", report());
     }
 
     @Test
@@ -146,19 +195,27 @@ public class at_auto_kill_serviceTest {
         ServiceController<at_auto_kill_service> killer = Robolectric.buildService(at_auto_kill_service.class, kill).create();
         killer.withIntent(kill).startCommand(0, 1);
         waitFor(() -> shadowOf(killer.get()).isStoppedBySelf());
-        assertTrue(logged("Auto-kill stopped 1 of 1 processes"));
+        assertEquals("Auto-kill stopped 1 of 1 processes", report());
+    }
+
+    /** The widget scheduler's next tick, once it is armed. */
+    private static ShadowAlarmManager.ScheduledAlarm widgetTick(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent sent = shadowOf(alarm.operation).getSavedIntent();
+            if (sent.getComponent() != null && at_widget_scheduler.class.getName().equals(sent.getComponent().getClassName())) return alarm;
+        }
+        return null;
     }
 
     @Test
     public void keepAliveKillsAtEachWidgetTick() throws Exception {
         startListedApps();
         set("prefKeyKeepAlive", true);
-        shadowOf(AppWidgetManager.getInstance(context)).createWidget(at_widget_data_1x1.class, R.layout.pmw_widget_1x1_s3);
+        widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(at_widget_data_1x1.class, R.layout.pmw_widget_1x1_s3);
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        waitFor(() -> logged("Auto-kill stopped"));
-        assertTrue(logged("Auto-kill stopped 1 of 1 processes"));
+        waitFor(() -> widgetTick(alarms) != null);
+        alarms.fireAlarm(widgetTick(alarms));
+        assertEquals("Auto-kill stopped 1 of 1 processes", report());
     }
 
     private at_monitor openTaskManager() {
@@ -168,13 +225,12 @@ public class at_auto_kill_serviceTest {
     }
 
     @Test
-    public void theTaskManagersKillAllSparesTheListedAppsAndRefreshes() throws Exception {
+    public void theTaskManagersKillAllSparesTheListedApps() throws Exception {
         startListedApps();
         at_monitor activity = openTaskManager();
         ShadowLog.clear();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kill));
-        waitFor(() -> logged("Auto-kill stopped"));
-        assertTrue(logged("Auto-kill stopped 1 of 1 processes"));
+        assertEquals("Auto-kill stopped 1 of 1 processes", report());
     }
 
     private static AccessibilityNodeInfo window(String id, String text, boolean enabled) {
@@ -202,8 +258,8 @@ public class at_auto_kill_serviceTest {
 
     @Test
     public void withoutRootKillAllAsksForUsageAccessThenForceStopsThroughTheAccessibilityService() throws Exception {
-        startApp("com.example.one");
-        startApp("com.example.two");
+        startApp("com.example.akill.one");
+        startApp("com.example.akill.two");
         set("prefKeyForceStop", true);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 context.getPackageName() + "/" + at_force_stop_service.class.getName());
@@ -220,17 +276,16 @@ public class at_auto_kill_serviceTest {
         // with usage access the apps in use are listed and each is force-stopped in turn
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
-        for (String app : new String[]{"com.example.one", "com.example.two"}) {
+        for (String app : new String[]{"com.example.akill.one", "com.example.akill.two"}) {
             UsageStats used = UsageStatsBuilder.newBuilder().setPackageName(app).setFirstTimeStamp(now - 60000)
                     .setLastTimeStamp(now).setLastTimeUsed(now - 1000).setTotalTimeInForeground(5000).build();
             shadowOf(context.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, used);
         }
         ShadowLog.clear();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kill));
-        waitFor(() -> logged("Auto-kill stopped"));
-        assertTrue(logged("Auto-kill stopped 2 of 2 processes"));
+        assertEquals("Auto-kill stopped 2 of 2 processes", report());
         String first = detailsOpened();
-        assertTrue(first.equals("com.example.one") || first.equals("com.example.two"));
+        assertTrue(first.equals("com.example.akill.one") || first.equals("com.example.akill.two"));
         assertNull(detailsOpened());
         at_force_stop_service stopper = Robolectric.buildService(at_force_stop_service.class).create().get();
         AccessibilityNodeInfo page = window("com.android.settings:id/force_stop_button", "Force stop", true);
