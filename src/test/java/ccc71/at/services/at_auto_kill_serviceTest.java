@@ -105,9 +105,8 @@ public class at_auto_kill_serviceTest {
         }
     }
 
-    private void set(String key, Object value) {
-        if (value instanceof Boolean) at_settings.commit(at_settings.getEditor(context).putBoolean(key, (Boolean) value));
-        else at_settings.commit(at_settings.getEditor(context).putString(key, (String) value));
+    private void set(String key, boolean value) {
+        at_settings.commit(at_settings.getEditor(context).putBoolean(key, value));
     }
 
     private void startApp(String packageName) throws Exception {
