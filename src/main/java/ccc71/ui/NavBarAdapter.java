@@ -609,10 +609,10 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
         final View baseLayout;
         // Tabbed activities and dialogs get the wrapper without the toolbar shadow.
         if (activity instanceof TabActivity || activity instanceof BaseDialog) {
-            baseLayout = activity.getLayoutInflater().inflate(R.layout.at_navigation_groups, null);
+            baseLayout = activity.getLayoutInflater().inflate(R.layout.at_navigation_bar, null);
         } else {
             Log.d("android_tuner", "Adding toolbar with shadow because of activity " + activity + "!");
-            baseLayout = activity.getLayoutInflater().inflate(R.layout.at_navigation_groups_with_shadow, null);
+            baseLayout = activity.getLayoutInflater().inflate(R.layout.at_navigation_bar_with_shadow, null);
         }
 
         FrameLayout contentFrame = baseLayout.findViewById(R.id.content_frame);

@@ -12,12 +12,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import ccc71.at.prefs.at_settings;
+import ccc71.at.schedulers.at_widget_scheduler;
+import ccc71.at.widgets.at_widget_base;
 
 /**
  * What the tests do in the host's place: wait for the app's background work, read what a window
@@ -72,6 +75,22 @@ public final class Host {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * A device starts the app's process afresh; here the widget statics (the cache, the manager, the
+     * scheduler and its last tick) outlive a test's app: this drops them.
+     */
+    public static void freshWidgets() throws ReflectiveOperationException {
+        at_widget_scheduler.stop();
+        at_widget_base.widgetCache.clear();
+        at_widget_base.widgetIds.clear();
+        at_widget_base.appWidgetManager = null;
+        for (String name : new String[]{"lastTick", "remainingMs"}) {
+            Field field = at_widget_scheduler.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("lastTick") ? (Object) 0L : (Object) 0);
+        }
     }
 
     /** A process of this machine named after a package: it stands for that app's process. */

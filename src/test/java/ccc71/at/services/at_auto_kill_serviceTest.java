@@ -22,7 +22,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -72,12 +71,12 @@ public class at_auto_kill_serviceTest {
     private int widget = 0;
 
     @Before
-    public void freshSettings() {
+    public void freshSettings() throws Exception {
         Host.freshSettings(context);
         context.getSharedPreferences("at_auto_kill", 0).edit().clear().commit();
         ProcessManager.reloadLists(context);
         at_watcher.screenOn = true;
-        at_widget_scheduler.stop();
+        Host.freshWidgets();
         ShadowLog.clear();
     }
 
@@ -88,21 +87,10 @@ public class at_auto_kill_serviceTest {
         if (service != null) service.destroy();
         if (widget != 0) {
             new at_widget_data_1x1().onDeleted(context, new int[]{widget});
-            at_widget_base.appWidgetManager = null;
-            forgetTicks();
         }
-        at_widget_scheduler.stop();
+        Host.freshWidgets();
         NotificationUpdater.stop();
         for (Host.AppProcess app : apps) app.stop();
-    }
-
-    /** The scheduler goes on from its last tick, which is kept statically: the next test starts afresh. */
-    private static void forgetTicks() throws Exception {
-        for (String name : new String[]{"lastTick", "remainingMs"}) {
-            Field field = at_widget_scheduler.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("lastTick") ? (Object) 0L : (Object) 0);
-        }
     }
 
     private void set(String key, boolean value) {

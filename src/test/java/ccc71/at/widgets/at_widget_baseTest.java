@@ -30,7 +30,6 @@ import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.activities.tweaks.at_tweaker_activity;
 import ccc71.at.prefs.WidgetPrefs;
 import ccc71.at.prefs.at_settings;
-import ccc71.at.schedulers.at_widget_scheduler;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
 
@@ -42,13 +41,9 @@ public class at_widget_baseTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshSettings() {
+    public void freshSettings() throws Exception {
         Host.freshSettings(context);
-        // a device starts the app's process afresh; here its widget statics outlive a test's app
-        at_widget_scheduler.stop();
-        at_widget_base.widgetCache.clear();
-        at_widget_base.widgetIds.clear();
-        at_widget_base.appWidgetManager = null;
+        Host.freshWidgets();
     }
 
     static String texts(View view) {
