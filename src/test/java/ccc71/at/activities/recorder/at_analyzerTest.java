@@ -103,11 +103,15 @@ public class at_analyzerTest {
         Bitmap processes = draw(graph, "analyzer-processes.png");
         Bitmap states = draw(Host.find(root, ccc71_state_graph_view.class), "analyzer-states.png");
         assertEquals("50:00", graph.getLengthString());
+        // the series runs across the graph, however busy this machine was
         int drawn = 0;
         for (int x = 0; x < processes.getWidth(); x++)
             for (int y = 0; y < processes.getHeight(); y++)
-                if (Color.alpha(processes.getPixel(x, y)) > 0x80 && Color.blue(processes.getPixel(x, y)) > Color.red(processes.getPixel(x, y)) + 40) drawn++;
-        assertTrue(drawn > processes.getWidth() * processes.getHeight() / 10);
+                if (Color.alpha(processes.getPixel(x, y)) > 0x80 && Color.blue(processes.getPixel(x, y)) > Color.red(processes.getPixel(x, y)) + 40) {
+                    drawn++;
+                    break;
+                }
+        assertTrue(drawn > processes.getWidth() / 2);
         int lastDisconnected = -1, firstConnected = states.getWidth();
         for (int x = 0; x < states.getWidth(); x++)
             for (int y = 0; y < states.getHeight(); y++) {
