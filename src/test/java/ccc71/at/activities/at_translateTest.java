@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.Preference;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -64,7 +65,14 @@ public class at_translateTest {
 
     private at_translate open() {
         StartupHelper.initialized = false;
-        controller = Robolectric.buildActivity(at_translate.class, new Intent(context, at_translate.class)).setup();
+        at_settings settings = Robolectric.buildActivity(at_settings.class, new Intent(context, at_settings.class)).setup().get();
+        ListView entries = settings.getListView();
+        for (int position = 0; position < entries.getAdapter().getCount(); position++) {
+            Object item = entries.getAdapter().getItem(position);
+            if (item instanceof Preference && "prefTranslate".equals(((Preference) item).getKey()))
+                entries.performItemClick(entries.getAdapter().getView(position, null, entries), position, position);
+        }
+        controller = Robolectric.buildActivity(at_translate.class, shadowOf(settings).getNextStartedActivity()).setup();
         ListView list = list(controller.get());
         waitFor(() -> list.getAdapter() != null);
         return controller.get();
