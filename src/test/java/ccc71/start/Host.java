@@ -1,11 +1,14 @@
 package ccc71.start;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -18,9 +21,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import ccc71.at.activities.tm.at_monitor;
 import ccc71.at.prefs.at_settings;
 import ccc71.at.schedulers.at_widget_scheduler;
 import ccc71.at.widgets.at_widget_base;
+import ccc71.pmw2.R;
+import tuner.at.data.DataRecord;
 
 /**
  * What the tests do in the host's place: wait for the app's background work, read what a window
@@ -75,6 +81,19 @@ public final class Host {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Taps the task manager's row of that process, once it shows, and hands back the details screen's intent. */
+    public static Intent tapProcessRow(at_monitor monitor, int pid) {
+        ListView list = (ListView) monitor.findViewById(R.id.process_list);
+        int[] position = {-1};
+        waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (((DataRecord) list.getAdapter().getItem(i)).pid == pid) position[0] = i;
+            return position[0] != -1;
+        });
+        list.getAdapter().getView(position[0], null, list).performClick();
+        return shadowOf(monitor).getNextStartedActivity();
     }
 
     /**

@@ -13,7 +13,6 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +41,6 @@ import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.SupportPrefs;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
-import tuner.at.data.DataRecord;
 
 /**
  * The support tab of the process details, reached from at_monitor. The app's log goes to the file
@@ -82,15 +80,7 @@ public class SupportFragmentTest {
         AppPrefs.setKernelEnabled(context, true);
         AppPrefs.setExcludeEnabled(context, true);
         monitor = Robolectric.buildActivity(at_monitor.class).setup();
-        ListView list = (ListView) monitor.get().findViewById(R.id.process_list);
-        int[] position = {-1};
-        waitFor(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (((DataRecord) list.getAdapter().getItem(i)).pid == appProcess.pid) position[0] = i;
-            return position[0] != -1;
-        });
-        list.getAdapter().getView(position[0], null, list).performClick();
-        details = Robolectric.buildActivity(at_process_tabs.class, shadowOf(monitor.get()).getNextStartedActivity()).setup();
+        details = Robolectric.buildActivity(at_process_tabs.class, Host.tapProcessRow(monitor.get(), appProcess.pid)).setup();
         details.get().viewPager.setCurrentItem(1);
         SupportFragment[] tab = {null};
         waitFor(() -> {

@@ -40,7 +40,6 @@ import ccc71.at.prefs.AppPrefs;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
 import ccc71.utils.widgets.ccc71_pager_tab_strip;
-import tuner.at.data.DataRecord;
 
 /**
  * Process details opened from at_monitor. A process of this machine named after the app's package
@@ -71,15 +70,7 @@ public class at_process_tabsTest {
         AppPrefs.setKernelEnabled(context, true);
         AppPrefs.setExcludeEnabled(context, true);
         monitor = Robolectric.buildActivity(at_monitor.class).setup();
-        ListView list = (ListView) monitor.get().findViewById(R.id.process_list);
-        int[] position = {-1};
-        waitFor(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (((DataRecord) list.getAdapter().getItem(i)).pid == appProcess.pid) position[0] = i;
-            return position[0] != -1;
-        });
-        list.getAdapter().getView(position[0], null, list).performClick();
-        Intent details = shadowOf(monitor.get()).getNextStartedActivity();
+        Intent details = Host.tapProcessRow(monitor.get(), appProcess.pid);
         at_process_tabs tabs = Robolectric.buildActivity(at_process_tabs.class, details).setup().get();
         waitFor(() -> table(tabs) != null && table(tabs).getChildCount() > 0);
         return tabs;
