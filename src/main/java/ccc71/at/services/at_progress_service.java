@@ -380,7 +380,7 @@ public class at_progress_service extends Service {
 					startForeground(4, notification);
 				}
 
-			}.execute2(notify, length);
+			}.executePool(notify, length);
 
 		}
 		//start in sticky mode
