@@ -7,14 +7,12 @@ import ccc71.base3.ThemeUtils;
 import ccc71.cpu.AssetCopier;
 import ccc71.cpu.ShellRunner;
 import ccc71.lib.lib3c;
-import ccc71.ui.Callback;
-import ccc71.ui.ThemeHelper;
 
 public final class StartupHelper {
     static Object lock = new Object();
     public static boolean initialized = false;
 
-    public static boolean ensureInitialized(ThemeHelper.InitListener listener) {
+    public static boolean ensureInitialized(ThemeUtils.TabCallback listener) {
         // True when this call found initialization not yet done.
         boolean updatedRoot = false;
         if (initialized == false) {
@@ -36,20 +34,6 @@ public final class StartupHelper {
             }
         }
         return updatedRoot;
-    }
-
-    /**
-     * The same one-time start for the base3 activities (called as WidgetInitializer.initOnce), which
-     * pass their TabCallback; only its context is used.
-     */
-    public static boolean ensureInitialized(final ThemeUtils.TabCallback callback) {
-        return ensureInitialized(new ThemeHelper.InitListener() {
-            public void onBeforeInit() { }
-            public void onResult(Callback c) { }
-            public void onInitFinished() { }
-            public Context getContext() { return callback.getContext(); }
-            public boolean isFinishing() { return callback.isFinishing(); }
-        });
     }
 
     public static void initLibrary(Context ctx) {

@@ -27,6 +27,7 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.AppCom
 
 	protected boolean licenseCheckEnabled = true;
 	public float fontScale = 0;
+	public float textScale = 0.0f;
 	public float displayDensity = 1;
 	private boolean overlayActive = false;
 
@@ -78,6 +79,7 @@ public abstract class BaseLicensedActivity extends android.support.v7.app.AppCom
 		super.onCreate(savedInstanceState);
 
 		fontScale = at_application.getScale();
+		textScale = at_application.getTextSize();
 		displayDensity = getResources().getDisplayMetrics().density;
 	}
 

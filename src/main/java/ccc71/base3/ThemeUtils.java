@@ -370,7 +370,7 @@ public final class ThemeUtils {
      * With flag set, text drops to 80% of the scale: a scale of 10 gives 8 for text and 7 for
      * buttons.
      */
-    static void applyScalingWithFlag(final Context context, final ViewGroup view, boolean flag) {
+    public static void applyScalingWithFlag(final Context context, final ViewGroup view, boolean flag) {
         final float scale = at_application.getScale();
         scaleViews(context, view, flag ? scale*0.8f : scale, scale*0.7f);
     }

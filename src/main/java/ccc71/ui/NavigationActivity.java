@@ -13,6 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import ccc71.base3.ThemeUtils;
+import ccc71.base3.BaseLicensedActivity;
 import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.at_application;
 import ccc71.at.AppBaseActivity;
@@ -25,7 +27,7 @@ import ccc71.utils.widgets.ccc71_drawer_layout;
  * Wraps the content view in a navigation drawer. drawerToggle is null until content is set, and
  * again after the whole drawer is hidden.
  */
-public abstract class NavigationActivity extends BaseActivity2 implements ThemeHelper.InitListener
+public abstract class NavigationActivity extends BaseLicensedActivity implements ThemeUtils.TabCallback
 {
 
 	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;

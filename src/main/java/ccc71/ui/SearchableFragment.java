@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 
+import ccc71.base3.BaseLicensedActivity;
+import ccc71.base3.ThemeUtils;
 import ccc71.at.activities.IdProvider;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
@@ -235,9 +237,9 @@ public class SearchableFragment extends Fragment implements SearchView.OnCloseLi
         if (container != null) {
             container.removeAllViews();
             contentView = (ViewGroup) activity.getLayoutInflater().inflate(layout, container, true);
-            ThemeHelper.themeViewsScaled(activity, contentView, useAds);
+            ThemeUtils.applyScalingWithFlag(activity, contentView, useAds);
             if (at_application.isCustomTheme())
-                ThemeHelper.reset();
+                ThemeUtils.reset();
             needsRefresh = true;
         }
     }
@@ -253,10 +255,10 @@ public class SearchableFragment extends Fragment implements SearchView.OnCloseLi
             localInflater = activity.getLayoutInflater();
         }
         contentView = (ViewGroup) localInflater.inflate(layout, container, false);
-        ThemeHelper.themeViewsScaled(getAppContext(), contentView, useAds);
+        ThemeUtils.applyScalingWithFlag(getAppContext(), contentView, useAds);
         if (at_application.isCustomTheme()) {
             getAppContext();
-            ThemeHelper.reset();
+            ThemeUtils.reset();
         }
         // A page that was visible is flipped back to pending, so the next onResume() runs onShown2 again
         // for the new view.
@@ -268,11 +270,11 @@ public class SearchableFragment extends Fragment implements SearchView.OnCloseLi
     }
 
     /**
-     * The cast requires the host to be a BaseActivity2. With no host, a fixed help page is
+     * The cast requires the host to be a BaseLicensedActivity. With no host, a fixed help page is
      * returned.
      */
     public final String getHelpUrl() {
-        BaseActivity2 theActivity = (BaseActivity2) getActivity();
+        BaseLicensedActivity theActivity = (BaseLicensedActivity) getActivity();
         if (theActivity != null) {
             return theActivity.getHelpUrl();
         }
@@ -357,7 +359,7 @@ public class SearchableFragment extends Fragment implements SearchView.OnCloseLi
                 searchView.setQuery(null, false);
                 searchView.clearFocus();
             }
-            ThemeHelper.setSearchIcons(searchView);
+            ThemeUtils.updateSearchIcons(searchView);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }

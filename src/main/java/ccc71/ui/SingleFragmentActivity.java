@@ -7,13 +7,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.billing.AppUtils;
+import ccc71.base3.BaseLicensedActivity;
 import ccc71.pmw2.R;
 
 /**
  * Base class for activities showing a single fragment in a full-size content view
  */
 @SuppressLint({"Registered","InlinedApi"})
-public class SingleFragmentActivity extends BaseActivity2 {
+public class SingleFragmentActivity extends BaseLicensedActivity {
 	private Fragment contentFragment;
 	protected boolean darkTheme = false;
 

@@ -14,6 +14,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import ccc71.base3.ThemeUtils;
+import ccc71.base3.BaseLicensedActivity;
 import ccc71.at.activities.RefreshableFragment;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
@@ -31,7 +33,7 @@ import java.util.ArrayList;
  * getPrefsKey() is a zero-based tab index, counted in addTab order, that marks a tab as hidden.
  */
 @SuppressLint("InlinedApi")
-public abstract class TabActivity extends NavigationActivity implements ViewPager.OnPageChangeListener, View.OnLongClickListener, ThemeHelper.InitListener
+public abstract class TabActivity extends NavigationActivity implements ViewPager.OnPageChangeListener, View.OnLongClickListener, ThemeUtils.TabCallback
 {
 	protected ArrayList<Integer> tabIndexes = new ArrayList<Integer>();
 	
@@ -237,7 +239,7 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 		if (adapter != null)
 		{
 			adapter.allTabs.add(newTab);
-			BaseActivity2 activity = adapter.activityRef.get();
+			BaseLicensedActivity activity = adapter.activityRef.get();
 			SearchableFragment parent = adapter.parentFragmentRef == null ? null : adapter.parentFragmentRef.get();
 			android.support.v4.app.FragmentManager fm = parent == null ? activity.getSupportFragmentManager() : parent.getChildFragmentManager();
 			
@@ -394,7 +396,7 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 	}
 
 	@Override
-	protected String getHelpUrl()
+	public String getHelpUrl()
 	{
 		return "http://www.helpsite.example/android/?q=node/456#main-content-area";
 	}

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import ccc71.base3.BaseLicensedActivity;
 
 /**
  * Pages only the tabs that are not hidden. visibleTabIndexes maps a pager position to an index in
@@ -17,13 +18,13 @@ final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 	ArrayList<TabInfo> visibleTabs = new ArrayList<TabInfo>();
 	private ArrayList<Integer> visibleTabIndexes = new ArrayList<Integer>();
 	
-	WeakReference<BaseActivity2> activityRef;
+	WeakReference<BaseLicensedActivity> activityRef;
 	WeakReference<SearchableFragment> parentFragmentRef;
 	
 	TabPagerAdapter(TabActivity activity, ArrayList<TabInfo> infos)
 	{
 		super(activity.getSupportFragmentManager());
-		activityRef = new WeakReference<BaseActivity2>(activity);
+		activityRef = new WeakReference<BaseLicensedActivity>(activity);
 		allTabs.addAll(infos);
 		rebuildTabs();
 	}
@@ -158,7 +159,7 @@ final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 	 */
 	final void rebuildTabs() 
 	{
-		BaseActivity2 activity = activityRef.get();
+		BaseLicensedActivity activity = activityRef.get();
 		SearchableFragment parent = parentFragmentRef == null ? null : parentFragmentRef.get();
 		
 		visibleTabs.clear();

@@ -51,13 +51,13 @@ import ccc71.at.StartupHelper;
 import ccc71.at.activities.at_ui_progress;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.services.at_progress_service;
+import ccc71.base3.PermissionCallback;
+import ccc71.base3.ThemeUtils;
 import ccc71.base3.ValueCallback;
 import ccc71.cpu.ShellRunner;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
 import ccc71.start.SdCardDocuments;
-import ccc71.ui.Callback;
-import ccc71.ui.ThemeHelper;
 
 /**
  * The storage jobs: the start's asset unzip, the moves and zips with their progress window, the
@@ -123,10 +123,10 @@ public class StorageHelperTest {
     @Test
     public void startUnpacksWidgetsAsset() {
         StartupHelper.initialized = false;
-        StartupHelper.ensureInitialized(new ThemeHelper.InitListener() {
-            public void onBeforeInit() { }
-            public void onResult(Callback c) { }
-            public void onInitFinished() { }
+        StartupHelper.ensureInitialized(new ThemeUtils.TabCallback() {
+            public void refreshView() { }
+            public void onInitDone(PermissionCallback c) { }
+            public void onReady() { }
             public Context getContext() { return context; }
             public boolean isFinishing() { return false; }
         });

@@ -27,7 +27,7 @@ import ccc71.at.prefs.AppPrefs;
 import ccc71.at.services.at_service;
 import ccc71.database.PackageIconDatabase;
 import ccc71.pmw2.R;
-import ccc71.ui.BaseActivity;
+import ccc71.base3.BaseActivity;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.widgets.ccc71_check_box;
 
@@ -300,7 +300,7 @@ public class at_auto_kill_configuration extends BaseActivity {
 	}
 
 	@Override
-	public final void onSettingsChanged() {
+	public final void onThemeRefresh() {
 		// Null before the list has loaded and after onDestroy.
 		if (appGrid == null)
 			return;

@@ -30,8 +30,8 @@ import ccc71.at.prefs.AppPrefs;
 import ccc71.colorpicker.YesNoDialog;
 import ccc71.cpu.AssetCopier;
 import ccc71.pmw2.R;
-import ccc71.ui.BaseActivity;
-import ccc71.ui.ThemeHelper;
+import ccc71.base3.BaseActivity;
+import ccc71.base3.ThemeUtils;
 import ccc71.utils.android.BackgroundTask;
 import ccc71.utils.android.PriorityThread;
 import ccc71.utils.android.ProgressTask;
@@ -533,7 +533,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
         SearchView searchView = new SearchView(this);
 		searchView.setOnQueryTextListener(this);
 		searchView.setSubmitButtonEnabled(true);
-		ThemeHelper.setSearchIcons(searchView);			
+		ThemeUtils.updateSearchIcons(searchView);			
 
 		searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import ccc71.at.at_application;
 import ccc71.pmw2.R;
-import ccc71.ui.ThemeHelper;
+import ccc71.base3.ThemeUtils;
 
 /**
  * Adapter that is also its own FilterQueryProvider: filtering wraps the cursor given at
@@ -93,7 +93,7 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
         View view = inflater.inflate(R.layout.at_search_item, parent, false);
         // Only the text view of the most recently inflated row is kept here.
         searchText = (TextView) view.findViewById(R.id.text);
-        ThemeHelper.themeViews(context, (ViewGroup)view);
+        ThemeUtils.applyScaling(context, (ViewGroup)view);
         return view;
     }
 

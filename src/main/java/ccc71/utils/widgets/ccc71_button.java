@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.billing.AppUtils;
 import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
-import ccc71.ui.ThemeHelper;
+import ccc71.base3.ThemeUtils;
 
 /**
  * Button that applies the app's preferences: hides compound drawables while icons are hidden and
@@ -46,7 +46,7 @@ public class ccc71_button extends ccc71_raw_button {
             if (mode == 0) {
                 setBackgroundColor(0x0);
             } else {
-                setBackgroundResource(ThemeHelper.buttonBackgrounds[mode - 1]);
+                setBackgroundResource(ThemeUtils.buttonBackgrounds[mode - 1]);
             }
             // At density 2 this gives 12 px padding on three sides, 16 px at the bottom, and 4 px
             // margins.

@@ -22,7 +22,7 @@ import ccc71.at.res.StyleAttrs;
 import ccc71.at.at_application;
 import app.billing.AppUtils;
 import ccc71.pmw2.R;
-import ccc71.ui.ThemeHelper;
+import ccc71.base3.ThemeUtils;
 import ccc71.utils.android.BackgroundTask;
 
 import java.lang.ref.WeakReference;
@@ -219,7 +219,7 @@ public class ccc71_seek_value_bar extends LinearLayout implements View.OnClickLi
 				LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.CENTER;
 			addView(imageButton, params);
-			ThemeHelper.themeViews(getContext(), this);
+			ThemeUtils.applyScaling(getContext(), this);
 		}
 	}
 	

@@ -25,7 +25,7 @@ import ccc71.at.at_application;
 import ccc71.at.prefs.AppPrefs;
 import ccc71.at.res.StyleAttrs;
 import ccc71.pmw2.R;
-import ccc71.ui.ThemeHelper;
+import ccc71.base3.ThemeUtils;
 
 import java.util.Arrays;
 
@@ -466,13 +466,13 @@ public class ccc71_switch_button extends LinearLayout implements View.OnClickLis
 		button.setClickable(false);    
 
 		// -1 skips theming in edit mode, 0 means a transparent button, and a positive value is a
-		// 1-based index into ThemeHelper.buttonBackgrounds.
+		// 1-based index into ThemeUtils.buttonBackgrounds.
 		theme = (isInEditMode()?-1:AppPrefs.getButtonTheme(context));    
 		if (theme >= 0) {
 			if (theme == 0) {
 				button.setBackgroundColor(Color.TRANSPARENT);
 			} else {
-				button.setBackgroundResource(ThemeHelper.buttonBackgrounds[theme - 1]);
+				button.setBackgroundResource(ThemeUtils.buttonBackgrounds[theme - 1]);
 				button.setSupportBackgroundTintList(ColorStateList.valueOf(Color.GRAY));  
 				button.setSupportBackgroundTintMode(PorterDuff.Mode.MULTIPLY); 
 			}
@@ -500,7 +500,7 @@ public class ccc71_switch_button extends LinearLayout implements View.OnClickLis
 		track.setOnTouchListener(this);
 
 		if (theme > 0) {
-			track.setBackgroundResource(ThemeHelper.buttonBackgrounds[theme - 1]);
+			track.setBackgroundResource(ThemeUtils.buttonBackgrounds[theme - 1]);
 		}
 
 		container = (LinearLayout) findViewById(R.id.ll);
