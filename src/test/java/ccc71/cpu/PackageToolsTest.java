@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.io.File;
@@ -48,10 +47,7 @@ public class PackageToolsTest {
     }
 
     private void installPack() {
-        PackageInfo pack = new PackageInfo();
-        pack.packageName = PACK;
-        pack.applicationInfo = new ApplicationInfo();
-        pack.applicationInfo.packageName = PACK;
+        PackageInfo pack = Host.packageInfo(PACK);
         pack.applicationInfo.sourceDir = "/data/app/" + PACK + "-1/base.apk";
         shadowOf(context.getPackageManager()).installPackage(pack);
     }

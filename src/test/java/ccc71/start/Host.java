@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -112,6 +120,15 @@ public final class Host {
         }
     }
 
+    /** An app's package as the package manager holds it: its name, here and in its application. */
+    public static PackageInfo packageInfo(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        return info;
+    }
+
     /** A process of this machine named after a package: it stands for that app's process. */
     public static final class AppProcess {
         public final int pid;
@@ -120,6 +137,15 @@ public final class Host {
         public AppProcess(String packageName) throws IOException {
             process = new ProcessBuilder("bash", "-c", "echo $$; exec -a " + packageName + " cat").start();
             pid = Integer.parseInt(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+            // the shell prints its pid before it takes the package's name
+            Path cmdline = Paths.get("/proc/" + pid + "/cmdline");
+            waitFor(() -> {
+                try {
+                    return new String(Files.readAllBytes(cmdline)).startsWith(packageName);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
         }
 
         /** Closes its input, which ends it. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -96,11 +95,8 @@ public class at_download_packsTest {
     }
 
     private void installed(String packageName, int version) {
-        PackageInfo pack = new PackageInfo();
-        pack.packageName = packageName;
+        PackageInfo pack = Host.packageInfo(packageName);
         pack.versionCode = version;
-        pack.applicationInfo = new ApplicationInfo();
-        pack.applicationInfo.packageName = packageName;
         pack.applicationInfo.nonLocalizedLabel = packageName;
         pack.applicationInfo.sourceDir = "/data/app/" + packageName + "-1/base.apk";
         shadowOf(context.getPackageManager()).installPackage(pack);

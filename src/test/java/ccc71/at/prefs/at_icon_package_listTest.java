@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -61,10 +60,7 @@ public class at_icon_package_listTest {
     }
 
     private void install(String packageName, String label, boolean withSettings) {
-        PackageInfo pack = new PackageInfo();
-        pack.packageName = packageName;
-        pack.applicationInfo = new ApplicationInfo();
-        pack.applicationInfo.packageName = packageName;
+        PackageInfo pack = Host.packageInfo(packageName);
         pack.applicationInfo.nonLocalizedLabel = label;
         pack.applicationInfo.targetSdkVersion = 23;
         if (withSettings) {

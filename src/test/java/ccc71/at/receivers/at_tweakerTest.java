@@ -11,7 +11,6 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
@@ -56,10 +55,7 @@ public class at_tweakerTest {
     }
 
     private void startApp(String packageName) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
+        PackageInfo info = Host.packageInfo(packageName);
         info.applicationInfo.uid = 10100 + apps.size();
         shadowOf(context.getPackageManager()).installPackage(info);
         apps.add(new Host.AppProcess(packageName));

@@ -15,16 +15,11 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,22 +93,10 @@ public class at_auto_kill_serviceTest {
     }
 
     private void startApp(String packageName) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
+        PackageInfo info = Host.packageInfo(packageName);
         info.applicationInfo.uid = 10100 + apps.size();
         shadowOf(context.getPackageManager()).installPackage(info);
-        Host.AppProcess app = new Host.AppProcess(packageName);
-        apps.add(app);
-        Path cmdline = Paths.get("/proc/" + app.pid + "/cmdline");
-        waitFor(() -> {
-            try {
-                return new String(Files.readAllBytes(cmdline)).startsWith(packageName);
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        apps.add(new Host.AppProcess(packageName));
     }
 
     /** Three apps: one on neither list, one kept in the task manager, one off the auto-kill list. */
