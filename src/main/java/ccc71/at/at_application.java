@@ -122,9 +122,9 @@ public class at_application extends Application {
         return getInt("prefKeyToggleTheme", 0) == 1;
     }
 
-    /** The screens hold the ad layout while the remove-ads purchase is not owned. */
+    /** The screens hold the ad layout unless the store has confirmed the remove-ads purchase. */
     public static boolean hasAdLayout() {
-        return instance != null && !PurchaseManager.isPurchased(instance, "remove_ads_id");
+        return instance != null && !(PurchaseManager.isPurchased(instance, "remove_ads_id") && PurchaseManager.purchased);
     }
 
     // Colours

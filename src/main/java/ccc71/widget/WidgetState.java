@@ -37,7 +37,6 @@ public final class WidgetState {
     public int cpuLoad;
     public int memoryUsed;
     public int systemPercent;
-    public int storagePercent;
     public int processCount;
     public PowerStats powerStats;
     public String deviceLabel;
@@ -222,14 +221,14 @@ public final class WidgetState {
 
         switch (event) {
             case 0:
-                pendingMemUpdate = true;
+                pendingMainUpdate = true;
                 break;
             case 1:
             case 8:
-                pendingDiskUpdate = true;
+                pendingMemUpdate = true;
                 break;
             case 2:
-                pendingClockUpdate = true;
+                pendingTempUpdate = true;
                 break;
             case 3:
             case 9:
@@ -237,17 +236,17 @@ public final class WidgetState {
                 break;
             case 4:
             case 10:
-                pendingCpuUpdate = true;
+                pendingDiskUpdate = true;
                 break;
             case 5:
-                pendingBatteryUpdate = true;
+                pendingCpuUpdate = true;
                 break;
             case 7:
-                pendingTempUpdate = true;
+                pendingClockUpdate = true;
                 break;
             case 11:
             case 12:
-                pendingProcessUpdate = true;
+                pendingBatteryUpdate = true;
                 break;
             case 13:
             case 14:
@@ -300,7 +299,7 @@ public final class WidgetState {
                 }
                 return false;
             case 26:
-                pendingMainUpdate = true;
+                pendingProcessUpdate = true;
                 break;
             case 32:
             case 33:

@@ -3,10 +3,16 @@ package ccc71.start;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +26,20 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ccc71.at.activities.at_create_shortcut;
 import ccc71.at.activities.tm.at_monitor;
 import ccc71.at.prefs.at_settings;
 import ccc71.at.schedulers.at_widget_scheduler;
 import ccc71.at.widgets.at_widget_base;
 import ccc71.pmw2.R;
+import ccc71.widget.WidgetState;
 import tuner.at.data.DataRecord;
 
 /**
@@ -105,19 +111,41 @@ public final class Host {
     }
 
     /**
-     * A device starts the app's process afresh; here the widget statics (the cache, the manager, the
-     * scheduler and its last tick) outlive a test's app: this drops them.
+     * A device starts the app's process afresh; here the widget statics (the cache, the figures, the
+     * manager, the scheduler and its last tick, the widget the screens came from) outlive a test's
+     * app: this drops them.
      */
     public static void freshWidgets() throws ReflectiveOperationException {
         at_widget_scheduler.stop();
         at_widget_base.widgetCache.clear();
         at_widget_base.widgetIds.clear();
+        at_widget_base.widgetState = new WidgetState();
         at_widget_base.appWidgetManager = null;
+        at_create_shortcut.currentWidgetId = -1;
         for (String name : new String[]{"lastTick", "remainingMs"}) {
             Field field = at_widget_scheduler.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, name.equals("lastTick") ? (Object) 0L : (Object) 0);
         }
+    }
+
+    /** The widget settings that an intent for the settings screen shows (at_settings' PrefsWidgets). */
+    public static PreferenceFragment widgetSettings(Intent intent) {
+        at_settings screen = Robolectric.buildActivity(at_settings.class, intent).setup().get();
+        return (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Sets a row of the settings as its user does: in its dialog, then OK, or picked from its list. */
+    public static void set(PreferenceFragment settings, String key, String value) {
+        Preference row = settings.findPreference(key);
+        row.performClick(settings.getPreferenceScreen());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (row instanceof EditTextPreference) {
+            ((EditTextPreference) row).getEditText().setText(value);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else
+            shadowOf(dialog).clickOnItem(((ListPreference) row).findIndexOfValue(value));
+        ShadowLooper.idleMainLooper();
     }
 
     /** An app's package as the package manager holds it: its name, here and in its application. */

@@ -68,6 +68,11 @@ public final class WidgetPrefs {
 		at_settings.load(ctx);
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_GAUGE) + i, ctx.getString(R.string.prefs_widget_single_center_default)));
 	}
+	static void setWidgetGauge(Context ctx, int i, String n) {
+		Editor editor = at_settings.getEditor(ctx);
+		editor.putString(ctx.getString(R.string.PREFSKEY_WIDGET_GAUGE) + i, n);
+		at_settings.commit(editor);
+	}
 	public static int getWidgetChargeColor(Context ctx, int i) {
 		at_settings.load(ctx);
 		try {

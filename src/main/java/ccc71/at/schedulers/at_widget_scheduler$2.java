@@ -15,9 +15,11 @@ final class at_widget_scheduler$2 extends PriorityThread {
 	@Override
 	public final void run() {
 		// Re-checks when run, since the scheduler may have been stopped or keepAlive turned off
-		// after this thread was created.
-		if (at_widget_scheduler.instance == null || !at_widget_scheduler.instance.keepAlive)
+		// after this thread was created. The thread starts in PriorityThread's constructor, before
+		// scheduler is set, so the running scheduler is read here.
+		at_widget_scheduler current = at_widget_scheduler.instance;
+		if (current == null || !current.keepAlive)
 			return;
-		at_auto_kill_service.autoKill(scheduler.context, AppPrefs.getAutoKillLevel(scheduler.context));
+		at_auto_kill_service.autoKill(current.context, AppPrefs.getAutoKillLevel(current.context));
 	}
 }

@@ -243,7 +243,7 @@ public abstract class at_widget_base extends AppWidgetProvider {
 		return entry;
 	}
 
-	/** Redraws the given widgets (all when null); reload reads their settings again. */
+	/** Redraws the given widgets (all when null); reload reads their settings again, then their figures. */
 	public static void updateWidgets(Context context, int[] ids, boolean reload, boolean rotated) {
 		Context appContext = context.getApplicationContext();
 		if (appWidgetManager == null)
@@ -254,16 +254,22 @@ public abstract class at_widget_base extends AppWidgetProvider {
 		else
 			for (int id : ids)
 				list.add(id);
+		ArrayList<WidgetEntry> entries = new ArrayList<WidgetEntry>();
 		for (int id : list) {
 			WidgetEntry entry = loadEntry(appContext, id, reload || rotated);
-			if (entry == null || entry.widget == null)
-				continue;
+			if (entry != null && entry.widget != null)
+				entries.add(entry);
+		}
+		// settings read again flag the figures they need: those are read before the draw
+		if (reload || rotated)
+			at_widget_data_1x1.refreshStats(appContext);
+		for (WidgetEntry entry : entries) {
 			try {
 				entry.widget.prepare(appContext);
 				entry.widget.prepareUpdate(entry, appContext, entry.dirtyFlags);
 				entry.widget.updateWidget(entry, appContext, reload || rotated || forceUpdate);
 			} catch (Exception e) {
-				Log.e("android_tuner", "Failed to update widget " + id, e);
+				Log.e("android_tuner", "Failed to update widget " + entry.widgetId, e);
 			}
 		}
 		forceUpdate = false;
@@ -289,7 +295,9 @@ public abstract class at_widget_base extends AppWidgetProvider {
 	public static void refreshWidgetData(Context context, boolean full) {
 		if (!full && paused)
 			return;
-		at_widget_data_1x1.refreshStats(context);
+		// a full refresh reads the figures after the settings (updateWidgets)
+		if (!full)
+			at_widget_data_1x1.refreshStats(context);
 		updateWidgets(context, null, full, false);
 	}
 

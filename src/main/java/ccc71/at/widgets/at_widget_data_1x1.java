@@ -478,7 +478,7 @@ public class at_widget_data_1x1 extends at_widget_base
 				state.deviceStats = new DeviceStats(c);
 			else
 				state.deviceStats.refresh();
-			state.batteryLevel = (state.deviceStats.total==0) ? 0 : (int) (state.deviceStats.used * 100 / state.deviceStats.total);
+			state.cpuLoad = (state.deviceStats.total==0) ? 0 : (int) (state.deviceStats.used * 100 / state.deviceStats.total);
 		}
 		if (state.pendingTimeUpdate || state.pendingDiskUpdate || state.pendingBatteryUpdate) {
 			// Mount receivers are registered only on the pass that creates fsStats, and only if a
@@ -509,11 +509,11 @@ public class at_widget_data_1x1 extends at_widget_base
 			}
 			if (state.pendingTimeUpdate) {
 				state.fsStats.updateInternal();
-				state.storagePercent = state.fsStats.internalTotal==0?0:(int)(state.fsStats.internalUsed*100/state.fsStats.internalTotal);
+				state.memoryPercent = state.fsStats.internalTotal==0?0:(int)(state.fsStats.internalUsed*100/state.fsStats.internalTotal);
 			}
 			if (state.pendingDiskUpdate) {
 				state.fsStats.updateExternal();
-				state.memoryPercent = state.fsStats.externalTotal==0?0:(int)(state.fsStats.externalUsed*100/state.fsStats.externalTotal);
+				state.batteryLevel = state.fsStats.externalTotal==0?0:(int)(state.fsStats.externalUsed*100/state.fsStats.externalTotal);
 			}
 			if (state.pendingBatteryUpdate) {
 				state.fsStats.updateMounts();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -26,14 +27,17 @@ import org.robolectric.shadows.ShadowLooper;
 import ccc71.at.prefs.at_settings;
 import ccc71.at.widgets.at_widget_base;
 import ccc71.start.Host;
+import ccc71.widget.ProcessCountData;
+import ccc71.widget.WidgetEntry;
 
 /** The cover screen: the round gauge of widget -200, redrawn every 30 s. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class at_qcircle_singleTest {
     @Before
-    public void freshSettings() {
+    public void freshSettings() throws Exception {
         Host.freshSettings(RuntimeEnvironment.getApplication());
+        Host.freshWidgets();
     }
 
     @Test
@@ -53,6 +57,13 @@ public class at_qcircle_singleTest {
         Intent settings = shadowOf(cover).getNextStartedActivity();
         assertEquals(at_settings.class.getName(), settings.getComponent().getClassName());
         assertEquals(-200, settings.getIntExtra("ccc71.at.current_widget_id", 0));
+        // they are this screen's widget's: a text colour and the gauge's data changed there are what it draws
+        PreferenceFragment own = Host.widgetSettings(settings);
+        Host.set(own, "widget_text_color-200", "#ffff0000");
+        Host.set(own, "widget_gauge-200", "1");
+        WidgetEntry gaugeWidget = at_widget_base.widgetCache.get(-200);
+        assertEquals(0xffff0000, gaugeWidget.textColor);
+        assertTrue(gaugeWidget.centerStat instanceof ProcessCountData);
         // back closes it and the screen's widget leaves the widget lists
         layout.getChildAt(1).performClick();
         assertTrue(cover.isFinishing());

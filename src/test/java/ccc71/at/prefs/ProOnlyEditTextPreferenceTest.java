@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.support.PurchaseManager;
 import ccc71.admob.full_screen_ads;
@@ -106,5 +107,29 @@ public class ProOnlyEditTextPreferenceTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tap(screen, "prefKeyCustomTheme");
         assertTrue(at_settings.prefs.getBoolean("prefKeyCustomTheme", false));
+    }
+
+    /**
+     * A new process whose first screen is the settings asks the store as it opens: unpaid, the
+     * pro-only settings stay locked once it has answered; bought, they unlock when it confirms.
+     */
+    @Test
+    public void openedBeforeTheStoreAnsweredTheyStayLockedUnlessItConfirmsTheBuy() {
+        Store.install(context);
+        at_settings screen = Robolectric.buildActivity(at_settings.class).setup().get();
+        waitFor(() -> PurchaseManager.purchased);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.pro_version_only), screen.findPreference("prefKeyThemeColor").getSummary().toString());
+        tap(screen, "prefKeyThemeColor");
+        assertTrue(adsScreenStarted());
+
+        Store.install(context).own(BaseActivity.removeAdsKey);
+        at_settings bought = Robolectric.buildActivity(at_settings.class).setup().get();
+        waitFor(() -> PurchaseManager.purchased);
+        ShadowLooper.idleMainLooper();
+        assertNull(bought.findPreference("prefKeyThemeColor").getSummary());
+        tap(bought, "prefKeyThemeColor");
+        assertFalse(adsScreenStarted());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
