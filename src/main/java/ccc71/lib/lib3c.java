@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import ccc71.cpu.ShellRunner;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -460,6 +462,10 @@ public class lib3c {
 					return true;
 				}
 			}
+			else if (!isLoaded()) {
+				// without the native library, through the app's root shell
+				return new ShellRunner(context, "kill " + pid + " && echo killed", true).runCommand(ShellRunner.defaultTimeout).getOutput().contains("killed");
+			}
 		}
 		catch (Throwable error) {
 		}
@@ -649,8 +655,37 @@ public class lib3c {
 				return nativegrep(pattern, null); 
 		}
 		catch (Throwable error) {
+			// without the native library, read the matching files plainly
+			if (!isLoaded())
+				return grepPlain(pattern);
 		}		
 		return null;
+	}
+
+	/** Each line of the files that the pattern's wildcards (*, ?, {a,b}) match, as "file:line". */
+	private static ArrayList<String> grepPlain(String pattern) {
+		ArrayList<String> files = new ArrayList<String>();
+		files.add("");
+		for (String part : pattern.substring(1).split("/")) {
+			String regex = part.replace(".", "\\.").replace("*", ".*").replace("?", ".").replace("{", "(").replace(",", "|").replace("}", ")");
+			ArrayList<String> found = new ArrayList<String>();
+			for (String folder : files) {
+				String[] names = new File(folder + "/").list();
+				if (names != null)
+					for (String name : names)
+						if (name.matches(regex))
+							found.add(folder + "/" + name);
+			}
+			files = found;
+		}
+		ArrayList<String> lines = new ArrayList<String>();
+		for (String file : files) {
+			ArrayList<String> content = readPlain(file);
+			if (content != null)
+				for (String line : content)
+					lines.add(file + ":" + line);
+		}
+		return lines;
 	}
 
 	

@@ -97,16 +97,33 @@ public final class Host {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
+    /** The task manager's position of that process, or -1. */
+    public static int processPosition(at_monitor monitor, int pid) {
+        ListView list = (ListView) monitor.findViewById(R.id.process_list);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (((DataRecord) list.getAdapter().getItem(i)).pid == pid) return i;
+        return -1;
+    }
+
+    /** The task manager's row of that process, once it shows, scrolled to. */
+    public static View processRow(at_monitor monitor, int pid) {
+        ListView list = (ListView) monitor.findViewById(R.id.process_list);
+        waitFor(() -> processPosition(monitor, pid) != -1);
+        list.setSelection(processPosition(monitor, pid));
+        View[] row = {null};
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object record = list.getChildAt(i).findViewById(R.id.kill).getTag();
+                if (record instanceof DataRecord && ((DataRecord) record).pid == pid) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
     /** Taps the task manager's row of that process, once it shows, and hands back the details screen's intent. */
     public static Intent tapProcessRow(at_monitor monitor, int pid) {
-        ListView list = (ListView) monitor.findViewById(R.id.process_list);
-        int[] position = {-1};
-        waitFor(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (((DataRecord) list.getAdapter().getItem(i)).pid == pid) position[0] = i;
-            return position[0] != -1;
-        });
-        list.getAdapter().getView(position[0], null, list).performClick();
+        processRow(monitor, pid).performClick();
         return shadowOf(monitor).getNextStartedActivity();
     }
 
@@ -157,13 +174,21 @@ public final class Host {
         return info;
     }
 
-    /** A process of this machine named after a package: it stands for that app's process. */
+    /**
+     * A process of this machine named after a package: it stands for that app's process. It runs as
+     * nobody, as the root shell stand-in does, whose kill reaches it; oomAdj is its /proc oom_adj.
+     */
     public static final class AppProcess {
         public final int pid;
         private final Process process;
 
         public AppProcess(String packageName) throws IOException {
-            process = new ProcessBuilder("bash", "-c", "echo $$; exec -a " + packageName + " cat").start();
+            this(packageName, 0);
+        }
+
+        public AppProcess(String packageName, int oomAdj) throws IOException {
+            process = new ProcessBuilder("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups", "bash", "-c",
+                    "echo $$; echo " + oomAdj + " > /proc/self/oom_adj; exec -a " + packageName + " cat").start();
             pid = Integer.parseInt(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
             // the shell prints its pid before it takes the package's name
             Path cmdline = Paths.get("/proc/" + pid + "/cmdline");

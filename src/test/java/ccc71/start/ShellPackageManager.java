@@ -7,7 +7,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,7 +25,25 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class ShellPackageManager extends ShadowApplicationPackageManager {
-    private static final File requests = new File(System.getenv("PACKAGE_STATE"));
+    private static final File requests = standIns(new File(System.getenv("PACKAGE_STATE")));
+
+    /**
+     * The root shell runs as nobody, who may not reach the clone (it may lie in a private folder):
+     * the run's own folder that PACKAGE_STATE names, first on the shell's PATH, holds a copy of the
+     * stand-in cmd and the requests file, writable for all; both go when the run ends.
+     */
+    private static File standIns(File requests) {
+        File folder = requests.getParentFile(), bin = new File(folder, "bin"), cmd = new File(bin, "cmd");
+        try {
+            for (File made : new File[]{folder, bin, cmd, requests}) made.deleteOnExit();
+            bin.mkdirs();
+            Files.copy(Paths.get("stubs/bin/cmd"), cmd.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            if (requests.createNewFile()) requests.setWritable(true, false);
+            return requests;
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-ins in " + folder, e);
+        }
+    }
 
     @Implementation
     protected int getComponentEnabledSetting(ComponentName component) {
@@ -69,8 +90,6 @@ public class ShellPackageManager extends ShadowApplicationPackageManager {
     private void applyShellRequests() {
         synchronized (requests) {
             try {
-                // the shell runs as nobody: it may only append to a file made writable for all
-                if (requests.createNewFile()) requests.setWritable(true, false);
                 List<String> lines = Files.readAllLines(requests.toPath());
                 for (String line : lines) {
                     String[] words = line.split(" ", 2);

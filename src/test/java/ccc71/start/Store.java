@@ -30,6 +30,8 @@ public final class Store {
         newProcess(context);
         ComponentName service = new ComponentName(PACKAGE, PACKAGE + ".billing.InAppBillingService");
         shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
+        // as on a device, the store has an app uid of its own (not root's)
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).applicationInfo.uid = 10020;
         shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(AdSession.BIND_ACTION));
         StandInBillingService store = new StandInBillingService(context);
         shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,12 +51,13 @@ import ccc71.cpu.ShellRunner;
 import ccc71.notify.NotificationUpdater;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
+import ccc71.start.Store;
 import tuner.at.data.ProcessManager;
 
 /**
  * Kill-all and the automatic kills as the app starts them. Apps are processes of this machine named
- * after packages registered with the package manager; kills go through the su stand-in and reach
- * none of them, force-stops without root through the accessibility service.
+ * after packages registered with the package manager, run as nobody; kills go through the su
+ * stand-in, which ends them, force-stops without root through the accessibility service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class at_auto_kill_serviceTest {
@@ -93,10 +95,18 @@ public class at_auto_kill_serviceTest {
     }
 
     private void startApp(String packageName) throws Exception {
+        startApp(packageName, 0);
+    }
+
+    private void startApp(String packageName, int oomAdj) throws Exception {
         PackageInfo info = Host.packageInfo(packageName);
         info.applicationInfo.uid = 10100 + apps.size();
         shadowOf(context.getPackageManager()).installPackage(info);
-        apps.add(new Host.AppProcess(packageName));
+        apps.add(new Host.AppProcess(packageName, oomAdj));
+    }
+
+    private boolean running(int app) {
+        return new File("/proc/" + apps.get(app).pid).exists();
     }
 
     /** Three apps: one on neither list, one kept in the task manager, one off the auto-kill list. */
@@ -177,15 +187,20 @@ public class at_auto_kill_serviceTest {
         return null;
     }
 
+    /** At auto-kill level 8 the keep-alive tick ends the app whose oom_adj is 15 and spares the one at 0. */
     @Test
-    public void keepAliveKillsAtEachWidgetTick() throws Exception {
-        startListedApps();
+    public void keepAliveKillsAtEachWidgetTickTheAppsAtOrAboveTheLevel() throws Exception {
+        startApp("com.example.akill.cached", 15);
+        startApp("com.example.akill.visible", 0);
         set("prefKeyKeepAlive", true);
+        at_settings.commit(at_settings.getEditor(context).putString("prefKeyAutoKillLevel", "8"));
         widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(at_widget_data_1x1.class, R.layout.pmw_widget_1x1_s3);
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         waitFor(() -> widgetTick(alarms) != null);
         alarms.fireAlarm(widgetTick(alarms));
         assertEquals("Auto-kill stopped 1 of 1 processes", report());
+        waitFor(() -> !running(0));
+        assertTrue(running(1));
     }
 
     private at_monitor openTaskManager() {
@@ -196,11 +211,16 @@ public class at_auto_kill_serviceTest {
 
     @Test
     public void theTaskManagersKillAllSparesTheListedApps() throws Exception {
+        // the store app, with a uid of its own, names none of this machine's processes
+        Store.install(context);
         startListedApps();
         at_monitor activity = openTaskManager();
         ShadowLog.clear();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kill));
         assertEquals("Auto-kill stopped 1 of 1 processes", report());
+        // the app on neither list is gone, the others run on
+        waitFor(() -> !running(0));
+        assertTrue(running(1) && running(2));
     }
 
     private static AccessibilityNodeInfo window(String id, String text, boolean enabled) {

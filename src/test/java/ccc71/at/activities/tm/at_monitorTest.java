@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import ccc71.at.prefs.AppPrefs;
 import ccc71.at.prefs.at_settings;
 import ccc71.at.services.at_service;
 import ccc71.pmw2.R;
+import ccc71.start.Host;
 import tuner.at.data.DataRecord;
 import tuner.at.data.ProcessManager;
 
@@ -137,13 +141,28 @@ public class at_monitorTest {
         assertFalse(ProcessManager.isKillListed(name));
     }
 
+    /**
+     * A row's kill ends that process through the root shell, reports it and drops its row: an app's,
+     * and one of this machine's without an app (a kernel row, killed by lib3c).
+     */
     @Test
-    public void killFromARowGoesThroughTheRootShellAndReports() {
-        at_monitor activity = open();
-        View kill = row(activity, 0).findViewById(R.id.kill);
-        kill.performClick();
-        String done = activity.getString(R.string.text_kill_one);
-        waitFor(() -> shows(activity.getWindow().getDecorView(), done));
+    public void killFromARowEndsTheProcessThroughTheRootShell() throws Exception {
+        PackageInfo info = Host.packageInfo("com.example.tm.killed");
+        info.applicationInfo.uid = 10150;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        Host.AppProcess[] processes = {new Host.AppProcess("com.example.tm.killed"), new Host.AppProcess("machine.process")};
+        try {
+            at_monitor activity = open();
+            for (Host.AppProcess process : processes) {
+                Host.processRow(activity, process.pid).findViewById(R.id.kill).performClick();
+                waitFor(() -> !new File("/proc/" + process.pid).exists());
+                // the list is read again at the next tick, without it
+                waitFor(() -> Host.processPosition(activity, process.pid) == -1);
+            }
+            waitFor(() -> shows(activity.getWindow().getDecorView(), activity.getString(R.string.text_kill_one)));
+        } finally {
+            for (Host.AppProcess process : processes) process.stop();
+        }
     }
 
     @Test
