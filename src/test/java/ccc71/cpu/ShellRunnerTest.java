@@ -39,13 +39,13 @@ public class ShellRunnerTest {
     public void theStartFindsRootAndRunsCommandsThere() throws Exception {
         StartupHelper.initLibrary(context);
         assertTrue(ShellRunner.suAvailable);
-        ShellRunner runner = new ShellRunner(context, "id -u; cat /proc/sys/kernel/ostype; kill -0 1 && echo own-init");
+        ShellRunner runner = new ShellRunner(context, "id -u; cat /proc/sys/kernel/ostype; kill -0 1 2>/dev/null || echo spares-init");
         ArrayList<String> output = runner.runCommand(ShellRunner.defaultTimeout).getOutput();
         String ostype = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/ostype"))).trim();
         assertEquals("0", output.get(0));
         assertEquals(ostype, output.get(1));
-        // its process 1 is its own: the stand-in's namespace, not this machine's init
-        assertEquals("own-init", output.get(2));
+        // it sees this machine's processes but may signal none of root's, such as init
+        assertEquals("spares-init", output.get(2));
         assertTrue(ShellRunner.shells.get("main_su").isRunning());
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +37,8 @@ import ccc71.start.Host;
 
 /**
  * Shortcut actions as a launcher sends them: at_tweaker_activity relays them to at_tweaker. Apps are
- * processes of this machine named after packages registered with the package manager; kills go
- * through the su stand-in and reach none of them.
+ * processes of this machine named after packages registered with the package manager, run as
+ * nobody; kills go through the su stand-in, which ends them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class at_tweakerTest {
@@ -61,6 +62,13 @@ public class at_tweakerTest {
         apps.add(new Host.AppProcess(packageName));
     }
 
+    /** Starts the app again once a kill has ended its process, as its user would. */
+    private void restartApp(int index, String packageName) throws Exception {
+        Host.AppProcess ended = apps.get(index);
+        waitFor(() -> !new File("/proc/" + ended.pid).exists());
+        apps.set(index, new Host.AppProcess(packageName));
+    }
+
     private static boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("android_tuner"))
             if (item.msg.equals(message)) return true;
@@ -78,6 +86,7 @@ public class at_tweakerTest {
     public void killAndStopAllSpareTheExcludedAppsAndOrStartOpensTheTaskManagerWhenNoneWasKilled() throws Exception {
         startApp("com.example.one");
         run(31, "Auto-kill stopped 1 of 1 processes");
+        restartApp(0, "com.example.one");
         run(46, "Auto-kill stopped 1 of 1 processes");
         BatteryInfo list = new BatteryInfo(context);
         list.disable("com.example.one");
@@ -88,6 +97,7 @@ public class at_tweakerTest {
         assertEquals(at_monitor.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         list.enable("com.example.one");
         list.save();
+        restartApp(0, "com.example.one");
         run(32, "Auto-kill stopped 1 of 1 processes");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -99,7 +109,9 @@ public class at_tweakerTest {
         long now = System.currentTimeMillis();
         shadowOf(context.getSystemService(UsageStatsManager.class)).addEvent("com.example.two", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         run(70, "Auto-kill stopped 1 of 1 processes");
+        restartApp(1, "com.example.two");
         run(71, "Auto-kill stopped 1 of 1 processes");
+        restartApp(1, "com.example.two");
         run(31, "Auto-kill stopped 2 of 2 processes");
     }
 
