@@ -27,7 +27,8 @@ public class DeviceStats {
 		refresh();
 	}
 
+	/** Free memory in MiB, the unit that the memory plug-ins get the total in (totalMemory / 1024). */
 	public int getFreeMemory() {
-		return (int) freeMemory;
+		return (int) (freeMemory / 1024);
 	}
 }

@@ -2,14 +2,16 @@ package ccc71.at.activities;
 
 import static ccc71.start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ccc71.at.activities.at_create_shortcut.ShortcutItem;
@@ -31,12 +34,16 @@ import ccc71.at.services.tiles.at_tile_service;
 import ccc71.colorpicker.ColorPickerDialog;
 import ccc71.pmw2.R;
 import ccc71.start.Host;
+import ccc71.utils.widgets.ccc71_drop_down;
 import ccc71.utils.widgets.ccc71_seek_value_bar;
+
+import java.util.List;
 
 /**
  * The shortcut picker, as a launcher or the quick-settings tile opens it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class at_create_shortcutTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -57,17 +64,25 @@ public class at_create_shortcutTest {
         return picker;
     }
 
+    /** A launcher finds the picker by its action; the picked shortcut comes back in the colour chosen there. */
     @Test
     public void aLauncherGetsThePickedShortcutWithItsNameIconAndColour() {
+        List<ResolveInfo> pickers = context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
+        assertEquals(1, pickers.size());
         ActivityController<at_create_shortcut> controller = Robolectric.buildActivity(at_create_shortcut.class,
-                new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(context, at_create_shortcut.class)).setup();
+                new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(context, pickers.get(0).activityInfo.name)).setup();
         at_create_shortcut picker = open(controller);
         ListView list = Host.find(picker.getWindow().getDecorView(), ListView.class);
         // every shortcut is offered, sections included
         assertEquals(at_create_shortcut.visibleShortcuts.length, list.getAdapter().getCount());
-        // the colour button opens the colour picker; the chosen colour is kept for the next time
+        // the icon list offers each look the picker draws: the fourth, icons in the chosen colour
         ViewGroup buttons = (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1);
+        ccc71_drop_down looks = (ccc71_drop_down) buttons.getChildAt(0);
+        assertEquals(5, looks.getEntries().length);
+        looks.onItemClick(null, null, 3, 3);
+        // the colour button opens the colour picker; the chosen colour is kept for the next time
         ImageView colour = (ImageView) buttons.getChildAt(1);
+        assertEquals(View.VISIBLE, colour.getVisibility());
         colour.performClick();
         ColorPickerDialog dialog = (ColorPickerDialog) ShadowDialog.getLatestDialog();
         ((ccc71_seek_value_bar) dialog.findViewById(R.id.color_red)).setValue(0x12);
@@ -79,7 +94,8 @@ public class at_create_shortcutTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(((ShortcutItem) list.getAdapter().getItem(position)).summary, result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        assertNotNull(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+        Bitmap icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        assertEquals(0x12, Color.red(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)));
         Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(at_monitor.class.getName(), shortcut.getComponent().getClassName());
         controller.destroy();

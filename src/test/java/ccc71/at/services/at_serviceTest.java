@@ -101,7 +101,8 @@ public class at_serviceTest {
         set("prefKeyNotificationShortcut", "2");
         set("prefKeyScreenWatch", true);
         installPlugin("com.example.cpu.plugin");
-        set("prefKeyIconPacks", "com.example.cpu.plugin:2");
+        installPlugin("com.example.memory.plugin");
+        set("prefKeyIconPacks", "com.example.cpu.plugin:2;com.example.memory.plugin:2");
         at_service.start(context);
         at_service running = start(lastStarted());
         waitFor(() -> shown(context) != null);
@@ -115,6 +116,11 @@ public class at_serviceTest {
             if (i.getComponent() != null && i.getComponent().getPackageName().equals("com.example.cpu.plugin")) figures = i;
         assertEquals(30, figures.getIntExtra("rate", 0));
         assertTrue(figures.getStringExtra("text").startsWith("CPU"));
+        // the memory plug-in's free and total memory, both in MiB
+        waitFor(() -> broadcastTo("com.example.memory.plugin.pmw_notification"));
+        for (Intent i : shadowOf(context).getBroadcastIntents())
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals("com.example.memory.plugin")) figures = i;
+        assertTrue(0 < figures.getIntExtra("mem_free", 0) && figures.getIntExtra("mem_free", 0) < figures.getIntExtra("mem_total", 0));
         // update 10 changes the notification's text
         at_service.update(context, 10);
         start(lastStarted().putExtra("title", "title").putExtra("text", "changed"));

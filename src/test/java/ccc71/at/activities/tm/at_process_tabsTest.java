@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,7 +97,10 @@ public class at_process_tabsTest {
         TableRow receiver = row(tabs, "ccc71.at.receivers.phone.at_boot_receiver");
         assertNotNull(receiver);
         assertTrue(((CompoundButton) receiver.getChildAt(1)).isChecked());
-        assertNotNull(row(tabs, "android.intent.action.BOOT_COMPLETED"));
+        // a known event's tap tells what it is
+        row(tabs, "android.intent.action.BOOT_COMPLETED").getChildAt(0).performClick();
+        String description = context.getResources().getStringArray(R.array.event_descriptions)[0];
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description));
     }
 
     @Test
