@@ -201,6 +201,11 @@ public final class Host {
             });
         }
 
+        /** True while its /proc entry stands. */
+        public boolean running() {
+            return Files.exists(Paths.get("/proc/" + pid));
+        }
+
         /** Closes its input, which ends it. */
         public void stop() throws Exception {
             process.getOutputStream().close();

@@ -148,7 +148,7 @@ public class at_settings extends PreferenceActivity {
                 // the gauge's data type is one-based, 0 being none
                 data(key(R.string.PREFSKEY_WIDGET_GAUGE), R.string.prefs_widget_gauge, WidgetPrefs.getWidgetGauge(c, widgetId), 1);
             else {
-                edit(getString(R.string.PREFSKEY_WIDGET_LABEL_TEXT) + "_" + widgetId, R.string.text_widget_label, WidgetPrefs.getWidgetLabelText(c, widgetId));
+                edit(separatedKey(R.string.PREFSKEY_WIDGET_LABEL_TEXT), R.string.text_widget_label, WidgetPrefs.getWidgetLabelText(c, widgetId));
                 data(key(R.string.PREFSKEY_WIDGET_TOP), R.string.prefs_widget_top, WidgetPrefs.getWidgetTop(c, widgetId), 0);
                 data(key(R.string.PREFSKEY_WIDGET_BOTTOM), R.string.prefs_widget_bottom, WidgetPrefs.getWidgetBottom(c, widgetId), 0);
             }
@@ -168,12 +168,17 @@ public class at_settings extends PreferenceActivity {
             edit(key(R.string.PREFSKEY_WIDGET_BG), R.string.prefs_widget_bg, String.valueOf(WidgetPrefs.getWidgetBg(c, widgetId)));
             edit(key(R.string.PREFSKEY_WIDGET_SCALE), R.string.prefs_widget_scale, String.valueOf(WidgetPrefs.getWidgetScale(c, widgetId)));
             add(new at_switch_prefs(c), key(R.string.PREFSKEY_WIDGET_PERCENT), R.string.prefs_widget_percent, WidgetPrefs.getWidgetPercent(c, widgetId));
-            edit(getString(R.string.PREFSKEY_WIDGET_SHORTCUT) + "_" + widgetId, R.string.prefs_widget_click, String.valueOf(WidgetPrefs.getWidgetShortcut(c, widgetId)));
-            edit(getString(R.string.PREFSKEY_WIDGET_LABEL_SHORTCUT) + "_" + widgetId, R.string.prefs_widget_label_click, String.valueOf(WidgetPrefs.getWidgetLabelShortcut(c, widgetId)));
+            edit(separatedKey(R.string.PREFSKEY_WIDGET_SHORTCUT), R.string.prefs_widget_click, String.valueOf(WidgetPrefs.getWidgetShortcut(c, widgetId)));
+            edit(separatedKey(R.string.PREFSKEY_WIDGET_LABEL_SHORTCUT), R.string.prefs_widget_label_click, String.valueOf(WidgetPrefs.getWidgetLabelShortcut(c, widgetId)));
         }
 
         private String key(int name) {
             return getString(name) + widgetId;
+        }
+
+        /** The key of the values that WidgetPrefs keys with "_" before the widget id. */
+        private String separatedKey(int name) {
+            return getString(name) + "_" + widgetId;
         }
 
         private static String color(int color) {
@@ -231,7 +236,7 @@ public class at_settings extends PreferenceActivity {
                     WidgetPrefs.setWidgetFontSize(c, widgetId, String.valueOf(Integer.parseInt(value)));
                 else if (key.equals(key(R.string.PREFSKEY_WIDGET_GAUGE)))
                     WidgetPrefs.setWidgetGauge(c, widgetId, value);
-                else if (key.equals(getString(R.string.PREFSKEY_WIDGET_LABEL_TEXT) + "_" + widgetId))
+                else if (key.equals(separatedKey(R.string.PREFSKEY_WIDGET_LABEL_TEXT)))
                     WidgetPrefs.setWidgetLabelText(c, widgetId, value);
                 else if (key.equals(key(R.string.PREFSKEY_WIDGET_TOP)))
                     WidgetPrefs.setWidgetTop(c, widgetId, value);
@@ -255,9 +260,9 @@ public class at_settings extends PreferenceActivity {
                     WidgetPrefs.setWidgetScale(c, widgetId, String.valueOf(Integer.parseInt(value)));
                 else if (key.equals(key(R.string.PREFSKEY_WIDGET_PERCENT)))
                     WidgetPrefs.setWidgetPercent(c, widgetId, (Boolean) newValue);
-                else if (key.equals(getString(R.string.PREFSKEY_WIDGET_SHORTCUT) + "_" + widgetId))
+                else if (key.equals(separatedKey(R.string.PREFSKEY_WIDGET_SHORTCUT)))
                     WidgetPrefs.setWidgetShortcut(c, widgetId, Integer.parseInt(value));
-                else if (key.equals(getString(R.string.PREFSKEY_WIDGET_LABEL_SHORTCUT) + "_" + widgetId))
+                else if (key.equals(separatedKey(R.string.PREFSKEY_WIDGET_LABEL_SHORTCUT)))
                     WidgetPrefs.setWidgetLabelShortcut(c, widgetId, Integer.parseInt(value));
             } catch (IllegalArgumentException e) {
                 // not a colour or a number: nothing is written

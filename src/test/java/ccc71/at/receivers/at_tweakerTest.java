@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +64,7 @@ public class at_tweakerTest {
     /** Starts the app again once a kill has ended its process, as its user would. */
     private void restartApp(int index, String packageName) throws Exception {
         Host.AppProcess ended = apps.get(index);
-        waitFor(() -> !new File("/proc/" + ended.pid).exists());
+        waitFor(() -> !ended.running());
         apps.set(index, new Host.AppProcess(packageName));
     }
 

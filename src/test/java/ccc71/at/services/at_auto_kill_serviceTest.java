@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,10 +102,6 @@ public class at_auto_kill_serviceTest {
         info.applicationInfo.uid = 10100 + apps.size();
         shadowOf(context.getPackageManager()).installPackage(info);
         apps.add(new Host.AppProcess(packageName, oomAdj));
-    }
-
-    private boolean running(int app) {
-        return new File("/proc/" + apps.get(app).pid).exists();
     }
 
     /** Three apps: one on neither list, one kept in the task manager, one off the auto-kill list. */
@@ -199,8 +194,8 @@ public class at_auto_kill_serviceTest {
         waitFor(() -> widgetTick(alarms) != null);
         alarms.fireAlarm(widgetTick(alarms));
         assertEquals("Auto-kill stopped 1 of 1 processes", report());
-        waitFor(() -> !running(0));
-        assertTrue(running(1));
+        waitFor(() -> !apps.get(0).running());
+        assertTrue(apps.get(1).running());
     }
 
     private at_monitor openTaskManager() {
@@ -219,8 +214,8 @@ public class at_auto_kill_serviceTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kill));
         assertEquals("Auto-kill stopped 1 of 1 processes", report());
         // the app on neither list is gone, the others run on
-        waitFor(() -> !running(0));
-        assertTrue(running(1) && running(2));
+        waitFor(() -> !apps.get(0).running());
+        assertTrue(apps.get(1).running() && apps.get(2).running());
     }
 
     private static AccessibilityNodeInfo window(String id, String text, boolean enabled) {

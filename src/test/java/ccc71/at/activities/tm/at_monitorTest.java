@@ -18,8 +18,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,7 +153,7 @@ public class at_monitorTest {
             at_monitor activity = open();
             for (Host.AppProcess process : processes) {
                 Host.processRow(activity, process.pid).findViewById(R.id.kill).performClick();
-                waitFor(() -> !new File("/proc/" + process.pid).exists());
+                waitFor(() -> !process.running());
                 // the list is read again at the next tick, without it
                 waitFor(() -> Host.processPosition(activity, process.pid) == -1);
             }
