@@ -925,7 +925,9 @@ public final class AppUtils {
         }
         else {
             if (text.startsWith(prefix))
-                tv.setText(text.substring(prefix.length(), text.length()-4-2));
+                tv.setText(text.substring(prefix.length(), text.length()-postfix.length()));
+            else
+                tv.setText(text);
         }
     }
 
@@ -1052,9 +1054,9 @@ public final class AppUtils {
                                             // turned off.
                                             if (!enabled) {
                                                 // CANCEL SYNC
-                                                ContentResolver.cancelSync(account, provInfo.authority);
+                                                ContentResolver.cancelSync(account, authority);
                                             }
-                                            ContentResolver.setSyncAutomatically(account, provInfo.authority, enabled);
+                                            ContentResolver.setSyncAutomatically(account, authority, enabled);
                                         }
                                     }
                                 }
