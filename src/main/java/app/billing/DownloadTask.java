@@ -70,7 +70,7 @@ public final class DownloadTask extends BackgroundTask {
 				streamSize += count;
 				publishProgress(new Integer[]{streamSize, total});
 			}
-			lib3c.chmod(context, false, false, "777", downloadPath);
+			lib3c.chmod(context, false, false, "644", downloadPath);
 			downloadOk = !future.isCancelled();
 		} catch (Exception e) {
 			Log.e("android_tuner", "Failed to download "+url, e);
