@@ -152,6 +152,7 @@ final class FileOps$7 extends ProgressTask
                             if (desk.isFile()) {
                                 dialog.dismiss();
                                 setResponse(null);
+                                return;
                             }
 	     					dialog.dismiss();
 	     					setResponse(desk);
