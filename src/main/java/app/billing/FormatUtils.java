@@ -254,7 +254,6 @@ public final class FormatUtils
 				str = l1 % 24 + hourUnit + str;
 				l1 = l1 / 24;
 				if (l1 != 0) {
-					l1 %= 28L;
 					str = l1 + dayUnit + str;
 				}
 			}
