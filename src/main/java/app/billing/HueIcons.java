@@ -398,7 +398,7 @@ public final class HueIcons {
                 Bitmap srcBmp = bd.getBitmap();
                 newDrawable = new BitmapDrawable(context.getResources(), hueShiftBitmap(srcBmp, hsv[0], hsv[1], task));
             }
-            if (color == hue) {
+            if (color == hue && (task == null || !task.future.isCancelled())) {
                 PackageIconDatabase db = new PackageIconDatabase(context, null);
                 db.saveIcon("hue." + String.valueOf(icon), newDrawable, newDrawable.getIntrinsicWidth(), newDrawable.getIntrinsicHeight());
                 db.close2();
