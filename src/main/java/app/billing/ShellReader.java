@@ -50,7 +50,7 @@ public final class ShellReader {
 		String result = lib3c.readFile(context, false, filename);
 		if (result != null && result.length() == 0) {
 			// empty read: open up permissions and retry as root
-			lib3c.setPermissions(context, true, false, "666", filename);
+			lib3c.setPermissions(context, true, false, "644", filename);
 			result = lib3c.readFile(context, true, filename);
 		}
 		if (result != null && result.length() != 0) {
@@ -109,7 +109,7 @@ public final class ShellReader {
 			if (!lib3c.exists(at_application.getContext(), filename)) {
 				return new String[0];
 			}
-			lib3c.setPermissions(at_application.getContext(), ShellRunner.suAvailable, false, "666", filename);
+			lib3c.setPermissions(at_application.getContext(), ShellRunner.suAvailable, false, "644", filename);
 			ArrayList<String> lines = lib3c.readLines(at_application.getContext(), false, filename);
 			if (lines == null || lines.size() == 0) {
 				lines = lib3c.readLines(at_application.getContext(), true, filename);
@@ -135,7 +135,7 @@ public final class ShellReader {
 					if (ShellRunner.suAvailable) {
 						Log.w("android_tuner", "Cannot read file " + filename
 								+ " trying with root");
-						lib3c.setPermissions(at_application.getContext(), true, false, "666", filename);
+						lib3c.setPermissions(at_application.getContext(), true, false, "644", filename);
 						lines = lib3c.readLines(at_application.getContext(), true, filename);
 						if (lines == null || lines.size() == 0) {
 							lines = new ShellRunner("cat "+filename).setListener(ShellRunner.defaultTimeout).getOutput();
