@@ -145,7 +145,8 @@ public abstract class FileEntry implements FileInfo, Comparable<Object> {
     public final boolean isUriChanged() {
         // buildUri is rebuilt on every call, while getPathUri may return a value cached earlier. A
         // difference between the two means the location moved after the cache was filled.
-        return !buildUri().equals(getPathUri());
+        final Object built = buildUri();
+        return built == null ? getPathUri() != null : !built.equals(getPathUri());
     }
 
     /**
