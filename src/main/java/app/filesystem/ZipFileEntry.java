@@ -50,8 +50,8 @@ public final class ZipFileEntry extends FileEntry {
             i = path.indexOf(".gz");
             if (i != -1) {
                 if (i + 3 < path.length()) {
-                    aPath = path.substring(6, i + 4);
-                    innerPath = path.substring(i + 5);
+                    aPath = path.substring(6, i + 3);
+                    innerPath = path.substring(i + 4);
                 } else {
                     aPath = path.substring(6);
                     innerPath = "";
