@@ -328,7 +328,7 @@ public final class StorageHelper {
             @Override
             protected void doWork() {
                 try {
-                    writeZip(activity, operation, this);
+                    success = writeZip(activity, operation, this);
                 }
                 catch (Exception e) {
                     // An exception is logged and reported to the listener as a failure.
@@ -660,8 +660,9 @@ public final class StorageHelper {
                         }
 
                         ArchiveEntry entry = entries.get(j);
+                        BufferedInputStream in = null;
                         try {
-                            BufferedInputStream in = new BufferedInputStream(zipFile.openStream(entry), 10240);
+                            in = new BufferedInputStream(zipFile.openStream(entry), 10240);
                             // Folder entries are written without data.
                             target.putNextEntry(new ZipEntry(entry.getName()));
                             if (entry.isDirectory()) {
@@ -693,6 +694,12 @@ public final class StorageHelper {
                             in.close();
                         } catch (IOException e) {
                             Log.e("android_tuner", "Failed to add ZIP content " + entry.getName(), e);
+                        } finally {
+                            if (in != null)
+                                try {
+                                    in.close();
+                                } catch (IOException ignored) {
+                                }
                         }
                     }
                 } else {
@@ -829,6 +836,7 @@ public final class StorageHelper {
                             target.closeEntry();
                         } catch (Exception e) {
                             Log.e("android_tuner", "Failed to add content file " + zipEntry.getName(), e);
+                            result = false;
                         }
                         // close the file
                         in.close();
@@ -1043,6 +1051,8 @@ public final class StorageHelper {
                 .replace(")", "\\)")
                 .replace("(", "\\(")
                 .replace("*", "\\*")
+                .replace("$", "\\$")
+                .replace("`", "\\`")
                 .replace("\t", "\\\t");
     }
 
@@ -1051,6 +1061,9 @@ public final class StorageHelper {
      */
     static public String shellUnescape(String src) {
         return src.replace("\\:", ":")
+                .replace("\\;", ";")
+                .replace("\\$", "$")
+                .replace("\\`", "`")
                 .replace("\\ ", " ")
                 .replace("\\&", "&")
                 .replace("\\)", ")")
@@ -1067,16 +1080,22 @@ public final class StorageHelper {
     public static void copyStream(InputStream is, OutputStream out) throws IOException {
         byte[] buf = new byte[1024];
         int len;
-        while ((len = is.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = is.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                is.close();
+            } finally {
+                out.close();
+            }
         }
-        is.close();
-        out.close();
     }
 
     /**
-     * Stores system files under their path without the leading "/". A ".original" copy is
-     * preferred to the current file; a copy under the builds folder is added as well.
+     * Stores system files under their path without the leading "/", one copy a path: a copy under
+     * the builds folder is preferred, then a ".original" copy, then the current file.
      */
     public static void backupForRecovery(final Activity activity) {
         if (activity == null) {
@@ -1092,8 +1111,7 @@ public final class StorageHelper {
             FileInfo builds_patched_file = FileEntries.fromPath(AppPrefs.getStoragePath(at_application.getInstance().getApplicationContext()) + "/builds/" + original_file.getName() + ".original");
             if (builds_patched_file.exists()) {
                 files.add(new FileEntry(system_file.substring(1), builds_patched_file));
-            }
-            if (locally_patched_file.exists()) {
+            } else if (locally_patched_file.exists()) {
                 files.add(new FileEntry(system_file.substring(1), locally_patched_file));
             } else {
                 if (original_file.exists())
@@ -1264,6 +1282,16 @@ public final class StorageHelper {
             } else {
                 // Root is tried whenever either stream could not be opened.
                 try_root = true;
+                if (in != null)
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                if (out != null)
+                    try {
+                        out.close();
+                    } catch (Exception ignored) {
+                    }
             }
 
             if (progress != null && progress.future.isCancelled())
@@ -1347,29 +1375,30 @@ public final class StorageHelper {
                     if (folderPath.startsWith(tree_path)) {
                         original_folder = DocumentFile.fromTreeUri(context, permission.getUri());
                         String path = folderPath.substring(tree_path.length());
+                        String cachePath = rootPath + tree_path;
                         while (original_folder != null && path.length() > 0) {
                             int pos = path.indexOf("/");
                             if (pos != -1) {
                                 String subfolder = path.substring(0, pos);
-                                if (!documentFileCache.containsKey(rootPath + subfolder)) {
+                                if (!documentFileCache.containsKey(cachePath + subfolder)) {
                                     if (pos != 0) {
                                         original_folder = original_folder.findFile(subfolder);
                                         if (original_folder != null) {
                                             // so next time we search for that folder, we get it faster
-                                            documentFileCache.put(rootPath + subfolder, original_folder);
+                                            documentFileCache.put(cachePath + subfolder, original_folder);
                                         }
                                     }
                                 } else {
-                                    original_folder = documentFileCache.get(rootPath + subfolder);
+                                    original_folder = documentFileCache.get(cachePath + subfolder);
                                     // Cached folders may have been removed since they were stored,
                                     // so each is checked and dropped when gone. A null result ends
                                     // the walk.
                                     if (!original_folder.exists()) {
-                                        documentFileCache.remove(rootPath + subfolder);
+                                        documentFileCache.remove(cachePath + subfolder);
                                         original_folder = null;
                                     }
                                 }
-                                rootPath = rootPath + subfolder + "/";
+                                cachePath = cachePath + subfolder + "/";
                                 path = path.substring(pos + 1);
                             } else {
                                 original_folder = original_folder.findFile(path);
