@@ -577,8 +577,10 @@ public final class SystemUtils {
 				Spanned html = Html.fromHtml("<i>" + text + "</i>");
 				title.setText(html);
 			}
-		} else if (text.startsWith("<i>"))
-			title.setText(text.substring(3, text.length() - 6));
+		} else if (title.getText() instanceof Spanned)
+			title.setText(text);
+		else if (text.startsWith("<i>"))
+			title.setText(text.substring(3, text.length() - 4));
 	}
 	
 	// simple substitution on digits and lowercase letters
@@ -676,7 +678,7 @@ public final class SystemUtils {
 			for (ProviderInfo providerInfo : packageInfo.providers) {
 				if (providerInfo != null && providerInfo.authority != null) {
 					// The provider's authority string may hold several ';'-separated entries. A
-					// match on any one of them toggles sync for the whole authority string.
+					// match on any one of them toggles sync for that entry.
 					for (String entry : Formatter.split(providerInfo.authority, ';')) {
 						// find a sync adapter for this entry
 						for (SyncAdapterType sync : syncAdapterTypes) {
@@ -687,8 +689,8 @@ public final class SystemUtils {
 										// Pending syncs are cancelled before automatic sync is
 										// switched off.
 										if (!enable)
-											ContentResolver.cancelSync(a, providerInfo.authority);
-										ContentResolver.setSyncAutomatically(a, providerInfo.authority, enable);
+											ContentResolver.cancelSync(a, entry);
+										ContentResolver.setSyncAutomatically(a, entry, enable);
 									}
 								}
 							}
