@@ -339,7 +339,7 @@ public class AdsEnabler {
             } else if (interstitialAd == null) {
 
 
-                interstitialAd = new InterstitialAd(act);
+                interstitialAd = new InterstitialAd(act.getApplicationContext());
                 interstitialAd.setAdUnitId(act.getString(StringIds.text_iid));
 
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
