@@ -64,8 +64,8 @@ public final class ViewAnimatorSet {
             if (interpolator != null) {
                 animator.setInterpolator(interpolator);
             }
-            // The adapter is attached only when a listener exists.
-            if (listener != null) animator.setListener(listenerAdapter);
+            // The adapter is always attached so the set resets after the last end.
+            animator.setListener(listenerAdapter);
             animator.start();
 	    }
 	    started = true;
