@@ -134,7 +134,7 @@ public final class AppUtils
         	if (service1 == null)
         		return -1;
         	if (service2 == null)
-        		return -1;
+        		return 1;
             return service1.name.compareTo(service2.name);
         }
     }
@@ -152,7 +152,7 @@ public final class AppUtils
         	if (service1 == null)
         		return -1;
         	if (service2 == null)
-        		return -1;
+        		return 1;
             return service1.name.compareTo(service2.name);
         }
     }
@@ -170,7 +170,7 @@ public final class AppUtils
         	if (service1 == null)
         		return -1;
         	if (service2 == null)
-        		return -1;
+        		return 1;
             return service1.name.compareTo(service2.name);
         }
     }
