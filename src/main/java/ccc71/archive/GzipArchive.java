@@ -83,14 +83,18 @@ public final class GzipArchive implements Archive, Comparable {
 		if (pos != -1)
 			this.name = this.name.substring(0, pos);
 
+		InputStream rawStream = null;
 		try {
 			// If this throws, gzipStream stays null and isOpen() reports false.
-			gzipStream = new GZIPInputStream(FileEntries.fromPath(path).openInputStream());
+			rawStream = FileEntries.fromPath(path).openInputStream();
+			gzipStream = new GZIPInputStream(rawStream);
 		} catch (Exception e) {
 			Log.e("android_tuner","Failed to read TAR file from " + path, e);
 			try {
 				if (gzipStream != null) {
 					gzipStream.close ();
+				} else if (rawStream != null) {
+					rawStream.close();
 				}
 			} catch (IOException e1) {
 			}
@@ -115,12 +119,13 @@ public final class GzipArchive implements Archive, Comparable {
 			gzipStream.available();
 		} catch (Exception e1) {
 			try {
-				gzipStream.close();
+				if (gzipStream != null)
+					gzipStream.close();
 			} catch (IOException e) {
 			} 
 			try {
 				gzipStream = new GZIPInputStream(FileEntries.fromPath(path).openInputStream());
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e("android_tuner","Failed to re-open closed single Input Stream for compressed file " + entry.getName() + ": " +
 						gzipStream, e);				
 			}
