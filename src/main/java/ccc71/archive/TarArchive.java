@@ -134,10 +134,17 @@ public final class TarArchive implements Archive, Comparable {
 		// Gzip is always tried first; if opening it throws, the file is opened again as plain tar.
 		gzipped = true; 
 		try {
+			InputStream source = null;
 			try {
-				tarStream = new TarInputStream(gzipped ? new GZIPInputStream(FileEntries.fromPath(this.path).openInputStream()) :
-					FileEntries.fromPath(this.path).openInputStream());
+				source = FileEntries.fromPath(this.path).openInputStream();
+				tarStream = new TarInputStream(gzipped ? new GZIPInputStream(source) : source);
 			} catch (Exception e) {
+				if (source != null) {
+					try {
+						source.close();
+					} catch (IOException e1) {
+					}
+				}
 				gzipped = false;
 				tarStream = new TarInputStream(FileEntries.fromPath(this.path).openInputStream());
 			}
@@ -176,6 +183,7 @@ public final class TarArchive implements Archive, Comparable {
 						if (entries.get(i).equals(entry)) {
 							// reopen the archive when the stream is already past the entry
 							if (tarStream.getBytesRead() > entryOffsets.get(i)) {
+								tarStream.closeSource();
 								tarStream = new TarInputStream(gzipped ? new GZIPInputStream(new FileInputStream(path)) :
 									new FileInputStream(path));
 								// This lands on the entry's header, so the scan below reads it
