@@ -14,7 +14,7 @@ public final class TarArchiveEntry implements ArchiveEntry , Comparable {
 		// Against null this returns -1, so this entry orders before null.
 		if (arg1 == null)
 			return -1;
-		return this.tarEntry.getName().compareTo(arg1.tarEntry.getName());
+		return this.name.compareTo(arg1.name);
 	}
 	
 	TarArchiveEntry(TarEntry tarEntry) {
