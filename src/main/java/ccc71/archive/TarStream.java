@@ -16,7 +16,7 @@ final class TarStream extends TarReader {
 
 	public final int read(byte[] b, int off, int len) throws IOException {
 		int read = super.read(b, off, len);
-		bytesRead += read;
+		if (read > 0) bytesRead += read;
 		return read;
 	}
 	
