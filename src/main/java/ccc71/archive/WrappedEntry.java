@@ -14,7 +14,7 @@ public final class WrappedEntry implements ArchiveEntry, Comparable {
 		WrappedEntry zze = (WrappedEntry)obj;
 		if (zze == null)
 			return -1;
-		return entry.getName().compareTo(zze.entry.getName());
+		return name.compareTo(zze.name);
 	}
 
 	WrappedEntry(TarItem entry) {
