@@ -44,6 +44,7 @@ public final class ZipArchive implements Archive , Comparable{
 					zipFile.close ();
 				} catch (IOException e1) {
 				}
+				zipFile = null;
 			}
 		}
 	}
