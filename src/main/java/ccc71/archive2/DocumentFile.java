@@ -124,7 +124,9 @@ public final class DocumentFile extends FileItem {
 	
 	@Override
 	public void resolveType() {
-		if (document.isDirectory())
+		if (document == null)
+			fileType = FileType.UNSET;
+		else if (document.isDirectory())
 			fileType = FileType.DIRECTORY;
 		else if (document.isFile())
 			fileType = FileType.REGULAR;
@@ -164,7 +166,7 @@ public final class DocumentFile extends FileItem {
 
 	
 	private FileItem getParentDocument() {
-		return new DocumentFile(document.getParentFile());
+		return new DocumentFile(document != null ? document.getParentFile() : null);
 	}
 
 	@Override
