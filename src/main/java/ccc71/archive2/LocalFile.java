@@ -122,6 +122,8 @@ public final class LocalFile extends FileItem {
 				String name = getName();
 				if (doc.document != null) {
 					android.support.v4.provider.DocumentFile current = doc.document.findFile(name);
+					if (current == null)
+						current = doc.document.createDirectory(name);
 					return current != null;
 				}
 			}
@@ -399,7 +401,7 @@ public final class LocalFile extends FileItem {
 			if (cachedSize == 0 && file.canRead() == false) {
 				//probably we're root!
 				ArrayList<String> ret = lib3c.listDir(at_application.getContext(), true, file.getPath());
-				if (ret.size() == 1) {
+				if (ret != null && ret.size() == 1) {
 					String line = ret.get(0);
 					String[] prop = line.split(" +");
 					try {
@@ -443,8 +445,11 @@ public final class LocalFile extends FileItem {
 					Log.w("android_tuner", "Renamed without root "+getName()+" to "+dest.getName()+": "+exists()+" / "+dest.exists());
 				}
 				// On success this object now refers to the destination file.
-				if (ret)
+				if (ret) {
 					file = ((LocalFile) dest).file;
+					uriString = null;
+					path = null;
+				}
 				
 			}
 		}
