@@ -95,8 +95,12 @@ public class AppPickerActivity extends Activity implements AdapterView.OnItemCli
                     AppEntry entry = new AppEntry();
                     entry.appInfo = info;
                     entry.packageName = info.packageName;
-                    entry.label = iconLoader.getAppLabel(info);
-                    entry.icon = iconLoader.getIcon(info.packageName, AppUtils.getApkPath(info));
+                    synchronized (AppPickerActivity.this) {
+                        if (iconLoader == null)
+                            return null;
+                        entry.label = iconLoader.getAppLabel(info);
+                        entry.icon = iconLoader.getIcon(info.packageName, AppUtils.getApkPath(info));
+                    }
                     list.add(entry);
                 }
                 Collections.sort(list);
@@ -147,9 +151,11 @@ public class AppPickerActivity extends Activity implements AdapterView.OnItemCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (iconLoader != null) {
-            iconLoader.close2();
-            iconLoader = null;
+        synchronized (this) {
+            if (iconLoader != null) {
+                iconLoader.close2();
+                iconLoader = null;
+            }
         }
     }
 }
