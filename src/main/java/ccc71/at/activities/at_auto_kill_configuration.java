@@ -253,7 +253,8 @@ public class at_auto_kill_configuration extends BaseActivity {
 				List<ApplicationInfo> appList = pm.getInstalledApplications(0);
 				int size = appList.size();
 				// Assigned on the background thread and read in onPostExecute.
-				apps = new ArrayList<AppListItem>(size);
+				final PackageIconDatabase loader = iconLoader;
+				ArrayList<AppListItem> list = new ArrayList<AppListItem>(size);
 
 				for (int i = 0; i < size; i++) {
 					// This app's own package is never listed.
@@ -264,7 +265,11 @@ public class at_auto_kill_configuration extends BaseActivity {
 					AppListItem appEntry = new AppListItem();
 					appEntry.appInfo = appList.get(i);
 					appEntry.selected = AppUtils.isSystemApp(appEntry.appInfo);
-					appEntry.label = iconLoader.getAppLabel(appEntry.appInfo);
+					synchronized (loader) {
+						if (iconLoader == null)
+							return null;
+						appEntry.label = loader.getAppLabel(appEntry.appInfo);
+					}
 					appEntry.packageName = appEntry.appInfo.packageName;
 
 					boolean isEnabled = true;
@@ -286,13 +291,14 @@ public class at_auto_kill_configuration extends BaseActivity {
 					}
 
 					appEntry.checked = isEnabled;
-					apps.add(appEntry);
+					list.add(appEntry);
 				}
 				// Saved once after the loop, not once per package.
 				battery.save();
 
 				// Sorted by AppEntry's natural ordering.
-				Collections.sort(apps);
+				Collections.sort(list);
+				apps = list;
 				return null;
 			}
 
@@ -335,7 +341,9 @@ public class at_auto_kill_configuration extends BaseActivity {
 		at_service.update(this, 12);
 		appGrid = null;
 		apps = null;
-		iconLoader.close2();
-		iconLoader = null;
+		synchronized (iconLoader) {
+			iconLoader.close2();
+			iconLoader = null;
+		}
 	}
 }
