@@ -750,7 +750,8 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
             nb.setLargeIcon(null);
         }
 
-        nb.setWhen(0L);
+        if (ongoing)
+            nb.setWhen(0L);
 
         return nb.build();
     }
