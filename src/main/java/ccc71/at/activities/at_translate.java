@@ -382,9 +382,9 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				final int findspid = R.id.original;
 				TextView original = (TextView) convertView.findViewById(findspid);
 				// Before a recycled row is rebound, its shown text is copied back into
-				// translations for the key it showed.
+				// translations for the key it showed, unless the row is grey.
 				int id = (Integer)translation.getTag();
-				if (id >= 0 && id < this.keys.length)
+				if (id >= 0 && id < this.keys.length && translation.getCurrentTextColor() != Color.GRAY)
 				{
 					this.translations[id] = translation.getText().toString();
 				}
@@ -575,6 +575,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 					new ProgressTask(this, R.string.text_processing, R.drawable.share) {
 						Activity activity;
 						String outputFile; 
+						boolean failed;
 						
 						@Override
 						public final void doWork() {
@@ -643,6 +644,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 					        catch (Exception e)
 					        {
 					            Log.e("android_tuner", "Failed to prepare translation", e);
+					            failed = true;
 					        }
 					        finally
 					        {
@@ -660,6 +662,10 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 						@Override
 						public final void dismissProgress(Void result) {
 							super.dismissProgress(result);
+							if (failed) {
+								AppUtils.showMessageRes(activity, R.string.text_op_failed);
+								return;
+							}
 							MailReport report = new MailReport(activity);
 		            		report.subject = "Translation Request - " + locale.getLanguage() + "-" + locale.getCountry();
 		            		report.recipient = "support@vendor.example";
