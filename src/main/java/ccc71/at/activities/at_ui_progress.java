@@ -147,10 +147,11 @@ public class at_ui_progress extends Activity{
 				progressDialog = builder.show();
 			}
 			catch (Exception ex) {
+				Log.e("android_tuner","Could not show progress dialog",ex);
             	finish();
             	overridePendingTransition(0, 0);
-            	//send background message
-            	if (serviceConnection != null) serviceConnection.sendMessage(2);    				
+            	//send background message once the service is connected
+            	backgroundPending = true;
 			}
 		}
 		
@@ -400,6 +401,9 @@ public class at_ui_progress extends Activity{
 			serviceMessenger = new Messenger(service);
 			//request progress data
 			sendMessage(0);
+			//send background message requested before the connection existed
+			at_ui_progress activity = activityRef.get();
+			if (activity != null && activity.backgroundPending) sendMessage(2);
 		}
 		
 		public final void onServiceDisconnected(ComponentName className) {
@@ -441,4 +445,5 @@ public class at_ui_progress extends Activity{
 		
 	};
 	ProgressServiceConnection serviceConnection = null;		
+	boolean backgroundPending = false;
 }
