@@ -889,6 +889,7 @@ public final class CpuTuner {
 							// Set maximum/minimum frequency steps for limited mode
 							limitedSteps = AppUtils.getSubArray(itable, mMin, mMax);
 							limitedSteps = clampSteps(limitedSteps, mMin, mMax);
+							pendingCount = cpuCount > 4 ? 4 : 2;
 						} else
 							steps = itable; // If the whole table works, use it
 					} else 

@@ -479,9 +479,9 @@ public class at_monitor extends BaseActivity {
 					percents = new int[coreCount];
                     for (int i = 0; i < coreCount; i++) {
 	                    freqs[i] = cpuInfo.getCurFreq(i);
-	                	// Only cores with index 4 or higher use the second-cluster table. All
-	                	// others are scaled against the first cluster's steps.
-	                	if (i >= 4 && dynamicTable != null) {
+	                	// Only cores from the first core of the second cluster onward use the
+	                	// second-cluster table. All others are scaled against the first cluster's steps.
+	                	if (i >= tuner.pendingCount && dynamicTable != null) {
                 			percents[i] = CpuTuner.toPercent(freqs[i], dynamicTable);
 		                } else {
 		                	percents[i] = CpuTuner.toPercent(freqs[i], maxFreqs);
