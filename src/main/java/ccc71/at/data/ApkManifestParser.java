@@ -27,6 +27,12 @@ public final class ApkManifestParser {
     ManifestComponent currentComponent = null;
     public String apkPath;
 
+    private void finishComponent() {
+    	if (currentComponent != null && currentComponent.actions.size() == 0)
+    		components.remove(currentComponent);
+    	currentComponent = null;
+    }
+
     /**
      * Returns false only for a null path or when the archive can't be opened; a parse failure is
      * logged and still returns true with whatever was read. The jar opened is apkPath, while path
@@ -51,6 +57,9 @@ public final class ApkManifestParser {
 				@Override
 				public void onElement(Element element) {
 	            	currentTag = element.tagName;
+	            	if (currentTag.equals("activity") || currentTag.equals("receiver") || currentTag.equals("service")
+	            			|| currentTag.equals("provider") || currentTag.equals("activity-alias"))
+	            		finishComponent();
             		if (currentTag.equals("activity") || currentTag.equals("receiver")) {
             			currentComponent = new ManifestComponent();
             			ArrayList<Attribute> attributes = element.attributes;
@@ -89,10 +98,9 @@ public final class ApkManifestParser {
 
 				@Override
 				public void onNamespaceEnd() {
-					// Decided on the last tag seen; a component with no actions is dropped from
-					// the list.
-					if ((currentTag.equals("activity") || currentTag.equals("receiver")) && 
-							currentComponent != null) {
+					// Decided for the last open component; a component with no actions is dropped
+					// from the list.
+					if (currentComponent != null) {
 						//remove components without actions
 						if (currentComponent.actions.size() == 0) {
 							components.remove(currentComponent);
