@@ -64,12 +64,12 @@ public final class ProcessComparator<K> implements Comparator<K> {
 		if ((sortMode & 0x100) != 0) {
 			long rx = second.rxBytes - first.rxBytes;
 			if (rx != 0)
-				return (int) rx;
+				return rx > 0 ? 1 : -1;
 		}
 		if ((sortMode & 0x200) != 0) {
 			long tx = second.txBytes - first.txBytes;
 			if (tx != 0)
-				return (int) tx;
+				return tx > 0 ? 1 : -1;
 		}
 		result = FormatUtils.collator.compare(first.name, second.name);
 		if (result != 0)
