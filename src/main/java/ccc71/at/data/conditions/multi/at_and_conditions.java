@@ -14,7 +14,7 @@ public class at_and_conditions extends at_multi_conditions {
     public boolean isTrue() {
         // An empty list counts as false, not as vacuously true.
         boolean all = false;
-        if (conditions.length != 0) {
+        if (conditions != null && conditions.length != 0) {
             all = true;
             for (at_condition condition : conditions) {
                 // Uses &= rather than &&, so every child's isTrue() is evaluated even after one
@@ -30,7 +30,7 @@ public class at_and_conditions extends at_multi_conditions {
         // Joins the non-null children's summaries with the localized "and" text.
         StringBuilder sb = new StringBuilder();
         String and = getName(context);
-        int sz = conditions.length;
+        int sz = conditions != null ? conditions.length : 0;
         for (int i = 0 ; i < sz; i++) {
             if (conditions[i] != null) {
                 sb.append(conditions[i].getSummary(context));
