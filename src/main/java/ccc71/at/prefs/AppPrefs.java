@@ -60,7 +60,7 @@ public final class AppPrefs {
             return defaultValue;
         try {
             if (value.startsWith("#"))
-                return (int) Long.parseLong(value.substring(1), 16);
+                return (int) (Long.parseLong(value.substring(1), 16) | (value.length() == 7 ? 0xff000000L : 0L));
             return (int) Long.parseLong(value);
         } catch (NumberFormatException e) {
             return defaultValue;
