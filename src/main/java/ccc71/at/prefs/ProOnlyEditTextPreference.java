@@ -1,5 +1,6 @@
 package ccc71.at.prefs;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.DialogPreference;
@@ -100,7 +101,12 @@ public class ProOnlyEditTextPreference extends EditTextPreference implements Pro
             method.setAccessible(true);
             method.invoke(preferenceManager, this);
 
-            builder.createAndShow(true).setOnDismissListener(this);
+            // Stores the dialog as the preference's dialog, so destroy and state saving can reach it.
+            Field mDialog = DialogPreference.class.getDeclaredField("mDialog");
+            mDialog.setAccessible(true);
+            Dialog dialog = builder.createAndShow(true);
+            mDialog.set(this, dialog);
+            dialog.setOnDismissListener(this);
         } catch (Exception e) {
             super.onClick();
         }
