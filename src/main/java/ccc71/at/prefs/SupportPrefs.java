@@ -61,6 +61,11 @@ public final class SupportPrefs {
                     out.close();
                 } catch (Exception e) {
                     Log.e("android_tuner", "Failed to prepare support information", e);
+                } finally {
+                    try {
+                        out.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             File debug = new File(folder + "debug.txt");
