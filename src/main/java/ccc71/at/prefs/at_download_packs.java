@@ -451,6 +451,7 @@ public class at_download_packs extends BaseActivity {
 								//cache file
 								StorageHelper.copyStream(conn.getInputStream(), new FileOutputStream(fthumb));
 							} catch (Exception e) {
+								fthumb.delete();
 							}
 						}
 
@@ -534,6 +535,8 @@ public class at_download_packs extends BaseActivity {
 									progressBar.setVisibility(View.GONE);
 									table.addView(progressBar);
 								} catch (Exception e) {
+									while (table.getChildCount() < 2 * (i + 1))
+										table.addView(new TableRow(at_download_packs.this));
 								}
 								//next line
 								i++;
