@@ -232,6 +232,8 @@ public class at_icon_package_list extends BaseActivity {
 
         new BackgroundTask() {
             boolean found = false;
+            ArrayList<IconPackage> newPackages = new ArrayList<IconPackage>();
+            ArrayList<AppPrefs.IconPackEntry> newPrefs;
 
             @Override
             protected final Object doInBackground(Object[] params) {
@@ -243,6 +245,8 @@ public class at_icon_package_list extends BaseActivity {
                 // backgroundBuild may already have called finish() when no pack was found; the
                 // tables are then left alone.
                 if (!isFinishing()) {
+                    packages = newPackages;
+                    activatedPrefs = newPrefs;
                     packageTable = (TableLayout) findViewById(R.id.package_list);
                     packageTable.removeAllViews();
 
@@ -268,12 +272,13 @@ public class at_icon_package_list extends BaseActivity {
                 }
             }
 
-            // Replaces activatedPrefs and refills packages. onPostExecute and the row listeners
-            // read both afterwards.
+            // Builds new activatedPrefs and packages lists, which onPostExecute installs for the
+            // row listeners.
             private Void backgroundBuild() {
                 at_settings.load(at_icon_package_list.this);
                 // update activatedPrefs
-                activatedPrefs = AppPrefs.loadIconPacks(at_icon_package_list.this);
+                final ArrayList<AppPrefs.IconPackEntry> activatedPrefs = AppPrefs.loadIconPacks(at_icon_package_list.this);
+                newPrefs = activatedPrefs;
                 List<PackageInfo> packs = pkgMgr.getInstalledPackages(0);
                 // drop entries that are not icon packs for this app or are no longer installed
                 if (activatedPrefs.size() != 0) {
@@ -323,7 +328,7 @@ public class at_icon_package_list extends BaseActivity {
                 // Update full list
 
                 // first get all packages
-                packages.clear();
+                final ArrayList<IconPackage> packages = newPackages;
                 // Same prefix rules as the pruning above, so both lists accept the same packages.
                 for (int i = 0, size = packs.size(); i < size; i++) {
                     PackageInfo pi = packs.get(i);
