@@ -52,7 +52,13 @@ public class at_widget_gallery extends Gallery implements AdapterView.OnItemSele
                     int height = (int)(100 * density);
                     Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(LayoutParams.MATCH_PARENT, height);
                     widgetPreview.setLayoutParams(layoutParams);
-                    previews.add(widgetPreview);
+                    synchronized (previews) {
+                        if (previewsCleared) {
+                            widgetPreview.release();
+                            break;
+                        }
+                        previews.add(widgetPreview);
+                    }
                 }
 
                 return null;
@@ -63,6 +69,8 @@ public class at_widget_gallery extends Gallery implements AdapterView.OnItemSele
                 // The adapter is attached only after the previews exist, so getView can hand out
                 // the preinflated view for each position. The selection is reapplied because
                 // setWidgetId may have run before any adapter was set.
+                if (previewsCleared)
+                    return;
                 setAdapter(adapter);
                 setCurrentWidget(currentWidget);
             }
@@ -80,6 +88,7 @@ public class at_widget_gallery extends Gallery implements AdapterView.OnItemSele
     private WidgetChangeListener listener;
     private int currentWidget;
     private final ArrayList<at_widget_preview> previews = new ArrayList<>();
+    private boolean previewsCleared;
     private Context context;
     private final ArrayList<Integer> widgetIds;
 
@@ -95,10 +104,13 @@ public class at_widget_gallery extends Gallery implements AdapterView.OnItemSele
         // Detach the adapter first so the gallery stops showing previews that are about to be
         // released.
         setAdapter(null);
-        int size = previews.size();
-        for (int i=0; i<size; i++)
-            previews.get(i).release();
-        previews.clear();
+        synchronized (previews) {
+            previewsCleared = true;
+            int size = previews.size();
+            for (int i=0; i<size; i++)
+                previews.get(i).release();
+            previews.clear();
+        }
     }
 
     private SpinnerAdapter adapter;
