@@ -188,18 +188,21 @@ public class at_widget_preview extends LinearLayout {
 	 * setWidgetId reload even for the same id.
 	 */
 	public final void release() {
+		synchronized (this) {
 		if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
 			cachedBitmap.recycle();
 			cachedBitmap = null;
 		}
 		widgetInfo = null;
 		widgetId = -1;
+		}
 	}
 
 	public void setWidgetId(int widgetId, WidgetSettings array) {
 		// An unchanged id does nothing. Use updateInfo to force a reload.
 		if (this.widgetId != widgetId) {
 			this.widgetId = widgetId;
+			this.widgetInfo = null;
 			widgetData = array;
 			loadPreview(false);
 		}
@@ -238,6 +241,8 @@ public class at_widget_preview extends LinearLayout {
 
 			@Override
 			protected final Object doInBackground(Object[] params) {
+				synchronized (at_widget_preview.this) {
+				if (widgetId == -1) return null;
 				// The entry is reloaded when none is cached or a refresh is asked for. Service
 				// settings are fetched only once, while widgetData is still null.
 				if (widgetInfo==null || refresh) {
@@ -303,6 +308,7 @@ public class at_widget_preview extends LinearLayout {
 				labelText = WidgetPrefs.getWidgetLabelText(appContext, widgetId);
 				
 				return null;
+				}
 			}
 
 			@Override
@@ -544,7 +550,7 @@ public class at_widget_preview extends LinearLayout {
 									ll.setBackgroundResource(R.drawable.widget_label_clear);
 								if (text == null) {
 									if (widgetInfo.toggleInfo != null)
-										label.setText(appContext.getResources().getString(0));
+										label.setText("");
 								} else {
 									label.setText(text);
 									// An empty stored label also drops the label background.
@@ -602,7 +608,7 @@ public class at_widget_preview extends LinearLayout {
 									if (text != null)
 										type_text = text;
 									else if (type != null)
-										type_text = appContext.getResources().getString(0);
+										type_text = "";
 									else
 										type_text = null;
 									TextView tv = (TextView) findViewById(ToggleLabelIds.labelTextIds[icons]);
