@@ -101,6 +101,7 @@ public class at_widget_toggle extends Preference {
 	}
 
 	public void setValue(String newValue) {
+		persistString(newValue);
 		onSetInitialValue(true, newValue);
 		notifyChanged();
 	}
@@ -454,10 +455,8 @@ public class at_widget_toggle extends Preference {
 			value = source.readString();
 			text = source.readString();
 
-			// Extra is written only when non-null, so it is read only if data remains in the
-			// parcel.
-			if (source.dataAvail() != 0)
-				extra = source.readString();
+			// Extra is always written, as null when unset.
+			extra = source.readString();
 		}
 
 		@Override
@@ -468,8 +467,7 @@ public class at_widget_toggle extends Preference {
 			dest.writeString(value);
 			dest.writeString(text);
 
-			if (extra != null)
-				dest.writeString(extra);
+			dest.writeString(extra);
 		}
 
 		public SavedState(Parcelable superState) {
