@@ -241,9 +241,13 @@ public final class TunerServiceClient extends TunerInterface.TunerStub {
     	}
     	catch (InterruptedException e)
     	{
+    		Thread.currentThread().interrupt();
+    		if (conn.tuner == null) {
+    			conn.tuner = new TunerServiceClient(context);
+    		}
     	}
     	
-    	// An interrupt ends the wait early, and the tuner may then still be null.
+    	// An interrupt ends the wait early, and the in-process tuner is then used if none connected.
     	return conn;
 	}
 	
@@ -373,7 +377,7 @@ public final class TunerServiceClient extends TunerInterface.TunerStub {
     	if (conn != null) {
 			TunerInterface client =  conn.tuner;
 			try {
-				running = client.isRunning();
+				running = client != null && client.isRunning();
 			} catch (RemoteException e) {}
 			unbind(context, conn);
     	}
