@@ -903,8 +903,9 @@ public class at_recorder extends BroadcastReceiver {
         // The name depends only on startTime, so every save in one session overwrites the same
         // file. getFileName builds the same name from the service's recording start.
         String path = dir + "/" + Formatter.format(this.startTime) + ".txt";
+        BufferedWriter bufferedWriter = null;
         try {
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(path, false), 8192);
+            bufferedWriter = new BufferedWriter(new FileWriter(path, false), 8192);
             bufferedWriter.write(context.getString(R.string.app_name) + " (data multiple of 10ms)\r\n");
             bufferedWriter.write("=====================================\r\n");
             // Written in 10 ms units: the 600000 ms interval is stored as 60000.
@@ -948,6 +949,13 @@ public class at_recorder extends BroadcastReceiver {
             Log.e("android_tuner", "Failed to store recording to " + path, e);
             if (notifyUser) {
                 showToast(context, context.getResources().getString(R.string.text_recording_saved_failed) + " " + dir);
+            }
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (Exception e9) {
+                }
             }
         }
     }
