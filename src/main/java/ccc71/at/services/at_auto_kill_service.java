@@ -141,7 +141,7 @@ public class at_auto_kill_service extends Service {
 				if (dr.isKernel || dr.processName == null)
 					continue;
 				String packageName = dr.packageName != null ? dr.packageName : dr.processName;
-				if (packageName.startsWith(own))
+				if (packageName.equals(own) || packageName.startsWith(own + ":"))
 					continue;
 				if (onlyPackage != null) {
 					if (!onlyPackage.equals(packageName))
