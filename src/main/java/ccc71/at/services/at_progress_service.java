@@ -51,7 +51,16 @@ public class at_progress_service extends Service {
 			// front.
 			ProgressEntry entry = null;
 			synchronized (entries) {
-				if (entries.size() != 0)
+				// Cancel and detach act on the entry the sender is attached to, when there is one.
+				if (msg.what != 0 && msg.replyTo != null) {
+					for (ProgressEntry e : entries) {
+						if (msg.replyTo.equals(e.replyTo)) {
+							entry = e;
+							break;
+						}
+					}
+				}
+				if (entry == null && entries.size() != 0)
 					entry = entries.get(0);
 			}
 			// With nothing to follow, the client gets reply 1 (the same code removeEntry sends
