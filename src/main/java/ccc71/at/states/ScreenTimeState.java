@@ -61,6 +61,7 @@ public final class ScreenTimeState extends StateSource {
         // Set before reading the state; the receiver forwards changes to this listener.
         at_screen_receiver.listener = this;
         state = at_screen_receiver.getState(context);
+        screenOn = state == 1;
         // Uses this.context, which the base constructor assigns before calling register.
         accumulatedMillis = AppUtils.getScreenOnTime(this.context);
         // Restarted so the seeded total is not counted again as the current span.
