@@ -104,10 +104,12 @@ public abstract class at_widget_base extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
 		appWidgetManager = manager;
-		for (int id : ids) {
-			providerOf.put(id, getClass());
-			if (!widgetIds.contains(id))
-				widgetIds.add(id);
+		synchronized (widgetCache) {
+			for (int id : ids) {
+				providerOf.put(id, getClass());
+				if (!widgetIds.contains(id))
+					widgetIds.add(id);
+			}
 		}
 		updateWidgets(context, ids, true, false);
 		if (isActive(context))
@@ -116,15 +118,17 @@ public abstract class at_widget_base extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] ids) {
-		for (int id : ids) {
-			WidgetEntry entry = widgetCache.get(id);
-			if (entry != null) {
-				if (entry.widget != null)
-					entry.widget.cleanupWidget(entry, context);
-				widgetCache.remove(id);
+		synchronized (widgetCache) {
+			for (int id : ids) {
+				WidgetEntry entry = widgetCache.get(id);
+				if (entry != null) {
+					if (entry.widget != null)
+						entry.widget.cleanupWidget(entry, context);
+					widgetCache.remove(id);
+				}
+				providerOf.remove(id);
+				widgetIds.remove(Integer.valueOf(id));
 			}
-			providerOf.remove(id);
-			widgetIds.remove(Integer.valueOf(id));
 		}
 		checkWidgets(context);
 		if (!isActive(context))
