@@ -153,7 +153,10 @@ public class at_widget_single extends at_widget_data_1x1 {
 			level = entry.centerStat.getValue();
 		}
 		
-		String text = entry.levelStat.getText();
+		String text = "n/a";
+		if (entry.levelStat != null) {
+			text = entry.levelStat.getText();
+		}
 		
 		// redraw only when the shown value or text changed
 		refresh = refresh || lastLevel==null || lastLevel!=level || lastText==null || !lastText.equals(text);
@@ -263,7 +266,7 @@ public class at_widget_single extends at_widget_data_1x1 {
 			// e.g. 170 gives 0xAA000000.
 			shadowColor = 170;
 		} else {
-			int statColor = entry.levelStat.getColor();
+			int statColor = entry.textColor;
 			shadowColor = Math.min(170, Color.alpha(statColor));
 			mPaint.setColor(statColor);
 		}
