@@ -74,7 +74,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		
 		// finally, save the new array
 		StringBuilder sb = new StringBuilder();
-		for(int i = 0, iLen2 = newIds.length; i < iLen2; i++) {
+		for(int i = 0, iLen2 = idx; i < iLen2; i++) {
 			sb.append(newIds[i]);
 			if(i < iLen2 - 1) sb.append("_");
 		}
