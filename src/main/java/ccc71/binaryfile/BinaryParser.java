@@ -188,6 +188,7 @@ public final class BinaryParser
 					int sectionLength = AppUtils.bytesToInt(lengthBytes);
 	
 					byte[] sectionBytes = readBlock(in, sectionLength - 8);		//main file info
+					in.read(tagBytes);		//next chunk tag
 					
 					// readSection pre-increments, so the first section gets index 1.
 					entryIndex = 0;
@@ -210,7 +211,6 @@ public final class BinaryParser
 									
 				}
 				
-				in.read(tagBytes);
 				prefix = AppUtils.bytesToInt(tagBytes);
 				
 				// Stops at tag 257, on a non-positive size or length, or on a tag outside 256 to
@@ -256,11 +256,10 @@ public final class BinaryParser
 							Section info = new Section();
 							info.name = strings.get(parentIndex);
 							info.flags = flag;
-							info.parent = strings.get(keyIndex);
-							info.owner = strings.get(valueIndex);
-							
-							if (listener != null)
-								listener.onDone();
+							if (keyIndex != -1 && valueIndex != -1) {
+								info.parent = strings.get(keyIndex);
+								info.owner = strings.get(valueIndex);
+							}
 						}
 					} 
 					else if (prefix > 260 || prefix < 256) {	
@@ -302,6 +301,8 @@ public final class BinaryParser
 				
 				}	
 	
+				if (listener != null)
+					listener.onDone();
 			}
 		} catch (Throwable th) {
 			// Rethrows the Throwable as-is, so an IOException reaches callers unchecked.
