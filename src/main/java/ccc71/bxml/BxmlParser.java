@@ -216,10 +216,10 @@ public final class BxmlParser {
 			uriIndex = AppUtils.bytesToInt(buffer);
 			inputSteam.read(buffer);
 			prefixIndex = AppUtils.bytesToInt(buffer);
+			stream.read(b2);
+			type = AppUtils.bytesToInt(b2);
 		}
 
-		stream.read(b2);
-		type = AppUtils.bytesToInt(b2);
 		// Each chunk is header size, total size, then total minus 8 body bytes; a bad size or type
 		// stops the loop without an error.
 		while (type != 257) { // until end namespace
@@ -284,7 +284,8 @@ public final class BxmlParser {
 				Log.v("android_tuner", "Bad chunk type, aborting");
 				break;
 			}
-			stream.read(b2);
+			if (stream.read(b2) == -1)
+				break;
 			type = AppUtils.bytesToInt(b2);
 		}
 
