@@ -52,6 +52,9 @@ public final class AppActionsDialog extends ThemedDialog implements View.OnClick
 		button = findViewById(R.id.button_market);
 		button.setOnClickListener(this);
 		
+		button = findViewById(R.id.button_logcat);
+		button.setOnClickListener(this);
+		
 		button = findViewById(R.id.button_open_log);
 		button.setOnClickListener(this);
 		button.setVisibility(View.GONE);
