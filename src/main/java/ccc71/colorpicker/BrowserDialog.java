@@ -228,6 +228,8 @@ public final class BrowserDialog extends ThemedDialog implements
 
             @Override
             public void onPostExecute(Object result) {
+                if (folder != currentFile) return;
+                entries.clear();
                 // Adding the parent first is what makes it position 0.
                 if ((parent != null) && showFolders) {
                     entries.add(parent);
@@ -260,9 +262,9 @@ public final class BrowserDialog extends ThemedDialog implements
             @Override
             public Object doInBackground(Object[] params) {
                 // The listing comes from a fresh item for the absolute path rather than from
-                // currentFile itself.
-                children = FileFactory.create(currentFile.getAbsolutePath()).listChildren();
-                parent = currentFile.getParent2();
+                // folder itself.
+                children = FileFactory.create(folder.getAbsolutePath()).listChildren();
+                parent = folder.getParent2();
                 if (parent != null) {
                     // The result is discarded. The call is made here, off the UI thread, ahead of
                     // the same calls in onPostExecute and getView.
@@ -384,7 +386,7 @@ public final class BrowserDialog extends ThemedDialog implements
             if (position == 0) { //.. up one, shown on the first line
                 FileItem2 parent = theFile.getParent2();
                 if (parent == null || parent.getAbsolutePath().compareTo(current.currentFile.getAbsolutePath()) != 0) {
-                    type = current.chooserCallback.getCount();
+                    type = theFile.getType();
                     name = "..";
                 }
             }
