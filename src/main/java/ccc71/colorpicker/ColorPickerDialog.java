@@ -71,6 +71,7 @@ public final class ColorPickerDialog extends ThemedDialog implements View.OnClic
 	 * closes the dialog.
 	 */
 	private             Integer             middleColor;
+	private             int                 middleTextId;
 	private             int                 initialColor;
 
 	//----------------------------------------------------------------------------------------
@@ -226,6 +227,8 @@ public final class ColorPickerDialog extends ThemedDialog implements View.OnClic
 			// Registered even while the middle button is hidden; it only shows after
 			// setMiddleColor.
 			findViewById(R.id.button_middle).setOnClickListener(this);
+			if (middleColor != null)
+				setMiddleColor(middleTextId, middleColor);
 
 			// Set the listeners on seek bars.
 			redBar.setOnValueChanged(this);
@@ -272,8 +275,8 @@ public final class ColorPickerDialog extends ThemedDialog implements View.OnClic
 		if (textId != 0) {
 			// Then, get the view and show it.
 			View view = findViewById(R.id.color_middle);
-			// Before onCreate the view is not there, so only middleColor is saved and the button
-			// stays hidden.
+			// Before onCreate the view is not there, so only the label and color are saved and
+			// onCreate shows the button.
 			if (view != null) {
 				view.setVisibility(View.VISIBLE);
 				view.setBackgroundColor(resetColor);
@@ -285,6 +288,7 @@ public final class ColorPickerDialog extends ThemedDialog implements View.OnClic
 			}
 			// Finally, save the button color.
 			middleColor = resetColor;
+			middleTextId = textId;
 		}
 		// Returns this so calls can be chained.
 		return this;
