@@ -346,7 +346,7 @@ public final class CpuTuner {
 			if (count == 0) {
 				cpuLoad = -1;
 			} else
-				return (busy / count);
+				cpuLoad = busy / count;
 		}
 
 		return cpuLoad;
@@ -590,7 +590,7 @@ public final class CpuTuner {
 					} else {
 						// we do not change or save this row!
 						retval.append(" ").append(voltageTable[i][1]);
-						vdd.append("echo \"").append(profile[i][0]).append(" ").append(voltageTable[i][1]).append("\" > ");
+						vdd.append("echo \"").append(voltageTable[i][0]).append(" ").append(voltageTable[i][1]).append("\" > ");
 						vdd.append(uv_path).append("\n");
 					}
 				}
@@ -636,7 +636,7 @@ public final class CpuTuner {
 					} else {
 						// we do not change or save this row!
 						retval.append(" ").append(voltageTable[i][1]);
-						vdd.append("echo \"").append(profile[i][0]).append(" ").append(voltageTable[i][1]).append("\" > ");
+						vdd.append("echo \"").append(voltageTable[i][0]).append(" ").append(voltageTable[i][1]).append("\" > ");
 						vdd.append(uv_path).append("\n");
 					}
 				}
@@ -651,7 +651,7 @@ public final class CpuTuner {
 						} else {
 							// we do not change or save this row!
 							retval.append(" ").append(voltageTable[i][j + 1]);
-							vdd.append("echo \"").append(profile[i][0]).append(" ").append(voltageTable[i][j + 1]).append("\" > ");
+							vdd.append("echo \"").append(voltageTable[i][0]).append(" ").append(voltageTable[i][j + 1]).append("\" > ");
 							vdd.append(uv_path2).append("\n");
 						}
 					}
@@ -695,6 +695,8 @@ public final class CpuTuner {
 		}
 
 		if (freqSource >= 0) {
+			if (cpu != 0)
+				return SettingsReader.getIntSetting(context, curFreqPaths[freqSource].replace("cpu0", "cpu"+cpu));
 			long now = new Date().getTime();
 			if (((now - lastFreqTime) < minIntervalMs) && (cpu == 0))
 				return curFreq;
@@ -745,8 +747,11 @@ public final class CpuTuner {
 				try {
 					FileInfo temp_script = FileEntries.get(ctx.getApplicationInfo().dataDir + "/at_other_cpu_script.tmp");
 					BufferedWriter out = new BufferedWriter(new OutputStreamWriter(temp_script.openOutputStream()), 256);
-					out.write(script[0]);
-					out.close();
+					try {
+						out.write(script[0]);
+					} finally {
+						out.close();
+					}
 					// The script is written to the app's data dir and then copied by a root shell.
 					// dd does the copy, the temp file is removed and the copy is made executable.
 					script[0] = "dd if="+temp_script.getAbsolutePath()+ " of="+initScriptPath + "\n";
@@ -905,7 +910,7 @@ public final class CpuTuner {
 							int mMax = SettingsReader.getIntSetting(context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 							int mMin = SettingsReader.getIntSetting(context, "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq");
 							// Step 100 KHz
-							boolean complete = ((mMax - mMin) / 100000 + 1) * 100000 + mMin == mMax;
+							boolean complete = ((mMax - mMin) / 100000) * 100000 + mMin == mMax;
 							steps = new int[((mMax - mMin) / 100000 + 1) + (complete ? 0 : 1)];
 							for (int i = 0; i < steps.length; i++)
 								steps[i] = i * 100000 + mMin;
@@ -990,7 +995,7 @@ public final class CpuTuner {
 						}
 					} catch (final FileNotFoundException e) {
 						if (ShellRunner.suAvailable) {
-							final String path = VOLTAGE_PATHS[i];
+							final String path = f.getPath();
 							if (ShellRunner.suAvailable) {
 								final StringBuilder script = new StringBuilder();
 								script.append("chmod 666 ").append(path).append("\n");
