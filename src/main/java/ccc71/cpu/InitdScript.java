@@ -13,7 +13,7 @@ public abstract class InitdScript {
 
 	String scriptPath;
 
-	static Boolean rootAvailable = false;
+	static Boolean rootAvailable = null;
 	private static String initDirPath = null;
 	static final Object lock = new Object();
 
@@ -56,10 +56,10 @@ public abstract class InitdScript {
 	/** Removes a boot script, mounting its folder read-write around it when needed. */
 	public static void deleteScript(Context context, String path) {
 		synchronized (lock) {
-			if (!rootAvailable)
+			if (!isRootAvailable())
 				ccc71.lib.lib3c.remount(context, path, true);
 			ccc71.lib.lib3c.remove(context, false, path);
-			if (!rootAvailable)
+			if (!isRootAvailable())
 				ccc71.lib.lib3c.remount(context, path, false);
 		}
 	}
@@ -79,18 +79,22 @@ public abstract class InitdScript {
 			try {
 				File fileEtc = new File(context.getApplicationInfo().dataDir + "/at_script.tmp");
 				BufferedWriter bfw = new BufferedWriter(new FileWriter(fileEtc), 256);
-				bfw.write(script);
-				bfw.close();
+				try {
+					bfw.write(script);
+				} finally {
+					bfw.close();
+				}
 				// The target is mounted read-write only around the copy and mounted back read-only
 				// afterwards.
 				if (!rootAvailable)
 					ccc71.lib.lib3c.remount(context, scriptPath, true);
 				ccc71.lib.lib3c.copy(context, false, fileEtc.getAbsolutePath(), scriptPath);
-				ccc71.lib.lib3c.chmod(context, false, true, "777", scriptPath);
+				ccc71.lib.lib3c.chmod(context, false, true, "755", scriptPath);
 				ccc71.lib.lib3c.remove(context, false, fileEtc.getAbsolutePath());
 				if (!rootAvailable)
 					ccc71.lib.lib3c.remount(context, scriptPath, false);
 			} catch (IOException e) {
+				return false;
 			}
 		}
 		// Success needs both the file at the target path and su access.
