@@ -114,8 +114,8 @@ public final class PackageTools {
                 ComponentName componentName = new ComponentName(pkg, c);
                 // '$' is escaped so the shell does not expand nested class names such as
                 // Outer$Inner. A null result from runScript triggers the ShellRunner fallback.
-                if (lib3c.runScript(ctx, true, commandPrefix + commandSuffix + " " + componentName.flattenToString().replace("$", "\\$")) == null) {
-                    new ShellRunner(ctx, commandPrefix + commandSuffix + " " + componentName.flattenToString().replace("$", "\\$"), true).useFallback().runCommand(ShellRunner.defaultTimeout);
+                if (lib3c.runScript(ctx, true, command.toString() + commandPrefix + commandSuffix + " " + componentName.flattenToString().replace("$", "\\$")) == null) {
+                    new ShellRunner(ctx, command.toString() + commandPrefix + commandSuffix + " " + componentName.flattenToString().replace("$", "\\$"), true).useFallback().runCommand(ShellRunner.defaultTimeout);
                 }
             }
         } else {
@@ -478,7 +478,7 @@ public final class PackageTools {
     }
 
     private static boolean saveAppWidgets(File widgetFile2, ArrayList<String> providerPackages2, ArrayList<String> providerClasses2, ArrayList<String> hostPackages2, ArrayList<String> hostIds2, ArrayList<Integer[]> widgetGroups2) {
-        BufferedWriter bw;
+        BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(new FileWriter(widgetFile2), 8096);
             // The layout is read back by loadAppWidgets. The position of each <p> and <h> line is
@@ -504,13 +504,18 @@ public final class PackageTools {
             bw.close();
         } catch (Exception e) {
             Log.e("android_tuner", "Failed to save new appwidgets.xml: " + e);
+            if (bw != null)
+                try {
+                    bw.close();
+                } catch (IOException ignored) {
+                }
             return false;
         }
         return true;
     }
 
     private static void loadAppWidgets(File widgetFile1, ArrayList<String> providerPackages1, ArrayList<String> providerClasses1, ArrayList<String> hostPackages1, ArrayList<String> hostIds1, ArrayList<Integer[]> widgetGroups1) {
-        InputStreamReader reader;
+        InputStreamReader reader = null;
         try {
             int eventType;
             XmlPullParser parser = Xml.newPullParser();
@@ -548,6 +553,11 @@ public final class PackageTools {
             reader.close();
         } catch (Exception e) {
             Log.e("android_tuner", "Failed to load appwidgets.xml: " + e);
+            if (reader != null)
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
         }
     }
 
@@ -858,7 +868,7 @@ public final class PackageTools {
                         lib3c.makeDir(ctx, outputPath);
                     }
                     lib3c.chown(ctx, true, false, 1000, 1000, outputPath);
-                    lib3c.chmod(ctx, true, false, "777", outputPath);
+                    lib3c.chmod(ctx, true, false, "755", outputPath);
                     restoreLibraries(ctx, targetLib, outputPath, "system.system");
                 }
             }
@@ -1314,14 +1324,13 @@ public final class PackageTools {
                         // keep old app file so we can remove it
                         oldApk = findSystemApk(ctx, appInfo);
                     } else {
-                        oldApk = source;
+                        oldApk = appInfo.sourceDir;
                     }
                 } else
                     oldApk = null;
                 targetAPK = "/data/app/" + backup + ".apk";
-                if (!AppUtils.isUpdatedSystemApp(appInfo))
-                    if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source)) == null)
-                        new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source), true).runCommand(ShellRunner.defaultTimeout);
+                if (lib3c.runScript(ctx, true, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source)) == null)
+                    new ShellRunner(ctx, AtCommandRunner.pmCommandPrefix + "install -r " + userFlags + StorageHelper.shellEscape(source), true).runCommand(ShellRunner.defaultTimeout);
                 // The recorded APK is removed only when it differs from the /data/app target.
                 if (oldApk != null && !oldApk.equals(targetAPK)) {
                     lib3c.chmod(ctx, true, false, "777", oldApk);
@@ -1356,10 +1365,11 @@ public final class PackageTools {
 
         // create result
         AppCategory newDestination;
-        // The category comes from the app info read before the restore. Only a package that was
+        // The category comes from the app info read before the restore, except that a System
+        // restore is always reported as System. Only a package that was
         // not installed takes the requested destination.
         if (appInfo != null) {
-            if (AppUtils.isSystemApp(appInfo))
+            if (AppUtils.isSystemApp(appInfo) || dest == AppCategory.System)
                 newDestination = AppCategory.System;
             else
                 newDestination = AppCategory.User;
