@@ -48,7 +48,7 @@ public abstract class ParamScript {
 					bfw.close();
 					ccc71.lib.lib3c.copy(c, false, fileEtc.getAbsolutePath(), scriptPath);
 					ccc71.lib.lib3c.remove(c, false, fileEtc.getAbsolutePath());
-					ccc71.lib.lib3c.chmod(c, true, false, "777", scriptPath);
+					ccc71.lib.lib3c.chmod(c, true, false, "755", scriptPath);
 				} catch (IOException e) {
 					return false;
 				}
