@@ -51,6 +51,7 @@ public final class RootShell {
                 synchronized (mountLock) {
                     mountDepth++;
                 }
+                try {
                 if (!shell.isRunning())
                     startShell(shell.label, useSu, false);
                 shell.write("mount -o remount,rw /system\n");
@@ -62,11 +63,13 @@ public final class RootShell {
                 } catch (Throwable e) {
                     at_application.logException(e);
                 }
-                synchronized (mountLock) {
-                    mountDepth--;
-                }
-                if (mountDepth == 0) {
-                    shell.write("mount -o remount,ro /system\n");
+                } finally {
+                    synchronized (mountLock) {
+                        mountDepth--;
+                        if (mountDepth == 0) {
+                            shell.write("mount -o remount,ro /system\n");
+                        }
+                    }
                 }
             } catch (Exception e) {
                 Log.e("android_tuner", "Failed to re-mount /system", e);
