@@ -283,11 +283,12 @@ public final class ShellRunner  {
 				// Outer call: 0 to 1, mount rw. Nested call: 1 to 2, then back to 1, still rw.
 				// Outer exit: 1 to 0, remount ro.
 				mountDepth++;
+				if (mountDepth == 1)
+					Log.w("android_tuner", "Mounting /system RW");
+				else
+					Log.w("android_tuner", "Re-mounting /system RW");
 			}
-			if (mountDepth == 1)
-				Log.w("android_tuner", "Mounting /system RW");
-			else
-				Log.w("android_tuner", "Re-mounting /system RW");
+			try {
 			if (!this.shell.isRunning()) {
 				openShell(shell.label, suMode, false);
 			}
@@ -301,12 +302,14 @@ public final class ShellRunner  {
 			} catch(Throwable e) {
 				at_application.reportException(e);
 			}
+			} finally {
 			synchronized (ShellRunner.LOCK) {
 				ShellRunner.mountDepth--;
+				if (ShellRunner.mountDepth == 0) {
+					Log.w("android_tuner", "Mounting /system RO");
+					this.shell.write("mount -o remount,ro /system\n");
+				}
 			}
-			if (ShellRunner.mountDepth == 0) {
-				Log.w("android_tuner", "Mounting /system RO");
-				this.shell.write("mount -o remount,ro /system\n");
 			}
 		} catch (Exception e) {
 			Log.e("android_tuner", "Failed to re-mount /system", e);
@@ -328,7 +331,8 @@ public final class ShellRunner  {
             running = true;
             ArrayList<String> results = lib3c.runScript(context, true, command);
             if (results  != null) {
-                    output.addAll(results);
+                    if (!discardOutput)
+                        synchronized (output) { output.addAll(results); }
                     running = false;
                     command = null;
                     return this;
