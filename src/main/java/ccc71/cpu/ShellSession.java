@@ -61,6 +61,7 @@ public final class ShellSession {
                         process = null;
                     } else {
                         // probe succeeded, start the real session
+                        process.close();
                         process = ProcessRunner.exec2(exec);
                         stdin = process.stdin;
                         stdout = new BufferedReader(new InputStreamReader(process.stdout), 2048);
@@ -133,7 +134,7 @@ public final class ShellSession {
                 countdown -= 100;
             }
         }
-        if (countdown <= 0) {
+        if (countdown < 0) {
             exitCode = -1;
             if (timeout > 0) {
                 throw new IOException("Time-out");
