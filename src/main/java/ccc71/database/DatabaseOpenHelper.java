@@ -31,9 +31,8 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
 	@Override
 	public final void onCreate(SQLiteDatabase db) {
 		
-	    // All tables are created in one try block. An exception skips the remaining statements and
-	    // is only logged. SQLiteOpenHelper then still records the version, so the database keeps
-	    // only the tables made so far.
+	    // All tables are created in one try block. An exception skips the remaining statements, is
+	    // logged and rethrown, so SQLiteOpenHelper rolls back and does not record the version.
 	    try {
 	    	//create batteries structure
 	    	db.execSQL( "create table batteries (id integer primary key autoincrement, "+
@@ -107,6 +106,7 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
 	    }
 	    catch (Exception e) {
 	    	Log.e("android_tuner","Failed to create database",e);
+	    	throw new RuntimeException(e);
 	    }
 	}
 
@@ -116,8 +116,8 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
 				+ newVersion);
 		
 		// Each block runs when the installed version predates that change, so a jump across
-		// several versions applies every step in order. A failure aborts the later steps and is
-		// only logged; newVersion is still recorded.
+		// several versions applies every step in order. A failure aborts the later steps, is
+		// logged and rethrown, so newVersion is not recorded.
 		try {
 			if (oldVersion < 3) {
 		    	// Same definition as in onCreate; keep the two in step.
@@ -178,6 +178,7 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
 		catch (Exception e) {
 			Log.e("android_tuner", "Error upgrading database from version " + oldVersion + " to " + newVersion, e);
 			at_application.logException(e);
+			throw new RuntimeException(e);
 		}
 		Log.w("android_tuner", "Done upgrading database from version " + oldVersion + " to " + newVersion);
 	}
