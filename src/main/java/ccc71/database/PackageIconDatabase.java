@@ -158,7 +158,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 					if (apk.startsWith("/mnt/asec/")) {
 						// APKs under /mnt/asec are made readable first so the package manager can
 						// parse the archive.
-						lib3c.chmod(context, true, false, "666", apk);
+						lib3c.chmod(context, true, false, "644", apk);
 					}
 
 					if (FileEntries.get(apk).exists()) {
@@ -356,9 +356,11 @@ public final class PackageIconDatabase extends DatabaseHolder {
 	 * rejects a duplicate package.
 	 */
 	private void saveAppName(String packageName, String name) {
-		if (package_names != null) {
-			if (package_names.containsKey(packageName)) return;
-			package_names.put(packageName, name);
+		synchronized (lock2) {
+			if (package_names != null) {
+				if (package_names.containsKey(packageName)) return;
+				package_names.put(packageName, name);
+			}
 		}
 		try {
 			ContentValues values = new ContentValues();
