@@ -49,6 +49,9 @@ public final class ScheduleDatabase extends DatabaseHolder {
         	}
         }
         catch (Exception e) {
+        	if (cursor != null) {
+        		cursor.close();
+        	}
         }
 		return rec_list;
 	}
