@@ -42,6 +42,7 @@ public final class WatchDatabase extends DatabaseHolder {
         }
         catch (Exception e) {
         	Log.w("android_tuner","Failed to get profiles",e);
+        	if (cursor != null && !cursor.isClosed()) cursor.close();
         }
 		return rec_list;
 	}
