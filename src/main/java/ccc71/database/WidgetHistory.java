@@ -32,8 +32,9 @@ public final class WidgetHistory extends DatabaseHolder {
 	 */
 	public ArrayList<GraphPoint> loadHistory(int widgetId) {
 		
+		Cursor cursor = null;
 		try {
-			Cursor cursor = getDatabase().query("WIDGET_GFX_"+widgetId, null, null, null, null, null, null);
+			cursor = getDatabase().query("WIDGET_GFX_"+widgetId, null, null, null, null, null, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
 				int count = cursor.getCount();
@@ -50,6 +51,7 @@ public final class WidgetHistory extends DatabaseHolder {
 				return points;
 			}
 		} catch(Exception e) {
+			if (cursor != null) cursor.close();
 			Log.e("android_tuner", "Error loading widget history "+e.getMessage());
 			try {
 				clearHistory(widgetId);
