@@ -28,13 +28,16 @@ public final class DeletedWidgetDao extends ProfileSettings {
     		try {
     			Cursor cursor = db.getDatabase().query("deleted_widgets", null, null, null, null, null, null);
     			if (cursor != null) {
-    				deletedWidgetIds = new ArrayList<Integer>();
-    				if (cursor.moveToFirst()) {
-    					do {
-    						deletedWidgetIds.add(cursor.getInt(cursor.getColumnIndex("id")));
-    					} while (cursor.moveToNext());
+    				try {
+    					deletedWidgetIds = new ArrayList<Integer>();
+    					if (cursor.moveToFirst()) {
+    						do {
+    							deletedWidgetIds.add(cursor.getInt(cursor.getColumnIndex("id")));
+    						} while (cursor.moveToNext());
+    					}
+    				} finally {
+    					cursor.close();
     				}
-    				cursor.close();
     			}
     		} catch (Exception ex) {
     			Log.e("android_tuner", "Failed to read deleted widgets");
@@ -61,8 +64,10 @@ public final class DeletedWidgetDao extends ProfileSettings {
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	    	// The in-memory list is changed at once so isDeleted sees the change before the
 	    	// background DB write finishes.
-	    	if (deletedWidgetIds != null)
-	    		deletedWidgetIds.add(widgetId);
+	    	synchronized (DeletedWidgetDao.class) {
+	    		if (deletedWidgetIds != null)
+	    			deletedWidgetIds.add(widgetId);
+	    	}
 	    	
 	    	new PriorityThread(5) {
 	    		@Override
@@ -75,6 +80,10 @@ public final class DeletedWidgetDao extends ProfileSettings {
 		    				ContentValues v = new ContentValues();
 		    				v.put("id", widgetId);
 		    				db.getDatabase().insert("deleted_widgets", null, v);
+		    				synchronized (DeletedWidgetDao.class) {
+		    					if (deletedWidgetIds != null && !deletedWidgetIds.contains(widgetId))
+		    						deletedWidgetIds.add(widgetId);
+		    				}
 		    			} catch (Exception ex) {
 		    				Log.e("android_tuner", "Failed to add widget " + widgetId);
 		    			}
@@ -89,8 +98,10 @@ public final class DeletedWidgetDao extends ProfileSettings {
     
     public static void unmarkDeleted(final Context context, final int widgetId) {
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-	    	if (deletedWidgetIds != null)
-	    		deletedWidgetIds.remove(new Integer(widgetId));
+	    	synchronized (DeletedWidgetDao.class) {
+	    		if (deletedWidgetIds != null)
+	    			deletedWidgetIds.remove(new Integer(widgetId));
+	    	}
 	    	
 	    	// The widget is refreshed only after its id has left the in-memory list.
 	    	at_service.updateWidget(context, widgetId);
@@ -103,6 +114,10 @@ public final class DeletedWidgetDao extends ProfileSettings {
 		    			loadDeleted(context);
 		    			try {
 		    				db.getDatabase().delete("deleted_widgets", "id = '" + widgetId + "'", null);
+		    				synchronized (DeletedWidgetDao.class) {
+		    					if (deletedWidgetIds != null)
+		    						deletedWidgetIds.remove(new Integer(widgetId));
+		    				}
 		    			} catch (Exception ex) {
 		    				Log.e("android_tuner", "Failed to undelete widget " + widgetId);
 		    			}
