@@ -167,7 +167,7 @@ public final class IconCache extends ProfileSettings {
 				if (applicationInfo == null && originPath != null) {
 					if (originPath.startsWith("/mnt/asec/")) {
 						// make the APK on secure storage readable
-						lib3c.chmod(context, true, false, "666", originPath);
+						lib3c.chmod(context, true, false, "644", originPath);
 					}
 					FileInfo apk = FileEntries.get(originPath);
 					if (apk.exists()) {
@@ -240,12 +240,14 @@ public final class IconCache extends ProfileSettings {
 		
 		String packageName = applicationInfo.packageName;
 		//add name to cache
-		if (names != null) {
-			// A key that is already present means the name was read from or written to the table
-			// earlier, so only the first name is inserted.
-			if (names.containsKey(packageName))
-				return name;
-			names.put(packageName, name);
+		synchronized (lock) {
+			if (names != null) {
+				// A key that is already present means the name was read from or written to the table
+				// earlier, so only the first name is inserted.
+				if (names.containsKey(packageName))
+					return name;
+				names.put(packageName, name);
+			}
 		}
 		
 		try {
@@ -366,8 +368,9 @@ public final class IconCache extends ProfileSettings {
 			synchronized (lock) {
 				if (names == null) {
 					names = new HashMap<String, String>(500);
+					Cursor query = null;
 					try {
-				       	Cursor query = getDatabase().query("names", new String [] {"package","name"}, null, null, null, null, null);
+				       	query = getDatabase().query("names", new String [] {"package","name"}, null, null, null, null, null);
 				    	if (query != null) {				    		
 			    			while (query.moveToNext()) {
 			    				String pkg_name = query.getString(query.getColumnIndex("package"));
@@ -379,6 +382,9 @@ public final class IconCache extends ProfileSettings {
 		    		} catch (Exception ex) {
 		    			Log.e("android_tuner","Failed to get names from DB", ex);
 		    			names = new HashMap<String, String>(500);
+		    		} finally {
+		    			if (query != null && !query.isClosed())
+		    				query.close();
 		    		}
 				}
 			}
