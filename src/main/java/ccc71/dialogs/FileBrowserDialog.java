@@ -159,7 +159,7 @@ public final class FileBrowserDialog extends ThemedDialog
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The id equals the position because BrowserAdapter.getItemId returns the position, and
         // the adapter copies entries in the same order.
-        FileInfo info = entries.get((int) id);
+        FileInfo info = (FileInfo) parent.getItemAtPosition(position);
         if (info.isDirectory()) {
             try {
                 loadDirectory(info);
