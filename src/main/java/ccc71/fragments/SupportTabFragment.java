@@ -2,6 +2,7 @@ package ccc71.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -96,8 +97,8 @@ public class SupportTabFragment extends BaseTabFragment {
 					text = text.replace("\n", "");
 					
 					String uri = "http://www.app-help.example/android/?q=search/node/";
-					// The query is appended as typed, between the search path and the fragment.
-					uri += text;
+					// The query is appended encoded, between the search path and the fragment.
+					uri += Uri.encode(text);
 					uri += "#main-content-area";
 					AppUtils.openUrl(R(), uri);
 				}
