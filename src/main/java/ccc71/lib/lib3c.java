@@ -286,11 +286,11 @@ public class lib3c {
 				// execute script using a temp file instead
 				try {
 					tempfile = new File(context.getCacheDir()+"/script.tmp");
-					BufferedWriter fos = new BufferedWriter (new FileWriter(tempfile), 256);
-					fos.write("#!/system/bin/sh");
-					fos.write(newline);
-					fos.write(script);
-					fos.close();
+					try (BufferedWriter fos = new BufferedWriter (new FileWriter(tempfile), 256)) {
+						fos.write("#!/system/bin/sh");
+						fos.write(newline);
+						fos.write(script);
+					}
 					// chmod it
 					chmod(context, false, false, "777", tempfile.getPath());
 				}
@@ -527,7 +527,7 @@ public class lib3c {
 			if (!ensureRoot(context)) {
 				if (append && !text.endsWith("\n"))
 					text += "\n";
-				nativeecho(text, filename, append);
+				return nativeecho(text, filename, append) == 0;
 			}
 			else {
 				text = text.replace("\"", "\\\"");
