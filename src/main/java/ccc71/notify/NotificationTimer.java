@@ -306,7 +306,7 @@ public final class NotificationTimer implements Runnable {
 							int free = memStats.getFreeMemory();
 							// Divides by 1024, e.g. 2097152 becomes 2048.
 							int total = (int) (memStats.totalMemory / 1024L);
-							intent.putExtra("text", cpuText);
+							intent.putExtra("text", "");
 							intent.putExtra("mem_free", free);
 							intent.putExtra("mem_total", total);
 						}
