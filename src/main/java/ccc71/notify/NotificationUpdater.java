@@ -264,7 +264,7 @@ public final class NotificationUpdater implements Runnable {
 							int free = memory.getFreeMemory();
 							// Scaled down by 1024 before narrowing to int.
 							int total = (int) (memory.totalMemory / 1024);
-							intent.putExtra("text", cpuText);
+							intent.putExtra("text", "");
 							intent.putExtra("mem_free", free);
 							intent.putExtra("mem_total", total);
 						}
