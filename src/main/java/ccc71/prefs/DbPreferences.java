@@ -41,6 +41,8 @@ public final class DbPreferences implements SharedPreferences, SharedPreferences
 		synchronized (LOCK) {
 			if (openCount++ == 0) {
 				openDatabase();
+			} else if (database != null) {
+				loadCache();
 			}
 			initialized = true;
 		}
