@@ -140,6 +140,8 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 
 	@Override
 	public final Editor remove(String key) {
+		if (key != null)
+			pendingWrites.remove(key);
 		if (DatabasePrefs.database != null) {
 			if (DatabasePrefs.database.delete(tableName, "key = ?", new String[]{String.valueOf(key)}) > 0) {
 				Log.v("android_tuner", "Removed key " + key);
@@ -151,6 +153,7 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 
 	@Override
 	public final Editor clear() {
+		pendingWrites.clear();
 		if (DatabasePrefs.database != null) {
 			DatabasePrefs.database.delete(tableName, null, null);
 			owner.cache.clear();
