@@ -2,6 +2,7 @@ package ccc71.tabs;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Process;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -147,7 +148,7 @@ public class SupportFragment extends BaseTabFragment {
                 String query = s.toString();
                 if (query.endsWith("\n")) {
                     s.clear();
-                    String url = "http://www.help.example/android/?q=search/node/" + query.replace("\n", "") + "#main-content-area";
+                    String url = "http://www.help.example/android/?q=search/node/" + Uri.encode(query.replace("\n", "")) + "#main-content-area";
                     AppUtils.openUrl(getAppContext(), url);
                 }
             }

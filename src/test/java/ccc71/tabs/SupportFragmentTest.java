@@ -114,7 +114,7 @@ public class SupportFragmentTest {
 
         EditText search = (EditText) tab.findViewById(R.id.search_online_help);
         search.setText("battery drain\n");
-        assertEquals("http://www.help.example/android/?q=search/node/battery drain#main-content-area", started(Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://www.help.example/android/?q=search/node/battery%20drain#main-content-area", started(Intent.ACTION_VIEW).getDataString());
         assertEquals("", search.getText().toString());
 
         tab.findViewById(R.id.button_support).performClick();
