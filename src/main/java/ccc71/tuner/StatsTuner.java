@@ -215,6 +215,11 @@ public final class StatsTuner {
             		owner0.batteryConnection = null;
             	}
             	messenger = null;
+            	try {
+            		appContext.unbindService(this);
+            	} catch (Exception e2) {
+            		Log.e("android_tuner","Cannot unbind from service",e2);
+            	}
             }
 		}
 
