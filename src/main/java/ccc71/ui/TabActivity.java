@@ -340,7 +340,7 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 		{
 			menu.removeItem(R.id.menu_show_all_tabs);
 		}
-		else if (hiddenTabIndexes.length == tabInfos.size() - 1 || tabInfos.size() == 1)
+		if (hiddenTabIndexes.length == tabInfos.size() - 1 || tabInfos.size() == 1)
 		{
 			menu.removeItem(R.id.menu_hide_tab);
 		}
