@@ -179,10 +179,14 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         		// result. This prevents a second post.
         		invoked.set(true);
         		Process.setThreadPriority(priority);
-                Result result = doInBackground(params);
-                // Pool threads are reused, so the priority is put back to background after
-                // doInBackground returns.
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                Result result;
+                try {
+                    result = doInBackground(params);
+                } finally {
+                    // Pool threads are reused, so the priority is put back to background after
+                    // doInBackground ends, even when it throws.
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                }
                 return postResult(result);
             }
         }; 
@@ -262,11 +266,11 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     	try {
             return executeTask(serialPoolExecutor, params);
     	}
-    	catch (Exception e) {
-    		// executeTask already set RUNNING before the rejection. Without this reset, the retry
-    		// would throw IllegalStateException.
-    		status = Status.PENDING;
-    		return executeTask(serialExecutor, params);
+    	catch (RejectedExecutionException e) {
+    		// executeTask already set RUNNING, ran onPreExecute and stored the parameters before the
+    		// rejection, so the task is handed straight to the serial executor.
+    		serialExecutor.execute(future);
+    		return this;
     	}
     }   
     
@@ -410,9 +414,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 }
                 catch (RejectedExecutionException e) {
                 	at_application.handleException(e);
-                	// The rejected task is dropped, and the tasks still queued wait until the next
-                	// execute call restarts scheduling.
-                	active = null;
+                	// The rejected task runs on its own thread instead; when it ends, it schedules
+                	// the next queued task as usual.
+                	serialThreadFactory.newThread(active).start();
                 }
             }
         }
