@@ -40,8 +40,9 @@ public abstract class ProcessUtils {
             UsageEvents ues;
             // The window starts 10 minutes back and doubles after each pass. It queries 10, 20, 40
             // ... 1280 minutes, until max names are found or the window reaches 24 hours. The list
-            // is not cleared between passes, so a package can appear more than once.
+            // is cleared at the start of each pass, since every window includes the previous one.
             do {
+                packages.clear();
                 event = new UsageEvents.Event();
                 ues = mUsageStatsManager.queryEvents(time-offset, time);
                 while(ues.hasNextEvent()) {
@@ -50,6 +51,7 @@ public abstract class ProcessUtils {
                     if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         // Later events are inserted in front, so the most recent move to
                         // foreground comes first.
+                        packages.remove(event.getPackageName());
                         packages.add(0,event.getPackageName());
                     }
                 }
