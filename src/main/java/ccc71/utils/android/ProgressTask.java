@@ -272,7 +272,7 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 	private int primaryMax;
 	private int secondaryMax;
 	private Object response;
-	private boolean responseReady;
+	private volatile boolean responseReady;
 	private boolean cancelable = false;
 	private boolean showIcon = false;
 	private boolean isUi = false;
