@@ -105,6 +105,15 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
         }
         return (view);
     }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Positioning and binding hold the shared cursor's lock, as the filter scan does.
+        final Object lock = (cursor != null ? cursor : this);
+        synchronized (lock) {
+            return super.getView(position, convertView, parent);
+        }
+    }
     
     /**
      * Picks a drop shadow by row placement and theme. With 3 rows, position 0 gets "parent", 1
@@ -208,16 +217,18 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
 				// The array is sized for all rows. After filtering, only the first count entries
 				// are meaningful.
 				this.positions = new int[this.count];
-				for (int i=0; i<this.count; i++) {
-					super.moveToPosition(i);
-					String string = getString(this.searchColumn);
-					if (string.toLowerCase().contains(this.query)) {
-						this.positions[currentPosition++] = i;
+				synchronized (cursor) {
+					for (int i=0; i<this.count; i++) {
+						super.moveToPosition(i);
+						String string = getString(this.searchColumn);
+						if (string.toLowerCase().contains(this.query)) {
+							this.positions[currentPosition++] = i;
+						}
 					}
+					count = currentPosition;
+					currentPosition = 0;
+					super.moveToFirst();
 				}
-				count = currentPosition;
-				currentPosition = 0;
-				super.moveToFirst();
 			}
 		}
 
