@@ -39,6 +39,7 @@ public abstract class TopAppUtils {
                     mEvents.getNextEvent(event);
                     if (event.getEventType() == 1) {
                         // Entries are inserted at the front, so later events of a pass come first.
+                        retVal.remove(event.getPackageName());
                         retVal.add(0, event.getPackageName());
                     }
                 }
