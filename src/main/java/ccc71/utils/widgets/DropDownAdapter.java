@@ -102,7 +102,7 @@ final class DropDownAdapter extends BaseAdapter {
 		if (convertView != null) {
 			rowView = (LinearLayout) convertView;
 			if (owner.flag) {
-				rowView.getChildAt(0);
+				rowView.getChildAt(0).setTag(position);
 			} 
 			tv = (TextView) rowView.getChildAt(owner.flag? 1:0);
 			// Resets the typeface, because a recycled row may have been styled elsewhere.
@@ -118,10 +118,12 @@ final class DropDownAdapter extends BaseAdapter {
 				ImageView ic = new ImageView(context);
 				ic.setImageResource(R.drawable.exclude_active);
 				ic.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				ic.setTag(position);
 				rowView.addView(ic, ild);
 				ic.setOnClickListener(new android.view.View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						final int position = (Integer) v.getTag();
 						// Looked up again on click, because the row can outlive the owner.
 						ccc71_drop_down owner = ownerRef.get();
 						if (owner == null)
