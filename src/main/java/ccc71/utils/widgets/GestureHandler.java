@@ -74,6 +74,7 @@ public final class GestureHandler {
             case MotionEvent.ACTION_CANCEL:
                 view.cancelLongPress();
                 multiTouch = false;
+                moved = false;
                 return true;
 
             case MotionEvent.ACTION_POINTER_2_UP:
