@@ -79,6 +79,7 @@ public final class TouchGestureHandler {
 			case MotionEvent.ACTION_CANCEL:
 				mView.cancelLongPress();
 				zooming = false;
+				dragged = false;
 				processed = true;
 				break;
 			case MotionEvent.ACTION_UP:
