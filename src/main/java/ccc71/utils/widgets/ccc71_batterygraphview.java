@@ -107,7 +107,7 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 		}
 		int newN = (int) (graphInnerWidth / this.zoomFactor);
 		int shift = (oldN - newN) / 2;
-		applyShift(shift);
+		applyShift(shift * this.zoomFactor);
 		invalidate();
 	}
 
@@ -152,12 +152,12 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 		else
 			dataSize = data.valueAt(0).cpuTimes.size();
 		
-		if (scrollOffset < 0.0f) {
-			scrollOffset = 0.0f;
-		} else if (scrollOffset > dataSize
+		if (scrollOffset > dataSize
 				- (int) (graphInnerWidth / (pixelsPerUnit * zoomFactor)))
 			scrollOffset = (float) (dataSize
 					- (int) (graphInnerWidth / (pixelsPerUnit * zoomFactor)));
+		if (scrollOffset < 0.0f)
+			scrollOffset = 0.0f;
 		invalidate();
 		
 		return scrollOffset;
@@ -346,7 +346,7 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 					prev = 0;
 				}
 				path.reset();
-				path.lineTo(xStart + (inc * pixelsPerUnit * zoomFactor), y0);// bottom left
+				path.moveTo(xStart + (inc * pixelsPerUnit * zoomFactor), y0);// bottom left
 				path.lineTo(xStart + (inc * pixelsPerUnit * zoomFactor), yEnd - prev);// top left
 				for (int i = start; i < end; i++) {
 					int next = (int) ((info.cpuTimes.get(i) - mmn) * barHeight / d);
