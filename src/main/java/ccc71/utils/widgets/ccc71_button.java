@@ -18,10 +18,9 @@ import ccc71.base3.ThemeUtils;
  */
 public class ccc71_button extends ccc71_raw_button {
     /**
-     * Field initializers run after super() returns, so this value replaces anything a setText call
-     * made during the superclass constructor.
+     * No initializer, so the value a setText call made during the superclass constructor is kept.
      */
-    private boolean drawablesCleared = true;
+    private boolean drawablesCleared;
 
     public ccc71_button(Context context) {
         this(context, null);
@@ -127,8 +126,7 @@ public class ccc71_button extends ccc71_raw_button {
             try {
                 Class<?>[] parameters = new Class<?>[]{
                         Drawable.class, Drawable.class, Drawable.class, Drawable.class};
-                super.getClass().getMethod("setCompoundDrawablesRelative", parameters).invoke
-                        (this, left, top, right, bottom);
+                super.setCompoundDrawablesRelative(left, top, right, bottom);
             } catch (Exception ignored) {
             }
         }
@@ -142,8 +140,7 @@ public class ccc71_button extends ccc71_raw_button {
             try {
                 Class<?>[] parameters = new Class<?>[]{
                         int.class, int.class, int.class, int.class};
-                super.getClass().getMethod("setCompoundDrawablesRelativeWithIntrinsicBounds", parameters).invoke
-                        (this, left, top, right, bottom);
+                super.setCompoundDrawablesRelativeWithIntrinsicBounds(left, top, right, bottom);
             } catch (Exception ignored) {
             }
         }
@@ -157,8 +154,7 @@ public class ccc71_button extends ccc71_raw_button {
             try {
                 Class<?>[] parameters = new Class<?>[]{
                         Drawable.class, Drawable.class, Drawable.class, Drawable.class};
-                super.getClass().getMethod("setCompoundDrawablesRelativeWithIntrinsicBounds", parameters).invoke
-                        (this, left, top, right, bottom);
+                super.setCompoundDrawablesRelativeWithIntrinsicBounds(left, top, right, bottom);
             } catch (Exception ignored) {
             }
         }
