@@ -49,9 +49,9 @@ public class ccc71_color_alpha extends View{
 		// color starts at 0, so passing 0 first leaves the shader unset.
 		if (color != initColor) {
 			color = initColor;
-			// The gradient uses the size at the time of this call. The end color has the same RGB
-			// with alpha 0.
-			shader = new LinearGradient(0,0, width, height, 
+			// The gradient runs down the height and is rebuilt when the view is measured. The end
+			// color has the same RGB with alpha 0.
+			shader = new LinearGradient(0,0, 0, height, 
 					new int[] {color, color&0xffffff}, 
 					null, 
 					Shader.TileMode.CLAMP);
@@ -103,6 +103,11 @@ public class ccc71_color_alpha extends View{
         rect.right = width;
         height = h;
         rect.bottom = height;
+        if (shader != null)
+        	shader = new LinearGradient(0,0, 0, height, 
+        			new int[] {color, color&0xffffff}, 
+        			null, 
+        			Shader.TileMode.CLAMP);
         setMeasuredDimension(w,h);
 	}
 
