@@ -47,7 +47,7 @@ public class ccc71_color_gradient extends View {
     public void setInitialColor(int initColor) {
         if (color != initColor) {
             color = initColor;
-            // The gradient uses the size at the time of this call. Because color starts at 0, an
+            // The gradient uses the current size and is rebuilt on measure. Because color starts at 0, an
             // initial 0 leaves the shader unset.
             shader = new LinearGradient(0, 0, width, height, new int[]{
                     0xffffffff, color, 0xff000000}, null, Shader.TileMode.CLAMP);
@@ -95,6 +95,10 @@ public class ccc71_color_gradient extends View {
         rect.right = width;
         height = h;
         rect.bottom = height;
+        if (shader != null) {
+            shader = new LinearGradient(0, 0, width, height, new int[]{
+                    0xffffffff, color, 0xff000000}, null, Shader.TileMode.CLAMP);
+        }
         // Kept in step with height so the touch mapping matches the measured size. Requires a
         // height of at least 2.
         halfHeight = height / 2;
