@@ -88,9 +88,9 @@ public class ccc71_color_view extends View {
         }
         canvas.translate(centerX, centerY);
         canvas.drawOval(oval, wheelPaint);
-        // colorPaint stays null until setInitialColor is called. This falls back to the wheel
-        // paint.
-        if (colorPaint == null) colorPaint = wheelPaint;
+        // colorPaint stays null until setInitialColor is called. This falls back to a copy of the
+        // wheel paint.
+        if (colorPaint == null) colorPaint = new Paint(wheelPaint);
         canvas.drawCircle(0, 0, radius, colorPaint);
         // While pressed, a halo ring sits 5 px outside the disc. It is opaque while the finger is
         // inside the center and half transparent outside. The color is saved and restored because
