@@ -332,8 +332,8 @@ public class ccc71_cpu_frequency extends LinearLayout implements View.OnClickLis
 
     public void onStartTrackingTouch(SeekBar arg0) {
         if (frequencies==null) return;
-        // If no progress change arrives before release, this lowest step is what gets applied.
-        snappedFrequency = frequencies[0];
+        // If no progress change arrives before release, the current frequency is what gets applied.
+        snappedFrequency = frequency;
         // Not set when there are no steps, so setFrequency keeps working in that case.
         tracking = true;
     }
