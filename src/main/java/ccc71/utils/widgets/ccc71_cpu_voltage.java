@@ -228,8 +228,8 @@ public class ccc71_cpu_voltage extends LinearLayout implements View.OnClickListe
         minVoltage = smallest;
         maxVoltage = biggest;
         // The seek bar is only updated when both bounds are non-zero and the current voltage is
-        // above the minimum; otherwise the bounds wait for the next setMV.
-        if (minVoltage!=0 && maxVoltage!=0 && voltage>minVoltage) {
+        // at or above the minimum; otherwise the bounds wait for the next setMV.
+        if (minVoltage!=0 && maxVoltage!=0 && voltage>=minVoltage) {
             seekBar.setMax(maxVoltage-minVoltage);
             seekBar.setProgress(voltage-minVoltage);
         }
@@ -281,11 +281,11 @@ public class ccc71_cpu_voltage extends LinearLayout implements View.OnClickListe
         // update only if the user moved the bar
         if (arg2) {
             // snap to the step size and limit the change per move
-            int snappedVoltage = Math.round((float)(progress-stepSize)/(float)stepSize)*stepSize;
-            // snappedVoltage is the progress less one step, rounded to a multiple of stepSize; the
+            int snappedVoltage = Math.round((float)progress/(float)stepSize)*stepSize;
+            // snappedVoltage is the progress rounded to a multiple of stepSize; the
             // change is then clamped to maxStep*1000 per move. With step 25, min 800 and progress
-            // 310, 285/25 rounds to 11, giving 275 and a target of 1075. From dragVoltage 1050 the
-            // delta is 25, well within 25000.
+            // 310, 310/25 rounds to 12, giving 300 and a target of 1100. From dragVoltage 1050 the
+            // delta is 50, well within 25000.
             int delta = minVoltage+snappedVoltage-dragVoltage;
             if (Math.abs(delta)>(maxStep*1000)) {
                 if (delta<0)
@@ -375,6 +375,7 @@ public class ccc71_cpu_voltage extends LinearLayout implements View.OnClickListe
      * Apply a voltage, reading back the actual value from the source when one is set.
      */
     private void applyVoltage(final int newVoltage) {
+        voltage = newVoltage;
         if (voltageChangedListener != null) {
             new BackgroundTask() {
                 int actualVoltage = 0;
