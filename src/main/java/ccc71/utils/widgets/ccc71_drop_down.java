@@ -108,7 +108,7 @@ public class ccc71_drop_down extends AppCompatButton implements View.OnClickList
         super.setText(text, type);
         // Every text change resyncs selectedIndex to the matching entry; text that matches no
         // entry keeps the previous index.
-        selectByText(text.toString());
+        selectByText(text != null ? text.toString() : null);
     }
 
     public void setEntries(int array_id) {
