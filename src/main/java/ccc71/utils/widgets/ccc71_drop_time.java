@@ -67,10 +67,10 @@ public class ccc71_drop_time extends AppCompatButton implements View.OnClickList
     }
 
     /**
-     * In 24-hour mode the text is "15:05"; otherwise it is "03:05" followed by the zone.
+     * In 24-hour mode the text is "15:05"; otherwise it is "03:05 PM" followed by the zone.
      */
     private void updateText() {
-        String format = "hh:mm zz";
+        String format = "hh:mm a zz";
         if (DateFormat.is24HourFormat(getContext()))
             format = "HH:mm";
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
@@ -208,7 +208,7 @@ public class ccc71_drop_time extends AppCompatButton implements View.OnClickList
 
         int[] position = new int[2];
         getLocationOnScreen(position);
-        int bottom = getBottom();
+        int bottom = getHeight();
         bottom += position[1];
 
         // max is the lowest top at which the popup still fits. For example, a 1920 px screen and a
