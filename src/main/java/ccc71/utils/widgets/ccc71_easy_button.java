@@ -196,6 +196,7 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
                     TypedArray ta = context.getTheme().obtainStyledAttributes(attrsArray);
                     // If the theme does not define the attribute, this yields 0.
                     res = ta.getResourceId(0, 0);
+                    ta.recycle();
                 }
             }
             action_str = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "action");
