@@ -73,7 +73,9 @@ public class ccc71_edit_text extends AppCompatEditText {
         // with neither set the default handling applies.
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
             if (activity != null) {
-                activity.onBackPressed();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    activity.onBackPressed();
+                }
                 return true;
             }
             else if (dialog != null) {
