@@ -32,6 +32,7 @@ public class ccc71_expandable_list_view extends ExpandableListView {
         final TypedArray arr = context.getTheme().obtainStyledAttributes(new int[] {android.R.attr.expandableListPreferredItemPaddingLeft});
         // The padding is in pixels, falling back to 10px when the theme lacks the attribute.
         int paddingLeft = (int)arr.getDimension(0, 10); // default to 10
+        arr.recycle();
         // The indicator spans from 12dp to the item's left padding. On API 18+ relative bounds are
         // used so right-to-left layouts mirror it.
         int indicatorPadding = (int)(12f*getResources().getDisplayMetrics().density);
