@@ -364,9 +364,9 @@ public class ccc71_graph_view extends View implements ZoomController {
             if (startIndex < 0)
                 startIndex = 0;
             if (endIndex < 0)
-                endIndex = 0;
-            // If no sample reaches endTime, endIndex stays -1, becomes 0, and then falls back to
-            // count - 1.
+                endIndex = count;
+            // If no sample reaches endTime, endIndex stays -1 and becomes count, so the newest
+            // sample is drawn.
             if (endIndex < startIndex)
                 endIndex = count - 1;
 
@@ -859,6 +859,9 @@ public class ccc71_graph_view extends View implements ZoomController {
 
         } catch (Exception ex) {
             // A failed draw leaves the graph partly drawn
+            Log.e("android_tuner", "Failed to draw ccc71_graph_view", ex);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setAlpha(255);
         }
     }
 
