@@ -72,6 +72,7 @@ public class ccc71_grid_view extends GridView {
         // to 3 are handled.
         int c = anchorPosition - first;
         int start = (c < 0) ? (getChildCount() + c) : 0;
+        start -= start % numColumns;
         int stop = (c < 0) ? getChildCount() : c;
         // Rows are taken as runs of numColumns children starting from start.
         for (int i=start; i<stop; i+=numColumns) {
@@ -81,9 +82,9 @@ public class ccc71_grid_view extends GridView {
                 View child = getChildAt(j);
                 if (child != null) {
                     // The minimum height is reset first so an earlier equalized height does not
-                    // inflate the measurement. Children are measured at half the grid's width.
+                    // inflate the measurement. Children are measured at the column width.
                     child.setMinimumHeight(0);
-                    child.measure(MeasureSpec.makeMeasureSpec(getWidth()/2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    child.measure(MeasureSpec.makeMeasureSpec(getColumnWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     if (child.getMeasuredHeight() > height)
                         height = child.getMeasuredHeight();
                 }
