@@ -25,7 +25,7 @@ public class ccc71_header extends AppCompatTextView {
             super.setTextSize(at_application.getScale());
             setTextColor(at_application.getAccentColor());
         } else {
-            setTextSize(14);
+            super.setTextSize(14);
             setTextColor(0xff33b5e5);
         }
         setTypeface(Typeface.DEFAULT, Typeface.BOLD);
