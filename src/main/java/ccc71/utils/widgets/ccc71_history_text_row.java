@@ -121,7 +121,7 @@ public class ccc71_history_text_row extends LinearLayout {
 				view.setId(i);
 				// An "R.<number>" part becomes an icon with that resource id; id 0 leaves the icon
 				// blank.
-				if ((part.charAt(0) == 'R') && (part.charAt(1) == '.')) {
+				if ((part.length() > 1) && (part.charAt(0) == 'R') && (part.charAt(1) == '.')) {
 					int res_id = Integer.parseInt(part.substring(2));
 					ImageView icon = new ImageView(context, attrs);
 					if (res_id != 0) { 
@@ -138,7 +138,7 @@ public class ccc71_history_text_row extends LinearLayout {
 					if (part.charAt(0) == '@') {
 						String[] text_metrics = part.split("@");
 						if (text_metrics.length == 3) {
-							color = Integer.parseInt(text_metrics[1]);
+							color = (int) Long.parseLong(text_metrics[1]);
 							view.setText(text_metrics[2]);
 						}
 						else {
