@@ -44,6 +44,10 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
 	 */
 	private ArrayList<TimeRecord> visibleEntries = null;
 	/**
+	 * The list the latest rebuild appends to. Only that rebuild installs its rows.
+	 */
+	private ArrayList<TimeRecord> pendingEntries = null;
+	/**
 	 * This view's own copy of the caller's records. setFullHistory and setMarkers rebuild the rows
 	 * from it.
 	 */
@@ -97,8 +101,9 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                     int selPos = -1;
 
                     // Converts the top row position to an entry index using the newest-first
-                    // order. This is captured before the rebuild clears visibleEntries.
-                    TimeRecord selected = visibleEntries.get(visibleEntries.size() - topPos - 1);
+                    // order. This is captured before the rebuild replaces visibleEntries.
+                    int topIndex = visibleEntries.size() - topPos - 1;
+                    TimeRecord selected = topIndex >= 0 ? visibleEntries.get(topIndex) : null;
                     if (historyData.size() != 0) {
                         TimeRecord lastRecord = null;
                         if (visibleEntries.size() != 0)
@@ -143,6 +148,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
 
             // Clears the history records so the new adapter starts with none.
             visibleEntries = null;
+            pendingEntries = null;
             setAdapter(new HistoryAdapter(this));
             invalidate();
         }
@@ -189,12 +195,11 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                     this.historyData.addAll(list);
                 }
 
-                // Cleared here, on the calling thread, before the task starts appending. The
-                // adapter in use keeps its own copy meanwhile.
-                if (this.visibleEntries == null)
-                    this.visibleEntries = new ArrayList<TimeRecord>();
-                else
-                    this.visibleEntries.clear();
+                // Each rebuild appends to its own list, which replaces visibleEntries once the
+                // task is done. The adapter in use keeps its own copy meanwhile.
+                final ArrayList<TimeRecord> visibleEntries = new ArrayList<TimeRecord>();
+                final ArrayList<TimeRecord> records = new ArrayList<TimeRecord>(historyData);
+                pendingEntries = visibleEntries;
                 textLines = null;
 
                 // Captured now so the same top position can be restored after the rebuild.
@@ -216,7 +221,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                             int ix = 0;
                             int cnt = 0;
                             TimeRecord firstRecord = null;
-                            ArrayList<TimeRecord> localList = historyData;
+                            ArrayList<TimeRecord> localList = records;
 
                             if (localList != null) {
                                 // A null first record is replaced by the second one, or by a zero
@@ -355,7 +360,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                         // are checked against the record before them. A gap row
                                         // needs more than minGapSeconds and also a slot or level
                                         // jump of more than 1.
-                                        if (current.isLast || (current.isFirst && prevDate != null && i > 1)) {
+                                        if (i > 0 && localList.get(i - 1) != null && (current.isLast || (current.isFirst && prevDate != null && i > 1))) {
                                             // add a missing data marker if the gap is too long
                                             TimeRecord prev = localList.get(i - 1);
                                             marker = new TimeRecord(current.date, 0);
@@ -393,7 +398,7 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                                             calculatedRecord.code = current.code;
                                             ++recordCount;
                                         } else {
-                                            if (current.isLast || (current.isFirst && prevDate != null && i > 1)) {
+                                            if (i > 0 && localList.get(i - 1) != null && (current.isLast || (current.isFirst && prevDate != null && i > 1))) {
                                                 // add a missing data marker if the gap is too long
                                                 TimeRecord prev = localList.get(i - 1);
                                                 marker = new TimeRecord(current.date, 0);
@@ -538,6 +543,9 @@ public class ccc71_history_view extends ListView implements AbsListView.OnScroll
                         // The new adapter copies the finished visibleEntries. Adapters ignore
                         // observers, so replacing the adapter is the only way the list sees new
                         // data.
+                        if (pendingEntries != visibleEntries)
+                            return;
+                        ccc71_history_view.this.visibleEntries = visibleEntries;
                         HistoryAdapter adapter = new HistoryAdapter(ccc71_history_view.this);
 
                         setAdapter(adapter);
