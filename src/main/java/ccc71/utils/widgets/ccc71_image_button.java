@@ -77,7 +77,7 @@ public class ccc71_image_button extends ImageButton implements View.OnLongClickL
 		}
 		else
 			return showDescriptionToast();
-		return false;
+		return true;
 	}
 
 	@SuppressLint("InlinedApi")
