@@ -18,6 +18,7 @@ public class ccc71_item_editor extends LinearLayout {
 		addView(nameView);
 		valueEditor = new ccc71_edit_text(context);
 		addView(valueEditor, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		defaultTextColor = nameView.getCurrentTextColor();
 	}
 	
 	public ccc71_item_editor(Context context) {
@@ -26,7 +27,7 @@ public class ccc71_item_editor extends LinearLayout {
 	}
 
 	/**
-	 * Used by setDefaultTextColor; it stays 0 unless a subclass sets it.
+	 * Used by setDefaultTextColor; it holds the label's initial colour unless a subclass sets it.
 	 */
 	protected int defaultTextColor;
 	private TextView nameView;
