@@ -100,7 +100,7 @@ public class ccc71_log_view extends AppCompatImageView {
 		int height = canvas.getHeight();
 		int width = canvas.getWidth();
 		canvas.drawLine(0, 0, width, 0, paint);
-		canvas.drawLine(0, height, width, height, paint);
+		canvas.drawLine(0, height - 1, width, height - 1, paint);
 		
 		if (textColor != 0)
 			paint.setColor(color);
