@@ -167,7 +167,7 @@ public class ccc71_multi_graph_view extends View implements ZoomController {
     		if (zoomFactor > 10.0f)
     			zoomFactor = 10.0f;
     		windowSize -= (int) (graphWidth / zoomFactor);
-    		applyShift(windowSize / 2.0f); // preserve center
+    		applyShift(windowSize * zoomFactor / 2.0f); // preserve center
     		invalidate();
     	}
     }
