@@ -86,7 +86,7 @@ public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewP
 		indicatorPaint.setColor(indicatorColor);
 
 		int margin = context.getResources().getDimensionPixelSize(R.dimen.screen_margin);
-		// Every tab receives this same params object, with weight 1 so the tabs share spare width.
+		// Every tab receives a copy of these params, with weight 1 so the tabs share spare width.
 		tabLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
 				LayoutParams.WRAP_CONTENT ,1);
 		tabLayoutParams.setMargins(margin, margin, margin, margin);
@@ -151,7 +151,9 @@ public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewP
 		tab.setOnLongClickListener(this);
 
 		tab.setPadding(tabPadding, indicatorHeight, tabPadding, indicatorHeight);
-		tabContainer.addView(tab, position, tabLayoutParams);
+		LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) tabLayoutParams);
+		tabParams.weight = tabLayoutParams.weight;
+		tabContainer.addView(tab, position, tabParams);
 		
 		int i = tabContainer.indexOfChild(tab);
 		boolean light = at_application.isLightTheme();
