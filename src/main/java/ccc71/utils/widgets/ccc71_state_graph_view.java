@@ -98,7 +98,7 @@ public class ccc71_state_graph_view extends View implements ZoomController {
     		else if (this.zoomFactor > 10)
     			this.zoomFactor = 10;
     		int newPortion = (int) (drawableWidth / this.zoomFactor);
-    		applyShift((oldPortion-newPortion)/2);
+    		setShift(shift + (oldPortion-newPortion)/(2*baseScale));
     		this.invalidate();
     	}
     }
@@ -127,10 +127,10 @@ public class ccc71_state_graph_view extends View implements ZoomController {
     	int totalDraw = 0;
     	if (stateData != null && stateData.size() != 0)		
     		totalDraw = stateData.valueAt(0).cpuTimes.size();
+    	if (shift > totalDraw - (int) (drawableWidth / (baseScale*zoomFactor))) 
+    		shift = totalDraw - (int) (drawableWidth / (baseScale*zoomFactor));
     	if (shift < 0)
     		shift = 0;
-    	else if (shift > totalDraw - (int) (drawableWidth / (baseScale*zoomFactor))) 
-    		shift = totalDraw - (int) (drawableWidth / (baseScale*zoomFactor));
     	this.invalidate();
     	return shift;
     }
@@ -139,6 +139,7 @@ public class ccc71_state_graph_view extends View implements ZoomController {
     	this.stateData = stateData;
     	this.sampleCount = sampleCount;
     	this.timeRange = timeRange;
+    	this.updateBaseScale();
     	// The row count sets the height, so layout is redone for the new data.
     	getParent().requestLayout();
     	this.setMinimumHeight(this.getCurrentHeight());
