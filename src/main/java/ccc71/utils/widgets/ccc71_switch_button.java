@@ -165,6 +165,7 @@ public class ccc71_switch_button extends LinearLayout implements View.OnClickLis
 			} else {
 				texts = Arrays.copyOf(texts, 2);
 				colors = Arrays.copyOf(colors, 2);
+				if (checkedIndex > 1) checkedIndex = 1;
 			}
 			buildTextViews(this.getContext());
 		}
@@ -218,6 +219,8 @@ public class ccc71_switch_button extends LinearLayout implements View.OnClickLis
 	{
 		if (this.orientation != orientation) {
 			this.orientation = orientation;
+			// The superclass constructor calls this before the fields are set.
+			if (texts == null) return;
 			buildLayout(this.getContext());
 			buildTextViews(this.getContext());
 		}
