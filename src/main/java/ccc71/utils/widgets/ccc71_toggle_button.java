@@ -53,6 +53,7 @@ public class ccc71_toggle_button extends FrameLayout {
         button.setFocusable(false);
         button.setClickable(false);
         titleView = (TextView)findViewById(R.id.title);
+        textColor = titleView.getCurrentTextColor();
         iconView = (ImageView)findViewById(R.id.src);
         ThemeUtils.applyScaling(context, this);
         titleView.setTextSize(0.7f*scale);
@@ -82,6 +83,7 @@ public class ccc71_toggle_button extends FrameLayout {
     }
     public void setDrawable(int resId) {
         drawableRes = resId;
+        disabledDrawable = null;
         if (isEnabled()) {
             if (at_application.useHueIcons()) {
                 HueIcons.setHueIcon(getContext(), iconView, resId);
@@ -103,11 +105,18 @@ public class ccc71_toggle_button extends FrameLayout {
         super.setEnabled(enabled);
         if (enabled) {
             titleView.setTextColor(textColor);
-            iconView.setImageResource(drawableRes);
+            if (disabledDrawable != null) {
+                disabledDrawable.clearColorFilter();
+                disabledDrawable = null;
+            }
+            if (drawableRes != 0) {
+                HueIcons.clearHueTag(iconView);
+                setDrawable(drawableRes);
+            }
         } else {
             titleView.setTextColor(Color.GRAY);
             // The grayed copy is built once and reused on later disables.
-            if (disabledDrawable == null) {
+            if (disabledDrawable == null && iconView.getDrawable() != null) {
                 disabledDrawable = iconView.getDrawable();
                 disabledDrawable = disabledDrawable.mutate();
                 disabledDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
