@@ -236,13 +236,14 @@ public class ccc71_usage_bar extends LinearLayoutCompat {
     }
     
     public void setUsedFree(long used, long free) {
-    	// With both values at zero, free becomes 1 to avoid division by zero, giving percentage
-    	// 100.
+    	// With both values at zero, percentage is set to 100 directly to avoid division by zero.
+    	long percentage;
     	if (free + used == 0) {
-    		free = 1;
+    		percentage = 100;
+    	} else {
+    		// This is integer division: used 2 and free 1 give 33.
+    		percentage = 100 * free / (free + used);
     	}
-    	// This is integer division: used 2 and free 1 give 33.
-    	long percentage = 100 * free / (free + used);
 		percentView.setText("");
 		
 		if (free == 0)
