@@ -51,7 +51,8 @@ public final class WidgetSettings {
 		if (bgAlpha != ws.bgAlpha) return false;
 		if (showLabel != ws.showLabel) return false;
 		if (layoutType != ws.layoutType) return false;
-		if (startDate != ws.endDate) return false;
+		if (startDate != ws.startDate) return false;
+		if (endDate != ws.endDate) return false;
 		if (lastUpdate != ws.lastUpdate) return false;
 		if (textColor != ws.textColor) return false;
 		if (columnCount != ws.columnCount) return false;
