@@ -63,7 +63,7 @@ public final class ItemState {
             return (false);
         else if (flags != s.flags)
             return (false);
-        else if (startDate != s.endDate)
+        else if (startDate != s.startDate || endDate != s.endDate)
             return (false);
         else if (lastUpdate != s.lastUpdate)
             return (false);
