@@ -272,9 +272,9 @@ public final class ProcessManager extends SortedList<DataRecord> {
 					if (pos > 6) {
 						if ((pid != -1) && !line.startsWith(prefix))
 							continue;
-						// Skips /proc/self entries. The test checks the whole line, command line
-						// included.
-						if (line.contains("self"))
+						// Skips /proc/self entries. The test checks only the path, not the
+						// command line.
+						if (line.substring(0, pos).contains("self"))
 							continue;
 						pids.add(line.substring(6, pos));
 					}
