@@ -276,8 +276,6 @@ public final class BxmlParser {
 						element.namespaceUri = getString(uriIndex);
 						element.prefix = getString(prefixIndex);
 					}
-					if (listener != null)
-						listener.onNamespaceEnd();
 				}
 			}
 			else if (type>260 || type<256) {
@@ -288,6 +286,8 @@ public final class BxmlParser {
 				break;
 			type = AppUtils.bytesToInt(b2);
 		}
+		if (listener != null)
+			listener.onNamespaceEnd();
 
 		// The end-namespace body is read and discarded.
 		if (type == 257) {
