@@ -175,7 +175,7 @@ public class at_download_packs extends BaseActivity {
 									ares = new AppResult(false, AppResult.ResultCode.RESTORE_PACKAGE, null, "Cannot restore without root");
 								// make the file accessible to the OS installer, or remove it once installed
 								if (!ares.success) {
-									new ShellRunner(at_download_packs.this, "chmod 777 " + path, false).runCommand(ShellRunner.defaultTimeout);
+									new ShellRunner(at_download_packs.this, "chmod 644 " + path, false).runCommand(ShellRunner.defaultTimeout);
 								}
 								else new File(path).delete();
 								return null;
