@@ -254,7 +254,7 @@ public final class Formatter {
 		long value1 = (long)seconds;
 		long value2 = value1 % 60;
 		String str = "";
-		// Hundredths are truncated. For example, 3725.5 gives "1h2m05.50s", and days wrap at 28.
+		// Hundredths are truncated. For example, 3725.5 gives "1h2m05.50s".
 		long hundredths = ((long)(seconds * 100)) % 100;
 		if(hundredths < 10) {
 			str = str + ".0" + hundredths + "s";
@@ -276,7 +276,7 @@ public final class Formatter {
 				str = value4 % 24 + Formatter.hourUnit + str;
 				long value5 = value4 / 24;
 				if(value5 != 0) {
-					str = value5 % 28 + Formatter.dayUnit + str;
+					str = value5 + Formatter.dayUnit + str;
 				}
 			}
 		}
