@@ -43,7 +43,7 @@ public final class SettingsReader {
     public static String getSetting(Context context, String file) {
         String setting = lib3c.readFile(context, false, file);
         if (setting != null && setting.length() == 0) {
-            lib3c.chmod(context, true, false, "666", file);
+            lib3c.chmod(context, true, false, "644", file);
             setting = lib3c.readFile(context, true, file);
         }
         if (setting == null || setting.length() == 0) {
@@ -108,7 +108,7 @@ public final class SettingsReader {
         if (!lib3c.exists(at_application.getInstance(), filename)) {
             return new String[0];
         }
-        lib3c.chmod(at_application.getInstance(), ShellRunner.suAvailable, false, "666", filename);
+        lib3c.chmod(at_application.getInstance(), ShellRunner.suAvailable, false, "644", filename);
         ArrayList<String> cached_result = lib3c.catFile(at_application.getInstance(), false, filename);
         if (cached_result == null || cached_result.size() == 0) {
             cached_result = lib3c.catFile(at_application.getInstance(), true, filename);
@@ -136,7 +136,7 @@ public final class SettingsReader {
         } catch (Exception e) {
             try {
                 if (ShellRunner.suAvailable) {
-                    lib3c.chmod(at_application.getInstance(), true, false, "666", filename);
+                    lib3c.chmod(at_application.getInstance(), true, false, "644", filename);
                     ArrayList<String> array = lib3c.catFile(at_application.getInstance(), true, filename);
                     if (array == null || array.size() == 0) {
                         array = new ShellRunner("cat " + filename).runCommand(ShellRunner.defaultTimeout).getOutput();
