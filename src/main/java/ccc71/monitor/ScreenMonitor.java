@@ -80,6 +80,7 @@ final public class ScreenMonitor extends Monitor {
 	public void register(Context ctx) {
 		at_screen_receiver.screenListener= this;
 		state = at_screen_receiver.isScreenOn(ctx);
+		screenOn = state == 1;
 		// Starts from the system's screen-on total rather than zero.
 		accumulated = AppUtils.getScreenOnTime(context);
 		startTime = new Date().getTime();
