@@ -451,7 +451,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 
 			// Takes the plain-kill branch in three cases: no su on pre-16, force stop not
 			// requested, or this app's own package, which must not force-stop itself.
-			if (!ShellRunner.suAvailable && Build.VERSION.SDK_INT < 16 || !forceStop || name.startsWith(context.getPackageName())) {
+			if (!ShellRunner.suAvailable && Build.VERSION.SDK_INT < 16 || !forceStop || name.equals(context.getPackageName())) {
 				if (!ShellRunner.suAvailable) {
 					killed = isRunning(name);
 				} else if (!lib3c.killProcess(context, selectedRecord.pid)) {
