@@ -44,8 +44,11 @@ public abstract class ParamScript {
 							+ "/at_script_param.tmp");
 					BufferedWriter bfw = new BufferedWriter(new FileWriter(
 							fileEtc), 256);
-					bfw.write(script);
-					bfw.close();
+					try {
+						bfw.write(script);
+					} finally {
+						bfw.close();
+					}
 					ccc71.lib.lib3c.copy(c, false, fileEtc.getAbsolutePath(), scriptPath);
 					ccc71.lib.lib3c.remove(c, false, fileEtc.getAbsolutePath());
 					ccc71.lib.lib3c.chmod(c, true, false, "755", scriptPath);
