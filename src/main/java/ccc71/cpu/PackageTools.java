@@ -697,7 +697,7 @@ public final class PackageTools {
                 outputFolder = FileEntries.get(outputPath);
                 if (!outputFolder.exists()) {
                     lib3c.makeDir(ctx, outputPath);
-                    lib3c.chmod(ctx, true, false, "777", outputPath);
+                    lib3c.chmod(ctx, true, false, "755", outputPath);
                 }
                 Log.w("android_tuner", "Now restoring system libraries to " + outputPath + " for " + apkFile + " / " + suffix);
                 success = StorageHelper.extractZipEntries(ctx, apkFile, "lib/" + suffix, owner, "644", StorageHelper.getSystemFileContext(), outputPath, null) != -1;
@@ -712,10 +712,10 @@ public final class PackageTools {
                 success = StorageHelper.extractZipEntries(ctx, apkFile, "lib/" + nsuffix, owner, "644", StorageHelper.getSystemFileContext(), outputPath, null) != -1;
             }
         }
-        // Any failed extraction leaves the folder at mode 777. The returned path may be the 32-bit
+        // Any failed extraction leaves the folder at mode 755. The returned path may be the 32-bit
         // folder, not the one passed in.
         if (!success)
-            lib3c.chmod(ctx, true, false, "777", outputPath);
+            lib3c.chmod(ctx, true, false, "755", outputPath);
         return outputPath;
     }
 
