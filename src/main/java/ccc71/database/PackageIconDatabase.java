@@ -331,9 +331,10 @@ public final class PackageIconDatabase extends DatabaseHolder {
 				if (package_names == null) {
 					//get names
 					package_names = new HashMap<String, String>(500);
+			    	Cursor cursor = null;
 			    	try {
 			    		//get all names
-			    		Cursor cursor = getDatabase().query("names", new String [] {"package", "name"}, null, null, null, null, null);
+			    		cursor = getDatabase().query("names", new String [] {"package", "name"}, null, null, null, null, null);
 			    		if (cursor != null) {
 			    			while (cursor.moveToNext()) {
 			    				package_names.put(cursor.getString(cursor.getColumnIndex("package")), cursor.getString(cursor.getColumnIndex("name")));
@@ -344,6 +345,10 @@ public final class PackageIconDatabase extends DatabaseHolder {
 					catch (Exception e) {
 						Log.e("android_tuner","Failed to get names from DB",e);
 						package_names = new HashMap<String, String>(500);
+					}
+					finally {
+						if (cursor != null && !cursor.isClosed())
+							cursor.close();
 					}
 				}
 	    	}
