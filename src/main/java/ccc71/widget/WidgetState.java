@@ -200,6 +200,11 @@ public final class WidgetState {
                     stats.serviceConnection = null;
                 }
                 messenger = null;
+                try {
+                    context.unbindService(this);
+                } catch (Exception e2) {
+                    Log.e("android_tuner", "Cannot unbind from service", e2);
+                }
             }
         }
 
