@@ -142,12 +142,14 @@ public class at_qcircle_single extends Activity {
 
         // Removes the -200 entries from the shared widget registries so that no stale widget
         // remains after this screen closes.
-        int pos = at_widget_base.widgetIds.indexOf(-200);
-        if (pos != -1)
-            at_widget_base.widgetIds.remove(pos);
-        pos = at_widget_base.widgetCache.indexOfKey(-200);
-        if (pos != -1)
-            at_widget_base.widgetCache.removeAt(pos);
+        synchronized (at_widget_base.widgetCache) {
+            int pos = at_widget_base.widgetIds.indexOf(-200);
+            if (pos != -1)
+                at_widget_base.widgetIds.remove(pos);
+            pos = at_widget_base.widgetCache.indexOfKey(-200);
+            if (pos != -1)
+                at_widget_base.widgetCache.removeAt(pos);
+        }
 
         // Callbacks are removed before handler is nulled, so no pending refresh runs after
         // destroy.
