@@ -281,9 +281,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     	try {
             return executeTask(poolExecutor, params);        
     	}
-    	catch (Exception e) {
-    		status = Status.PENDING;
-    		return executeTask(serialExecutor, params);
+    	catch (RejectedExecutionException e) {
+    		// As in executeSerial, the task that the pool rejected goes straight to the serial executor.
+    		serialExecutor.execute(future);
+    		return this;
     	}    	
     }   
     
