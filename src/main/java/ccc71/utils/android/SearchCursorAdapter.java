@@ -61,8 +61,10 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
      */
 	public String getSearchString(int position) {
 		if (mCursor != null) {
-			mCursor.moveToPosition(position);
-			return (mCursor.getString(mCursor.getColumnIndex("search_string")));
+			synchronized (cursor != null ? cursor : this) {
+				mCursor.moveToPosition(position);
+				return (mCursor.getString(mCursor.getColumnIndex("search_string")));
+			}
 		}
 		// Without mCursor there is nothing to read, so an empty string is returned.
 		return ("");
