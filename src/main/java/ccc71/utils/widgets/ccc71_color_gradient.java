@@ -49,7 +49,7 @@ public class ccc71_color_gradient extends View {
             color = initColor;
             // The gradient uses the current size and is rebuilt on measure. Because color starts at 0, an
             // initial 0 leaves the shader unset.
-            shader = new LinearGradient(0, 0, width, height, new int[]{
+            shader = new LinearGradient(0, 0, 0, height, new int[]{
                     0xffffffff, color, 0xff000000}, null, Shader.TileMode.CLAMP);
             rect = new Rect(0, 0, width, height);
             invalidate();
@@ -96,7 +96,7 @@ public class ccc71_color_gradient extends View {
         height = h;
         rect.bottom = height;
         if (shader != null) {
-            shader = new LinearGradient(0, 0, width, height, new int[]{
+            shader = new LinearGradient(0, 0, 0, height, new int[]{
                     0xffffffff, color, 0xff000000}, null, Shader.TileMode.CLAMP);
         }
         // Kept in step with height so the touch mapping matches the measured size. Requires a
