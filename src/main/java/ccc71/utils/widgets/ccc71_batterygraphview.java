@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Region;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -398,6 +399,9 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 
 		} catch (Exception e) {
 			// skip the rest of the drawing on error
+			Log.e("android_tuner", "Failed to draw ccc71_batterygraphview", e);
+			paint.setStyle(Paint.Style.FILL);
+			paint.setAlpha(255);
 		}
 
 	}
