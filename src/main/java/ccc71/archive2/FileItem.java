@@ -180,7 +180,8 @@ public abstract class FileItem implements FileInfo, Comparable<Object> {
 	 */
 	@Override
 	public final boolean isSymlink() {
-		return !getAbsolutePath().equals(getRealPath());
+		final String absolutePath = getAbsolutePath();
+		return absolutePath == null ? getRealPath() != null : !absolutePath.equals(getRealPath());
 	}
 
 	@Override
