@@ -194,7 +194,12 @@ public final class DocumentFile extends FileItem {
 	public boolean renameTo(FileInfo dest) {
 		if (document != null) {
 			// Only the destination's name is used, so the document stays under its current parent.
-			return document.renameTo(dest.getName());
+			boolean ret = document.renameTo(dest.getName());
+			if (ret) {
+				uriString = null;
+				path = null;
+			}
+			return ret;
 		}
 		return false;
 	}
