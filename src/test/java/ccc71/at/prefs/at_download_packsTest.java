@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
@@ -260,6 +261,8 @@ public class at_download_packsTest {
         assertTrue((install.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File apk = new File(context.getExternalFilesDir("apk"), "ccc71.pmw.icons.blue.apk");
         assertTrue(apk.exists());
+        // readable by the installer, writable by no other app
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals("content://ccc71.pmw2.fileprovider/apk/ccc71.pmw.icons.blue.apk", install.intent.getDataString());
         assertEquals(0, image(action(table, 0)));
         assertEquals(View.GONE, table.getChildAt(1).getVisibility());

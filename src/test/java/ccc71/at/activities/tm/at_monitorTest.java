@@ -163,6 +163,18 @@ public class at_monitorTest {
         }
     }
 
+    /** A process is listed whatever its command line holds, "self" included. */
+    @Test
+    public void aProcessWhoseCommandLineHoldsSelfIsListed() throws Exception {
+        Host.AppProcess process = new Host.AppProcess("machine.selftest");
+        try {
+            at_monitor activity = open();
+            waitFor(() -> Host.processPosition(activity, process.pid) != -1);
+        } finally {
+            process.stop();
+        }
+    }
+
     @Test
     public void pauseAndPlayFromTheMenuAndKillAll() {
         at_monitor activity = open();

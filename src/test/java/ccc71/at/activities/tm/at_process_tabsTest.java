@@ -5,6 +5,7 @@ import static ccc71.start.Host.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +53,8 @@ import ccc71.utils.widgets.ccc71_pager_tab_strip;
  */
 @RunWith(RobolectricTestRunner.class)
 public class at_process_tabsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
     private Host.AppProcess appProcess;
     private ActivityController<at_monitor> monitor;
@@ -101,6 +108,28 @@ public class at_process_tabsTest {
         row(tabs, "android.intent.action.BOOT_COMPLETED").getChildAt(0).performClick();
         String description = context.getResources().getStringArray(R.array.event_descriptions)[0];
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description));
+    }
+
+    /** Every action of a receiver's filter is listed; a service and its actions are not, nor is a component without actions. */
+    @Test
+    public void eachActionOfAReceiverIsListedAndNoneOfAService() throws Exception {
+        File manifest = temp.newFile("AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + context.getPackageName() + "\">"
+                + "<application><activity android:name=\"a.Plain\"/>"
+                + "<service android:name=\"a.Service\"><intent-filter><action android:name=\"a.SERVICE_ACTION\"/></intent-filter></service>"
+                + "<receiver android:name=\"a.Receiver\"><intent-filter><action android:name=\"a.FIRST\"/><action android:name=\"a.SECOND\"/></intent-filter></receiver>"
+                + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
+        File apk = new File(temp.getRoot(), "app.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.sourceDir = apk.getAbsolutePath();
+        at_process_tabs tabs = openDetailsFromTheMonitor();
+        assertNotNull(row(tabs, "a.Receiver"));
+        assertNotNull(row(tabs, "a.FIRST"));
+        assertNotNull(row(tabs, "a.SECOND"));
+        assertNull(row(tabs, "a.Plain"));
+        assertNull(row(tabs, "a.SERVICE_ACTION"));
     }
 
     @Test
