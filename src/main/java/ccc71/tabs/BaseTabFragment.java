@@ -9,18 +9,18 @@ import android.view.ViewGroup;
 import ccc71.ui.SearchableFragment;
 
 /**
- * Subclasses give a layout id through clearSuggestionCursor2 and attach listeners in setupViews.
+ * Subclasses give a layout id through getLayoutId and attach listeners in setupViews.
  * Both run on creation and again on every configuration change.
  */
 public abstract class BaseTabFragment extends SearchableFragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setView2(inflater, container, clearSuggestionCursor2());
+		setView2(inflater, container, getLayoutId());
 		setupViews();		
 		return contentView;
 	}
 	
-	protected abstract int clearSuggestionCursor2();
+	protected abstract int getLayoutId();
 	protected abstract void setupViews();
 	
 	@Override
@@ -33,7 +33,7 @@ public abstract class BaseTabFragment extends SearchableFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);		
 		// The layout is replaced here, so setupViews must attach every listener again.
-		updateView2(clearSuggestionCursor2());
+		updateView2(getLayoutId());
 		setupViews();
 	}
 	

@@ -27,7 +27,7 @@ import java.io.OutputStream;
 
 public class SupportFragment extends BaseTabFragment {
 	@Override
-	protected final int clearSuggestionCursor2() {
+	protected final int getLayoutId() {
 		// Both layout variants must carry the view ids that setupViews looks up.
 		if (at_application.isHoloTheme())
 			return R.layout.at_easy_tabs_support_holo;
