@@ -85,7 +85,7 @@ public final class AppActionsDialog extends ThemedDialog implements View.OnClick
      * Each row is {view id, default icon, _light icon}, one row per button that has an icon.
      */
     @Override
-    public int[][] getColorMap() {
+    public int[][] getButtonIcons() {
     	return new int [][] { 
     	  { R.id.button_details, R.drawable.action_search, R.drawable.action_search_light },
     	  { R.id.button_open, R.drawable.ic_action_share_black, R.drawable.ic_action_share_light },

@@ -25,7 +25,7 @@ public class ThemedDialog extends Dialog {
 	/**
 	 * Get a color map to color buttons 
 	 */
-	public int[][] getColorMap() {
+	public int[][] getButtonIcons() {
 		// Null means no color map; the result is handed to ThemeUtils.setButtonIcons when button
 		// theming is enabled.
 		return null;
@@ -90,7 +90,7 @@ public class ThemedDialog extends Dialog {
 			} catch (Exception e) {
 			}
 			if(at_application.isButtonThemingEnabled())
-				ThemeUtils.setButtonIcons(this, getColorMap());
+				ThemeUtils.setButtonIcons(this, getButtonIcons());
 		}
 	}
 

@@ -66,7 +66,7 @@ public final class AppActionDialog extends ThemedDialog implements android.view.
 	}
 
 	@Override
-    public int[][] getColorMap() {
+    public int[][] getButtonIcons() {
     	// Each row pairs a view id with two drawables; the second is the _light variant.
     	return new int[][]{
     			{R.id.button_details, R.drawable.action_search, R.drawable.action_search_light},
