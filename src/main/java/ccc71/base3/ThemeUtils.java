@@ -240,8 +240,8 @@ public final class ThemeUtils {
         if (buttons == null) return;
 
         int themeIndex = 1;
-        boolean darkTheme = at_application.isLightTheme();
-        if (darkTheme) {
+        boolean lightTheme = at_application.isLightTheme();
+        if (lightTheme) {
             themeIndex = 2;
         }
 
@@ -284,8 +284,8 @@ public final class ThemeUtils {
         if (buttons == null) return;
 
         int themeIndex = 1;
-        boolean darkTheme = at_application.isLightTheme();
-        if (darkTheme) {
+        boolean lightTheme = at_application.isLightTheme();
+        if (lightTheme) {
             themeIndex = 2;
         }
 
@@ -327,15 +327,15 @@ public final class ThemeUtils {
     public static void updateSearchIcons(View view) {
         ImageView image = (ImageView)view.findViewById(R.id.search_button);
         if (image != null) {
-            boolean darkTheme = at_application.isLightTheme();
-            if (darkTheme)
+            boolean lightTheme = at_application.isLightTheme();
+            if (lightTheme)
                 image.setImageResource(R.drawable.action_search_light);
             else image.setImageResource(R.drawable.action_search);
         }
         image = (ImageView)view.findViewById(R.id.search_close_btn);
         if (image != null) {
-            boolean darkTheme = at_application.isLightTheme();
-            if (darkTheme)
+            boolean lightTheme = at_application.isLightTheme();
+            if (lightTheme)
                 image.setImageResource(R.drawable.navigation_cancel_light);
             else image.setImageResource(R.drawable.navigation_cancel);
 
@@ -388,8 +388,8 @@ public final class ThemeUtils {
         final float scale = context.getResources().getDisplayMetrics().density;
 
         int buttonTheme = AppPrefs.getButtonTheme(context);
-        boolean blackTheme = at_application.isLightTheme();
-        boolean reverseTheme = ! blackTheme;
+        boolean lightTheme = at_application.isLightTheme();
+        boolean reverseTheme = ! lightTheme;
 
         int count = view.getChildCount();
         for (int i = 0; i < count; i++) {
