@@ -43,7 +43,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     private boolean adsShown = false;
     protected boolean sticky = false;
 	private PermissionCallback permissionCallback;
-	protected boolean lightTheme;
+	protected boolean xLargeScreen;
     public float fontSize;
     protected float density;
 
@@ -113,8 +113,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         fontSize = at_application.getScale();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // lightTheme holds the extra-large-screen test, not a theme setting.
-        lightTheme = AppUtils.isXLargeScreen(this);
+        xLargeScreen = AppUtils.isXLargeScreen(this);
         density = metrics.density;
     }
     

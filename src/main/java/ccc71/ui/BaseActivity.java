@@ -54,7 +54,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	 */
 	private boolean adsShown = false;
 	public float density;
-	protected boolean lightTheme;
+	protected boolean xLargeScreen;
 	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	protected boolean adsPending = false;
 
@@ -134,7 +134,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		super.onCreate(savedInstanceState);
 		ThemeHelper.initAll(this);
 		scale = at_application.getScale();
-		lightTheme = AppUtils.isXLargeScreen(this);
+		xLargeScreen = AppUtils.isXLargeScreen(this);
 		density = getResources().getDisplayMetrics().density;
 	}
 	
