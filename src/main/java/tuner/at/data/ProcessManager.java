@@ -120,10 +120,10 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		}
 	}
 
-	public DataRecord findByPid(int mri) {
+	public DataRecord findByPid(int pid) {
 		synchronized (this) {
 			for (DataRecord m : this) {
-				if (m.pid == mri)
+				if (m.pid == pid)
 					return m;
 			}
 		}
@@ -426,7 +426,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	 * Returns the result of asking the system to kill the package's background processes. Callers
 	 * use it as the killed flag.
 	 */
-	private boolean isRunning(String packagename) {
+	private boolean killBackground(String packagename) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		return app.billing.AppUtils.killBackgroundApp(am, packagename);
 	}
@@ -453,7 +453,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 			// requested, or this app's own package, which must not force-stop itself.
 			if (!ShellRunner.suAvailable && Build.VERSION.SDK_INT < 16 || !forceStop || name.equals(context.getPackageName())) {
 				if (!ShellRunner.suAvailable) {
-					killed = isRunning(name);
+					killed = killBackground(name);
 				} else if (!lib3c.killProcess(context, selectedRecord.pid)) {
 					new ShellRunner(context, "kill -9 " + selectedRecord.pid, true).runCommand(ShellRunner.defaultTimeout);
 				}
@@ -496,7 +496,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				};
 			}
 		} else if (!ShellRunner.suAvailable && selectedRecord.processName != null) {
-			killed = isRunning(selectedRecord.processName);
+			killed = killBackground(selectedRecord.processName);
 		} else {
 			// kernel process
 			lib3c.killProcess(context, selectedRecord.pid);
