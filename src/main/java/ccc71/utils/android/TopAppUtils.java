@@ -26,7 +26,7 @@ public abstract class TopAppUtils {
         String[] strArr = null;
         if (Build.VERSION.SDK_INT >= 22 && AppUtils.hasUsageStats(context)) {
             List<String> retVal = new ArrayList();
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             // Starts with a 10 minute window and doubles it after each pass until enough names are
             // found. The passes use 10, 20, 40, 80, 160, 320, 640 and 1280 minutes, so there are
             // at most 8 queries. The loop stops once the span reaches 24 hours.
@@ -37,7 +37,7 @@ public abstract class TopAppUtils {
                 UsageEvents mEvents = mUsageStatsManager.queryEvents(time - timeSpan, time);
                 while (mEvents.hasNextEvent()) {
                     mEvents.getNextEvent(event);
-                    if (event.getEventType() == 1) {
+                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         // Entries are inserted at the front, so later events of a pass come first.
                         retVal.remove(event.getPackageName());
                         retVal.add(0, event.getPackageName());
@@ -52,14 +52,14 @@ public abstract class TopAppUtils {
             while (retVal.size() > number) {
                 retVal.remove(number);
             }
-            return (String[]) retVal.toArray(new String[retVal.size()]);
+            return retVal.toArray(new String[retVal.size()]);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            Field isActiveField;
+            Field processStateField;
             try {
                 // processState is read through reflection. If the field is missing or
                 // inaccessible, the method returns null instead of guessing.
-                isActiveField = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
-                isActiveField.setAccessible(true);
+                processStateField = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
+                processStateField.setAccessible(true);
             }
             catch (Exception e2) {
                 Log.e("android_tuner", "Failed to get processState field", e2);
@@ -75,18 +75,18 @@ public abstract class TopAppUtils {
                 return null;
             } else {
                 for (ActivityManager.RunningAppProcessInfo info : running_list) {
-                    if (info.importance == 100) {
-                        Integer isActive;
+                    if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        Integer processState;
                         try {
-                            isActive = Integer.valueOf(isActiveField.getInt(info));
+                            processState = Integer.valueOf(processStateField.getInt(info));
                         }
                         catch (Exception e1) {
                             Log.e("android_tuner", "Failed to read processState field", e1);
                             return null;
                         }
                         // Assumes pkgList has at least one entry.
-                        Log.d("android_tuner", "Checking possible top app: " + info.processName + " containing " + info.pkgList[0] + " state = " + isActive);
-                        if (isActive.intValue() == 2) {
+                        Log.d("android_tuner", "Checking possible top app: " + info.processName + " containing " + info.pkgList[0] + " state = " + processState);
+                        if (processState.intValue() == 2) {
                             // For a single result, the first matching process is returned at once.
                             if (number == 1) {
                                 return new String[]{info.processName};
@@ -98,7 +98,7 @@ public abstract class TopAppUtils {
                         }
                     }
                 }
-                return (String[]) applist.toArray(new String[applist.size()]);
+                return applist.toArray(new String[applist.size()]);
             }
         } else {
             Log.w("android_tuner", "Checking top packages running deprecated API!");
@@ -110,7 +110,7 @@ public abstract class TopAppUtils {
             }
             strArr = new String[al.size()];
             for (int i = 0; i < strArr.length; i++) {
-                ActivityManager.RunningTaskInfo info2 = (ActivityManager.RunningTaskInfo) al.get(i);
+                ActivityManager.RunningTaskInfo info2 = al.get(i);
                 strArr[i] = info2.baseActivity.getPackageName();
             }
             return strArr;
@@ -123,16 +123,16 @@ public abstract class TopAppUtils {
      */
     public static boolean isScreenOn2(Context context) {
         if (Build.VERSION.SDK_INT >= 20) {
-            Display display = ((DisplayManager) context.getSystemService("display")).getDisplay(0);
-            PowerManager powerManager = (PowerManager) context.getSystemService("power");
+            Display display = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (display != null) {
-                Log.v("android_tuner", "Screen state: " + (display.getState() == 2) + " interactive: " + powerManager.isInteractive());
+                Log.v("android_tuner", "Screen state: " + (display.getState() == Display.STATE_ON) + " interactive: " + powerManager.isInteractive());
             }
             if (display != null) {
-                return display.getState() == 2 && powerManager.isInteractive();
+                return display.getState() == Display.STATE_ON && powerManager.isInteractive();
             }
         }
-        return ((PowerManager) context.getSystemService("power")).isScreenOn();
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
     public static String getTopPackage(Context context, ActivityManager am) {
