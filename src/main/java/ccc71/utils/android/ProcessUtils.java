@@ -33,7 +33,7 @@ public abstract class ProcessUtils {
             //USE the usagestats manager here!
             List<String> packages = new ArrayList<String>();
             // Context.USAGE_STATS_SERVICE in API 22 (LOLLIPOP MR1)
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = new Date().getTime();
             long offset = 10*60*1000;
             UsageEvents.Event event;
@@ -131,9 +131,9 @@ public abstract class ProcessUtils {
     public static boolean isScreenOn2(Context context) {
         // From API 20 the screen counts as on only when display 0 is on and the device is
         // interactive. Older versions, or a missing display, fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);
-            Display d = dm.getDisplay(0);
+            Display d = dm.getDisplay(Display.DEFAULT_DISPLAY);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (d != null) {
                 return d.getState() == Display.STATE_ON && pm.isInteractive();
