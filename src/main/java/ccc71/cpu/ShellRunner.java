@@ -170,18 +170,18 @@ public final class ShellRunner  {
 		this.command = command;
 		this.suMode = su;
 		// open the proper shell
-		final String lastCommand = "main_" + (this.suMode ? "su" : "sh");
+		final String shellKey = "main_" + (this.suMode ? "su" : "sh");
 		// Lookup and open run under the map lock, so concurrent constructors see each other's
 		// registered shell.
 		synchronized (ShellRunner.shells) {
-			this.shell = ShellRunner.shells.get(lastCommand);
+			this.shell = ShellRunner.shells.get(shellKey);
 			if (this.shell == null || !this.shell.isRunning()) {
 				openShell("main", su, true);
 			}
 			else if (this.shell.busy) {
 				// load a new shell if the old one is being used
-				final String lastCommand2 = "spare_" + (this.suMode ? "su" : "sh");
-				this.shell = ShellRunner.shells.get(lastCommand2);
+				final String spareShellKey = "spare_" + (this.suMode ? "su" : "sh");
+				this.shell = ShellRunner.shells.get(spareShellKey);
 				if (this.shell == null || !this.shell.isRunning()) {
 					openShell("spare", su, true);
 				}
@@ -215,7 +215,7 @@ public final class ShellRunner  {
 	 */
 	private synchronized boolean openShell(String id, boolean suMode, boolean allowNative) {
 		// The current shell is always replaced, even on the native path. There it is neither
-		// started nor registered, and only lastCommand keeps the id for a later reopen.
+		// started nor registered, and only shellKey keeps the id for a later reopen.
 		this.shell = new ShellSession();
 		
 		if (allowNative && listener == null) {
@@ -231,11 +231,11 @@ public final class ShellRunner  {
 			// Allows at most five su starts in a row (counts 0-4), shared by all runners and reset
 			// once a shell runs. After that the unstarted shell is still registered.
 			if (ShellRunner.suAttempts++ < 5) {
-				boolean oldOne = ShellRunner.suAvailable;
+				boolean wasSuAvailable = ShellRunner.suAvailable;
 				Log.w("android_tuner", "Loading SU shell - " + this, new Exception());
 				ShellRunner.suAvailable = this.shell.open(id, true);
 				// Any change in su availability clears the shortcut tag list.
-				if (oldOne != ShellRunner.suAvailable)
+				if (wasSuAvailable != ShellRunner.suAvailable)
 					at_create_shortcut.allShortcuts = new at_create_shortcut.ShortcutItem[0];
 				if (this.shell.isRunning())
 					ShellRunner.suAttempts = 0;
@@ -248,8 +248,8 @@ public final class ShellRunner  {
 		}
 		
 		// For example, id "spare" in su mode gives "spare_su", the key the constructor looks up.
-		String lastCommand = id + "_" + (suMode ? "su" : "sh");
-		ShellRunner.shells.put(lastCommand,  this.shell);
+		String shellKey = id + "_" + (suMode ? "su" : "sh");
+		ShellRunner.shells.put(shellKey,  this.shell);
 		
 		return ShellRunner.suAvailable;
 	}
