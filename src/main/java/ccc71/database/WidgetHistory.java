@@ -120,18 +120,18 @@ public final class WidgetHistory extends DatabaseHolder {
 	 */
 	private static void recreateTable(SQLiteDatabase db, String SQL_CREATE, String table, String field) {
 		// Save Old Data
-		String SQL_COPY_DATA = "ALTER TABLE "+table+" RENAME TO "+table+"_old;";
+		String SQL_RENAME_OLD_TABLE = "ALTER TABLE "+table+" RENAME TO "+table+"_old;";
 		
 		// Drop Old Table
 		String SQL_DROP_OLD_TABLE = "DROP TABLE "+table +"_old;";
 		
-		String SQL_INSERT_NEW_TABLE_DATA2 = 
+		String SQL_COPY_DATA = 
 			"INSERT INTO "+table+"("+field+") " +
 			"SELECT "+field+" FROM "+table+"_old;";
 		
-		db.execSQL(SQL_COPY_DATA);
+		db.execSQL(SQL_RENAME_OLD_TABLE);
 		db.execSQL(SQL_CREATE);
-		db.execSQL(SQL_INSERT_NEW_TABLE_DATA2);
+		db.execSQL(SQL_COPY_DATA);
 		db.execSQL(SQL_DROP_OLD_TABLE);
 	}
 	
