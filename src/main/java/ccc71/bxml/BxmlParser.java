@@ -204,17 +204,17 @@ public final class BxmlParser {
 				return;
 			}
 			elementIndex = 0;
-			ByteArrayInputStream inputSteam = new ByteArrayInputStream(byteBuf);
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(byteBuf);
 			byte[] buffer = new byte[4];
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			startLine = AppUtils.bytesToInt(buffer);
 
 			// unknown value
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			AppUtils.bytesToInt(buffer);
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			uriIndex = AppUtils.bytesToInt(buffer);
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			prefixIndex = AppUtils.bytesToInt(buffer);
 			stream.read(b2);
 			type = AppUtils.bytesToInt(b2);
@@ -251,21 +251,21 @@ public final class BxmlParser {
 			if (type == 258) { // start element
 				readElement(byteBuff);
 			} else if (type == 259) { // end element
-				ByteArrayInputStream inputSteam = new ByteArrayInputStream(
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(
 						byteBuff);
 				byte[] buffer = new byte[4];
 				// lineNum - line number in original XML document
-				inputSteam.read(buffer);
+				inputStream.read(buffer);
 				int lineNumber = AppUtils.bytesToInt(buffer);
 				// unknown value
-				inputSteam.read(buffer);
+				inputStream.read(buffer);
 				AppUtils.bytesToInt(buffer);
 				// unknown value
-				inputSteam.read(buffer);
+				inputStream.read(buffer);
 				AppUtils.bytesToInt(buffer);
 				// at this buffer we're getting location of tag-element name in
 				// string pool
-				inputSteam.read(buffer);
+				inputStream.read(buffer);
 				int nameIndex = AppUtils.bytesToInt(buffer);
 				// A bad string index throws IOException from getString and ends the whole parse.
 				if (nameIndex != -1) {
@@ -304,20 +304,20 @@ public final class BxmlParser {
 				Log.w(logTag, "Bad namespace size. Exiting!");
 				return;
 			}
-			ByteArrayInputStream inputSteam = new ByteArrayInputStream(byteBuf);
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(byteBuf);
 			byte[] buffer = new byte[4];
 
 			// line number
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			AppUtils.bytesToInt(buffer);
 
 			// unknown value
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			AppUtils.bytesToInt(buffer);
 
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			AppUtils.bytesToInt(buffer);
-			inputSteam.read(buffer);
+			inputStream.read(buffer);
 			AppUtils.bytesToInt(buffer);
 		}
 
@@ -373,36 +373,36 @@ public final class BxmlParser {
 		elementIndex++;
 		Element element = new Element();
 		element.index = elementIndex;
-		ByteArrayInputStream inputSteam = new ByteArrayInputStream(byteBuf);
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(byteBuf);
 		byte[] buffer = new byte[4];
 		// lineNum - line number in original XML document
-		inputSteam.read(buffer);
+		inputStream.read(buffer);
 		element.lineNumber = AppUtils.bytesToInt(buffer);
 		// unknown value
-		inputSteam.read(buffer);
+		inputStream.read(buffer);
 		AppUtils.bytesToInt(buffer);
 		// unknown value
-		inputSteam.read(buffer);
+		inputStream.read(buffer);
 		AppUtils.bytesToInt(buffer);
 		// at this buffer we're getting location of tag-element name in
 		// string pool
-		inputSteam.read(buffer);
+		inputStream.read(buffer);
 
 		int nameIndex = AppUtils.bytesToInt(buffer);
 		byte[] buff = new byte[2];
 		// unknown value
-		inputSteam.read(buff);
+		inputStream.read(buff);
 		AppUtils.bytesToInt(buff);
 
-		inputSteam.read(buff);
+		inputStream.read(buff);
 		int xmlTagOffset = AppUtils.bytesToInt(buff);
 
 		// number of attributes for one tag
-		inputSteam.read(buff);
+		inputStream.read(buff);
 		int attributesCount = AppUtils.bytesToInt(buff);
 
 		// skipping 6 bytes to reach the first attribute
-		inputSteam.skip(6);
+		inputStream.skip(6);
 
 		if (nameIndex != -1) {
 			element.tagName = getString(nameIndex);
@@ -420,32 +420,32 @@ public final class BxmlParser {
 			for (int i = 0; i < attributesCount; i++) {
 				Attribute attribute = new Attribute();
 				// attribute namespace
-				inputSteam.read(buffer);
+				inputStream.read(buffer);
 				AppUtils.bytesToInt(buffer);
 				// attribute name reference at string-pool at this buffer.
-				inputSteam.read(buffer);
+				inputStream.read(buffer);
 				int attrNameIndex = AppUtils.bytesToInt(buffer);
 
 				// attribute value reference at string-pool at this
 				// buffer.
-				inputSteam.read(buffer);
+				inputStream.read(buffer);
 				int attrValueIndex = AppUtils.bytesToInt(buffer);
 
 				// With no string value the typed value follows: 2-byte size, 1 skipped byte,
 				// 1-byte type, 4-byte data, so both branches consume 20 bytes per attribute. The
 				// data is kept as a decimal string, e.g. 16 becomes "16".
 				if (attrValueIndex == -1) {
-					inputSteam.read(buff);
+					inputStream.read(buff);
 					AppUtils.bytesToInt(buff);
-					inputSteam.skip(1);
-					inputSteam.read();
+					inputStream.skip(1);
+					inputStream.read();
 					// attr value
-					inputSteam.read(buffer);
+					inputStream.read(buffer);
 					int attrValue = AppUtils.bytesToInt(buffer);
 					attribute.value = String.valueOf(attrValue);
 				} else {
 					attribute.value = getString(attrValueIndex);
-					inputSteam.skip(8);
+					inputStream.skip(8);
 				}
 				// Nameless attributes are consumed but dropped; index keeps the raw position, so
 				// indexes can skip numbers.
