@@ -26,7 +26,7 @@ final class DaysListAdapter extends BaseAdapter implements View.OnClickListener,
 	private WeakReference<ccc71_drop_days> ownerRef;
 	private String[] labels;
 	private int[] itemColors;
-	private int backgroundColor;
+	private int textColor;
 	float textSize;
 
 	boolean[] checked;
@@ -36,12 +36,12 @@ final class DaysListAdapter extends BaseAdapter implements View.OnClickListener,
 		Context context = owner.getContext();
 		// Only the theme branch below decides the color. The field is then used as the default
 		// text color: a dark color on the light theme and a light color otherwise.
-		backgroundColor = owner.getTextColors().getDefaultColor();
+		textColor = owner.getTextColors().getDefaultColor();
 		if (at_application.isLightTheme())
-			backgroundColor = context.getResources().getColor(
+			textColor = context.getResources().getColor(
 					android.R.color.background_dark);
 		else
-			backgroundColor = context.getResources().getColor(
+			textColor = context.getResources().getColor(
 					android.R.color.background_light);
 		if (labels != null)
 			this.labels = labels;
@@ -141,7 +141,7 @@ final class DaysListAdapter extends BaseAdapter implements View.OnClickListener,
 		if (itemColors != null && itemColors[position] != 0)
 			tv.setTextColor(itemColors[position]);
 		else
-			tv.setTextColor(backgroundColor);
+			tv.setTextColor(textColor);
 		rowView.setOnClickListener(this);
 		return rowView;
 	}
