@@ -23,7 +23,7 @@ import ccc71.pmw2.R;
 import java.lang.ref.WeakReference;
 
 /**
- * When owner.flag is true, each row has a delete icon at child 0 and the text at child 1.
+ * When owner.showDeleteIcon is true, each row has a delete icon at child 0 and the text at child 1.
  * Otherwise the text is child 0. Recycled rows rely on flag staying the same as when the row was
  * built.
  */
@@ -101,15 +101,15 @@ final class DropDownAdapter extends BaseAdapter {
 		TextView tv;
 		if (convertView != null) {
 			rowView = (LinearLayout) convertView;
-			if (owner.flag) {
+			if (owner.showDeleteIcon) {
 				rowView.getChildAt(0).setTag(position);
 			} 
-			tv = (TextView) rowView.getChildAt(owner.flag? 1:0);
+			tv = (TextView) rowView.getChildAt(owner.showDeleteIcon? 1:0);
 			// Resets the typeface, because a recycled row may have been styled elsewhere.
 			tv.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 		} else {
 			rowView = new LinearLayout(owner.getContext());
-			if (owner.flag) {
+			if (owner.showDeleteIcon) {
 				LinearLayout.LayoutParams ild = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.FILL_PARENT);

@@ -53,7 +53,7 @@ public class ccc71_drop_down extends AppCompatButton implements View.OnClickList
 
     private OnItemSelectedListener itemSelectedListener;
     private OnItemDeletedListener itemDeletedListener;
-    boolean flag;
+    boolean showDeleteIcon;
 
     public ccc71_drop_down(Context context) {
         super(context);
