@@ -1,7 +1,6 @@
 package ccc71.base3;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -331,7 +330,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     		}
     	}
     	else if (id==R.id.menu_show_all_items) {
-			NavBarAdapter.resetPrefs((Activity) this);
+			NavBarAdapter.resetPrefs(this);
 			drawerToggle = NavBarAdapter.setupDrawer(this);
 		}
     	else if (id==R.id.menu_hide_all_item) {
@@ -341,7 +340,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 				@Override
 				public final void onResult(boolean confirmed) {
 		    		if (confirmed) {
-		    			NavBarAdapter.hideNavBar((Activity) BaseActivity.this);
+		    			NavBarAdapter.hideNavBar(BaseActivity.this);
 		    			drawerToggle = null;
 		    		}
 				}

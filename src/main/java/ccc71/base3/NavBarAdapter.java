@@ -231,7 +231,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 			// getViewTypeCount and getItemViewType keep separators and items apart, so a recycled
 			// convertView always has the matching layout. The padding and icon width below are set
 			// only on a fresh view and kept on reuse.
-			convertView = ((Activity) activity).getLayoutInflater().inflate(
+			convertView = activity.getLayoutInflater().inflate(
 					item.separator ? R.layout.at_nav_bar_header : R.layout.at_nav_bar_item, null);
 			
 			convertView.setPadding(5, 2, 5, 2);
@@ -639,7 +639,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 						// The activity gets the first call, then the menu is cleared so only the
 						// nav bar entries remain. v is the list, and its tag is the item stored by
 						// the long-click listener.
-						activity.onCreateContextMenu(menu, (ListView) v, menuInfo);
+						activity.onCreateContextMenu(menu, v, menuInfo);
 						menu.clear();
 						
 						activity.getMenuInflater().inflate(R.menu.at_menu_nav_bar_item, menu);

@@ -47,7 +47,7 @@ public abstract class AvailableScript extends ParamScript {
 			for (int paramidx = availableIndex, max = Math.min(values.length, paths.length); paramidx < max; paramidx++) {
 				if (values[paramidx] == null)
 					continue;
-				String strval = !String.class.isInstance(values[paramidx]) ? values[paramidx].toString() : (String) values[paramidx];
+				String strval = values[paramidx].toString();
 
 				// Only write to paths that exist
 				if (new File(paths[paramidx]).exists()) {
@@ -58,7 +58,7 @@ public abstract class AvailableScript extends ParamScript {
 			}
 		} else { // single value
 			// A single value goes to every existing path from availableIndex on.
-			String strval = !String.class.isInstance(param) ? param.toString() : (String) param;
+			String strval = param.toString();
 			for (int paramidx = availableIndex, max = paths.length; paramidx < max; paramidx++) {
 				if (new File(paths[paramidx]).exists()) {
 					sb.append("chmod 666 ").append(paths[paramidx]).append("\n");

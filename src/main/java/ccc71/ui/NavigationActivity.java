@@ -1,7 +1,6 @@
 package ccc71.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -201,7 +200,7 @@ public abstract class NavigationActivity extends BaseLicensedActivity implements
 		{
 			Log.w("android_tuner", "Context menu item SHOW ALL selected");
 
-			NavBarAdapter.resetPrefs((Activity) this);
+			NavBarAdapter.resetPrefs(this);
 			pendingShortcut = null;
 			drawerToggle = NavBarAdapter.setupDrawer(this);
 			return true;
@@ -219,7 +218,7 @@ public abstract class NavigationActivity extends BaseLicensedActivity implements
 					{ 
 						if (value)
 						{
-							NavBarAdapter.hideNavBar((Activity) NavigationActivity.this);
+							NavBarAdapter.hideNavBar(NavigationActivity.this);
 							drawerToggle = null;
 						}
 					}

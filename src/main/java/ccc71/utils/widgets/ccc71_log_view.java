@@ -139,7 +139,7 @@ public class ccc71_log_view extends AppCompatImageView {
 			ArrayList<String> result = wrapText(firstLine, width); 
 			if (secondLine != null) 
 				result.addAll(wrapText(secondLine, width));
-			wrappedLines = (String[]) result.toArray(new String[result.size()]);
+			wrappedLines = result.toArray(new String[result.size()]);
 		}
 		
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);

@@ -242,9 +242,9 @@ public class ccc71_switch_button extends LinearLayout implements View.OnClickLis
 
 			int initialPosition = 0;
 			if (orientation == LinearLayout.HORIZONTAL) {
-				initialPosition = (int) track.getLeft();
+				initialPosition = track.getLeft();
 			} else {
-				initialPosition = (int) track.getTop();   
+				initialPosition = track.getTop();   
 			}
 
 			Log.v("android_tuner", "Track moved " + dragOffset);
