@@ -157,7 +157,7 @@ public final class AppActionsDialog extends ThemedDialog implements View.OnClick
 
 			try {
 				Intent intent = new Intent(context, BaseDialog.class);
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.fromFile(new File("/data/data/"+packageName)));
 				context.startActivity(intent);
 			} catch (Exception e) {

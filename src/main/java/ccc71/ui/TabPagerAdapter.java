@@ -148,8 +148,7 @@ final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 	@Override
 	public final int getItemPosition(Object object) 
 	{
-		// POSITION_NONE
-		return -2;
+		return POSITION_NONE;
 	}
 
 	/**

@@ -298,7 +298,7 @@ public final class WidgetState {
                 // but not bound, and only while none exists.
                 statsRequested = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                        context.checkCallingOrSelfPermission("android.permission.BATTERY_STATS") == PackageManager.PERMISSION_DENIED &&
+                        context.checkCallingOrSelfPermission(android.Manifest.permission.BATTERY_STATS) == PackageManager.PERMISSION_DENIED &&
                         serviceConnection == null) {
                     serviceConnection = new StatsConnection(context, this);
                 }

@@ -222,7 +222,7 @@ public final class ThemedAlertDialogBuilder extends AlertDialog.Builder {
                         boolean ready = (width > 0 && height >= 0);
                         if (ready) {
                             // Before API 16 the removal method has the older name.
-                            if (android.os.Build.VERSION.SDK_INT < 16) {
+                            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                 dialog.getWindow().getDecorView().getViewTreeObserver()
                                         .removeGlobalOnLayoutListener(this);
                             } else {

@@ -811,7 +811,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 			if ((m.packages != null) && (m.packages.length != 0)) {
 				String pkg = m.packages[0];
 				// special case for UID 1000 as it is the system/android owner at package 0
-				if (m.uid == 1000)
+				if (m.uid == android.os.Process.SYSTEM_UID)
 					pkg = "android";
 				iai = AppUtils.getAppInfo(context, pkg);
 				if (iai != null) {
