@@ -12,9 +12,9 @@ public final class Point {
     /**
      * Both values are stored unchanged as left and top. The no-arg constructor leaves both at 0.
      */
-    public Point(int centerx, int centry) {
-        left = centerx;
-        top = centry;
+    public Point(int left, int top) {
+        this.left = left;
+        this.top = top;
     }
 
 }

@@ -4,11 +4,11 @@ import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
 public final class AccessibilityEventCompat {
-    public static void setContentChangeTypes(AccessibilityEvent event, int eventType) {
+    public static void setContentChangeTypes(AccessibilityEvent event, int changeTypes) {
         if (Build.VERSION.SDK_INT >= 19) {
             // Below API 19 this does nothing, so callers must not rely on the change types being
             // set.
-            event.setContentChangeTypes(eventType);
+            event.setContentChangeTypes(changeTypes);
         }
     }
 }

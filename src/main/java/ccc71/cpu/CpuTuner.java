@@ -1195,10 +1195,10 @@ public final class CpuTuner {
 	 * readVoltageTable(true) can hit the same FileNotFoundException and call back here. The flag
 	 * makes that nested call skip the shell, which stops the recursion.
 	 */
-	void grantAndReadVoltages(String voltageTableGetter) {
+	void grantAndReadVoltages(String chmodScript) {
 		if (!voltageLoading) {
 			// change the file permissions as root
-			new ShellRunner(context, voltageTableGetter, true).runCommand(ShellRunner.defaultTimeout);
+			new ShellRunner(context, chmodScript, true).runCommand(ShellRunner.defaultTimeout);
 			// And try again...
 			try {
 				voltageLoading = true;

@@ -110,9 +110,9 @@ public final class PackageIconDatabase extends DatabaseHolder {
 	 * Draws the app icon, stores it in the DB at 128x128 and returns it. Returns null on any
 	 * failure; Throwable is caught so out-of-memory errors also end up here.
 	 */
-	private BitmapDrawable createDrawable(ApplicationInfo os) {
+	private BitmapDrawable createDrawable(ApplicationInfo appInfo) {
 		try {
-			Drawable icon = packageManager.getApplicationIcon(os);
+			Drawable icon = packageManager.getApplicationIcon(appInfo);
 			// Use the drawable of the current state so a selector icon converts like a plain one.
 			if (icon instanceof StateListDrawable) {
 				icon = ((StateListDrawable) icon).getCurrent();
@@ -130,12 +130,12 @@ public final class PackageIconDatabase extends DatabaseHolder {
 				icon.draw(canvas);
 				result = new BitmapDrawable (context.getResources(), bitmap);
 			}
-			Log.d("android_tuner","Saving icon for "+os.packageName);
-			saveIcon(os.packageName, result, 128, 128);
+			Log.d("android_tuner","Saving icon for "+appInfo.packageName);
+			saveIcon(appInfo.packageName, result, 128, 128);
 			return result;
 		}
 		catch (Throwable e) {
-			Log.e("android_tuner", "Failed to create drawable from APK "+os.packageName+" in DB",e);
+			Log.e("android_tuner", "Failed to create drawable from APK "+appInfo.packageName+" in DB",e);
 			System.gc();
 		}
 		return null;
@@ -152,8 +152,8 @@ public final class PackageIconDatabase extends DatabaseHolder {
 			
 			
 			if (d == null) {
-				ApplicationInfo os = AppUtils.getAppInfo(context, packageName);
-				if (os == null && apk != null) {
+				ApplicationInfo appInfo = AppUtils.getAppInfo(context, packageName);
+				if (appInfo == null && apk != null) {
 					//try to load from archive
 					if (apk.startsWith("/mnt/asec/")) {
 						// APKs under /mnt/asec are made readable first so the package manager can
@@ -167,7 +167,7 @@ public final class PackageIconDatabase extends DatabaseHolder {
 							// Both source dirs are pointed at the archive below, since
 							// getApplicationIcon loads resources from them and an uninstalled APK
 							// has no other location.
-							os = pi.applicationInfo;
+							appInfo = pi.applicationInfo;
 							//point package to apk file
 		      				pi.applicationInfo.sourceDir = apk;
 		    				pi.applicationInfo.publicSourceDir = apk;
@@ -178,8 +178,8 @@ public final class PackageIconDatabase extends DatabaseHolder {
 					}
 				}
 				
-				if (os != null) {
-					d = createDrawable(os);
+				if (appInfo != null) {
+					d = createDrawable(appInfo);
 				}
 			}
 			return d;

@@ -532,7 +532,7 @@ public class lib3c {
 			else {
 				text = text.replace("\"", "\\\"");
 				// split text longer than 8000 characters into several writes
-				boolean append_test = !append;
+				boolean truncateFirst = !append;
 				if (append && !text.endsWith("\n"))
 					text += "\n";
 				while (text.length() > 8000) {
@@ -542,12 +542,12 @@ public class lib3c {
 						part += "\"";
 						text = text.substring(1);
 					}
-					String res = run("echo \""+part+"\" "+(append_test?"t ":"")+filename);
+					String res = run("echo \""+part+"\" "+(truncateFirst?"t ":"")+filename);
 					if (res == null || res.length() <= 0 || res.charAt(0) != '0')
 						return false;
-					append_test = false;
+					truncateFirst = false;
 				}
-				String ret = run("echo \""+text+"\" "+(append_test?"t ":"")+filename);
+				String ret = run("echo \""+text+"\" "+(truncateFirst?"t ":"")+filename);
 				if (ret != null && ret.length() > 0 && ret.charAt(0) == '0')
 					return true;
 			}

@@ -100,9 +100,9 @@ public final class DatabasePrefs implements SharedPreferences, SharedPreferences
                 // its place if either call fails. The uid goes in as its decimal string for both
                 // owner and group.
                 int uid = context.getApplicationInfo().uid;
-                String username = String.valueOf(uid);
+                String uidText = String.valueOf(uid);
 
-                if (!lib3c.chown(context, lib3c.ensureRoot(context), true, username, username, context.getApplicationInfo().dataDir) ||
+                if (!lib3c.chown(context, lib3c.ensureRoot(context), true, uidText, uidText, context.getApplicationInfo().dataDir) ||
                         !lib3c.chmod(context, lib3c.ensureRoot(context), true, "755", context.getApplicationInfo().dataDir)) {
                     lib3c.chmod(context, true, true, "755", context.getApplicationInfo().dataDir);
                     lib3c.chown(context, true, true, uid, uid, context.getApplicationInfo().dataDir);
