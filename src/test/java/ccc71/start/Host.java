@@ -136,6 +136,8 @@ public final class Host {
         at_widget_scheduler.stop();
         at_widget_base.widgetCache.clear();
         at_widget_base.widgetIds.clear();
+        // the dropped figures' process list closes its icon database, as the process's end would
+        if (at_widget_base.widgetState.memStats != null) at_widget_base.widgetState.memStats.releaseHelper();
         at_widget_base.widgetState = new WidgetState();
         at_widget_base.appWidgetManager = null;
         at_create_shortcut.currentWidgetId = -1;
@@ -144,6 +146,9 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, name.equals("lastTick") ? (Object) 0L : (Object) 0);
         }
+        // what earlier tests' apps left open (their settings) is finalized now, as their end would have
+        System.gc();
+        System.runFinalization();
     }
 
     /** The widget settings that an intent for the settings screen shows (at_settings' PrefsWidgets). */
