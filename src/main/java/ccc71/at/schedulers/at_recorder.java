@@ -211,7 +211,7 @@ public class at_recorder extends BroadcastReceiver {
                                 }
                                 at_recorder.instance.database = new ProcessManager(context);
                                 at_recorder.instance.database.refresh(false, at_recorder.instance.resetOnSave, false, at_recorder.instance.processesEnabled);
-                                at_recorder.instance.alarmManager = (AlarmManager) context.getSystemService("alarm");
+                                at_recorder.instance.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                 if (Build.VERSION.SDK_INT >= 19) {
                                     if (Build.VERSION.SDK_INT >= 23) {
                                         // The first alarm is due at once on the elapsed-realtime
@@ -305,7 +305,7 @@ public class at_recorder extends BroadcastReceiver {
                             // The wake lock is taken only when WAKE_LOCK is granted. It is
                             // released in finally, whatever the snapshot or save throws.
                             if (recorder.context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0) {
-                                PowerManager pm = (PowerManager) recorder.context.getSystemService("power");
+                                PowerManager pm = (PowerManager) recorder.context.getSystemService(Context.POWER_SERVICE);
                                 PowerManager.WakeLock wakelock2 = pm.newWakeLock(1, "AT Recorder");
                                 wakelock2.acquire();
                                 wakelock = wakelock2;
