@@ -143,7 +143,7 @@ public class at_recorder extends BroadcastReceiver {
                 instance.showToast(context, context.getString(R.string.text_recorder_started) + " " + dt);
                 instance.context = context;
                 Intent intent = new Intent(context.getApplicationContext(), at_recorder.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 instance.alarmIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
                 // 600 becomes 600000 ms (10 minutes) after the multiplication below.
                 instance.intervalMs = 600;
@@ -217,12 +217,12 @@ public class at_recorder extends BroadcastReceiver {
                                         // The first alarm is due at once on the elapsed-realtime
                                         // clock, so the first snapshot follows the start right
                                         // away.
-                                        at_recorder.instance.alarmManager.setExactAndAllowWhileIdle(2, SystemClock.elapsedRealtime(), at_recorder.instance.alarmIntent);
+                                        at_recorder.instance.alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), at_recorder.instance.alarmIntent);
                                     } else {
-                                        at_recorder.instance.alarmManager.setExact(2, SystemClock.elapsedRealtime(), at_recorder.instance.alarmIntent);
+                                        at_recorder.instance.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), at_recorder.instance.alarmIntent);
                                     }
                                 } else {
-                                    at_recorder.instance.alarmManager.setRepeating(2, SystemClock.elapsedRealtime(), at_recorder.instance.intervalMs, at_recorder.instance.alarmIntent);
+                                    at_recorder.instance.alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), at_recorder.instance.intervalMs, at_recorder.instance.alarmIntent);
                                 }
                             }
                         }
@@ -304,9 +304,9 @@ public class at_recorder extends BroadcastReceiver {
                             PowerManager.WakeLock wakelock = null;
                             // The wake lock is taken only when WAKE_LOCK is granted. It is
                             // released in finally, whatever the snapshot or save throws.
-                            if (recorder.context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0) {
+                            if (recorder.context.checkCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                                 PowerManager pm = (PowerManager) recorder.context.getSystemService(Context.POWER_SERVICE);
-                                PowerManager.WakeLock wakelock2 = pm.newWakeLock(1, "AT Recorder");
+                                PowerManager.WakeLock wakelock2 = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AT Recorder");
                                 wakelock2.acquire();
                                 wakelock = wakelock2;
                             }
@@ -460,10 +460,10 @@ public class at_recorder extends BroadcastReceiver {
                         if (Build.VERSION.SDK_INT >= 19) {
                             if (Build.VERSION.SDK_INT >= 23) {
                                 if (at_recorder.instance.alarmManager != null) {
-                                    at_recorder.instance.alarmManager.setExactAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + at_recorder.instance.intervalMs, at_recorder.instance.alarmIntent);
+                                    at_recorder.instance.alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + at_recorder.instance.intervalMs, at_recorder.instance.alarmIntent);
                                 }
                             } else if (at_recorder.instance.alarmManager != null) {
-                                at_recorder.instance.alarmManager.setExact(2, SystemClock.elapsedRealtime() + at_recorder.instance.intervalMs, at_recorder.instance.alarmIntent);
+                                at_recorder.instance.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + at_recorder.instance.intervalMs, at_recorder.instance.alarmIntent);
                             }
                         }
                     } else {
