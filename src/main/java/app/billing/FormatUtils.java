@@ -38,15 +38,15 @@ public final class FormatUtils
 
 	public static String dayName(int day)
 	{
-		// 10 is DateUtils.LENGTH_LONG, which gives the full day name.
-		return DateUtils.getDayOfWeekString(dayOrder[day], 10);
+		// LENGTH_LONG gives the full day name.
+		return DateUtils.getDayOfWeekString(dayOrder[day], DateUtils.LENGTH_LONG);
 	}
 
 	public static String[] dayNames()
 	{
 		String[] names = new String[7];
 		for (int i = 0; i < 7; i++)
-			names[i] = DateUtils.getDayOfWeekString(dayOrder[i], 10);
+			names[i] = DateUtils.getDayOfWeekString(dayOrder[i], DateUtils.LENGTH_LONG);
 		return names;
 	}
 
@@ -186,7 +186,7 @@ public final class FormatUtils
 	public static String formatDuration(long seconds)
 	{
 		// 0 and Long.MAX_VALUE both mean no value.
-		if ((seconds == 0L) || (seconds == 9223372036854775807L)) {
+		if ((seconds == 0L) || (seconds == Long.MAX_VALUE)) {
 			return "n/a";
 		}
 		StringBuilder builder = new StringBuilder();

@@ -39,8 +39,8 @@ public final class Formatter {
 		// Locale.US keeps fields and digits the same on every device, so format and parse
 		// round-trip.
 		Formatter.fileTimestampFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
-		// 2 is DateFormat.MEDIUM in the device locale.
-		Formatter.dateFormat = SimpleDateFormat.getDateInstance(2, Locale.getDefault());
+		// The medium date format of the device locale.
+		Formatter.dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 		Formatter.timeFormat = new SimpleDateFormat("H:mm:ss", Locale.US);
 		Formatter.timeAmPmFormat = new SimpleDateFormat("h:mm:ss aa", Locale.US);
 		Formatter.dayUnit = "d";
@@ -51,15 +51,15 @@ public final class Formatter {
 	}
 
 	public static String dayOfWeekName(int index) {
-		// 10 is DateUtils.LENGTH_LONG, which gives full day names.
-		return DateUtils.getDayOfWeekString(Formatter.dayOfWeekIds[index], 10);
+		// LENGTH_LONG gives full day names.
+		return DateUtils.getDayOfWeekString(Formatter.dayOfWeekIds[index], DateUtils.LENGTH_LONG);
 	}
 
 	public static String[] dayOfWeekNames() {
 		String[] names = new String[7];
 		int i;
 		for(i = 0; i < 7; ++i) {
-			names[i] = DateUtils.getDayOfWeekString(Formatter.dayOfWeekIds[i], 10);
+			names[i] = DateUtils.getDayOfWeekString(Formatter.dayOfWeekIds[i], DateUtils.LENGTH_LONG);
 		}
 		return names;
 	}

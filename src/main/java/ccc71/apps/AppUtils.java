@@ -93,8 +93,8 @@ public final class AppUtils
     public static boolean isSystemApp(ApplicationInfo appInfo) {
     	// Flag 1 is ApplicationInfo.FLAG_SYSTEM and 128 is
     	// ApplicationInfo.FLAG_UPDATED_SYSTEM_APP.
-    	boolean isSystemApp = (appInfo.flags & 1) == 1;
-    	boolean isUpdatedApp = (appInfo.flags & 128) == 128;
+    	boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
+    	boolean isUpdatedApp = (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
     	
     	if (isSystemApp) {
     		// System or updated system app
@@ -117,7 +117,7 @@ public final class AppUtils
     
     public static boolean isUpdatedSystemApp(ApplicationInfo appInfo) {
     	// Accepts null, unlike isSystemApp, which reads appInfo directly.
-    	return appInfo != null && (appInfo.flags & 128) == 128;
+    	return appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
     }
     
 	/**

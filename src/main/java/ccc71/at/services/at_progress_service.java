@@ -315,8 +315,7 @@ public class at_progress_service extends Service {
 			if (length == 0) {
 				stopForeground(true);
 				stopService(new Intent(getApplicationContext(), getServiceClass()));
-				// 1 is START_STICKY.
-				return 1;
+				return START_STICKY;
 			}
 			//get first entry that doesn't have a valid replyTo
 			for (int i = 0; i < length; i++) {
@@ -393,7 +392,7 @@ public class at_progress_service extends Service {
 
 		}
 		//start in sticky mode
-		return 1;
+		return START_STICKY;
 	}
 
 	/*

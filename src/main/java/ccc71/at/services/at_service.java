@@ -276,7 +276,7 @@ public class at_service extends Service {
 		// Cleared after the first command so later plain startService calls run the startup check
 		// again. The one just after onCreate does not repeat it.
 		initialized = false;
-		return 1;
+		return START_STICKY;
 	}
 
 	/*
