@@ -100,13 +100,7 @@ public final class ApkManifestParser {
 				public void onNamespaceEnd() {
 					// Decided for the last open component; a component with no actions is dropped
 					// from the list.
-					if (currentComponent != null) {
-						//remove components without actions
-						if (currentComponent.actions.size() == 0) {
-							components.remove(currentComponent);
-						}
-						currentComponent = null;
-					}
+					finishComponent();
 				}
 			};
 
