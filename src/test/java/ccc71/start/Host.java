@@ -1,5 +1,6 @@
 package ccc71.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,6 +91,15 @@ public final class Host {
     public static void freshSettings(Context context) {
         at_settings.prefs = null;
         at_settings.getEditor(context).clear().commit();
+    }
+
+    /** Debian's aapt makes the APK from the manifest's text, which it writes to the folder first. */
+    public static void apk(String manifest, File folder, File apk) throws Exception {
+        File file = new File(folder, "AndroidManifest.xml");
+        Files.write(file.toPath(), manifest.getBytes(StandardCharsets.UTF_8));
+        Process aapt = new ProcessBuilder("aapt", "package", "-M", file.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
     }
 
     /** The file provider keeps its roots statically, so they outlive a test's app and its folders. */

@@ -77,14 +77,10 @@ public class at_download_packsTest {
 
     /** A pack on the server: its APK (made by aapt from a manifest), a thumbnail, its list line. */
     private String serve(String packageName, String label, int version, int thumbnailSize) throws Exception {
-        File manifest = new File(folder.newFolder(packageName), "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + packageName + "\" android:versionCode=\"" + version + "\">"
-                + "<application android:label=\"" + label + "\"/></manifest>").getBytes());
         File apk = new File(folder.getRoot(), label + ".apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
+        Host.apk("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + packageName + "\" android:versionCode=\"" + version + "\">"
+                + "<application android:label=\"" + label + "\"/></manifest>", folder.newFolder(packageName), apk);
         ImageIO.write(new BufferedImage(thumbnailSize, thumbnailSize, BufferedImage.TYPE_INT_RGB), "png",
                 new File(folder.getRoot(), label + ".png"));
         return server.address() + apk.getName() + "|" + server.address() + label + ".png|" + label + "|"

@@ -23,8 +23,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,15 +111,12 @@ public class at_process_tabsTest {
     /** Every action of a receiver's filter is listed; a service and its actions are not, nor is a component without actions. */
     @Test
     public void eachActionOfAReceiverIsListedAndNoneOfAService() throws Exception {
-        File manifest = temp.newFile("AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + context.getPackageName() + "\">"
+        File apk = new File(temp.getRoot(), "app.apk");
+        Host.apk("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + context.getPackageName() + "\">"
                 + "<application><activity android:name=\"a.Plain\"/>"
                 + "<service android:name=\"a.Service\"><intent-filter><action android:name=\"a.SERVICE_ACTION\"/></intent-filter></service>"
                 + "<receiver android:name=\"a.Receiver\"><intent-filter><action android:name=\"a.FIRST\"/><action android:name=\"a.SECOND\"/></intent-filter></receiver>"
-                + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
-        File apk = new File(temp.getRoot(), "app.apk");
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
+                + "</application></manifest>", temp.getRoot(), apk);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.sourceDir = apk.getAbsolutePath();
         at_process_tabs tabs = openDetailsFromTheMonitor();
