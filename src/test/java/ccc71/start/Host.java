@@ -42,6 +42,7 @@ import ccc71.at.prefs.at_settings;
 import ccc71.at.schedulers.at_widget_scheduler;
 import ccc71.at.widgets.at_widget_base;
 import ccc71.pmw2.R;
+import ccc71.prefs.DatabasePrefs;
 import ccc71.widget.WidgetState;
 import tuner.at.data.DataRecord;
 
@@ -86,9 +87,17 @@ public final class Host {
 
     /**
      * The settings store and its database are held statically, so they outlive a test's app:
-     * this opens them for the current one and drops the rows that other tests left.
+     * this opens them for the current one and drops the rows that other tests left. The dropped
+     * store ends as with its process, which runs no finalizer: its leak warning would land in a later test's log.
      */
     public static void freshSettings(Context context) {
+        try {
+            Field trace = DatabasePrefs.class.getDeclaredField("leakTrace");
+            trace.setAccessible(true);
+            if (at_settings.prefs != null) trace.set(at_settings.prefs, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         at_settings.prefs = null;
         at_settings.getEditor(context).clear().commit();
     }
@@ -158,7 +167,7 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, name.equals("lastTick") ? (Object) 0L : (Object) 0);
         }
-        // what earlier tests' apps left open (their settings) is finalized now, as their end would have
+        // what earlier tests' apps left open (such as an icon database) is finalized now, as their end would have
         System.gc();
         System.runFinalization();
     }
