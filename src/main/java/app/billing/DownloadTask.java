@@ -99,7 +99,6 @@ public final class DownloadTask extends BackgroundTask {
 	@SuppressWarnings("unchecked")
 	@Override
 	public final void onProgressUpdate(Object... args) {
-		args = (Integer[])args;
 		if (listener != null) listener.onProgress(((Integer[])args)[0], ((Integer[])args)[1]);
 	}
 

@@ -115,7 +115,7 @@ public final class FormatUtils
                 String value = text.substring(index);
                 if (value.length() != 0 && !value.equals(" "))
                     arrayList.add(value);
-                String[] split = (String []) arrayList.toArray(new String[arrayList.size()]);
+                String[] split = arrayList.toArray(new String[arrayList.size()]);
                 arrayList.clear();
                 return split;
             }

@@ -288,7 +288,7 @@ public final class HueIcons {
             ActivityManager activityManager = (ActivityManager)context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
             int iconSize = activityManager.getLauncherLargeIconSize();
             final double iconScale = 1.5;
-            int iconMargin = (int)(iconSize / 6);
+            int iconMargin = iconSize / 6;
             // Bitmap converter
             b = Bitmap.createBitmap(iconSize,  iconSize, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);

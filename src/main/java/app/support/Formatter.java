@@ -181,11 +181,11 @@ public final class Formatter {
 			// For example, 1500000 becomes 1500, then 150, giving "1.5GHz". 2000000 gives "2GHz"
 			// and 800000 gives "800MHz". 1234000 gives "1.23GHz" because the last digit is
 			// truncated, not rounded.
-			frequency = ((int)frequency) / 1000;
+			frequency = frequency / 1000;
 			if(frequency >= 1000) {
-				frequency = ((int)frequency) / 10;
+				frequency = frequency / 10;
 				if(frequency % 100 == 0) {
-					str = String.valueOf(((int)frequency) / 100) + "GHz";
+					str = String.valueOf(frequency / 100) + "GHz";
 				}
 				else if(frequency % 10 == 0) {
 					str = String.format("%.1f", Float.valueOf((float)frequency / 100)) + "GHz";
@@ -322,9 +322,9 @@ public final class Formatter {
 			}
 
 			if(voltage >= 1000) {
-				voltage = ((int)voltage) / 10;
+				voltage = voltage / 10;
 				if(voltage % 100 == 0) {
-					str = String.valueOf(((int)voltage) / 100) + "mV";
+					str = String.valueOf(voltage / 100) + "mV";
 				}
 				else if(voltage % 10 == 0) {
 					str = String.format("%.1f", Float.valueOf((float)voltage / 100)) + "mV";

@@ -60,7 +60,7 @@ final class StorageHelper$7 extends ProgressTask {
     	
     	//Check if source & destination paths are the same.
     	sourceName = ((FileInfo)files.get(0)).getParentFile().getPath();
-    	targetName = ((FileInfo)target).getPath();
+    	targetName = target.getPath();
     	
     	// Only the first file's parent is compared. Copying into that same folder is reported
     	// through samePath instead of running the copy.

@@ -70,7 +70,7 @@ public final class ZipArchive implements Archive , Comparable{
 				ArrayList<String> dirs = new ArrayList<String>();
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				while (entries.hasMoreElements()) {
-					ZipEntry ze = (ZipEntry) entries.nextElement();
+					ZipEntry ze = entries.nextElement();
 					this.entries.add(new ZipArchiveEntry(ze));
 					if (ze.isDirectory())
 						dirs.add(ze.getName());

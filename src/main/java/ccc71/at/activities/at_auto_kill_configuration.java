@@ -132,7 +132,7 @@ public class at_auto_kill_configuration extends BaseActivity {
 						loadingTasks.get(image).cancel(true);
 					}
 					loadingTasks.put(image,
-							(BackgroundTask<Void, Void, Void>) new BackgroundTask<Void, Void, Void>() {
+							new BackgroundTask<Void, Void, Void>() {
 
 								@Override
 								public final Void doInBackground(Void... args) {

@@ -405,7 +405,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				{
 				}
 				TextView tv = (TextView)convertView.findViewById(R.id.original);
-				((TextView)tv).setText(orig);
+				tv.setText(orig);
 				// Grey marks a key with no own translation. The field then shows the app's current
 				// text, or nothing when that equals the original.
 				if (translations[order[position]].length() == 0)

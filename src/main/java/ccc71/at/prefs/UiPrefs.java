@@ -186,7 +186,7 @@ public final class UiPrefs {
             String m = "";
             int len = value.size();
             for (int i = 0; i < len; i++) {
-                m += (String) value.get(i) + ";";
+                m += value.get(i) + ";";
             }
             // The trailing ';' is cut only when something was appended. An empty list stores "". A
             // name containing ';' reads back as several names.
@@ -206,7 +206,7 @@ public final class UiPrefs {
         // Unlike saveExcludedProcesses, exceptions here reach the caller.
         int len = value.size();
         for (int i = 0; i < len; i++) {
-            m += (String) value.get(i) + ";";
+            m += value.get(i) + ";";
         }
         if (value.size() != 0)
             m = m.substring(0, m.length()-1);

@@ -733,7 +733,7 @@ public class at_monitor extends BaseActivity {
 	@Override
     protected void onResume() {
         // Read before super.onResume so the superclass sees the current font size.
-        this.fontSize = AppPrefs.getFontSize((Context)this);
+        this.fontSize = AppPrefs.getFontSize(this);
         super.onResume();
         StartupHelper.initLibrary(this);
         if (! ShellRunner.suAvailable) {
@@ -765,7 +765,7 @@ public class at_monitor extends BaseActivity {
      	                                	Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
      	                                   	startActivityForResult(intent, 0);
     	                                } else {
-    	                                    AppUtils.openUrl((at_monitor)at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
+    	                                    AppUtils.openUrl(at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
     	                                }
     	                            }
     	                        }, true, false);
@@ -802,7 +802,7 @@ public class at_monitor extends BaseActivity {
 		                                	Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 		                                   	startActivityForResult(intent, 0);
 		                                } else {
-		                                    AppUtils.openUrl((at_monitor)at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
+		                                    AppUtils.openUrl(at_monitor.this, "http://www.tuner-help.example/android/?q=node/2633#main-content-area");
 		                                }
 		                            }
 		                        }, true, false);
