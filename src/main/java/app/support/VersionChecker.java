@@ -29,8 +29,7 @@ public final class VersionChecker {
 
     public static String getInstalledVersion(Context context) {
         at_settings.load(context);
-        String version = at_settings.prefs.getString("InstalledVersion", "");
-        return version;
+        return at_settings.prefs.getString("InstalledVersion", "");
     }
 
     public static void setInstalledVersion(Context context, String version) {
@@ -41,7 +40,6 @@ public final class VersionChecker {
 
     public static boolean isKeepInformed(Context context) {
         at_settings.load(context);
-        boolean keepInformed = at_settings.prefs.getBoolean("KeepInformed", true);
-        return keepInformed;
+        return at_settings.prefs.getBoolean("KeepInformed", true);
     }
 }

@@ -105,10 +105,7 @@ public final class GzipArchive implements Archive, Comparable {
 	 * Every name resolves to a new entry for the single file; the argument is not used.
 	 */
 	public final ArchiveEntry findEntry(String name) {
-		ArchiveEntry result = null;
-		
-		result = new SingleFileEntry(this.name);
-		return result;
+		return new SingleFileEntry(this.name);
 	}
 
 	public final InputStream openStream(ArchiveEntry entry) {

@@ -70,7 +70,6 @@ public final class EventTrigger {
 
     @Override
     public final String toString() {
-        String result = label + "|" + enabledSettings.toString() + "|" + disabledSettings.toString();
-        return result;
+        return label + "|" + enabledSettings.toString() + "|" + disabledSettings.toString();
     }
 }

@@ -70,8 +70,6 @@ public final class TweakSettings {
 
     @Override
     public final String toString() {
-        String result = "";
-
-        return result;
+        return "";
     }
 }

@@ -99,8 +99,7 @@ public class at_recorder extends BroadcastReceiver {
     }
 
     static {
-        ArrayList<Monitor> arrayList = new ArrayList<>();
-        sources = arrayList;
+        sources = new ArrayList<>();
     }
 
     /**
@@ -117,8 +116,7 @@ public class at_recorder extends BroadcastReceiver {
             return "";
         }
         TunerServiceClient.unbind(context, tc);
-        String fileName = Formatter.format(date) + ".txt";
-        return fileName;
+        return Formatter.format(date) + ".txt";
     }
 
     /**
@@ -306,9 +304,8 @@ public class at_recorder extends BroadcastReceiver {
                             // released in finally, whatever the snapshot or save throws.
                             if (recorder.context.checkCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                                 PowerManager pm = (PowerManager) recorder.context.getSystemService(Context.POWER_SERVICE);
-                                PowerManager.WakeLock wakelock2 = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AT Recorder");
-                                wakelock2.acquire();
-                                wakelock = wakelock2;
+                                wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AT Recorder");
+                                wakelock.acquire();
                             }
                             try {
                                 recorder.database.refresh(recorder.usageEnabled, recorder.resetOnSave, false, recorder.processesEnabled);
@@ -661,15 +658,9 @@ public class at_recorder extends BroadcastReceiver {
                         // lists grow whenever this line is longer than any line before it.
                         if (ps.pid > 0) {
                             if (global.cpuTimes.size() > k - 3) {
-                                ArrayList<Integer> arrayList = global.cpuTimes;
-                                int i2 = k - 3;
-                                arrayList.set(i2, Integer.valueOf(global.cpuTimes.get(k - 3).intValue() + cpu));
-                                ArrayList<Integer> arrayList2 = global.memoryUsage;
-                                int i3 = k - 3;
-                                arrayList2.set(i3, Integer.valueOf(global.memoryUsage.get(k - 3).intValue() + wait));
-                                ArrayList<Integer> arrayList3 = global.threadIds;
-                                int i4 = k - 3;
-                                arrayList3.set(i4, Integer.valueOf(global.threadIds.get(k - 3).intValue() + vs));
+                                global.cpuTimes.set(k - 3, Integer.valueOf(global.cpuTimes.get(k - 3).intValue() + cpu));
+                                global.memoryUsage.set(k - 3, Integer.valueOf(global.memoryUsage.get(k - 3).intValue() + wait));
+                                global.threadIds.set(k - 3, Integer.valueOf(global.threadIds.get(k - 3).intValue() + vs));
                             } else {
                                 global.cpuTimes.add(Integer.valueOf(cpu));
                                 global.memoryUsage.add(Integer.valueOf(wait));
@@ -701,12 +692,9 @@ public class at_recorder extends BroadcastReceiver {
                                     } else if (j >= s2) {
                                         break;
                                     } else {
-                                        ArrayList<Integer> arrayList4 = ds.cpuTimes;
-                                        arrayList4.set(j, Integer.valueOf(ds.cpuTimes.get(j).intValue() + ps.cpuTimes.get(j).intValue()));
-                                        ArrayList<Integer> arrayList5 = ds.memoryUsage;
-                                        arrayList5.set(j, Integer.valueOf(ds.memoryUsage.get(j).intValue() + ps.memoryUsage.get(j).intValue()));
-                                        ArrayList<Integer> arrayList6 = ds.threadIds;
-                                        arrayList6.set(j, Integer.valueOf(ds.threadIds.get(j).intValue() + ps.threadIds.get(j).intValue()));
+                                        ds.cpuTimes.set(j, Integer.valueOf(ds.cpuTimes.get(j).intValue() + ps.cpuTimes.get(j).intValue()));
+                                        ds.memoryUsage.set(j, Integer.valueOf(ds.memoryUsage.get(j).intValue() + ps.memoryUsage.get(j).intValue()));
+                                        ds.threadIds.set(j, Integer.valueOf(ds.threadIds.get(j).intValue() + ps.threadIds.get(j).intValue()));
                                         j++;
                                     }
                                 }
