@@ -661,8 +661,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
 
     public static Intent createShortcutIntent(Context context, int id) {
         ShortcutItem current = findShortcut(id);
-        Intent i = buildLaunchIntent(context, current);
-        return i;
+        return buildLaunchIntent(context, current);
     }
 
     @SuppressLint("InlinedApi")
@@ -714,21 +713,20 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         if (!at_application.isLightTheme())
             onColor &= ~0x7f7f7f;
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setAutoCancel(false);
-        builder.setOngoing(true);
-        NotificationCompat.Builder nb = builder;
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
+        nb.setAutoCancel(false);
+        nb.setOngoing(true);
 
-        // On API 16+ an ongoing notification always gets -2 here, whatever priority the caller
+        // On API 16+ an ongoing notification always gets PRIORITY_MIN here, whatever priority the caller
         // passed.
-        if (Build.VERSION.SDK_INT >= 16 && ongoing)
-            nb.setPriority(-2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ongoing)
+            nb.setPriority(NotificationCompat.PRIORITY_MIN);
         else
             nb.setPriority(priority);
 
         // Below API 16 an ongoing notification shows widget_label_clear, and the requested icon is
-        // loaded as a bitmap into nb.g further down instead.
-        if (Build.VERSION.SDK_INT < 16 && ongoing) {
+        // loaded as a bitmap into the large icon further down instead.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && ongoing) {
             nb = nb.setSmallIcon(R.drawable.widget_label_clear).setContentText(message).setContentTitle(summary);
         } else {
             nb = nb.setSmallIcon(icon).setContentText(message).setContentTitle(summary);
@@ -739,13 +737,13 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         nb = nb.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         if (ongoing) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Drawable drawable = HueIcons.loadDrawable(context, icon);
                 if (drawable != null)
                     nb.setLargeIcon(((BitmapDrawable) drawable).getBitmap());
             }
         } else {
-            // Non-ongoing notifications get the current time and nb.g cleared.
+            // Non-ongoing notifications get the current time and no large icon.
             nb.setWhen(System.currentTimeMillis());
             nb.setLargeIcon(null);
         }

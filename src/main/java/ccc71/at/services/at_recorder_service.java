@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import app.billing.AppUtils;
 import ccc71.at.activities.at_create_shortcut;
@@ -67,7 +68,7 @@ public class at_recorder_service extends Service {
 			String titleText = getString(R.string.app_name);
 			String contentText = getText(R.string.text_recorder_started) + " " + dateText;
 			// Set the info for the views that show in the notification panel.
-			Notification notification = at_create_shortcut.buildNotification(this, titleText, contentText, icon, 3, recording ? -2 :  0);
+			Notification notification = at_create_shortcut.buildNotification(this, titleText, contentText, icon, 3, recording ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
 			// Send the notification
 			getApplicationContext(); //FIXME
 			startForeground(2, notification);

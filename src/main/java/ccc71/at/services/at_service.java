@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import app.billing.AppUtils;
@@ -246,7 +247,7 @@ public class at_service extends Service {
 								icon = item.iconDefault;
 						}
 						notificationManager.notify(notificationId, at_create_shortcut.buildNotification(appContext, title,
-										message, icon, item.id, record ? -2 : 0)
+										message, icon, item.id, record ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT)
 								);
 					}
 					break;
@@ -440,9 +441,9 @@ public class at_service extends Service {
 				// is kept for later updates and cancellation.
 				notificationId = 1;
 				startForeground(notificationId, at_create_shortcut.buildNotification(this, item.label, getString(R.string.app_name)
-						, icon, item.id, lastRecordFlag ? -2 : 0));
+						, icon, item.id, lastRecordFlag ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT));
 			} else notificationId = at_create_shortcut.showNotification(this, item.label, getString(R.string.app_name)
-					, icon, item.id, lastRecordFlag ? -2 : 0);
+					, icon, item.id, lastRecordFlag ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
 		}
 	}
 }
