@@ -11,22 +11,22 @@ import java.util.ArrayList;
 public final class FileOperation {
 	public ArrayList<FileEntry> items;
 	ArrayList<FileInfo> files;
-	boolean ignoreErrors;
+	boolean installSourceFromAssets;
 	FileInfo source;
 	public FileInfo target;
 	boolean done;
-	boolean overwrite;
+	boolean keepFullPaths;
 	ValueCallback listener;
 
-	public FileOperation(FileInfo file, boolean ignoreErrors, FileInfo target, boolean overwrite, ValueCallback cb) {
+	public FileOperation(FileInfo file, boolean installSourceFromAssets, FileInfo target, boolean keepFullPaths, ValueCallback cb) {
         this.items = new ArrayList<FileEntry>();
         this.files = new ArrayList<FileInfo>();
 
-        this.ignoreErrors = ignoreErrors;
+        this.installSourceFromAssets = installSourceFromAssets;
         this.source = file;
         this.target = target;
         this.done = false;
-        this.overwrite = overwrite;
+        this.keepFullPaths = keepFullPaths;
         this.listener = cb;
         this.files = new ArrayList<FileInfo>();
 	}

@@ -12,18 +12,18 @@ final class StorageHelper$2 extends BackgroundTask {
     final Activity activity;
     final String path;
     int result;
-    boolean failed;
+    boolean allWritable;
     int messageResId;
     int retryCode;
 
     /**
-     * The defaults describe a failed check and hold until doInBackground has run.
+     * The defaults hold until doInBackground has run.
      */
     StorageHelper$2(Activity activity, String path) {
         this.activity = activity;
         this.path = path;
         this.result = -1;
-        this.failed = true;
+        this.allWritable = true;
         this.messageResId = R.string.text_no_access;
         this.retryCode = 40;
     }
@@ -31,14 +31,14 @@ final class StorageHelper$2 extends BackgroundTask {
     @Override
     protected Object doInBackground(Object[] params) {
         this.result = StorageHelper.getUnwritableMountIndex(this.activity.getApplicationContext(), this.path);
-        // A result of -1 from getUnwritableMountIndex is the only value counted as failure.
-        this.failed = this.result == -1;
+        // getUnwritableMountIndex returns -1 when no mount on the path is unwritable.
+        this.allWritable = this.result == -1;
         return null;
     }
 
     @Override
     protected void onPostExecute(Object value) {
-        if (!this.failed) {
+        if (!this.allWritable) {
             StorageHelper.showNoAccessDialog(this.activity, this.path, this.messageResId, this.retryCode);
         }
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 final class StorageHelper$7 extends ProgressTask {
     final ArrayList files;
     final FileInfo target;
-    final boolean overwrite;
+    final boolean keepSource;
     final SimplePermissionCallback listener;
 
     boolean success;
@@ -47,7 +47,7 @@ final class StorageHelper$7 extends ProgressTask {
         this.failures = new ArrayList();
         this.files = files;
         this.target = target;
-        this.overwrite = false;
+        this.keepSource = false;
         this.listener = null;
     }
     
@@ -70,7 +70,7 @@ final class StorageHelper$7 extends ProgressTask {
     	}
     	
     	else {
-			success = StorageHelper.moveFiles(this.activity, this.files, this.target, this.overwrite, this,
+			success = StorageHelper.moveFiles(this.activity, this.files, this.target, this.keepSource, this,
 	        	this.listener, this.failures);
     	}
 	}
@@ -100,7 +100,7 @@ final class StorageHelper$7 extends ProgressTask {
         		dialog.dismiss();
         		// The all-flag is set before answer, so it is already in place when the copy
         		// continues.
-        		StorageHelper.skipPermissionCheck = true;
+        		StorageHelper.overwriteAll = true;
         		setResponse(file);
         	}
         });
@@ -108,7 +108,7 @@ final class StorageHelper$7 extends ProgressTask {
         	@Override
         	public void onClick(View v) {
         		dialog.dismiss();
-        		StorageHelper.ignoreErrors = true;
+        		StorageHelper.skipAllExisting = true;
         		setResponse(null);
         	}
         });

@@ -57,12 +57,12 @@ public final class StorageHelper {
      * When set, a move overwrites existing files without asking. Reset by moveFilesAsync before
      * each move.
      */
-    static boolean skipPermissionCheck = false;
+    static boolean overwriteAll = false;
     /**
      * When set, files that already exist at the destination are skipped. Reset by moveFilesAsync
      * before each move.
      */
-    static boolean ignoreErrors = false;
+    static boolean skipAllExisting = false;
     /**
      * Keyed by absolute path, for folders as well as single files; entries are checked with
      * exists() before reuse.
@@ -219,16 +219,16 @@ public final class StorageHelper {
                                 new ShellRunner(context, "mkdir " + shellEscape(parent.getPath()) + "\nchmod 777 "
                                         + shellEscape(parent.getPath()) + "\n").runCommand(ShellRunner.defaultTimeout);
                             }
-                            // An existing file is skipped when ignoreErrors is set. Otherwise,
-                            // unless skipPermissionCheck is set, the progress dialog decides: a
+                            // An existing file is skipped when skipAllExisting is set. Otherwise,
+                            // unless overwriteAll is set, the progress dialog decides: a
                             // null answer skips the file, any other answer is deleted and written
                             // to. Without a progress dialog every conflict is skipped. With
-                            // skipPermissionCheck the existing file is simply overwritten.
+                            // overwriteAll the existing file is simply overwritten.
                             if (!destination.isDirectory() && destination.exists()) {
-                                if (ignoreErrors) {
+                                if (skipAllExisting) {
                                     continue;
                                 }
-                                if (!skipPermissionCheck) {
+                                if (!overwriteAll) {
                                     if (progress != null) {
                                         destination = (FileInfo) progress.requestConfirmation(destination);
                                     } else {
@@ -556,9 +556,9 @@ public final class StorageHelper {
             tmpZip = null;
         }
 
-        // With ignoreErrors, the source archive is first copied from the app assets to its real
+        // With installSourceFromAssets, the source archive is first copied from the app assets to its real
         // path; failing that copy ends the run.
-        if (operation.ignoreErrors && operation.source != null && !AssetCopier.installBinary(context, operation.source.getName(), tmpZip))
+        if (operation.installSourceFromAssets && operation.source != null && !AssetCopier.installBinary(context, operation.source.getName(), tmpZip))
             return false;
         else if (progress != null && progress.future.isCancelled())
             return false;
@@ -713,9 +713,9 @@ public final class StorageHelper {
                 int startPos = 1;
                 try {
                     // By default the first character is cut so "/system/x" is stored as
-                    // "system/x". Without overwrite, names are relative to the first item's
+                    // "system/x". Without keepFullPaths, names are relative to the first item's
                     // folder: "/sdcard/dir/a" gives lastIndexOf 11, startPos 12, entry "a".
-                    if (!operation.overwrite && itemsSize != 0) {
+                    if (!operation.keepFullPaths && itemsSize != 0) {
                         startPos = operation.items.get(0).file.getPath().lastIndexOf('/') + 1;
                         if (startPos == -1)
                             startPos = 0;
@@ -1182,8 +1182,8 @@ public final class StorageHelper {
      * Clears both static flags so choices from an earlier move do not carry over.
      */
     public static void moveFilesAsync(final Activity activity, final ArrayList<FileInfo> files, final FileInfo target_dir) {
-        skipPermissionCheck = false;
-        ignoreErrors = false;
+        overwriteAll = false;
+        skipAllExisting = false;
         new StorageHelper$7(activity, activity.getString(R.string.text_moving), files, target_dir).execute2();
     }
 
