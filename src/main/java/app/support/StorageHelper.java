@@ -368,7 +368,7 @@ public final class StorageHelper {
      * file does not exist, and -1 after any exception. Files written before the exception stay in
      * place.
      */
-    public static int extractZipEntries(Context context, String filename, String prefix, String logfile, String permissions, String user, String start_folder, FilenameFilter filter) {
+    public static int extractZipEntries(Context context, String filename, String prefix, String ownerSpec, String permissions, String seLinuxContext, String start_folder, FilenameFilter filter) {
         if (prefix == null)
             prefix = "";
         int prefix_len = prefix.length();
@@ -378,17 +378,17 @@ public final class StorageHelper {
             start_folder = start_folder.substring(0, start_folder.length() - 1);
 
         // Folders on a listed mount point get no chmod or chcon below.
-        boolean has_root = false;
+        boolean onMountPoint = false;
         for (String mount_point : new at_mount_info(context).getMountPoints()) {
             if (start_folder.startsWith(mount_point)) {
-                has_root = true;
+                onMountPoint = true;
                 break;
             }
         }
 
         String[] owner = null;
-        if (logfile != null)
-            owner = Formatter.split(logfile, ':');
+        if (ownerSpec != null)
+            owner = Formatter.split(ownerSpec, ':');
 
         ZipInputStream in = null;
         BufferedOutputStream out = null;
@@ -418,15 +418,15 @@ public final class StorageHelper {
                         FileInfo parent = file.getParentFile();
                         if (!parent.exists() && !parent.mkdirs()) {
                             lib3c.makeDir(context, parent.getPath());
-                            if (!has_root) {
+                            if (!onMountPoint) {
                                 lib3c.chmod(context, true, false, "777", parent.getPath());
-                                if (SelinuxUtils.isSelinuxEnforcing() && user != null)
-                                    lib3c.setContext(context, user, parent.getPath());
+                                if (SelinuxUtils.isSelinuxEnforcing() && seLinuxContext != null)
+                                    lib3c.setContext(context, seLinuxContext, parent.getPath());
                             }
                         }
                         // check if dir or file
                         if (entry.isDirectory()) {
-                            if (!has_root) {
+                            if (!onMountPoint) {
                                 if (file.exists()) {
                                     if (!file.isDirectory()) {
                                         // A plain file in the way of a folder entry is replaced by
@@ -438,8 +438,8 @@ public final class StorageHelper {
                                     lib3c.makeDir(context, outPath);
                                 }
                                 lib3c.chmod(context, ShellRunner.suAvailable, false, "777", outPath);
-                                if (user != null && SelinuxUtils.isSelinuxEnforcing())
-                                    lib3c.setContext(context, user, outPath);
+                                if (seLinuxContext != null && SelinuxUtils.isSelinuxEnforcing())
+                                    lib3c.setContext(context, seLinuxContext, outPath);
                             }
                             continue;
                         }
@@ -484,18 +484,18 @@ public final class StorageHelper {
                             tmpFile.delete();
                         }
 
-                        if (!has_root) {
+                        if (!onMountPoint) {
                             // set permissions
-                            if (logfile != null) {
+                            if (ownerSpec != null) {
                                 lib3c.chown(context, true, false, owner[0], owner.length > 1 ? owner[1] : "", outPath);
                             }
                             if (permissions != null) {
                                 lib3c.chmod(context, true, false, permissions, outPath);
                             }
-                            // A security label is applied when a user context is given and either
+                            // A security label is applied when an SELinux context is given and either
                             // SELinux is enforcing or the device runs KitKat or later.
-                            if (user != null && (SelinuxUtils.isSelinuxEnforcing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
-                                lib3c.setContext(context, user, outPath);
+                            if (seLinuxContext != null && (SelinuxUtils.isSelinuxEnforcing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
+                                lib3c.setContext(context, seLinuxContext, outPath);
                             }
                         }
                         count += 1;
