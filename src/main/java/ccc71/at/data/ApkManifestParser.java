@@ -25,7 +25,7 @@ public final class ApkManifestParser {
 	
     public ArrayList<ManifestComponent> components = new ArrayList<ManifestComponent>();
     ManifestComponent currentComponent = null;
-    public String apkPath;
+    public String packageName;
 
     private void finishComponent() {
     	if (currentComponent != null && currentComponent.actions.size() == 0)
@@ -34,14 +34,14 @@ public final class ApkManifestParser {
     }
 
     /**
-     * Returns false only for a null path or when the archive can't be opened; a parse failure is
-     * logged and still returns true with whatever was read. The jar opened is apkPath, while path
+     * Returns false only for a null package name or when the archive can't be opened; a parse failure is
+     * logged and still returns true with whatever was read. The jar opened is apkPath, while packageName
      * becomes the prefix for relative component names.
      */
-    public final boolean readManifest(final String path, String apkPath) {
-    	if (path == null)
+    public final boolean readManifest(final String packageName, String apkPath) {
+    	if (packageName == null)
     		return false;
-    	this.apkPath = path;
+    	this.packageName = packageName;
     	
     	// Reset so results of a previous call never carry over.
     	currentComponent = null;
@@ -72,10 +72,10 @@ public final class ApkManifestParser {
                 				currentComponent.name = attribute.value;
                 				//prefix relative component names
                 				if (currentComponent.name.startsWith("."))
-                					currentComponent.name = ApkManifestParser.this.apkPath + currentComponent.name;
+                					currentComponent.name = ApkManifestParser.this.packageName + currentComponent.name;
                 				else
 	                				if (!currentComponent.name.contains("."))
-	                					currentComponent.name = ApkManifestParser.this.apkPath + "." + currentComponent.name;
+	                					currentComponent.name = ApkManifestParser.this.packageName + "." + currentComponent.name;
                 				break;
                 			}
                 		}
@@ -112,16 +112,16 @@ public final class ApkManifestParser {
 		    	bxml.parse(stream);
 			}
 			catch (Exception e) {
-				Log.w("android_tuner", "Fail to parse Android Manifest.xml from APK " + path, e);
+				Log.w("android_tuner", "Fail to parse Android Manifest.xml from APK " + packageName, e);
 			}
     	}
     	catch (Error error) {
-    		Log.e("android_tuner", "Failed to open manifest.xml from APK " + path);
+    		Log.e("android_tuner", "Failed to open manifest.xml from APK " + packageName);
         	System.gc();
     		return false;
     	}
     	catch (Exception e) {
-    		Log.e("android_tuner", "Failed to open manifest.xml from APK " + path, e);
+    		Log.e("android_tuner", "Failed to open manifest.xml from APK " + packageName, e);
     		return false;
     	}
 		finally {
