@@ -74,7 +74,7 @@ public class at_download_packs extends BaseActivity {
 	/**
 	 * Flag to keep track of the light theme flag.
 	 */
-	boolean lightTheme2;
+	boolean lightTheme;
 	/**
 	 * Store the pending installations
 	 */
@@ -89,7 +89,7 @@ public class at_download_packs extends BaseActivity {
 	public static final String DEFAULT_PACKS_LIST_URL = "http://packs.example/notifications_list.txt";
 
     static final class DownloadPack {
-		String title;
+		String downloadUrl;
 		String packageName;
 		int requiredVersion;
 		int installedVersion;
@@ -116,7 +116,7 @@ public class at_download_packs extends BaseActivity {
 
 				@Override
 				protected void onPostExecute(Object result) {
-					if (lightTheme2)
+					if (lightTheme)
 						imageView.setImageResource(R.drawable.av_download_light);
 					else
 						imageView.setImageResource(R.drawable.av_download);
@@ -133,7 +133,7 @@ public class at_download_packs extends BaseActivity {
 		public void onClick(final View imageView) {
 			final ImageView infoButton = (ImageView) imageView;
 			int id = infoButton.getId();
-			if (lightTheme2)
+			if (lightTheme)
 				infoButton.setImageResource(R.drawable.content_undo_light);
 			else
 				infoButton.setImageResource(R.drawable.content_undo);
@@ -188,7 +188,7 @@ public class at_download_packs extends BaseActivity {
 
 									// done with progress bar
 									if (isFinishing() == false) {
-										if (lightTheme2)
+										if (lightTheme)
 											infoButton.setImageResource(R.drawable.navigation_cancel_light);
 										else
 											infoButton.setImageResource(R.drawable.navigation_cancel);
@@ -233,7 +233,7 @@ public class at_download_packs extends BaseActivity {
 
 										// done with progress bar
 										if (isFinishing() == false) {
-											if (lightTheme2)
+											if (lightTheme)
 												infoButton.setImageResource(R.drawable.av_download_light);
 											else
 												infoButton.setImageResource(R.drawable.av_download);
@@ -254,7 +254,7 @@ public class at_download_packs extends BaseActivity {
 
 						// done with progress bar
 						if (isFinishing() == false) {
-							if (lightTheme2)
+							if (lightTheme)
 								infoButton.setImageResource(R.drawable.av_download_light);
 							else
 								infoButton.setImageResource(R.drawable.av_download);
@@ -274,14 +274,14 @@ public class at_download_packs extends BaseActivity {
 				}
 			};
 			final BackgroundTask<Void, Integer, Void> task = 
-			 	new DownloadTask(osInstaller, context, pack.title, listener)
+			 	new DownloadTask(osInstaller, context, pack.downloadUrl, listener)
 	    		.execute2();
 			
 			// add click to cancel
 			infoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (lightTheme2)
+					if (lightTheme)
 						infoButton.setImageResource(R.drawable.av_download_light);
 					else
 						infoButton.setImageResource(R.drawable.av_download);
@@ -308,7 +308,7 @@ public class at_download_packs extends BaseActivity {
 		iconParams.leftMargin = (int)(5 * getResources().getDisplayMetrics().density);
 
 		backgroundColor =  at_application.getThemeColor();
-		lightTheme2 = at_application.isLightTheme();
+		lightTheme = at_application.isLightTheme();
 		
 		Intent intent = getIntent();
 		if (intent != null)
@@ -332,7 +332,7 @@ public class at_download_packs extends BaseActivity {
 			@Override
 			protected Void doInBackground(Void... param) {
 				//fetch available packs
-				List<PackageInfo> packages2 = pm.getInstalledPackages(0);
+				List<PackageInfo> installedPackages = pm.getInstalledPackages(0);
 				BufferedReader in2 = null;
 				try {
 					URL pack = new URL(UiPrefs.getString(at_download_packs.this, PREFS_PACKS_LIST_URL, DEFAULT_PACKS_LIST_URL));
@@ -409,9 +409,9 @@ public class at_download_packs extends BaseActivity {
 		
 						boolean isInstalled = false;
 						int installedVersion = 0;
-						int size = packages2.size();
+						int size = installedPackages.size();
 						for (int j = 0; j < size; j++) {
-							PackageInfo pi = packages2.get(j);
+							PackageInfo pi = installedPackages.get(j);
 							if (pi.applicationInfo.packageName.compareTo(packageName) == 0) {
 								isInstalled = true;
 								installedVersion = pi.versionCode;
@@ -421,7 +421,7 @@ public class at_download_packs extends BaseActivity {
 						installedFlags[i] = isInstalled;
 
 						packs[i] = new DownloadPack();
-						packs[i].title = d[0];
+						packs[i].downloadUrl = d[0];
 						packs[i].packageName = packageName;
 						try {
 							if (d.length > 4)
@@ -554,7 +554,7 @@ public class at_download_packs extends BaseActivity {
 								if (packs[n].installedVersion != 0 && packs[n].installedVersion >= packs[n].requiredVersion)
 								{
 									ImageView cancelImage = (ImageView) tr.getChildAt(2);
-									if (lightTheme2)
+									if (lightTheme)
 										cancelImage.setImageResource(R.drawable.navigation_cancel_light);
 									else
 										cancelImage.setImageResource(R.drawable.navigation_cancel);
@@ -564,7 +564,7 @@ public class at_download_packs extends BaseActivity {
 									cancelImage.setOnClickListener(removeClickListener);
 								} else {
 									ImageView cancelImage = (ImageView) tr.getChildAt(2);
-									if (lightTheme2)
+									if (lightTheme)
 										cancelImage.setImageResource(packs[n].installedVersion == 0 ? R.drawable.av_download_light : R.drawable.av_replay_light);
 									else
 										cancelImage.setImageResource(packs[n].installedVersion == 0 ? R.drawable.av_download : R.drawable.av_replay);
