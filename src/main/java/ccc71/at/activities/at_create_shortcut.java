@@ -337,13 +337,13 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
      * (column 1); unmatched ids fall back to holo_app_light or holo_app.
      */
     public static int getThemedShortcutIcon(Context context, int iDefault) {
-        boolean themed = at_application.isLightTheme();
+        boolean lightTheme = at_application.isLightTheme();
 
         loadShortcuts(context);
 
         for (ShortcutItem item : allShortcuts) {
             if (item.iconDefault == iDefault) {
-                if (themed)
+                if (lightTheme)
                     return item.iconAlternate;
                 else
                     return item.iconThemed;
@@ -351,13 +351,13 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         }
         for (int[] aIconTable : iconTable) {
             if (aIconTable[0] == iDefault) {
-                if (themed)
+                if (lightTheme)
                     return aIconTable[2];
                 else
                     return aIconTable[1];
             }
         }
-        if (themed)
+        if (lightTheme)
             return R.drawable.holo_app_light;
         else
             return R.drawable.holo_app;
@@ -807,8 +807,8 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int id, long longId) {
-        ShortcutItem lastClicked = ((NavBarAdapter) adapterView.getAdapter()).items[(int) longId];
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        ShortcutItem lastClicked = ((NavBarAdapter) adapterView.getAdapter()).items[(int) id];
 
         // Ids 75, 76, 85 and 84 need a further choice (a profile or an app) before a shortcut can
         // be built. The result arrives in onActivityResult, and -1 entries are ignored.

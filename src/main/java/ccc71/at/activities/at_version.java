@@ -143,8 +143,8 @@ public class at_version extends DialogActivity  {
         
 		this.middleListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				String packageName= getString(R.string.text_rate_app_url);
-				AppUtils.openUrl(getApplicationContext(), packageName);
+				String rateUrl = getString(R.string.text_rate_app_url);
+				AppUtils.openUrl(getApplicationContext(), rateUrl);
 			}
 		};
 		middleTextRes = R.string.text_rate_app;

@@ -28,14 +28,14 @@ public final class UptimeTracker {
     }
 
     public UptimeTracker(Context context) {
-        final long bootTimeNanos = SystemClock.elapsedRealtime();
+        final long elapsedMs = SystemClock.elapsedRealtime();
         // elapsedRealtime counts deep sleep and uptimeMillis does not, so bootOffset is time
         // asleep since boot, e.g. 5,000,000 − 3,000,000 = 2,000,000 ms.
-        bootOffset = bootTimeNanos - SystemClock.uptimeMillis();
+        bootOffset = elapsedMs - SystemClock.uptimeMillis();
 
         Calendar calendar = Calendar.getInstance();
         // Milliseconds divided by 1000 give the seconds to step back from now.
-        calendar.add(Calendar.SECOND, (int) -(bootTimeNanos / 1000));
+        calendar.add(Calendar.SECOND, (int) -(elapsedMs / 1000));
         bootTime = calendar.getTimeInMillis();
 
         String result = SettingsReader.getSetting(context, "/proc/uptime");

@@ -48,19 +48,19 @@ public class at_recorder_service extends Service {
 		at_settings.reload(context);
 		if (AppPrefs.isRecorderNotification(context)) {
 			// Set the icon and text
-			boolean recording = AppPrefs.isNotificationMinimized(this);
+			boolean minimized = AppPrefs.isNotificationMinimized(this);
 			Date startDate = at_recorder.getStartTime();
 			String dateText = dateFormat.format(startDate);
 			int icon;
 			// The icon's sign follows the minimized setting, and buildNotification receives it
 			// that way.
 			if (Build.VERSION.SDK_INT >= 21) {
-				if (recording)
+				if (minimized)
 					icon = -R.drawable.device_access_location_found;
 				else
 					icon = R.drawable.device_access_location_found;
 			} else {
-				if (recording)
+				if (minimized)
 					icon = -R.drawable.shortcut_record;
 				else
 					icon = R.drawable.shortcut_record;
@@ -68,7 +68,7 @@ public class at_recorder_service extends Service {
 			String titleText = getString(R.string.app_name);
 			String contentText = getText(R.string.text_recorder_started) + " " + dateText;
 			// Set the info for the views that show in the notification panel.
-			Notification notification = at_create_shortcut.buildNotification(this, titleText, contentText, icon, 3, recording ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
+			Notification notification = at_create_shortcut.buildNotification(this, titleText, contentText, icon, 3, minimized ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
 			// Send the notification
 			getApplicationContext(); //FIXME
 			startForeground(2, notification);

@@ -45,8 +45,8 @@ public class at_service extends Service {
 
 	private boolean initialized = false;
 	public static int notificationId = -1; //id of the shown notification, -1 if none
-	private boolean lastShortcutFlag = false;
-	private boolean lastRecordFlag = false;
+	private boolean lastForegroundFlag = false;
+	private boolean lastMinimizedFlag = false;
 
 	private static boolean alarmPending = false;
 	public static boolean connected = false;
@@ -229,25 +229,25 @@ public class at_service extends Service {
 					if (notificationId != -1) {
 						//a notification is shown, update its title and text
 						at_create_shortcut.ShortcutItem item = at_create_shortcut.findShortcut(AppPrefs.getNotificationShortcut(appContext));
-						boolean record = AppPrefs.isNotificationMinimized(appContext);
+						boolean minimized = AppPrefs.isNotificationMinimized(appContext);
 						int icon;
 						NotificationManager notificationManager = (NotificationManager) appContext
 								.getSystemService(Context.NOTIFICATION_SERVICE);
-						// The sign follows lastRecordFlag, as in updateForeground, so the
+						// The sign follows lastMinimizedFlag, as in updateForeground, so the
 						// replacement matches the notification already shown.
 						if (Build.VERSION.SDK_INT >= 21 && item.iconThemed != 0) {
-							if (lastRecordFlag)
+							if (lastMinimizedFlag)
 								icon = -item.iconThemed;
 							else
 								icon = item.iconThemed;
 						} else {
-							if (lastRecordFlag)
+							if (lastMinimizedFlag)
 								icon = -item.iconDefault;
 							else
 								icon = item.iconDefault;
 						}
 						notificationManager.notify(notificationId, at_create_shortcut.buildNotification(appContext, title,
-										message, icon, item.id, record ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT)
+										message, icon, item.id, minimized ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT)
 								);
 					}
 					break;
@@ -412,38 +412,38 @@ public class at_service extends Service {
 		} else {
 			at_create_shortcut.loadShortcuts(appContext);
 			at_create_shortcut.ShortcutItem item = at_create_shortcut.findShortcut(shortcutId);
-			boolean shortcuts = AppPrefs.isForegroundNotification(appContext);
-			boolean record = AppPrefs.isNotificationMinimized(appContext);
+			boolean foreground = AppPrefs.isForegroundNotification(appContext);
+			boolean minimized = AppPrefs.isNotificationMinimized(appContext);
 			if (notificationId != -1) {
 				// A change in either flag drops the old notification before the new one is built.
-				if (shortcuts != lastShortcutFlag || record != lastRecordFlag) {
+				if (foreground != lastForegroundFlag || minimized != lastMinimizedFlag) {
 					stopForeground(true);
 					at_create_shortcut.cancelNotification(appContext, notificationId);
 				}
 			}
 			int icon;
 			if (Build.VERSION.SDK_INT >= 21 && item.iconThemed != 0) {
-				if (record)
+				if (minimized)
 					icon = -item.iconThemed;
 				else
 					icon = item.iconThemed;
 			} else {
-				if (record)
+				if (minimized)
 					icon = -item.iconDefault;
 				else
 					icon = item.iconDefault;
 			}
 			// These flags are stored after the icon is chosen.
-			lastShortcutFlag = shortcuts;
-			lastRecordFlag = record;
-			if (lastShortcutFlag) {
+			lastForegroundFlag = foreground;
+			lastMinimizedFlag = minimized;
+			if (lastForegroundFlag) {
 				// Foreground mode always uses id 1. Otherwise the id returned by showNotification
 				// is kept for later updates and cancellation.
 				notificationId = 1;
 				startForeground(notificationId, at_create_shortcut.buildNotification(this, item.label, getString(R.string.app_name)
-						, icon, item.id, lastRecordFlag ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT));
+						, icon, item.id, lastMinimizedFlag ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT));
 			} else notificationId = at_create_shortcut.showNotification(this, item.label, getString(R.string.app_name)
-					, icon, item.id, lastRecordFlag ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
+					, icon, item.id, lastMinimizedFlag ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
 		}
 	}
 }
