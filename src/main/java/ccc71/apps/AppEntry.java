@@ -9,7 +9,7 @@ public class AppEntry implements Comparable<Object> {
 	public String packageName;
     public String label;
     public Drawable icon;
-    public boolean selected;
+    public boolean isSystemApp;
     public ApplicationInfo appInfo;
 
     /**

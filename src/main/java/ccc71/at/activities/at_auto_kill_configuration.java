@@ -169,7 +169,7 @@ public class at_auto_kill_configuration extends BaseActivity {
 				checkbox.setVisibility(View.VISIBLE);
 				layout.setTag(info);
 				// selected is true for system apps, which are drawn in the highlight color.
-				if (info.selected) {
+				if (info.isSystemApp) {
 					text.setTextColor(highlightColor);
 				} else {
 					text.setTextColor(normalColor);
@@ -264,7 +264,7 @@ public class at_auto_kill_configuration extends BaseActivity {
 
 					AppListItem appEntry = new AppListItem();
 					appEntry.appInfo = appList.get(i);
-					appEntry.selected = AppUtils.isSystemApp(appEntry.appInfo);
+					appEntry.isSystemApp = AppUtils.isSystemApp(appEntry.appInfo);
 					synchronized (loader) {
 						if (iconLoader == null)
 							return null;
@@ -275,7 +275,7 @@ public class at_auto_kill_configuration extends BaseActivity {
 					boolean isEnabled = true;
 					// Protected system apps stay checked. Unprotected ones are disabled and saved
 					// right here, so just opening this screen changes the stored settings.
-					if (appEntry.selected) {
+					if (appEntry.isSystemApp) {
 						if (BatteryInfo.isProtected(appEntry.packageName)) {
 							isEnabled = true;
 						} else {

@@ -307,11 +307,11 @@ public class at_widget_data_1x1 extends at_widget_base
 
 		// Left, right and center types are stored one-based with 0 meaning none, so they are
 		// shifted to the zero-based data types. Count and memory types are already zero-based.
-		entry.leftData = getBatteryInfo(context, entry, entry.leftType-1);
-		entry.rightData = getBatteryInfo(context, entry, entry.rightType-1);
-		entry.countData = getBatteryInfo(context, entry, entry.countType);
-		entry.memoryData = getBatteryInfo(context, entry, entry.memoryType);
-		entry.centerData = getBatteryInfo(context, entry, entry.centerType-1);
+		entry.leftData = createStatData(context, entry, entry.leftType-1);
+		entry.rightData = createStatData(context, entry, entry.rightType-1);
+		entry.countData = createStatData(context, entry, entry.countType);
+		entry.memoryData = createStatData(context, entry, entry.memoryType);
+		entry.centerData = createStatData(context, entry, entry.centerType-1);
 
 		// OR-ing keeps an update already flagged; any one slot needing an event marks the whole
 		// entry.
@@ -322,7 +322,7 @@ public class at_widget_data_1x1 extends at_widget_base
 		entry.needsUpdate |= widgetState.applyEvent(context, entry.leftType-1);
 	}
 
-	protected static WidgetData getBatteryInfo(Context context, WidgetEntry entry, int type) {
+	protected static WidgetData createStatData(Context context, WidgetEntry entry, int type) {
 		return WidgetData.create(context, entry, widgetState, type);
 	}
 

@@ -23,13 +23,13 @@ public class at_widget_data_2x1 extends at_widget_data_1x1{
 
 		entry.topLeftType = WidgetPrefs.getWidgetTopLeft(global_context,entry.widgetId);
 		entry.bottomLeftType  = WidgetPrefs.getWidgetBottomLeft(global_context,entry.widgetId);		
-		entry.topLeftStat = getBatteryInfo(global_context,entry,entry.topLeftType);
-		entry.bottomLeftStat  = getBatteryInfo(global_context, entry,entry.bottomLeftType);
+		entry.topLeftStat = createStatData(global_context,entry,entry.topLeftType);
+		entry.bottomLeftStat  = createStatData(global_context, entry,entry.bottomLeftType);
 
 		entry.topRightType  = WidgetPrefs.getWidgetTopRight(global_context,entry.widgetId);
 		entry.bottomRightType  = WidgetPrefs.getWidgetBottomRight(global_context,entry.widgetId);	
-		entry.topRightStat  = getBatteryInfo(global_context, entry,entry.topRightType);
-		entry.bottomRightStat = getBatteryInfo(global_context,entry,entry.bottomRightType);	
+		entry.topRightStat  = createStatData(global_context, entry,entry.topRightType);
+		entry.bottomRightStat = createStatData(global_context,entry,entry.bottomRightType);	
 		
 		int widgetId = entry.widgetId;
         // Preferences must be loaded before at_settings.prefs is read below.
@@ -38,7 +38,7 @@ public class at_widget_data_2x1 extends at_widget_data_1x1{
         // default; a non-numeric value makes parseInt throw NumberFormatException.
         entry.centerType = Integer.parseInt(at_settings.prefs.getString(global_context.getString(R.string.PREFSKEY_WIDGET_CENTER) + widgetId, global_context.getString(R.string.prefs_widget_2x1_center_default)));
         
-		entry.centerStat = getBatteryInfo(global_context,entry,entry.centerType);
+		entry.centerStat = createStatData(global_context,entry,entry.centerType);
 		
 		entry.topIcon = WidgetPrefs.getWidgetIconTop(global_context,entry.widgetId); 
 		entry.bottomIcon = WidgetPrefs.getWidgetIconBottom(global_context,entry.widgetId); 

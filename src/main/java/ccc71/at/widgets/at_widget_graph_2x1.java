@@ -82,8 +82,8 @@ public class at_widget_graph_2x1 extends at_widget_data_1x1 {
 		entry.data2Color = entry.graph2Color;
 		entry.countValue = WidgetPrefs.getWidgetTop(context, widgetId);
 		entry.memoryValue = WidgetPrefs.getWidgetBottom(context, widgetId);
-		entry.countData = getBatteryInfo(context, entry, entry.countValue);
-		entry.memoryData = hasSecondSeries(entry.memoryValue) ? getBatteryInfo(context, entry, entry.memoryValue) : null;
+		entry.countData = createStatData(context, entry, entry.countValue);
+		entry.memoryData = hasSecondSeries(entry.memoryValue) ? createStatData(context, entry, entry.memoryValue) : null;
 		showMinMax = WidgetPrefs.getWidgetGfxLegend(context, widgetId);
 		entry.needsUpdate |= widgetState.applyEvent(context, entry.countValue);
 		if (entry.memoryData != null)

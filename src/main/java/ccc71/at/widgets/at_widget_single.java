@@ -99,7 +99,7 @@ public class at_widget_single extends at_widget_data_1x1 {
 		
 		entry.centerType = WidgetPrefs.getWidgetGauge(global_context, entry.widgetId);
 		// The stat index is the gauge setting minus one; levelValue is already an index.
-		entry.centerStat = getBatteryInfo(global_context,entry,entry.centerType-1);
+		entry.centerStat = createStatData(global_context,entry,entry.centerType-1);
 		
 		entry.levelValue = WidgetPrefs.getWidgetGaugeCenter(global_context, entry.widgetId);
 		// -1 means the centre text shows the same stat as the gauge.
@@ -107,7 +107,7 @@ public class at_widget_single extends at_widget_data_1x1 {
 			entry.levelValue = entry.centerType-1;
 			entry.levelStat = entry.centerStat;
 		} else
-			entry.levelStat = getBatteryInfo(global_context,entry,entry.levelValue);
+			entry.levelStat = createStatData(global_context,entry,entry.levelValue);
 		
 		// Inverted stats switch to the dark palettes.
 		useDarkColors = ((entry.centerStat!=null) && entry.centerStat.isInverted());  

@@ -642,7 +642,7 @@ public class at_monitor extends BaseActivity {
 		    		// onPostExecute and releases the previous one.
 		    		ProcessManager filteredProcesses = new ProcessManager(fadapter.context, (activity!=null)?activity.packageHelper:null);
 		    		fadapter.sortMode = fsortMode;
-		    		filteredProcesses.updateState(ProcessAdapter.sortModeToFlag(fsortMode), fadapter.formatter);
+		    		filteredProcesses.updateState(ProcessAdapter.sortModeToFlag(fsortMode), fadapter.memoryStats);
 		            
 		    		boolean serviceRunning = at_force_stop_service.isServiceEnabled(fadapter.context);
 		    		String packageName = fadapter.context.getPackageName();
@@ -1189,7 +1189,7 @@ public class at_monitor extends BaseActivity {
         Context context;
         int columnWidth;
         ProcessManager processList;
-        MemoryStats formatter;
+        MemoryStats memoryStats;
         
         int iconSize;
         int iconPadding;
@@ -1240,7 +1240,7 @@ public class at_monitor extends BaseActivity {
             // For example, iconPadding 16 with text size 16 at density 2 gives 16 + 32 = 48. Icon
             // and kill columns are then 48 + 16 = 64 pixels wide.
             this.columnWidth = (int)(this.iconPadding + this.textSize * this.context.getResources().getDisplayMetrics().density);
-            this.formatter = new MemoryStats(this.context);
+            this.memoryStats = new MemoryStats(this.context);
             this.killHidden = Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(this.context);
         }
 
@@ -1388,7 +1388,7 @@ public class at_monitor extends BaseActivity {
 	                sortView.setText(Formatter.formatSeconds((float)p.cpuTime / 1000.0f));
 	                break;
 	            case 2: 
-                    long counter = this.formatter.getTotalJiffies();
+                    long counter = this.memoryStats.getTotalJiffies();
                     counter -= p.startTime;
                     if (counter != 0) {
                         // This is CPU time relative to the jiffies counted since the process
@@ -1400,7 +1400,7 @@ public class at_monitor extends BaseActivity {
                     sortView.setText(Formatter.formatPercent(0L));
                 	break;
 	            case 3:
-	                long currentUptime = this.formatter.getUptimeMs();
+	                long currentUptime = this.memoryStats.getUptimeMs();
 	                // Uptime and start time are subtracted in milliseconds, then divided by 1000
 	                // to pass seconds to formatDuration.
 	                sortView.setText(Formatter.formatDuration((currentUptime - p.startTime) / 1000L));
