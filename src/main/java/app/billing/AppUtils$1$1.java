@@ -26,12 +26,12 @@ final class AppUtils$1$1 extends ProgressTask
 		boolean success;
 		Log.w("android_tuner", "Failed to reboot with standard method, trying fall-back method");
 		
-		success = lib3c.reboot(this.parent.val$context, this.parent.val$mode);
+		success = lib3c.reboot(this.parent.context, this.parent.mode);
 		
 		if (!success) {
 			Log.w("android_tuner", "Failed to reboot with integrated method, trying system fall-back method");
 			// With a null mode the command is "reboot " with a trailing space.
-			new ShellRunner(this.parent.val$context, "reboot " + (this.parent.val$mode != null ? this.parent.val$mode : ""), true).runCommand(ShellRunner.defaultTimeout);
+			new ShellRunner(this.parent.context, "reboot " + (this.parent.mode != null ? this.parent.mode : ""), true).runCommand(ShellRunner.defaultTimeout);
 		}
 	}
 	
@@ -40,8 +40,8 @@ final class AppUtils$1$1 extends ProgressTask
 		super.dismissProgress(result);
 		
 		// The callback, when set, always receives false here, after the progress is dismissed.
-		if (this.parent.val$callback != null) {
-			this.parent.val$callback.onResult(false);
+		if (this.parent.callback != null) {
+			this.parent.callback.onResult(false);
 		}
 	}
 }

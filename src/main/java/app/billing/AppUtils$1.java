@@ -10,22 +10,22 @@ import ccc71.utils.android.BackgroundTask;
 
 final class AppUtils$1 extends BackgroundTask
 {
-	final String val$mode;
-	final Context val$context;
-	final Callback val$callback;
+	final String mode;
+	final Context context;
+	final Callback callback;
 
 	AppUtils$1(Context context)
 	{
-		this.val$mode = null;
-		this.val$context = context;
-		this.val$callback = null;
+		this.mode = null;
+		this.context = context;
+		this.callback = null;
 	}
 
 	@Override
 	public final void onPostExecute(Object result)
 	{
 		// The fallback task always starts after the AT command, whatever that command did.
-		new AppUtils$1$1(this, val$context).executeSerial(new Void[0]);
+		new AppUtils$1$1(this, context).executeSerial(new Void[0]);
 	}
 
 	@Override
@@ -33,14 +33,14 @@ final class AppUtils$1 extends BackgroundTask
 	{
 		// Recovery mode writes "1" to /cache/recovery/boot. Any other mode removes a leftover flag
 		// file. The constructor sets mode to null, so the removal branch is the one taken.
-		if (this.val$mode != null && this.val$mode.equals("recovery")) {
-			lib3c.makeDir(this.val$context, "/cache/recovery");
-			lib3c.writeText(this.val$context, "1", "/cache/recovery/boot");
+		if (this.mode != null && this.mode.equals("recovery")) {
+			lib3c.makeDir(this.context, "/cache/recovery");
+			lib3c.writeText(this.context, "1", "/cache/recovery/boot");
 		} else if (FileEntries.get("/cache/recovery/boot").exists()) {
-			lib3c.remove(this.val$context, false, "/cache/recovery/boot");
+			lib3c.remove(this.context, false, "/cache/recovery/boot");
 		}
 		AtCommandRunner runner = new AtCommandRunner();
-		runner.runAtCommand(this.val$context, "reboot " + (this.val$mode != null ? this.val$mode : ""));
+		runner.runAtCommand(this.context, "reboot " + (this.mode != null ? this.mode : ""));
 		return null;
 	}
 }

@@ -611,7 +611,7 @@ public final class AppUtils {
      * returned so the shell can resolve it.
      */
     public static String findBinary(final String binaryName) {
-        String binar = null;
+        String sbinPath = null;
         String PATH = System.getenv("PATH");
         // Used when the process has no PATH variable.
         if (PATH == null)
@@ -625,12 +625,12 @@ public final class AppUtils {
                     Log.d("android_tuner", binaryName + " binary found in " + path);
                     return f.getAbsolutePath();
                 }
-                binar = f.getAbsolutePath();
+                sbinPath = f.getAbsolutePath();
             }
         }
         // fallback on what we found at the end of the loop
-        if (binar != null) {
-            return binar;
+        if (sbinPath != null) {
+            return sbinPath;
         }
         // fallback on the plain binary name
         return binaryName;
@@ -794,12 +794,12 @@ public final class AppUtils {
      */
     public static String getArch() {
         // Returns only the family. Any os.arch that is neither x86 nor mips is reported as arm.
-        String version = System.getProperty("os.arch");
-        Log.v("android_tuner", "os.arch = " + version);
+        String arch = System.getProperty("os.arch");
+        Log.v("android_tuner", "os.arch = " + arch);
 
-        if (version.contains("x86") || (version.startsWith("i") && version.contains("86"))) {
+        if (arch.contains("x86") || (arch.startsWith("i") && arch.contains("86"))) {
             return "x86";
-        } else if (version.contains("mips")) {
+        } else if (arch.contains("mips")) {
             return "mips";
         }
         return "arm";
@@ -826,15 +826,15 @@ public final class AppUtils {
      */
     public static String getArchName() {
         // Same families as getArch, plus the 64-bit variants. "arch64" also matches "aarch64".
-        String version = System.getProperty("os.arch");
-        Log.v("android_tuner", "os.arch = " + version);
+        String arch = System.getProperty("os.arch");
+        Log.v("android_tuner", "os.arch = " + arch);
 
-        if (version.contains("x86") || (version.startsWith("i") && version.contains("86"))) {
-            return version.contains("_64") ? "x86_64" : "x86";
-        } else if (version.contains("mips")) {
-            return version.contains("64") ? "mips64" : "mips";
+        if (arch.contains("x86") || (arch.startsWith("i") && arch.contains("86"))) {
+            return arch.contains("_64") ? "x86_64" : "x86";
+        } else if (arch.contains("mips")) {
+            return arch.contains("64") ? "mips64" : "mips";
         }
-        return version.contains("arch64") ? "arm64" : "arm";
+        return arch.contains("arch64") ? "arm64" : "arm";
     }
 
     /**
@@ -843,17 +843,17 @@ public final class AppUtils {
     public static String getAbi() {
         // The x86 and mips checks run first. Among the rest, only armv7 and the 64-bit arm name
         // get their own ABI. Anything else becomes armeabi.
-        String version = System.getProperty("os.arch");
-        Log.v("android_tuner", "os.arch = " + version);
+        String arch = System.getProperty("os.arch");
+        Log.v("android_tuner", "os.arch = " + arch);
 
-        if (version.contains("x86") || (version.startsWith("i") && version.contains("86"))) {
-            return version.contains("_64") ? "x86_64" : "x86";
-        } else if (version.contains("mips")) {
-            return version.contains("64") ? "mips64" : "mips";
+        if (arch.contains("x86") || (arch.startsWith("i") && arch.contains("86"))) {
+            return arch.contains("_64") ? "x86_64" : "x86";
+        } else if (arch.contains("mips")) {
+            return arch.contains("64") ? "mips64" : "mips";
         }
-        if (version.contains("armv7")) return "armeabi-v7a";
-        if (version.contains("arch64")) return "arm64-v8a";
-        if (version.contains("x64")) return "x86_64";
+        if (arch.contains("armv7")) return "armeabi-v7a";
+        if (arch.contains("arch64")) return "arm64-v8a";
+        if (arch.contains("x64")) return "x86_64";
         return "armeabi";
     }
     

@@ -359,7 +359,7 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final boolean createFile(boolean throwIfExists) {
+	public final boolean createFile(boolean useRoot) {
 		return false;
 	}
 

@@ -73,7 +73,7 @@ public final class DocumentFile extends FileItem {
 	}
 	
 	@Override
-	public boolean createFile(boolean currentOnly) {
+	public boolean createFile(boolean useRoot) {
 		if (document != null) {
 			// A document whose parent is null gets a parent with a null document, so the recursion
 			// ends there with false. This entry is never created here, so true means the child was

@@ -89,7 +89,7 @@ public final class LocalFile extends FileItem {
 	}
 
 	@Override
-	public boolean createFile(boolean currentOnly) {
+	public boolean createFile(boolean useRoot) {
 		if (file != null) {
 			// mkdirs also creates missing parents. Only on failure do the fallbacks below run.
 			if (file.exists() || file.mkdirs()) {
@@ -97,7 +97,7 @@ public final class LocalFile extends FileItem {
 			}
 			else {
 				Log.w("android_tuner","Failed to create folder "+file.getPath());
-				if (currentOnly) {
+				if (useRoot) {
 					if (lib3c.makeDir(getContext(), getPath())==false) {
 						// The path is escaped before it goes into the shell command line.
 						String folder = StorageHelper.shellEscape(getPath());
@@ -110,7 +110,7 @@ public final class LocalFile extends FileItem {
 				// Creates the parent first, then retries with a single-level mkdir.
 				FileInfo parent = getParentFile();
 				if (parent != null && parent.exists()==false) {
-					if (parent.createFile(currentOnly)==true)  {
+					if (parent.createFile(useRoot)==true)  {
 						//it has been created, retry now
 						Log.w("android_tuner", "Successfully created folder "+parent.getPath()+" - Creating folder "+file.getPath());
 						if (file.mkdir())

@@ -248,13 +248,13 @@ public class at_ui_progress extends Activity{
 		// Type 1 shows raw counts, 2 auto-sized byte sizes, 3 short byte sizes. Any other type
 		// leaves the count text unchanged.
 		switch (progress1Type) {
-		case PROGRESS_TYPE_1:
+		case PROGRESS_TYPE_COUNT:
 			tv.setText(progress1Value + " / " + progress1Max);
 			break;
-		case PROGRESS_TYPE_2:
+		case PROGRESS_TYPE_SIZE_AUTO:
 			tv.setText(Formatter.formatSizeAuto(progress1Value) + " / " + Formatter.formatSizeAuto(progress1Max));
 			break;
-		case PROGRESS_TYPE_3:
+		case PROGRESS_TYPE_SIZE_SHORT:
 			tv.setText(Formatter.formatSizeShort(progress1Value) + " / " + Formatter.formatSizeShort(progress1Max));
 			break;
 		}
@@ -268,13 +268,13 @@ public class at_ui_progress extends Activity{
 			tv.setText((progress2Value*100/progress2Max)+"%");
 			tv = (TextView) progressDialog.findViewById(R.id.count2);
 			switch (progress2Type) {
-			case PROGRESS_TYPE_1:
+			case PROGRESS_TYPE_COUNT:
 				tv.setText(progress2Value + " / " + progress2Max);
 				break;
-			case PROGRESS_TYPE_2:
+			case PROGRESS_TYPE_SIZE_AUTO:
 				tv.setText(Formatter.formatSizeAuto(progress2Value) + " / " + Formatter.formatSizeAuto(progress2Max));
 				break;
-			case PROGRESS_TYPE_3:
+			case PROGRESS_TYPE_SIZE_SHORT:
 				tv.setText(Formatter.formatSizeShort(progress2Value) + " / " + Formatter.formatSizeShort(progress2Max));
 				break;
 			} 
@@ -315,9 +315,9 @@ public class at_ui_progress extends Activity{
     private int lastIcon;
     private boolean indeterminate = false;
     
-    private final static int PROGRESS_TYPE_1 = 1;
-    private final static int PROGRESS_TYPE_2 = 2;
-    private final static int PROGRESS_TYPE_3 = 3;
+    private final static int PROGRESS_TYPE_COUNT = 1;
+    private final static int PROGRESS_TYPE_SIZE_AUTO = 2;
+    private final static int PROGRESS_TYPE_SIZE_SHORT = 3;
     
     
     /**
