@@ -187,13 +187,13 @@ public final class WidgetPrefs {
 		return Integer.parseInt(at_settings.prefs.getString(ctx.getString(R.string.PREFSKEY_WIDGET_LEFT)+i, ctx.getString(R.string.prefs_widget_left_default)));
 	}
 	/**
-	 * No initPrefs call here, so at_settings.prefs must already have been set by an earlier call.
+	 * No at_settings.load call here, so at_settings.prefs must already have been set by an earlier call.
 	 */
 	public static boolean getGfxRefreshStandby(Context ctx) {
 		return at_settings.prefs.getBoolean(ctx.getString(R.string.PREFSKEY_WIDGET_GFX_REFRESH_STANDBY), false);
 	}
 	/**
-	 * Also skips initPrefs, so it has the same precondition as getGfxRefreshStandby.
+	 * Also skips at_settings.load, so it has the same precondition as getGfxRefreshStandby.
 	 */
 	public static boolean getWidgetGfxLegend(Context ctx, int i) {
 		return at_settings.prefs.getBoolean(ctx.getString(R.string.PREFSKEY_WIDGET_GFX_LEGEND)+i, false);

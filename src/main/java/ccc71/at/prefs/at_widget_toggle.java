@@ -506,7 +506,7 @@ public class at_widget_toggle extends Preference {
 
 	@Override
 	protected String getPersistedString(String defaultReturnValue) {
-		// at_settings is loaded before each read so that sharedPrefs can be non-null.
+		// at_settings is loaded before each read so that at_settings.prefs can be non-null.
 		at_settings.load(getContext());
 		if (at_settings.prefs != null)
 			return at_settings.prefs.getString(getKey(), defaultReturnValue);

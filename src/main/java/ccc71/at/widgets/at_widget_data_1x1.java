@@ -1,11 +1,13 @@
 package ccc71.at.widgets;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ReceiverCallNotAllowedException;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
@@ -534,11 +536,11 @@ public class at_widget_data_1x1 extends at_widget_base
 		}
 
 		if (state.statsRequested) {
-			// On API 19 and later, without BATTERY_STATS (-1 is PERMISSION_DENIED), stats come
+			// On API 19 and later, without BATTERY_STATS, stats come
 			// from binding the at_gather_stats service in the ccc71.at.system package. Otherwise a
-			// Marker snapshot is created once and reused.
-			if (Build.VERSION.SDK_INT >= 19
-					&& c.checkCallingOrSelfPermission("android.permission.BATTERY_STATS") == -1) {
+			// BatteryStatsData snapshot is created once and reused.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+					&& c.checkCallingOrSelfPermission(Manifest.permission.BATTERY_STATS) == PackageManager.PERMISSION_DENIED) {
 				if (state.serviceConnection != null) {
 					long now = new Date().getTime();
 					if (state.lastUpdateTime < now-60000) { //wait for at least 60s between updates
