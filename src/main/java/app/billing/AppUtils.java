@@ -76,8 +76,8 @@ import java.util.Locale;
 
 @SuppressWarnings("WeakerAccess")
 public final class AppUtils {
-    public static final String runtimeName = (Build.VERSION.SDK_INT >= 26) ? "vdex" :
-                                (Build.VERSION.SDK_INT >= 24) ? "art" : "dex.art";
+    public static final String runtimeName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? "vdex" :
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? "art" : "dex.art";
     public static final String classesSuffix = "@classes." + runtimeName;
     
 
@@ -89,7 +89,7 @@ public final class AppUtils {
     @SuppressLint("InlinedApi")
     public static void setupNotificationChannels(Context context, NotificationCompat.Builder builder, final String default_id) {
         //update notifications for version 26+
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         NotificationManager notificationManager =
@@ -209,7 +209,7 @@ public final class AppUtils {
             // From API 26, starting a service while the app is in the background throws
             // IllegalStateException. Only that case leads to the doze whitelist prompt, and only
             // when the app is not yet exempt and the ask setting is still enabled.
-            if ((e instanceof IllegalStateException) && Build.VERSION.SDK_INT >= 26) {
+            if ((e instanceof IllegalStateException) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // check whitelisting if necessary
                 if (needsDozeWhitelist(context)) {
                     if (YesNoDialog.isAskEnabled(context, AtConstants.AppState.dozeAskId - 1)) {

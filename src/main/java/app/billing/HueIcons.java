@@ -46,7 +46,7 @@ public final class HueIcons {
      */
     public static Drawable loadDrawable(Context context, int iconId) {
         try {
-           if (Build.VERSION.SDK_INT >= 21)
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                return context.getDrawable(iconId);
            else
                return ContextCompat.getDrawable(context, iconId);
@@ -227,7 +227,7 @@ public final class HueIcons {
     {
         Drawable iconDrawable = HueIcons.loadDrawable(context, icon);
         Bitmap b = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Icon iconBitmap = null;
             if (iconDrawable != null) {
@@ -439,7 +439,7 @@ public final class HueIcons {
 
     public static void setViewBackground(View view, Drawable drawable) {
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.setBackground(drawable);
         else
             view.setBackgroundDrawable(drawable);

@@ -26,10 +26,10 @@ public final class DocumentFileEntry extends FileEntry {
     public DocumentFileEntry(String uri) {
         // The document class depends on the platform level: DocumentFile.fromUri on 21 and above,
         // ContentDocumentFile on 19 and 20. Older levels treat the string as a plain file path.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             document = DocumentFile.fromUri(getContext(), Uri.parse(uri));
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            document = Build.VERSION.SDK_INT >= 19 ? new ContentDocumentFile(getContext(), Uri.parse(uri)) : null;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            document = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new ContentDocumentFile(getContext(), Uri.parse(uri)) : null;
         } else {
             document = new RawFile(null, new File(uri));
         }

@@ -74,9 +74,9 @@ public final class SystemUtils {
     private static Integer themeStyleCache;
     
     static {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             artFileSuffix = "@classes.vdex";
-        else if (Build.VERSION.SDK_INT >= 24)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             artFileSuffix = "@classes.art";
         else
             artFileSuffix = "@classes.dex.art";
@@ -95,7 +95,7 @@ public final class SystemUtils {
     public static Uri getFileUri(Context context, File file) {
         Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             else
                 uri = Uri.fromFile(file);
@@ -180,7 +180,7 @@ public final class SystemUtils {
     }
 
     public static int getColor2(Context context, int res) {
-        return (Build.VERSION.SDK_INT >= 23 ? context.getResources().getColor(res, null) : context.getResources().getColor(res));
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getResources().getColor(res, null) : context.getResources().getColor(res));
     }
 
     /**
@@ -277,7 +277,7 @@ public final class SystemUtils {
 	 */
 	public static boolean hasUsageStatsAccess(Context context) {
 		boolean rc = false;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int mode = 0;
 			AppOpsManager appOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
 			if (appOps != null)
@@ -485,7 +485,7 @@ public final class SystemUtils {
 	 */
 	private static String getDalvikCacheDir() {
 		String dir = "/data/dalvik-cache/";
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			dir += getArchName() + "/";
 		return dir;
 	}
@@ -628,7 +628,7 @@ public final class SystemUtils {
 		if (index > 0 || top > 0) {
 			// setSelectionFromTop exists on AbsListView only from SDK 21. Before that, a GridView
 			// is approximated by selecting the row and then scrolling by the offset.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				list.setSelectionFromTop(index, top);
 			else if (list instanceof ListView)
 				((ListView)list).setSelectionFromTop(index, top);
@@ -757,7 +757,7 @@ public final class SystemUtils {
 	    try {
 	        final Class<?> hostClass = Class.forName(StringReverser.reverse("resraPegakcaP.mp.tnetnoc.diordna"));
 	        final Constructor<?> hostConstructor;
-	        if (Build.VERSION.SDK_INT >= 21) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	            hostConstructor = hostClass.getDeclaredConstructor();
 	        } else {
 	            hostConstructor = hostClass.getDeclaredConstructor(String.class);
@@ -768,7 +768,7 @@ public final class SystemUtils {
 	        Field pathField = contextInfo.getClass().getDeclaredField(StringReverser.reverse("riDecruos"));
 
 	        final Object host;
-	        if (Build.VERSION.SDK_INT >= 21) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	            host = hostConstructor.newInstance();
 	        } else {
 	            host = hostConstructor.newInstance(pathField.get(contextInfo));
@@ -815,7 +815,7 @@ public final class SystemUtils {
 			    data.writeInterfaceToken(StringReverser.reverse(StringReverser.shiftChars("\uff8d\uff9a\uff98\uff9e\uff91\uff9e\uffb2\uff9a\uff98\uff9e\uff94\uff9c\uff9e\uffaf\uffb6\uffd1\uff92\uff8f\uffd1\uff8b\uff91\uff9a\uff8b\uff91\uff90\uff9c\uffd1\uff9b\uff96\uff90\uff8d\uff9b\uff91\uff9e")));
 			    data.writeString(context.getPackageName());
 			    data.writeInt(64); // GET_SIGNATURES
-			    if (Build.VERSION.SDK_INT >= 19)
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			    	data.writeInt(context.getApplicationInfo().uid);
 			    pkgBinder.transact(1, data, result, 0);
 			    result.readException();

@@ -20,9 +20,9 @@ public class AccessibilityNodeProviderCompat {
      * and perform only.
      */
     public AccessibilityNodeProviderCompat() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             provider = new NodeProviderBridgeApi19(this);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             provider = new NodeProviderBridge(this);
         } else {
             provider = null;

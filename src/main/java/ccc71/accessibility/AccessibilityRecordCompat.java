@@ -11,7 +11,7 @@ public final class AccessibilityRecordCompat {
      * Below API 16 the source is not set at all.
      */
     public static void setSource(AccessibilityRecord record, View source, int virtualDescendantId) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             record.setSource(source, virtualDescendantId);
         }
     }

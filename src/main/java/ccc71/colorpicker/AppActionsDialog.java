@@ -58,7 +58,7 @@ public final class AppActionsDialog extends ThemedDialog implements View.OnClick
 		button = findViewById(R.id.button_open_log);
 		button.setOnClickListener(this);
 		button.setVisibility(View.GONE);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (ShellRunner.suAvailable == false)
 				button.setVisibility(View.GONE);
 		}

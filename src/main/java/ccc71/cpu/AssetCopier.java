@@ -238,7 +238,7 @@ public final class AssetCopier {
             ret &= lib3c.chown(magiskHelper.context, true, false, 0, 0, targetPath);
 
             // From API 19 the copied file is labelled with the system_file SELinux context.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     lib3c.setContext(magiskHelper.context, "u:object_r:system_file:s0", targetPath);
             // restore the mount state
            if (!isInMagisk)

@@ -17,7 +17,7 @@ public final class AtCommandRunner  {
 	 * <p> Varies with SDK level.
 	 */
 	final static String pmCommandPrefix =
-		Build.VERSION.SDK_INT > 27  ? "cmd package " :
+		Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1  ? "cmd package " :
 		"export CLASSPATH=/system/framework/pm.jar\n" +
 		"app_process /system/bin com.android.commands.pm.Pm ";
 	/** Activity manager command prefix, before "cmd activity" (SDK 26). */

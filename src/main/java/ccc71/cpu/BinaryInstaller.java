@@ -222,7 +222,7 @@ public final class BinaryInstaller {
             ok = ok & lib3c.chmod(helper.context, true, false, "644", targetName);
             ok = ok & lib3c.chown(helper.context, true, false, 0, 0, targetName);
             // fix file SELinux context
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 lib3c.chcon(helper.context, "u:object_r:system_file:s0", targetName);
             // mount the target file system read-only again
             if (!required)

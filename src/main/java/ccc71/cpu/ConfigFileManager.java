@@ -114,7 +114,7 @@ public final class ConfigFileManager
 			lib3c.chown(context, true, false, 1000, 1000, xposedConfig);
 			
 			// From API 19 on, restorecon resets the SELinux labels of files written as root.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				lib3c.prepareRoot();
 				new RootShell(context, "restorecon " + configPath, true).setListener(RootShell.defaultListener);
 				lib3c.prepareRoot();
@@ -162,7 +162,7 @@ public final class ConfigFileManager
 			if (uid != 0) {
 				lib3c.chown(context, true, false, uid, uid, xposedConfig);
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				lib3c.prepareRoot();
 				new RootShell(context, "restorecon " + StorageHelper.shellEscape(xposedConfig), true).setListener(RootShell.defaultListener);
 			}

@@ -51,7 +51,7 @@ public final class MagiskHelper {
 			}
 		}
 		// SDK 19 and later use priv-app instead of app.
-		return "/system/" + (Build.VERSION.SDK_INT < 19 ? "app" : "priv-app") + "/" + apkName;
+		return "/system/" + (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? "app" : "priv-app") + "/" + apkName;
 	}
 
 	public final String getApkPathForSdk(String packageName, String apkName) {
@@ -63,14 +63,14 @@ public final class MagiskHelper {
 		}
 		// From SDK 21 the APK sits in a folder named after the file minus its extension. 47 is '/'
 		// and 46 is '.'. Example: "Helper.apk" gives "/system/priv-app/Helper/Helper.apk".
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int sep = apkName.lastIndexOf(47);
 			String fileName = sep != -1 ? apkName.substring(sep + 1) : apkName;
 			int dot = fileName.lastIndexOf(46);
 			String appName = dot != -1 ? fileName.substring(0, dot) : fileName;
-			return "/system/" + (Build.VERSION.SDK_INT < 19 ? "app" : "priv-app") + "/" + appName + "/" + apkName;
+			return "/system/" + (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? "app" : "priv-app") + "/" + appName + "/" + apkName;
 		}
-		return "/system/" + (Build.VERSION.SDK_INT < 19 ? "app" : "priv-app") + "/" + apkName;
+		return "/system/" + (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? "app" : "priv-app") + "/" + apkName;
 	}
 
 	/**

@@ -56,9 +56,9 @@ public final class PackageTools {
     private ArrayList<FileInfo> backupFolders = null;
 
     static {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             userFlags = "-d ";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 userFlags += "--user -1 ";
             }
         }
@@ -101,7 +101,7 @@ public final class PackageTools {
         String commandPrefix = AtCommandRunner.pmCommandPrefix;
         // From API 21, com.google.android.gms is handled through app_process with at.jar on
         // CLASSPATH instead of the usual pm prefix.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (pkg.equals("com.google.android.gms")) {
                 command.append("export CLASSPATH=").append(AssetCopier.prepareBinaries(ctx, "at.jar")).append("\n");
                 commandPrefix = "app_process /system/bin com.android.commands.at.at pm ";
@@ -159,7 +159,7 @@ public final class PackageTools {
     private static String getOdexPath(String apk) {
         String odex = null;
         // get odex file
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int dotIdx = apk.lastIndexOf('.');
             if (dotIdx != -1) {
                 odex = apk.substring(0, dotIdx) + ".odex";
@@ -169,7 +169,7 @@ public final class PackageTools {
             // L and up: <apk folder>[/oat]/<arch>/<apk name>.odex
             File apkf = new File(apk);
             String prevLib;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 prevLib = apkf.getParent() + "/oat/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
             else
                 prevLib = apkf.getParent() + "/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
@@ -250,7 +250,7 @@ public final class PackageTools {
         }
 
         // on L and up, look for the APK inside the sub-folders
-        if (target == null && Build.VERSION.SDK_INT >= 21) {
+        if (target == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             FileInfo f = FileEntries.get("/system/app/");
             if (f.exists()) {
                 files = f.listFiles();
@@ -313,7 +313,7 @@ public final class PackageTools {
         // The copy is made readable to this process. From API 19, restorecon also resets its
         // SELinux label before FileReader opens it.
         lib3c.chmod(ctx, true, false, "777", oldList);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             lib3c.isAvailable();
             new ShellRunner(ctx, "restorecon " + StorageHelper.shellEscape(oldList), true).runCommand(ShellRunner.defaultTimeout);
         }
@@ -725,7 +725,7 @@ public final class PackageTools {
         int timeout;
         String nativeDir = null;
         String targetLib;
-        if (Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
             timeout = 100;
         else
             timeout = 50;
@@ -822,7 +822,7 @@ public final class PackageTools {
                     // folder>/lib/<arch>". For example "/system/priv-app/Foo/Foo.apk" gives
                     // "/system/priv-app/Foo/lib/<arch>/". Before 21 the target is always
                     // "/system/lib/".
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (outputPath == null || !outputPath.contains("/system/app/")) {
                             Log.i("android_tuner", "Determining system libraries from " + targetLib + " instead of " + outputPath);
                             outputPath = targetLib.substring(0, targetLib.lastIndexOf("/")) + "/lib/" + app.billing.AppUtils.getArchName();
@@ -895,7 +895,7 @@ public final class PackageTools {
             lib3c.remove(ctx, false, oatFile);
         }
         // also L+ runtime files
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File apkfile = new File(apkFile);
             File apkpath = apkfile.getParentFile();
             FileInfo[] files = FileEntries.get(apkpath.getPath()).listFiles();
@@ -976,7 +976,7 @@ public final class PackageTools {
                 paths.add(cacheFolder);
                 paths.add(expansionFolder);
                 // delete folder where the APK is located only if the APK name is the same as the folder name
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     File apkfile = new File(apkFile);
                     String apkpath = apkfile.getParent();
                     String apkdir = apkfile.getParentFile().getName();
@@ -1021,7 +1021,7 @@ public final class PackageTools {
             } else {
                 // uninstall through the package manager
                 String command = AtCommandRunner.pmCommandPrefix + "uninstall ";
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     command = command + "--user -1 ";
                 command = command + appInfo.packageName;
                 if (lib3c.runScript(ctx, true, command) == null)
@@ -1220,7 +1220,7 @@ public final class PackageTools {
                 // API 21 and up use "/system/priv-app/<name>/<name>.apk" with lib/<arch>
                 // subfolders set to 755. API 19 and 20 place the APK flat in priv-app, and older
                 // releases place it in /system/app.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     targetAPK = prefix + "/system/priv-app/" + backup + "/" + backup + ".apk";
                     optpkg = getOdexPath(targetAPK);
                     Log.i("android_tuner", "Mapping installation path to new L structure " + targetAPK);
@@ -1262,7 +1262,7 @@ public final class PackageTools {
                         if (optpkg != null)
                             optpkg = optpkg.replace("/base.odex", "/" + backup + ".odex");
                     }
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     targetAPK = prefix + "/system/priv-app/" + backup + ".apk";
                     optpkg = prefix + "/system/priv-app/" + backup + ".odex";
                 } else {
@@ -1292,7 +1292,7 @@ public final class PackageTools {
                     lib3c.copy(ctx, false, source, targetAPK + backup + ".apk");
                     lib3c.chmod(ctx, true, false, "644", targetAPK + backup + ".apk");
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     File targetFolder = new File(targetAPK).getParentFile();
                     if (!targetFolder.exists()) {
                         lib3c.makeDir(ctx, targetFolder.getPath());

@@ -40,7 +40,7 @@ public final class SelinuxUtils  {
 	 */
 	public static boolean isSelinuxManageable() {
 		// Handling also needs su and API 19 or later.
-		return isSelinuxEnforcing() && ShellRunner.suAvailable && Build.VERSION.SDK_INT >= 19;
+		return isSelinuxEnforcing() && ShellRunner.suAvailable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 }

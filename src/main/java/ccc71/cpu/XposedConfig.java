@@ -120,7 +120,7 @@ public final class XposedConfig  {
 			lib3c.chown(context, true, false, uid, uid, configPath);
 			// restorecon resets the SELinux label of the rewritten file. It needs su and API 19 or
 			// later.
-			if (Build.VERSION.SDK_INT >= 19 && ShellRunner.suAvailable) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ShellRunner.suAvailable) {
 				lib3c.isAvailable();
 				new ShellRunner(context, "restorecon " + configPath, true).runCommand(ShellRunner.defaultTimeout);
 			}
@@ -132,7 +132,7 @@ public final class XposedConfig  {
 				lib3c.chmod(context, true, false, "666", legacyConfigPath);
 				// The "android" copy is owned by uid 1000, not the app uid.
 				lib3c.chown(context, true, false, 1000, 1000, legacyConfigPath);
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					lib3c.isAvailable();
 					new ShellRunner(context, "restorecon " + legacyConfigPath, true).runCommand(ShellRunner.defaultTimeout);
 				}
@@ -202,7 +202,7 @@ public final class XposedConfig  {
 				lib3c.chmod(context, true, false, "666", xposedConfig);
 				if (uid != 0)
 					lib3c.chown(context, true, false, uid, uid, xposedConfig);
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					lib3c.isAvailable();
 					new ShellRunner(context, "restorecon " + StorageHelper.shellEscape(xposedConfig), true).runCommand(ShellRunner.defaultTimeout);
 	

@@ -52,7 +52,7 @@ public final class DeletedWidgets extends DatabaseHolder {
 	 * The first call loads the cache from the database on the calling thread.
 	 */
 	public static boolean isDeleted(final Context context, int widgetId) {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			return false;
 		}
 		loadDeletedIds(context);
@@ -62,7 +62,7 @@ public final class DeletedWidgets extends DatabaseHolder {
 	}
 	
 	public static void deleteWidget(final Context context, final int widgetId) {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		// Updates the cache right away, so isDeleted reflects the change without waiting for the
@@ -92,7 +92,7 @@ public final class DeletedWidgets extends DatabaseHolder {
 	}
 
 	public static void undeleteWidget(final Context context, final int widgetId) {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		if (deletedIds != null)

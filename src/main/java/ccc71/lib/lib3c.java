@@ -80,7 +80,7 @@ public class lib3c {
 			boolean state = (rootok() == 0);
 			if (!state || rootMessage == null) {
 				if (rootRetries-- > 0) {
-					if (Build.VERSION.SDK_INT <= 15) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						String pie = System.getProperty("os.arch").contains("x86") ? "x86" : "arm";
 						pie = context.getApplicationInfo().dataDir+"/binaries/"+pie+"/run_pie";
 						startRootShell(lib3c.findBinary("su"), context.getApplicationInfo().nativeLibraryDir,"liblib3c.so", pie, Build.VERSION.SDK_INT);

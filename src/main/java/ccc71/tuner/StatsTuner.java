@@ -147,7 +147,7 @@ public final class StatsTuner {
         case 41:
         	batteryConnecting = true;
         	// without the battery stats permission the stats are fetched through the system app
-        	if (Build.VERSION.SDK_INT >= 19 && appContext.checkCallingOrSelfPermission("android.permission.BATTERY_STATS") == PackageManager.PERMISSION_DENIED) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && appContext.checkCallingOrSelfPermission("android.permission.BATTERY_STATS") == PackageManager.PERMISSION_DENIED) {
         		// On API below 19, or with the permission granted, only batteryConnecting is set.
         		// A second battery code while a connection exists creates no new one.
         		if (batteryConnection == null) {

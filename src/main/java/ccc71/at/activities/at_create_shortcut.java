@@ -156,13 +156,13 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 // For example, 0xa00 on API 23 without su is kept, while 0x200 alone on API 24
                 // without su is dropped.
                 if ((flags & 0xa00) == 0xa00) {
-                    if (Build.VERSION.SDK_INT >= 24 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                             !ShellRunner.suAvailable &&
                             !at_force_stop_service.isEnabled(context))
                         continue;
                 } else {
                     if ((flags & 0x200) == 0x200 &&
-                            Build.VERSION.SDK_INT >= 24 &&
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                             !ShellRunner.suAvailable)
                         continue;
                     if ((flags & 0x800) == 0x800 &&
@@ -375,7 +375,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         }
         // Theming (dropdown, colour button, saved colour) is on below API 21, and on API 21+ only
         // for non-notification shortcuts. The no-theming extra below can still turn it off.
-        themed = Build.VERSION.SDK_INT < 21 || !notifShortcut;
+        themed = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !notifShortcut;
 
         if (getIntent().getBooleanExtra("ccc71.at.get.shortcut.no.theming", false)) {
             themed = false;

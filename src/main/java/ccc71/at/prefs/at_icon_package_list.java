@@ -471,7 +471,7 @@ public class at_icon_package_list extends BaseActivity {
         // The circle background is used only when both the pack and the device are at SDK 21 or
         // later. At density 2.0 the circle is 60 px with 18 px margins, and the icon inside is 30
         // px. The other branch gives 64 px with 16 px margins.
-        if (packages.get(index).sdk21 && Build.VERSION.SDK_INT >= 21) {
+        if (packages.get(index).sdk21 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             params = new TableRow.LayoutParams((int) (30 * density2),
                     (int) (30 * density2));
             params.gravity = Gravity.CENTER;

@@ -93,7 +93,7 @@ public class at_watcher extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		String action = intent.getAction();
 		// On API 19 and above the service alarm is re-armed on every screen change.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			at_service.restartAlarm(context);
 		if(Intent.ACTION_SCREEN_OFF.equals(action)) {
 			screenOn = false;

@@ -204,14 +204,14 @@ public class at_recorder extends BroadcastReceiver {
                         // cleared it after start2 returned.
                         synchronized (at_recorder.instanceLock) {
                             if (at_recorder.instance != null) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     StartupHelper.initLibrary(context);
                                 }
                                 at_recorder.instance.database = new ProcessManager(context);
                                 at_recorder.instance.database.refresh(false, at_recorder.instance.resetOnSave, false, at_recorder.instance.processesEnabled);
                                 at_recorder.instance.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                                if (Build.VERSION.SDK_INT >= 19) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // The first alarm is due at once on the elapsed-realtime
                                         // clock, so the first snapshot follows the start right
                                         // away.
@@ -454,8 +454,8 @@ public class at_recorder extends BroadcastReceiver {
                         // From API 19 the alarm is one-shot, so it is re-armed here one interval
                         // ahead. Below 19, the repeating alarm set at start keeps firing on its
                         // own.
-                        if (Build.VERSION.SDK_INT >= 19) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (at_recorder.instance.alarmManager != null) {
                                     at_recorder.instance.alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + at_recorder.instance.intervalMs, at_recorder.instance.alarmIntent);
                                 }

@@ -102,8 +102,8 @@ final class at_widget_scheduler$1 extends BackgroundTask {
 				
 				// API 19+ sets a single exact alarm that onReceive re-arms. Older versions use
 				// setRepeating with the interval that matches the screen state.
-				if (Build.VERSION.SDK_INT >= 19) {
-					if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						at_widget_scheduler.instance.alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTick, at_widget_scheduler.instance.pendingIntent);
 					}
 					else {

@@ -173,7 +173,7 @@ public class at_widget_scheduler extends BroadcastReceiver {
 		}
 		
 		// From API 19 the alarm set at start is one-shot, so each tick arms the next one here.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if ((at_watcher.screenOn ? instance.intervalMs : instance.widgetIntervalMs) >= 60000) {
 				//set an exact alarm
 				boolean screenOn = at_watcher.screenOn;
@@ -182,7 +182,7 @@ public class at_widget_scheduler extends BroadcastReceiver {
 		    		instance.context = at_application.getInstance();
 				AlarmManager alarm = (AlarmManager) instance.context.getSystemService(Context.ALARM_SERVICE);
 				// setExactAndAllowWhileIdle lets the alarm fire while the device is idle in Doze.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 							SystemClock.elapsedRealtime() + (at_watcher.screenOn ? instance.intervalMs : instance.widgetIntervalMs),
 							instance.pendingIntent);

@@ -65,7 +65,7 @@ public class at_auto_kill_service extends Service {
 	 */
 	public static void runAutoKill(final Activity activity, final PermissionCallback callback, final boolean forceStop, final boolean foreground) {
 		final Context context = activity.getApplicationContext();
-		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && !AppUtils.hasUsageStats(context)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ShellRunner.suAvailable && !AppUtils.hasUsageStats(context)) {
 			try {
 				activity.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
 			} catch (Exception e) {
@@ -107,7 +107,7 @@ public class at_auto_kill_service extends Service {
 
 	/** The app last moved to the foreground other than this one, from the usage events. */
 	public static String getForegroundPackage(Context context) {
-		if (Build.VERSION.SDK_INT < 22)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
 			return null;
 		UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 		if (usm == null)

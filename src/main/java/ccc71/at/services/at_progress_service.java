@@ -340,7 +340,7 @@ public class at_progress_service extends Service {
 					int size = (Integer) params[1];
 
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-					if (Build.VERSION.SDK_INT >= 21)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						builder.setSmallIcon(at_create_shortcut.getShortcutIcon(getApplicationContext(), entry.icon));
 					else {
 						if (at_application.useThemedIcons())

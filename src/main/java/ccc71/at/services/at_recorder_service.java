@@ -54,7 +54,7 @@ public class at_recorder_service extends Service {
 			int icon;
 			// The icon's sign follows the minimized setting, and buildNotification receives it
 			// that way.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (minimized)
 					icon = -R.drawable.device_access_location_found;
 				else

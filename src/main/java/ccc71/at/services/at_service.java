@@ -142,7 +142,7 @@ public class at_service extends Service {
 		super.onTaskRemoved(rootIntent);
 		// Set even when no alarm is scheduled here, so restartAlarm will arm one later.
 		alarmPending = true;
-		if (Build.VERSION.SDK_INT >= 19 && shouldRun(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && shouldRun(this)) {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			PendingIntent alarmIntent = PendingIntent.getService(this, 1,
 					new Intent(appContext, at_service.class), 0);
@@ -235,7 +235,7 @@ public class at_service extends Service {
 								.getSystemService(Context.NOTIFICATION_SERVICE);
 						// The sign follows lastMinimizedFlag, as in updateForeground, so the
 						// replacement matches the notification already shown.
-						if (Build.VERSION.SDK_INT >= 21 && item.iconThemed != 0) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && item.iconThemed != 0) {
 							if (lastMinimizedFlag)
 								icon = -item.iconThemed;
 							else
@@ -422,7 +422,7 @@ public class at_service extends Service {
 				}
 			}
 			int icon;
-			if (Build.VERSION.SDK_INT >= 21 && item.iconThemed != 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && item.iconThemed != 0) {
 				if (minimized)
 					icon = -item.iconThemed;
 				else

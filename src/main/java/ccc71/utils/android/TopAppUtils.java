@@ -24,7 +24,7 @@ public abstract class TopAppUtils {
      */
     public static String[] getTopPackages(Context context, ActivityManager am, int number) {
         String[] strArr = null;
-        if (Build.VERSION.SDK_INT >= 22 && AppUtils.hasUsageStats(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && AppUtils.hasUsageStats(context)) {
             List<String> retVal = new ArrayList();
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             // Starts with a 10 minute window and doubles it after each pass until enough names are
@@ -53,7 +53,7 @@ public abstract class TopAppUtils {
                 retVal.remove(number);
             }
             return retVal.toArray(new String[retVal.size()]);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Field processStateField;
             try {
                 // processState is read through reflection. If the field is missing or
@@ -122,7 +122,7 @@ public abstract class TopAppUtils {
      * to PowerManager.isScreenOn below that, or when the display lookup returns null.
      */
     public static boolean isScreenOn2(Context context) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             Display display = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (display != null) {

@@ -90,7 +90,7 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
         buttonLayout.setPadding(padding, padding, padding, padding);
         // On API 21+ the content is lifted to the highest Z so it draws above the button behind it
         // in the same frame.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             buttonLayout.setZ(Float.MAX_VALUE);
         }
 
@@ -271,7 +271,7 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
             }
         }
         // The whole widget gets 5dp of elevation on API 21+, which is 10px at density 2.0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             float z = getResources().getDisplayMetrics().density*5;
             setZ(z);
         }

@@ -36,7 +36,7 @@ public class ccc71_expandable_list_view extends ExpandableListView {
         // The indicator spans from 12dp to the item's left padding. On API 18+ relative bounds are
         // used so right-to-left layouts mirror it.
         int indicatorPadding = (int)(12f*getResources().getDisplayMetrics().density);
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setIndicatorBounds(indicatorPadding, paddingLeft);
         else
             this.setIndicatorBoundsRelative(indicatorPadding, paddingLeft);

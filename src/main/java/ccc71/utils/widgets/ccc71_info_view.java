@@ -84,7 +84,7 @@ public class ccc71_info_view extends LinearLayout implements View.OnClickListene
 				
 		textView = new ccc71_text_view(context);
 		textView.setId(R.id.tv);
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			textView.setTextAlignment(TEXT_ALIGNMENT_CENTER);
 		}
 		textView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
@@ -141,7 +141,7 @@ public class ccc71_info_view extends LinearLayout implements View.OnClickListene
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		// ALIGN_PARENT_END exists from API 17; older versions use RIGHT.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
 		}
 		else {

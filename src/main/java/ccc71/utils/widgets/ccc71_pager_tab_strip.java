@@ -263,7 +263,7 @@ public class ccc71_pager_tab_strip extends HorizontalScrollView implements ViewP
 		Log.v("android_tuner","Adjusting tab widgets (trigger)");
 		// Unregisters on every call, so each pass runs once. The first pass re-registers to get
 		// the second.
-		if (Build.VERSION.SDK_INT<16) {
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 			getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {
 			getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -51,7 +51,7 @@ public class ccc71_radio_button extends AppCompatRadioButton {
 		
 		// Before API 21 a colour matrix replaces each pixel's RGB with the colour and keeps its
 		// alpha. The filter is built once per view and reused for later drawables.
-		if (Build.VERSION.SDK_INT<21) {
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 			if (colorFilter == null) {
 
 				final float[] mat= {

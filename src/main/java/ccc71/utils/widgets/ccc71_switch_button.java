@@ -336,7 +336,7 @@ public class ccc71_switch_button extends LinearLayout implements View.OnClickLis
 	 */
 	@Override
 	public void onGlobalLayout() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		} else {
 			this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -510,7 +510,7 @@ public class ccc71_switch_button extends LinearLayout implements View.OnClickLis
 		container.setBackgroundColor(Color.TRANSPARENT);
 		// The maximum Z draws the labels and the track above siblings with lower Z, such as the
 		// button.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			container.setZ(Float.MAX_VALUE);
 			track.setZ(Float.MAX_VALUE);
 		}    

@@ -59,7 +59,7 @@ public class ccc71_toggle_button extends FrameLayout {
         titleView.setTextSize(0.7f*scale);
         HueIcons.setAccentIcon(iconView, 0);
         //bring the label layout to the front on Lollipop and later
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LinearLayout ll = (LinearLayout)findViewById(R.id.ll);
             // The maximum elevation keeps the label drawn above the button on API 21+, where the
             // button has elevation of its own.

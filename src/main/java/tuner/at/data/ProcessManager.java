@@ -182,7 +182,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		
 		// The usage-stats path is used only on API 24+ without root and with usage access.
 		// Otherwise the list is built from /proc.
-		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && app.billing.AppUtils.hasUsageStats(context)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ShellRunner.suAvailable && app.billing.AppUtils.hasUsageStats(context)) {
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 	        long now = (new Date()).getTime();
 	        
@@ -451,7 +451,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 
 			// Takes the plain-kill branch in three cases: no su on pre-16, force stop not
 			// requested, or this app's own package, which must not force-stop itself.
-			if (!ShellRunner.suAvailable && Build.VERSION.SDK_INT < 16 || !forceStop || name.equals(context.getPackageName())) {
+			if (!ShellRunner.suAvailable && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || !forceStop || name.equals(context.getPackageName())) {
 				if (!ShellRunner.suAvailable) {
 					killed = killBackground(name);
 				} else if (!lib3c.killProcess(context, selectedRecord.pid)) {
@@ -515,7 +515,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 			if (AppUtils.getAppInfo(context, name) != null) {
 				// API 26+ uses "cmd activity", older releases the am command. The name is
 				// shell-escaped.
-				String cmd = ((Build.VERSION.SDK_INT>=26)?"cmd activity ":AtCommandRunner.AM_COMMAND) + "force-stop " +StorageHelper.shellEscape(name);
+				String cmd = ((Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)?"cmd activity ":AtCommandRunner.AM_COMMAND) + "force-stop " +StorageHelper.shellEscape(name);
 				if (lib3c.runScript(context, true, cmd) == null) {
 					ShellRunner runner = new ShellRunner(context, cmd, true);
 					runner.useFallback();
@@ -613,7 +613,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	}
 
     public DataRecord updateUsage(DataRecord selectedRecord) {
-		if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && app.billing.AppUtils.hasUsageStats(context)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ShellRunner.suAvailable && app.billing.AppUtils.hasUsageStats(context)) {
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 	        long now = (new Date()).getTime();
 	        

@@ -208,7 +208,7 @@ public class at_monitor extends BaseActivity {
         // On API 24+ without root or the force-stop service, nothing can be killed. The exclude
         // button is hidden and excludeEnabled is forced true so kill-listed records are still
         // shown.
-        if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && !at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ShellRunner.suAvailable && !at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
         	excludeButton.setVisibility(View.GONE);
         	excludeEnabled = true;
         } else {
@@ -236,7 +236,7 @@ public class at_monitor extends BaseActivity {
         Button kernelButton = (Button) this.findViewById(R.id.button_kernel);
         // Kernel processes cannot be listed in that setup, so the button is hidden and
         // kernelEnabled keeps its field value.
-        if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ShellRunner.suAvailable) {
         	kernelButton.setVisibility(View.GONE);
         } else {
 	        kernelButton.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class at_monitor extends BaseActivity {
         this.sortMode = AppPrefs.getSortMode(this);
         // CPU-time and CPU-percent sorting are not offered without root on API 24+, so CPU
         // consumption is used instead. This fallback is not written back to the preferences.
-        if (Build.VERSION.SDK_INT >= 24 && !ShellRunner.suAvailable && (this.sortMode == 0 || this.sortMode == 6)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ShellRunner.suAvailable && (this.sortMode == 0 || this.sortMode == 6)) {
         	sortMode = 2;
         }
         switch (this.sortMode) {
@@ -653,7 +653,7 @@ public class at_monitor extends BaseActivity {
 		            // systemEnabled is set.
 		            for (DataRecord dr : allProcesses) {
 		            	//First eliminate all records we don't want to show
-		            	if (Build.VERSION.SDK_INT < 24 || ShellRunner.suAvailable || serviceRunning) {
+		            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ShellRunner.suAvailable || serviceRunning) {
 		                    dr.killListed = ProcessManager.isKillListed(dr.processName);
 		                    // Despite its name, excludeEnabled being true shows kill-listed and
 		                    // kernel records, and false hides them.
@@ -737,7 +737,7 @@ public class at_monitor extends BaseActivity {
         super.onResume();
         StartupHelper.initLibrary(this);
         if (! ShellRunner.suAvailable) {
-        	if (Build.VERSION.SDK_INT >= 24) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         		// Without root on API 24+, usage-stats access is requested first. The force-stop
         		// service prompt is shown only once that access is granted.
         		if (!AppUtils.hasUsageStats(this.getApplicationContext()) && YesNoDialog.isAskEnabled(this, ccc71.at.ScriptConstants.dialogIds.usageStatsId - 1)) {
@@ -778,7 +778,7 @@ public class at_monitor extends BaseActivity {
 		            	// Recomputed on every resume because access to the force-stop service may
 		            	// have changed while the activity was in the background. Rows are redrawn
 		            	// only when the value flips.
-		            	if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(adapter.context)) {
+		            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(adapter.context)) {
 		            		value = true;
 		            	}
 		            	if (value != adapter.killHidden) {
@@ -787,7 +787,7 @@ public class at_monitor extends BaseActivity {
 		            	}
 		            }
     			}
-    		} else if (Build.VERSION.SDK_INT >= 16) {
+    		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// With root or below API 24, the accessibility prompt appears only when the
 				// force-stop preference is on.
 				if (!at_force_stop_service.isServiceEnabled(this) && AppPrefs.isForceStop(this)) {
@@ -896,7 +896,7 @@ public class at_monitor extends BaseActivity {
     	} else {
             this.getMenuInflater().inflate(R.menu.at_tm_menu, menu);
     	}
-        if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(this.getApplicationContext())) {
         	menu.removeItem(R.id.menu_kill);
         }
         // Only one of pause and play is shown, depending on the current state.
@@ -1016,7 +1016,7 @@ public class at_monitor extends BaseActivity {
             this.getMenuInflater().inflate(R.menu.pmw_menu_sort_no_root, menu);
             // These sort modes are removed to match the fallback in initViews for non-root API
             // 24+.
-            if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ! ShellRunner.suAvailable) {
             	menu.removeItem(R.id.menu_sort_cpu_percent);
             	menu.removeItem(R.id.menu_sort_cpu_time);
             	menu.removeItem(R.id.menu_sort_memory);
@@ -1241,7 +1241,7 @@ public class at_monitor extends BaseActivity {
             // and kill columns are then 48 + 16 = 64 pixels wide.
             this.columnWidth = (int)(this.iconPadding + this.textSize * this.context.getResources().getDisplayMetrics().density);
             this.memoryStats = new MemoryStats(this.context);
-            this.killHidden = Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(this.context);
+            this.killHidden = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ! ShellRunner.suAvailable && ! at_force_stop_service.isServiceEnabled(this.context);
         }
 
         /**
@@ -1442,7 +1442,7 @@ public class at_monitor extends BaseActivity {
                 }
                 // On API 24+ without root, the row tag becomes the plain pid string. onClick opens
                 // process details for a String tag and does nothing when the tag is null.
-                if (Build.VERSION.SDK_INT >= 24 && ! ShellRunner.suAvailable) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ! ShellRunner.suAvailable) {
                 	p.pidText = String.valueOf(p.pid);
                 }
                 convertView.setTag(p.pidText);
