@@ -59,19 +59,19 @@ public final class AssetCopier {
 	 * removed. extractAsset relies on that form.
 	 */
 	private static String getBinaryPath(Context context, String assetName) {
-        String binaryPath2;
+        String binaryPath;
 
         // use /data/local/binaries when possible, else the app's data folder
         if (SelinuxUtils.isSelinuxManageable())
-            binaryPath2 = "/data/local/binaries/" + assetName;
+            binaryPath = "/data/local/binaries/" + assetName;
         else
-            binaryPath2 = context.getApplicationInfo().dataDir + "/binaries/" + assetName;
+            binaryPath = context.getApplicationInfo().dataDir + "/binaries/" + assetName;
 
         //let's remove trailing "/" from the path (if present)
-        if (binaryPath2.endsWith("/"))
-            binaryPath2 = binaryPath2.substring(0, binaryPath2.length()-1);
+        if (binaryPath.endsWith("/"))
+            binaryPath = binaryPath.substring(0, binaryPath.length()-1);
 
-        return binaryPath2;
+        return binaryPath;
     }
 
 	/**
@@ -142,10 +142,10 @@ public final class AssetCopier {
 	 * Copy a command binaries ZIP from assets and extract it
 	 * 
 	 * @param assetName the name of the asset to extract
-	 * @param installBinary - if true, copy even if the existing file is newer than the APK
+	 * @param force - if true, copy even if the existing file is newer than the APK
 	 * @param toSdCard - if true, extract to the SD path, otherwise to the binaries folder
 	 */
-	synchronized static boolean extractAsset(Context context, String assetName, boolean installBinary, boolean toSdCard) {
+	synchronized static boolean extractAsset(Context context, String assetName, boolean force, boolean toSdCard) {
 		File cmdFile = new File(context.getApplicationInfo().dataDir + "/" + assetName);
 		long cmdModified = cmdFile.lastModified();
 		long apkModified = new File(context.getApplicationInfo().sourceDir).lastModified();
@@ -153,8 +153,8 @@ public final class AssetCopier {
 		// A missing local copy has lastModified 0, so it is always refreshed. So is a copy that is
 		// not newer than the APK, for example after an app update.
 		boolean newer = cmdModified > apkModified;
-		if ((!newer) || installBinary) {
-			Log.v("android_tuner", "Need to copy asset file " + assetName + " zip older (" + cmdModified + ") than apk (" + apkModified + ") forced (" + installBinary + ") & (" + newer + ")");
+		if ((!newer) || force) {
+			Log.v("android_tuner", "Need to copy asset file " + assetName + " zip older (" + cmdModified + ") than apk (" + apkModified + ") forced (" + force + ") & (" + newer + ")");
 
 			// The asset is read under its ".mp3" name and saved under the ".zip" name, so
 			// "cmds.zip" is copied from the asset "cmds.mp3".
@@ -210,13 +210,13 @@ public final class AssetCopier {
 
 		if (installBinary(context, assetName, apkFile.getAbsolutePath())) {
 			// copy from local binaries to system APK folder
-			String prefix = apkFile.getPath();
-			String targetName = FileEntries.get(prefix).getName();
+			String stagedApkPath = apkFile.getPath();
+			String targetName = FileEntries.get(stagedApkPath).getName();
 			String targetPath = magiskHelper.getApkPathForSdk(apkFile.getName(), targetName);
 			// The staged APK gets root ownership (uid and gid 0) and 644 before it is copied into
 			// place.
-			lib3c.chown(magiskHelper.context, true, false, 0, 0, prefix);
-			lib3c.chmod(magiskHelper.context, true, false, "644", prefix);
+			lib3c.chown(magiskHelper.context, true, false, 0, 0, stagedApkPath);
+			lib3c.chmod(magiskHelper.context, true, false, "644", stagedApkPath);
 			// In Magisk mode the copy goes into the module, so /system is never remounted.
 			// Otherwise the remount is undone after copying.
 			boolean isInMagisk = magiskHelper.isModuleInstalled();
@@ -231,7 +231,7 @@ public final class AssetCopier {
             FileInfo base = FileEntries.get(targetPath).getParentFile();
             if (!base.exists())
                 base.createFile(true);
-            ret &= lib3c.copy(magiskHelper.context, false, prefix, targetPath);
+            ret &= lib3c.copy(magiskHelper.context, false, stagedApkPath, targetPath);
             ret &= lib3c.chmod(magiskHelper.context, true, false, "755", base.getPath());
             ret &= lib3c.chmod(magiskHelper.context, true, false, "644", targetPath);
             ret &= lib3c.chown(magiskHelper.context, true, false, 0, 0, base.getPath());

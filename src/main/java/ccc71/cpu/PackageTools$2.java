@@ -10,11 +10,11 @@ final class PackageTools$2 extends ShellCallback {
 	final String packageName;
 	final String componentName;
 
-	PackageTools$2(Context context, String s, String s1) {
+	PackageTools$2(Context context, String packageName, String componentName) {
 		super();
 		this.context = context;
-		packageName = s;
-		componentName = s1;
+		this.packageName = packageName;
+		this.componentName = componentName;
 	}
 
 	@Override

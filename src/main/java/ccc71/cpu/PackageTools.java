@@ -168,15 +168,15 @@ public final class PackageTools {
         } else {
             // L and up: <apk folder>[/oat]/<arch>/<apk name>.odex
             File apkf = new File(apk);
-            String prevLib;
+            String odexBase;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                prevLib = apkf.getParent() + "/oat/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
+                odexBase = apkf.getParent() + "/oat/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
             else
-                prevLib = apkf.getParent() + "/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
+                odexBase = apkf.getParent() + "/" + app.billing.AppUtils.getArchName() + "/" + apkf.getName();
 
-            int dotIdx = prevLib.lastIndexOf('.');
+            int dotIdx = odexBase.lastIndexOf('.');
             if (dotIdx != -1) {
-                odex = prevLib.substring(0, dotIdx) + ".odex";
+                odex = odexBase.substring(0, dotIdx) + ".odex";
                 Log.w("android_tuner", "Post-LOLLIPOP APK " + apk + " expected odex file: " + odex);
             }
         }
@@ -477,27 +477,27 @@ public final class PackageTools {
         return deleteApplication(ctx, appInfo);
     }
 
-    private static boolean saveAppWidgets(File widgetFile2, ArrayList<String> providerPackages2, ArrayList<String> providerClasses2, ArrayList<String> hostPackages2, ArrayList<String> hostIds2, ArrayList<Integer[]> widgetGroups2) {
+    private static boolean saveAppWidgets(File widgetFile, ArrayList<String> providerPackages, ArrayList<String> providerClasses, ArrayList<String> hostPackages, ArrayList<String> hostIds, ArrayList<Integer[]> widgetGroups) {
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new FileWriter(widgetFile2), 8096);
+            bw = new BufferedWriter(new FileWriter(widgetFile), 8096);
             // The layout is read back by loadAppWidgets. The position of each <p> and <h> line is
             // the index that the p and h fields of the <g> lines refer to, and those fields are
             // written in hex.
             bw.write("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\" ?>\n");
             bw.write("<gs>\n");
 
-            int count = providerPackages2.size();
+            int count = providerPackages.size();
             for (int idx = 0; idx < count; idx++) {
-                bw.write("<p pkg=\"" + providerPackages2.get(idx) + "\" cl=\"" + providerClasses2.get(idx) + "\"/>\n");
+                bw.write("<p pkg=\"" + providerPackages.get(idx) + "\" cl=\"" + providerClasses.get(idx) + "\"/>\n");
             }
-            count = hostPackages2.size();
+            count = hostPackages.size();
             for (int idx = 0; idx < count; idx++) {
-                bw.write("<h pkg=\"" + hostPackages2.get(idx) + "\" id=\"" + hostIds2.get(idx) + "\"/>\n");
+                bw.write("<h pkg=\"" + hostPackages.get(idx) + "\" id=\"" + hostIds.get(idx) + "\"/>\n");
             }
-            count = widgetGroups2.size();
+            count = widgetGroups.size();
             for (int idx = 0; idx < count; idx++) {
-                Integer[] group = widgetGroups2.get(idx);
+                Integer[] group = widgetGroups.get(idx);
                 bw.write("<g id=\"" + Integer.toHexString(group[0]) + "\" h=\"" + Integer.toHexString(group[1]) + "\" p=\"" + Integer.toHexString(group[2]) + "\"/>\n");
             }
             bw.write("</gs>\n");
@@ -514,12 +514,12 @@ public final class PackageTools {
         return true;
     }
 
-    private static void loadAppWidgets(File widgetFile1, ArrayList<String> providerPackages1, ArrayList<String> providerClasses1, ArrayList<String> hostPackages1, ArrayList<String> hostIds1, ArrayList<Integer[]> widgetGroups1) {
+    private static void loadAppWidgets(File widgetFile, ArrayList<String> providerPackages, ArrayList<String> providerClasses, ArrayList<String> hostPackages, ArrayList<String> hostIds, ArrayList<Integer[]> widgetGroups) {
         InputStreamReader reader = null;
         try {
             int eventType;
             XmlPullParser parser = Xml.newPullParser();
-            reader = new InputStreamReader(new FileInputStream(widgetFile1));
+            reader = new InputStreamReader(new FileInputStream(widgetFile));
             parser.setInput(reader);
             eventType = parser.getEventType();
             // <p> and <h> entries are appended in document order, so the list indices match the
@@ -530,17 +530,17 @@ public final class PackageTools {
                     case XmlPullParser.START_TAG: {
                         String name = parser.getName();
                         if (name.equalsIgnoreCase("p")) {
-                            providerPackages1.add(parser.getAttributeValue(null, "pkg"));
-                            providerClasses1.add(parser.getAttributeValue(null, "cl"));
+                            providerPackages.add(parser.getAttributeValue(null, "pkg"));
+                            providerClasses.add(parser.getAttributeValue(null, "cl"));
                         } else if (name.equalsIgnoreCase("h")) {
-                            hostPackages1.add(parser.getAttributeValue(null, "pkg"));
-                            hostIds1.add(parser.getAttributeValue(null, "id"));
+                            hostPackages.add(parser.getAttributeValue(null, "pkg"));
+                            hostIds.add(parser.getAttributeValue(null, "id"));
                         } else if (name.equalsIgnoreCase("g")) {
                             try {
-                                int v1 = Integer.parseInt(parser.getAttributeValue(null, "id"), 16);
-                                int v2 = Integer.parseInt(parser.getAttributeValue(null, "h"), 16);
-                                int v3 = Integer.parseInt(parser.getAttributeValue(null, "p"), 16);
-                                widgetGroups1.add(new Integer[]{v1, v2, v3});
+                                int widgetId = Integer.parseInt(parser.getAttributeValue(null, "id"), 16);
+                                int hostIndex = Integer.parseInt(parser.getAttributeValue(null, "h"), 16);
+                                int providerIndex = Integer.parseInt(parser.getAttributeValue(null, "p"), 16);
+                                widgetGroups.add(new Integer[]{widgetId, hostIndex, providerIndex});
                             } catch (Exception e) {
                                 Log.e("android_tuner", "Failed to parse widget input at line " + parser.getLineNumber());
                             }
@@ -611,21 +611,21 @@ public final class PackageTools {
             host = new AppWidgetHost(ctx, hostId);
             // AppWidgetHost keeps its service in the private static field "sService".
             // allocateAppWidgetId is looked up by name and the first match is used.
-            Field s = host.getClass().getDeclaredField("sService");
-            s.setAccessible(true);
-            Object o = s.get(host);
+            Field serviceField = host.getClass().getDeclaredField("sService");
+            serviceField.setAccessible(true);
+            Object service = serviceField.get(host);
             Method allocateId = null;
-            for (Method m : o.getClass().getMethods()) {
+            for (Method m : service.getClass().getMethods()) {
                 if (m.getName().equals("allocateAppWidgetId")) {
                     allocateId = m;
                     break;
                 }
             }
             allocateId.setAccessible(true);
-            for (int idx = 0, e = widgetGroups2.size(); idx < e; ++idx) {
-                Integer[] it = widgetGroups2.get(idx);
-                String provPackage = providerPackages2.get(it[2]);
-                String provClass = providerClasses2.get(it[2]);
+            for (int idx = 0, count = widgetGroups2.size(); idx < count; ++idx) {
+                Integer[] group = widgetGroups2.get(idx);
+                String provPackage = providerPackages2.get(group[2]);
+                String provClass = providerClasses2.get(group[2]);
                 // Providers are matched on class name alone, and the first current entry with that
                 // class wins. An unknown provider is appended, so its index is the old list size.
                 int providerId = providerClasses1.indexOf(provClass);
@@ -641,7 +641,7 @@ public final class PackageTools {
                 // before it gets a freshly allocated widget id.
                 widgetGroups2.get(idx)[1] = Integer.valueOf(hostIndex);
                 try {
-                    int val = (int) allocateId.invoke(o, pkgName, hostId);
+                    int val = (int) allocateId.invoke(service, pkgName, hostId);
                     widgetGroups2.get(idx)[0] = Integer.valueOf(val);
                     Log.i("android_tuner", "Created new Widget ID: " + val);
                 } catch (InvocationTargetException e1) {
@@ -887,12 +887,12 @@ public final class PackageTools {
 
     private static void deleteOdexFiles(Context ctx, String apkFile) {
         // delete the odex file next to the APK
-        String oatFile = apkFile.substring(0, apkFile.length() - 3) + "odex";
+        String odexFile = apkFile.substring(0, apkFile.length() - 3) + "odex";
         // The odex name is made by dropping the last three characters, so "/system/app/Foo.apk"
         // gives "/system/app/Foo.odex". apkFile must end in "apk".
-        if (FileEntries.get(oatFile).exists()) {
-            lib3c.chmod(ctx, true, false, "777", oatFile);
-            lib3c.remove(ctx, false, oatFile);
+        if (FileEntries.get(odexFile).exists()) {
+            lib3c.chmod(ctx, true, false, "777", odexFile);
+            lib3c.remove(ctx, false, odexFile);
         }
         // also L+ runtime files
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1213,7 +1213,7 @@ public final class PackageTools {
                 lib3c.remount(ctx, "/system/app/", true);
             }
 
-            String optpkg = null;
+            String odexTarget = null;
             if (targetAPK != null)
                 targetAPK = prefix + targetAPK;
             else if (destination == AppCategory.System || destination == AppCategory.System_Magisk) {
@@ -1222,12 +1222,12 @@ public final class PackageTools {
                 // releases place it in /system/app.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     targetAPK = prefix + "/system/priv-app/" + backup + "/" + backup + ".apk";
-                    optpkg = getOdexPath(targetAPK);
+                    odexTarget = getOdexPath(targetAPK);
                     Log.i("android_tuner", "Mapping installation path to new L structure " + targetAPK);
                     File targetFolder = new File(targetAPK).getParentFile();
                     if (!targetFolder.exists()) {
-                        optpkg = getOdexPath(targetAPK);
-                        File optFolder = new File(optpkg).getParentFile();
+                        odexTarget = getOdexPath(targetAPK);
+                        File optFolder = new File(odexTarget).getParentFile();
                         lib3c.makeDir(ctx, targetFolder.getPath());
                         lib3c.makeDir(ctx, optFolder.getPath());
                         lib3c.makeDir(ctx, targetFolder.getPath() + "/lib");
@@ -1259,15 +1259,15 @@ public final class PackageTools {
                     if (targetAPK.endsWith("/base.apk")) {
                         targetAPK = targetAPK.replace("/base.apk", "/" + backup + ".apk");
                         Log.i("android_tuner", "Renaming installation path out of base.apk " + targetAPK);
-                        if (optpkg != null)
-                            optpkg = optpkg.replace("/base.odex", "/" + backup + ".odex");
+                        if (odexTarget != null)
+                            odexTarget = odexTarget.replace("/base.odex", "/" + backup + ".odex");
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     targetAPK = prefix + "/system/priv-app/" + backup + ".apk";
-                    optpkg = prefix + "/system/priv-app/" + backup + ".odex";
+                    odexTarget = prefix + "/system/priv-app/" + backup + ".odex";
                 } else {
                     targetAPK = prefix + "/system/app/" + backup + ".apk";
-                    optpkg = prefix + "/system/app/" + backup + ".odex";
+                    odexTarget = prefix + "/system/app/" + backup + ".odex";
                 }
             } else
                 targetAPK = prefix + "/data/app/" + backup + ".apk";
@@ -1300,9 +1300,9 @@ public final class PackageTools {
                     }
                 }
                 // The odex is copied only when both the backup file and a target odex path exist.
-                if (odexSource != null && optpkg != null && FileEntries.get(odexSource).exists()) {
-                    lib3c.copy(ctx, false, odexSource, optpkg);
-                    lib3c.chmod(ctx, true, false, "644", optpkg);
+                if (odexSource != null && odexTarget != null && FileEntries.get(odexSource).exists()) {
+                    lib3c.copy(ctx, false, odexSource, odexTarget);
+                    lib3c.chmod(ctx, true, false, "644", odexTarget);
                 }
             } else if (dest == AppCategory.SD) {
                 at_mount_info mount_info = new at_mount_info(ctx);

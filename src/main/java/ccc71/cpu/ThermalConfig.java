@@ -322,21 +322,21 @@ public final class ThermalConfig {
         return profiles.toArray(new Profile[profiles.size()]);
     }
 
-    private static Profile buildProfile(String profile, int pollMs, int[] temp1, int[] temp2, int[] freqMasks, String[] actionInfo) {
+    private static Profile buildProfile(String profilePath, int pollMs, int[] thresholds, int[] clearThresholds, int[] actionValues, String[] labels) {
         Profile prf = new Profile();
-        prf.path = profile;
+        prf.path = profilePath;
         prf.pollMs = pollMs;
         ArrayList<Band> bands = new ArrayList<Band>();
-        // Only as many bands as the shortest of the three number arrays. actionInfo is indexed by
+        // Only as many bands as the shortest of the three number arrays. labels is indexed by
         // the same j.
-        int knt = Math.min(temp1.length, Math.min(temp2.length, freqMasks.length));
+        int knt = Math.min(thresholds.length, Math.min(clearThresholds.length, actionValues.length));
         int j = 0;
         while (j < knt) {
             Band b = new Band();
-            b.frequency = freqMasks[j];
-            b.low = temp2[j];
-            b.high = temp1[j];
-            b.label = actionInfo[j];
+            b.frequency = actionValues[j];
+            b.low = clearThresholds[j];
+            b.high = thresholds[j];
+            b.label = labels[j];
             // values above 150 are taken to be in tenths of a degree
             if (b.high > 150) {
                 b.scaled = true;
