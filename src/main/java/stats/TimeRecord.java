@@ -43,9 +43,9 @@ public final class TimeRecord {
      * The date is cloned so later changes to the caller's Date do not show here. All other fields
      * keep their defaults.
      */
-    public TimeRecord(Date date2, int day2) {
-        this.date = (Date) date2.clone();
-        this.day = day2;
+    public TimeRecord(Date date, int day) {
+        this.date = (Date) date.clone();
+        this.day = day;
     }
 
     @Override

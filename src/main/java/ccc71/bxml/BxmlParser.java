@@ -179,8 +179,8 @@ public final class BxmlParser {
 			int resHeaderSize = AppUtils.bytesToInt(headerBuffer);
 
 			stream.read(b4);
-			int resHeaderSize2 = AppUtils.bytesToInt(b4);
-			byte[] buff = readChunk(stream, resHeaderSize2 - 8);
+			int resMapSize = AppUtils.bytesToInt(b4);
+			byte[] buff = readChunk(stream, resMapSize - 8);
 			if (buff == null) {
 				Log.w(logTag, "Bad resource map size. Exiting!");
 				return;
@@ -196,9 +196,9 @@ public final class BxmlParser {
 			int resHeaderSize = AppUtils.bytesToInt(headerBuffer);
 			// chunk size
 			stream.read(b4);
-			int startPosSize = AppUtils.bytesToInt(b4);
+			int namespaceSize = AppUtils.bytesToInt(b4);
 
-			byte[] byteBuf = readChunk(stream, startPosSize - 8);
+			byte[] byteBuf = readChunk(stream, namespaceSize - 8);
 			if (byteBuf == null) {
 				Log.w(logTag, "Bad namespace size. Exiting!");
 				return;
@@ -298,8 +298,8 @@ public final class BxmlParser {
 			int resHeaderSize = AppUtils.bytesToInt(headerBuffer);
 
 			stream.read(b4);
-			int endPosSize = AppUtils.bytesToInt(b4);
-			byte[] byteBuf = readChunk(stream, endPosSize - 8);
+			int namespaceSize = AppUtils.bytesToInt(b4);
+			byte[] byteBuf = readChunk(stream, namespaceSize - 8);
 			if (byteBuf == null) {
 				Log.w(logTag, "Bad namespace size. Exiting!");
 				return;

@@ -25,21 +25,21 @@ public final class ChargeSample {
 	/**
 	 * Clones the date so later changes to the caller's Date don't alter this sample.
 	 */
-	public ChargeSample(Date d, int i) {
-		timestamp = (Date) d.clone();
-		id = i;
+	public ChargeSample(Date timestamp, int id) {
+		this.timestamp = (Date) timestamp.clone();
+		this.id = id;
 	}
 	
-	public ChargeSample(long tstamp, int lvl, int temp, float pr, int i, byte stat, boolean plug, int volts, int minlevel, int chgstat) {
+	public ChargeSample(long tstamp, int lvl, int temp, float rate, int id, byte status, boolean plugged, int volts, int minlevel, int chgstat) {
 		timestamp = new Date(tstamp);
-		id = i;
+		this.id = id;
 		minLevel = minlevel;
 		level = lvl;
 		voltage = volts;
 		temperature = temp;
-		rate = pr;
-		status = stat;
-		plugged = plug;
+		this.rate = rate;
+		this.status = status;
+		this.plugged = plugged;
 		// isPlugged is true only for AC power, and isDischarging only when chgstat is 2.
 		isPlugged = chgstat == BatteryManager.BATTERY_PLUGGED_AC;
 		isDischarging = chgstat == 2;

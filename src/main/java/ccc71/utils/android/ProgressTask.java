@@ -122,11 +122,6 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 	// Private Fields
 	private int progressId = 0;
 
-	private final int typeZero = 0;
-	private final int typeOne = 1;
-	private final int typeTwo = 2;
-	private final int typeThree = 3;
-	
 	public int progressStyle = ProgressDialog.STYLE_HORIZONTAL; 
 	protected Activity activity;
 	protected Context context;
@@ -217,7 +212,7 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 			return;
 	    }
 		
-		switch((Integer)values[typeZero]) {
+		switch((Integer)values[0]) {
 	    case 0: break;
 	    case 1:
 	    	primaryProgress = (Integer)values[1];

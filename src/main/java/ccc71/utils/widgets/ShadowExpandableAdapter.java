@@ -113,7 +113,7 @@ public abstract class ShadowExpandableAdapter extends BaseExpandableListAdapter 
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 

@@ -297,7 +297,7 @@ public class ccc71_cpu_frequency extends LinearLayout implements View.OnClickLis
     /**
      * Callback for when the seek bar is moved.
      */
-    public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // update only if user is touching the window and if frequency changed
         if (frequencies==null) return;
         // Inverse of the progress offset set in setFrequency.
@@ -306,7 +306,7 @@ public class ccc71_cpu_frequency extends LinearLayout implements View.OnClickLis
         // here.
         if (candidate == snappedFrequency) return;
         // Only user drags snap; progress set from code is left as is.
-        if (!arg2) return;
+        if (!fromUser) return;
 
         // snap to nearest actual frequency value
         int array[] = frequencies;
@@ -323,7 +323,7 @@ public class ccc71_cpu_frequency extends LinearLayout implements View.OnClickLis
         }
         snappedFrequency = array[index];
         // Moves the thumb onto the snapped step so it never rests between steps.
-        arg0.setProgress(snappedFrequency-frequencies[0]);
+        seekBar.setProgress(snappedFrequency-frequencies[0]);
         if (snappedFrequency < 10000)
             dropDown.setText(FormatUtils.formatFrequency(snappedFrequency*1000));
         else

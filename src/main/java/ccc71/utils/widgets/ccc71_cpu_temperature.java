@@ -180,11 +180,11 @@ public class ccc71_cpu_temperature extends LinearLayout implements View.OnClickL
     /**
      * Callback for when the seek bar is moved.
      */
-    public void onProgressChanged(SeekBar arg0, int whichProgress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // update only if user is touching the window and if temperature changed
-        float candidate = (float) (((float)whichProgress+minTemperature)*divider);
+        float candidate = ((float)progress+minTemperature)*divider;
         // Only user drags update the label; nothing is applied until the finger lifts.
-        if (candidate != targetTemperature && arg2) {
+        if (candidate != targetTemperature && fromUser) {
             targetTemperature = candidate;
             valueView.setText(AppPrefs.formatTemperature(getContext(), (int) (candidate/divider)));
         }

@@ -277,9 +277,9 @@ public class ccc71_cpu_voltage extends LinearLayout implements View.OnClickListe
     /**
      * Callback for when the seek bar is moved.
      */
-    public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // update only if the user moved the bar
-        if (arg2) {
+        if (fromUser) {
             // snap to the step size and limit the change per move
             int snappedVoltage = Math.round((float)progress/(float)stepSize)*stepSize;
             // snappedVoltage is the progress rounded to a multiple of stepSize; the
