@@ -33,13 +33,12 @@ public final class ChargeMarker {
      */
     @Override
     public final String toString() {
-        String marker = "Marker " + markerName + " (" + rowIndex + " - " + index + ") - "
+        return "Marker " + markerName + " (" + rowIndex + " - " + index + ") - "
                 + Formatter.formatDuration(chargeLow + chargeMid + chargeHigh + chargeTotal)
                 + " - " + Formatter.formatDuration(duration) + " / mA OFF " + offCurrent + " - "
                 + offVoltage + " - ON " + onCurrent + " - " + onVoltage + " - OFF "
                 + Formatter.formatPercent(currentLow) + " - " + Formatter.formatPercent(currentHigh) + " - ON "
                 + Formatter.formatPercent(voltageLow) + " - " + Formatter.formatPercent(voltageHigh);
-        return ("" + marker);
     }
 
 }

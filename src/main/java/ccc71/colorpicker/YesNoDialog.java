@@ -88,7 +88,6 @@ public final class YesNoDialog {
         }
 
         this.callback = callback;
-        boolean ok_nok = showNo;
 
         //if ask yes/no is disabled, auto-dismiss
         if (!isAskEnabled(activity, dialogId)) {
@@ -219,7 +218,7 @@ public final class YesNoDialog {
         });
         // While "do not ask again" is ticked, No is disabled. This keeps a stored preference
         // paired with a Yes answer.
-        if ((ok_nok) && (checkbox != null)) {
+        if ((showNo) && (checkbox != null)) {
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -286,8 +285,7 @@ public final class YesNoDialog {
      */
     public static boolean isAskEnabled(Context context, int dialogId) {
         at_settings.load(context);
-        boolean state = at_settings.prefs.getBoolean("YesNo_Ask_" + dialogId, true);
-        return state;
+        return at_settings.prefs.getBoolean("YesNo_Ask_" + dialogId, true);
     }
 
     /**

@@ -789,7 +789,6 @@ public final class CpuTuner {
 	}
 
 	private String buildScript(final int[][] table, final ThermalConfig.Band[] rules, int version, final int[] levels) {
-		String retval;
 		try {
 			// Build the script
 			StringBuilder script = new StringBuilder();
@@ -811,8 +810,7 @@ public final class CpuTuner {
 			if (rules != null) {
 				// Append rules
 				script.append("\n");
-				String lines = ThermalConfig.buildCommands(rules, version);
-				script.append(lines);
+				script.append(ThermalConfig.buildCommands(rules, version));
 			}
 			
 			if (levels != null) {
@@ -821,12 +819,11 @@ public final class CpuTuner {
 				script.append(MpDecisionConfig.buildCommands(levels));
 			}
 			
-			retval = script.toString();
+			return script.toString();
 		} catch (Exception e) {
 			Log.e("android_tuner", "Failed to read source script: " + e);
 			return null;
 		}
-		return retval;
 	}
 
 	/**

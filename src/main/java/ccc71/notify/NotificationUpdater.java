@@ -250,10 +250,8 @@ public final class NotificationUpdater implements Runnable {
 							// Speeds are refreshed at the top of each later pass, not here.
 							network = new PowerStats(context);
 						}
-						long send = network.sendSpeed;
-						long recv = network.receiveSpeed;
-						intent.putExtra("speed_send", send);
-						intent.putExtra("speed_receive", recv);
+						intent.putExtra("speed_send", network.sendSpeed);
+						intent.putExtra("speed_receive", network.receiveSpeed);
 					} else if (entry.packageName.contains(".memory.")) {
 						if (memText == null) {
 							if (memory == null) {

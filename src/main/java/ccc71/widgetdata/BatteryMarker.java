@@ -33,12 +33,10 @@ public final class BatteryMarker {
 	public String toString() {
 		// The first duration sums the energy, wifi, mobile and cpu counters, e.g. 10+5+5+20 gives
 		// 40. Screen time is shown on its own after it.
-		String ret = "";
-		ret += "Marker "+label+" ("+position+" - "+index+") - "+
+		return "Marker "+label+" ("+position+" - "+index+") - "+
 			FormatUtils.formatDuration(energyCounter + wifiCounter + mobileCounter + cpuCounter)+" - "+FormatUtils.formatDuration(screenCounter)+" / "+
 			"mA OFF "+offMa+" - "+offTotal+" - ON "+onMa+" - "+onTotal+" - "+
 			"OFF "+FormatUtils.formatPercent(startLevel)+" - "+FormatUtils.formatPercent(endLevel)+" - ON "+FormatUtils.formatPercent(minValue)+" - "+FormatUtils.formatPercent(maxValue);
-		return ret;
 	}
 	
 	private static int sampleCounts[];

@@ -118,10 +118,8 @@ public class ccc71_firewall_check_box extends AppCompatImageView implements View
 
     private void updateImage(Context context, boolean isChecked) {
         if (currentDrawable == null) {
-            boolean actionIcons = false;
-            boolean lightTheme = false;
-            actionIcons = isInEditMode() || at_application.useActionIcons();
-            lightTheme = isInEditMode() ? false : at_application.isLightTheme();
+            boolean actionIcons = isInEditMode() || at_application.useActionIcons();
+            boolean lightTheme = isInEditMode() ? false : at_application.isLightTheme();
             if (type == CheckType.CHECK) {
                 if (!actionIcons)
                     currentDrawable = HueIcons.loadDrawable(context, R.drawable.check_active);

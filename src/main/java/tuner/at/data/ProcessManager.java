@@ -584,9 +584,7 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				} else {
 		
 					// Field 22 is the start time in ticks since boot, converted to milliseconds.
-					long ptime = Long.parseLong(stats[21]) * MemoryStats.msPerTick;
-		
-					m.startTime = ptime;
+					m.startTime = Long.parseLong(stats[21]) * MemoryStats.msPerTick;
 		
 					m.cpuTime = utime;
 					m.cpuTimeDelta = 0;
