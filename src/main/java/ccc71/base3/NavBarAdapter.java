@@ -458,10 +458,10 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 				android.support.v7.app.AppCompatActivity support = (android.support.v7.app.AppCompatActivity) activity;
 				if(support instanceof HelperBase) {
 					ActionBar ab = support.getSupportActionBar();
-					if(ab != null) ab.setDisplayOptions(0, 7);
+					if(ab != null) ab.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
 				} else {
 					ActionBar ab = support.getSupportActionBar();
-					if(ab != null) ab.setDisplayOptions(2, 7);
+					if(ab != null) ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
 				}
 			}
 		}
@@ -510,7 +510,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		
 		ActionBar ab = dad.getSupportActionBar();
 		if(ab != null) {
-			ab.setDisplayOptions(10, 15);
+			ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		}
 		
 		at_settings.load(dad);	
@@ -518,7 +518,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		
 		// if everything was hidden in the UI, abort quickly
 		if(disabledItemIds.endsWith("_*")) { // nav bar is hidden
-			if(ab != null) ab.setDisplayOptions(0, 7);
+			if(ab != null) ab.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
 			return root;
 		}
 				
@@ -769,7 +769,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 					array.recycle();
 					
 					ActionBar ab = activity.getSupportActionBar();
-					if(ab != null) ab.setDisplayOptions(6, 6);
+					if(ab != null) ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
 					
 					at_settings.load(activity);
 					int pos = at_settings.prefs.getInt(PREFS_NAV_BAR_ITEM_POSITIONS, 0);

@@ -554,13 +554,13 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
                 if (appCompatActivity instanceof SupportBase) {
                     ActionBar actionBar = appCompatActivity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.setDisplayOptions(0, 7);
+                        actionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
                     }
                     return;
                 }
                 ActionBar actionBar = appCompatActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.setDisplayOptions(2, 7);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
                 }
 
             }
@@ -593,13 +593,13 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayOptions(10, 15);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         }
 
         String hidden = UiPrefs.getString(activity, "PREFS.NAV.BAR.HIDDEN.ITEMS", "");
         if (hidden.endsWith("_*")) {
             if (actionBar != null) {
-                actionBar.setDisplayOptions(0, 7);
+                actionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
             }
             return menuLayout;
         }
@@ -912,7 +912,7 @@ public final class NavBarAdapter extends ShadowExpandableAdapter implements View
 
                     ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.setDisplayOptions(6, 6);
+                        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
                     }
 
                     // Decodes the value packed by saveDrawerPosition: low 16 bits are the checked

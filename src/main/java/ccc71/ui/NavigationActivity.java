@@ -40,7 +40,7 @@ public abstract class NavigationActivity extends BaseLicensedActivity implements
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null)
 	    {
-	    	actionBar.setDisplayOptions(6, 7);
+	    	actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
 	    }
 	}
 	
