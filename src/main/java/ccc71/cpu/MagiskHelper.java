@@ -61,12 +61,12 @@ public final class MagiskHelper {
 				return info.sourceDir;
 			}
 		}
-		// From SDK 21 the APK sits in a folder named after the file minus its extension. 47 is '/'
-		// and 46 is '.'. Example: "Helper.apk" gives "/system/priv-app/Helper/Helper.apk".
+		// From SDK 21 the APK sits in a folder named after the file minus its extension.
+		// Example: "Helper.apk" gives "/system/priv-app/Helper/Helper.apk".
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			int sep = apkName.lastIndexOf(47);
+			int sep = apkName.lastIndexOf('/');
 			String fileName = sep != -1 ? apkName.substring(sep + 1) : apkName;
-			int dot = fileName.lastIndexOf(46);
+			int dot = fileName.lastIndexOf('.');
 			String appName = dot != -1 ? fileName.substring(0, dot) : fileName;
 			return "/system/" + (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? "app" : "priv-app") + "/" + appName + "/" + apkName;
 		}

@@ -223,7 +223,7 @@ public final class ScriptBuilder {
 					}
 					// 93 is ']', so the name is the text between '[' and the last ']'. A header
 					// without ']' throws, which ends parsing through the catch below.
-					sectionName = line.substring(1, line.lastIndexOf(93));
+					sectionName = line.substring(1, line.lastIndexOf(']'));
 				} else if (line.startsWith("actions")) {
 					// For each label, only the first '+'-separated flag naming a cpu, gpu,
 					// cluster, hotplug, lcd or battery action has its position recorded. Example:

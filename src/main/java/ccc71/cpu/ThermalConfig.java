@@ -197,9 +197,8 @@ public final class ThermalConfig {
                         actionValues = null;
                         labels = null;
                     }
-                    // 93 is ']'. If it is missing, substring throws, and the outer catch sets
-                    // NONE.
-                    profilePath = line.substring(1, line.lastIndexOf(93));
+                    // If ']' is missing, substring throws, and the outer catch sets NONE.
+                    profilePath = line.substring(1, line.lastIndexOf(']'));
                 } else if (line.startsWith("actions")) {
                     // Only the first actions line of a section is used. A device_max_limit line
                     // seen earlier also blocks it, because it fills labels.

@@ -564,7 +564,7 @@ public class at_recorder extends BroadcastReceiver {
             // Takes the name after the last '/', slash included. A path without '/' throws here,
             // and the whole load is abandoned through the outer catch. The next line drops the
             // slash and the four-character ".txt".
-            String fn = filename.substring(filename.lastIndexOf(47));
+            String fn = filename.substring(filename.lastIndexOf('/'));
             String fn2 = fn.substring(1, fn.length() - 4);
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
             try {
