@@ -221,7 +221,7 @@ public final class ScriptBuilder {
 						dmlValues = null;
 						labels = null;
 					}
-					// 93 is ']', so the name is the text between '[' and the last ']'. A header
+					// The name is the text between '[' and the last ']'. A header
 					// without ']' throws, which ends parsing through the catch below.
 					sectionName = line.substring(1, line.lastIndexOf(']'));
 				} else if (line.startsWith("actions")) {
