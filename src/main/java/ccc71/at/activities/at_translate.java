@@ -141,7 +141,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				// A second Resources set to Locale.US supplies the English originals shown next to
 				// each translation.
 				cfg.locale = Locale.US;
-				Resources engr = new Resources(r.getAssets(), r.getDisplayMetrics(), cfg);
+				Resources englishResources = new Resources(r.getAssets(), r.getDisplayMetrics(), cfg);
 							    	
 				keysLen = keys.length;
 				originals = new String[keysLen];
@@ -149,10 +149,10 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				{
 					// getIdentifier returns 0 for a name with no string resource; originals[i]
 					// then stays null.
-					key = engr.getIdentifier(keys[i], "string", args[0].getPackageName());
+					key = englishResources.getIdentifier(keys[i], "string", args[0].getPackageName());
 					if (key != 0)
 						try {
-							originals[i] = (engr.getString(key));
+							originals[i] = (englishResources.getString(key));
 						} catch (Exception e) {
 							originals[i] = ("");
 						}
@@ -160,10 +160,10 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 						
 				cfg.locale = at_translate.this.locale;
 				// puts the shared assets back on the current locale
-				new Resources(engr.getAssets(), engr.getDisplayMetrics(), cfg);
+				new Resources(englishResources.getAssets(), englishResources.getDisplayMetrics(), cfg);
 				ArrayList<Integer> empty = new ArrayList<Integer>();
 				ArrayList<Integer> saved = new ArrayList<Integer>();
-				ArrayList<Integer> enlish = new ArrayList<Integer>();
+				ArrayList<Integer> english = new ArrayList<Integer>();
 				
 				for (i = 0; i < keysLen; i++)
 				{
@@ -178,7 +178,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 							
 					// Each key goes into exactly one of three groups. A key lands in empty when it
 					// has no own translation and the app's current text is missing or equal to the
-					// US original. It lands in enlish when it has no own translation but the
+					// US original. It lands in english when it has no own translation but the
 					// current text differs from the original. It lands in saved when its own
 					// translation differs from the current text.
 					if (translations[i] == null || translations[i].length() == 0 || translations[i].equals(trl)) {
@@ -186,7 +186,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 							empty.add(i);
 						}
 						else
-							enlish.add(i);
+							english.add(i);
 					}
 					else
 						saved.add(i);
@@ -207,9 +207,9 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 					order[index] = saved.get(i);
 					index++;
 				}
-				int enlishSize = enlish.size();
-				for (i = 0; i < enlishSize; i++) {
-					order[index] = enlish.get(i);
+				int englishSize = english.size();
+				for (i = 0; i < englishSize; i++) {
+					order[index] = english.get(i);
 					index++;
 				}
 				return null;

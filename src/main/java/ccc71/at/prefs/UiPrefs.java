@@ -15,18 +15,18 @@ public final class UiPrefs {
     public static void saveInt(Context ctx, String key, int value) {
         at_settings.load(ctx);
         Log.v("android_tuner", "Saving UI prefs " + key + " = " + value);
-        SharedPreferences.Editor s1 = at_settings.prefs.edit();
-        s1.putInt(key, value);
-        at_settings.commit(s1);
+        SharedPreferences.Editor editor = at_settings.prefs.edit();
+        editor.putInt(key, value);
+        at_settings.commit(editor);
     }
 
     public static void saveString(Context ctx, String key, String value) {
         at_settings.load(ctx);
 
         Log.v("android_tuner", "Saving UI prefs " + key + " = " + value);
-        SharedPreferences.Editor s1 = at_settings.prefs.edit();
-        s1.putString(key, value);
-        at_settings.commit(s1);
+        SharedPreferences.Editor editor = at_settings.prefs.edit();
+        editor.putString(key, value);
+        at_settings.commit(editor);
     }
 
     public static int getInt(Context ctx, String key, int defaultValue) {
@@ -85,9 +85,9 @@ public final class UiPrefs {
                     }
                 }
                 String joined = builder.toString();
-                SharedPreferences.Editor s1 = at_settings.prefs.edit();
-                s1.putString(key, joined);
-                at_settings.commit(s1);
+                SharedPreferences.Editor editor = at_settings.prefs.edit();
+                editor.putString(key, joined);
+                at_settings.commit(editor);
                 return newValues;
             }	
         }
@@ -136,9 +136,9 @@ public final class UiPrefs {
     }
 
     public static void setLockPin(Context ctx, String value) {
-        SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
-        s1.putString("lockPin", value);
-        at_settings.commit(s1);
+        SharedPreferences.Editor editor = at_settings.getEditor(ctx);
+        editor.putString("lockPin", value);
+        at_settings.commit(editor);
     }
 
     public static boolean getAllowSystemApk(Context ctx) {
@@ -147,9 +147,9 @@ public final class UiPrefs {
     }
 
     public static void setAllowSystemApk(Context ctx, boolean value) {
-        SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
-        s1.putBoolean("allowSystemAPK", value);
-        at_settings.commit(s1);
+        SharedPreferences.Editor editor = at_settings.getEditor(ctx);
+        editor.putBoolean("allowSystemAPK", value);
+        at_settings.commit(editor);
     }
 
     public static ArrayList<String> getExcludedProcesses(Context ctx) {
@@ -193,9 +193,9 @@ public final class UiPrefs {
             if (value.size() != 0)
                 m = m.substring(0, m.length()-1);
 
-            SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
-            s1.putString("prefKeyExcluded", m);
-            at_settings.commit(s1);
+            SharedPreferences.Editor editor = at_settings.getEditor(ctx);
+            editor.putString("prefKeyExcluded", m);
+            at_settings.commit(editor);
         } catch (Exception e) {
 
         }
@@ -211,9 +211,9 @@ public final class UiPrefs {
         if (value.size() != 0)
             m = m.substring(0, m.length()-1);
 
-        SharedPreferences.Editor s1 = at_settings.getEditor(ctx);
-        s1.putString("prefKeyKnown", m);
-        at_settings.commit(s1);
+        SharedPreferences.Editor editor = at_settings.getEditor(ctx);
+        editor.putString("prefKeyKnown", m);
+        at_settings.commit(editor);
     }
 
 }

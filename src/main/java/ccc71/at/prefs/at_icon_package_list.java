@@ -56,7 +56,7 @@ public class at_icon_package_list extends BaseActivity {
 
     private ArrayList<AppPrefs.IconPackEntry> activatedPrefs = new ArrayList<AppPrefs.IconPackEntry>();
 
-    private float density2;
+    private float density;
     private int iconSize;
 
     private View selectedRow;
@@ -216,7 +216,7 @@ public class at_icon_package_list extends BaseActivity {
         setContentView(R.layout.at_icon_package_list);
 
         // iconSize is 32 dp in pixels; at density 2.0 it is 64 px.
-        density2 = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         iconSize = (int) (32 * getResources().getDisplayMetrics().density);
     }
 
@@ -472,16 +472,16 @@ public class at_icon_package_list extends BaseActivity {
         // later. At density 2.0 the circle is 60 px with 18 px margins, and the icon inside is 30
         // px. The other branch gives 64 px with 16 px margins.
         if (packages.get(index).sdk21 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            params = new TableRow.LayoutParams((int) (30 * density2),
-                    (int) (30 * density2));
+            params = new TableRow.LayoutParams((int) (30 * density),
+                    (int) (30 * density));
             params.gravity = Gravity.CENTER;
-            params.setMargins((int) (9 * density2), (int) (9 * density2), (int) (9 * density2), (int) (9 * density2));
+            params.setMargins((int) (9 * density), (int) (9 * density), (int) (9 * density), (int) (9 * density));
 
             FrameLayout frame = new FrameLayout(this);
             row.addView(frame, params);
 
             FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(
-                    (int) (30 * density2), (int) (30 * density2));
+                    (int) (30 * density), (int) (30 * density));
             fp.gravity = Gravity.CENTER;
             ImageView imv = new ImageView(this);
             imv.setScaleType(ScaleType.CENTER);
@@ -489,8 +489,8 @@ public class at_icon_package_list extends BaseActivity {
             frame.addView(imv, fp);
 
 
-            fp = new FrameLayout.LayoutParams((int) (15 * density2),
-                    (int) (15 * density2));
+            fp = new FrameLayout.LayoutParams((int) (15 * density),
+                    (int) (15 * density));
             fp.gravity = Gravity.CENTER;
             imv = new ImageView(this);
             imv.setScaleType(ScaleType.FIT_CENTER);
@@ -500,8 +500,8 @@ public class at_icon_package_list extends BaseActivity {
         } else {
             params = new TableRow.LayoutParams(iconSize, iconSize);
             params.gravity = Gravity.CENTER;
-            params.setMargins((int) (8 * density2), (int) (8 * density2),
-                    (int) (8 * density2), (int) (8 * density2));
+            params.setMargins((int) (8 * density), (int) (8 * density),
+                    (int) (8 * density), (int) (8 * density));
 
             ImageView imv = new ImageView(this);
             imv.setImageDrawable(packages.get(index).icon);
@@ -510,8 +510,8 @@ public class at_icon_package_list extends BaseActivity {
         }
 
         TextView label = new ccc71_text_view(this);
-        label.setPadding((int) (5 * density2), (int) (2 * density2),
-                (int) (5 * density2), (int) (2 * density2));
+        label.setPadding((int) (5 * density), (int) (2 * density),
+                (int) (5 * density), (int) (2 * density));
         // The plain setTextSize unit is sp.
         label.setTextSize(18);
         label.setText(packages.get(index).label);
