@@ -655,12 +655,11 @@ public final class AppUtils {
     }
     
     public static boolean hasTelephony(Context context) {
-        boolean result = true;
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
             manager.getPhoneType();
         }
-        return result;
+        return true;
     }
     
     /**
@@ -751,14 +750,14 @@ public final class AppUtils {
                 // reset to system language
                 SystemConfiguration.locale = Locale.getDefault();
                 // pre-fix some locales that always fail
-                String sytemLang = SystemConfiguration.locale.getLanguage();
+                String systemLang = SystemConfiguration.locale.getLanguage();
                 String countryCode = SystemConfiguration.locale.getCountry();
-                if (sytemLang != null) {
+                if (systemLang != null) {
                     // Any Norwegian code is mapped to nb. Chinese maps HK to zh_TW, keeps TW, and
                     // maps every other country to zh_CN.
-                    if (sytemLang.equals("no") || sytemLang.equals("nb") || sytemLang.equals("nn"))
+                    if (systemLang.equals("no") || systemLang.equals("nb") || systemLang.equals("nn"))
                         SystemConfiguration.locale = new Locale("nb");
-                    else if (sytemLang.equals("zh") && countryCode != null) {
+                    else if (systemLang.equals("zh") && countryCode != null) {
                         if (countryCode.equals("HK"))
                             SystemConfiguration.locale = new Locale("zh", "TW");
                         else if (!countryCode.equals("TW"))
@@ -1385,7 +1384,7 @@ public final class AppUtils {
         do {
             retry = false;
             try {
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setData(Uri.parse(url));
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(viewIntent);

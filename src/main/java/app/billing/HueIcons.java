@@ -64,9 +64,9 @@ public final class HueIcons {
         rect.getPaint().setColor(color);
         rect.setAlpha(alpha);
 
-        int darkColor = (at_application.isLightTheme() ? 80 : -80);
+        int shadowStep = (at_application.isLightTheme() ? 80 : -80);
         ShapeDrawable shadow = new ShapeDrawable(new RectShape());
-        shadow.getPaint().setColor(AppUtils.adjustColor(color, darkColor));
+        shadow.getPaint().setColor(AppUtils.adjustColor(color, shadowStep));
         shadow.setAlpha(alpha);
 
         Drawable[] layers = new Drawable[] {shadow, rect};

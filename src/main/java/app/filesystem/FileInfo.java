@@ -37,7 +37,7 @@ public interface FileInfo {
 	boolean isValidLink();
 	boolean delete();
 	/** True for items held on a real filesystem or a document provider (not inside an archive). */
-	boolean isReadOnly();
+	boolean isOnFileSystem();
 	/** Drawable id of the item's icon. */
 	int getIconResId();
 	boolean touch();

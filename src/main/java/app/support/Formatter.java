@@ -83,15 +83,15 @@ public final class Formatter {
 		}
 		else {
 			// The same decimals rule applies here, so 2048 gives "2.00MB".
-			float sizeKB = ((float)size) / 1024;
-			if(sizeKB > 99) {
-				str = String.valueOf((int)sizeKB) + "MB";
+			float sizeMB = ((float)size) / 1024;
+			if(sizeMB > 99) {
+				str = String.valueOf((int)sizeMB) + "MB";
 			}
-			else if(sizeKB > 9) {
-				str = String.format("%.1f", Float.valueOf(sizeKB)) + "MB";
+			else if(sizeMB > 9) {
+				str = String.format("%.1f", Float.valueOf(sizeMB)) + "MB";
 			}
 			else {
-				str = String.format("%.2f", Float.valueOf(sizeKB)) + "MB";
+				str = String.format("%.2f", Float.valueOf(sizeMB)) + "MB";
 			}
 		}
 		return str;
@@ -231,10 +231,10 @@ public final class Formatter {
 				value2 = hours % 24;
 				builder.insert(0, hourUnit);
 				builder.insert(0, value2);
-				long value3 = hours / 24;
-				if(value3 != 0) {
+				long days = hours / 24;
+				if(days != 0) {
 					builder.insert(0, dayUnit);
-					builder.insert(0, value3);
+					builder.insert(0, days);
 					// indexOf finds the first hourUnit, so dayUnit and the day digits must not
 					// contain it.
 					builder.delete(builder.indexOf(hourUnit) + 1, builder.length());
@@ -251,8 +251,8 @@ public final class Formatter {
 	}
 
 	public static String formatSeconds(float seconds) {
-		long value1 = (long)seconds;
-		long value2 = value1 % 60;
+		long totalSeconds = (long)seconds;
+		long secondPart = totalSeconds % 60;
 		String str = "";
 		// Hundredths are truncated. For example, 3725.5 gives "1h2m05.50s".
 		long hundredths = ((long)(seconds * 100)) % 100;
@@ -262,21 +262,21 @@ public final class Formatter {
 		else {
 			str = str + "." + hundredths + "s";
 		}
-		if(value2 < 10) {
-			str = "0" + value2 + str;
+		if(secondPart < 10) {
+			str = "0" + secondPart + str;
 		}
 		else {
-			str = value2 + str;
+			str = secondPart + str;
 		}
-		long value3 = value1 / 60;
-		if(value3 != 0) {
-			str = value3 % 60 + Formatter.minuteUnit + str;
-			long value4 = value3 / 60;
-			if(value4 != 0) {
-				str = value4 % 24 + Formatter.hourUnit + str;
-				long value5 = value4 / 24;
-				if(value5 != 0) {
-					str = value5 + Formatter.dayUnit + str;
+		long totalMinutes = totalSeconds / 60;
+		if(totalMinutes != 0) {
+			str = totalMinutes % 60 + Formatter.minuteUnit + str;
+			long totalHours = totalMinutes / 60;
+			if(totalHours != 0) {
+				str = totalHours % 24 + Formatter.hourUnit + str;
+				long days = totalHours / 24;
+				if(days != 0) {
+					str = days + Formatter.dayUnit + str;
 				}
 			}
 		}

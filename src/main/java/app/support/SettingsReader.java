@@ -16,9 +16,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 public final class SettingsReader {
-    public static int getIntSetting(Context context, String value) {
+    public static int getIntSetting(Context context, String file) {
         try {
-            String setting = getSetting(context, value);
+            String setting = getSetting(context, file);
             if (setting != null) {
                 return Integer.parseInt(setting.trim());
             }
@@ -61,10 +61,10 @@ public final class SettingsReader {
         try {
             String[] lines = readLines(file);
             if (lines.length == 1) {
-                String[] freq_ints = Formatter.splitNonEmpty(lines[0], sep);
-                ints = new int[freq_ints.length];
+                String[] parts = Formatter.splitNonEmpty(lines[0], sep);
+                ints = new int[parts.length];
                 for (int i = 0; i < ints.length; i++) {
-                    ints[i] = Integer.parseInt(freq_ints[i]);
+                    ints[i] = Integer.parseInt(parts[i]);
                 }
             } else {
                 ints = new int[lines.length];
@@ -84,9 +84,9 @@ public final class SettingsReader {
         try {
             String[] lines = readLines(file);
             if (lines.length == 1) {
-                String[] freq_ints = Formatter.splitNonEmpty(lines[0], ' ');
-                freq_strings = new String[freq_ints.length];
-                System.arraycopy(freq_ints, 0, freq_strings, 0, freq_strings.length);
+                String[] parts = Formatter.splitNonEmpty(lines[0], ' ');
+                freq_strings = new String[parts.length];
+                System.arraycopy(parts, 0, freq_strings, 0, freq_strings.length);
             } else {
                 freq_strings = new String[lines.length];
                 System.arraycopy(lines, 0, freq_strings, 0, freq_strings.length);

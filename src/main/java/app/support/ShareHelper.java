@@ -11,19 +11,19 @@ public final class ShareHelper {
         shareFileWithSubject(activity, URI, null, 8);
     }
 
-    public static void shareFileWithSubject(Activity act, Uri URI, String str, int i) {
-        Intent intent = new Intent("android.intent.action.SEND");
-        if (URI != null) {
+    public static void shareFileWithSubject(Activity activity, Uri uri, String subject, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        if (uri != null) {
             intent.setType("application/zip");
         } else {
             intent.setType("text/plain");
         }
-        intent.putExtra("android.intent.extra.STREAM", URI);
-        if (str != null) {
-            intent.putExtra("android.intent.extra.SUBJECT", str);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        if (subject != null) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         } else {
-            intent.putExtra("android.intent.extra.SUBJECT", act.getString(R.string.text_share_using, act.getString(R.string.app_name)));
+            intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.text_share_using, activity.getString(R.string.app_name)));
         }
-        act.startActivityForResult(Intent.createChooser(intent, act.getString(R.string.text_share_with)), i);
+        activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.text_share_with)), requestCode);
     }
 }

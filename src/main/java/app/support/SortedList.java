@@ -33,24 +33,24 @@ public class SortedList<K> extends LinkedList<K> {
 		final Object[] objectArray = toArray();
 		if (objectArray.length > 80) {
 			final Comparator comparator = this.comparator;
-			int n = objectArray.length - 1;
-			int n2 = objectArray.length;
+			int last = objectArray.length - 1;
+			int gap = objectArray.length;
 			// shell sort with a shrinking gap
-			while (n2 > 1) {
-				if (n2 < 5) {
-					n2 = 1;
+			while (gap > 1) {
+				if (gap < 5) {
+					gap = 1;
 				} else {
-					n2 = (n2 * 5 - 1) / 11;
+					gap = (gap * 5 - 1) / 11;
 				}
 
-				for (int j = n - n2; j >= 0; j--) {
+				for (int j = last - gap; j >= 0; j--) {
 					Object obj = objectArray[j];
-					int t = j + n2;
-					while (t <= n && comparator.compare(obj, objectArray[t]) > 0) {
-						objectArray[t - n2] = objectArray[t];
-						t += n2;
+					int t = j + gap;
+					while (t <= last && comparator.compare(obj, objectArray[t]) > 0) {
+						objectArray[t - gap] = objectArray[t];
+						t += gap;
 					}
-					objectArray[t - n2] = obj;
+					objectArray[t - gap] = obj;
 				}
 			}
 			removeAll(this);

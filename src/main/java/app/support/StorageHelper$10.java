@@ -19,7 +19,7 @@ final class StorageHelper$10 implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         activity.startActivityForResult(intent, requestCode);
 	}
 

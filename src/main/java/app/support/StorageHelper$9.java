@@ -21,7 +21,7 @@ final class StorageHelper$9 implements YesNoDialog.Callback {
 	@Override
 	public void onResult(boolean confirmed) {
 		if(confirmed) {
-			 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+			 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			 activity.startActivityForResult(intent, requestCode);
 		}
 	}

@@ -144,7 +144,7 @@ public final class StorageHelper {
                 // remember the target folder attributes to apply them afterwards
                 FileInfo targetDir = FileEntries.fromPath(targetPath);
                 String[] attributes;
-                if (!targetDir.isReadOnly()) {
+                if (!targetDir.isOnFileSystem()) {
                     attributes = null;
                 } else {
                     attributes = lib3c.getInfo(context, targetDir.getPath());
@@ -266,10 +266,10 @@ public final class StorageHelper {
                             }
                             result &= copied;
                             // Sources are only removed when their own copy succeeded.
-                            // Read-only files are deleted right away when possible, the rest wait
-                            // for the pass below.
+                            // Files on the file system are deleted right away when possible, the
+                            // rest wait for the pass below.
                             if (!keepSource && copied) {
-                                if (file.isReadOnly() && !file.isDirectory()) {
+                                if (file.isOnFileSystem() && !file.isDirectory()) {
                                     if (!file.delete()) {
                                         // Inserting at the front makes the deletion pass run in
                                         // reverse copy order, so files and subfolders are removed
@@ -296,9 +296,9 @@ public final class StorageHelper {
                         lib3c.remove(context, false, file.getPath());
                     }
                 }
-                // Only runs for a read-only target whose owner fields were read. The target and
-                // every recorded entry get the old mode and owner back, undoing the 777 opened
-                // above. A mode of 0 leaves everything as it is.
+                // Only runs for a target on the file system whose owner fields were read. The
+                // target and every recorded entry get the old mode and owner back, undoing the 777
+                // opened above. A mode of 0 leaves everything as it is.
                 if (attributes != null && attributes[0] != null) {
                     int mode = permissionsToMode(attributes[0]);
                     if (mode != 0) {
@@ -549,16 +549,16 @@ public final class StorageHelper {
         }
 
         // check if we need to copy the source first
-        String tmpZip;
+        String sourceZipPath;
         if (operation.source != null) {
-            tmpZip = operation.source.getRealPath();
+            sourceZipPath = operation.source.getRealPath();
         } else {
-            tmpZip = null;
+            sourceZipPath = null;
         }
 
         // With installSourceFromAssets, the source archive is first copied from the app assets to its real
         // path; failing that copy ends the run.
-        if (operation.installSourceFromAssets && operation.source != null && !AssetCopier.installBinary(context, operation.source.getName(), tmpZip))
+        if (operation.installSourceFromAssets && operation.source != null && !AssetCopier.installBinary(context, operation.source.getName(), sourceZipPath))
             return false;
         else if (progress != null && progress.future.isCancelled())
             return false;
@@ -566,8 +566,8 @@ public final class StorageHelper {
         try {
             // open source zip
             ZipArchive zipFile = null;
-            if (tmpZip != null) {
-                zipFile = new ZipArchive(tmpZip);
+            if (sourceZipPath != null) {
+                zipFile = new ZipArchive(sourceZipPath);
             }
 
             // open target zip
@@ -591,7 +591,7 @@ public final class StorageHelper {
                 byte[] data = new byte[10240];
 
                 // first add all the files we want to add
-                final int tmpSize = operation.files.size();
+                final int excludedCount = operation.files.size();
                 // The bound is re-read on every pass, so folders appended below are expanded too
                 // and the whole tree ends up in operation.items. itemsSize is only taken after
                 // this walk.
@@ -612,9 +612,9 @@ public final class StorageHelper {
                         if (entries != null) {
                             for (FileInfo entry1 : entries) {
                                 // skip items under the excluded files
-                                if (tmpSize != 0) {
+                                if (excludedCount != 0) {
                                     boolean matches = false;
-                                    for (int idx = 0; idx < tmpSize; idx++) {
+                                    for (int idx = 0; idx < excludedCount; idx++) {
                                         FileInfo file1 = operation.files.get(idx);
                                         if (entry1.isUnder(file1)) {
                                             matches = true;
@@ -639,16 +639,16 @@ public final class StorageHelper {
                     }
                 }
                 final int itemsSize = operation.items.size();
-                final int tmpLimit;
+                final int sourceEntryCount;
                 final int max;
 
                 if (zipFile != null) {
                     ArrayList<ArchiveEntry> entries = zipFile.entries;
-                    tmpLimit = entries.size();
+                    sourceEntryCount = entries.size();
                     // max counts the copied archive entries plus the files to add, for the overall
                     // progress.
-                    max = itemsSize + tmpLimit;
-                    for (int j = 0; j < tmpLimit; j++) {
+                    max = itemsSize + sourceEntryCount;
+                    for (int j = 0; j < sourceEntryCount; j++) {
                         // check if we've been cancelled
                         if (progress != null && progress.future.isCancelled()) {
                             try {
@@ -704,7 +704,7 @@ public final class StorageHelper {
                     }
                 } else {
                     max = itemsSize;
-                    tmpLimit = 0;
+                    sourceEntryCount = 0;
                 }
 
                 // then add all the files
@@ -756,7 +756,7 @@ public final class StorageHelper {
                         size = source.getLength();
                         if (progress != null) {
                             progress.publishPrimaryProgress(0, 100, source.getTitle());
-                            progress.publishSecondaryProgress(i + tmpLimit, max);
+                            progress.publishSecondaryProgress(i + sourceEntryCount, max);
                         }
                         InputStream this_in = source.openInputStream();
                         // Sources that cannot be opened are first copied next to the app data with
@@ -873,11 +873,11 @@ public final class StorageHelper {
                 target = null;
                 if (outfile != null)
                     outfile.delete();
-                // A read-only target gets the file moved with lib3c, any other target gets a plain
-                // copy.
+                // A target on the file system gets the file moved with lib3c, any other target
+                // gets a plain copy.
                 if (tmpDataFile != null) {
                     // move the file back to its original position
-                    if (operation.target.isReadOnly()) {
+                    if (operation.target.isOnFileSystem()) {
                         lib3c.move(context, tmpDataFile.getPath(), operation.target.getPath());
                     } else
                         StorageHelper.copyFile(context, tmpDataFile, operation.target, null, new byte[10240]);
@@ -944,9 +944,8 @@ public final class StorageHelper {
                     result &= lib3c.setContext(context, context_s, filename);
             }
         }
-        final boolean success = result;
         // set the folder permissions as well
-        return lib3c.setContext(context, context_s, config_directory) & success;
+        return lib3c.setContext(context, context_s, config_directory) & result;
     }
 
     public static String getSystemFileContext() {
@@ -1214,7 +1213,7 @@ public final class StorageHelper {
             FileInfo tmpDataFile = null;
             // If the destination cannot be opened, the file is written into the app data folder
             // and moved into place at the end.
-            if (!source.isReadOnly() && out == null) {
+            if (!source.isOnFileSystem() && out == null) {
                 // try copying to the local data folder if we cannot write to target
                 tmpDataFile = getDataFolderFor(context, destination);
                 out = tmpDataFile.openOutputStream();
@@ -1266,7 +1265,7 @@ public final class StorageHelper {
                     try_root = false;
                 } catch (Exception e) {
                     // try using root if something fails
-                    try_root = (source.isReadOnly() && destination.isReadOnly());
+                    try_root = (source.isOnFileSystem() && destination.isOnFileSystem());
                 } finally {
                     if (bufferedInput != null)
                         try {
@@ -1472,11 +1471,11 @@ public final class StorageHelper {
         ArrayList<String> storage_list = new ArrayList<>();
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
-        Class<?> storageVolumeClazz = sm.getClass();
+        Class<?> storageManagerClass = sm.getClass();
         try {
-            Method getVolumeList = storageVolumeClazz.getDeclaredMethod("getVolumeList");
+            Method getVolumeList = storageManagerClass.getDeclaredMethod("getVolumeList");
             getVolumeList.setAccessible(true);
-            Method getVolumeState = storageVolumeClazz.getDeclaredMethod("getVolumeState", String.class);
+            Method getVolumeState = storageManagerClass.getDeclaredMethod("getVolumeState", String.class);
             getVolumeState.setAccessible(true);
             Object[] volumes = (Object[]) getVolumeList.invoke(sm);
             Method getPath = null;

@@ -4,7 +4,7 @@ import android.view.accessibility.AccessibilityManager;
 
 public final class AccessibilityManagerCompat {
     public interface TouchStateCallback {
-        void onStateChanged(boolean z);
+        void onStateChanged(boolean enabled);
     }
 
     /**

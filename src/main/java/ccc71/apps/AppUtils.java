@@ -91,8 +91,6 @@ public final class AppUtils
     // Apps flagged as system count as system unless they live under /data or /mnt
     // without being updated system apps; vendor apps always count as system.
     public static boolean isSystemApp(ApplicationInfo appInfo) {
-    	// Flag 1 is ApplicationInfo.FLAG_SYSTEM and 128 is
-    	// ApplicationInfo.FLAG_UPDATED_SYSTEM_APP.
     	boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
     	boolean isUpdatedApp = (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
     	
@@ -145,15 +143,15 @@ public final class AppUtils
 	public final static class ProviderComparator implements Comparator<Object> {
         @Override
         public final int compare(Object a, Object b) {
-        	ProviderInfo service1 = (ProviderInfo)a;
-        	ProviderInfo service2 = (ProviderInfo)b;
-        	if (service1 == null && service2 == null)
+        	ProviderInfo provider1 = (ProviderInfo)a;
+        	ProviderInfo provider2 = (ProviderInfo)b;
+        	if (provider1 == null && provider2 == null)
         		return 0;
-        	if (service1 == null)
+        	if (provider1 == null)
         		return -1;
-        	if (service2 == null)
+        	if (provider2 == null)
         		return 1;
-            return service1.name.compareTo(service2.name);
+            return provider1.name.compareTo(provider2.name);
         }
     }
 
@@ -163,15 +161,15 @@ public final class AppUtils
     public final static class ActivityComparator implements Comparator<Object> {
         @Override
         public final int compare(Object a, Object b) {
-        	ActivityInfo service1 = (ActivityInfo)a;
-        	ActivityInfo service2 = (ActivityInfo)b;
-        	if (service1 == null && service2 == null)
+        	ActivityInfo activity1 = (ActivityInfo)a;
+        	ActivityInfo activity2 = (ActivityInfo)b;
+        	if (activity1 == null && activity2 == null)
         		return 0;
-        	if (service1 == null)
+        	if (activity1 == null)
         		return -1;
-        	if (service2 == null)
+        	if (activity2 == null)
         		return 1;
-            return service1.name.compareTo(service2.name);
+            return activity1.name.compareTo(activity2.name);
         }
     }
 }

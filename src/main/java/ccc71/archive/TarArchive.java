@@ -130,7 +130,6 @@ public final class TarArchive implements Archive, Comparable {
 
 	TarArchive(String path) {
 		this.path = path;
-		gzipped = this.path.endsWith(".gz");
 		// Gzip is always tried first; if opening it throws, the file is opened again as plain tar.
 		gzipped = true; 
 		try {

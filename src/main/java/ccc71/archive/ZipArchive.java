@@ -68,9 +68,9 @@ public final class ZipArchive implements Archive , Comparable{
 			if (entries.size() == 0) {
 				ArrayList<String> missing = new ArrayList<String>();
 				ArrayList<String> dirs = new ArrayList<String>();
-				Enumeration<? extends ZipEntry> entries = zipFile.entries();
-				while (entries.hasMoreElements()) {
-					ZipEntry ze = entries.nextElement();
+				Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
+				while (zipEntries.hasMoreElements()) {
+					ZipEntry ze = zipEntries.nextElement();
 					this.entries.add(new ZipArchiveEntry(ze));
 					if (ze.isDirectory())
 						dirs.add(ze.getName());

@@ -185,7 +185,7 @@ public final class ArchiveFileItem extends FileItem {
 
 	@Override
 	public final FileInfo[] listFiles(FileFilter filter) {
-		ArrayList<ArchiveEntry> entries2 = new ArrayList<ArchiveEntry>();
+		ArrayList<ArchiveEntry> children = new ArrayList<ArchiveEntry>();
 		ArrayList<ArchiveEntry> entries = archive.getEntries();
 		int sz = entries.size();
 		for (int i = 0; i < sz; ++i) {
@@ -209,8 +209,8 @@ public final class ArchiveFileItem extends FileItem {
 					if (ind1 == -1
 							|| (ind1 == ind2 && ind1 == s.length() - 1)) {
 						// An entry listed twice in the archive appears once.
-						if (!entries2.contains(e)) {
-							entries2.add(e);
+						if (!children.contains(e)) {
+							children.add(e);
 						}
 					}
 				}
@@ -222,16 +222,16 @@ public final class ArchiveFileItem extends FileItem {
 
 				// only get files that are directly in our dir
 				if (ind1 == -1 || (ind1 == ind2 && ind1 == s.length() - 1)) {
-					if (!entries2.contains(e)) {
-						entries2.add(e);
+					if (!children.contains(e)) {
+						children.add(e);
 					}
 				}
 			}
 		}
-		FileInfo[] ret = new FileInfo[entries2.size()];
+		FileInfo[] ret = new FileInfo[children.size()];
 		sz = ret.length;
 		for (int i = 0; i < sz; ++i) {
-			ret[i] = new ArchiveFileItem(archive, entries2.get(i));
+			ret[i] = new ArchiveFileItem(archive, children.get(i));
 		}
 		return ret;
 	}
@@ -243,30 +243,30 @@ public final class ArchiveFileItem extends FileItem {
 			if (entry == null || entry.getName().equals("/"))
 				return FileEntries.get(new File(archive.getPath()).getParent());
 			File parent = new File(entry.getName());
-			String pp = parent.getParent();
+			String parentPath = parent.getParent();
 			
-			ArchiveEntry e = null;
+			ArchiveEntry parentEntry = null;
 
 			// The parent may be stored with or without a trailing slash.
-			if (pp != null) {
-				e = archive.findEntry(pp);
-				if (e == null) {
-					e = archive.findEntry(pp + "/"); //$NON-NLS-1$
+			if (parentPath != null) {
+				parentEntry = archive.findEntry(parentPath);
+				if (parentEntry == null) {
+					parentEntry = archive.findEntry(parentPath + "/"); //$NON-NLS-1$
 				}
 			}
 			
 			// When the archive has no entry for the parent directory, one of the same entry class
-			// is built so the parent can still be listed. An empty pp leads to the root.
-			if (e == null && pp != null && !pp.equals("")) { //$NON-NLS-1$
+			// is built so the parent can still be listed. An empty parentPath leads to the root.
+			if (parentEntry == null && parentPath != null && !parentPath.equals("")) { //$NON-NLS-1$
 				if (entry instanceof ZipArchiveEntry)
-					e = new ZipArchiveEntry(pp + "/"); //$NON-NLS-1$	
+					parentEntry = new ZipArchiveEntry(parentPath + "/"); //$NON-NLS-1$	
 				else if (entry instanceof TarArchiveEntry)
-					e = new TarArchiveEntry(pp + "/"); //$NON-NLS-1$	
+					parentEntry = new TarArchiveEntry(parentPath + "/"); //$NON-NLS-1$	
 				else if (entry instanceof SingleFileEntry)
-					e = new SingleFileEntry(pp + "/"); //$NON-NLS-1$	
+					parentEntry = new SingleFileEntry(parentPath + "/"); //$NON-NLS-1$	
 			}
 			
-			return new ArchiveFileItem(archive, e);
+			return new ArchiveFileItem(archive, parentEntry);
 		}
 		return null;
 	}
@@ -364,14 +364,14 @@ public final class ArchiveFileItem extends FileItem {
 	}
 
 	@Override
-	public final boolean renameTo(FileInfo i) {
+	public final boolean renameTo(FileInfo dest) {
 		return false;
 	}
 	
 	@Override
-	public final boolean isUnder(FileInfo i) {
-		if (i instanceof FileItem) {
-			return super.isSameFile((FileItem)i);
+	public final boolean isUnder(FileInfo other) {
+		if (other instanceof FileItem) {
+			return super.isSameFile((FileItem)other);
 		}
 		return false;
 	}

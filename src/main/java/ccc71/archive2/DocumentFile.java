@@ -50,7 +50,7 @@ public final class DocumentFile extends FileItem {
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isOnFileSystem() {
 		return true;
 	}
 	

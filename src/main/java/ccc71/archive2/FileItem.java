@@ -190,17 +190,17 @@ public abstract class FileItem implements FileInfo, Comparable<Object> {
 	}
 	
 	/**
-	 * @param i an object that ultimately extends FileItem
+	 * @param other an object that ultimately extends FileItem
 	 * @return TRUE if the specified object represents the same filesystem object as this one
 	 */
-	public final boolean isSameFile(FileItem i) {
+	public final boolean isSameFile(FileItem other) {
 		// Equal paths are enough; otherwise both canonical paths must be known and equal. Throws
-		// if i is null.
-		if (getPath() != null && i.getPath() != null && getPath().equals(i.getPath())) {
+		// if other is null.
+		if (getPath() != null && other.getPath() != null && getPath().equals(other.getPath())) {
 			return true;
 		}
-		else if (getRealPath() != null && i.getRealPath() != null) {
-			return getRealPath().equals(i.getRealPath());
+		else if (getRealPath() != null && other.getRealPath() != null) {
+			return getRealPath().equals(other.getRealPath());
 		}
 		return false;
 	}
@@ -209,12 +209,12 @@ public abstract class FileItem implements FileInfo, Comparable<Object> {
 	 * Reports success only when the target is this same file; no data is moved here.
 	 */
 	@Override
-	public boolean isUnder(FileInfo i)
+	public boolean isUnder(FileInfo other)
 	{
-		if (i == null)
+		if (other == null)
 			return false;
-		if (i instanceof FileItem)
-			return isSameFile((FileItem)i);
+		if (other instanceof FileItem)
+			return isSameFile((FileItem)other);
 		return false;
 	}
 	
@@ -257,7 +257,7 @@ public abstract class FileItem implements FileInfo, Comparable<Object> {
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isOnFileSystem() {
 		return false;
 	}
 

@@ -79,7 +79,7 @@ public final class LocalFile extends FileItem {
 	}
 	
 	@Override
-	public boolean isReadOnly() {
+	public boolean isOnFileSystem() {
 		return true;
 	}
 
