@@ -14,9 +14,9 @@ public final class StartupHelper {
 
     public static boolean ensureInitialized(ThemeUtils.TabCallback listener) {
         // True when this call found initialization not yet done.
-        boolean updatedRoot = false;
+        boolean wasUninitialized = false;
         if (initialized == false) {
-            updatedRoot = true;
+            wasUninitialized = true;
         }
         Context ctx = listener.getContext();
         // Only one caller runs the setup; later callers see initialized as true and skip it.
@@ -33,7 +33,7 @@ public final class StartupHelper {
                 initialized = true;
             }
         }
-        return updatedRoot;
+        return wasUninitialized;
     }
 
     public static void initLibrary(Context ctx) {

@@ -3,6 +3,7 @@ package ccc71.at;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class at_application extends Application {
     }
 
     public static int getBackgroundColor() {
-        return isLightTheme() ? 0xffffffff : 0xff000000;
+        return isLightTheme() ? Color.WHITE : Color.BLACK;
     }
 
     // Icons

@@ -72,9 +72,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     /**
-     * Colors handed to ThemeUtils.setButtonIcons when the custom theme is enabled.
+     * Button icons handed to ThemeUtils.setButtonIcons when the custom theme is enabled.
      */
-    protected int[][] getBannerColors() {
+    protected int[][] getButtonIcons() {
         return null;
     }
 
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             ThemeUtils.applyScaling(this,mainLayout);
         }
         if (at_application.isCustomTheme()) {
-            ThemeUtils.setButtonIcons(this, getBannerColors());
+            ThemeUtils.setButtonIcons(this, getButtonIcons());
         }
     }
     

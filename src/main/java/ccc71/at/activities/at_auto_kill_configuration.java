@@ -168,7 +168,7 @@ public class at_auto_kill_configuration extends BaseActivity {
 				checkbox.setTag(Integer.valueOf(position));
 				checkbox.setVisibility(View.VISIBLE);
 				layout.setTag(info);
-				// selected is true for system apps, which are drawn in the highlight color.
+				// System apps are drawn in the highlight color.
 				if (info.isSystemApp) {
 					text.setTextColor(highlightColor);
 				} else {

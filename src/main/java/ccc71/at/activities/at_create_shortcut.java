@@ -535,9 +535,9 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 intent.putExtra("ccc71.at.profile.id", data.getLongExtra("ccc71.at.profile.id", -1));
 
                 Intent shortcutIntent = new Intent();
-                shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", intent);
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
                 String shortcutName = data.getStringExtra("ccc71.at.profile.name");
-                shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", shortcutName);
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName);
                 shortcutIntent.putExtra("ccc71.shortcut.ID", item.id);
 
                 shortcutIntent.putExtra("ccc71.shortcut.data", data.getLongExtra("ccc71.at.profile.id", -1));
@@ -545,22 +545,22 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 // Set the icon
                 switch (themeIndex) {
                     case 0: //Themed
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                                 Intent.ShortcutIconResource.fromContext(context, item.iconThemed));
                         break;
                     case 1: //Themed - Alt
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                                 Intent.ShortcutIconResource.fromContext(context, item.iconAlternate));
                         break;
                     case 3: //Colored from dialog drop down
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.tintDrawable(context, item.iconThemed, iconTheme).getBitmap());
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, HueIcons.tintDrawable(context, item.iconThemed, iconTheme).getBitmap());
                         break;
                     case 4: //Colored from existing icons
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.getHueDrawable(context, item.iconDefault).getBitmap());
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, HueIcons.getHueDrawable(context, item.iconDefault).getBitmap());
                         break;
                     // Index 2 and any unknown index use the default icon as a resource.
                     default: //Default to colored
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                                 Intent.ShortcutIconResource.fromContext(context, item.iconDefault));
                 }
 
@@ -576,8 +576,8 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                 intent.putExtra("ccc71.at.packagename", data.getStringExtra("ccc71.at.packagename"));
 
                 Intent shortcutIntent = new Intent();
-                shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", intent);
-                shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", data.getStringExtra("ccc71.at.app.name"));
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, data.getStringExtra("ccc71.at.app.name"));
                 shortcutIntent.putExtra("ccc71.shortcut.ID", item.id);
 
                 shortcutIntent.putExtra("ccc71.shortcut.data", data.getStringExtra("ccc71.at.packagename"));
@@ -617,12 +617,12 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
                         d.draw(c);
                     }
 
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", icon);
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
                 } else {
                     if (at_application.useColoredIcons()) {
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.getHueDrawable(context, item.iconDefault).getBitmap());
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, HueIcons.getHueDrawable(context, item.iconDefault).getBitmap());
                     } else {
-                        shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                                 Intent.ShortcutIconResource.fromContext(context, item.iconDefault));
                     }
                 }
@@ -660,8 +660,7 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
     }
 
     public static Intent createShortcutIntent(Context context, int id) {
-        ShortcutItem current = findShortcut(id);
-        return buildLaunchIntent(context, current);
+        return buildLaunchIntent(context, findShortcut(id));
     }
 
     @SuppressLint("InlinedApi")
@@ -834,26 +833,26 @@ public class at_create_shortcut extends Activity implements View.OnClickListener
         } else if (lastClicked.id != -1) {
             Intent intent = buildLaunchIntent(getApplicationContext(), lastClicked);
             Intent shortcutIntent = new Intent();
-            shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", intent);
+            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
             // The summary, not the label, becomes the shortcut name.
-            shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", lastClicked.summary);
+            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, lastClicked.summary);
             shortcutIntent.putExtra("ccc71.shortcut.ID", lastClicked.id);
 
             switch (themeIndex) {
                 case 0: //Themed
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(this, lastClicked.iconThemed));
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, lastClicked.iconThemed));
                     break;
                 case 1: //Themed 2
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(this, lastClicked.iconAlternate));
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, lastClicked.iconAlternate));
                     break;
                 case 2: //Default (colored)
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(this, lastClicked.iconDefault));
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, lastClicked.iconDefault));
                     break;
                 case 3: //Colored from hue drop down
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.tintDrawable(getApplicationContext(), lastClicked.iconThemed, iconTheme).getBitmap());
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, HueIcons.tintDrawable(getApplicationContext(), lastClicked.iconThemed, iconTheme).getBitmap());
                     break;
                 case 4: //Colored from existing icons
-                    shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", HueIcons.getTintedDrawableWithColor(getApplicationContext(), lastClicked.iconDefault, iconTheme).getBitmap());
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, HueIcons.getTintedDrawableWithColor(getApplicationContext(), lastClicked.iconDefault, iconTheme).getBitmap());
                     break;
 
                 // An index outside 0 to 4 returns a shortcut with no icon extra.

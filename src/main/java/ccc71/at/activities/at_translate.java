@@ -137,7 +137,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				Resources r = args[0].getResources();						
 				Configuration cfg = new Configuration(r.getConfiguration());
 							
-				int key;
+				int resId;
 				// A second Resources set to Locale.US supplies the English originals shown next to
 				// each translation.
 				cfg.locale = Locale.US;
@@ -149,10 +149,10 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				{
 					// getIdentifier returns 0 for a name with no string resource; originals[i]
 					// then stays null.
-					key = englishResources.getIdentifier(keys[i], "string", args[0].getPackageName());
-					if (key != 0)
+					resId = englishResources.getIdentifier(keys[i], "string", args[0].getPackageName());
+					if (resId != 0)
 						try {
-							originals[i] = (englishResources.getString(key));
+							originals[i] = (englishResources.getString(resId));
 						} catch (Exception e) {
 							originals[i] = ("");
 						}
@@ -167,11 +167,11 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				
 				for (i = 0; i < keysLen; i++)
 				{
-					key = args[0].getResources().getIdentifier(keys[i], "string", args[0].getPackageName());
+					resId = args[0].getResources().getIdentifier(keys[i], "string", args[0].getPackageName());
 					String trl = "";
 					try {
-						if (key != 0)
-							trl = args[0].getString(key);
+						if (resId != 0)
+							trl = args[0].getString(resId);
 					} catch (Exception e) {
 						trl = "";
 					}
@@ -231,8 +231,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 	public void onPause()
 	{
 		super.onPause();
-		final int findFocus = R.id.translation_table;
-		View v = findViewById(findFocus);
+		View v = findViewById(R.id.translation_table);
 		v.requestFocus();
 	}
 	
@@ -365,22 +364,20 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 				translation.setFocusable(false);
 				translation.setFocusableInTouchMode(false);
 				convertView.setTag(translation);
-				final int findspid = R.id.original;
 
 				// The default text colours are taken from the first inflated row and later used to
 				// undo grey.
 				if (textColors == null)
 					textColors = translation.getTextColors();
 				
-				TextView original = (TextView) convertView.findViewById(findspid);
+				TextView original = (TextView) convertView.findViewById(R.id.original);
 				original.setTextColor(at_application.getHighlightColor());
 			}
 			else
 			{
 				
 				translation = (EditText) convertView.getTag();
-				final int findspid = R.id.original;
-				TextView original = (TextView) convertView.findViewById(findspid);
+				TextView original = (TextView) convertView.findViewById(R.id.original);
 				// Before a recycled row is rebound, its shown text is copied back into
 				// translations for the key it showed, unless the row is grey.
 				int id = (Integer)translation.getTag();
@@ -438,7 +435,7 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 		}
 
 		@Override
-		public final void onClick(View arg0)
+		public final void onClick(View view)
 		{
 			final at_translate at = activityRef.get();
 			if (at == null)
@@ -451,12 +448,12 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 			
 			// A click may come from the field or from the row, so both are resolved to the row
 			// before lookups.
-			if (arg0 instanceof EditText)
-				arg0 = (View) arg0.getParent();
+			if (view instanceof EditText)
+				view = (View) view.getParent();
 			
-			final EditText translate = (EditText) arg0.findViewById(R.id.translation); 
+			final EditText translate = (EditText) view.findViewById(R.id.translation); 
 			
-			final TextView original = (TextView) arg0.findViewById(R.id.original);
+			final TextView original = (TextView) view.findViewById(R.id.original);
 			original.setTextColor(at_application.getHighlightColor());
 			final EditText editField = (EditText) processed.findViewById(R.id.translation);
 			editField.setFocusable(true);
@@ -593,9 +590,9 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 					            for (int i = 0; i < len; i++)
 					            {	
 					            	String value = translations[i];
-					            	int key = activity.getResources().getIdentifier(keys[i], "string", activity.getPackageName());
+					            	int resId = activity.getResources().getIdentifier(keys[i], "string", activity.getPackageName());
 					            	try {
-					            		originals[i] = key != 0 ? activity.getString(key) : "";
+					            		originals[i] = resId != 0 ? activity.getString(resId) : "";
 					            	} catch(Resources.NotFoundException e) {
 					            		originals[i] = "";
 					            	}
@@ -616,10 +613,10 @@ public class at_translate extends BaseActivity implements SearchView.OnQueryText
 					            	// string is also what originals[i] holds, so the compare below
 					            	// is 0 and such entries are never written.
 					            	if (value == null || value.length() == 0) {
-						            	int key = activity.getResources().getIdentifier(keys[i], "string", activity.getPackageName());
+						            	int resId = activity.getResources().getIdentifier(keys[i], "string", activity.getPackageName());
 						            	value = "";
 						            	try {
-						            		value = key != 0 ? activity.getString(key) : "";
+						            		value = resId != 0 ? activity.getString(resId) : "";
 						            	} catch(Resources.NotFoundException e) {
 						            		value = "";
 						            	}					            	

@@ -307,10 +307,10 @@ public class at_ui_progress extends Activity{
     private String title;
     private int progress1Value;
     private int progress1Max;
-    private int progress1Type = 1;
+    private int progress1Type = PROGRESS_TYPE_COUNT;
     private int progress2Value;
     private int progress2Max;
-    private int progress2Type = 1;
+    private int progress2Type = PROGRESS_TYPE_COUNT;
     private boolean cancellable = true;
     private int lastIcon;
     private boolean indeterminate = false;
@@ -389,9 +389,9 @@ public class at_ui_progress extends Activity{
 		
 		
 		/** Class builder to connect a progress dialog activity to this connection */
-		public ProgressServiceConnection(at_ui_progress activity, int pId) {
+		public ProgressServiceConnection(at_ui_progress activity, int activityId) {
 			activityRef = new WeakReference<at_ui_progress>(activity);
-			activityId = pId;
+			this.activityId = activityId;
 		}
 		
 		/**
@@ -420,8 +420,8 @@ public class at_ui_progress extends Activity{
 		}
 		
 		/** Send message to progress service */
-		public final void sendMessage(int msg) {
-			Message message = Message.obtain(null, msg);
+		public final void sendMessage(int what) {
+			Message message = Message.obtain(null, what);
 			// arg1 carries the id from the launching intent, or -1 when the extra was absent.
 			message.arg1 = activityId;
 			// A freshly obtained message has no replyTo, so the reply messenger is always

@@ -162,9 +162,9 @@ public class at_version extends DialogActivity  {
 		WeakReference<at_version> activityRef;
 		float density;
 		
-		public VersionAdapter(at_version activity, VersionInfo[] l) {
+		public VersionAdapter(at_version activity, VersionInfo[] items) {
 			activityRef = new WeakReference<at_version>(activity);
-			items = l;
+			this.items = items;
 			density = activity.getResources().getDisplayMetrics().density;
 		}
 		
@@ -195,8 +195,8 @@ public class at_version extends DialogActivity  {
 			at_version activity = activityRef.get();
 			VersionInfo item = items[position];
 			LinearLayout ll;
-			TextView tv0;
-			TextView tv1;
+			TextView titleView;
+			TextView textView;
 			
 			// Half of 10dp, e.g. density 2.0 gives 10px, then 5px and 2px.
 			int padding_10 = (int)(10*density*0.5f);
@@ -208,45 +208,44 @@ public class at_version extends DialogActivity  {
 				ll = new LinearLayout(activity);
 				ll.setPadding(padding_5, padding_5, padding_5, padding_5);
 				
-				tv0 = new ccc71_text_view(activity);
-				tv0.setGravity(Gravity.CENTER);
-				ll.addView(tv0,new LinearLayout.LayoutParams(
+				titleView = new ccc71_text_view(activity);
+				titleView.setGravity(Gravity.CENTER);
+				ll.addView(titleView,new LinearLayout.LayoutParams(
 		        		LinearLayout.LayoutParams.WRAP_CONTENT, 
 		        		LinearLayout.LayoutParams.MATCH_PARENT));
-				((LinearLayout.LayoutParams) tv0.getLayoutParams()).setMargins(padding_10, padding_10, padding_10, padding_2);
+				((LinearLayout.LayoutParams) titleView.getLayoutParams()).setMargins(padding_10, padding_10, padding_10, padding_2);
 				
-				tv1 = new ccc71_text_view(activity);
-				final int android_gravity_start_16 = Gravity.START | Gravity.CENTER_VERTICAL;
-				tv1.setGravity(android_gravity_start_16);
+				textView = new ccc71_text_view(activity);
+				textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 				
-				tv1.setAutoLinkMask(Linkify.WEB_URLS);
-				tv1.setGravity(Gravity.CENTER_VERTICAL);
-				ll.addView(tv1,new LinearLayout.LayoutParams(
+				textView.setAutoLinkMask(Linkify.WEB_URLS);
+				textView.setGravity(Gravity.CENTER_VERTICAL);
+				ll.addView(textView,new LinearLayout.LayoutParams(
 		        		LinearLayout.LayoutParams.MATCH_PARENT, 
 		        		LinearLayout.LayoutParams.MATCH_PARENT));
 				
 			} else {
 				ll = (LinearLayout) convertView;
-				tv0 = (TextView) ll.getChildAt(0);
-				tv1 = (TextView) ll.getChildAt(1);
+				titleView = (TextView) ll.getChildAt(0);
+				textView = (TextView) ll.getChildAt(1);
 			}
 			
-			tv1.setText(item.text);
+			textView.setText(item.text);
 			
 			ThemeUtils.applyScaling(activity, ll);
         	
 			// Typefaces and margins are reset on every bind, because a row may be recycled between
 			// header and body.
 			if (item.isHeader) {
-	        	tv0.setText(item.title);
-	        	tv0.setTypeface(Typeface.DEFAULT_BOLD); 
-	        	tv1.setTypeface(Typeface.DEFAULT_BOLD);
-	        	((LinearLayout.LayoutParams) tv1.getLayoutParams()).setMargins(padding_10, padding_10, padding_10, padding_2);
+	        	titleView.setText(item.title);
+	        	titleView.setTypeface(Typeface.DEFAULT_BOLD); 
+	        	textView.setTypeface(Typeface.DEFAULT_BOLD);
+	        	((LinearLayout.LayoutParams) textView.getLayoutParams()).setMargins(padding_10, padding_10, padding_10, padding_2);
 	        } else {
-	        	tv0.setText("");
-	        	tv0.setTypeface(Typeface.DEFAULT);
-	        	tv1.setTypeface(Typeface.DEFAULT);
-	        	((LinearLayout.LayoutParams) tv1.getLayoutParams()).setMargins(padding_10, padding_2, padding_10, padding_10);
+	        	titleView.setText("");
+	        	titleView.setTypeface(Typeface.DEFAULT);
+	        	textView.setTypeface(Typeface.DEFAULT);
+	        	((LinearLayout.LayoutParams) textView.getLayoutParams()).setMargins(padding_10, padding_2, padding_10, padding_10);
 	        }
 			return ll;
 		}

@@ -50,7 +50,7 @@ public final class ApkManifestParser {
 		JarFile jar = null;
 		InputStream stream = null;
     	try {
-            final ParseListener parser = new ParseListener() {
+            final ParseListener listener = new ParseListener() {
             	String currentTag = null;
             	
             	
@@ -108,7 +108,7 @@ public final class ApkManifestParser {
 			ZipEntry entry = jar.getEntry("AndroidManifest.xml");
 			stream = jar.getInputStream(entry);
 			try {
-				BxmlParser bxml = new BxmlParser(parser);
+				BxmlParser bxml = new BxmlParser(listener);
 		    	bxml.parse(stream);
 			}
 			catch (Exception e) {

@@ -2,6 +2,7 @@ package ccc71.at.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Environment;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public final class AppPrefs {
     }
 
     public static int getNormalColor(Context ctx) {
-        return getColor(ctx, "prefKeyNormalColor", at_application.isLightTheme() ? 0xff000000 : 0xffffffff);
+        return getColor(ctx, "prefKeyNormalColor", at_application.isLightTheme() ? Color.BLACK : Color.WHITE);
     }
 
     public static int getHighlightColor(Context ctx) {

@@ -131,8 +131,7 @@ public final class UiPrefs {
     public static String getLockPin(Context ctx) {
         at_settings.load(ctx);
         // Returns null when no PIN has been stored.
-        String pinValue =  at_settings.prefs.getString("lockPin", null);
-        return pinValue;
+        return at_settings.prefs.getString("lockPin", null);
     }
 
     public static void setLockPin(Context ctx, String value) {
@@ -154,47 +153,47 @@ public final class UiPrefs {
 
     public static ArrayList<String> getExcludedProcesses(Context ctx) {
         at_settings.load(ctx);
-        String m = at_settings.prefs.getValue("prefKeyExcluded","",true);
-        String [] mp = m.split(";");
-        ArrayList<String> ml = new ArrayList<String>();
+        String stored = at_settings.prefs.getValue("prefKeyExcluded","",true);
+        String [] names = stored.split(";");
+        ArrayList<String> list = new ArrayList<String>();
         // Empty segments are skipped, so "a;;b" gives [a, b] and an empty stored value gives an
         // empty list.
-        for (String name : mp) {
+        for (String name : names) {
             if (!name.equals(""))
-                ml.add(name);
+                list.add(name);
         }  		
-        Log.d("android_tuner", "Got " + ml.size() + " excluded processes" );
-        return ml;
+        Log.d("android_tuner", "Got " + list.size() + " excluded processes" );
+        return list;
     }
 
     public static ArrayList<String> getKnownProcesses(Context ctx) {
         at_settings.load(ctx);
-        String m = at_settings.prefs.getString("prefKeyKnown","");
-        String [] mp = m.split(";");
-        ArrayList<String> ml = new ArrayList<String>();
-        for (String name : mp) {
+        String stored = at_settings.prefs.getString("prefKeyKnown","");
+        String [] names = stored.split(";");
+        ArrayList<String> list = new ArrayList<String>();
+        for (String name : names) {
             if (name != null && !name.equals(""))
-                ml.add(name);
+                list.add(name);
         }  		
-        return ml;
+        return list;
     }
 
     public static void saveExcludedProcesses(Context ctx, ArrayList<String> value) {
         // Any exception, including one from a null list, is swallowed, so the stored value is left
         // unchanged without notice.
         try {
-            String m = "";
+            String joined = "";
             int len = value.size();
             for (int i = 0; i < len; i++) {
-                m += value.get(i) + ";";
+                joined += value.get(i) + ";";
             }
             // The trailing ';' is cut only when something was appended. An empty list stores "". A
             // name containing ';' reads back as several names.
             if (value.size() != 0)
-                m = m.substring(0, m.length()-1);
+                joined = joined.substring(0, joined.length()-1);
 
             SharedPreferences.Editor editor = at_settings.getEditor(ctx);
-            editor.putString("prefKeyExcluded", m);
+            editor.putString("prefKeyExcluded", joined);
             at_settings.commit(editor);
         } catch (Exception e) {
 
@@ -202,17 +201,17 @@ public final class UiPrefs {
     }
 
     public static void saveKnownProcesses(Context ctx, ArrayList<String> value) {
-        String m = "";
+        String joined = "";
         // Unlike saveExcludedProcesses, exceptions here reach the caller.
         int len = value.size();
         for (int i = 0; i < len; i++) {
-            m += value.get(i) + ";";
+            joined += value.get(i) + ";";
         }
         if (value.size() != 0)
-            m = m.substring(0, m.length()-1);
+            joined = joined.substring(0, joined.length()-1);
 
         SharedPreferences.Editor editor = at_settings.getEditor(ctx);
-        editor.putString("prefKeyKnown", m);
+        editor.putString("prefKeyKnown", joined);
         at_settings.commit(editor);
     }
 

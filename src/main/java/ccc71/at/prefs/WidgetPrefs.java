@@ -481,11 +481,11 @@ public final class WidgetPrefs {
 	}
 
 	// Toggle values are stored as up to three fields joined by the toggle separator
-	public static int getToggleFirstValue(Context ctx, String value) {
+	public static int getToggleFirstValue(Context ctx, String key) {
 		at_settings.load(ctx);
 
 
-		String values = at_settings.prefs.getString(value, "-1");
+		String values = at_settings.prefs.getString(key, "-1");
 		int sep = values.indexOf(at_widget_toggle.SEPARATOR);
 		try {
 			if (sep != -1) {
@@ -504,9 +504,9 @@ public final class WidgetPrefs {
 	 * Returns null when there is no separator at all. With only two fields, it returns everything
 	 * after the first separator.
 	 */
-	public static String getToggleSecondValue(Context ctx, String value) {
+	public static String getToggleSecondValue(Context ctx, String key) {
 		at_settings.load(ctx);
-		String values = at_settings.prefs.getString(value, "-1");
+		String values = at_settings.prefs.getString(key, "-1");
 		int sep = values.indexOf(at_widget_toggle.SEPARATOR);
 		if (sep != -1) {
 			String second = values.substring(sep+1);
@@ -524,9 +524,9 @@ public final class WidgetPrefs {
 	 * Returns null unless at least two separators exist. Everything after the second separator is
 	 * returned, including any further separators.
 	 */
-	public static String getToggleThirdValue(Context ctx, String value) {
+	public static String getToggleThirdValue(Context ctx, String key) {
 		at_settings.load(ctx);
-		String values = at_settings.prefs.getString(value, "-1");
+		String values = at_settings.prefs.getString(key, "-1");
 		int sep = values.indexOf(at_widget_toggle.SEPARATOR);			
 		String third = null;
 		if (sep != -1) {				

@@ -333,26 +333,26 @@ public class at_download_packs extends BaseActivity {
 			protected Void doInBackground(Void... param) {
 				//fetch available packs
 				List<PackageInfo> installedPackages = pm.getInstalledPackages(0);
-				BufferedReader in2 = null;
+				BufferedReader reader = null;
 				try {
 					URL pack = new URL(UiPrefs.getString(at_download_packs.this, PREFS_PACKS_LIST_URL, DEFAULT_PACKS_LIST_URL));
 					HttpURLConnection c = (HttpURLConnection) pack.openConnection();
-					in2 = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+					reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 					ArrayList<String> packlist = new ArrayList<String>();
 					String data;
-					while ((data = in2.readLine()) != null) {
+					while ((data = reader.readLine()) != null) {
 						packlist.add(data);
 					}
-					in2.close();
+					reader.close();
 					c.disconnect();
-					in2 = null;
+					reader = null;
 					packLines = new String[packlist.size()];
 					packLines = packlist.toArray(packLines);
 				} catch (Exception e) {
 				} finally {
-				    if (in2 != null) {
+				    if (reader != null) {
 				        try {
-				            in2.close();
+				            reader.close();
 				        } catch (IOException e) {
 				        }
 				    }
@@ -367,13 +367,13 @@ public class at_download_packs extends BaseActivity {
 							return null;
 						String[] d = Formatter.split(packLine,'|');
 						if (d.length > 3) {
-							String packPack = d[3];
+							String packPackage = d[3];
 							if (thisPackName.startsWith("ccc71.bmw") &&
-								packPack.startsWith("ccc71.bmw.icons.") == false)
+								packPackage.startsWith("ccc71.bmw.icons.") == false)
 								continue;
 							if (thisPackName.startsWith("ccc71.pmw") &&
-								(packPack.startsWith("ccc71.pmw.icons") == false ||
-								 packPack.contains(".net.")))
+								(packPackage.startsWith("ccc71.pmw.icons") == false ||
+								 packPackage.contains(".net.")))
 								continue;
 							packlist.add(packLine);
 						}
@@ -404,7 +404,7 @@ public class at_download_packs extends BaseActivity {
 						if (d.length < 4)
 							continue;
 
-						String url = d[1];
+						String thumbnailUrl = d[1];
 						String packageName = d[3];
 		
 						boolean isInstalled = false;
@@ -432,9 +432,9 @@ public class at_download_packs extends BaseActivity {
 						packs[i].installedVersion = installedVersion;
 
 						//cache file filename
-						int idx = url.lastIndexOf('/');
+						int idx = thumbnailUrl.lastIndexOf('/');
 						String thumb_filename = getApplicationInfo().dataDir +
-								"/cache/" + url.substring(idx+1);
+								"/cache/" + thumbnailUrl.substring(idx+1);
 						File fthumb = new File(thumb_filename);
 						File cachedir = fthumb.getParentFile();
 						if (cachedir.exists() == false)
@@ -443,7 +443,7 @@ public class at_download_packs extends BaseActivity {
 						//cache thumbnail if needed
 						if (fthumb.exists() == false) {
 							try {
-								URL imgurl = new URL(url);							
+								URL imgurl = new URL(thumbnailUrl);							
 								HttpURLConnection conn = (HttpURLConnection) imgurl.openConnection();
 								conn.setDoInput(true);
 								conn.connect();

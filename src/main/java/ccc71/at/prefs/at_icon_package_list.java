@@ -277,33 +277,33 @@ public class at_icon_package_list extends BaseActivity {
             private Void backgroundBuild() {
                 at_settings.load(at_icon_package_list.this);
                 // update activatedPrefs
-                final ArrayList<AppPrefs.IconPackEntry> activatedPrefs = AppPrefs.loadIconPacks(at_icon_package_list.this);
-                newPrefs = activatedPrefs;
+                final ArrayList<AppPrefs.IconPackEntry> loadedPrefs = AppPrefs.loadIconPacks(at_icon_package_list.this);
+                newPrefs = loadedPrefs;
                 List<PackageInfo> packs = pkgMgr.getInstalledPackages(0);
                 // drop entries that are not icon packs for this app or are no longer installed
-                if (activatedPrefs.size() != 0) {
-                    int n = activatedPrefs.size();
+                if (loadedPrefs.size() != 0) {
+                    int n = loadedPrefs.size();
                     boolean changed = false;
                     for (int i = 0; i < n; i++) {
-                        AppPrefs.IconPackEntry iconPackEntry = activatedPrefs.get(i);
+                        AppPrefs.IconPackEntry iconPackEntry = loadedPrefs.get(i);
                         String pack = iconPackEntry.packageName;
                         // The pmw prefix has no trailing dot, so any name starting with that text
                         // matches. The bmw prefix needs the dot.
                         if (!pack.startsWith("ccc71.pmw.icons")
                                 && !pack.startsWith("ccc71.bmw.icons.")) {
-                            activatedPrefs.remove(iconPackEntry);
+                            loadedPrefs.remove(iconPackEntry);
                             n--;
                             i--;
                             changed = true;
                         } else if (getPackageName().startsWith("ccc71.bmw")
                                 && !pack.startsWith("ccc71.bmw.icons.")) {
-                            activatedPrefs.remove(iconPackEntry);
+                            loadedPrefs.remove(iconPackEntry);
                             n--;
                             i--;
                             changed = true;
                         } else if (getPackageName().startsWith("ccc71.pmw")
                                 && !pack.startsWith("ccc71.pmw.icons")) {
-                            activatedPrefs.remove(iconPackEntry);
+                            loadedPrefs.remove(iconPackEntry);
                             n--;
                             i--;
                             changed = true;
@@ -312,7 +312,7 @@ public class at_icon_package_list extends BaseActivity {
                             try {
                                 pkgMgr.getPackageGids(pack);
                             } catch (PackageManager.NameNotFoundException e) {
-                                activatedPrefs.remove(iconPackEntry);
+                                loadedPrefs.remove(iconPackEntry);
                                 n--;
                                 i--;
                                 changed = true;
@@ -321,14 +321,13 @@ public class at_icon_package_list extends BaseActivity {
                     }
                     // Writes back only when an entry was dropped.
                     if (changed) {
-                        AppPrefs.saveIconPacks(at_icon_package_list.this, activatedPrefs);
+                        AppPrefs.saveIconPacks(at_icon_package_list.this, loadedPrefs);
                     }
                 }
 
                 // Update full list
 
                 // first get all packages
-                final ArrayList<IconPackage> packages = newPackages;
                 // Same prefix rules as the pruning above, so both lists accept the same packages.
                 for (int i = 0, size = packs.size(); i < size; i++) {
                     PackageInfo pi = packs.get(i);
@@ -361,8 +360,8 @@ public class at_icon_package_list extends BaseActivity {
                         ip.label = ip.label.replace("3C - ", "");
                         ip.icon = pkgMgr.getApplicationIcon(pi.packageName);
                         ip.packageName = pi.packageName;
-                        ip.sdk21 = info.targetSdkVersion >= 21;
-                        packages.add(ip);
+                        ip.sdk21 = info.targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP;
+                        newPackages.add(ip);
                         // found stays false unless at least one pack was added.
                         found = true;
                     } catch (Exception pe) {
@@ -370,7 +369,7 @@ public class at_icon_package_list extends BaseActivity {
                 }
                 // Case-sensitive label order. Indexes stored in row tags refer to this order and
                 // can shift on the next rescan.
-                Collections.sort(packages, new Comparator<IconPackage>() {
+                Collections.sort(newPackages, new Comparator<IconPackage>() {
                     @Override
                     public int compare(IconPackage lhs, IconPackage rhs) {
                         return lhs.label.compareTo(rhs.label);

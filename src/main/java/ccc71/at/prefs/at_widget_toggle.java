@@ -254,8 +254,8 @@ public class at_widget_toggle extends Preference {
 								try {
 									// An id equal to TweakRegistry.TOGGLE_COUNT also fires the
 									// shortcut listener. A non-numeric id skips it.
-									int idd = Integer.parseInt(value);
-									if (idd == TweakRegistry.TOGGLE_COUNT) { //trigger the shortcut listener
+									int toggleId = Integer.parseInt(value);
+									if (toggleId == TweakRegistry.TOGGLE_COUNT) { //trigger the shortcut listener
 										if (shortcutListener != null) {
 											shortcutListener.onShortcut();
 										}
@@ -365,16 +365,16 @@ public class at_widget_toggle extends Preference {
 		if (value != null) {
 			// Splits "id+caption+extra": "5+Torch+2" gives id "5", caption "Torch" and extra "2".
 			// With no separator, caption and extra keep their previous values.
-			int extra = value.indexOf(SEPARATOR);
-			if (extra != -1) {
-				summary = value.substring(extra + 1);
-				value = value.substring(0, extra);
+			int sep = value.indexOf(SEPARATOR);
+			if (sep != -1) {
+				summary = value.substring(sep + 1);
+				value = value.substring(0, sep);
 
 				// check for extra value
-				extra = summary.indexOf(SEPARATOR);
-				if (extra != -1) {
-					extraValue = summary.substring(extra + 1);
-					summary = summary.substring(0, extra);
+				sep = summary.indexOf(SEPARATOR);
+				if (sep != -1) {
+					extraValue = summary.substring(sep + 1);
+					summary = summary.substring(0, sep);
 				} else {
 					extraValue = null;
 				}
@@ -424,16 +424,16 @@ public class at_widget_toggle extends Preference {
 		Log.w("android_tuner","Instance type = "+value);
 
 		// Check for extra value
-		int extra = value.indexOf(SEPARATOR);
-		if (extra != -1) {
-			summary = value.substring(extra + 1);
-			value = value.substring(0, extra);
+		int sep = value.indexOf(SEPARATOR);
+		if (sep != -1) {
+			summary = value.substring(sep + 1);
+			value = value.substring(0, sep);
 			
 			//check for extra value
-			extra = summary.indexOf(SEPARATOR);
-			if (extra != -1) {
-				extraValue = summary.substring(extra + 1);
-				summary = summary.substring(0, extra);
+			sep = summary.indexOf(SEPARATOR);
+			if (sep != -1) {
+				extraValue = summary.substring(sep + 1);
+				summary = summary.substring(0, sep);
 			} else {
 				extraValue = null;
 			}

@@ -168,21 +168,18 @@ public class at_recorder extends BroadcastReceiver {
                 instance.dataEnabled = AppPrefs.isRecordData(context);
                 instance.signalEnabled = AppPrefs.isRecordSignal(context);
                 if (instance.signalEnabled) {
-                    ServiceStateMonitor ssm = new ServiceStateMonitor(context, "Signal");
-                    sources.add(ssm);
+                    sources.add(new ServiceStateMonitor(context, "Signal"));
                 }
                 instance.usageEnabled = AppPrefs.isRecordUsage(context);
                 instance.resetOnSave = false;
                 instance.callEnabled = AppPrefs.isRecordCall(context);
                 if (instance.callEnabled) {
-                    CallStateMonitor csm = new CallStateMonitor(context, "On-Call");
-                    sources.add(csm);
+                    sources.add(new CallStateMonitor(context, "On-Call"));
                 }
                 instance.gpsEnabled = AppPrefs.isRecordGps(context);
                 if (instance.gpsEnabled) {
                     try {
-                        GpsMonitor gcsm = new GpsMonitor(context, "GPS");
-                        sources.add(gcsm);
+                        sources.add(new GpsMonitor(context, "GPS"));
                     } catch (SecurityException | UnsupportedOperationException e) {
                         // The preference is turned off as well, so later starts skip GPS instead
                         // of failing again.
@@ -295,7 +292,6 @@ public class at_recorder extends BroadcastReceiver {
                     // finished starting, so the service is told to stop.
                     if (at_recorder.instance != null && at_recorder.instance.alarmManager != null) {
                         at_recorder recorder = at_recorder.instance;
-                        Context ctx = context;
                         // Counts down even when no snapshot can be taken.
                         recorder.snapshotCountdown--;
                         if (recorder.database != null) {
@@ -310,8 +306,7 @@ public class at_recorder extends BroadcastReceiver {
                             try {
                                 recorder.database.refresh(recorder.usageEnabled, recorder.resetOnSave, false, recorder.processesEnabled);
                                 try {
-                                    ProcessManager pm2 = recorder.database;
-                                    CpuTuner resources = new CpuTuner();
+                                    CpuTuner cpuTuner = new CpuTuner();
                                     int np = recorder.processes.size();
                                     // A known process missing from this refresh still gets a zero
                                     // in all three lists, so it gains one sample per tick like the
@@ -321,7 +316,7 @@ public class at_recorder extends BroadcastReceiver {
                                         if (ds.pid >= 0) {
                                             DataRecord pr = new DataRecord();
                                             pr.pid = ds.pid;
-                                            if (!pm2.contains(pr)) {
+                                            if (!recorder.database.contains(pr)) {
                                                 ds.cpuTimes.add(0);
                                                 ds.memoryUsage.add(0);
                                                 ds.threadIds.add(0);
@@ -332,7 +327,7 @@ public class at_recorder extends BroadcastReceiver {
                                     if (recorder.processes.size() != 0) {
                                         current = recorder.processes.valueAt(0).cpuTimes.size();
                                     }
-                                    Iterator<DataRecord> it = pm2.iterator();
+                                    Iterator<DataRecord> it = recorder.database.iterator();
                                     while (it.hasNext()) {
                                         DataRecord dr = it.next();
                                         ProcessInfo ds2 = recorder.processes.get(dr.pid);
@@ -367,18 +362,18 @@ public class at_recorder extends BroadcastReceiver {
                                     // map. They must fill waitValues and extraValues too, because
                                     // saveRecording writes all three lists for that map.
                                     if (recorder.frequencyEnabled) {
-                                        int np2 = resources.getCoreCount();
-                                        if (np2 == 1) {
+                                        int coreCount = cpuTuner.getCoreCount();
+                                        if (coreCount == 1) {
                                             // One CPU uses id -16 alone. Several CPUs use -16,
                                             // -17, and so on, one id per core.
                                             ProcessInfo data = recorder.getOrCreateSeries(-16, "Frequency");
-                                            data.cpuTimes.add(Integer.valueOf(resources.getCurFreq(0) / 10));
+                                            data.cpuTimes.add(Integer.valueOf(cpuTuner.getCurFreq(0) / 10));
                                             data.memoryUsage.add(0);
                                             data.threadIds.add(0);
                                         } else {
-                                            for (int i3 = 0; i3 < np2; i3++) {
+                                            for (int i3 = 0; i3 < coreCount; i3++) {
                                                 ProcessInfo data2 = recorder.getOrCreateSeries(-16 - i3, "Frequency" + i3);
-                                                data2.cpuTimes.add(Integer.valueOf(resources.getCurFreq(i3) / 10));
+                                                data2.cpuTimes.add(Integer.valueOf(cpuTuner.getCurFreq(i3) / 10));
                                                 data2.memoryUsage.add(0);
                                                 data2.threadIds.add(0);
                                             }
@@ -386,7 +381,7 @@ public class at_recorder extends BroadcastReceiver {
                                     }
                                     if (recorder.temperatureEnabled) {
                                         ProcessInfo data3 = recorder.getOrCreateSeries(-64, "Temperature");
-                                        data3.cpuTimes.add(Integer.valueOf(resources.getTemperature()));
+                                        data3.cpuTimes.add(Integer.valueOf(cpuTuner.getTemperature()));
                                         data3.memoryUsage.add(0);
                                         data3.threadIds.add(0);
                                     }
@@ -402,10 +397,10 @@ public class at_recorder extends BroadcastReceiver {
                                         Monitor mon = at_recorder.sources.get(i4);
                                         ProcessInfo data5 = recorder.getOrCreateSeries(mon.sensorId, mon.name);
                                         if (mon.sensorId == -128) {
-                                            int si1 = mon.getState();
+                                            int state = mon.getState();
                                             // Scaled by 1000 / intervalMs: with the 600000 ms
                                             // interval, a state of 300000 is stored as 500.
-                                            data5.cpuTimes.add(Integer.valueOf((si1 * 1000) / recorder.intervalMs));
+                                            data5.cpuTimes.add(Integer.valueOf((state * 1000) / recorder.intervalMs));
                                         } else {
                                             data5.cpuTimes.add(Integer.valueOf(mon.getState()));
                                         }
@@ -413,13 +408,12 @@ public class at_recorder extends BroadcastReceiver {
                                 } catch (Exception e) {
                                     Log.e("android_tuner", "Failed to take snapshot", e);
                                 }
-                                if (ctx != null) {
+                                if (context != null) {
                                     // Once the countdown runs out, the recorder is restarted
                                     // instead of saved. Otherwise the whole file is rewritten
                                     // after every snapshot.
                                     if (recorder.snapshotCountdown <= 0) {
-                                        boolean streamRecording = AppPrefs.isStreamRecording(ctx);
-                                        if (streamRecording) {
+                                        if (AppPrefs.isStreamRecording(context)) {
                                             new Thread() {
                                                 @Override
                                                 public void run() {
@@ -432,11 +426,11 @@ public class at_recorder extends BroadcastReceiver {
                                                 }
                                             }.start();
                                         } else {
-                                            at_recorder_service.stop(ctx);
-                                            at_recorder_service.start(ctx);
+                                            at_recorder_service.stop(context);
+                                            at_recorder_service.start(context);
                                         }
                                     } else {
-                                        recorder.saveRecording(ctx, false);
+                                        recorder.saveRecording(context, false);
                                     }
                                 } else {
                                     Log.e("android_tuner", "Cannot save snapshot (no context)");
@@ -513,7 +507,7 @@ public class at_recorder extends BroadcastReceiver {
                     // A leading number up to the first space becomes commentValue. The rest, still
                     // starting with that space, becomes comment. A non-numeric prefix leaves
                     // commentValue at 0, and with no space the whole text is the comment.
-                    int idx = comment.indexOf(32);
+                    int idx = comment.indexOf(' ');
                     if (idx != -1) {
                         try {
                             rec.commentValue = Integer.parseInt(comment.substring(0, idx));
@@ -745,8 +739,8 @@ public class at_recorder extends BroadcastReceiver {
     // Derives series -262 from series -256: the per-hour rate between successive value changes
     private void addDerivedSeries() {
         int changeStart;
-        int currentState;
-        int currentState2;
+        int rate;
+        int nextValue;
         ProcessInfo ds2 = this.systemStates.get(-256);
         if (ds2 == null || ds2.cpuTimes == null) {
             return;
@@ -754,37 +748,37 @@ public class at_recorder extends BroadcastReceiver {
         ProcessInfo derived = new ProcessInfo();
         derived.pid = -262;
         int ss = ds2.cpuTimes.size();
-        int currentState3 = 0;
+        int lastValue = 0;
         if (ss != 0) {
-            currentState3 = ds2.cpuTimes.get(0).intValue();
+            lastValue = ds2.cpuTimes.get(0).intValue();
         }
-        int changeStart2 = 0;
+        int lastChange = 0;
         int i = 0;
         int changeRate = 0;
         // Each sample repeats the last computed rate until the next change. Samples before the
         // first change get 0.
         while (i < ss) {
             int newState = ds2.cpuTimes.get(i).intValue();
-            if (newState != currentState3) {
+            if (newState != lastValue) {
                 // Rate per hour in hundredths: refreshRate is in seconds, so 360000 is 3600 s
                 // times 100. A drop from 80 to 79 over 6 samples of 600 s gives -1 * 360000 / (600
-                // * 6) = -100. i is always past changeStart2 here, so the divisor is zero only
+                // * 6) = -100. i is always past lastChange here, so the divisor is zero only
                 // when refreshRate is 0.
-                int changeRate2 = (int) ((newState - currentState3) * 360000L / (this.refreshRate * (i - changeStart2)));
+                int changeRate2 = (int) ((newState - lastValue) * 360000L / (this.refreshRate * (i - lastChange)));
                 changeStart = i;
-                currentState2 = newState;
+                nextValue = newState;
                 changeRate = changeRate2;
-                currentState = changeRate2;
+                rate = changeRate2;
             } else {
-                changeStart = changeStart2;
-                currentState = changeRate;
-                currentState2 = currentState3;
+                changeStart = lastChange;
+                rate = changeRate;
+                nextValue = lastValue;
             }
-            derived.cpuTimes.add(Integer.valueOf(currentState));
+            derived.cpuTimes.add(Integer.valueOf(rate));
             i++;
-            currentState3 = currentState2;
-            changeStart2 = changeStart;
-            changeRate = currentState;
+            lastValue = nextValue;
+            lastChange = changeStart;
+            changeRate = rate;
         }
         this.systemStates.put(-262, derived);
     }
@@ -1015,35 +1009,35 @@ public class at_recorder extends BroadcastReceiver {
      */
     final ProcessInfo getOrCreateSeries(int id, String name) {
         if (isHardwareId(id)) {
-            ProcessInfo data2 = this.devices.get(id);
-            if (data2 == null) {
-                ProcessInfo data3 = new ProcessInfo();
-                data3.pid = id;
-                data3.name = name;
-                this.devices.put(data3.pid, data3);
-                return data3;
+            ProcessInfo existing = this.devices.get(id);
+            if (existing == null) {
+                ProcessInfo created = new ProcessInfo();
+                created.pid = id;
+                created.name = name;
+                this.devices.put(created.pid, created);
+                return created;
             }
-            return data2;
+            return existing;
         } else if (isSystemId(id)) {
-            ProcessInfo data4 = this.systemStates.get(id);
-            if (data4 == null) {
-                ProcessInfo data5 = new ProcessInfo();
-                data5.pid = id;
-                data5.name = name;
-                this.systemStates.put(data5.pid, data5);
-                return data5;
+            ProcessInfo existing = this.systemStates.get(id);
+            if (existing == null) {
+                ProcessInfo created = new ProcessInfo();
+                created.pid = id;
+                created.name = name;
+                this.systemStates.put(created.pid, created);
+                return created;
             }
-            return data4;
+            return existing;
         } else {
-            ProcessInfo data6 = this.processes.get(id);
-            if (data6 == null) {
-                ProcessInfo data7 = new ProcessInfo();
-                data7.pid = id;
-                data7.name = name;
-                this.processes.put(data7.pid, data7);
-                return data7;
+            ProcessInfo existing = this.processes.get(id);
+            if (existing == null) {
+                ProcessInfo created = new ProcessInfo();
+                created.pid = id;
+                created.name = name;
+                this.processes.put(created.pid, created);
+                return created;
             }
-            return data6;
+            return existing;
         }
     }
 }

@@ -7,9 +7,9 @@ import ccc71.utils.android.PriorityThread;
 final class at_widget_scheduler$2 extends PriorityThread {
 	final at_widget_scheduler scheduler;
 	
-	at_widget_scheduler$2(at_widget_scheduler at_widget_scheduler1) {
+	at_widget_scheduler$2(at_widget_scheduler scheduler) {
 		super(5);
-		scheduler = at_widget_scheduler1;
+		this.scheduler = scheduler;
 	}
 
 	@Override

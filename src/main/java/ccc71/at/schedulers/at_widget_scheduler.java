@@ -176,7 +176,6 @@ public class at_widget_scheduler extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if ((at_watcher.screenOn ? instance.intervalMs : instance.widgetIntervalMs) >= 60000) {
 				//set an exact alarm
-				boolean screenOn = at_watcher.screenOn;
 				
 		    	if (instance.context == null)
 		    		instance.context = at_application.getInstance();

@@ -40,9 +40,9 @@ public class at_progress_service extends Service {
 		Context context;
 		Class<?> serviceClass;
 
-		public ProgressHandler(Context _context, Class<?> _class) {
-			context = _context.getApplicationContext();
-			serviceClass = _class;
+		public ProgressHandler(Context context, Class<?> serviceClass) {
+			this.context = context.getApplicationContext();
+			this.serviceClass = serviceClass;
 		}
 
 		@Override
@@ -68,8 +68,8 @@ public class at_progress_service extends Service {
 			if (entry == null) {
 				//no entry is available, send exit message and stop service
 				try {
-					Message msg2 = Message.obtain(null, 1);
-					msg.replyTo.send(msg2);
+					Message reply = Message.obtain(null, 1);
+					msg.replyTo.send(reply);
 				} catch (RemoteException e) {
 				}
 				if (entries.size() == 0) {
@@ -153,13 +153,13 @@ public class at_progress_service extends Service {
 	/*
 	 * Add progress entry
 	 */
-	public final int addEntry(ProgressTask keep, Context context, String title, String message, int icon,
+	public final int addEntry(ProgressTask task, Context context, String title, String message, int icon,
 			boolean indeterminate, boolean cancellable, boolean active) {
 		synchronized (entries) {
 			ProgressEntry entry = new ProgressEntry();
 			// Putting the entry at the front makes it the one a newly bound client controls.
 			entries.add(0, entry);
-			entry.progressInfo = keep;
+			entry.progressInfo = task;
 			entry.message = message;
 			entry.title = title;
 			entry.icon = icon;
@@ -357,8 +357,7 @@ public class at_progress_service extends Service {
 						builder.setNumber(size);
 					builder.setOnlyAlertOnce(true);
 
-					int progress = entry.progress;
-					builder.setProgress(100, progress, false);
+					builder.setProgress(100, entry.progress, false);
 										
 					Intent intent = new Intent(getApplicationContext(), at_ui_progress.class);
 					intent.putExtra("ccc71.background.activity_id", entry.hashCode());

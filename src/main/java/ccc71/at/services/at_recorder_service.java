@@ -70,7 +70,6 @@ public class at_recorder_service extends Service {
 			// Set the info for the views that show in the notification panel.
 			Notification notification = at_create_shortcut.buildNotification(this, titleText, contentText, icon, 3, minimized ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
 			// Send the notification
-			getApplicationContext(); //FIXME
 			startForeground(2, notification);
 		}
 		// Recording starts whether or not the foreground notification is shown.

@@ -496,14 +496,14 @@ public class at_widget_data_1x1 extends at_widget_base
 					// listen for media being mounted or unmounted
 					if (fsContext != null) {
 						Context appContext = fsContext.getApplicationContext();
-						IntentFilter mountedFilter = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
+						IntentFilter mountedFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 						// Media mount broadcasts carry a file: URI, and a filter without a data
 						// scheme would not match them.
 						mountedFilter.addDataScheme("file");
 						// One receiver instance serves both the mounted and unmounted filters,
 						// registered on the application context so it outlives the caller.
 						appContext.registerReceiver(mountInfo.mountReceiver = mountInfo.new MountReceiver(mountInfo), mountedFilter);
-						IntentFilter unmountedFilter = new IntentFilter("android.intent.action.MEDIA_UNMOUNTED");
+						IntentFilter unmountedFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
 						unmountedFilter.addDataScheme("file");
 						appContext.registerReceiver(mountInfo.mountReceiver, unmountedFilter);
 					}

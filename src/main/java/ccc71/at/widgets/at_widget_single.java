@@ -55,9 +55,7 @@ public class at_widget_single extends at_widget_data_1x1 {
 		
 		int maxSize=(int)(72.0f*global_context.getResources().getDisplayMetrics().density+0.5f+4f);
 		
-		int maxQuality = (int)Math.sqrt(maxBitmapSize / (maxSize * (maxSize * 4)));
-		
-		return maxQuality;
+		return (int)Math.sqrt(maxBitmapSize / (maxSize * (maxSize * 4)));
 	}
 			
 	@Override
@@ -187,7 +185,7 @@ public class at_widget_single extends at_widget_data_1x1 {
 		lastLevel = level;
 		lastText = text;		
 		
-		Bitmap result = renderBitmap(entry, (Bitmap) null);
+		Bitmap result = renderBitmap(entry, null);
 
 		if (result != null) {
 			entry.remoteViews.setImageViewBitmap(R.id.widget_image, result);
@@ -235,16 +233,16 @@ public class at_widget_single extends at_widget_data_1x1 {
 		
 		
 		Canvas workSurface = new Canvas(bitmap);
-		Paint mPaint = new Paint();
-		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setAntiAlias(true);
-		mPaint.setDither(true);
+		Paint paint = new Paint();
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setAntiAlias(true);
+		paint.setDither(true);
 		
-		mPaint.setColor(entry.bgColor);
-		mPaint.setStrokeWidth(size>>1);
+		paint.setColor(entry.bgColor);
+		paint.setStrokeWidth(size>>1);
 		// A stroke of half the size drawn at radius size/4 covers radius 0 to size/2, which fills
 		// the disc.
-		workSurface.drawCircle(size>>1 ,size>>1,size>>2 , mPaint);		
+		workSurface.drawCircle(size>>1 ,size>>1,size>>2 , paint);		
 							
 		int shadowColor;
 		
@@ -261,79 +259,79 @@ public class at_widget_single extends at_widget_data_1x1 {
 			if (shadowColor==0)
 				shadowColor = 0xffbbbbbb;
 			
-			mPaint.setColor(shadowColor);
+			paint.setColor(shadowColor);
 			// Both branches leave an alpha in shadowColor; shifting it by 24 makes a black shadow,
 			// e.g. 170 gives 0xAA000000.
 			shadowColor = 170;
 		} else {
 			int statColor = entry.textColor;
 			shadowColor = Math.min(170, Color.alpha(statColor));
-			mPaint.setColor(statColor);
+			paint.setColor(statColor);
 		}
 		
-		mPaint.setShadowLayer((shadowRadius >> 1), shadowRadius, shadowRadius, shadowColor<<24);
+		paint.setShadowLayer((shadowRadius >> 1), shadowRadius, shadowRadius, shadowColor<<24);
     	
-		mPaint.measureText(text);
+		paint.measureText(text);
     	Rect r = new Rect();
-    	mPaint.getTextBounds(text, 0, text.length(), r);
-    	float textSize = mPaint.getTextSize();
+    	paint.getTextBounds(text, 0, text.length(), r);
+    	float textSize = paint.getTextSize();
     	// scale the text to fit inside the ring
-    	mPaint.setTextSize(
+    	paint.setTextSize(
     		Math.min(
     		   textSize * ( size - strokeWidth*4 )/r.width(),
     		   textSize * ( size - strokeWidth*5 )/r.height()
     		)
     	);
     	
-		mPaint.measureText(text);
-    	mPaint.getTextBounds(text, 0, text.length(), r);
+		paint.measureText(text);
+    	paint.getTextBounds(text, 0, text.length(), r);
     	
-		mPaint.setStyle(Paint.Style.FILL);
+		paint.setStyle(Paint.Style.FILL);
 		// The baseline at (height + size) / 2 roughly centres the text vertically.
-		workSurface.drawText(text, (size-r.width())/2,	(r.height()+size)/2, mPaint);
+		workSurface.drawText(text, (size-r.width())/2,	(r.height()+size)/2, paint);
 		
 						
-		mPaint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.STROKE);
 		workSurface.translate(size >> 1, size >> 1);
 		// Arcs and sweep gradients start at 12 o'clock and run clockwise.
 		workSurface.rotate(-90);
 		
 		if (entry.graphColor == 0) {
 			if (useDarkColors) {
-				mPaint.setShader(new SweepGradient(0, 0, ringColorsPrimary, gradientPositions));
+				paint.setShader(new SweepGradient(0, 0, ringColorsPrimary, gradientPositions));
 				shadowColor = 170;
 			} else {
-				mPaint.setShader(new SweepGradient(0, 0, ringColorsSecondary, gradientPositions));
+				paint.setShader(new SweepGradient(0, 0, ringColorsSecondary, gradientPositions));
 				shadowColor = 170;
 			}
 		} else {
 			shadowColor = Math.min(170, Color.alpha(entry.graph2Color));
-			mPaint.setColor(entry.graph2Color);
+			paint.setColor(entry.graph2Color);
 		}
 		
-		mPaint.setShadowLayer(shadowRadius, -shadowRadius, shadowRadius, shadowColor<<24);
+		paint.setShadowLayer(shadowRadius, -shadowRadius, shadowRadius, shadowColor<<24);
 		
-		mPaint.setStrokeWidth(innerStrokeWidth);
+		paint.setStrokeWidth(innerStrokeWidth);
 		// Full inner track; the level arc on top sweeps 360 * level / 100 degrees, e.g. 75 % gives
 		// 270.
-		workSurface.drawArc(arcRect, 0, 360, false, mPaint);
+		workSurface.drawArc(arcRect, 0, 360, false, paint);
 		
 		if (entry.graphColor == 0) {
 			if (useDarkColors) {				
-				mPaint.setShader(new SweepGradient(0, 0, levelColorsDark, gradientPositions));
+				paint.setShader(new SweepGradient(0, 0, levelColorsDark, gradientPositions));
 				shadowColor = 170;
 			} else {
-				mPaint.setShader(new SweepGradient(0, 0, levelColorsLight, gradientPositions));
+				paint.setShader(new SweepGradient(0, 0, levelColorsLight, gradientPositions));
 				shadowColor = 170;
 			}
 		} else {
 			shadowColor = Math.min(170, Color.alpha(entry.graphColor));
-			mPaint.setColor(entry.graphColor);
+			paint.setColor(entry.graphColor);
 		}
 		
-		mPaint.setShadowLayer(shadowRadius, -shadowRadius, shadowRadius, shadowColor<<24);
-		mPaint.setStrokeWidth(strokeWidth);
-		workSurface.drawArc(arcRect, 0, 360*level/100, false, mPaint);		
+		paint.setShadowLayer(shadowRadius, -shadowRadius, shadowRadius, shadowColor<<24);
+		paint.setStrokeWidth(strokeWidth);
+		workSurface.drawArc(arcRect, 0, 360*level/100, false, paint);		
 
 		return bitmap;
 	}

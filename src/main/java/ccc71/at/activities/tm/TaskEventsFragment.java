@@ -183,7 +183,7 @@ public class TaskEventsFragment extends SearchableFragment implements View.OnCli
 		final String cls = (String) arguments[2];
 		new BackgroundTask() {
 			boolean succeeded = false;
-			boolean value;
+			boolean wasDisabled;
 			@Override
 			public final Object doInBackground(Object[] params) {
 				TabActivity parent = (TabActivity) TaskEventsFragment.this.getActivity();
@@ -192,11 +192,11 @@ public class TaskEventsFragment extends SearchableFragment implements View.OnCli
 				// A checked switch means enabled. Work runs only when the current disabled state
 				// equals isChecked, i.e. the switch disagrees with the system; otherwise succeeded
 				// stays false and nothing is shown.
-				value = PackageTools.isComponentDisabled(parent, pkg, cls);
-				if (value == isChecked) {
+				wasDisabled = PackageTools.isComponentDisabled(parent, pkg, cls);
+				if (wasDisabled == isChecked) {
 					AppDatabase db = new AppDatabase(parent);
 					succeeded = true;
-					if (value)
+					if (wasDisabled)
 						PackageTools.enablePackage(parent, pkg, cls);
 					else
 						PackageTools.disablePackage(parent, pkg, cls);
@@ -212,13 +212,13 @@ public class TaskEventsFragment extends SearchableFragment implements View.OnCli
 	    		if (parent == null || parent.isFinishing() || !succeeded)
 	    			return;
 	    		//check value
-	    		boolean checkValue = PackageTools.isComponentDisabled(parent, pkg, cls);
+	    		boolean isDisabledNow = PackageTools.isComponentDisabled(parent, pkg, cls);
 	    		// Success means the re-read state differs from the state read before the change.
-	    		if (!value == checkValue) {
-	    			AppUtils.showSnackbar(buttonView, checkValue ? R.string.text_startup_disable_ok : R.string.text_startup_enable_ok);
+	    		if (!wasDisabled == isDisabledNow) {
+	    			AppUtils.showSnackbar(buttonView, isDisabledNow ? R.string.text_startup_disable_ok : R.string.text_startup_enable_ok);
 	    		}
 	    		else {
-	    			AppUtils.showSnackbar(buttonView, !checkValue ? R.string.text_startup_disable_ko : R.string.text_startup_enable_ko);
+	    			AppUtils.showSnackbar(buttonView, !isDisabledNow ? R.string.text_startup_disable_ko : R.string.text_startup_enable_ko);
 	    			// Reverting fires this listener again, but that call finds the switch already
 	    			// matching the system and changes nothing.
 	    			buttonView.setChecked(!isChecked);

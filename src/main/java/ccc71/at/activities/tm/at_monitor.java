@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -184,7 +185,7 @@ public class at_monitor extends BaseActivity {
     		{R.id.button_kernel, R.drawable.holo_kernel, R.drawable.holo_kernel_light}};
 
 	@Override
-	protected final int[][] getBannerColors() {
+	protected final int[][] getButtonIcons() {
     	return buttonIcons;
     }
 
@@ -1434,7 +1435,7 @@ public class at_monitor extends BaseActivity {
                 } else {
                 	if (at_application.isHoloTheme()) {
 			            int source = at_application.isLightTheme() ? R.drawable.navigation_cancel_light : R.drawable.navigation_cancel;
-			            Drawable bitmap = HueIcons.tintDrawable(this.context, source, 0xffff0000);
+			            Drawable bitmap = HueIcons.tintDrawable(this.context, source, Color.RED);
 			            killView.setImageDrawable(bitmap);
                 	} else {
 			            killView.setImageResource(R.drawable.exclude_active);

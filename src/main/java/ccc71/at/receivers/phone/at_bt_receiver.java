@@ -109,7 +109,7 @@ public class at_bt_receiver extends BroadcastReceiver {
 				else {
 					// Any action other than ACTION_STATE_CHANGED is treated as a connection change
 					// and read for its connection state extra.
-					int extra = intent.getExtras().getInt("android.bluetooth.adapter.extra.CONNECTION_STATE");
+					int extra = intent.getExtras().getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
 					int state = toState(adapter.getState(), extra);
 					listener.setState(state);
 				}

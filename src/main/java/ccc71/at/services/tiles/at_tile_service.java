@@ -33,7 +33,7 @@ public class at_tile_service extends TileService {
 
         // Adding the tile opens the shortcut-creation screen once, with these extras.
         Intent intent = new Intent(this,at_create_shortcut.class);
-        intent.setAction("android.intent.action.CREATE_SHORTCUT");
+        intent.setAction(Intent.ACTION_CREATE_SHORTCUT);
         intent.putExtra("ccc71.shortcut.no.input", true);
         intent.putExtra("ccc71.at.get.shortcut.no.theming", true);
         // Passes the string resource id as an int, not the resolved text.
