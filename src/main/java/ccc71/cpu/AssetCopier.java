@@ -204,8 +204,7 @@ public final class AssetCopier {
 		// module in Magisk mode.
 		if ((apkFile.exists()) && (!force) && (magiskHelper.isInstalled(null, apkFile.getName()))) {
 			Log.d("android_tuner", "System APK already installed!");
-            systemPath = magiskHelper.resolvePath(systemPath);
-			return systemPath;
+			return magiskHelper.resolvePath(systemPath);
 		}
 
 		if (installBinary(context, assetName, apkFile.getAbsolutePath())) {
@@ -264,9 +263,7 @@ public final class AssetCopier {
                 }
             }
 		}
-        systemPath = magiskHelper.resolvePath(systemPath);
-
-		return systemPath;
+		return magiskHelper.resolvePath(systemPath);
 	}
 
 	public static boolean installBinary(Context context, String assetName, String filePath) {

@@ -299,11 +299,9 @@ public final class CpuTuner {
 				cpu_total += Long.parseLong(split[i]);
 			}
 
-			long time_idle = 0;
 			// Idle time counts both the idle and the iowait columns.
-			time_idle = Long.parseLong(split[4]) + time_idle; //cpu_idle
-
-			time_idle = Long.parseLong(split[5]) + time_idle; //cpu_iowait = time waiting for I/O to complete
+			long time_idle = Long.parseLong(split[4]) //cpu_idle
+					+ Long.parseLong(split[5]); //cpu_iowait = time waiting for I/O to complete
 
 			long time_total = cpu_total - prevTotal;
 			long time_idle_diff = time_idle - prevIdle;
@@ -387,7 +385,7 @@ public final class CpuTuner {
 
 	public final int getMaxFreq() {
 		final String maxScalingFreqPath = maxFreqPath.replace("cpuinfo", "scaling");
-		int mMaxFreq = SettingsReader.getIntSetting(context, maxScalingFreqPath.replace("cpu0","cpu0"));
+		int mMaxFreq = SettingsReader.getIntSetting(context, maxScalingFreqPath);
 		if (mMaxFreq == 0) {
 			// fallback
 			mMaxFreq = SettingsReader.getIntSetting(context, maxFreqPath);
@@ -410,21 +408,20 @@ public final class CpuTuner {
 	public final int getTemperature() {
 		if (tempSource == UNSET) {
 			for (int i = 0, limit = TEMP_PATHS.length; i < limit; ++i) {
-				final FileInfo filePath = FileEntries.get(TEMP_PATHS[i]);
+				final FileInfo tempFile = FileEntries.get(TEMP_PATHS[i]);
 				// Either lookup is enough to accept the path.
-				if (filePath.exists() || lib3c.exists(context, filePath.getPath())) {
+				if (tempFile.exists() || lib3c.exists(context, tempFile.getPath())) {
 					if (i == 7 && Build.MODEL.contains("IdeaTabA2109A")) continue;
 					// Takes the first thermal zone whose type is not battery, gauge, camera or
 					// flash related, reading "path:type" lines, and enables that zone's mode. If
 					// no zone qualifies, thermal_zone0 stays.
 					if (i == 2) {
-						ArrayList<String> valid;
-						valid = lib3c.grep(context,  "/sys/class/thermal/thermal_zone?/type");
-						if (valid == null)
-							valid = new ShellRunner(context, "grep '.*' /sys/class/thermal/thermal_zone?/type").runCommand(ShellRunner.defaultTimeout).getOutput();
+						ArrayList<String> zoneTypes = lib3c.grep(context,  "/sys/class/thermal/thermal_zone?/type");
+						if (zoneTypes == null)
+							zoneTypes = new ShellRunner(context, "grep '.*' /sys/class/thermal/thermal_zone?/type").runCommand(ShellRunner.defaultTimeout).getOutput();
 						// loop over the thermal zone types
-						for (int j = 0, len = valid.size(); j < len; ++j) {
-							final String line = valid.get(j);
+						for (int j = 0, len = zoneTypes.size(); j < len; ++j) {
+							final String line = zoneTypes.get(j);
 							int pos = line.indexOf(':');
 							if (pos == -1) continue;
 							final String key = line.substring(0, pos);
@@ -740,24 +737,23 @@ public final class CpuTuner {
 	public final boolean applySettings(Context ctx, TuningParams cfg) {
 		// Write the boot script when any part is set up for it
 		if ((cfg.matrix != null || cfg.steps != null || cfg.indices != null) && (CpuSettings.getVoltageBoot(ctx) == 2 || CpuSettings.getThermalBoot(ctx) == 2 || CpuSettings.getMpdBoot(ctx) == 2)) {
-			String[] script = new String[1];
-			script[0] = buildScript(CpuSettings.getVoltageBoot(ctx) == 2 ? cfg.matrix : null, CpuSettings.getThermalBoot(ctx) == 2 ? cfg.steps : null, cfg.priority, CpuSettings.getMpdBoot(ctx) == 2 ? cfg.indices : null);
-			if (script[0] != null) {
+			String script = buildScript(CpuSettings.getVoltageBoot(ctx) == 2 ? cfg.matrix : null, CpuSettings.getThermalBoot(ctx) == 2 ? cfg.steps : null, cfg.priority, CpuSettings.getMpdBoot(ctx) == 2 ? cfg.indices : null);
+			if (script != null) {
 				// Put the script in place as root
 				try {
 					FileInfo temp_script = FileEntries.get(ctx.getApplicationInfo().dataDir + "/at_other_cpu_script.tmp");
 					BufferedWriter out = new BufferedWriter(new OutputStreamWriter(temp_script.openOutputStream()), 256);
 					try {
-						out.write(script[0]);
+						out.write(script);
 					} finally {
 						out.close();
 					}
 					// The script is written to the app's data dir and then copied by a root shell.
 					// dd does the copy, the temp file is removed and the copy is made executable.
-					script[0] = "dd if="+temp_script.getAbsolutePath()+ " of="+initScriptPath + "\n";
-					script[0] += "rm "+temp_script.getAbsolutePath()+ "\n";
-					script[0] += "chmod 755 "+initScriptPath + "\n";
-					ShellRunner rs = new ShellRunner(ctx, script[0], true);
+					script = "dd if="+temp_script.getAbsolutePath()+ " of="+initScriptPath + "\n";
+					script += "rm "+temp_script.getAbsolutePath()+ "\n";
+					script += "chmod 755 "+initScriptPath + "\n";
+					ShellRunner rs = new ShellRunner(ctx, script, true);
 					rs.runWithSystemRw(null, ShellRunner.defaultTimeout);
 					return FileEntries.get(initScriptPath).exists();
 				} catch (IOException ex) {
@@ -1083,9 +1079,9 @@ public final class CpuTuner {
 		// Frequencies are kept sorted by insertion, and both voltage lists are inserted at the
 		// same position so rows stay aligned. "1667mhz: 800 1000" gives frequency 1667000, column
 		// 2 = 800 and column 1 = 1000. "1200000: 1150 mV" puts 1150 in both columns.
-		ArrayList<Integer> entries = new ArrayList<Integer>();
-		ArrayList<Integer> entries1 = new ArrayList<Integer>();
-		ArrayList<Integer> entries2 = new ArrayList<Integer>();
+		ArrayList<Integer> frequencies = new ArrayList<Integer>();
+		ArrayList<Integer> column1Voltages = new ArrayList<Integer>();
+		ArrayList<Integer> column2Voltages = new ArrayList<Integer>();
 		ArrayList<String> lines = lib3c.catFile(context, true, f.getPath());
 		int limit = lines==null?0:lines.size();
 
@@ -1103,23 +1099,23 @@ public final class CpuTuner {
 				}
 				// Maintain order
 				int pos;
-				for (pos=0; entries.size() > pos; ++pos) {
-					if (entries.get(pos) >= intVal)
+				for (pos=0; frequencies.size() > pos; ++pos) {
+					if (frequencies.get(pos) >= intVal)
 						break;
 				}
-				entries.add(pos, intVal);  
+				frequencies.add(pos, intVal);  
 				if (add_voltage) {
 					// determine if we are in descending order
-					if (pos == 0 && entries.size() != 1) ascending = false; 
+					if (pos == 0 && frequencies.size() != 1) ascending = false; 
 					if (data.length >= 3 && !data[2].equals("mV")) {
 						intVal = Integer.parseInt(data[1]);
-						entries2.add(pos, intVal); 
+						column2Voltages.add(pos, intVal); 
 						intVal = Integer.parseInt(data[2]);
-						entries1.add(pos, intVal);
+						column1Voltages.add(pos, intVal);
 					} else {
 						intVal = Integer.parseInt(data[1]);
-						entries2.add(pos, intVal);  
-						entries1.add(pos, intVal);  
+						column2Voltages.add(pos, intVal);  
+						column1Voltages.add(pos, intVal);  
 					}
 				}
 			}
@@ -1128,20 +1124,20 @@ public final class CpuTuner {
 		if (add_voltage) {
 			// Multicore support
 			if (cpuCount > 2)
-				voltageTable = new int[entries2.size()][cpuCount + 1];
+				voltageTable = new int[column2Voltages.size()][cpuCount + 1];
 			else
-				voltageTable = new int[entries2.size()][3];
-			int count = entries1.size(); 
+				voltageTable = new int[column2Voltages.size()][3];
+			int count = column1Voltages.size(); 
 			for (int i = 0; i < count; ++i) {
-				voltageTable[i][0] = entries.get(i);
-				voltageTable[i][1] = entries1.get(i); 
-				voltageTable[i][2] = entries2.get(i);  
+				voltageTable[i][0] = frequencies.get(i);
+				voltageTable[i][1] = column1Voltages.get(i); 
+				voltageTable[i][2] = column2Voltages.get(i);  
 			}
 		}
-		limit = entries.size();
+		limit = frequencies.size();
 		int[] ret = new int[limit];
 		for (int i = 0; i < limit; ++i) {
-			ret[i] = entries.get(i);
+			ret[i] = frequencies.get(i);
 		}
 
 		return clampToCpuLimits(ret);
@@ -1158,8 +1154,8 @@ public final class CpuTuner {
 			// use 1k buffers for this
 			br = new BufferedReader(new InputStreamReader(f.openInputStream()), 1024);
 			String line;
-			ArrayList<Integer> entries = new ArrayList<Integer>();
-			ArrayList<Integer> entries1 = new ArrayList<Integer>();
+			ArrayList<Integer> frequencies = new ArrayList<Integer>();
+			ArrayList<Integer> voltages = new ArrayList<Integer>();
 			while ((line = br.readLine()) != null) {
 				line = line.trim();
 				if (line.length() == 0) continue;
@@ -1169,18 +1165,18 @@ public final class CpuTuner {
 					int intVal = Integer.parseInt(freq);
 					// Maintain order
 					int pos;
-					for (pos=0; entries.size() > pos; ++pos) {
-						if (entries.get(pos) >= intVal)
+					for (pos=0; frequencies.size() > pos; ++pos) {
+						if (frequencies.get(pos) >= intVal)
 							break;
 					}
-					entries.add(pos, intVal);  
+					frequencies.add(pos, intVal);  
 					intVal = Integer.parseInt(data[1]);
-					entries1.add(pos, intVal);  
+					voltages.add(pos, intVal);  
 				}
 			}
 			br.close();
-			for (int k=0, cnt = entries1.size(); k < cnt; ++k) {
-				voltageTable[k][column + 1] = entries1.get(k);
+			for (int k=0, cnt = voltages.size(); k < cnt; ++k) {
+				voltageTable[k][column + 1] = voltages.get(k);
 			}
 		} catch (Throwable ex) {
 			if (br != null) try { br.close(); } catch (Exception ignored) {}

@@ -77,8 +77,8 @@ public abstract class InitdScript {
 		// copied.
 		synchronized (lock) {
 			try {
-				File fileEtc = new File(context.getApplicationInfo().dataDir + "/at_script.tmp");
-				BufferedWriter bfw = new BufferedWriter(new FileWriter(fileEtc), 256);
+				File tempScript = new File(context.getApplicationInfo().dataDir + "/at_script.tmp");
+				BufferedWriter bfw = new BufferedWriter(new FileWriter(tempScript), 256);
 				try {
 					bfw.write(script);
 				} finally {
@@ -88,9 +88,9 @@ public abstract class InitdScript {
 				// afterwards.
 				if (!rootAvailable)
 					ccc71.lib.lib3c.remount(context, scriptPath, true);
-				ccc71.lib.lib3c.copy(context, false, fileEtc.getAbsolutePath(), scriptPath);
+				ccc71.lib.lib3c.copy(context, false, tempScript.getAbsolutePath(), scriptPath);
 				ccc71.lib.lib3c.chmod(context, false, true, "755", scriptPath);
-				ccc71.lib.lib3c.remove(context, false, fileEtc.getAbsolutePath());
+				ccc71.lib.lib3c.remove(context, false, tempScript.getAbsolutePath());
 				if (!rootAvailable)
 					ccc71.lib.lib3c.remount(context, scriptPath, false);
 			} catch (IOException e) {

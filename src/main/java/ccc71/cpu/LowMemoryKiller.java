@@ -44,26 +44,26 @@ public final class LowMemoryKiller extends ParamScript {
         }
         return available;
     }
-    private int[] minfreeLevels = null;
+    private int[] adjLevels = null;
     /**
      * Maps mem to one of six level strings, building the level table once per instance; returns
      * null when mem lies above every level of a table shorter than six entries.
      */
     public String getLevelText(Context context, int mem) {
-        if (minfreeLevels == null) {
-            if (minfreeLevels == null) {
+        if (adjLevels == null) {
+            if (adjLevels == null) {
                 if (available) {
-                    minfreeLevels = SettingsReader.parseIntArray("/sys/module/lowmemorykiller/parameters/adj", ',');
-                    if (minfreeLevels.length > 1) {
+                    adjLevels = SettingsReader.parseIntArray("/sys/module/lowmemorykiller/parameters/adj", ',');
+                    if (adjLevels.length > 1) {
                         // Raw values are scaled by the second entry, e.g. 0,58,117,176,529,1000
                         // divided by 58 gives 0,1,2,3,9,17.
-                        if (minfreeLevels.length < 6 || minfreeLevels[1] > 19) {
+                        if (adjLevels.length < 6 || adjLevels[1] > 19) {
                             // convert to OOM levels
-                            int minAdj = minfreeLevels[1];
-                            int[] oomLevels = new int[minfreeLevels.length];
+                            int minAdj = adjLevels[1];
+                            int[] oomLevels = new int[adjLevels.length];
                             int last = -1;
                             for (int i = 0; i < oomLevels.length; i++) {
-                                oomLevels[i] = minfreeLevels[i] / minAdj;
+                                oomLevels[i] = adjLevels[i] / minAdj;
                                 if (last >= oomLevels[i] || oomLevels[i] > 19) {
                                     // not ordered properly
                                     oomLevels = new int[]{0, 1, 2, 4, 9, 15};
@@ -71,18 +71,18 @@ public final class LowMemoryKiller extends ParamScript {
                                 }
                                 last = oomLevels[i];
                             }
-                            minfreeLevels = oomLevels;
+                            adjLevels = oomLevels;
                         }
                     }
                 } else
-                    minfreeLevels = new int[]{0, 1, 2, 4, 9, 15};
+                    adjLevels = new int[]{0, 1, 2, 4, 9, 15};
             }
         }
         String text = null;
-        if (minfreeLevels != null) {
+        if (adjLevels != null) {
             int i;
-            for (i = 0; i < minfreeLevels.length; i++) {
-                if (minfreeLevels[i] >= mem)
+            for (i = 0; i < adjLevels.length; i++) {
+                if (adjLevels[i] >= mem)
                     break;
                 // Only six strings exist, so with six or more levels the search stops at index 5
                 // and anything larger maps to the top level.
@@ -91,7 +91,7 @@ public final class LowMemoryKiller extends ParamScript {
                 }
             }
             // no matching level
-            if (i == minfreeLevels.length)
+            if (i == adjLevels.length)
                 i = -1;
             switch (i) {
                 case 0:

@@ -91,7 +91,7 @@ public final class MagiskHelper {
 	// Creates the helper module under /magisk/3c if it is not ready yet; every step runs regardless of earlier results
 	final boolean isModuleInstalled() {
 		// False if any step fails, even when the module files end up in place.
-		return isMagiskPresent() && (isModuleReady() || (((((lib3c.makeDir(this.context, "/magisk/3c") & lib3c.touch(this.context, "/magisk/3c/auto_mount")) & lib3c.writeTextFile(this.context, "id:3c-magisk\nname:Acme Magisk Helper\nversion=1.0\nversionCode=1\nauthor=acme\ndescription=Acme Magisk Module, used to systemlessly install system helper APK, boot animation, custom fonts, modify build.prop, thermal.conf, disable MP deamon, disable system apps and on older Android versions, remove external SD protection.  - WARNING: If module is disabled, the app will not complain and changes will not actually apply!\nsupport=https://forum.acme.example/helper\ndonate=https://www.paypal.com/donate/?token=DONATE_TOKEN_PLACEHOLDER&country.x=US&locale.x=US\ntemplate:1400", "/magisk/3c/module.prop", false) & lib3c.writeTextFile(this.context, "AUTOMOUNT=true\nPROPFILE=false\n", "/magisk/3c/config.sh", false)) & lib3c.chmod(this.context, true, false, "755", "/magisk/3c")) & lib3c.chmod(this.context, true, false, "644", "/magisk/3c/auto_mount")) & lib3c.chmod(this.context, true, false, "644", "/magisk/3c/module.prop")));
+		return isMagiskPresent() && (isModuleReady() || (((((lib3c.makeDir(this.context, magiskPath) & lib3c.touch(this.context, magiskPath + "/auto_mount")) & lib3c.writeTextFile(this.context, "id:3c-magisk\nname:Acme Magisk Helper\nversion=1.0\nversionCode=1\nauthor=acme\ndescription=Acme Magisk Module, used to systemlessly install system helper APK, boot animation, custom fonts, modify build.prop, thermal.conf, disable MP deamon, disable system apps and on older Android versions, remove external SD protection.  - WARNING: If module is disabled, the app will not complain and changes will not actually apply!\nsupport=https://forum.acme.example/helper\ndonate=https://www.paypal.com/donate/?token=DONATE_TOKEN_PLACEHOLDER&country.x=US&locale.x=US\ntemplate:1400", magiskPath + "/module.prop", false) & lib3c.writeTextFile(this.context, "AUTOMOUNT=true\nPROPFILE=false\n", magiskPath + "/config.sh", false)) & lib3c.chmod(this.context, true, false, "755", magiskPath)) & lib3c.chmod(this.context, true, false, "644", magiskPath + "/auto_mount")) & lib3c.chmod(this.context, true, false, "644", magiskPath + "/module.prop")));
 	}
 
 	public final boolean isInstalled(String packageName, String apkName) {
@@ -109,12 +109,12 @@ public final class MagiskHelper {
 	}
 
 	public static boolean isModuleReady() {
-		return isMagiskPresent() && FileEntries.get("/magisk/3c").exists() && FileEntries.get("/magisk/3c/module.prop").exists() && FileEntries.get("/magisk/3c/auto_mount").exists();
+		return isMagiskPresent() && FileEntries.get(magiskPath).exists() && FileEntries.get(magiskPath + "/module.prop").exists() && FileEntries.get(magiskPath + "/auto_mount").exists();
 	}
 
 	private static String toMagiskMountPath(String path) {
 		// Example: "/system/fonts/a.ttf" maps to "/magisk/3c/system/fonts/a.ttf", while
 		// /system/media/ paths go under /cache/magisk_mount.
-		return path.startsWith("/system/media/") ? "/cache/magisk_mount" + path : "/magisk/3c" + path;
+		return path.startsWith("/system/media/") ? "/cache/magisk_mount" + path : magiskPath + path;
 	}
 }

@@ -103,8 +103,8 @@ public final class MpDecisionConfig {
 		StringBuilder sb = new StringBuilder();
 		
 		// Build scroff single commands
-		int scroff_idx = Math.min(parameters.length, SCROFF_KEYS.length);
-		for (int i = 0; i < scroff_idx; i++) {
+		int scroffCount = Math.min(parameters.length, SCROFF_KEYS.length);
+		for (int i = 0; i < scroffCount; i++) {
 			sb.append("echo ")
 					.append(parameters[i])
 					.append(" > /sys/kernel/msm_mpdecision/conf/")
@@ -113,20 +113,20 @@ public final class MpDecisionConfig {
 		}
 		// Build threshold commands
 		if (mode == MODE_NWNS) {
-			// Never negative, since scroff_idx is at most parameters.length.
-			int nwns_idx = Math.min(parameters.length - scroff_idx, THRESHOLD_KEYS.length);
-			for (int i = 0; i < nwns_idx; i++) {
+			// Never negative, since scroffCount is at most parameters.length.
+			int nwnsCount = Math.min(parameters.length - scroffCount, THRESHOLD_KEYS.length);
+			for (int i = 0; i < nwnsCount; i++) {
 				sb.append("echo ")
-						.append(parameters[scroff_idx + i])
+						.append(parameters[scroffCount + i])
 						.append(" > /sys/kernel/msm_mpdecision/conf/")
 						.append(THRESHOLD_KEYS[i])
 						.append("\n");
 			}
 		} else if (mode == MODE_TWTS) {
-			int twts_idx = Math.min(parameters.length - scroff_idx, THRESHOLD_LEVEL_KEYS.length);
-			for (int i = 0; i < twts_idx; i++) {
+			int twtsCount = Math.min(parameters.length - scroffCount, THRESHOLD_LEVEL_KEYS.length);
+			for (int i = 0; i < twtsCount; i++) {
 				sb.append("echo ")
-						.append(parameters[scroff_idx + i])
+						.append(parameters[scroffCount + i])
 						.append(" > /sys/kernel/msm_mpdecision/conf/")
 						.append(THRESHOLD_LEVEL_KEYS[i])
 						.append("\n");

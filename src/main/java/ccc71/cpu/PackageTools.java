@@ -562,52 +562,52 @@ public final class PackageTools {
     }
 
     @SuppressWarnings("unchecked")
-    private static void restoreAppWidgets(Context ctx, String pkgName, String backupName, String newbackupName) {
+    private static void restoreAppWidgets(Context ctx, String pkgName, String systemWidgetsCopy, String backupWidgets) {
         // try to update widgets as well
         try {
-            File widgetFile1 = new File(backupName);
-            File widgetFile2 = new File(newbackupName);
-            if (!widgetFile1.exists()) {
+            File systemWidgetFile = new File(systemWidgetsCopy);
+            File backupWidgetFile = new File(backupWidgets);
+            if (!systemWidgetFile.exists()) {
                 return;
             }
-            if (!widgetFile2.exists()) {
+            if (!backupWidgetFile.exists()) {
                 return;
             }
-            ArrayList<String> providerPackages1 = new ArrayList<String>();
-            ArrayList<String> providerClasses1 = new ArrayList<String>();
-            ArrayList<String> hostPackages1 = new ArrayList<String>();
-            ArrayList<String> hostIds1 = new ArrayList<String>();
-            ArrayList<Integer[]> widgetGroups1 = new ArrayList<Integer[]>();
+            ArrayList<String> systemProviderPackages = new ArrayList<String>();
+            ArrayList<String> systemProviderClasses = new ArrayList<String>();
+            ArrayList<String> systemHostPackages = new ArrayList<String>();
+            ArrayList<String> systemHostIds = new ArrayList<String>();
+            ArrayList<Integer[]> systemWidgetGroups = new ArrayList<Integer[]>();
             Log.i("android_tuner", "Parsing appwidgets.xml for package " + pkgName);
-            loadAppWidgets(widgetFile1, providerPackages1, providerClasses1, hostPackages1, hostIds1, widgetGroups1);
+            loadAppWidgets(systemWidgetFile, systemProviderPackages, systemProviderClasses, systemHostPackages, systemHostIds, systemWidgetGroups);
             // The working copy is deleted once loaded because saveAppWidgets rewrites it from the
             // merged lists before it is copied over /data/system/appwidgets.xml.
-            widgetFile1.delete();
-            ArrayList<String> providerPackages2 = new ArrayList<String>();
-            ArrayList<String> providerClasses2 = new ArrayList<String>();
-            ArrayList<String> hostPackages2 = new ArrayList<String>();
-            ArrayList<String> hostIds2 = new ArrayList<String>();
-            ArrayList<Integer[]> widgetGroups2 = new ArrayList<Integer[]>();
+            systemWidgetFile.delete();
+            ArrayList<String> backupProviderPackages = new ArrayList<String>();
+            ArrayList<String> backupProviderClasses = new ArrayList<String>();
+            ArrayList<String> backupHostPackages = new ArrayList<String>();
+            ArrayList<String> backupHostIds = new ArrayList<String>();
+            ArrayList<Integer[]> backupWidgetGroups = new ArrayList<Integer[]>();
             Log.i("android_tuner", "Loading appwidgets.xml of package " + pkgName);
-            loadAppWidgets(widgetFile2, providerPackages2, providerClasses2, hostPackages2, hostIds2, widgetGroups2);
+            loadAppWidgets(backupWidgetFile, backupProviderPackages, backupProviderClasses, backupHostPackages, backupHostIds, backupWidgetGroups);
             AppWidgetHost host;
             // The backup file must describe exactly one host, since all restored widgets are
             // attached to that host.
-            if (hostPackages2.size() != 1 || hostIds2.size() != 1) {
+            if (backupHostPackages.size() != 1 || backupHostIds.size() != 1) {
                 // the package's appwidgets.xml must hold exactly one host
                 return;
             }
             // The existing host entry for the package is reused. Otherwise one is appended with
             // the host id from the backup, and hostIndex is its list position.
-            int hostIndex = hostPackages1.indexOf(pkgName);
+            int hostIndex = systemHostPackages.indexOf(pkgName);
             if (hostIndex == -1) {
-                hostIndex = hostPackages1.size();
-                hostPackages1.add(pkgName);
-                hostIds1.add(hostIds2.get(0));
+                hostIndex = systemHostPackages.size();
+                systemHostPackages.add(pkgName);
+                systemHostIds.add(backupHostIds.get(0));
             }
             // Host ids are read as decimal, while the id, h and p fields of <g> entries are
             // hexadecimal.
-            int hostId = Integer.parseInt(hostIds2.get(0));
+            int hostId = Integer.parseInt(backupHostIds.get(0));
             host = new AppWidgetHost(ctx, hostId);
             // AppWidgetHost keeps its service in the private static field "sService".
             // allocateAppWidgetId is looked up by name and the first match is used.
@@ -622,27 +622,27 @@ public final class PackageTools {
                 }
             }
             allocateId.setAccessible(true);
-            for (int idx = 0, count = widgetGroups2.size(); idx < count; ++idx) {
-                Integer[] group = widgetGroups2.get(idx);
-                String provPackage = providerPackages2.get(group[2]);
-                String provClass = providerClasses2.get(group[2]);
+            for (int idx = 0, count = backupWidgetGroups.size(); idx < count; ++idx) {
+                Integer[] group = backupWidgetGroups.get(idx);
+                String provPackage = backupProviderPackages.get(group[2]);
+                String provClass = backupProviderClasses.get(group[2]);
                 // Providers are matched on class name alone, and the first current entry with that
                 // class wins. An unknown provider is appended, so its index is the old list size.
-                int providerId = providerClasses1.indexOf(provClass);
+                int providerId = systemProviderClasses.indexOf(provClass);
                 if (providerId != -1) {
-                    widgetGroups2.get(idx)[2] = providerId;
+                    backupWidgetGroups.get(idx)[2] = providerId;
                 } else {
-                    providerId = providerPackages1.size();
-                    widgetGroups2.get(idx)[2] = providerId;
-                    providerPackages1.add(provPackage);
-                    providerClasses1.add(provClass);
+                    providerId = systemProviderPackages.size();
+                    backupWidgetGroups.get(idx)[2] = providerId;
+                    systemProviderPackages.add(provPackage);
+                    systemProviderClasses.add(provClass);
                 }
                 // Each restored widget is re-pointed at the merged host and provider indices
                 // before it gets a freshly allocated widget id.
-                widgetGroups2.get(idx)[1] = Integer.valueOf(hostIndex);
+                backupWidgetGroups.get(idx)[1] = Integer.valueOf(hostIndex);
                 try {
                     int val = (int) allocateId.invoke(service, pkgName, hostId);
-                    widgetGroups2.get(idx)[0] = Integer.valueOf(val);
+                    backupWidgetGroups.get(idx)[0] = Integer.valueOf(val);
                     Log.i("android_tuner", "Created new Widget ID: " + val);
                 } catch (InvocationTargetException e1) {
                     Log.i("android_tuner", "invocation target exception: " + e1.getTargetException());
@@ -650,12 +650,12 @@ public final class PackageTools {
                     // and the dd, leaving /data/system/appwidgets.xml untouched.
                     throw (Exception) e1.getTargetException();
                 }
-                widgetGroups1.add(widgetGroups2.get(idx));
+                systemWidgetGroups.add(backupWidgetGroups.get(idx));
             }
             // save appwidgets.xml file
-            saveAppWidgets(widgetFile1, providerPackages1, providerClasses1, hostPackages1, hostIds1, widgetGroups1);
+            saveAppWidgets(systemWidgetFile, systemProviderPackages, systemProviderClasses, systemHostPackages, systemHostIds, systemWidgetGroups);
             // and replace the old one
-            new ShellRunner(ctx, "dd if=" + StorageHelper.shellEscape(widgetFile1.getAbsolutePath()) + " of=/data/system/appwidgets.xml\nrm " + StorageHelper.shellEscape(widgetFile1.getAbsolutePath()) + "\n", true).runCommand(ShellRunner.defaultTimeout);
+            new ShellRunner(ctx, "dd if=" + StorageHelper.shellEscape(systemWidgetFile.getAbsolutePath()) + " of=/data/system/appwidgets.xml\nrm " + StorageHelper.shellEscape(systemWidgetFile.getAbsolutePath()) + "\n", true).runCommand(ShellRunner.defaultTimeout);
         } catch (Exception e) {
             Log.e("android_tuner", "Failed to update appwidgets.xml: " + e);
         }
@@ -1339,12 +1339,12 @@ public final class PackageTools {
             }
         }
 
-        File widgetFile2 = null;
+        File backupWidgetFile = null;
         if (backupDir != null) {
             // The current system appwidgets.xml is saved next to the backup before the merge, and
             // the merge runs only when the backup has its own appwidgets.xml.
-            widgetFile2 = new File(backupDir.getPath() + "/appwidgets.xml");
-            if (widgetFile2.exists()) {
+            backupWidgetFile = new File(backupDir.getPath() + "/appwidgets.xml");
+            if (backupWidgetFile.exists()) {
                 // backup current appwidgets.xml
                 lib3c.copy(ctx, false, "/data/system/appwidgets.xml", backupDir.getPath() + "/appwidgets_backup.xml");
             }
@@ -1358,7 +1358,7 @@ public final class PackageTools {
         if (dest == AppCategory.System)
             lib3c.remount(ctx, "/system/app/", false);
 
-        if (widgetFile2 != null && widgetFile2.exists()) {
+        if (backupWidgetFile != null && backupWidgetFile.exists()) {
             // try to update widgets with new data
             restoreAppWidgets(ctx, backup, backupDir.getPath() + "/appwidgets_backup.xml", backupDir.getPath() + "/appwidgets.xml");
         }

@@ -40,17 +40,17 @@ public abstract class ParamScript {
 			// already at the path. An empty script is still written.
 			if (script != null) {
 				try {
-					File fileEtc = new File(c.getApplicationInfo().dataDir
+					File tempScript = new File(c.getApplicationInfo().dataDir
 							+ "/at_script_param.tmp");
 					BufferedWriter bfw = new BufferedWriter(new FileWriter(
-							fileEtc), 256);
+							tempScript), 256);
 					try {
 						bfw.write(script);
 					} finally {
 						bfw.close();
 					}
-					ccc71.lib.lib3c.copy(c, false, fileEtc.getAbsolutePath(), scriptPath);
-					ccc71.lib.lib3c.remove(c, false, fileEtc.getAbsolutePath());
+					ccc71.lib.lib3c.copy(c, false, tempScript.getAbsolutePath(), scriptPath);
+					ccc71.lib.lib3c.remove(c, false, tempScript.getAbsolutePath());
 					ccc71.lib.lib3c.chmod(c, true, false, "755", scriptPath);
 				} catch (IOException e) {
 					return false;

@@ -342,7 +342,7 @@ public final class ShellRunner  {
 			this.running = true;
 			// Local buffer, distinct from the field. Lines reach the field only on success, and
 			// only if discardOutput is off.
-			final ArrayList<String> output = new ArrayList<String>();
+			final ArrayList<String> commandOutput = new ArrayList<String>();
 			try  {
                                 // The shell needs a trailing newline to execute the command. An
                                 // empty command is left as is.
@@ -354,7 +354,7 @@ public final class ShellRunner  {
 				if (this.shell.isRunning()) {
 					Log.v("android_tuner", "Running cmd (" + this.suMode + "):" + this.command);
 					// true & checkAuth is just checkAuth.
-					this.shell.execute(this.command, output, timeout, true & this.checkAuth);
+					this.shell.execute(this.command, commandOutput, timeout, true & this.checkAuth);
 				} else {
 					// Five or more su attempts means su was given up on, so this is logged as not
 					// authorized rather than a broken shell.
@@ -364,17 +364,17 @@ public final class ShellRunner  {
 						Log.e("android_tuner", "Failed to run command ("  + this.suMode + ") " + this.command + " - Broken shell");
 				}
 				this.command = null;
-				if (!this.discardOutput && output.size() != 0) {
+				if (!this.discardOutput && commandOutput.size() != 0) {
 					synchronized (this.output) {
-						this.output.addAll(output);
+						this.output.addAll(commandOutput);
 					}
 				}
 			} catch (Exception e) {
 				// Partial output is kept only when the command is still set and mentions at.jar.
 				// The shell is closed so the next run reopens it, and a failure line is always
 				// appended.
-				if (this.command != null && this.command.contains("at.jar") && output.size() != 0) {
-					this.output.addAll(output);
+				if (this.command != null && this.command.contains("at.jar") && commandOutput.size() != 0) {
+					this.output.addAll(commandOutput);
 				} else
 					Log.e("android_tuner", "Failed to run command (" + this.suMode + ")", e);
 				shell.close();

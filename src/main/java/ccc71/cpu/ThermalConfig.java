@@ -174,14 +174,14 @@ public final class ThermalConfig {
             int[] clearThresholds = null;
             int[] actionValues = null;
             String[] labels = null;
-            int sp = -1;
+            int pollMs = -1;
             String line;
             while ((line = r.readLine()) != null) {
                 String[] spl = line.split("[ \t]+");
                 if (line.startsWith("sampling")) {
                     if (spl.length > 1) {
                         try {
-                            sp = Integer.parseInt(spl[1]);
+                            pollMs = Integer.parseInt(spl[1]);
                         } catch (NumberFormatException e) {
                             Log.e("android_tuner", "Failed to parse sampling rate: " + spl[1]);
                         }
@@ -190,8 +190,8 @@ public final class ThermalConfig {
                     // A section is stored only when all five parts were seen. Otherwise its
                     // partial values carry over into the next section.
                     if (profilePath != null && thresholds != null && clearThresholds != null && actionValues != null && labels != null) {
-                        profiles.add(buildProfile(profilePath, sp, thresholds, clearThresholds, actionValues, labels));
-                        sp = -1;
+                        profiles.add(buildProfile(profilePath, pollMs, thresholds, clearThresholds, actionValues, labels));
+                        pollMs = -1;
                         thresholds = null;
                         clearThresholds = null;
                         actionValues = null;
@@ -304,7 +304,7 @@ public final class ThermalConfig {
                 }
             }
             if (profilePath != null && thresholds != null && clearThresholds != null && actionValues != null && labels != null) {
-                profiles.add(buildProfile(profilePath, sp, thresholds, clearThresholds, actionValues, labels));
+                profiles.add(buildProfile(profilePath, pollMs, thresholds, clearThresholds, actionValues, labels));
             }
         } catch (Exception e) {
             Log.e("android_tuner", "Failed to read thermal configuration", e);
@@ -322,15 +322,15 @@ public final class ThermalConfig {
     }
 
     private static Profile buildProfile(String profilePath, int pollMs, int[] thresholds, int[] clearThresholds, int[] actionValues, String[] labels) {
-        Profile prf = new Profile();
-        prf.path = profilePath;
-        prf.pollMs = pollMs;
+        Profile profile = new Profile();
+        profile.path = profilePath;
+        profile.pollMs = pollMs;
         ArrayList<Band> bands = new ArrayList<Band>();
         // Only as many bands as the shortest of the three number arrays. labels is indexed by
         // the same j.
-        int knt = Math.min(thresholds.length, Math.min(clearThresholds.length, actionValues.length));
+        int count = Math.min(thresholds.length, Math.min(clearThresholds.length, actionValues.length));
         int j = 0;
-        while (j < knt) {
+        while (j < count) {
             Band b = new Band();
             b.frequency = actionValues[j];
             b.low = clearThresholds[j];
@@ -345,27 +345,27 @@ public final class ThermalConfig {
             bands.add(b);
             ++j;
         }
-        prf.bands = bands.toArray(new Band[bands.size()]);
-        return prf;
+        profile.bands = bands.toArray(new Band[bands.size()]);
+        return profile;
     }
 
     private void detectConfig() {
         // Detection runs only while configIndex is UNSET. The recursive loadProfiles call below
         // sees the index already set, so it does not recurse again.
         if (ThermalConfig.configIndex == UNSET) {
-            int knt = this.configPaths.length;
+            int count = this.configPaths.length;
             int i = 0;
-            while (i < knt) {
+            while (i < count) {
                 if (FileEntries.get(this.configPaths[i]).exists()) {
                     // The index must be set before loadProfiles runs, because loadProfiles reads
                     // it to choose the sysfs or the file parser.
                     ThermalConfig.configIndex = i;
                     try {
-                        Profile[] prf = this.loadProfiles();
+                        Profile[] profiles = this.loadProfiles();
                         // A null result means the sysfs nodes held nothing, so the next path is
                         // tried. The file parser never returns null: after a read error it sets
                         // NONE and returns an empty array, and detection stops there.
-                        if (prf != null) {
+                        if (profiles != null) {
                             return;
                         }
                     } catch (Exception e) {

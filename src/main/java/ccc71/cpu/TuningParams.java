@@ -165,10 +165,9 @@ public final class TuningParams {
 			int columns = matrix[0].length;
 			stringbuilder.append(columns);
 			stringbuilder.append("x");
-			int rows[][] = matrix;
-			int rowCount = rows.length;
+			int rowCount = matrix.length;
 			for (int k = 0; k < rowCount; k++) {
-				int row[] = rows[k];
+				int row[] = matrix[k];
 				for (int l = 0; l < columns; l++) {
 					stringbuilder.append(row[l]);
 					stringbuilder.append("=");
@@ -187,7 +186,7 @@ public final class TuningParams {
 		stringbuilder.append("0");
 		stringbuilder.append("_");
 		if (steps != null && steps.length != 0) {
-			int stepCount = ((steps)).length;
+			int stepCount = steps.length;
 			for (int step = 0; step < stepCount; step++) {
 				stringbuilder.append(steps[step].frequency);
 				stringbuilder.append("+");

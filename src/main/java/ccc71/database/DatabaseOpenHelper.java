@@ -125,26 +125,26 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
 			}
 			//move widgets and sysctl from the data folder to the storage path
 			if (oldVersion < 20) {
-				String path, extra;
+				String oldDir, newDir;
 
 				//move widgets
-				path = context.getApplicationInfo().dataDir+"/widgets";
+				oldDir = context.getApplicationInfo().dataDir+"/widgets";
 				// Copied with root when su is available. The source is then renamed to .old
 				// instead of deleted, so the old files remain on disk.
-				if (new File(path).exists()) {
-					extra = AppPrefs.getStoragePath(context) + "/widgets";
-					new File(extra).mkdirs();
-					lib3c.copy(context, ShellRunner.suAvailable, path+"/*", extra);
-					lib3c.move(context, path, path + ".old");
+				if (new File(oldDir).exists()) {
+					newDir = AppPrefs.getStoragePath(context) + "/widgets";
+					new File(newDir).mkdirs();
+					lib3c.copy(context, ShellRunner.suAvailable, oldDir+"/*", newDir);
+					lib3c.move(context, oldDir, oldDir + ".old");
 				}
 				
 				//move sysctl
-				path = context.getApplicationInfo().dataDir+"/sysctl";
-				if (new File(path).exists()) {
-					extra = AppPrefs.getStoragePath(context) + "/sysctl";
-					new File(extra).mkdirs();
-					lib3c.copy(context, ShellRunner.suAvailable, path+"/*", extra);
-					lib3c.move(context, path, path + ".old");
+				oldDir = context.getApplicationInfo().dataDir+"/sysctl";
+				if (new File(oldDir).exists()) {
+					newDir = AppPrefs.getStoragePath(context) + "/sysctl";
+					new File(newDir).mkdirs();
+					lib3c.copy(context, ShellRunner.suAvailable, oldDir+"/*", newDir);
+					lib3c.move(context, oldDir, oldDir + ".old");
 				}
 				
 				//restore apps tab
@@ -164,9 +164,9 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
 					if (!folder.endsWith("/")) {
 						folder = folder + "/";
 					}
-					SharedPreferences.Editor e = at_settings.getEditor(context);
-					e.putString(AppPrefs.FOLDER_PREF, folder);
-					at_settings.commit(e);
+					SharedPreferences.Editor editor = at_settings.getEditor(context);
+					editor.putString(AppPrefs.FOLDER_PREF, folder);
+					at_settings.commit(editor);
 				}
 			}
 			//search history

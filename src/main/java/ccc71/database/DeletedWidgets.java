@@ -28,9 +28,9 @@ public final class DeletedWidgets extends DatabaseHolder {
 	 */
 	private static synchronized void loadDeletedIds(Context context) {
 		if (deletedIds == null) {
-			DeletedWidgets widget_history = new DeletedWidgets(context);
+			DeletedWidgets deletedWidgets = new DeletedWidgets(context);
 			try {
-				Cursor cursor = widget_history.getDatabase().query("deleted_widgets", null, null, null, null, null, null);
+				Cursor cursor = deletedWidgets.getDatabase().query("deleted_widgets", null, null, null, null, null, null);
 				if (cursor != null) {
 					deletedIds = new ArrayList<Integer>();
 					if (cursor.moveToFirst())
@@ -43,7 +43,7 @@ public final class DeletedWidgets extends DatabaseHolder {
 			} catch(Exception e) {
 				Log.e("android_tuner", "Failed to read deleted widgets");
 			}
-			widget_history.close2();
+			deletedWidgets.close2();
 		}
 		
 	}
@@ -70,7 +70,7 @@ public final class DeletedWidgets extends DatabaseHolder {
 		if (deletedIds != null)
 			deletedIds.add(widgetId);
 		
-		new PriorityThread(5) {
+		new PriorityThread(Thread.NORM_PRIORITY) {
 			@Override
 			public void run() {
 				try {
@@ -101,7 +101,7 @@ public final class DeletedWidgets extends DatabaseHolder {
 		// Redraws the widget after its id leaves the cache, so it renders as not deleted.
 		at_service.updateWidget(context, widgetId);
 		
-		new PriorityThread(5) {
+		new PriorityThread(Thread.NORM_PRIORITY) {
 			@Override
 			public void run() {
 				try {

@@ -87,12 +87,12 @@ public final class PackageIconDatabase extends DatabaseHolder {
         			int size = target.size();
         			if (size != 0) {
 						Log.d("android_tuner", "Recycling package_db bitmaps/drawables: " + String.valueOf(size));
-	        			for (BitmapDrawable s : target.values()) {
-	        				if (s != null) {
+	        			for (BitmapDrawable drawable : target.values()) {
+	        				if (drawable != null) {
 	        					// Detach the callback before recycling so no view is asked to
 	        					// redraw a recycled bitmap.
-	        					s.setCallback(null);
-	        					Bitmap bitmap = s.getBitmap();
+	        					drawable.setCallback(null);
+	        					Bitmap bitmap = drawable.getBitmap();
 	        					if (bitmap != null) {
 	        						app.billing.AppUtils.recycleBitmap(PackageIconDatabase.this.context, bitmap);
 	        					}

@@ -691,15 +691,14 @@ public class lib3c {
 	
 	private static String findBinary(String bin) {
 		String path = System.getenv("PATH");
-		String names[];
 		if (path == null) {
 			// no path, use the default system locations
 			path = "/system/bin:/system/xbin";
 		}
-		names = path.split(":");
+		String dirs[] = path.split(":");
 		String firstPath = null;
-		for (String name : names) {
-			File f = new File(name+"/"+bin);
+		for (String dir : dirs) {
+			File f = new File(dir+"/"+bin);
 			if (f.exists()) {
 				// prefer binaries outside /sbin
 				if (!f.getAbsolutePath().startsWith("/sbin"))

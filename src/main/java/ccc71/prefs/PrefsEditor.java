@@ -25,8 +25,8 @@ public final class PrefsEditor implements SharedPreferences.Editor {
      */
     private static ConcurrentHashMap<String, String> pendingWrites = new ConcurrentHashMap<String, String>();
 
-	PrefsEditor(DatabasePrefs ini_prefs) {
-		owner = ini_prefs;
+	PrefsEditor(DatabasePrefs owner) {
+		this.owner = owner;
 	}
 
 	@Override
@@ -59,8 +59,6 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 			// nothing changed
 			return this;
 		}
-		// Up to 6 attempts in all, 100 ms apart.
-		int tries = 5;
 		// avoid locking in MAIN thread!
 		if (Looper.getMainLooper() != null && Looper.getMainLooper().getThread() == Thread.currentThread()) {
 			// add to the pending queue only if we're on the UI thread
@@ -70,7 +68,8 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 		}
 		else {
 			// not on the UI thread, write directly
-			writeToDatabase(key, value, tries);
+			// Up to 6 attempts in all, 100 ms apart.
+			writeToDatabase(key, value, 5);
 		}
 		return this;
 	}
@@ -168,9 +167,7 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 
 	@Override
 	public final boolean commit() {
-		HashMap<String, String> pendingMap;
-
-		pendingMap = new HashMap<String, String>(pendingWrites);
+		HashMap<String, String> pendingMap = new HashMap<String, String>(pendingWrites);
 		pendingWrites.clear();
 
 		if (pendingMap.size() != 0) {

@@ -231,14 +231,14 @@ public final class ProcessManager extends SortedList<DataRecord> {
 	        			record.startTime = us.getFirstTimeStamp() + SystemClock.elapsedRealtime() - (new Date()).getTime();
 					}
     	        	if (findDetails && (powerStats != null)) {
-	            		PowerStats.StatsEntry stats2 = powerStats.getEntry(record.uid);
-	            		if (stats2 != null) {
-	            			record.txBytes = stats2.txBytes;
-	            			record.rxBytes = stats2.rxBytes;
+	            		PowerStats.StatsEntry traffic = powerStats.getEntry(record.uid);
+	            		if (traffic != null) {
+	            			record.txBytes = traffic.txBytes;
+	            			record.rxBytes = traffic.rxBytes;
 	            			record.totalBytes = record.rxBytes + record.txBytes;
 	            			
-	            			record.txPackets = stats2.txPackets;
-	            			record.rxPackets = stats2.rxPackets;
+	            			record.txPackets = traffic.txPackets;
+	            			record.rxPackets = traffic.rxPackets;
 	            			record.totalPackets = record.txPackets + record.rxPackets;
 	            		}
             		}
@@ -564,13 +564,13 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				}
 	
 				if (loadDetails && (powerStats != null)) {
-					PowerStats.StatsEntry stats2 = powerStats.getEntry(m.uid);
-					if (stats2 != null) {
-						m.txBytes = stats2.txBytes;
-						m.rxBytes = stats2.rxBytes;
+					PowerStats.StatsEntry traffic = powerStats.getEntry(m.uid);
+					if (traffic != null) {
+						m.txBytes = traffic.txBytes;
+						m.rxBytes = traffic.rxBytes;
 	
-						m.txPackets = stats2.txPackets;
-						m.rxPackets = stats2.rxPackets;
+						m.txPackets = traffic.txPackets;
+						m.rxPackets = traffic.rxPackets;
 					}
 				}
 	
@@ -692,13 +692,13 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		ArrayList<String> status = lib3c.grep(context, "/proc/*/oom_adj");
 		if (status != null) {
 			for (DataRecord m : this) {
-				String pid = "/proc/" + m.pidText + "/oom_adj";
+				String oomAdjPath = "/proc/" + m.pidText + "/oom_adj";
 				int adj = 1;
-				for (String line2 : status) {
-					if (line2.startsWith(pid)) {
-						int pos = line2.indexOf(':');
+				for (String line : status) {
+					if (line.startsWith(oomAdjPath)) {
+						int pos = line.indexOf(':');
 						if (pos != -1)
-							adj = app.billing.AppUtils.parseIntOr(line2.substring(pos + 1), 0);
+							adj = app.billing.AppUtils.parseIntOr(line.substring(pos + 1), 0);
 					}
 				}
 				m.oomAdj = adj;
@@ -788,8 +788,8 @@ public final class ProcessManager extends SortedList<DataRecord> {
 		} else
 			m.packageName = m.processName;
 
-		ApplicationInfo iai = AppUtils.getAppInfo(context, m.packageName);
-		if (iai == null && m.processName.startsWith("/") != true) {
+		ApplicationInfo appInfo = AppUtils.getAppInfo(context, m.packageName);
+		if (appInfo == null && m.processName.startsWith("/") != true) {
 			// try with cgroup to get UID
 			String[] cgroup = SettingsReader.readLines("/proc/" + m.pidText + "/cgroup");
 			if (cgroup.length != 0) {
@@ -811,8 +811,8 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				// special case for UID 1000 as it is the system/android owner at package 0
 				if (m.uid == android.os.Process.SYSTEM_UID)
 					pkg = "android";
-				iai = AppUtils.getAppInfo(context, pkg);
-				if (iai != null) {
+				appInfo = AppUtils.getAppInfo(context, pkg);
+				if (appInfo != null) {
 					m.packageName = pkg;
 					if (m.processName != null) {
 						if (extras.length() == 0)
@@ -825,22 +825,22 @@ public final class ProcessManager extends SortedList<DataRecord> {
 				}
 			}
 		}
-		if (iai != null) {
+		if (appInfo != null) {
 			m.isKernel = false;
-			m.uid = iai.uid;
+			m.uid = appInfo.uid;
 
 			m.packages = context.getPackageManager().getPackagesForUid(m.uid);
 
-			m.isSystem = ((iai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
+			m.isSystem = ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
 
 			// Icons come only from the cache and only when none is set yet.
 			if (findIcons && (m.icon == null)) {
 				// only use cached icons if it exists in caches
 				if (packageHelper != null) {
-					m.label = packageHelper.getAppLabel(iai) + extras;
-					m.icon = packageHelper.getCachedIcon(iai.packageName, AppUtils.getApkPath(iai));
+					m.label = packageHelper.getAppLabel(appInfo) + extras;
+					m.icon = packageHelper.getCachedIcon(appInfo.packageName, AppUtils.getApkPath(appInfo));
 				}
-				m.sourcePath = AppUtils.getApkPath(iai);
+				m.sourcePath = AppUtils.getApkPath(appInfo);
 			}
 		} else {
 			m.label = m.processName;
