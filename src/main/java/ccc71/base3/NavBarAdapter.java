@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.app.ActionBar;
 import android.view.ContextMenu;
 import android.view.View;
@@ -258,7 +259,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		
 		if(item.separator) { 
 			if(showExpanders) {
-				View separator = (View) convertView.findViewById(R.id.separator);
+				View separator = convertView.findViewById(R.id.separator);
 				ImageView expander = (ImageView) convertView.findViewById(R.id.expand);
 				expander.setOnClickListener(this);
 				expander.setTag(item);
@@ -322,12 +323,12 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		// background.
 		if(item.id == -1) {
 			convertView.setEnabled(false);
-			convertView.setBackgroundColor(0);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			convertView.setEnabled(true);
 			if(item.id == currentId)
 				convertView.setBackgroundColor(0x80808080);
-			else convertView.setBackgroundColor(0);
+			else convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		return convertView;
@@ -503,17 +504,17 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 	}
 		
 	@SuppressLint("InflateParams")
-	public static View wrapWithNavBar(android.support.v7.app.AppCompatActivity dad, View root) {
-		if(dad == null) return root;
-		if(dad instanceof AppBaseActivity) return root;
-		if(dad instanceof ThemedActivity) return root;
+	public static View wrapWithNavBar(android.support.v7.app.AppCompatActivity activity, View root) {
+		if(activity == null) return root;
+		if(activity instanceof AppBaseActivity) return root;
+		if(activity instanceof ThemedActivity) return root;
 		
-		ActionBar ab = dad.getSupportActionBar();
+		ActionBar ab = activity.getSupportActionBar();
 		if(ab != null) {
 			ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		}
 		
-		at_settings.load(dad);	
+		at_settings.load(activity);	
 		String disabledItemIds = at_settings.prefs.getString(NavBarAdapter.PREFS_NAV_BAR_HIDDEN_ITEMS, "");
 		
 		// if everything was hidden in the UI, abort quickly
@@ -526,10 +527,10 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		// TabActivity and BaseDialog get the layout without the shadow. It is inflated
 		// without a parent, hence the lint suppression, and the content becomes the first child of
 		// content_frame.
-		if((dad instanceof ccc71.ui.TabActivity) || (dad instanceof BaseDialog))
-			newRoot = dad.getLayoutInflater().inflate(R.layout.at_navigation_bar, null); 
+		if((activity instanceof ccc71.ui.TabActivity) || (activity instanceof BaseDialog))
+			newRoot = activity.getLayoutInflater().inflate(R.layout.at_navigation_bar, null); 
 		else
-			newRoot = dad.getLayoutInflater().inflate(R.layout.at_navigation_bar_with_shadow, null);
+			newRoot = activity.getLayoutInflater().inflate(R.layout.at_navigation_bar_with_shadow, null);
 		
 		FrameLayout childContainer = (FrameLayout) newRoot.findViewById(R.id.content_frame); 
 		if(childContainer != null) {
@@ -539,26 +540,26 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 		return root;
 	}
 	
-	public static android.support.v7.app.ActionBarDrawerToggle setupDrawer(android.support.v7.app.AppCompatActivity dad) {
-		ccc71_drawer_layout mDrawerLayout = (ccc71_drawer_layout) dad.findViewById(R.id.drawer_layout);
-		ListView listSidebar = (ListView) dad.findViewById(R.id.left_drawer);
-		android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = null;
+	public static android.support.v7.app.ActionBarDrawerToggle setupDrawer(android.support.v7.app.AppCompatActivity activity) {
+		ccc71_drawer_layout drawerLayout = (ccc71_drawer_layout) activity.findViewById(R.id.drawer_layout);
+		ListView listSidebar = (ListView) activity.findViewById(R.id.left_drawer);
+		android.support.v7.app.ActionBarDrawerToggle drawerToggle = null;
 		if(listSidebar != null) {
-			setDrawerWidth(dad.getApplicationContext(), listSidebar);
+			setDrawerWidth(activity.getApplicationContext(), listSidebar);
 						
 			if(at_application.isLightTheme()) {
-				listSidebar.setBackgroundColor(0xFFFFFFFF);
+				listSidebar.setBackgroundColor(Color.WHITE);
 			} else {
-				listSidebar.setBackgroundColor(0xFF000000);
+				listSidebar.setBackgroundColor(Color.BLACK);
 			}
-			mDrawerToggle = bindDrawerToggle(dad, mDrawerLayout, listSidebar);
+			drawerToggle = bindDrawerToggle(activity, drawerLayout, listSidebar);
 		}
-		return mDrawerToggle;
+		return drawerToggle;
 	}
 	
-	public static void refreshDrawer(final android.support.v7.app.AppCompatActivity dad) {
-		ListView listSidebar = (ListView) dad.findViewById(R.id.left_drawer);
-		bindDrawerToggle(dad, null, listSidebar);
+	public static void refreshDrawer(final android.support.v7.app.AppCompatActivity activity) {
+		ListView listSidebar = (ListView) activity.findViewById(R.id.left_drawer);
+		bindDrawerToggle(activity, null, listSidebar);
 	}
 	
 	public static void setDrawerWidth(Context context, ListView listSidebar) {
@@ -590,19 +591,19 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 	}
 	
 	/**
-	 * With a null mDrawerLayout, as from refreshDrawer and the section toggles, no listeners or
+	 * With a null drawerLayout, as from refreshDrawer and the section toggles, no listeners or
 	 * toggle are created and null is returned; only the adapter is rebuilt from freshly loaded
 	 * shortcuts. The activity is held weakly so the listeners and background tasks do not keep it
 	 * from being collected.
 	 */
-	private static android.support.v7.app.ActionBarDrawerToggle bindDrawerToggle(final android.support.v7.app.AppCompatActivity dad, final ccc71_drawer_layout mDrawerLayout, final ListView listSidebar) {
-		android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = null;
-		final Context context = dad.getApplicationContext();
+	private static android.support.v7.app.ActionBarDrawerToggle bindDrawerToggle(final android.support.v7.app.AppCompatActivity activity, final ccc71_drawer_layout drawerLayout, final ListView listSidebar) {
+		android.support.v7.app.ActionBarDrawerToggle drawerToggle = null;
+		final Context context = activity.getApplicationContext();
 		
-		final WeakReference<Activity> activityRef = new WeakReference <Activity> (dad);
+		final WeakReference<Activity> activityRef = new WeakReference <Activity> (activity);
 		
-		if(mDrawerLayout != null && listSidebar != null) {
-			mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(dad, mDrawerLayout, 0, 0) {
+		if(drawerLayout != null && listSidebar != null) {
+			drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, 0, 0) {
 				@Override
 				public final void onDrawerClosed(View drawerView) {
 					super.onDrawerClosed(drawerView);
@@ -685,7 +686,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 						editor.putInt(PREFS_NAV_BAR_ITEM_POSITIONS, pos);
 						at_settings.commit(editor);
 						listSidebar.setItemChecked(position, true);
-						mDrawerLayout.closeDrawer(listSidebar);
+						drawerLayout.closeDrawer(listSidebar);
 					} else if(item != null && item.separator) {
 						// The flag is flipped before the task runs, so true means the section is
 						// being expanded and its rows shown.
@@ -741,7 +742,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 				}
 			});
 			
-			mDrawerLayout.setDrawerListener(mDrawerToggle);
+			drawerLayout.setDrawerListener(drawerToggle);
 		}
 
 		if(listSidebar != null) {
@@ -780,7 +781,7 @@ public final class NavBarAdapter extends BaseAdapter implements View.OnClickList
 				}
 			}.executePool(new Void[0]);
 		}
-		return mDrawerToggle;
+		return drawerToggle;
 	}
 	
 	@Override

@@ -32,11 +32,11 @@ public final class AppActionsDialog extends ThemedDialog implements View.OnClick
     final Context context;
     int pid = 0;
     
-    public AppActionsDialog(Activity c, int pidd, String pkg) {
-        super(c);
-        packageName = pkg;
-        context = c;
-        pid = pidd;
+    public AppActionsDialog(Activity activity, int pid, String packageName) {
+        super(activity);
+        this.packageName = packageName;
+        context = activity;
+        this.pid = pid;
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.at_open_app);

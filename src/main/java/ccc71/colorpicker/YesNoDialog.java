@@ -118,11 +118,11 @@ public final class YesNoDialog {
         final ThemedAlertDialogBuilder builder = AppUtils.createDeviceHelper(activity);
         if (checkbox != null) {
             //add checkbox to dialog
-            float px = activity.getResources().getDisplayMetrics().density;
+            float density = activity.getResources().getDisplayMetrics().density;
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
             // Padding is in dp. For example, at density 2.0 this is 24 px.
-            int p = (int) (12 * px);
+            int p = (int) (12 * density);
             layout.setPadding(p, p, p, p);
             ScrollView scroll = new ScrollView(activity);
             TextView msg = new ccc71_text_view(activity);
@@ -135,7 +135,7 @@ public final class YesNoDialog {
             }
             msg.setTextAppearance(activity,
                     android.R.style.TextAppearance_Medium);
-            p = (int) (5 * px);
+            p = (int) (5 * density);
             msg.setPadding(p, p, p, p);
             scroll.addView(msg);
             layout.addView(scroll, new LinearLayout.LayoutParams(
@@ -150,9 +150,6 @@ public final class YesNoDialog {
             }
         }
 
-        //data for shownDialogIds
-        final int dialogId_final = dialogId;
-
         //set default button responses
         builder.setPositive(
                 (showNo) ? R.string.text_yes : android.R.string.ok,
@@ -165,12 +162,12 @@ public final class YesNoDialog {
                         // The id test also guards against a null checkbox, which only occurs for
                         // -1. Only a Yes stores "do not ask", which is why auto-dismissal later
                         // reports true.
-                        if ((dialogId_final != -1) && (checkbox.isChecked())) {
-                            setAskEnabled(context, dialogId_final, false);
+                        if ((dialogId != -1) && (checkbox.isChecked())) {
+                            setAskEnabled(context, dialogId, false);
                         }
                         if (YesNoDialog.this.callback != null) {
-                            Log.w("android_tuner", "Dialog " + dialogId_final + " dismissed");
-                            shownDialogIds.remove((Integer) dialogId_final);
+                            Log.w("android_tuner", "Dialog " + dialogId + " dismissed");
+                            shownDialogIds.remove((Integer) dialogId);
                             YesNoDialog.this.callback.onResult(true);
                             // Clearing the callback stops the dismiss listener, which also fires
                             // after a button click, from reporting a second result.
@@ -188,8 +185,8 @@ public final class YesNoDialog {
                                 DialogInterface dialog,
                                 int which) {
                             if (YesNoDialog.this.callback != null) {
-                                Log.w("android_tuner", "Dialog " + dialogId_final + " dismissed");
-                                shownDialogIds.remove((Integer) dialogId_final);
+                                Log.w("android_tuner", "Dialog " + dialogId + " dismissed");
+                                shownDialogIds.remove((Integer) dialogId);
                                 YesNoDialog.this.callback.onResult(false);
                                 YesNoDialog.this.callback = null;
                             }
@@ -209,8 +206,8 @@ public final class YesNoDialog {
             public void onDismiss(
                     DialogInterface dialog) {
                 if (YesNoDialog.this.callback != null) {
-                    Log.w("android_tuner", "Dialog " + dialogId_final + " dismissed");
-                    shownDialogIds.remove((Integer) dialogId_final);
+                    Log.w("android_tuner", "Dialog " + dialogId + " dismissed");
+                    shownDialogIds.remove((Integer) dialogId);
                     YesNoDialog.this.callback.onResult(false);
                 }
             }

@@ -55,12 +55,12 @@ public class ThemedDialog extends Dialog {
 
 	@Override
 	public void setContentView(int layout) {
-		Context activity = getContext();
+		Context context = getContext();
 		// The theme is set before inflating so the inflated views resolve the dialog theme's
 		// attributes.
-		activity.setTheme(AppUtils.getDialogTheme());
-		LayoutInflater mInflater = LayoutInflater.from(activity);
-		View root = mInflater.inflate(layout, null);
+		context.setTheme(AppUtils.getDialogTheme());
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View root = inflater.inflate(layout, null);
 		// Null params make the overload below use the single-argument super call.
 		setContentView(root, null);
 	}

@@ -13,14 +13,14 @@ public final class BluetoothMonitor extends Monitor {
 		return state+3;
 	}
 
-	public BluetoothMonitor(Context ctx, String n) {
-		super(ctx, -130, n);
+	public BluetoothMonitor(Context ctx, String name) {
+		super(ctx, -130, name);
 	}
 
 	private static int[] colors = {0, Color.BLUE, 0xFF8080FF, 0x7F0000FF, 0xAF0000FF, 0xAF8080FF};
 	
-	public static int getColor(int sk) {
-		return colors[sk];
+	public static int getColor(int state) {
+		return colors[state];
 	}
 
 	@Override

@@ -32,12 +32,12 @@ final public class CallStateMonitor extends PhoneMonitor {
 		}
 	}
 
-	public CallStateMonitor(Context ctx, String n) {
-		super(ctx, -132, n);
+	public CallStateMonitor(Context ctx, String name) {
+		super(ctx, -132, name);
 	}
 
 	static int[] colors = {0, 0xFF00AA00, 0xFFAAAA00, 0xCF00AA00, 0x9F00AA00, 0xAFAAAA00};
-	public static int getColor(int sk) {
-		return colors[sk];
+	public static int getColor(int state) {
+		return colors[state];
 	}
 }

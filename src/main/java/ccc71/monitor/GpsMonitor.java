@@ -12,8 +12,8 @@ final public class GpsMonitor extends Monitor {
 		return state + 3;
 	}
 
-	public GpsMonitor(Context ctx, String n) {
-		super(ctx, -133, n);
+	public GpsMonitor(Context ctx, String name) {
+		super(ctx, -133, name);
 		// super() has already called register, so instance is set only after the listener is
 		// attached. Every event goes to the last constructed monitor.
 		instance = this;
@@ -22,8 +22,8 @@ final public class GpsMonitor extends Monitor {
 	private static int[] colors = {0, 0xFF00AA00, 0xFF88BB88, 0xCF00AA00, 0x9F00AA00, 0xBF88BB88};
 	private static LocationManager locationManager;
 	private static GpsMonitor instance;
-	public static int getColor(int sk) {
-		return colors[sk];
+	public static int getColor(int state) {
+		return colors[state];
 	}
 
 	/**

@@ -39,7 +39,7 @@ final public class ServiceStateMonitor extends PhoneMonitor {
 		}
 	}
 
-	public static int getColor(int sk) {
-		return colors[sk];
+	public static int getColor(int state) {
+		return colors[state];
 	}
 }

@@ -7,8 +7,8 @@ import ccc71.at.receivers.phone.at_wifi_receiver;
 
 final public class WifiMonitor extends Monitor {
 
-	public WifiMonitor(Context ctx, String n) {
-		super(ctx, -129, n);
+	public WifiMonitor(Context ctx, String name) {
+		super(ctx, -129, name);
 	}
 
 	@Override
@@ -16,8 +16,8 @@ final public class WifiMonitor extends Monitor {
 		return state + 3;
 	}
 	private static int[] colors = {0, Color.BLUE, 0xFF8080FF, 0x7F0000FF, 0xAF0000FF, 0xAF8080FF};
-	public static int getColor(int sk) {
-		return colors[sk];
+	public static int getColor(int state) {
+		return colors[state];
 	}
 
 	@Override

@@ -131,9 +131,8 @@ public class SearchableFragment extends Fragment implements SearchView.OnCloseLi
         }
 
         if (this instanceof IdProvider) {
-            android.support.v4.app.FragmentActivity activity3 = getActivity();
-            if (activity3 != null && !activity3.isFinishing())
-                activity3.supportInvalidateOptionsMenu();
+            if (activity != null && !activity.isFinishing())
+                activity.supportInvalidateOptionsMenu();
         }
     }
 
@@ -168,14 +167,14 @@ public class SearchableFragment extends Fragment implements SearchView.OnCloseLi
         clearSuggestionCursor2();
         // Works on a copy and clears the list first, so changes to tasks during cancellation
         // cannot disturb this loop.
-        ArrayList<BackgroundTask<?, ?, ?>> threads = new ArrayList<BackgroundTask<?, ?, ?>>();
-        threads.addAll(tasks);
+        ArrayList<BackgroundTask<?, ?, ?>> pendingTasks = new ArrayList<BackgroundTask<?, ?, ?>>();
+        pendingTasks.addAll(tasks);
         tasks.clear();
         int cancelled = 0;
-        int size = threads.size();
+        int size = pendingTasks.size();
         if (size != 0) {
             for (int i = 0; i < size; ++i) {
-                BackgroundTask<?, ?, ?> task = threads.get(i);
+                BackgroundTask<?, ?, ?> task = pendingTasks.get(i);
                 if (task != null) {
                     if (task.status != BackgroundTask.Status.FINISHED) {
                         task.cancel(false);

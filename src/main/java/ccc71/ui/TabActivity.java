@@ -369,9 +369,9 @@ public abstract class TabActivity extends NavigationActivity implements ViewPage
 			String key = getPrefsKey();
 			Context context = this;
 			at_settings.load(context);
-			SharedPreferences.Editor e = at_settings.prefs.edit();
-			e.putString(key, "");
-			at_settings.commit(e);
+			SharedPreferences.Editor editor = at_settings.prefs.edit();
+			editor.putString(key, "");
+			at_settings.commit(editor);
 			// refreshTabVisibility merges extraHiddenTabIndexes again, so those tabs stay hidden
 			// after "show all".
 			hiddenTabIndexes = new int[0];

@@ -30,13 +30,13 @@ public final class ChargeSample {
 		this.id = id;
 	}
 	
-	public ChargeSample(long tstamp, int lvl, int temp, float rate, int id, byte status, boolean plugged, int volts, int minlevel, int chgstat) {
-		timestamp = new Date(tstamp);
+	public ChargeSample(long timestamp, int level, int temperature, float rate, int id, byte status, boolean plugged, int voltage, int minLevel, int chgstat) {
+		this.timestamp = new Date(timestamp);
 		this.id = id;
-		minLevel = minlevel;
-		level = lvl;
-		voltage = volts;
-		temperature = temp;
+		this.minLevel = minLevel;
+		this.level = level;
+		this.voltage = voltage;
+		this.temperature = temperature;
 		this.rate = rate;
 		this.status = status;
 		this.plugged = plugged;

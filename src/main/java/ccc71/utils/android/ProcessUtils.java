@@ -37,17 +37,17 @@ public abstract class ProcessUtils {
             long time = new Date().getTime();
             long offset = 10*60*1000;
             UsageEvents.Event event;
-            UsageEvents ues;
+            UsageEvents events;
             // The window starts 10 minutes back and doubles after each pass. It queries 10, 20, 40
             // ... 1280 minutes, until max names are found or the window reaches 24 hours. The list
             // is cleared at the start of each pass, since every window includes the previous one.
             do {
                 packages.clear();
                 event = new UsageEvents.Event();
-                ues = mUsageStatsManager.queryEvents(time-offset, time);
-                while(ues.hasNextEvent()) {
+                events = mUsageStatsManager.queryEvents(time-offset, time);
+                while(events.hasNextEvent()) {
 
-                    ues.getNextEvent(event);
+                    events.getNextEvent(event);
                     if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         // Later events are inserted in front, so the most recent move to
                         // foreground comes first.
@@ -116,14 +116,14 @@ public abstract class ProcessUtils {
         }
         
         @SuppressWarnings("deprecation")
-        List<ActivityManager.RunningTaskInfo> processes = activityManager.getRunningTasks(max);
-        if (processes == null) return null;
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(max);
+        if (tasks == null) return null;
 
-        int num = processes.size();
+        int num = tasks.size();
         String[] ret = new String[num];
         for(int index=0; index < num; index++) {
             // Each entry is the base activity's package, in the order getRunningTasks returns.
-            ret[index] = processes.get(index).baseActivity.getPackageName();
+            ret[index] = tasks.get(index).baseActivity.getPackageName();
         }
         return ret;
     }

@@ -39,9 +39,9 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 	}
 	
 	// Public Constructors
-	public ProgressTask(Object activity, String new_title, int new_icon, boolean cancel, boolean progress_icon) {
-		cancelable = cancel;
-		showIcon = progress_icon;
+	public ProgressTask(Object activity, String title, int icon, boolean cancelable, boolean showIcon) {
+		this.cancelable = cancelable;
+		this.showIcon = showIcon;
 		if (activity instanceof Activity) {
         	this.activity = (Activity)activity;
 		}
@@ -57,13 +57,13 @@ public abstract class ProgressTask extends BackgroundTask<Object, Object, Void> 
 		progressService = isUi ? new at_progress_service() : new at_progress_service();
 		
 		Log.v("android_tuner", "Running async task from UI: " + isUi + " (" + process + ")");
-		title = new_title;
+		this.title = title;
 		// An icon of 0 is replaced by R.drawable.empty.
-		if (new_icon == 0) {
-			icon = R.drawable.empty;
+		if (icon == 0) {
+			this.icon = R.drawable.empty;
 		}
 		else {
-			icon = new_icon;
+			this.icon = icon;
 		}
 	}
 	

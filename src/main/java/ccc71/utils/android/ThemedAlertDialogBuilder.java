@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -155,12 +156,9 @@ public final class ThemedAlertDialogBuilder extends AlertDialog.Builder {
         dialog.show();
 
         // Styling runs after show(), once the dialog's view hierarchy exists.
-        Context context = this.context;
-
         // Apply dialog stile.
         ThemeUtils.applyDialogStyle(context, dialog);
 
-        final AlertDialog final_dialog = dialog;
         // Any failure while restyling is swallowed; the dialog stays shown with the platform
         // backgrounds.
         try {
@@ -174,14 +172,14 @@ public final class ThemedAlertDialogBuilder extends AlertDialog.Builder {
             parentPanel = dialog.getWindow().getDecorView().findViewById(id); // parentPanel
             if (parentPanel != null) {
                 HueIcons.setViewBackground(parentPanel, null);
-                parentPanel.setBackgroundColor(0);
+                parentPanel.setBackgroundColor(Color.TRANSPARENT);
                 if (parentPanel instanceof ViewGroup) {
                     ViewGroup vg = (ViewGroup) parentPanel;
                     int max = vg.getChildCount();
                     for (int index = 0; index < max; index++) {
                         View v = vg.getChildAt(index);
                         HueIcons.setViewBackground(v, null);
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -201,11 +199,11 @@ public final class ThemedAlertDialogBuilder extends AlertDialog.Builder {
         window.getDecorView().getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
-                    @TargetApi(16)
+                    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     public final void onGlobalLayout() {
                         // This runs on every layout pass. Either dimension beyond 90% of the
                         // display is capped, e.g. a 1080x1920 display gives caps of 972x1728.
-                        Window window = final_dialog.getWindow();
+                        Window window = dialog.getWindow();
                         int width = window.getDecorView().getWidth();
                         int height = window.getDecorView().getHeight();
                         android.view.WindowManager.LayoutParams params = window.getAttributes();

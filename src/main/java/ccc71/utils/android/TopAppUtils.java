@@ -23,7 +23,6 @@ public abstract class TopAppUtils {
      * uses a different source, chosen by API level and by usage-stats access.
      */
     public static String[] getTopPackages(Context context, ActivityManager am, int number) {
-        String[] strArr = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && AppUtils.hasUsageStats(context)) {
             List<String> retVal = new ArrayList();
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -104,16 +103,16 @@ public abstract class TopAppUtils {
             Log.w("android_tuner", "Checking top packages running deprecated API!");
             // The deprecated task list is used below API 21. Each entry yields the package of its
             // base activity.
-            List<ActivityManager.RunningTaskInfo> al = am.getRunningTasks(number);
-            if (al == null) {
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(number);
+            if (tasks == null) {
                 return null;
             }
-            strArr = new String[al.size()];
-            for (int i = 0; i < strArr.length; i++) {
-                ActivityManager.RunningTaskInfo info2 = al.get(i);
-                strArr[i] = info2.baseActivity.getPackageName();
+            String[] packages = new String[tasks.size()];
+            for (int i = 0; i < packages.length; i++) {
+                ActivityManager.RunningTaskInfo task = tasks.get(i);
+                packages[i] = task.baseActivity.getPackageName();
             }
-            return strArr;
+            return packages;
         }
     }
 

@@ -36,11 +36,11 @@ public abstract class ShadowExpandableAdapter extends BaseExpandableListAdapter 
         }
 
         // The slot picked by iconLeft is always hidden. The indicator goes in the other slot.
-        ImageView image1 = (ImageView) convertView.findViewById(iconLeft ? R.id.group_img_left : R.id.group_img_right);
-        image1.setVisibility(View.GONE);
+        ImageView hiddenIcon = (ImageView) convertView.findViewById(iconLeft ? R.id.group_img_left : R.id.group_img_right);
+        hiddenIcon.setVisibility(View.GONE);
 
-        ImageView image2 = (ImageView) convertView.findViewById(!iconLeft ? R.id.group_img_left : R.id.group_img_right);
-        image2.setVisibility(showIndicator ? View.VISIBLE : View.GONE);
+        ImageView indicatorIcon = (ImageView) convertView.findViewById(!iconLeft ? R.id.group_img_left : R.id.group_img_right);
+        indicatorIcon.setVisibility(showIndicator ? View.VISIBLE : View.GONE);
 
         ViewGroup group = (ViewGroup) convertView.findViewById(R.id.group_content);
 
@@ -69,23 +69,23 @@ public abstract class ShadowExpandableAdapter extends BaseExpandableListAdapter 
         // take the _light variants.
         if (iconLeft) {
             if (isExpanded) {
-                image2.setImageResource(useDarkIcons ? R.drawable.navigation_collapse_light : R.drawable.navigation_collapse);
+                indicatorIcon.setImageResource(useDarkIcons ? R.drawable.navigation_collapse_light : R.drawable.navigation_collapse);
             } else {
-                image2.setImageResource(useDarkIcons ? R.drawable.navigation_expand_light : R.drawable.navigation_expand);
+                indicatorIcon.setImageResource(useDarkIcons ? R.drawable.navigation_expand_light : R.drawable.navigation_expand);
             }
         } else {
             if (isExpanded) {
-                image2.setImageResource(useDarkIcons ? R.drawable.ic_selector_expanded_light : R.drawable.ic_selector_expanded);
+                indicatorIcon.setImageResource(useDarkIcons ? R.drawable.ic_selector_expanded_light : R.drawable.ic_selector_expanded);
             } else {
-                image2.setImageResource(useDarkIcons ? R.drawable.ic_selector_collapsed_light : R.drawable.ic_selector_collapsed);
+                indicatorIcon.setImageResource(useDarkIcons ? R.drawable.ic_selector_collapsed_light : R.drawable.ic_selector_collapsed);
             }
         }
         // Groups with no children show no indicator.
         if (showIndicator) {
             if (getChildrenCount(groupPosition) == 0) {
-                image2.setVisibility(View.GONE);
+                indicatorIcon.setVisibility(View.GONE);
             } else {
-                image2.setVisibility(View.VISIBLE);
+                indicatorIcon.setVisibility(View.VISIBLE);
             }
         }
 

@@ -251,7 +251,7 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 				}
 			}
 		}
-		float barHeight = (float)(yEnd - yStart);
+		float barHeight = yEnd - yStart;
 		float diff = barHeight / 10; // height segments
 		if (diff > 0) {
 			for (float i = yStart; i < yEnd; i += diff) {
@@ -270,14 +270,13 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 				(xStart + xEnd - txtSize) / 2, yEnd + padding + 2, paint);
 
 		paint.setTextSize(padding);
-		int stepDrawn;
-		stepDrawn = (int) (graphInnerWidth / (pixelsPerUnit * zoomFactor));
+		int stepDrawn = (int) (graphInnerWidth / (pixelsPerUnit * zoomFactor));
 		try {
 			int size = data.size();
-			// mx starts at 0, so the top label is never below 0. The window takes two extra
+			// maxValue starts at 0, so the top label is never below 0. The window takes two extra
 			// samples so the edge values count too.
-			int mx = 0;
-			int mn = Integer.MAX_VALUE;
+			int maxValue = 0;
+			int minValue = Integer.MAX_VALUE;
 			for (int item=0;item<size;item++) {
 				ProcessInfo info = data.valueAt(item);
 				int start = (int) ((info.cpuTimes.size() - stepDrawn) - scrollOffset - 1);
@@ -290,31 +289,31 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 				int value;
 				for (int i = start; i < end; ++i) {
 					value = info.cpuTimes.get(i);
-					if (value > mx)
-						mx = value;				
-					if (value < mn)
-						mn = value;
+					if (value > maxValue)
+						maxValue = value;				
+					if (value < minValue)
+						minValue = value;
 				}
 			}
-			float mmx = mx;
-			float mmn = mn;
+			float mmx = maxValue;
+			float mmn = minValue;
 			float d = mmx - mmn;
-			// y0 is the zero line. With mn -50, mx 150 and a 200 px graph, it sits 50 px above the
-			// bottom. When every value is positive, it is held at the bottom.
+			// y0 is the zero line. With minValue -50, maxValue 150 and a 200 px graph, it sits 50 px
+			// above the bottom. When every value is positive, it is held at the bottom.
 			float y0 = yEnd + (mmn * barHeight / d);
 			if (y0 > yEnd)
 				y0 = yEnd;
-			String sx = String.valueOf((float)mx/division);
-			String sn = String.valueOf((float)mn/division);
+			String maxLabel = String.valueOf((float)maxValue/division);
+			String minLabel = String.valueOf((float)minValue/division);
 			paint.setColor(textColor);
-			txtSize = paint.measureText(sx);
+			txtSize = paint.measureText(maxLabel);
 			
 			// draw max label left of the graph
-			canvas.drawText(sx, 0, sx.length(), xStart - txtSize - 2, (padding >> 1) + yStart, paint);
-			txtSize = paint.measureText(sn);
+			canvas.drawText(maxLabel, 0, maxLabel.length(), xStart - txtSize - 2, (padding >> 1) + yStart, paint);
+			txtSize = paint.measureText(minLabel);
 
 			// draw min label left of the graph
-			canvas.drawText(sn, 0, sn.length(), xStart - txtSize - 2, yEnd + 5, paint);
+			canvas.drawText(minLabel, 0, minLabel.length(), xStart - txtSize - 2, yEnd + 5, paint);
 			canvas.clipRect(xStart, yStart, xEnd, yEnd); // clip rectangle: left,
 			// top, right, bottom
 			
@@ -322,8 +321,8 @@ public class ccc71_batterygraphview extends View implements ZoomController {
 			
 			for (int item=0;item<size;item++) {
 				ProcessInfo info = data.valueAt(item);
-				int s_size = info.cpuTimes.size();
-				if (s_size < 2)
+				int cpuTimeCount = info.cpuTimes.size();
+				if (cpuTimeCount < 2)
 					continue;
 				int color = at_application.getGraphColor();
 				

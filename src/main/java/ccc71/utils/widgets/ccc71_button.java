@@ -1,6 +1,7 @@
 package ccc71.utils.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class ccc71_button extends ccc71_raw_button {
         // background transparent, and style n uses buttonBackgrounds[n - 1].
         if (mode >= 0) {
             if (mode == 0) {
-                setBackgroundColor(0x0);
+                setBackgroundColor(Color.TRANSPARENT);
             } else {
                 setBackgroundResource(ThemeUtils.buttonBackgrounds[mode - 1]);
             }
@@ -122,10 +123,8 @@ public class ccc71_button extends ccc71_raw_button {
         if (AppPrefs.isIconsHidden(getContext()) && drawablesCleared)
             super.setCompoundDrawables(null, null, null, null);
         else {
-            // Exceptions from the reflective lookup or call are ignored.
+            // Exceptions from the call are ignored.
             try {
-                Class<?>[] parameters = new Class<?>[]{
-                        Drawable.class, Drawable.class, Drawable.class, Drawable.class};
                 super.setCompoundDrawablesRelative(left, top, right, bottom);
             } catch (Exception ignored) {
             }
@@ -138,8 +137,6 @@ public class ccc71_button extends ccc71_raw_button {
             super.setCompoundDrawables(null, null, null, null);
         else {
             try {
-                Class<?>[] parameters = new Class<?>[]{
-                        int.class, int.class, int.class, int.class};
                 super.setCompoundDrawablesRelativeWithIntrinsicBounds(left, top, right, bottom);
             } catch (Exception ignored) {
             }
@@ -152,8 +149,6 @@ public class ccc71_button extends ccc71_raw_button {
             super.setCompoundDrawables(null, null, null, null);
         else {
             try {
-                Class<?>[] parameters = new Class<?>[]{
-                        Drawable.class, Drawable.class, Drawable.class, Drawable.class};
                 super.setCompoundDrawablesRelativeWithIntrinsicBounds(left, top, right, bottom);
             } catch (Exception ignored) {
             }

@@ -115,7 +115,7 @@ public class ccc71_cpu_temperature extends LinearLayout implements View.OnClickL
         seekBar = new ccc71_seek_bar(context);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setPadding(0, 0, 0, 0);
-        seekBar.setMax((int)(maxTemperature-minTemperature));
+        seekBar.setMax(maxTemperature - minTemperature);
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         lp3.setMargins(2, 0, 2, 0);
         lp3.gravity = Gravity.CENTER_VERTICAL;
@@ -209,9 +209,9 @@ public class ccc71_cpu_temperature extends LinearLayout implements View.OnClickL
         if (buttonId == R.id.button_plus) {
             // One divider in internal units is one displayed unit, e.g. with divider 10, 325
             // becomes 335.
-            newTemperature += (float) divider;
+            newTemperature += divider;
         } else if (buttonId == R.id.button_minus) {
-            newTemperature -= (float) divider;
+            newTemperature -= divider;
         }
         applyTemperature(newTemperature);
     }
@@ -274,7 +274,7 @@ public class ccc71_cpu_temperature extends LinearLayout implements View.OnClickL
     public void setRange(int min, int max) {
         this.minTemperature = min;
         this.maxTemperature = max;
-        seekBar.setMax((int)(maxTemperature-minTemperature));
+        seekBar.setMax(maxTemperature - minTemperature);
         // Re-applies the current value so the thumb matches the new range; this is skipped during
         // a drag.
         setTemperature(temperature);

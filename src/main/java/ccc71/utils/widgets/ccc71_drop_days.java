@@ -2,6 +2,7 @@ package ccc71.utils.widgets;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
@@ -166,7 +167,7 @@ public class ccc71_drop_days extends AppCompatButton implements View.OnClickList
                 if (color != 0)
                     listView.setBackgroundColor(color);
                 else
-                    listView.setBackgroundColor(0xffffffff);
+                    listView.setBackgroundColor(Color.WHITE);
             } else {
                 popup.setBackgroundDrawable(ctx.getResources()
                         .getDrawable(android.R.color.background_dark));

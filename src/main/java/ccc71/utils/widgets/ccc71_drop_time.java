@@ -2,6 +2,7 @@ package ccc71.utils.widgets;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.v7.widget.AppCompatButton;
@@ -144,7 +145,7 @@ public class ccc71_drop_time extends AppCompatButton implements View.OnClickList
                 if (color != 0)
                     timePicker.setBackgroundColor(color);
                 else
-                    timePicker.setBackgroundColor(0xffffffff);
+                    timePicker.setBackgroundColor(Color.WHITE);
             } else {
                 popup.setBackgroundDrawable(HueIcons.loadDrawable(ctx, android.R.color.background_dark));
                 dialogView.setBackgroundColor(AppUtils.getColorCompat(ctx, android.R.color.background_light));

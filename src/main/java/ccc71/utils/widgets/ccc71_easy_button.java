@@ -65,15 +65,15 @@ public class ccc71_easy_button extends LinearLayout implements View.OnClickListe
 
         boolean lightTheme = isInEditMode() ? false : at_application.isLightTheme();
 
-        // Despite its name, this is 5dp in pixels. At density 2.0 it is 10px, so padding is 20px,
+        // fiveDp is 5dp in pixels. At density 2.0 it is 10px, so padding is 20px,
         // small_padding is 10px and the frame's top margin is 30px.
-        float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-        int padding = (int)(2 * density);
-        int small_padding = (int)(1 * density);
+        float fiveDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        int padding = (int)(2 * fiveDp);
+        int small_padding = (int)(1 * fiveDp);
 
         FrameLayout frame = new FrameLayout(context);
         addView(frame);
-        ((LinearLayout.LayoutParams)frame.getLayoutParams()).setMargins(0, (int)(3*density), 0, 0);
+        ((LinearLayout.LayoutParams)frame.getLayoutParams()).setMargins(0, (int)(3*fiveDp), 0, 0);
         ((LinearLayout.LayoutParams)frame.getLayoutParams()).width = ViewGroup.LayoutParams.MATCH_PARENT;
         ((LinearLayout.LayoutParams)frame.getLayoutParams()).height = ViewGroup.LayoutParams.MATCH_PARENT;
 

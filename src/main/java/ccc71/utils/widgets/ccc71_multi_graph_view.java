@@ -508,90 +508,90 @@ public class ccc71_multi_graph_view extends View implements ZoomController {
     		
     		dataDiff = (dataMax - dataMin);
     		
-    		String s1;
-    		String s2;
-    		int type1, type2;
-    		//s1
+    		String maxLabel;
+    		String minLabel;
+    		int maxUnit, minUnit;
+    		//maxLabel
     		switch (graphType) {
     		case 0:
     			// Labels undo the tens scaling. A CPU max of 44 shows "4.4". A memory max of 44
     			// shows "440.0" with KB, and 5000 shows "50.0" with MB.
-    			s1 = String.valueOf(dataMax / 10.0f);
-        		type1 = 0;
+    			maxLabel = String.valueOf(dataMax / 10.0f);
+        		maxUnit = 0;
     			break;
     		default:
     		case 1:
     			if (dataMax <= 100) {
-    				s1 = String.valueOf(dataMax * 10.0f);
-            		type1 = 0;
+    				maxLabel = String.valueOf(dataMax * 10.0f);
+            		maxUnit = 0;
     			}
     			else {
-    				s1 = String.valueOf(dataMax / 10 / 10.0f);
-            		type1 = 1;
+    				maxLabel = String.valueOf(dataMax / 10 / 10.0f);
+            		maxUnit = 1;
     			}
     			break;
     		case 2:
     			if (dataMax <= 100000) {
-    				s1 = String.valueOf(dataMax / 10 / 10.0f);
-            		type1 = 0;
+    				maxLabel = String.valueOf(dataMax / 10 / 10.0f);
+            		maxUnit = 0;
     			}
     			else {
-    				s1 = String.valueOf(dataMax / 10000 / 10.0f);
-            		type1 = 1;
+    				maxLabel = String.valueOf(dataMax / 10000 / 10.0f);
+            		maxUnit = 1;
     			}
                 break;
     		}
 
-    		//s2
+    		//minLabel
     		switch (graphType) {
     		case 0:
-    			s2 = String.valueOf(dataMin / 10.0f);
-        		type2 = 0;
+    			minLabel = String.valueOf(dataMin / 10.0f);
+        		minUnit = 0;
     			break;
     		default:
     		case 1:
     			if (dataMin <= 100) {
-    				s2 = String.valueOf(dataMin * 10.0f);
-            		type2 = 0;
+    				minLabel = String.valueOf(dataMin * 10.0f);
+            		minUnit = 0;
     			}
     			else {
-    				s2 = String.valueOf(dataMin / 10 / 10.0f);
-            		type2 = 1;
+    				minLabel = String.valueOf(dataMin / 10 / 10.0f);
+            		minUnit = 1;
     			}
     			break;
     		case 2:
     			if (dataMin <= 100000) {
-    				s2 = String.valueOf(dataMin / 10 / 10.0f);
-            		type2 = 0;
+    				minLabel = String.valueOf(dataMin / 10 / 10.0f);
+            		minUnit = 0;
     			}
     			else {
-    				s2 = String.valueOf(dataMin / 10000 / 10.0f);
-            		type2 = 1;
+    				minLabel = String.valueOf(dataMin / 10000 / 10.0f);
+            		minUnit = 1;
     			}
                 break;
     		}
     		
     		paint.setColor(textColor);
     		
-    		x = paint.measureText(s1);
+    		x = paint.measureText(maxLabel);
     		
     		y = textSize;
-    		canvas.drawText(s1, 0, s1.length(), leftX - x - 2.0f, minY + (textSize >> 1), paint);
+    		canvas.drawText(maxLabel, 0, maxLabel.length(), leftX - x - 2.0f, minY + (textSize >> 1), paint);
     		
     		//KB/MB
     		if (graphType != 0) {
-    			x = paint.measureText(type1 != 0 ? "MB" : "KB");
-    			canvas.drawText(type1 != 0 ? "MB" : "KB", 0, 2, leftX - x - 2.0f, minY + y + (textSize >> 1), paint);
+    			x = paint.measureText(maxUnit != 0 ? "MB" : "KB");
+    			canvas.drawText(maxUnit != 0 ? "MB" : "KB", 0, 2, leftX - x - 2.0f, minY + y + (textSize >> 1), paint);
     		}
     		
             if (viewHeight > textSize << 1) {
-        		x = paint.measureText(s2);
-        		y = s2.length();
-        		canvas.drawText(s2, 0, y, leftX - x - 2.0f, maxY + 5, paint);
+        		x = paint.measureText(minLabel);
+        		y = minLabel.length();
+        		canvas.drawText(minLabel, 0, y, leftX - x - 2.0f, maxY + 5, paint);
         		
         		//KB/MB
         		if (graphType != 0) {
-	        		canvas.drawText(type2 != 0 ? "MB" : "KB", 0, 2, leftX - paint.measureText(type2 != 0 ? "MB" : "KB") - 2.0f, maxY + textSize + 5, paint);
+	        		canvas.drawText(minUnit != 0 ? "MB" : "KB", 0, 2, leftX - paint.measureText(minUnit != 0 ? "MB" : "KB") - 2.0f, maxY + textSize + 5, paint);
         		}
             }
             
