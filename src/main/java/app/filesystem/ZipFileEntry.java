@@ -224,10 +224,9 @@ public final class ZipFileEntry extends FileEntry {
     public FileInfo getParentEntry() {
         ZipFileEntry result = null;
         if (archive != null) {
-            // At the root, the parent is built by passing the directory that holds the archive
-            // file to the string constructor.
+            // Above the root is the directory holding the archive file.
             if (entry == null || entry.getName().equals("/")) {
-                result = new ZipFileEntry(new File(archive.getPath()).getParent());
+                return FileEntries.forPath(new File(archive.getPath()).getParent());
             } else {
                 // File.getParent splits the inner name, so "a/b/c.txt" gives "a/b". Archives may
                 // store directories with or without a trailing '/', so both forms are looked up.

@@ -44,6 +44,7 @@ public class FragmentContainerActivity extends BaseLicensedActivity {
 	@Override 
 	protected void onResume() {
 		super.onResume();
+		contentFragment = getSupportFragmentManager().findFragmentById(R.id.content_view);
 		if (contentFragment!=null && contentFragment instanceof SearchableFragment) {
 			((SearchableFragment) contentFragment).onShown2();
 		}

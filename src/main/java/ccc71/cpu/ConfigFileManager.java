@@ -48,7 +48,7 @@ public final class ConfigFileManager
     		}
     		else {
     			int resId = -1;
-    			if (at_xposed_helpers.isXposedEnabled() == 0)
+    			if (at_xposed_helpers.isXposedEnabled() == 1)
     				resId = R.string.text_enable_xposed_warning;
     			else
     				resId = R.string.text_reboot_xposed_warning;

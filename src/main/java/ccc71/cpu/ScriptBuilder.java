@@ -211,10 +211,11 @@ public final class ScriptBuilder {
 					}
 				} else if (line.startsWith("[")) {
 					// A header flushes the previous section only if all its arrays are filled, so
-					// incomplete sections are dropped. The action index arrays are not reset and
-					// carry over to later sections.
-					if (sectionName != null && thresholds != null && clearThresholds != null && dmlValues != null && labels != null) {
+					// incomplete sections are dropped. Either way the next section starts empty;
+					// its actions line fills the action index arrays again.
+					if (sectionName != null && thresholds != null && clearThresholds != null && dmlValues != null && labels != null)
 						sections.add(buildSection(sectionName, samplingRate, thresholds, clearThresholds, dmlValues, labels));
+					if (sectionName != null) {
 						samplingRate = -1;
 						thresholds = null;
 						clearThresholds = null;

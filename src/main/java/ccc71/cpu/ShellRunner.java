@@ -325,9 +325,10 @@ public final class ShellRunner  {
 	 * @return SELF
 	 */
 	public ShellRunner runCommand(int timeout) {
-		// Native path for su runs without a listener. A null result falls through to the shell
-		// path below.
-		if (this.listener == null && !fallbackUsed && this.suMode) {
+		// Native path for su runs without a listener, and not while runWithSystemRw holds /system
+		// remounted through the shell, whose remount must run first. A null result falls through
+		// to the shell path below.
+		if (this.listener == null && !fallbackUsed && this.suMode && mountDepth == 0) {
             running = true;
             ArrayList<String> results = lib3c.runScript(context, true, command);
             if (results  != null) {

@@ -187,10 +187,11 @@ public final class ThermalConfig {
                         }
                     }
                 } else if (line.startsWith("[")) {
-                    // A section is stored only when all five parts were seen. Otherwise its
-                    // partial values carry over into the next section.
-                    if (profilePath != null && thresholds != null && clearThresholds != null && actionValues != null && labels != null) {
+                    // A section is stored only when all five parts were seen. Either way the next
+                    // section starts empty, so no partial values carry over into it.
+                    if (profilePath != null && thresholds != null && clearThresholds != null && actionValues != null && labels != null)
                         profiles.add(buildProfile(profilePath, pollMs, thresholds, clearThresholds, actionValues, labels));
+                    if (profilePath != null) {
                         pollMs = -1;
                         thresholds = null;
                         clearThresholds = null;

@@ -75,7 +75,6 @@ public final class DeletedWidgets extends DatabaseHolder {
 			public void run() {
 				try {
 					DeletedWidgets deleted_widgets = new DeletedWidgets(context);
-					loadDeletedIds(context);
 					
 					try {
 						ContentValues initialValues = new ContentValues();
@@ -85,6 +84,8 @@ public final class DeletedWidgets extends DatabaseHolder {
 					} catch(Exception e) {
 						Log.e("android_tuner", "Failed to add widget "+widgetId);
 					}
+					// Loaded after the write, so a cache built here holds the new id.
+					loadDeletedIds(context);
 					deleted_widgets.close2();
 				} catch(Exception e) {}
 			}
@@ -106,7 +107,6 @@ public final class DeletedWidgets extends DatabaseHolder {
 			public void run() {
 				try {
 					DeletedWidgets deleted_widgets = new DeletedWidgets(context);
-					loadDeletedIds(context);
 					
 					try {
 						
@@ -118,6 +118,8 @@ public final class DeletedWidgets extends DatabaseHolder {
 					} catch(Exception e) {
 						Log.e("android_tuner", "Failed to undelete widget "+widgetId);
 					}
+					// Loaded after the delete, so a cache built here no longer holds the id.
+					loadDeletedIds(context);
 					deleted_widgets.close2();
 				} catch(Exception e) {}
 			}

@@ -68,9 +68,9 @@ public final class DbEditor implements Editor {
 
 	/**
 	 * Up to retries + 1 attempts, 100 ms apart, retried only on exceptions; with 5 that is 6
-	 * attempts.
+	 * attempts. Returns whether a row was written.
 	 */
-	private void saveToDatabase(String key, String value, int retries) {
+	private boolean saveToDatabase(String key, String value, int retries) {
 		int updated = 0;
 		do {
 			ContentValues values = new ContentValues();
@@ -105,9 +105,11 @@ public final class DbEditor implements Editor {
 					retries -= 1;
 					continue;
 				}
+				Log.e("android_tuner", "Failed to save shared preference " + key + " = " + value, e);
 			}
 			break;
 		} while (true);
+		return updated > 0;
 	}
 
 	@Override
@@ -141,7 +143,10 @@ public final class DbEditor implements Editor {
 
 	@Override
 	public final Editor remove(String key) {
-		// remove and clear act on the database directly on any thread and are never queued.
+		// remove and clear act on the database directly on any thread and are never queued; they
+		// drop what is queued for the key, so a later commit does not write it back.
+		if (key != null)
+			pendingValues.remove(key);
 		if (DbPreferences.database != null) {
 			DbPreferences.database.delete(fileName, "key = ?", new String[] { key });
 			dbPrefs.cache.remove(key);
@@ -151,6 +156,7 @@ public final class DbEditor implements Editor {
 
 	@Override
 	public final Editor clear() {
+		pendingValues.clear();
 		if (DbPreferences.database != null) {
 			DbPreferences.database.delete(fileName, null, null);
 			dbPrefs.cache.clear();
@@ -169,7 +175,8 @@ public final class DbEditor implements Editor {
 			if (DbPreferences.database != null) {
 				for (String key : values.keySet()) {
 					String value = values.get(key);
-					saveToDatabase(key, value, 5);
+					if (!saveToDatabase(key, value, 5))
+						result = false;
 				}
 				values.clear();
 			} else {

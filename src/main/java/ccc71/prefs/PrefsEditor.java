@@ -74,7 +74,8 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 		return this;
 	}
 
-	private void writeToDatabase(String key, String value, int tries) {
+	/** Returns whether a row was written. */
+	private boolean writeToDatabase(String key, String value, int tries) {
 		while (true) {
 			ContentValues data = new ContentValues();
 			data.put("key", key);
@@ -104,7 +105,7 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 				}
 				// Only exceptions are retried; a write that affected no row is logged and given
 				// up.
-				return;
+				return inserted > 0;
 			} catch (Exception e) {
 				// retry after a short pause while tries remain
 				if (tries > 0) {
@@ -112,7 +113,8 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 					tries--;
 					continue;
 				}
-				return;
+				Log.e("android_tuner", "Failed to save shared preference " + key + " = " + value, e);
+				return false;
 			}
 		}
 	}
@@ -170,12 +172,14 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 		HashMap<String, String> pendingMap = new HashMap<String, String>(pendingWrites);
 		pendingWrites.clear();
 
+		boolean saved = true;
 		if (pendingMap.size() != 0) {
 			if (DatabasePrefs.database != null) {
 				Log.w("android_tuner", "Commiting " + pendingMap.size() + " shared preferences");
 				for (String key : pendingMap.keySet()) {
 					String value = pendingMap.get(key);
-					writeToDatabase(key, value, 5);
+					if (!writeToDatabase(key, value, 5))
+						saved = false;
 				}
 				pendingMap.clear();
 			}
@@ -185,7 +189,7 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 				return false;
 			}
 		}
-		return true;
+		return saved;
 	}
 
 	@Override

@@ -46,6 +46,7 @@ public class SingleFragmentActivity extends BaseLicensedActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		contentFragment = getSupportFragmentManager().findFragmentById(R.id.content_view);
 		if (contentFragment != null) {
 			// Only SearchableFragment content is told when it is shown or hidden, following resume
 			// and pause.

@@ -194,8 +194,19 @@ public class at_widget_graph_2x1 extends at_widget_data_1x1 {
 			views.setViewVisibility(R.id.min_max, View.VISIBLE);
 			views.setTextViewText(R.id.widget_data_min1, entry.countData.formatValue(min1));
 			views.setTextViewText(R.id.widget_data_max1, entry.countData.formatValue(max1));
-			views.setTextColor(R.id.widget_data_min1, entry.data1Color);
-			views.setTextColor(R.id.widget_data_max1, entry.data1Color);
+			// As the preview: the second series' figure shows where it differs from the first;
+			// where they match, or without it, the first figure stands for both in the text colour.
+			boolean second = entry.memoryData != null && showSecondMinMax;
+			views.setTextColor(R.id.widget_data_min1, second && min2 != min1 ? entry.data1Color : entry.textColor);
+			views.setTextColor(R.id.widget_data_max1, second && max2 != max1 ? entry.data1Color : entry.textColor);
+			views.setViewVisibility(R.id.widget_data_min2, second && min2 != min1 ? View.VISIBLE : View.GONE);
+			views.setViewVisibility(R.id.widget_data_max2, second && max2 != max1 ? View.VISIBLE : View.GONE);
+			if (second) {
+				views.setTextViewText(R.id.widget_data_min2, entry.memoryData.formatValue(min2));
+				views.setTextViewText(R.id.widget_data_max2, entry.memoryData.formatValue(max2));
+				views.setTextColor(R.id.widget_data_min2, entry.data2Color);
+				views.setTextColor(R.id.widget_data_max2, entry.data2Color);
+			}
 		} else {
 			views.setViewVisibility(R.id.min_max, View.GONE);
 		}

@@ -51,17 +51,18 @@ public class ccc71_cpu_temperature extends LinearLayout implements View.OnClickL
     private SeekBar seekBar;
 
     /**
-     * Listener used to read the temperature in a background thread.
+     * Listener called in a background thread with the chosen temperature; it returns the
+     * temperature read back.
      */
     public static interface TemperatureProvider {
-        float getTemperature2();
+        float getTemperature2(float temperature);
     }
 
     /**
      * Set temperature source, will be called in background thread when a temperature is applied.
      * @see #getTemperature()
      * @see #setTemperature(float)
-     * @param listener listener used to read back the temperature.
+     * @param listener listener given the chosen temperature, which reads it back.
      */
     public void setOnTemperatureChanged(TemperatureProvider listener) {
         this.temperatureChangedListener = listener;
@@ -244,7 +245,7 @@ public class ccc71_cpu_temperature extends LinearLayout implements View.OnClickL
                 public final Object doInBackground(Object[] params) {
                     // The value read back replaces the request, so the label shows what the source
                     // reports.
-                    actualTemperature = temperatureChangedListener.getTemperature2();
+                    actualTemperature = temperatureChangedListener.getTemperature2(actualTemperature);
                     return null;
                 }
                 /*

@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
  */
 public class ccc71_seek_value_bar extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
 	public interface OnBackgroundValueListener {
-		public int getBackgroundValue();
+		public int getBackgroundValue(int value);
 	}
 	
 	public interface OnValueChangedListener {
@@ -262,7 +262,8 @@ public class ccc71_seek_value_bar extends LinearLayout implements View.OnClickLi
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		
+		// A touch released without a move applies the shown value again.
+		pendingValue = value;
 	}
 
 	@Override
@@ -340,6 +341,9 @@ public class ccc71_seek_value_bar extends LinearLayout implements View.OnClickLi
 		plusButton.setEnabled(enabled);
 		seekBar.setEnabled(enabled);
 		valueButton.setEnabled(enabled);
+		View resetButton = findViewById(R.id.button_reset);
+		if (resetButton != null)
+			resetButton.setEnabled(enabled);
 	}
 	
 	private void applyValue(int new_value) {
@@ -355,7 +359,7 @@ public class ccc71_seek_value_bar extends LinearLayout implements View.OnClickLi
 				@Override
 				public final Object doInBackground(Object... params) {
 					if (backgroundListener != null)
-						result = backgroundListener.getBackgroundValue();
+						result = backgroundListener.getBackgroundValue(value);
 					else
 						result = value;
 					return null;

@@ -59,7 +59,9 @@ public final class ProcessRule {
 				if (name.equals("null"))
 					name = "On boot completed";
 				beforeState = new RuleState();
+				beforeState.flags = Long.parseLong(parts[1]);
 				afterState = new RuleState();
+				afterState.flags = Long.parseLong(parts[2]);
 			}
 		} else {
 			beforeState = new RuleState();

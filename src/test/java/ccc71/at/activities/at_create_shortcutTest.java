@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,8 +86,15 @@ public class at_create_shortcutTest {
         assertEquals(View.VISIBLE, colour.getVisibility());
         colour.performClick();
         ColorPickerDialog dialog = (ColorPickerDialog) ShadowDialog.getLatestDialog();
-        ((ccc71_seek_value_bar) dialog.findViewById(R.id.color_red)).setValue(0x12);
-        dialog.onValueChanged();
+        ccc71_seek_value_bar red = (ccc71_seek_value_bar) dialog.findViewById(R.id.color_red);
+        red.setValue(0x12);
+        // a touch on the bar released without a move keeps that value
+        boolean[] applied = {false};
+        red.setOnValueChanged(() -> { dialog.onValueChanged(); applied[0] = true; });
+        SeekBar thumb = Host.find(red, SeekBar.class);
+        red.onStartTrackingTouch(thumb);
+        red.onStopTrackingTouch(thumb);
+        waitFor(() -> applied[0]);
         dialog.findViewById(R.id.button_ok).performClick();
         int position = position(list, 2);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

@@ -162,4 +162,21 @@ public class at_widget_baseTest {
         View fill = view.findViewById(R.id.left_level).findViewById(R.id.battery_level_fill);
         assertTrue(((LinearLayout.LayoutParams) fill.getLayoutParams()).weight > 0);
     }
+
+    /** The graph's legend, switched on in its settings, shows the lowest and highest figure of each of its two series. */
+    @Test
+    public void theGraphsLegendShowsTheRangeOfBothSeries() throws Exception {
+        int graph = add(at_widget_graph_5x1.class, 6);
+        at_settings screen = Robolectric.buildActivity(at_settings.class, new Intent().putExtra("ccc71.at.current_widget_id", graph)).setup().get();
+        screen.findPreference("prefKeyWidgets").performClick(screen.getPreferenceScreen());
+        PreferenceFragment settings = Host.widgetSettings(shadowOf(screen).getNextStartedActivity());
+        settings.findPreference("widget_gfx_legend" + graph).performClick(settings.getPreferenceScreen());
+        ShadowLooper.idleMainLooper();
+        View view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(graph);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.min_max).getVisibility());
+        // the second series (memory) is scaled from 0 to 100%, so its highest differs from the first's and shows, as a size
+        TextView highest = view.findViewById(R.id.widget_data_max2);
+        assertEquals(View.VISIBLE, highest.getVisibility());
+        assertTrue(highest.getText().toString().matches(SIZE));
+    }
 }
