@@ -197,10 +197,11 @@ public class at_widget_graph_2x1 extends at_widget_data_1x1 {
 			// As the preview: the second series' figure shows where it differs from the first;
 			// where they match, or without it, the first figure stands for both in the text colour.
 			boolean second = entry.memoryData != null && showSecondMinMax;
-			views.setTextColor(R.id.widget_data_min1, second && min2 != min1 ? entry.data1Color : entry.textColor);
-			views.setTextColor(R.id.widget_data_max1, second && max2 != max1 ? entry.data1Color : entry.textColor);
-			views.setViewVisibility(R.id.widget_data_min2, second && min2 != min1 ? View.VISIBLE : View.GONE);
-			views.setViewVisibility(R.id.widget_data_max2, second && max2 != max1 ? View.VISIBLE : View.GONE);
+			boolean ownMin2 = second && min2 != min1, ownMax2 = second && max2 != max1;
+			views.setTextColor(R.id.widget_data_min1, ownMin2 ? entry.data1Color : entry.textColor);
+			views.setTextColor(R.id.widget_data_max1, ownMax2 ? entry.data1Color : entry.textColor);
+			views.setViewVisibility(R.id.widget_data_min2, ownMin2 ? View.VISIBLE : View.GONE);
+			views.setViewVisibility(R.id.widget_data_max2, ownMax2 ? View.VISIBLE : View.GONE);
 			if (second) {
 				views.setTextViewText(R.id.widget_data_min2, entry.memoryData.formatValue(min2));
 				views.setTextViewText(R.id.widget_data_max2, entry.memoryData.formatValue(max2));
